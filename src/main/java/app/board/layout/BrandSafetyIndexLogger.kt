@@ -1,0 +1,30 @@
+package app.board.layout
+
+import android.util.Log
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+import flipboard.util.FlipLogger
+import java.util.concurrent.atomic.AtomicReference
+
+internal class BrandSafetyIndexLogger(
+  val tags: MutableSet<String>,
+  val keywords: MutableSet<String>,
+  private val counter: AtomicReference<Int?>,
+  val index: Int,
+  private val position: Int
+): (ValidItem<FeedItem>) -> Unit {
+  override fun invoke(item: ValidItem<FeedItem>) {
+    tags += item.legacyItem.brandSafetyTags
+    keywords += item.legacyItem.brandSafetyKeywords
+    if (counter.get() == index) {
+      val log = FeedItemTypes.log
+      if (log.isEnabled) {
+        Log.d(
+          if (log == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
+          " >>> Brand Safety item at ${position + 1}: [${item.legacyItem.strippedTitle}], " +
+            "tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}"
+        )
+      }
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package app.board.layout
+
+import android.util.Log
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+import flipboard.util.FlipLogger
+
+internal class BrandSafetyLogger(
+  private val tags: MutableSet<String>,
+  private val keywords: MutableSet<String>,
+  val index: Int
+) : (ValidItem<FeedItem>) -> Unit {
+  override fun invoke(item: ValidItem<FeedItem>) {
+    tags += item.legacyItem.brandSafetyTags
+    keywords += item.legacyItem.brandSafetyKeywords
+    val log = FeedItemTypes.log
+    if (log.isEnabled) {
+      Log.d(
+        if (log == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
+        " >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}"
+      )
+    }
+  }
+}

@@ -1,0 +1,60 @@
+package app.board.layout
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import app.resources.ColorRes
+import app.resources.LayoutRes
+import app.resources.ResourceIds
+import app.util.getColorCompat
+import app.util.observeOnMain
+import app.util.rx.DisposableSubscriber
+import app.util.setTextAndVisiblity
+import app.util.subscribeOnBackground
+import flipboard.gui.FLMediaView
+import flipboard.gui.MetricBar
+import flipboard.service.Section
+import flipboard.service.core.FlipboardManager
+import flipboard.util.ImageLoader
+import io.reactivex.functions.Consumer
+
+class CommunityHeaderHolder(
+    parent: ViewGroup,
+    private val actionHandler: SectionFeedController.ActionHandler
+) : SectionItemHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header_community, parent, false)) {
+    private val backgroundImage: FLMediaView = itemView.findViewById(ResourceIds.feed_header_community_background_image)
+    private val titleView: TextView = itemView.findViewById(ResourceIds.feed_header_community_title)
+    private val subtitleView: TextView = itemView.findViewById(ResourceIds.feed_header_community_subtitle)
+    private val metricBar: MetricBar = itemView.findViewById(ResourceIds.feed_header_community_metric_bar)
+
+    init {
+        metricBar.setSelectedTextColor(itemView.context.getColorCompat(ColorRes.white))
+        metricBar.setUnselectedTextColor(itemView.context.getColorCompat(ColorRes.white))
+
+        metricBar.setOnMetricClickListener {
+            if (!FlipboardManager.getInstance().getUser().isAnonymous() && it == "contributors") {
+                actionHandler.onLayoutClicked()
+            }
+        }
+    }
+    override fun bind(packageItem: PackageItem, section: Section) {
+        val imageUrl = section.imageUrl
+        if (imageUrl != null) {
+            ImageLoader.with(itemView.context).load(imageUrl).into(backgroundImage)
+        } else {
+            backgroundImage.clear()
+        }
+        titleView.text = section.displayTitle
+        subtitleView.setTextAndVisiblity(section.meta.authorDescription)
+        section.getSidebarGroups().subscribeOnBackground()
+            .map(SidebarGroupFilter)
+            .observeOnMain()
+            .c(Consumer {
+                it.firstOrNull {
+                    it.metrics?.isNotEmpty() ?: false
+                }?.let {
+                    metricBar.addMetrics(it.metrics, RejectMetricFilter)
+                }
+            }).a(DisposableSubscriber())
+    }
+}

@@ -1,0 +1,17 @@
+package app.board.layout
+
+import flipboard.model.FeedItem
+import flipboard.model.FranchiseItem
+import flipboard.model.ValidItem
+
+class FranchiseCarouselItem(franchiseItem: FranchiseItem<FeedItem>, items: List<ValidItem<FeedItem>>) : PackageItem(FeedItemKind.Companion.AdItemType.FRANCHISE_CAROUSEL, allowUnselect = false, topSpacing = true, bottomSpacing = true), AdCarouselContent {
+
+    override val items: List<ValidItem<FeedItem>> = items
+    val title: String?
+    val text: String?
+
+    init {
+        title = franchiseItem.core.legacyItem.customizer?.customizations?.title
+        text = franchiseItem.core.legacyItem.customizer?.customizations?.text
+    }
+}

@@ -1,0 +1,16 @@
+package app.board.layout
+
+import android.view.View
+
+internal class PushAwareBackClickListener(
+    private val backAction: BackNavigationAction,
+    private val controller: SectionFeedController
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        if (controller.sectionState.navFrom == "push_notification") {
+            backAction.navigateBack()
+        } else {
+            controller.activity.finish()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.board.layout
+
+interface Selectable {
+    fun isChecked(): Boolean
+    fun setChecked(checked: Boolean)
+}

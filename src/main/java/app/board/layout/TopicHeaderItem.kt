@@ -1,0 +1,8 @@
+package app.board.layout
+
+class TopicHeaderItem : FeedRow(
+  FeedItemTypes.FeedItemKind.AdItemType.FEED_HEADER_TOPIC,
+  isAdSafe = false,
+  isCollapsible = false,
+  isExpandable = false
+), ContentMarker

@@ -1,0 +1,36 @@
+package app.board.layout
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import app.resources.R
+import app.toolkit.bindText
+import app.toolkit.observeOnMain
+import app.toolkit.rx.SimpleObserver
+import flipboard.gui.section.FollowerCountFormatter
+import flipboard.service.Section
+import flipboard.util.autoDispose
+import flipboard.util.formatTopicTitle
+
+class TopicHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
+  LayoutInflater.from(parent.context)
+    .inflate(R.layout.feed_header_topic, parent, false)
+) {
+  private val titleView: TextView = itemView.findViewById(R.id.feed_header_topic_title)
+  private val followersCountView: TextView = itemView.findViewById(R.id.feed_header_topic_followers_count)
+
+  override fun bind(packageItem: FeedRow, section: Section) {
+    titleView.text = section.displayTitle?.formatTopicTitle()
+
+    section.getMetric("follower")
+      .map { optionalMetric ->
+        optionalMetric.value?.let { FollowerCountFormatter.format(itemView.context, it) }.orEmpty()
+      }
+      .observeOnMain()
+      .doOnNext { followersCount ->
+        followersCountView.bindText(followersCount)
+      }
+      .autoDispose(itemView)
+      .subscribe(SimpleObserver())
+  }
+}

@@ -1,0 +1,5 @@
+package flipboard.gui
+
+interface Countable {
+    fun count(): Int
+}

@@ -1,0 +1,21 @@
+package flipboard.gui
+
+import flipboard.activities.AccountLoginActivity
+import flipboard.model.TopicInfo
+import flipboard.toolbox.usage.UsageEvent
+import util.usage.events.UsageTracker
+
+class CreateAccountAction(private val homeCarouselView: HomeCarouselView, private val topicInfo: TopicInfo) : Function0<Unit> {
+    override fun invoke() {
+        UsageTracker.logEvent(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
+        homeCarouselView.setPendingAction {
+            homeCarouselView.onTopicSelected(topicInfo)
+        }
+        val activity = homeCarouselView.getActivity()
+        AccountLoginActivity.launch(activity, "boards", openMainOnSuccess = false, requestCode = 1337) {
+            if (!it.succeeded()) {
+                homeCarouselView.setPendingAction(null)
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package flipboard.gui
+
+import android.view.View
+import android.widget.FrameLayout
+import app.vast.trackingEvents
+import flipboard.gui.board.AdMetricsTracker
+import flipboard.util.ActivityUtils
+import flipboard.util.VideoLauncher
+
+internal class ExpandClickListener(
+    private val layout: FrameLayout,
+    private val adView: PersistentVideoAdView,
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        adView.videoController.setActive()
+        VideoLauncher.playWithTransition(
+            ActivityUtils.getActivity(layout),
+            layout,
+            adView.adItem,
+            adView.videoUrl,
+            adView.adItem.videoInfo?.metric_values,
+            false,
+            adView.videoController.pendingSeek.toInt(),
+            adView.firedQuartileMetrics,
+            adView.section
+        ) { intent ->
+            intent?.extras?.run {
+                getBooleanArray("video_fired_imp")
+                    ?.let { firedImp ->
+                        adView.firedQuartileMetrics = firedImp
+                    }
+
+                adView.videoController.seekTo(getInt("vast_seek_to"))
+
+                if (getBoolean("result_data_playback_completed")) {
+                    // notify the dismiss listener once playback has completed
+                    adView.adItem.flintAd?.run {
+                        adView.floaterDismissListener?.onIndexChanged(position)
+                    }
+                }
+            }
+        }
+        //sending Ad metrics tap_to_expand event.
+        AdMetricsTracker.trackTapToExpand(
+            adView.adItem.videoInfo?.metric_values,
+            adView.adItem.flintAd,
+            adView.impressionSession,
+            adView.adItem.vast.trackingEvents,
+            adView.adManager.adsLogTag
+        )
+    }
+}

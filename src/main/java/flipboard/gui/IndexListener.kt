@@ -1,0 +1,7 @@
+package flipboard.gui
+
+interface IndexListener {
+
+    fun onIndexChanged(index: Int)
+
+}

@@ -1,0 +1,35 @@
+package flipboard.gui
+
+import core.res.R
+import core.util.AppUtils
+import flipboard.app.flip.refresh.PullRefreshConfig
+import flipboard.service.FlipboardManager
+
+/**
+ * Provide style for pull refresh
+ */
+object PullRefreshStyleProvider {
+
+    fun provideStyle(): PullRefreshConfig {
+        val manager = FlipboardManager.instance;
+        return PullRefreshConfig().apply {
+            contentColor = AppUtils.getColor(manager.context, R.color.background_light);
+
+            upDrawable = manager.getDrawable(R.drawable.background_pattern)
+            upIcon = manager.getDrawable(R.drawable.pull_refresh)
+
+            pullUpText = manager.context.getString(R.string.flip_down_to_refresh)
+            releaseUpText = manager.context.getString(R.string.release_to_refresh)
+
+            pullDownText = manager.context.getString(R.string.flip_up_to_load_more)
+            releaseDownText = manager.context.getString(R.string.release_to_load_more)
+
+            stickyHeight = manager.resources.getDimensionPixelSize(R.dimen.item_space)
+            textAppearance = manager.getTextAppearance()
+
+            maxPullHeight = manager.getFixedHeight()
+            enableAutoSticky = false;
+        }
+    }
+
+}

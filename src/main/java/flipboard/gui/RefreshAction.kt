@@ -1,0 +1,10 @@
+package flipboard.gui
+
+import flipboard.gui.dialog.FLProgressDialogFragment
+import io.reactivex.functions.Action
+
+class RefreshAction(private val progressDialog: FLProgressDialogFragment) : Action {
+    override fun run() {
+        progressDialog.dismissDialog()
+    }
+}

@@ -1,0 +1,314 @@
+package flipboard.gui.board
+
+import androidx.fragment.app.DialogFragment
+import com.flipboard.bottomsheet.BaseViewTransformer
+import com.flipboard.bottomsheet.BottomSheetLayout
+import core.app.R
+import core.util.AppUtils
+import core.util.ScreenUtil
+import core.util.StringFormatter
+import core.util.rx.DisposableSubscriber
+import f.j.a.g.b
+import flipboard.activities.BaseActivity
+import flipboard.gui.EduSheetDialogBuilder
+import flipboard.gui.ToastHelper
+import flipboard.gui.dialog.EditTextDialog
+import flipboard.gui.dialog.FLChoiceDialogFragment
+import flipboard.gui.dialog.FLDialogListenerAdapter
+import flipboard.gui.dialog.FLProgressDialogFragment
+import flipboard.gui.section.FeedItemMenus
+import flipboard.gui.section.SectionSourcesSheet
+import flipboard.io.FavoritesManager
+import flipboard.model.BoardsResponse
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.TocSection
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionRefresher
+import flipboard.service.SectionRemovedEvent
+import flipboard.service.SectionUpdatedEvent
+import flipboard.service.UserSession
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActionSheet
+import flipboard.util.ActivityUtils
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import android.text.InputType
+import android.view.View
+
+object BoardActions {
+
+    private fun deleteBoard(boardId: String?, activity: BaseActivity, section: Section, progressDialog: FLProgressDialogFragment) {
+        val deleteBoard = FlipboardManager.instance.api.boards.deleteBoard(boardId)
+        val observeOnMain = AppUtils.observeOnMain(AppUtils.subscribeOnIo(deleteBoard))
+        observeOnMain.c(Consumer<FlipboardBaseResponse> {
+            if (it.success) {
+                UserSession.events.post(SectionRemovedEvent(FlipboardManager.instance.userSession, section))
+            } else {
+                MagazineActions.showDeleteFailed(activity)
+            }
+        }).b(Consumer<Throwable> {
+            MagazineActions.showDeleteFailed(activity)
+        }).b(Action {
+            if (activity.isResumed) {
+                progressDialog.dismiss()
+            }
+        }).a(DisposableSubscriber())
+    }
+
+    private fun configureEditDialog(
+            editDialog: EditTextDialog,
+            activity: BaseActivity,
+            section: Section,
+            sectionInfo: TocSection,
+            editTitle: Boolean,
+            event: UsageEvent.MethodEventData,
+            from: String
+    ) {
+        if (activity.isResumed) {
+            editDialog.setTitleRes(if (editTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
+            editDialog.setCancelableOnTouchOutside(false)
+            editDialog.setNeutralTextRes(R.string.ok_button)
+            editDialog.setPositiveTextRes(R.string.cancel_button)
+            editDialog.setListener(object : FLDialogListenerAdapter() {
+                override fun onDialogShown(dialog: DialogFragment) = dialog.run {
+                    editDialog.getInputField()?.let {
+                        if (it.isValid) {
+                            if (editTitle) {
+                                sendBoardUpdate(activity, section, sectionInfo, it.text.toString(), sectionInfo.description, event, from)
+                            } else {
+                                sendBoardUpdate(activity, section, sectionInfo, sectionInfo.title, it.text.toString(), event, from)
+                            }
+                            dismiss()
+                        } else {
+                            ScreenUtil.createShakeAnimation(it).start()
+                        }
+                    }
+                    Unit
+                }
+
+                override fun onDialogNegative(dialog: DialogFragment) {
+                    dialog.dismiss()
+                }
+
+                override fun onDialogDismissed(dialog: DialogFragment) {
+                    ScreenUtil.hideKeyboard(activity)
+                }
+            })
+            editDialog.show(activity, "edit_dialog")
+        }
+    }
+
+    fun showDeleteDialog(section: Section, activity: BaseActivity, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>) -> Unit = {}) {
+        val deleteDialog = FLChoiceDialogFragment().apply {
+            setTitle(activity.getString(R.string.delete_section_alert_title))
+            setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
+            setNeutralTextRes(R.string.delete_button)
+            setPositiveTextRes(R.string.cancel_button)
+            setListener(DeleteBoardDialogCallback(activity, section, navMethod, navFrom, boardId, onFavoritesChanged))
+        }
+        deleteDialog.show(activity, "delete_board")
+    }
+
+    private class DeleteBoardDialogCallback(private val activity: BaseActivity,
+                                            private val section: Section,
+                                            private val navMethod: UsageEvent.MethodEventData,
+                                            private val navFrom: String,
+                                            private val boardId: String?,
+                                            private val onSectionsChanged: (List<Section>) -> Unit)
+        : FLDialogListenerAdapter() {
+        override fun onDialogShown(dialog: DialogFragment) {
+            super.onDialogShown(dialog)
+            val loadingDialog = FLProgressDialogFragment().apply {
+                setTitleRes(R.string.loading)
+                show(activity, "delete_board_loading")
+            }
+            //is section among the favorites
+            if (FavoritesManager.containsSection(section)) {
+                //unfavorite magazine first
+                ActivityUtils.bindToActivity(AppUtils.observeOnMain(AppUtils.subscribeOnIo(
+                        FavoritesManager.removeFavorite(section, "profile"))), activity)
+                        .b(DeleteErrorHandler())
+                        .c(DeleteSuccessHandler(loadingDialog))
+                        .a(DisposableSubscriber<List<Section>>())
+            } else {
+                deleteBoard(boardId, activity, section, loadingDialog)
+            }
+        }
+
+        private inner class DeleteSuccessHandler(private val loadingDialog: FLProgressDialogFragment) : Consumer<List<Section>> {
+            override fun accept(sections: List<Section>) {
+                MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
+                //then delete the board itself
+                deleteBoard(boardId, activity, section, loadingDialog)
+                //update favorites list
+                onSectionsChanged(sections)
+            }
+        }
+
+        private inner class DeleteErrorHandler : Consumer<Throwable> {
+            override fun accept(throwable: Throwable) {
+                MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+                MagazineActions.showDeleteFailed(activity)
+            }
+        }
+    }
+
+    private fun sendBoardUpdate(
+            activity: BaseActivity,
+            section: Section,
+            tocSection: TocSection,
+            newTitle: String,
+            newDescription: String,
+            event: UsageEvent.MethodEventData,
+            from: String
+    ) {
+        val loadingDialog = FLProgressDialogFragment().apply {
+            setTitleRes(R.string.editing_magazine_progress_text)
+            setListener(object : FLDialogListenerAdapter() {
+                override fun onDialogNeutral(dialog: DialogFragment) {
+                    dialog.dismiss()
+                }
+            })
+        }
+        val boardCall = FlipboardManager.instance.api.boards.updateBoardTitleAndDescription(tocSection.boardId, newTitle, newDescription, tocSection.version)
+        val boardCallObserver = AppUtils.observeOnMain(AppUtils.subscribeOnIo(boardCall))
+
+        boardCallObserver.c(Consumer<BoardsResponse> {
+            MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, event, from, 1)
+            UserSession.events.post(SectionUpdatedEvent(FlipboardManager.instance.userSession, section))
+            activity.dialogHelper.showToast(activity.getString(R.string.done_button))
+            SectionRefresher.refresh(section, true)
+        }).b(Consumer<Throwable> {
+            MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, event, from, 0)
+            activity.dialogHelper.showError(activity.getString(R.string.edit_magazine_error_message))
+        }).b(Action {
+            if (activity.isResumed) {
+                loadingDialog.dismiss()
+            }
+        }).a(DisposableSubscriber())
+    }
+
+    fun showEditMenu(flipboardActivity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        ActionSheet.create(flipboardActivity).apply {
+            val editTitle = flipboardActivity.getString(R.string.magazine_editing_edit_title)
+            addAction(title = editTitle) {
+                showEditBoardDialog(flipboardActivity, section, true, navMethod, navFrom)
+            }
+            val editDescription = flipboardActivity.getString(MagazineActions.getEditDescriptionTitle())
+            addAction(title = editDescription) {
+                showEditBoardDialog(flipboardActivity, section, false, navMethod, navFrom)
+            }
+            val editSources = flipboardActivity.getString(R.string.action_sheet_edit_sources)
+            addAction(title = editSources) {
+                SectionSourcesSheet(flipboardActivity, section, navFrom = navFrom).show()
+            }
+            val deleteSection = flipboardActivity.getString(R.string.action_sheet_delete_section)
+            val deleteSubtitle = StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.displayTitle)
+            addAction(
+                    title = deleteSection,
+                    subtitle = deleteSubtitle,
+                    tintColor = AppUtils.getColor(flipboardActivity, R.color.gray_medium)
+            ) {
+                showDeleteDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
+            }
+        }.show()
+        BoardUsageLogger.logSubsectionsNavigation(navMethod, navFrom, section.tocSection.subsections)
+    }
+
+    fun showEditBoardDialog(flipboardActivity: BaseActivity, section: Section, editTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        val loadingDialog = FLProgressDialogFragment()
+        loadingDialog.setTitleRes(R.string.loading)
+        loadingDialog.show(flipboardActivity, "edit_board")
+        val boardCall = FlipboardManager.instance.api.boards.getBoardInfo(section.boardId)
+        val boardObserver = AppUtils.observeOnMain(AppUtils.subscribeOnIo(boardCall))
+        boardObserver.c(Consumer<BoardsResponse> {
+            val sectionInfo = it.results.first()
+            val editDialog = EditTextDialog().apply {
+                if (editTitle) {
+                    inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                    maxCharacters = 140
+                    setSingleLine(true)
+                    setText(sectionInfo.title)
+                    validators.add(BoardTitleFilter(""))
+                } else {
+                    inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                    maxLines = 8
+                    setText(sectionInfo.description)
+                }
+            }
+            configureEditDialog(editDialog, flipboardActivity, section, sectionInfo, editTitle, navMethod, navFrom)
+        }).b(Consumer<Throwable> {
+            flipboardActivity.dialogHelper.showError(flipboardActivity.getString(R.string.edit_magazine_error_message))
+        }).b(Action {
+            if (flipboardActivity.isResumed) {
+                loadingDialog.dismiss()
+            }
+        }).a(DisposableSubscriber())
+    }
+
+    fun showBoardSheet(activity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit = {}) {
+        activity.bottomSheet.a()
+        val board = BoardTopicSheet(section, activity, activity.bottomSheet, navMethod, navFrom, onSheetDismissedCallback)
+        val doneButton = board.doneButton
+        activity.bottomSheet.setPeekSheetTranslation(activity.bottomSheet.height * 2f / 3f)
+        activity.bottomSheet.a(board.contentView, object : BaseViewTransformer() {
+            override fun transformView(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View?) {
+                doneButton.y = translation - doneButton.height
+            }
+        })
+        BoardUsageLogger.logSubsectionsNavigation(navMethod, navFrom, section.tocSection.subsections)
+    }
+
+    class BoardTitleFilter(s: String) : b(s) {
+        override fun a(s: CharSequence, comp: Boolean): Boolean {
+            return !comp && s.length < 140
+        }
+    }
+
+    fun hideFranchise(activity: BaseActivity, section: Section, item: FeedItem, featureSectionLink: FeedSectionLink, franchiseTitle: String) {
+        val actionSheet = ActionSheet.create(activity)
+        val reasonText = if (item.hasReason()) {
+            FeedItemMenus.buildReasonText(activity, item, section, "franchise_opt_out")
+                .takeIf {
+                    !it.isNullOrBlank()
+                }
+        } else null
+
+        reasonText?.let { text ->
+            actionSheet.addHeader(text)
+        }
+
+        val hideTitle = StringFormatter.format(
+                activity.resources.getString(R.string.hide_franchise_title_format),
+                franchiseTitle)
+        actionSheet.addAction(hideTitle) {
+            val confirmationTitle = activity.resources.getString(R.string.franchise_hidden_success_title)
+            val confirmationSubtitle = StringFormatter.format(
+                    activity.resources.getString(R.string.franchise_hidden_success_subtitle_format),
+                    franchiseTitle,
+                    section.displayTitle)
+
+            EduSheetDialogBuilder.createFromText(activity, confirmationTitle, confirmationSubtitle).run {
+                setPrimaryAction(R.string.ok_button) {
+                    AppUtils.observeOnMain(AppUtils.subscribeOnIo(FlipboardManager.instance.api.boards.getBoardInfo(section.boardId))
+                            .c(Function { response: BoardsResponse ->
+                                val version = response.results.firstOrNull()?.version ?: 0
+                                FlipboardManager.instance.api.boards.updateBoardAddExclusion(
+                                        section.boardId, featureSectionLink.remoteid, version)
+                            }))
+                            .c(Consumer<BoardsResponse> { FlipboardManager.instance.userSession.hideItem(item) })
+                            .b(Consumer<Throwable> { ToastHelper(activity).show(activity.getString(R.string.compose_url_shorten_error)) })
+                            .a(DisposableSubscriber())
+                }
+                setSecondaryAction(R.string.undo_button)
+                show()
+            }
+        }
+        actionSheet.show()
+    }
+
+}

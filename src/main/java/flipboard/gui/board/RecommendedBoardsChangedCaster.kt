@@ -1,0 +1,10 @@
+package flipboard.gui.board
+
+import flipboard.service.RecommendedBoardsChanged
+import io.reactivex.functions.Function
+
+object RecommendedBoardsChangedCaster : Function<Any?, RecommendedBoardsChanged> {
+    override fun apply(it: Any?): RecommendedBoardsChanged {
+        return it as RecommendedBoardsChanged
+    }
+}

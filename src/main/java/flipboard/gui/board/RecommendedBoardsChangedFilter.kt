@@ -1,0 +1,10 @@
+package flipboard.gui.board
+
+import flipboard.service.RecommendedBoardsChanged
+import io.reactivex.functions.Predicate
+
+object RecommendedBoardsChangedFilter : Predicate<Any> {
+    override fun test(obj: Any): Boolean {
+        return obj is RecommendedBoardsChanged
+    }
+}

@@ -1,0 +1,15 @@
+package flipboard.gui.comments
+
+import app.resources.R
+import app.toolbox.StringFormatter
+import flipboard.activities.BaseActivity
+import j.a.a0.e_2
+
+internal class CommentErrorConsumer(private val viewHolder: CommentViewHolder, private val activity: BaseActivity) : e_2<Throwable> {
+    override fun accept(t: Throwable) {
+        viewHolder.setLoading(false)
+        val failedFormat = activity.getString(R.string.social_error_short_title_format)
+        val delete = activity.getString(R.string.remove_button)
+        activity.dialogHelper.showMessage(StringFormatter.format(failedFormat, delete))
+    }
+}

@@ -1,0 +1,3 @@
+package flipboard.gui.comments
+
+sealed class CommentListItem(val type: CommentItemType)

@@ -1,0 +1,244 @@
+package flipboard.gui.personal;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import flipboard.activities.BaseActivity;
+import flipboard.activities.BaseFragment2;
+import flipboard.activities.ServiceLoginActivity;
+import flipboard.gui.ContentDrawerAdapter;
+import flipboard.gui.ToastHelper;
+import flipboard.gui.dialog.FLChoiceDialogFragment;
+import flipboard.gui.dialog.FLDialogListenerAdapter;
+import flipboard.model.ConfigService;
+import flipboard.model.ConfigServices;
+import flipboard.model.ContentDrawerListItem;
+import flipboard.model.ContentDrawerListItemBase;
+import flipboard.model.ContentDrawerListItemHeader;
+import flipboard.service.Account;
+import flipboard.service.AccountRemovedEvent;
+import flipboard.service.AccountUpdatedEvent;
+import flipboard.service.ContentGuideLoader;
+import flipboard.service.FlipboardManager;
+import flipboard.service.TargetHolder;
+import flipboard.service.UserSession;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.FlipLogger;
+import flipboard.util.NavigationHelper;
+import flipboard.util.ThanksManager;
+
+import app.resources.LayoutRes;
+import app.resources.StringResources;
+
+import core.json.JsonParser;
+
+import core.rx.lifecycle.RxViewUtil;
+
+import j.a.a0.Consumer;
+import j.a.a0.Predicate;
+
+import j.a.x.c.AndroidSchedulers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a list of service to log into.
+ */
+public class AccountsFragment extends BaseFragment2 implements ContentGuideLoader.ContentGuideListener, AdapterView.OnItemClickListener {
+    private static final FlipLogger log = FlipLogger.getLogger("social_networks");
+
+    private ListView listView;
+    ContentDrawerAdapter adapter;
+    private ContentGuideLoader servicesRequest;
+    List<ConfigService> services;
+    private boolean isTab;
+
+    public static AccountsFragment newInstance(boolean isTab) {
+        AccountsFragment fragment = new AccountsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("argument_is_tab", isTab);
+        fragment.n(args);
+        return fragment;
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+        servicesRequest.removeListener(this);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        listView = (ListView) inflater.inflate(LayoutRes.left_drawer_listview, null);
+        listView.setDivider(null);
+        listView.setDividerHeight(0);
+        return listView;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        BaseActivity baseActivity = getBaseActivity();
+        if (baseActivity == null) {
+            return;
+        }
+        adapter = new ContentDrawerAdapter(baseActivity, null, null);
+        listView.setAdapter(adapter);
+
+        servicesRequest = FlipboardManager.getInstance().createLoader("services.json", this);
+        listView.setOnItemClickListener(this);
+
+        // rebuild the list when the user session reports account events
+        UserSession.events.asObservable()
+                .a(new Predicate<TargetHolder>() {
+                    @Override
+                    public boolean test(TargetHolder targetHolder) {
+                        if (targetHolder instanceof AccountRemovedEvent || targetHolder instanceof AccountUpdatedEvent) {
+                            return true;
+                        }
+
+                        return false;
+                    }
+                })
+                .a(RxViewUtil.bindToLifecycle(this))
+                .a(AndroidSchedulers.mainThread())
+                .c(new Consumer<TargetHolder>() {
+                    @Override
+                    public void accept(TargetHolder value) {
+                        adapter.setItems(buildDrawerItems(services));
+                    }
+                })
+                .l();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        isTab = Q().getBoolean("argument_is_tab");
+    }
+
+    @Override
+    public void l(boolean isVisibleToUser) {
+        super.l(isVisibleToUser);
+        if (isTab) {
+            UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
+                    .set(UsageEvent.CommonEventData.type, "accounts").submit();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        final ConfigService service = (ConfigService) adapter.getItem(position);
+        final UserSession userSession = FlipboardManager.getInstance().getUserSession();
+        Account account = userSession.findAccount(service.id);
+        if (account == null) {
+            // log in
+            if (userSession.needsFlipboardLogin() && "twitter".equals(service.id)) {
+                String message = String.format(c(StringResources.create_account_from_social_network_by_continuing),
+                        service.getName());
+                FLChoiceDialogFragment dialog = new FLChoiceDialogFragment();
+                dialog.setTitle(message);
+                dialog.setNeutralTextRes(StringResources.ok_button);
+                dialog.setPositiveTextRes(StringResources.not_now_button);
+                dialog.setListener(new FLDialogListenerAdapter() {
+                    @Override
+                    public void onDialogShown(androidx.fragment.app.b dialog) {
+                        startLogin(service);
+                    }
+                });
+                dialog.a(d0(), "alert_dialog");
+            } else {
+                startLogin(service);
+            }
+        } else {
+            String url = "getMyLists?service=" + service.id;
+            NavigationHelper.openServiceSection(L(), service, url, null);
+        }
+    }
+
+    @Override
+    public void onServicesLoaded(String uri, byte[] data, boolean hit) throws IOException {
+        final ConfigServices configServices = JsonParser.fromJson(data, ConfigServices.class);
+        if (configServices == null) {
+            throw new IOException("Bad data in services.json");
+        } else {
+            services = configServices.services;
+            final List<ContentDrawerListItem> items = buildDrawerItems(services);
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.setItems(items);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onServicesLoadFailed(String error) {
+        FlipLogger.defaultLogger.debug("Loading services failed");
+    }
+
+    List<ContentDrawerListItem> buildDrawerItems(List<ConfigService> services) {
+        List<ConfigService> signInServices = new ArrayList<ConfigService>(services.size());
+        for (ConfigService service : services) {
+            if (service.showSignIn && !service.id.equals("flipboard") && !service.id.equals("googleplus") && !service.id
+                    .equals("facebook")) {
+                signInServices.add(service);
+            }
+        }
+
+        List<ContentDrawerListItem> items = new ArrayList<ContentDrawerListItem>(services.size());
+        UserSession userSession = FlipboardManager.getInstance().getUserSession();
+        boolean hasAccountHeader = false;
+        for (ConfigService service : services) {
+            Account account = userSession.findAccount(service.id);
+            log.info("    service %s: logged in = %s", service.id, account != null);
+            if (service.id.equals("thanks") && (account == null || !ThanksManager.getShowThanksPref())) {
+                signInServices.remove(service);
+            } else if (account == null && service.id.equals("googlereader")) {
+                signInServices.remove(service);
+            } else if (account != null && !service.id.equals("flipboard") && !service.id.equals("googleplus") && !service.id.equals("facebook")) {
+                ContentDrawerListItemBase clone = service.copy();
+                clone.icon = String.valueOf(account.getIconUrl());
+                clone.clipRound = true;
+                clone.description = String.valueOf(account.getDisplayName());
+                if (!hasAccountHeader) {
+                    items.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance().getAppContext()
+                            .getString(StringResources.your_accounts)), null));
+                    hasAccountHeader = true;
+                }
+                items.add(clone);
+                signInServices.remove(service);
+            }
+        }
+
+        if (signInServices.size() > 0) {
+            String addAccountTitle = FlipboardManager.getInstance().getAppContext().getString(StringResources.add_account_section_title);
+            items.add(new ContentDrawerListItemHeader(addAccountTitle, null));
+            items.addAll(signInServices);
+        }
+
+        return items;
+    }
+
+    public void startLogin(ConfigService service) {
+        if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+            ToastHelper.showMessage(getBaseActivity(), c(StringResources.network_not_available));
+        } else {
+            Intent intent = new Intent(L(), ServiceLoginActivity.class);
+            intent.putExtra("service", service.id);
+            if (service.id.equalsIgnoreCase("thanks")) {
+                intent.putExtra("extra_entry_point_for_thanks_login", "accountslist");
+            }
+            intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
+            a(intent);
+        }
+    }
+}

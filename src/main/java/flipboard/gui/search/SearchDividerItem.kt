@@ -1,0 +1,3 @@
+package flipboard.gui.search
+
+class SearchDividerItem : SearchListItem(SearchListItem.DIVIDER)

@@ -1,0 +1,3 @@
+package flipboard.gui.search
+
+class SearchFooterItem : SearchListItem(SearchListItem.FOOTER)

@@ -1,0 +1,3 @@
+package flipboard.gui.search
+
+class SearchPlaceholderItem : SearchListItem(SearchListItem.PLACEHOLDER)

@@ -1,0 +1,289 @@
+package flipboard.io
+
+import flipboard.model.FeedSection
+import flipboard.model.FlapObjectResult
+import flipboard.model.TocSection
+import flipboard.model.flapresponse.AddFavoritesResponse
+import flipboard.model.flapresponse.FavoritesResponse
+import flipboard.service.FlipboardManager
+import flipboard.service.MaxFavoritesException
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.TimeUtil
+import j.a.Observable
+import j.a.a0.Consumer
+import j.a.a0.Function
+import lib.serialization.TypeHolder
+import lib.util.AppUtils
+import lib.util.rx.ObserverAdapter
+import lib.util.rx.ResultWrapper
+import lib.util.rx.RxBus
+import java.util.concurrent.Callable
+import java.util.concurrent.TimeUnit
+
+object FavoritesManager {
+
+    @JvmField
+    val events = RxBus<FavoritesEvent>()
+
+    private var favorites: Set<Section> = emptySet()
+
+    init {
+        // Topic favorites that arrive without a root topic trigger a delayed topic fetch
+        events.observe()
+            .a { event: FavoritesEvent ->
+                event is FavoritesEvent.SectionsUpdated && event.sectionList.any { it.isTopic && it.meta.rootTopic == null }
+            }
+            .d(3L, TimeUnit.SECONDS)
+            .c(Consumer<FavoritesEvent> {
+                AppUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchRootTopics()).a(ObserverAdapter())
+            })
+            .l()
+    }
+
+    sealed class FavoritesEvent {
+        class SectionsUpdated(val sectionList: List<Section>) : FavoritesEvent()
+        class RemoteIdAdded(val remoteId: String) : FavoritesEvent()
+        class RemoteIdRemoved(val remoteId: String) : FavoritesEvent()
+    }
+
+    @JvmStatic
+    fun clearCache() {
+        cache.clear()
+        favorites = emptySet()
+    }
+
+    private fun clearAndRefreshFavorites(): Observable<List<Section>> {
+        cache.remove(favoritesKey)
+        return fetchFavorites()
+    }
+
+    @JvmStatic
+    fun getCacheContents(): Map<String, Any> {
+        return cache.getAll()
+    }
+
+    @JvmStatic
+    fun fetchFavorites(): Observable<List<Section>> {
+        var success = false
+        return if (FlipboardManager.instance.user.isLoggedIn) {
+            AppUtils.subscribeOnIo(Observable.b(Callable {
+                try {
+                    val type = object : TypeHolder<FavoritesWithVersion>() {}.type
+                    val value: FavoritesWithVersion? = cache.load(favoritesKey, type) as FavoritesWithVersion?
+                    // Casting every element makes malformed cached entries fail here
+                    value?.value?.forEach { it as FeedSection }
+                    ResultWrapper<FavoritesWithVersion?>(value)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    ResultWrapper<FavoritesWithVersion?>(null)
+                }
+            }))
+                .c(Function<ResultWrapper<FavoritesWithVersion?>, Observable<List<FeedSection>>> {
+                    val optionalPersistedFavorites = it.get()
+                    if (optionalPersistedFavorites?.value == null || optionalPersistedFavorites.version < getVersion()) {
+                        return@Function FlipboardManager.instance.flapClient.network.getFavorites(getVersion(), TimeUtil.getLocalTimeInSeconds())
+                            .c(Consumer<FavoritesResponse> {
+                                it.results?.let { freshFavorites ->
+                                    cache.put(favoritesKey, FavoritesWithVersion(freshFavorites, it.version))
+                                    setVersion(it.version)
+                                }
+                                success = true
+                            })
+                            .e { response ->
+                                response.results ?: optionalPersistedFavorites?.value ?: emptyList()
+                            }
+                            .g { optionalPersistedFavorites?.value ?: emptyList() }
+                    }
+                    Observable.c(optionalPersistedFavorites.value)
+                })
+                .e {
+                    it.map { feedSection ->
+                        val feedSectionId = if (feedSection.todayFeed.isNullOrEmpty()) {
+                            feedSection.remoteid
+                        } else {
+                            feedSection.todayFeed
+                        }
+                        var section: Section? =
+                            FlipboardManager.instance.user.getSectionById(feedSectionId)
+                        if (section == null) {
+                            section = favorites.firstOrNull { it.remoteId == feedSectionId }
+                        }
+                        if (section == null) {
+                            section = Section(
+                                TocSection(feedSectionId, feedSection.feedType).also {
+                                    it._private = feedSection._private
+                                    it.service = feedSection.service
+                                    it.title = feedSection.title
+                                    it.description = feedSection.description
+                                    it.image = feedSection.image
+                                    it.boardId = feedSection.boardId
+                                    it.subsections = feedSection.subsections ?: emptyList()
+                                    it.todayFeed = feedSection.todayFeed.isNullOrEmpty().not()
+                                }
+                            )
+                        }
+                        section.favoriteKey = section.tocSection.remoteid
+                        favorites = favorites.plus(section)
+                        section.meta.let { meta ->
+                            meta.mastheadLogoDark = feedSection.mastheadLogoDark
+                            meta.dynamicFeed = feedSection.dynamicFeed
+                            meta.mastHeadAvatarLight = feedSection.mastheadAvatarImageLight
+                        }
+                        section
+                    }
+                }
+                .c(Consumer<List<Section>> { sections ->
+                    sections.forEach { section ->
+                        section.ignoreFlag(true)
+                    }
+                    if (success) {
+                        events.post(FavoritesEvent.SectionsUpdated(sections))
+                    }
+                })
+        } else {
+            Observable.c(emptyList())
+        }
+    }
+
+    @JvmStatic
+    fun getVersion(): Int {
+        return cache.get(versionKey, Int::class.javaPrimitiveType) ?: 0
+    }
+
+    @JvmStatic
+    fun setVersion(version: Int) {
+        cache.put(versionKey, version)
+    }
+
+    @JvmStatic
+    fun removeFavorite(sectionToRemove: Section, from: String): Observable<List<Section>> {
+        logFavoriteEvent(sectionToRemove, UsageEvent.EventAction.unfavorite, from)
+        return AppUtils.subscribeOnIo(FlipboardManager.instance.flapClient.network.removeFavorites(getVersion(), sectionToRemove.favoriteKey))
+            .c(Consumer<FlapObjectResult<Any>> {
+                if (it.success) {
+                    favorites = favorites - sectionToRemove
+                }
+            })
+            .c(Function<FlapObjectResult<Any>, Observable<List<Section>>> {
+                clearAndRefreshFavorites()
+            })
+    }
+
+    @JvmStatic
+    fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
+        logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
+        return refreshAfterChange(
+            FlipboardManager.instance.flapClient.network
+                .addFavorite(
+                    getVersion(),
+                    sectionToAdd.remoteId,
+                    sectionToAdd.displayTitle,
+                    sectionToAdd.image
+                )
+        )
+    }
+
+    private fun refreshAfterChange(observable: Observable<AddFavoritesResponse>): Observable<List<Section>> {
+        return AppUtils.subscribeOnIo(observable)
+            .c(Consumer<AddFavoritesResponse> { response ->
+                if (response.success.not()) {
+                    response.favorites?.let { flapFavorites ->
+                        cache.put(favoritesKey, FavoritesWithVersion(flapFavorites.results, flapFavorites.version))
+                        setVersion(flapFavorites.version)
+                    }
+                    if (response.maxReached) {
+                        throw MaxFavoritesException()
+                    } else {
+                        throw IllegalStateException()
+                    }
+                }
+            })
+            .c(Function<AddFavoritesResponse, Observable<List<Section>>> {
+                clearAndRefreshFavorites()
+            })
+    }
+
+    fun optOutCarousel(section: Section) {
+        val favorites = FlipboardManager.instance.flapClient.network.optOutCarouselFavorite(listOf(section.favoriteKey))
+        handleFavoritesResponse(AppUtils.subscribeOnIo(favorites)).a(ObserverAdapter())
+    }
+
+    private fun logFavoriteEvent(section: Section, action: UsageEvent.EventAction, nav_from: String) {
+        UsageEvent.create(action, UsageEvent.EventCategory.section).run {
+            set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            set(UsageEvent.CommonEventData.nav_from, nav_from)
+            set(UsageEvent.CommonEventData.type, section.feedType)
+            if (section.totalCount > 0) {
+                set(UsageEvent.CommonEventData.ad_id, section.totalCount)
+            }
+            set(UsageEvent.CommonEventData.ad_type, section.adType)
+            set(UsageEvent.CommonEventData.referring_section_id, section.description)
+            submit()
+        }
+    }
+
+    private fun handleFavoritesResponse(favorites: Observable<FavoritesResponse>): Observable<FavoritesResponse> {
+        return favorites.c(Consumer<FavoritesResponse> {
+            it?.results?.let { respFavorites ->
+                cache.put(favoritesKey, FavoritesWithVersion(respFavorites, it.version))
+                setVersion(it.version)
+                fetchFavorites()
+                    .c(Consumer<List<Section>> {
+                        events.post(FavoritesEvent.SectionsUpdated(it))
+                    })
+                    .a(ObserverAdapter())
+            }
+        })
+    }
+
+    @JvmStatic
+    fun getSectionsByService(service: String): List<Section> {
+        return favorites.filter { it.service == service }
+    }
+
+    @JvmStatic
+    fun moveFavorite(
+        fromIndex: Int,
+        toIndex: Int
+    ): Observable<List<Section>> {
+        return AppUtils.subscribeOnIo(
+            FlipboardManager.instance.flapClient.network.moveFavorite(getVersion(), fromIndex, toIndex)
+        ).c(Function<FlapObjectResult<Any>, Observable<List<Section>>> { clearAndRefreshFavorites() })
+    }
+
+    fun syncFavorites() {
+        if (FlipboardManager.instance.user.isLoggedIn.not()) {
+            return
+        }
+        handleFavoritesResponse(
+            AppUtils.subscribeOnIo(
+                FlipboardManager.instance.flapClient.network
+                    .getFavorites(getVersion(), TimeUtil.getLocalTimeInSeconds())
+            )
+        )
+            .a(ObserverAdapter())
+    }
+
+    @JvmStatic
+    fun findSection(sectionId: String): Section? {
+        return favorites.firstOrNull { it.matchesRemoteId(sectionId) }
+    }
+
+    fun containsSection(section: Section): Boolean {
+        return favorites.any { it.isSameRemoteId(section) }
+    }
+
+    @JvmStatic
+    fun addFavorites(sectionsToAdd: List<Section>, from: String): Observable<List<Section>> {
+        sectionsToAdd.forEach {
+            logFavoriteEvent(it, UsageEvent.EventAction.favorite, from)
+        }
+        return refreshAfterChange(
+            FlipboardManager.instance.flapClient.network
+                .addFavorites(getVersion(), sectionsToAdd.map { it.remoteId })
+        )
+    }
+
+    fun getFavoritesCount() = favorites.size
+}

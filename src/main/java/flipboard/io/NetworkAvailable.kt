@@ -1,0 +1,3 @@
+package flipboard.io
+
+data class NetworkAvailable(val isWifi: Boolean): NetworkState()

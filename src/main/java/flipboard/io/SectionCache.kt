@@ -1,0 +1,200 @@
+package flipboard.io
+
+import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
+import flipboard.service.ConfigSettings
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import i.h.b
+import i.h.g_2
+import i.k.c
+import i.k.d
+import i.k.e
+import i.k.u.a
+import j.a.Observable
+import java.io.File
+
+/**
+ * Handles the retrieval, saving, and management of the cache for Sections, meta info, and sidebars.
+ */
+object SectionCache {
+
+    private val itemCache by lazy(ItemCacheInit)
+    private val sidebarCache by lazy(SidebarCacheInit)
+    private val metaCache by lazy(MetaCacheInit)
+
+    /**
+     * clears the section cache for only one section
+     * @param section the [Section] to remove from the cache
+     */
+    @JvmStatic
+    fun clearSection(section: Section?) {
+        logDebug("ItemCache:clear")
+        if (section != null) {
+            itemCache.a(section.remoteId)
+            sidebarCache.a(section.remoteId)
+            metaCache.a(section.remoteId)
+        }
+    }
+
+    @JvmStatic
+    fun getCachedItems(section: Section?): List<FeedItem> {
+        if (section == null) {
+            return ArrayList()
+        }
+        return readItemsFromDisk2(section.remoteId)
+    }
+
+    /**
+     * Creates an [Observable] that emits the cached items of a [Section]
+     */
+    @JvmStatic
+    fun observeItems(section: Section): Observable<List<FeedItem>> = Observable.just(section)
+            .e()
+            .map(ReadItemsFunc)
+
+    /**
+     * Creates an [Observable] that emits the contents of the sidebar cache for a specified [Section]
+     * @param section the [Section] to emit the sidebar for.
+     * @return an Observable that emits the cached sidebar groups of the section.
+     */
+    @JvmStatic
+    fun observeSidebar(section: Section): Observable<List<SidebarGroup>> = Observable.just(section.remoteId)
+            .map(ReadSidebarFunc)
+            .e()
+            .c()
+
+    @JvmStatic
+    fun saveMetaToDisk(section: Section?) {
+        logDebug("ItemCache:saveMetaToDisk")
+        if (section != null) {
+            metaCache.a(section.remoteId, section.meta)
+        }
+    }
+
+    /**
+     * Saves the sidebar groups to disk
+     * @param section the [Section] whose sidebars should be saved
+     */
+    @JvmStatic
+    fun saveSidebarToDisk(section: Section?) {
+        logDebug("ItemCache:saveSidebarToDisk")
+        if (section != null) {
+            sidebarCache.a(section.remoteId, section.sidebarGroups)
+        }
+    }
+
+    /**
+     * Saves a section's item list to disk.
+     * @param section the section whose items should be saved.
+     * @param saveOnlyFirstPageItems if true, will only save up to maxSavedItemCount items.
+     */
+    @JvmStatic
+    fun saveItemsToDisk(section: Section?, saveOnlyFirstPageItems: Boolean) {
+        logDebug("ItemCache:saveItemsToDisk")
+        if (section != null) {
+            var listToSave = section.items
+            if (!listToSave.isEmpty()) {
+                val cacheCount = ConfigSettings.getConfig().maxSavedItemCount
+                if (saveOnlyFirstPageItems) {
+                    val reducedList = ArrayList<FeedItem>()
+                    var idx = 0
+                    var itemsSaved = 0
+                    // a group counts as its child items; stop before the item that exceeds the limit
+                    while (idx < listToSave.size) {
+                        val item = listToSave[idx]
+                        if (item.isGroup) {
+                            itemsSaved += item.items?.size ?: 1
+                        }
+                        else {
+                            itemsSaved += 1
+                        }
+                        if (itemsSaved > cacheCount) {
+                            break
+                        }
+                        reducedList.add(item)
+                        idx += 1
+                    }
+                    listToSave = reducedList
+                }
+                val listToSaveCopy = listToSave
+                val section = section.remoteId
+                itemCache.a(section, listToSaveCopy)
+            }
+        }
+    }
+
+    private fun logDebug(message: String) {
+        try {
+            d(message)
+        }
+        catch (e: Exception) { }
+
+    }
+
+    /**
+     * Loads the cached items for the given section id.
+     *
+     * @param sectionRemoteId the remote id of the section to read from the cache
+     * @return The cached items for the section or an empty list
+     * if this section has no cached items
+     */
+    @JvmStatic
+    fun readItemsFromDisk2(sectionRemoteId: String?): List<FeedItem> {
+        logDebug("ItemCache:readItemsFromDisk")
+        val type = object : g_2<ArrayList<FeedItem>>() {
+
+        }.b()
+        val items = if (sectionRemoteId != null) itemCache.a(sectionRemoteId, type) as List<FeedItem>? else null
+        return items ?: listOf<FeedItem>()
+    }
+
+    fun getMeta(key: Section) = metaCache.a(key.remoteId, Section.Meta::class.java)
+
+    /**
+     * Removes all cached data
+     */
+    @JvmStatic
+    fun clearAll() {
+        itemCache.clear()
+        sidebarCache.clear()
+        metaCache.clear()
+    }
+
+    object ReadSidebarFunc : j.a.a0.Function<String, List<SidebarGroup>> {
+        class SidebarGroupListType : g_2<ArrayList<SidebarGroup>>()
+
+        override fun apply(sectionRemoteId: String) : List<SidebarGroup> {
+            val sidebarGroupTypeToken = SidebarGroupListType().b()
+            return sidebarCache.a(sectionRemoteId, sidebarGroupTypeToken) as List<SidebarGroup>? ?: listOf()
+        }
+    }
+
+    object ReadItemsFunc : j.a.a0.Function<Section, List<FeedItem>> {
+        override fun apply(sc: Section) = SectionCache.getCachedItems(sc)
+    }
+
+    object SidebarCacheInit : () -> a {
+        override fun invoke(): a {
+            val sidebarCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "sidebar-cache")
+            sidebarCacheFile.mkdir()
+            return a(sidebarCacheFile, b())
+        }
+    }
+
+    object MetaCacheInit : () -> a {
+        override fun invoke(): a {
+            val metaCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "meta-cache")
+            metaCacheFile.mkdir()
+            return a(metaCacheFile, b())
+        }
+    }
+
+    object ItemCacheInit : () -> a {
+        override fun invoke(): a {
+            val itemCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "item-cache")
+            itemCacheFile.mkdir()
+            return a(itemCacheFile, b())
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.jira
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import com.google.android.material.chip.Chip
+import j.a.a0.e_2
+
+internal class ReporterChipIconConsumer(
+    private val chip: Chip
+) : e_2<Bitmap> {
+    override fun accept(bitmap: Bitmap) {
+        chip.chipIcon = BitmapDrawable(chip.resources, bitmap)
+    }
+}

@@ -1,0 +1,5 @@
+package flipboard.jira.model
+
+import app.json.JsonModel
+
+class Field(val id: String): JsonModel()

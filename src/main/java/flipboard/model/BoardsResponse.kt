@@ -1,0 +1,7 @@
+package flipboard.model
+
+import app.model.BaseModel
+
+class BoardsResponse(
+    val results: List<TocSection> = emptyList()
+) : BaseModel()

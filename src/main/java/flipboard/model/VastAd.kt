@@ -1,0 +1,9 @@
+package flipboard.model
+
+import core.json.Base
+
+class VastAd(
+	val Creatives: List<Creative>?,
+	val Impression: List<String>?
+
+): Base()

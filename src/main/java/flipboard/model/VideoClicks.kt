@@ -1,0 +1,9 @@
+package flipboard.model
+
+import core.json.Base
+
+class VideoClicks(
+	val ClickThrough: String?,
+	val ClickTracking: List<String>?
+
+): Base()

@@ -1,0 +1,3 @@
+package flipboard.service
+
+sealed class TargetHolder(val target: Account2)

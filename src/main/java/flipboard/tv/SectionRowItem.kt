@@ -1,0 +1,9 @@
+package flipboard.tv
+
+import flipboard.model.ValidSectionLink
+
+class SectionRowItem protected constructor() : HomeItem(null, null) {
+
+    lateinit var sectionLink: ValidSectionLink
+        private set
+}

@@ -1,0 +1,191 @@
+package flipboard.tv
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.resources.ColorRes
+import app.resources.LayoutRes
+import app.resources.ResourceIds
+import app.rx.RxSchedulers
+import app.rx.observers.BaseObserver
+import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardLocalTvActivity
+import flipboard.gui.Restorable
+import flipboard.gui.dialog.WelcomeDialog
+import flipboard.gui.section.ItemOpener
+import flipboard.gui.section.SectionLauncher
+import flipboard.model.ConfigContentGuide
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+import flipboard.model.ValidSectionLink
+import flipboard.service.ConfigSettings
+import flipboard.service.FlipHelper
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionRefresher
+import flipboard.service.SectionsChangedEvent2
+import flipboard.service.TargetHolder
+import flipboard.service.User
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.BaseHelper
+import flipboard.util.DefaultHelper
+import flipboard.util.DefaultUtil
+import flipboard.util.EmptyDialogFragment
+import flipboard.util.FeedItemUtil
+import flipboard.util.ThanksHelper
+import flipboard.util.ViewBinder
+import io.reactivex.Observable
+import io.reactivex.functions.Action
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
+
+class TvHomeView(val activity: BaseActivity) : Restorable {
+    private var loading = false
+    @SuppressLint("InflateParams") private val rootView = LayoutInflater.from(activity).inflate(LayoutRes.flipboard_tv_home, null)
+    private val itemListener: TvHomeListener = object : TvHomeListener {
+        override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
+            val section = FlipboardManager.instance.user.getSectionById(sectionId)
+            if (section.meta.noAccess) {
+                ThanksHelper.showRoadblock(activity, sectionId, "flipboard_tv_home")
+                return
+            }
+
+            ItemOpener.openFeedItem(item, section, 0, activity, false, itemView, "flipboard_tv_home")
+        }
+
+        override fun onSectionLinkClick(sectionLink: ValidSectionLink) {
+            if (sectionLink.remoteId == ConfigSettings.current().flipboardTvLocalRemoteId) {
+                FlipboardLocalTvActivity.start(activity, false)
+            } else {
+                SectionLauncher.of(sectionLink).launch(activity, "flipboard_tv_home")
+            }
+        }
+
+        override fun onFeedModuleClick() {
+            ThanksHelper.startSubscribeFlow(activity, UsageEvent.MethodEventData.feed_module, "flipboard_tv_home")
+        }
+    }
+    private val manageSubscriptionButton: View
+    private val followingButton: View
+    private val adapter = HomeContentAdapter(activity, itemListener)
+    private val swipeRefreshLayout: SwipeRefreshLayout
+
+    init {
+        manageSubscriptionButton = rootView.findViewById<View>(ResourceIds.flipboard_tv_home_settings).apply {
+            visibility = if (ThanksHelper.hasThanksAccount()) View.VISIBLE else View.GONE
+            setOnClickListener {
+                ThanksHelper.openManageSubscriptions(activity, false, "flipboard_tv_home")
+            }
+        }
+        followingButton = rootView.findViewById<View>(ResourceIds.flipboard_tv_home_following).apply {
+            setOnClickListener {
+                FlipboardTvTocActivity.start(activity, "flipboard_tv_home")
+            }
+        }
+        swipeRefreshLayout = rootView.findViewById<SwipeRefreshLayout>(ResourceIds.flipboard_tv_home_swipe_refresh).apply {
+            setColorSchemeResources(ColorRes.brand_red)
+            setOnRefreshListener {
+                loadContents()
+            }
+        }
+        rootView.findViewById<RecyclerView>(ResourceIds.flipboard_tv_home_recyclerview).run {
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+            adapter = this@TvHomeView.adapter
+        }
+        updateFollowingVisibility()
+
+        ViewBinder.bindTo(RxSchedulers.observeOnMain(ThanksHelper.eventBus.events()).c(Consumer<BaseHelper> {
+            if (it is DefaultUtil) {
+                if (it is EmptyDialogFragment) {
+                    val fragment = WelcomeDialog()
+                    activity.supportFragmentManager.beginTransaction().also {
+                        it.add(fragment, "flipboard_tv_welcome")
+                        it.commit()
+                    }
+                }
+                manageSubscriptionButton.visibility = if (ThanksHelper.hasThanksAccount()) View.VISIBLE else View.GONE
+                loadContents()
+            }
+        }), rootView).l()
+
+        ViewBinder.bindTo(RxSchedulers.observeOnMain(User.eventBus.events()).c(Consumer<TargetHolder> {
+            if (it is FlipHelper) {
+                manageSubscriptionButton.visibility = if (ThanksHelper.hasThanksAccount()) View.VISIBLE else View.GONE
+                loadContents()
+            } else if (it is SectionsChangedEvent2){
+                updateFollowingVisibility()
+            }
+        }), rootView).l()
+    }
+
+    private fun loadContents() {
+        if (loading) {
+            //avoid duplication if a load is already in progress
+            return
+        }
+        loading = true
+        swipeRefreshLayout.isRefreshing = true
+        val homeContents = if (ThanksHelper.isAccountAll()) {
+            ConfigSettings.current().flipboardTvHomeContents
+        } else {
+            ConfigSettings.current().flipboardTvHomeContentsNoSub
+        }
+        val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
+        RxSchedulers.observeOnMain(
+                Observable.zip(RxSchedulers.subscribeOnIo(FlipboardManager.instance.networkManager.api.fetchPremiumContentGuide()),
+                        sectionsSubject,
+                        BiFunction<ConfigContentGuide, List<Section>, Pair<ConfigContentGuide, List<Section>>> { configContentGuide, sections ->
+                            configContentGuide to sections
+                        })
+        ).c(Consumer<Pair<ConfigContentGuide, List<Section>>> {
+            val updatedGuide = it.first
+            val completeUserSections = it.second
+            val folder = updatedGuide.sections?.firstOrNull { it.isGroup("premium") }
+            adapter.updateContents(homeContents, completeUserSections, folder?.sections)
+        }).b(Action {
+            loading = false
+            swipeRefreshLayout.isRefreshing = false
+        }).a(BaseObserver())
+
+        val userSections = mutableListOf<Section>()
+        for (content in homeContents) {
+            val section = content.sectionId?.let { FlipboardManager.instance.user.getSectionById(it) }
+            if (section != null) {
+                userSections.add(section)
+            }
+        }
+
+        //refresh the sections; their results arrive through sectionsSubject in the zip above
+        SectionRefresher.refresh(userSections, true, 30, resultSubject = sectionsSubject)
+    }
+
+    private fun updateFollowingVisibility() {
+        followingButton.visibility = if (FlipboardManager.instance.user.sections.any { FeedItemUtil.isTvSection(it) }) View.VISIBLE else View.GONE
+    }
+
+    override fun getView(): View = rootView
+
+    override fun refresh() {
+    }
+
+    override fun restoreState(bundle: Bundle?, s: String?) {
+        loadContents()
+
+        val redDotShown = ThanksHelper.shouldShowRedDot()
+        if (redDotShown) {
+            ThanksHelper.setRedDotShown(false)
+        }
+        ThanksHelper.eventBus.post(DefaultHelper())
+    }
+
+    interface TvHomeListener {
+        fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, imageCardView: View)
+        fun onSectionLinkClick(sectionLink: ValidSectionLink)
+        fun onFeedModuleClick()
+    }
+}

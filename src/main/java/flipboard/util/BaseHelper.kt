@@ -1,0 +1,3 @@
+package flipboard.util
+
+open class BaseHelper

@@ -1,0 +1,3 @@
+package flipboard.util
+
+class DefaultHelper : BaseHelper()

@@ -1,0 +1,4 @@
+package flipboard.util
+
+open class DefaultUtil : BaseHelper() {
+}

@@ -1,0 +1,6 @@
+package flipboard.util
+
+/**
+ * A keyword search suggestion.
+ */
+class KeywordSuggestion(val keyword: String) : SearchSuggestion()

@@ -1,0 +1,3 @@
+package flipboard.util
+
+class NullParentFragment : SearchSuggestion(null)

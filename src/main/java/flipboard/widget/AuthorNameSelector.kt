@@ -1,0 +1,9 @@
+package flipboard.widget
+
+import flipboard.model.FeedItem
+
+object AuthorNameSelector : (FeedItem) -> String? {
+    override fun invoke(it: FeedItem): String? {
+        return it.primaryItem.authorDisplayName?.trim()
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.widget
+
+import android.util.Log
+import flipboard.util.FlipLogger
+import io.reactivex.functions.Consumer
+
+object WidgetErrorLogger : Consumer<Throwable> {
+    override fun accept(err: Throwable) {
+        val logger = FlipboardWidgetManager.getInstance().logger
+        if (logger.isEnabled) {
+            Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "widget image onError")
+        }
+    }
+}
