@@ -67,6 +67,7 @@ done
 if [ -f "$BASE/src/main/r-holders.txt" ]; then
   while read -r cls t; do
     [ -z "$cls" ] && continue
+    grep -qx "$t" <<< "$types" || continue   # R has no such type until a resource of it exists
     p=${cls%.*}; n=${cls##*.}; f="$GEN/${p//.//}/$n.java"; mkdir -p "$(dirname "$f")"
     echo "package $p; public class $n extends $APP_PKG.R.$t { protected $n() {} }" > "$f"
   done < "$BASE/src/main/r-holders.txt"
