@@ -56,7 +56,7 @@ public class FlipboardUrlHandler extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CoreInitializer.initialize(this);
+        CoreInitializer.init(this);
         Intent intent = getIntent();
         boolean openedFromSeneca = intent.getBooleanExtra("opened_from_seneca", false);
         Uri data = intent.getData();
@@ -332,7 +332,7 @@ public class FlipboardUrlHandler extends Activity {
                     public void onNext(LengthenURLResponse lengthenURLResponse) {
                         if (ShortUrlUtil.isValidResponse(lengthenURLResponse)) {
                             LengthenURLResponse.Result result = lengthenURLResponse.result;
-                            ShortUrlUtil.handleLengthenedUrl(context, result, from, intent);
+                            ShortUrlUtil.openUrl(context, result, from, intent);
                         } else {
                             onError(new RuntimeException());
                         }

@@ -1,0 +1,138 @@
+package flipboard;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): does the host's part of starting the app under Robolectric and no more.
+ * It launches the manifest's launcher activity (or the intent/link given as -Dopen=...), follows each
+ * activity that one starts, prints the activity it ends on with its visible texts, and writes a PNG of it.
+ * Options (system properties): launch=first|later, device=phone|tablet, open=&lt;url&gt;, screenshot=&lt;file&gt;.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+    static final String PHONE = "w411dp-h891dp-port";
+    static final String TABLET = "sw800dp-w1280dp-h800dp-land";
+
+    @Test
+    public void start() throws Exception {
+        boolean tablet = "tablet".equals(System.getProperty("device"));
+        Activity last = launch(tablet, !"first".equals(System.getProperty("launch")), System.getProperty("open"));
+        System.out.println("Started: " + last.getClass().getName());
+        for (String text : visibleTexts(last.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
+        String png = System.getProperty("screenshot", "target/start.png");
+        screenshot(last, png);
+        System.out.println("Screenshot: " + png);
+    }
+
+    /** Starts the app as Android would and returns the activity the start ends on. */
+    static Activity launch(boolean tablet, boolean laterLaunch, String open) {
+        RuntimeEnvironment.setQualifiers(tablet ? TABLET : PHONE);
+        Context context = RuntimeEnvironment.getApplication();
+        if (laterLaunch) {
+            // what a completed first launch leaves behind
+            context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
+                    .putBoolean("show_first_launch", false).commit();
+        }
+        Intent intent;
+        if (open != null && !open.isEmpty()) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(open)).setPackage(context.getPackageName());
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        }
+        Activity activity = start(context, intent);
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next == null) {
+                break;
+            }
+            activity = start(context, next);
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity start(Context context, Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                throw new IllegalStateException("No activity handles " + intent);
+            }
+            component = new ComponentName(context, found.get(0).activityInfo.name);
+            intent.setComponent(component);
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    static void screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
