@@ -85,7 +85,7 @@ class HomeCarouselViewPager : ViewPager, Activatable {
             if (currentPage != adapter.lastPosition) {
                 (adapter.getFeedPageAt(currentPage))?.setPageActive(active, true)
             } else {
-                FlipAnimator.setViewActive(adapter.createBoardView?.contentView, active)
+                FlipAnimator.setFlipped(adapter.createBoardView?.contentView, active)
             }
         }
         return active

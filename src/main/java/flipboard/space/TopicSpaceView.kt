@@ -160,7 +160,7 @@ class TopicSpaceView (
             } else {
                 (pageView as? SectionView)?.flipView?.let {
                     it.removeOnFlipProgressListener(::onFlipProgressChanged)
-                    it.removeOnPageSelectedListener(::onPageSelected)
+                    it.removeOnPageChangedListener(::onPageSelected)
                 }
                 val page = SectionView(navFromValue, if (isInitial) section else null, parentSection, feedItem, true, newSection, list,
                     {
@@ -170,7 +170,7 @@ class TopicSpaceView (
                     fullscreen, isInitial || isCarousel, isCarousel, false, activityProvider = { activity }
                 )
                 page.flipView.addOnFlipProgressListener(::onFlipProgressChanged)
-                page.flipView.addOnPageSelectedListener(::onPageSelected)
+                page.flipView.addOnPageChangedListener(::onPageSelected)
                 page.flipView.setBlockParentTouchesAfterFirstPage(true)
                 page.onCreate(savedInstanceState)
                 if (attachFlipView) {

@@ -582,7 +582,7 @@ class SectionFeedController(
     override fun setActive(active: Boolean, isUserInteraction: Boolean) {
         if (visible != active) {
             visible = active
-            FlipAnimator.setVisible(rootView, active)
+            FlipAnimator.setFlipped(rootView, active)
             if (active) {
                 refreshItems()
             } else {

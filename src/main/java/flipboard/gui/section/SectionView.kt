@@ -18,8 +18,8 @@ import app.usage.FeedItemUsageLogger
 import com.trello.rxlifecycle2.android.ActivityEvent
 import flipboard.activities.BaseActivity
 import flipboard.activities.SettingsDensityActivity
+import flipboard.flip.FlipAnimator
 import flipboard.flip.FlipView
-import flipboard.flip.setPageVisible
 import flipboard.gui.board.BoardPageController
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.MagazineActions
@@ -313,7 +313,7 @@ class SectionView(
 
             if (isVisible) {
                 resumeSection()
-                contentView.setPageVisible(isVisible)
+                FlipAnimator.setFlipped(contentView, isVisible)
             }
 
             activity.lifecycle().doOnNext {
@@ -452,7 +452,7 @@ class SectionView(
     override fun setVisible(visible: Boolean, immediate: Boolean) {
         if (this.isVisible != visible) {
             this.isVisible = visible
-            contentView.setPageVisible(visible)
+            FlipAnimator.setFlipped(contentView, visible)
             if (!immediate) {
                 if (visible) {
                     resumeSection()
