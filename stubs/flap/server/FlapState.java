@@ -1,0 +1,340 @@
+// Stand-in for the data of Flipboard's "Flap" API server, which can't be had: everything it knows
+// (users, sections, items, magazines, boards, follows, favourites, comments, likes, notifications,
+// config files) lives here in memory, loaded from the seed file stubs/flap/seed.json.
+package flap.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+public final class FlapState {
+    public static final String COVER_STORIES = "auth/flipboard/coverstories";
+    public static final String NOTIFICATIONS = "auth/flipboard/notifications";
+    public static final String LIKES = "auth/flipboard/likes";
+
+    final Map<String, JsonObject> users = new LinkedHashMap<>();
+    final Map<String, JsonObject> sections = new LinkedHashMap<>();
+    final Map<String, JsonObject> items = new LinkedHashMap<>();
+    final List<JsonObject> comments = new ArrayList<>();
+    final List<JsonObject> notifications = new ArrayList<>();
+    final Map<String, Set<String>> likes = new LinkedHashMap<>();
+    final Map<String, Set<String>> reads = new LinkedHashMap<>();
+    final Map<String, Set<String>> subscriptions = new LinkedHashMap<>();
+    final Map<String, Integer> shares = new LinkedHashMap<>();
+    final Map<String, JsonObject> userStates = new LinkedHashMap<>();
+    final Map<String, String> shortUrls = new LinkedHashMap<>();
+    final JsonObject config;
+    private int nextId = 1;
+
+    private FlapState(JsonObject seed) {
+        for (JsonElement e : seed.getAsJsonArray("users")) put(users, e.getAsJsonObject(), "userid");
+        for (JsonElement e : seed.getAsJsonArray("sections")) put(sections, e.getAsJsonObject(), "remoteid");
+        for (JsonElement e : seed.getAsJsonArray("items")) put(items, e.getAsJsonObject(), "id");
+        for (JsonElement e : seed.getAsJsonArray("comments")) comments.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("notifications")) notifications.add(e.getAsJsonObject());
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("likes").entrySet()) {
+            likes.put(e.getKey(), new LinkedHashSet<>(strings(e.getValue())));
+        }
+        for (JsonObject u : users.values()) {
+            sections.put(profileId(str(u, "userid")), profileSection(u));
+        }
+        config = seed.getAsJsonObject("config");
+    }
+
+    /** Loads the seed from the given file, else from -Dflap.seed, stubs/flap/seed.json or the classpath /flap/seed.json. */
+    public static FlapState load(Path seedFile) {
+        try {
+            if (seedFile == null && System.getProperty("flap.seed") != null) seedFile = Paths.get(System.getProperty("flap.seed"));
+            if (seedFile == null && Files.exists(Paths.get("stubs/flap/seed.json"))) seedFile = Paths.get("stubs/flap/seed.json");
+            if (seedFile != null) {
+                try (Reader r = Files.newBufferedReader(seedFile, StandardCharsets.UTF_8)) {
+                    return new FlapState(JsonParser.parseReader(r).getAsJsonObject());
+                }
+            }
+            try (InputStream in = FlapState.class.getResourceAsStream("/flap/seed.json")) {
+                if (in == null) throw new IllegalStateException("flap seed.json not found");
+                return new FlapState(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot read flap seed", e);
+        }
+    }
+
+    // ---- small JSON helpers ----
+    static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    static List<String> strings(JsonElement e) {
+        List<String> out = new ArrayList<>();
+        if (e != null && e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) out.add(x.getAsString());
+        return out;
+    }
+
+    static List<String> list(JsonObject o, String key) {
+        return strings(o.get(key));
+    }
+
+    static void setList(JsonObject o, String key, List<String> values) {
+        o.add(key, GSON.toJsonTree(values));
+    }
+
+    static boolean flag(JsonObject o, String key) {
+        return o.has(key) && o.get(key).getAsBoolean();
+    }
+
+    static long num(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? 0 : e.getAsLong();
+    }
+
+    private static final Gson GSON = new Gson();
+
+    /** A JSON object from key/value pairs; values may be strings, numbers, booleans, lists, JSON or null. */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i + 1 < kv.length; i += 2) o.add((String) kv[i], GSON.toJsonTree(kv[i + 1]));
+        return o;
+    }
+
+    static JsonElement json(Object value) {
+        return GSON.toJsonTree(value);
+    }
+
+    private static void put(Map<String, JsonObject> map, JsonObject o, String key) {
+        map.put(str(o, key), o);
+    }
+
+    String newId(String prefix) {
+        return prefix + "-" + (nextId++);
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    // ---- users ----
+    public JsonObject user(String uid) {
+        return uid == null ? null : users.get(uid);
+    }
+
+    JsonObject userByName(String nameOrEmail) {
+        if (nameOrEmail == null) return null;
+        for (JsonObject u : users.values()) {
+            if (nameOrEmail.equalsIgnoreCase(str(u, "username")) || nameOrEmail.equalsIgnoreCase(str(u, "email"))) return u;
+        }
+        return null;
+    }
+
+    JsonObject createUser(String username, String email, String password, String name) {
+        String uid = String.valueOf(1000 + users.size() + nextId++);
+        JsonObject u = obj("userid", uid, "username", username, "email", email, "password", password, "name", name != null ? name : username,
+                "description", "", "follows", List.of(COVER_STORIES), "followsUsers", List.of(), "favorites", List.of(),
+                "favoritesVersion", 1, "services", List.of("flipboard"));
+        users.put(uid, u);
+        sections.put(profileId(uid), profileSection(u));
+        return u;
+    }
+
+    static String profileId(String uid) {
+        return "flipboard/user/" + uid;
+    }
+
+    private JsonObject profileSection(JsonObject u) {
+        return obj("remoteid", profileId(str(u, "userid")), "feedType", "profile", "service", "flipboard", "userid", str(u, "userid"), "kind", "profile");
+    }
+
+    List<String> followers(String uid) {
+        return users.values().stream().filter(u -> list(u, "followsUsers").contains(uid))
+                .map(u -> str(u, "userid")).collect(Collectors.toList());
+    }
+
+    public boolean isSubscribed(String uid, String service) {
+        return subscriptions.getOrDefault(uid, Set.of()).contains(service);
+    }
+
+    /** Only tests call this: grants or withdraws a subscription (e.g. service "thanks" = Flipboard TV). */
+    public synchronized void setSubscription(String uid, String service, boolean subscribed) {
+        Set<String> set = subscriptions.computeIfAbsent(uid, k -> new LinkedHashSet<>());
+        if (subscribed) set.add(service); else set.remove(service);
+    }
+
+    // ---- sections ----
+    public JsonObject section(String remoteid) {
+        return remoteid == null ? null : sections.get(remoteid);
+    }
+
+    JsonObject magazineByTarget(String target) {
+        for (JsonObject s : sections.values()) {
+            if ("magazine".equals(str(s, "feedType")) && (target.equals(str(s, "magazineTarget")) || target.equals(str(s, "remoteid")))) return s;
+        }
+        return null;
+    }
+
+    JsonObject boardById(String boardId) {
+        for (JsonObject s : sections.values()) {
+            if ("board".equals(str(s, "feedType")) && boardId != null && boardId.equals(str(s, "boardId"))) return s;
+        }
+        return null;
+    }
+
+    boolean canEditMagazine(JsonObject mag, String uid) {
+        return uid != null && (uid.equals(str(mag, "author")) || list(mag, "contributors").contains(uid));
+    }
+
+    String displayTitle(JsonObject s) {
+        if ("profile".equals(str(s, "feedType"))) return str(user(str(s, "userid")), "name");
+        return str(s, "title");
+    }
+
+    /** Section meta as the feed and lists return it. */
+    JsonObject meta(JsonObject s, String viewer) {
+        JsonObject m = new JsonObject();
+        String id = str(s, "remoteid");
+        String type = str(s, "feedType");
+        m.addProperty("remoteid", id);
+        m.addProperty("sectionID", id);
+        m.addProperty("feedType", type);
+        m.addProperty("title", displayTitle(s));
+        m.addProperty("service", str(s, "service") != null ? str(s, "service") : "flipboard");
+        for (String k : new String[]{"description", "imageURL", "magazineTarget", "magazineVisibility", "magazineCategory", "boardId"}) {
+            if (s.has(k)) m.add(k, s.get(k));
+        }
+        if ("profile".equals(type)) {
+            JsonObject u = user(str(s, "userid"));
+            for (String k : new String[]{"userid", "username", "description", "imageURL"}) m.add(k, u.get(k));
+            m.addProperty("isFollowingAuthor", viewer != null && list(user(viewer), "followsUsers").contains(str(u, "userid")));
+        }
+        if ("magazine".equals(type)) {
+            m.add("author", userLink(user(str(s, "author"))));
+            m.add("contributors", GSON.toJsonTree(list(s, "contributors").stream().map(c -> userLink(user(c))).collect(Collectors.toList())));
+            m.addProperty("magazineContributorsCanInviteOthers", flag(s, "magazineContributorsCanInviteOthers"));
+            m.addProperty("canEdit", viewer != null && canEditMagazine(s, viewer));
+            if (flag(s, "group")) m.addProperty("joinTarget", str(s, "magazineTarget"));
+        }
+        if ("board".equals(type)) {
+            m.addProperty("version", num(s, "version"));
+            JsonObject root = section(str(s, "rootTopic"));
+            if (root != null) m.add("rootTopic", topicInfo(root, true));
+            m.add("subsections", GSON.toJsonTree(list(s, "subsections").stream().map(this::section).filter(t -> t != null)
+                    .map(t -> topicInfo(t, true)).collect(Collectors.toList())));
+        }
+        m.addProperty("noAccess", flag(s, "premium") && !isSubscribed(viewer, "thanks"));
+        if (viewer != null && user(viewer) != null) {
+            m.addProperty("isFollowing", "profile".equals(type) ? list(user(viewer), "followsUsers").contains(str(s, "userid"))
+                    : list(user(viewer), "follows").contains(id));
+        }
+        m.addProperty("followers", "profile".equals(type) ? followers(str(s, "userid")).size()
+                : users.values().stream().filter(u -> list(u, "follows").contains(id)).count());
+        return m;
+    }
+
+    JsonObject topicInfo(JsonObject s, boolean selected) {
+        return obj("remoteid", str(s, "remoteid"), "title", displayTitle(s), "feedType", str(s, "feedType"), "imageURL", str(s, "imageURL"), "preselect", selected);
+    }
+
+    /** A user as a FeedSectionLink (follow lists, contributors, authors). */
+    JsonObject userLink(JsonObject u) {
+        return obj("type", "user", "feedType", "profile", "service", "flipboard", "remoteid", profileId(str(u, "userid")), "userID", str(u, "userid"),
+                "username", str(u, "username"), "title", str(u, "name"), "description", str(u, "description"), "imageURL", str(u, "imageURL"));
+    }
+
+    // ---- items and feeds ----
+    /** The items of a section, newest first: stored membership, or computed for profiles, boards and the user's own feeds. */
+    List<JsonObject> feed(JsonObject s, String viewer) {
+        String id = str(s, "remoteid");
+        String kind = str(s, "kind");
+        JsonObject v = user(viewer);
+        List<JsonObject> out;
+        if ("profile".equals(kind)) {
+            Set<String> mags = sections.values().stream().filter(m -> "magazine".equals(str(m, "feedType"))
+                    && str(s, "userid").equals(str(m, "author")) && (!"private".equals(str(m, "magazineVisibility")) || str(s, "userid").equals(viewer)))
+                    .map(m -> str(m, "remoteid")).collect(Collectors.toSet());
+            out = items.values().stream().filter(i -> list(i, "sections").stream().anyMatch(mags::contains)).collect(Collectors.toList());
+        } else if ("board".equals(str(s, "feedType"))) {
+            Set<String> srcs = new LinkedHashSet<>(list(s, "subsections"));
+            srcs.addAll(list(s, "magazines"));
+            List<String> excl = list(s, "exclusions");
+            out = items.values().stream().filter(i -> list(i, "sections").stream().anyMatch(srcs::contains)
+                    && list(i, "sections").stream().noneMatch(excl::contains)).collect(Collectors.toList());
+        } else if ("coverstories".equals(kind)) {
+            Set<String> follows = new LinkedHashSet<>(v == null ? List.of() : list(v, "follows"));
+            if (v != null) for (String f : list(v, "followsUsers")) follows.add(profileId(f));
+            List<JsonObject> acc = new ArrayList<>();
+            for (String f : follows) {
+                JsonObject fs = section(f);
+                if (fs != null && !"coverstories".equals(str(fs, "kind"))) acc.addAll(feed(fs, viewer));
+            }
+            out = acc.stream().distinct().collect(Collectors.toList());
+        } else if ("likes".equals(kind)) {
+            out = items.values().stream().filter(i -> likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer)).collect(Collectors.toList());
+        } else {
+            out = items.values().stream().filter(i -> list(i, "sections").contains(id)).collect(Collectors.toList());
+        }
+        out.sort(Comparator.comparingLong((JsonObject i) -> num(i, "dateCreated")).reversed());
+        return out;
+    }
+
+    /** An item as the app receives it: the stored fields less the membership, plus the section it is shown in. */
+    JsonObject itemOut(JsonObject i, String sectionId, String viewer) {
+        JsonObject o = i.deepCopy();
+        o.remove("sections");
+        o.addProperty("sectionID", sectionId);
+        for (String k : new String[]{"canLike", "canReply", "canShare"}) o.addProperty(k, true);
+        o.addProperty("flipboardSocialId", str(i, "id"));
+        o.addProperty("isLiked", likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
+        o.addProperty("isRead", reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
+        return o;
+    }
+
+    JsonObject notificationOut(JsonObject n) {
+        JsonObject actor = user(str(n, "actor"));
+        JsonObject item = items.get(str(n, "oid"));
+        String verb = str(n, "type");
+        String text = str(actor, "name") + ("follow".equals(verb) ? " is now following you"
+                : "like".equals(verb) ? " liked " : "comment".equals(verb) ? " commented on " : " flipped ")
+                + (item != null && !"follow".equals(verb) ? "\"" + str(item, "title") + "\"" : "");
+        return obj("id", str(n, "id"), "type", "notification", "notificationType", verb, "service", "flipboard", "text", text,
+                "dateCreated", num(n, "dateCreated"), "isRead", n.get("read").getAsBoolean(), "userid", str(actor, "userid"),
+                "authorDisplayName", str(actor, "name"), "authorUsername", str(actor, "username"), "authorImageURL", str(actor, "imageURL"),
+                "oid", item == null ? null : str(item, "id"));
+    }
+
+    List<JsonObject> notificationsFor(String uid) {
+        return notifications.stream().filter(n -> str(n, "userid").equals(uid))
+                .sorted(Comparator.comparingLong((JsonObject n) -> num(n, "dateCreated")).reversed()).collect(Collectors.toList());
+    }
+
+    void notify(String recipient, String actor, String type, String oid) {
+        if (recipient == null || recipient.equals(actor) || user(recipient) == null) return;
+        notifications.add(obj("id", newId("n"), "userid", recipient, "actor", actor, "type", type, "oid", oid, "dateCreated", now(), "read", false));
+    }
+
+    /** The Flipboard user who owns an item: the author of a flip, or the author of the magazine it is in. */
+    String owner(JsonObject item) {
+        if (item.has("flippedBy")) return str(item, "flippedBy");
+        for (String s : list(item, "sections")) {
+            JsonObject sec = section(s);
+            if (sec != null && "magazine".equals(str(sec, "feedType"))) return str(sec, "author");
+        }
+        return null;
+    }
+}
