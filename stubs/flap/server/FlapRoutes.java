@@ -41,22 +41,16 @@ final class FlapRoutes {
     FlapRoutes(FlapState state) {
         this.st = state;
         // account
-        routes.put("/v1/flipboard/login", this::login);
-        routes.put("/v1/users/xauthLogin", this::login);
+        routes.put("/v1/flipboard/login", this::login); routes.put("/v1/users/xauthLogin", this::login);
         routes.put("/v1/flipboard/connect", this::connect);
-        routes.put("/v1/flipboard/loginWithSsoToken", r -> sso(r, false));
-        routes.put("/v1/flipboard/connectWithSsoToken", r -> sso(r, true));
-        routes.put("/v1/flipboard/checkEmail", this::checkEmail);
-        routes.put("/v1/flipboard/checkUsername", this::checkUsername);
+        routes.put("/v1/flipboard/loginWithSsoToken", r -> sso(r, false)); routes.put("/v1/flipboard/connectWithSsoToken", r -> sso(r, true));
+        routes.put("/v1/flipboard/checkEmail", this::checkEmail); routes.put("/v1/flipboard/checkUsername", this::checkUsername);
         routes.put("/v1/flipboard/changePassword", this::changePassword);
         routes.put("/v1/flipboard/userInfo", this::userInfo);
         routes.put("/v1/flipboard/removeService", this::removeService);
-        routes.put("/v1/users/convertToken", this::convertToken);
-        routes.put("/v1/users/getApiToken", this::apiToken);
-        routes.put("/v1/userstate/getState", this::getState);
-        routes.put("/v1/userstate/putState", this::putState);
-        routes.put("/v1/flipboard/subscriptionStatus", this::subscriptionStatus);
-        routes.put("/v1/flipboard/tvEligibility", this::tvEligibility);
+        routes.put("/v1/users/convertToken", this::convertToken); routes.put("/v1/users/getApiToken", this::apiToken);
+        routes.put("/v1/userstate/getState", this::getState); routes.put("/v1/userstate/putState", this::putState);
+        routes.put("/v1/flipboard/subscriptionStatus", this::subscriptionStatus); routes.put("/v1/flipboard/tvEligibility", this::tvEligibility);
         routes.put("/v1/thanks/myLists", this::thanksLists);
         // feeds and lists
         routes.put("/v1/users/updateFeed", this::updateFeed);
@@ -66,52 +60,40 @@ final class FlapRoutes {
         routes.put("/v1/social/sectionSearch", this::search);
         routes.put("/v1/social/socialSearch", this::socialSearch);
         // social
-        routes.put("/v1/social/like", r -> like(r, true));
-        routes.put("/v1/social/unlike", r -> like(r, false));
+        routes.put("/v1/social/like", r -> like(r, true)); routes.put("/v1/social/unlike", r -> like(r, false));
         routes.put("/v1/social/reply", this::reply);
         routes.put("/v1/social/deleteComment", this::deleteComment);
-        routes.put("/v1/social/commentary", r -> commentary(r, false));
-        routes.put("/v1/social/likes", r -> commentary(r, true));
+        routes.put("/v1/social/commentary", r -> commentary(r, false)); routes.put("/v1/social/likes", r -> commentary(r, true));
         routes.put("/v1/social/share", this::share);
         routes.put("/v1/social/shareWithComment", this::flip);
         routes.put("/v1/social/destroy", this::destroy);
-        routes.put("/v1/social/read", r -> read(r, true));
-        routes.put("/v1/social/unread", r -> read(r, false));
-        routes.put("/v1/social/follow", r -> follow(r, true));
-        routes.put("/v1/social/unfollow", r -> follow(r, false));
-        routes.put("/v1/social/followers", r -> userList(r, true));
-        routes.put("/v1/social/following", r -> userList(r, false));
-        routes.put("/v1/social/suggestedFollows", this::suggestedFollows);
-        routes.put("/v1/social/suggestedFollowsFromEmail", this::suggestedFollows);
+        routes.put("/v1/social/read", r -> read(r, true)); routes.put("/v1/social/unread", r -> read(r, false));
+        routes.put("/v1/social/follow", r -> follow(r, true)); routes.put("/v1/social/unfollow", r -> follow(r, false));
+        routes.put("/v1/social/followers", r -> userList(r, true)); routes.put("/v1/social/following", r -> userList(r, false));
+        routes.put("/v1/social/suggestedFollows", this::suggestedFollows); routes.put("/v1/social/suggestedFollowsFromEmail", this::suggestedFollows);
         // magazines
         routes.put("/v1/curator/createMagazine", this::createMagazine);
         routes.put("/v1/curator/editMagazine", this::editMagazine);
         routes.put("/v1/curator/destroyMagazine", this::destroyMagazine);
         routes.put("/v1/curator/removeContributor", this::removeContributor);
-        routes.put("/v1/curator/magazines", r -> magazines(r, false));
-        routes.put("/v1/curator/contributorMagazines", r -> magazines(r, true));
+        routes.put("/v1/curator/magazines", r -> magazines(r, false)); routes.put("/v1/curator/contributorMagazines", r -> magazines(r, true));
         routes.put("/v1/curator/acceptContributorInvite", this::acceptInvite);
-        routes.put("/v1/curator/communityGroups", this::communityGroups);
-        routes.put("/v1/curator/joinCommunityGroup", this::joinGroup);
+        routes.put("/v1/curator/communityGroups", this::communityGroups); routes.put("/v1/curator/joinCommunityGroup", this::joinGroup);
         // boards
         routes.put("/v1/boards/create", this::createBoard);
-        routes.put("/v1/boards/info", this::boardInfo);
-        routes.put("/v1/boards/list", this::boardList);
+        routes.put("/v1/boards/info", this::boardInfo); routes.put("/v1/boards/list", this::boardList);
         routes.put("/v1/boards/update", this::updateBoard);
         routes.put("/v1/boards/delete", this::deleteBoard);
         routes.put("/v1/boards/customize", this::customizeBoard);
-        routes.put("/v1/boards/rootTopics", this::rootTopics);
-        routes.put("/v1/boards/recommended", this::recommendedBoards);
+        routes.put("/v1/boards/rootTopics", this::rootTopics); routes.put("/v1/boards/recommended", this::recommendedBoards);
         // favourites
         routes.put("/v1/flipboard/favorites", r -> favoritesOut(user(r)));
         routes.put("/v1/flipboard/addFavorite", r -> addFavorites(r, List.of(String.valueOf(r.get("sectionid")))));
         routes.put("/v1/flipboard/addFavorites", r -> addFavorites(r, r.all("sectionid")));
-        routes.put("/v1/flipboard/removeFavorites", this::removeFavorites);
-        routes.put("/v1/flipboard/optOutCarouselFavorite", this::removeFavorites);
+        routes.put("/v1/flipboard/removeFavorites", this::removeFavorites); routes.put("/v1/flipboard/optOutCarouselFavorite", this::removeFavorites);
         routes.put("/v1/flipboard/moveFavorite", this::moveFavorite);
         // links
-        routes.put("/v1/flipboard/shortenURL", this::shorten);
-        routes.put("/v1/flipboard/shortenSection", this::shorten);
+        routes.put("/v1/flipboard/shortenURL", this::shorten); routes.put("/v1/flipboard/shortenSection", this::shorten);
         routes.put("/v1/flipboard/lengthenURL", this::lengthen);
     }
 

@@ -27,7 +27,6 @@ import java.util.stream.Collectors;
 public final class FlapState {
     public static final String COVER_STORIES = "auth/flipboard/coverstories";
     public static final String NOTIFICATIONS = "auth/flipboard/notifications";
-    public static final String LIKES = "auth/flipboard/likes";
 
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final Map<String, JsonObject> sections = new LinkedHashMap<>();
