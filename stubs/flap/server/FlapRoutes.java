@@ -109,8 +109,8 @@ final class FlapRoutes {
 
     // ---- response helpers ----
     static JsonObject ok(Object... kv) {
-        JsonObject o = obj(kv);
-        o.addProperty("success", true);
+        JsonObject o = obj("success", true);
+        obj(kv).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         return o;
     }
 
