@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 
 import flipboard.model.ReaderDocument
 
-import core.json.JsonParser
+import app.json.JsonParser
 
 class ReaderWebViewClient(
     context: Context,

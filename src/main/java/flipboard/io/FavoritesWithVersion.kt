@@ -1,6 +1,6 @@
 package flipboard.io
 
-import common.json.BaseModel
+import common.model.BaseModel
 import flipboard.model.FeedSection
 
 /** A list of favorites with a version number. */

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import app.model.BaseModel
+import common.model.BaseModel
 
 class BoardsResponse(
     val results: List<TocSection> = emptyList()

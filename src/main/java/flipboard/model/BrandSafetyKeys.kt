@@ -1,12 +1,12 @@
 package flipboard.model
 
-import app.model.BaseModel
-import d.e.a
+import common.model.BaseModel
+import androidx.collection.ArrayMap
 import java.util.regex.Pattern
 
 class BrandSafetyKeys(val domains: Set<String> = setOf(), private val keywords: Map<String, Set<String>> = mapOf()) : BaseModel() {
     // Compiled patterns cached per language code
-    private val regexMap = a<String, Pattern>()
+    private val regexMap = ArrayMap<String, Pattern>()
     private fun asRegexPattern(collection: Collection<String>): Pattern {
         val regexString = "(?i)${collection.joinToString("|") { word -> """\b${Pattern.quote(word)}\b""" }}"
         return Pattern.compile(regexString)

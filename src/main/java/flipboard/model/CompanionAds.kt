@@ -1,6 +1,6 @@
 package flipboard.model
 
-import app.model.BaseModel
+import common.model.BaseModel
 
 class CompanionAds(val companion_ad: Ad?) : BaseModel() {
     /**

@@ -116,8 +116,8 @@ class ConfigSetting : SettingsBase() {
 
     val ManageThanksSubscriptionsUrl: String? = "https://sandbox.thanks.network/consumer/manage/partner_PLACEHOLDER"
     val ManageThanksResubscriptionUrl: String? = "https://sandbox.thanks.network/consumer/manage/partner_PLACEHOLDER/plan/plan_PLACEHOLDER/resubscribe"
-    val FlipboardTvHomeContents: List<HomeContent> = listOf(HomeContent(remoteId = "thanks/editorsPicks"), HomeContent(remoteId = "thanks/foryou"), HomeContent(remoteId = "thanks/trending"), HomeContent(categoryHeader = ""), HomeContent(categoryHeader = "Publishers"))
-    val FlipboardTvHomeContentsNoSub: List<HomeContent> = listOf(HomeContent(remoteId = "thanks/preview"), HomeContent(id = "subscriptionCta"), HomeContent(remoteId = "thanks/trending"), HomeContent(categoryHeader = ""), HomeContent(categoryHeader = "Publishers"))// Home screen content for users without a subscription
+    val FlipboardTvHomeContents: List<HomeContent> = listOf(HomeContent(sectionId = "thanks/editorsPicks"), HomeContent(sectionId = "thanks/foryou"), HomeContent(sectionId = "thanks/trending"), HomeContent(group = ""), HomeContent(group = "Publishers"))
+    val FlipboardTvHomeContentsNoSub: List<HomeContent> = listOf(HomeContent(sectionId = "thanks/preview"), HomeContent(type = "subscriptionCta"), HomeContent(sectionId = "thanks/trending"), HomeContent(group = ""), HomeContent(group = "Publishers"))// Home screen content for users without a subscription
     val FlipboardTvLocalRemoteId: String = "thanks/local"
     val FlipboardTVMaxItemsToShow: Int = 7
 

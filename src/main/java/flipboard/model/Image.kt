@@ -3,8 +3,8 @@ package flipboard.model
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
-import core.model.BaseModel
-import core.util.ScreenUtil
+import common.model.BaseModel
+import app.util.ScreenUtil
 import kotlin.math.roundToInt
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 

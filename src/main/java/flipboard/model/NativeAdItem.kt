@@ -1,6 +1,6 @@
 package flipboard.model
 
-class NativeAdItem<out T, out R>(
+class NativeAdItem<T, out R>(
     val item: ValidClickableItem<T>,
     val flintAd: R?,
     val clickValue: String?,

@@ -64,7 +64,7 @@ fun Image.toValidImage(): ValidImage? {
         canSaveImage,
         getDominantColors(this),
         canShowFullBleed(),
-        isStill,
+        isStill(),
         parseFocus(this),
         parseNoCrop(this)
     )

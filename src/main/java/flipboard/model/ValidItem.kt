@@ -2,39 +2,39 @@ package flipboard.model
 
 open class ValidItem<T>(val type: String, open val core: ItemCore<T>) : CoreInterface<T> {
 
-    override fun getCaptionItem(): StatusItem<T>? {
+    override val captionItem: StatusItem<T>? get() {
         return core.captionItem
     }
 
-    override fun getContentQuality(): String {
+    override val contentQuality: String get() {
         return core.contentQuality
     }
 
-    override fun getDateCreated(): Long? {
+    override val dateCreated: Long? get() {
         return core.dateCreated
     }
 
-    override fun getDisplaySize(): Size {
+    override val displaySize: Size? get() {
         return core.displaySize
     }
 
-    override fun getId(): String {
+    override val id: String get() {
         return core.id
     }
 
-    override fun getLegacyItem(): T {
+    override val legacyItem: T get() {
         return core.legacyItem
     }
 
-    override fun getService(): String {
+    override val service: String? get() {
         return core.service
     }
 
-    override fun getSourceDomain(): String {
+    override val sourceDomain: String? get() {
         return core.sourceDomain
     }
 
-    override fun isInGroup(): Boolean {
+    override val isInGroup: Boolean get() {
         return core.isInGroup
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.experiments.Experiments
-import core.json.JsonParser
+import app.json.JsonParser
 import core.res.R
 import core.util.AppUtils
 import core.util.ScreenUtil

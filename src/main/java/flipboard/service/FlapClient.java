@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.experiments.Experiments;
 import core.app.env.build.AppInitializer;
-import core.json.JsonParser;
+import app.json.JsonParser;
 import core.util.HttpUtil;
 import core.util.MathUtil;
 import core.util.ScreenUtil;

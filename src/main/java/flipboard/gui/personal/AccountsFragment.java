@@ -35,7 +35,7 @@ import flipboard.util.ThanksManager;
 import app.resources.LayoutRes;
 import app.resources.StringResources;
 
-import core.json.JsonParser;
+import app.json.JsonParser;
 
 import core.rx.lifecycle.RxViewUtil;
 

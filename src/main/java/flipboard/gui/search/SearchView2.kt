@@ -203,7 +203,7 @@ class SearchView2(
     private fun saveRecentSearch(query: String) {
         val new = query.toLowerCase()
         val recentSearchJson = AppPrefs.sharedPreferences().getStringOrNull("recent_search_suggestions")
-        val typeDescriptor = TypeDescriptor<MutableList<String>>()
+        val typeDescriptor = object : TypeDescriptor<MutableList<String>>() {}
         val recents: MutableList<String> = if (recentSearchJson != null && !recentSearchJson.isBlank()) {
             JsonSerializationWrapper.fromJson(recentSearchJson, typeDescriptor)
         } else {

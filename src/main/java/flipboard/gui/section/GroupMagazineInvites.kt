@@ -7,7 +7,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import core.R
 import core.json.JsonSerializationWrapper
-import core.json.TypeDescriptor
+import app.json.TypeDescriptor
 import core.util.AppUtils
 import core.util.MessageObserver
 import core.util.ScreenUtil
@@ -79,7 +79,7 @@ private fun loadPromptList(): MutableList<String> {
     return if (json == null || json.isBlank()) {
         mutableListOf()
     } else {
-        JsonSerializationWrapper.fromJson(json, TypeDescriptor<MutableList<String>>())
+        JsonSerializationWrapper.fromJson(json, object : TypeDescriptor<MutableList<String>>() {})
     }
 }
 

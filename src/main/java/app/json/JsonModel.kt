@@ -1,0 +1,4 @@
+package app.json
+
+/** The JSON model base class, under the name some models use for it. */
+typealias JsonModel = common.model.BaseModel

@@ -1,0 +1,7 @@
+package app.util
+
+/** Small helpers used all over the app. */
+object AppUtils {
+    @JvmStatic
+    fun isNotEmpty(collection: Collection<*>?): Boolean = !collection.isNullOrEmpty()
+}

@@ -1,0 +1,28 @@
+package flipboard.model
+
+import common.model.BaseModel
+
+/** A link from an item to a section (its author, topic, magazine …), as the server sends it. */
+class FeedSectionLink : BaseModel() {
+    var type: String? = null
+    var linkType: String? = null
+    var remoteid: String? = null
+    var feedType: String? = null
+    var title: String? = null
+    var subhead: String? = null
+    var description: String? = null
+    var service: String? = null
+    var image: Image? = null
+    var imageURL: String? = null
+    var sourceURL: String? = null
+    var userID: String? = null
+    var username: String? = null
+    var verifiedType: String? = null
+    var isFollowingAuthor: Boolean = false
+    var referringText: String? = null
+    var referringTextLoc: IntArray? = null
+    @Suppress("PropertyName")
+    var _private: Boolean = false
+
+    fun isType(type: String): Boolean = this.type == type
+}
