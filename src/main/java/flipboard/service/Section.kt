@@ -1,0 +1,118 @@
+package flipboard.service
+
+import flipboard.model.FeedSectionLink
+import flipboard.model.TocSection
+import flipboard.model.TopicInfo
+
+/**
+ * A section (a feed: a magazine, topic, profile, source …). What it is, is kept in its [tocSection]
+ * descriptor; what the server said about its feed, in [meta].
+ */
+class Section(val tocSection: TocSection) {
+
+    constructor(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean) :
+        this(TocSection(remoteId, title).also {
+            it.feedType = feedType
+            it.service = service
+            it.imageURL = imageUrl
+            it._private = isPrivate
+        })
+
+    constructor(link: FeedSectionLink) :
+        this(TocSection(link.remoteid, link.title).also {
+            it.feedType = link.feedType
+            it.service = link.service
+            it.description = link.description
+            it.image = link.image
+            it.imageURL = link.imageURL
+            it.userid = link.userID
+            it._private = link._private
+        })
+
+    var meta: Meta = Meta()
+
+    val remoteId: String
+        get() = tocSection.remoteid.orEmpty()
+
+    var title: String?
+        get() = tocSection.title
+        set(value) {
+            tocSection.title = value
+        }
+
+    /** The title to show: the section's title, else its author's name. */
+    val displayTitle: String?
+        get() = title?.takeIf { it.isNotBlank() } ?: meta.authorDisplayName
+
+    val feedType: String?
+        get() = tocSection.feedType
+
+    val service: String?
+        get() = tocSection.service
+
+    val description: String?
+        get() = tocSection.description
+
+    val imageUrl: String?
+        get() = tocSection.imageURL ?: tocSection.image?.getLargestAvailableUrl()
+
+    val userId: String?
+        get() = tocSection.userid
+
+    val boardId: String?
+        get() = tocSection.boardId
+
+    fun isPrivateSection(): Boolean = tocSection._private
+
+    val isMagazine: Boolean
+        get() = feedType == FEED_TYPE_MAGAZINE
+
+    val isProfile: Boolean
+        get() = feedType == FEED_TYPE_PROFILE
+
+    val isFlipboardProfile: Boolean
+        get() = isProfile && service == "flipboard"
+
+    val isTopicFeed: Boolean
+        get() = feedType == FEED_TYPE_TOPIC
+
+    val isBundle: Boolean
+        get() = feedType == FEED_TYPE_BUNDLE
+
+    val isBoard: Boolean
+        get() = boardId != null
+
+    val isCoverStories: Boolean
+        get() = remoteId == COVER_STORIES_REMOTE_ID
+
+    fun isSameRemoteId(otherRemoteId: String?): Boolean = remoteId == otherRemoteId
+
+    override fun toString(): String = "Section[$remoteId: $title]"
+
+    /** What the server says about a section's feed along with its items. */
+    class Meta {
+        var authorDisplayName: String? = null
+        var authorUsername: String? = null
+        var authorDescription: String? = null
+        var profileSectionLink: FeedSectionLink? = null
+        var magazineTarget: String? = null
+        var magazineContributorsCanInviteOthers: Boolean = false
+        var rootTopic: TopicInfo? = null
+        var dynamicFeed: Boolean = false
+        var numbered: Boolean = false
+        var noAccess: Boolean = false
+        var isMember: Boolean = false
+
+        /** Set when the meta changed locally and must be saved again. */
+        @Transient
+        var modified: Boolean = false
+    }
+
+    companion object {
+        const val FEED_TYPE_MAGAZINE = "magazine"
+        const val FEED_TYPE_PROFILE = "profile"
+        const val FEED_TYPE_TOPIC = "topic"
+        const val FEED_TYPE_BUNDLE = "bundle"
+        const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
+    }
+}
