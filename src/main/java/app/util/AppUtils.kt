@@ -1,0 +1,88 @@
+package app.util
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+/** Small helpers for colours, text views, Rx scheduling and preferences, used all over the UI. */
+object AppUtils {
+
+    @JvmStatic
+    fun getColor(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+
+    /** Colour of a theme attribute (e.g. `?attr/textPrimary`) in the context's theme. */
+    @JvmStatic
+    fun getAttrColor(context: Context, @AttrRes attr: Int): Int {
+        val value = TypedValue()
+        context.theme.resolveAttribute(attr, value, true)
+        return if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
+    }
+
+    @JvmStatic
+    fun getBoolean(context: Context, @AttrRes attr: Int, default: Boolean): Boolean {
+        val value = TypedValue()
+        return if (context.theme.resolveAttribute(attr, value, true)) value.data != 0 else default
+    }
+
+    @JvmStatic
+    fun getDrawableCompat(context: Context, @DrawableRes drawableRes: Int): Drawable? = ContextCompat.getDrawable(context, drawableRes)
+
+    @JvmStatic
+    fun <T> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.io())
+
+    @JvmStatic
+    fun <T> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
+
+    /** Work on the io scheduler, results on the main thread. */
+    @JvmStatic
+    fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
+
+    /** Sets the text and shows the view, or hides it (GONE) when the text is empty. */
+    @JvmStatic
+    fun setTextOrHide(textView: TextView, text: CharSequence?) {
+        if (text.isNullOrEmpty()) {
+            textView.visibility = View.GONE
+        } else {
+            textView.text = text
+            textView.visibility = View.VISIBLE
+        }
+    }
+
+    @JvmStatic
+    fun isNotEmpty(collection: Collection<*>?): Boolean = !collection.isNullOrEmpty()
+
+    @JvmStatic
+    fun trimToNull(text: String?): String? = text?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** Linear interpolation from [from] (fraction 0) to [to] (fraction 1). */
+    @JvmStatic
+    fun interpolate(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
+
+    /** True when [other] says something [text] doesn't already say (ignoring case and surrounding space). */
+    @JvmStatic
+    fun isDistinctText(text: CharSequence?, other: CharSequence?): Boolean {
+        val a = text?.toString()?.trim()?.lowercase() ?: return true
+        val b = other?.toString()?.trim()?.lowercase() ?: return false
+        return !a.contains(b) && !b.contains(a)
+    }
+
+    @JvmStatic
+    fun getStringSet(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSet(key, null)
+
+    @JvmStatic
+    fun getString(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)
+
+    @JvmStatic
+    fun getStringExtra(intent: Intent?, key: String): String? = intent?.getStringExtra(key)
+}

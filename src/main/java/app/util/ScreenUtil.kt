@@ -1,0 +1,72 @@
+package app.util
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.inputmethod.InputMethodManager
+import kotlin.math.roundToInt
+
+/** Screen size, unit conversion, the activity behind a context, and the keyboard. */
+object ScreenUtil {
+
+    private val displayMetrics get() = Resources.getSystem().displayMetrics
+
+    @JvmStatic
+    fun getScreenWidth(): Int = displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(): Int = displayMetrics.heightPixels
+
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).roundToInt()
+
+    @JvmStatic
+    fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density).roundToInt()
+
+    @JvmStatic
+    fun statusBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id != 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
+    /** The activity a (possibly wrapped) context belongs to, or null. */
+    @JvmStatic
+    fun getActivity(context: Context?): Activity? {
+        var c = context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun hideKeyboard(context: Context) {
+        val activity = getActivity(context) ?: return
+        val view = activity.currentFocus ?: activity.window?.decorView ?: return
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** The colour [fraction] of the way from [from] to [to], channel by channel. */
+    @JvmStatic
+    fun interpolateColor(from: Int, to: Int, fraction: Float): Int {
+        fun mix(a: Int, b: Int) = (a + (b - a) * fraction).roundToInt()
+        return Color.argb(
+            mix(Color.alpha(from), Color.alpha(to)), mix(Color.red(from), Color.red(to)),
+            mix(Color.green(from), Color.green(to)), mix(Color.blue(from), Color.blue(to))
+        )
+    }
+
+    @JvmStatic
+    fun copyToClipboard(context: Context, text: CharSequence) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
+    }
+}

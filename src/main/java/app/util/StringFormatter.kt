@@ -1,0 +1,14 @@
+package app.util
+
+import java.util.Locale
+
+/** String.format in the user's locale that never throws on a bad format: it falls back to the format itself. */
+object StringFormatter {
+
+    @JvmStatic
+    fun format(format: String, vararg args: Any?): String = try {
+        String.format(Locale.getDefault(), format, *args)
+    } catch (e: java.util.IllegalFormatException) {
+        format
+    }
+}

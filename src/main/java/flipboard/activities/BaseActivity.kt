@@ -1,0 +1,159 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.annotation.ColorRes
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import com.flipboard.bottomsheet.BottomSheetLayout
+
+/**
+ * Base of every screen: names the screen, keeps its view model, forwards back presses and activity
+ * results to registered listeners, marks the activities it starts as launched by Flipboard, and can
+ * wrap its content in a bottom sheet host.
+ */
+abstract class BaseActivity : AppCompatActivity() {
+
+    /** Called when the back key is pressed; returns true when it consumed the press. */
+    fun interface BackPressedListener {
+        fun onBackPressed(): Boolean
+    }
+
+    /** Receives the result of an activity started with [startForResult]. */
+    fun interface ActivityResultListener {
+        fun onResult(requestCode: Int, resultCode: Int, data: Intent?)
+    }
+
+    /** Short messages shown to the user over this activity. */
+    inner class DialogHelper {
+        fun showToast(message: String) = showToast(0, message)
+
+        fun showToast(iconRes: Int, message: String) {
+            Toast.makeText(this@BaseActivity, message, Toast.LENGTH_SHORT).show()
+        }
+
+        fun showMessage(message: String) = showToast(message)
+
+        fun showSuccess(message: String) = showToast(message)
+
+        fun showError(message: String) {
+            Toast.makeText(this@BaseActivity, message, Toast.LENGTH_LONG).show()
+        }
+
+        fun showErrorMessage(message: String) = showError(message)
+    }
+
+    val dialogHelper = DialogHelper()
+
+    /** True when this activity was started from another Flipboard screen. */
+    @JvmField
+    var launchedByFlipboard = false
+
+    /** Whether the screen takes touches for its own gestures; screens with their own handling turn it off. */
+    @JvmField
+    var touchEnabled = true
+
+    /** True while the activity is started (between onStart and onStop). */
+    var isVisible = false
+        private set
+
+    private var bottomSheetEnabled = false
+
+    /** Host for bottom sheets; exists once [setBottomSheetEnabled] was called with true before setContentView. */
+    lateinit var bottomSheet: BottomSheetLayout
+        private set
+
+    private val backPressedListeners = mutableListOf<BackPressedListener>()
+    private val resultListeners = mutableMapOf<Int, ActivityResultListener>()
+
+    abstract fun getScreenName(): String
+
+    /** The screen's view model, created when the activity is created. */
+    open fun createViewModel(): BaseViewModel? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        launchedByFlipboard = intent?.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false) ?: false
+        createViewModel()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        isVisible = true
+    }
+
+    override fun onStop() {
+        isVisible = false
+        super.onStop()
+    }
+
+    fun setBottomSheetEnabled(enabled: Boolean) {
+        bottomSheetEnabled = enabled
+    }
+
+    override fun setContentView(layoutResID: Int) {
+        setContentView(layoutInflater.inflate(layoutResID, null))
+    }
+
+    override fun setContentView(view: View) {
+        if (bottomSheetEnabled) {
+            bottomSheet = BottomSheetLayout(this)
+            bottomSheet.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            super.setContentView(bottomSheet)
+        } else {
+            super.setContentView(view)
+        }
+    }
+
+    fun getColorCompat(@ColorRes colorRes: Int): Int = ContextCompat.getColor(this, colorRes)
+
+    fun addBackPressedListener(listener: BackPressedListener) {
+        backPressedListeners.add(listener)
+    }
+
+    fun removeBackPressedListener(listener: BackPressedListener) {
+        backPressedListeners.remove(listener)
+    }
+
+    override fun onBackPressed() {
+        for (listener in backPressedListeners.reversed()) {
+            if (listener.onBackPressed()) return
+        }
+        if (bottomSheetEnabled && bottomSheet.isSheetShowing) {
+            bottomSheet.dismissSheet()
+            return
+        }
+        super.onBackPressed()
+    }
+
+    fun startForResult(intent: Intent, requestCode: Int, listener: ActivityResultListener) {
+        startForResultWithOptions(intent, requestCode, listener, null)
+    }
+
+    fun startForResultWithOptions(intent: Intent, requestCode: Int, listener: ActivityResultListener, options: Bundle?) {
+        resultListeners[requestCode] = listener
+        startActivityForResult(intent, requestCode, options)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        resultListeners.remove(requestCode)?.onResult(requestCode, resultCode, data)
+    }
+
+    override fun startActivity(intent: Intent, options: Bundle?) {
+        intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, true)
+        super.startActivity(intent, options)
+    }
+
+    override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
+        intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, true)
+        super.startActivityForResult(intent, requestCode, options)
+    }
+
+    companion object {
+        const val EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity"
+    }
+}

@@ -1,0 +1,12 @@
+package flipboard.activities
+
+/**
+ * A [BaseActivity] for the main Flipboard screens. Its listener types are the base ones, named here too so
+ * callers can write `FlipboardActivity.BackPressedListener`.
+ */
+abstract class FlipboardActivity : BaseActivity() {
+
+    fun interface BackPressedListener : BaseActivity.BackPressedListener
+
+    fun interface ActivityResultListener : BaseActivity.ActivityResultListener
+}
