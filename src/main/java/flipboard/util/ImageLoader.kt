@@ -1,0 +1,89 @@
+package flipboard.util
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
+import android.util.LruCache
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import flipboard.gui.FLMediaView
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.IOException
+
+/**
+ * Loads images from URLs into image views: `ImageLoader.with(context).placeholder(res).load(url).into(view)`.
+ * Downloads run on the io scheduler; decoded bitmaps are kept in a small memory cache.
+ */
+object ImageLoader {
+
+    private val client by lazy { OkHttpClient() }
+    private val cache = object : LruCache<String, Bitmap>(16 * 1024 * 1024) {
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+    }
+
+    @JvmStatic
+    fun with(context: Context) = LoadImageRequestBuilder(context)
+
+    @JvmStatic
+    fun get(context: Context) = with(context)
+
+    @JvmStatic
+    fun from(context: Context) = with(context)
+
+    @JvmStatic
+    fun clearCache() = cache.evictAll()
+
+    private fun fetch(url: String): Bitmap {
+        cache.get(url)?.let { return it }
+        client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            val bytes = response.body?.bytes()
+            if (!response.isSuccessful || bytes == null) throw IOException("HTTP ${response.code} for $url")
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("Not an image: $url")
+            cache.put(url, bitmap)
+            return bitmap
+        }
+    }
+
+    class LoadImageRequestBuilder internal constructor(private val context: Context) {
+        private var url: String? = null
+        @DrawableRes private var placeholderRes = 0
+        private var circle = false
+        private var scaleType: ImageView.ScaleType? = null
+
+        fun load(url: String?) = apply { this.url = url }
+
+        fun placeholder(@DrawableRes res: Int) = apply { placeholderRes = res }
+
+        /** Crop the image to a circle (avatars). */
+        fun circle() = apply { circle = true }
+
+        fun centerCrop() = apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+
+        fun fit() = apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+
+        fun into(mediaView: FLMediaView) = into(mediaView.getOrCreateImageView())
+
+        fun into(imageView: ImageView) {
+            scaleType?.let { imageView.scaleType = it }
+            val target = url
+            imageView.tag = target
+            if (placeholderRes != 0) imageView.setImageResource(placeholderRes) else imageView.setImageDrawable(null)
+            if (target.isNullOrEmpty()) return
+            Single.fromCallable { fetch(target) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ bitmap ->
+                    if (imageView.tag == target) imageView.setImageDrawable(toDrawable(bitmap))
+                }, { /* keep the placeholder when the image can't be had */ })
+        }
+
+        private fun toDrawable(bitmap: Bitmap): Drawable =
+            RoundedBitmapDrawableFactory.create(context.resources, bitmap).also { if (circle) it.isCircular = true }
+    }
+}
