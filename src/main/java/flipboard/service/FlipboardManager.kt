@@ -60,6 +60,18 @@ class FlipboardManager private constructor(val appContext: Context) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
 
+    // region helper-c
+    /** Where usage events are posted; a setting, so that it can point at a local server. */
+    val usageUrl: String
+        get() = sharedPreferences.getString("usage_url", null) ?: "https://ue.backend.example/v1/usage"
+
+    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext, usageUrl) }
+
+    init {
+        flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
+    }
+    // endregion helper-c
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -2,14 +2,14 @@ package flipboard.toolbox.usage;
 
 import androidx.collection.ArrayMap;
 
-import common.util.SectionUsageLogger;
+import app.toolbox.ObjectPool;
 
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 
-public class UsageEvent implements SectionUsageLogger.Recyclable {
-	private static final SectionUsageLogger<Class> recycleBin = new SectionUsageLogger<>(1, 15);
+public class UsageEvent implements ObjectPool.Recyclable {
+	private static final ObjectPool<Class> recycleBin = new ObjectPool<>(1, 15);
 	/**
 	 * A registered {@link UsageManager}.
 	 * Will throw an NPE if trying to call {@link UsageEvent#create(EventAction, EventCategory)}
@@ -243,7 +243,7 @@ public class UsageEvent implements SectionUsageLogger.Recyclable {
 	     * @param productType
 	     */
 	public static UsageEvent create(EventAction eventAction, EventCategory eventCategory, ProductType productType) {
-		UsageEvent usageEvent = recycleBin.remove(UsageEvent.class, UsageEvent.class);
+		UsageEvent usageEvent = recycleBin.acquire(UsageEvent.class, UsageEvent.class);
 		if (usageEvent == null) {
 			usageEvent = new UsageEvent();
 			usageEvent.properties = new Properties(getUsageManager());
@@ -261,16 +261,16 @@ public class UsageEvent implements SectionUsageLogger.Recyclable {
 	 */
 	public static void recycle(List<UsageEvent> list) {
 		for (UsageEvent usageEvent : list) {
-			recycleBin.add(UsageEvent.class, usageEvent);
+			recycleBin.release(UsageEvent.class, usageEvent);
 		}
 	}
 
 	@Override
-	public void onAddToBin(SectionUsageLogger pool) {
+	public void onAddToBin(ObjectPool pool) {
 	}
 
 	@Override
-	public void onRemoveFromBin(SectionUsageLogger pool) {
+	public void onRemoveFromBin(ObjectPool pool) {
 		if (event_data != null) {
 			event_data.clear();
 		} else {
