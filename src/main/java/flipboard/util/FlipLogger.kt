@@ -3,13 +3,13 @@ package flipboard.util
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import d.e.a
+import androidx.collection.ArrayMap
+import app.toolbox.Format
+import app.toolkit.applySchedulers
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import toolkit.tracking.CrashTracker
-import toolkit.util.Format
-import toolkit.util.withSchedulers
 import java.util.Collections
 
 class FlipLogger(val name: String, enabled: Boolean) {
@@ -100,7 +100,7 @@ class FlipLogger(val name: String, enabled: Boolean) {
         }
 
         private val tagPrefix: String = "flip" + ("")
-        private val logs: a<String, FlipLogger> by lazy(LoggerMapLoader)
+        private val logs: ArrayMap<String, FlipLogger> by lazy(LoggerMapLoader)
 
         fun getTag(): String = tagPrefix
 
@@ -181,12 +181,12 @@ class FlipLogger(val name: String, enabled: Boolean) {
         }
 
         fun preloadLoggers(): Disposable {
-            return Observable.empty<Any>().withSchedulers().c(LogCountAction).subscribe()
+            return Observable.empty<Any>().applySchedulers().doOnComplete(LogCountAction).subscribe()
         }
 
-        private object LoggerMapLoader : () -> a<String, FlipLogger> {
-            override fun invoke(): a<String, FlipLogger> {
-                val loggers = a<String, FlipLogger>()
+        private object LoggerMapLoader : () -> ArrayMap<String, FlipLogger> {
+            override fun invoke(): ArrayMap<String, FlipLogger> {
+                val loggers = ArrayMap<String, FlipLogger>()
                 val loggingNames = logPrefs.all.keys
                 for (name in loggingNames) {
                     val logger = FlipLogger(name, true)
