@@ -10,7 +10,6 @@ import app.util.getPrefString
 import app.util.getString
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.service.FlipboardManager
-import flipboard.service.sharedPreferences
 import flipboard.util.CrashReporter
 
 object Experiments {
@@ -20,7 +19,7 @@ object Experiments {
 
     @JvmStatic
     val experimentIds: String get() {
-        val clientGroupsFromPref = FlipboardManager.instance.sharedPrefs.getString("experiments_from_client", null)
+        val clientGroupsFromPref = FlipboardManager.instance.sharedPreferences.getString("experiments_from_client", null)
         val firebaseExperiments = FirebaseRemoteConfig.getInstance().run {
             getKeysByPrefix("flab_experiment_").map { getString(it) }
         }
@@ -58,7 +57,7 @@ object Experiments {
     @JvmStatic
     fun saveServerExperiments(experiments: Map<String, Any?>?) {
         experiments?.let {
-            FlipboardManager.instance.sharedPrefs.edit {
+            FlipboardManager.instance.sharedPreferences.edit {
                 putString("experiments_from_server", JsonParser.toJson(it))
             }
             storeServerGroups(it)
@@ -71,11 +70,11 @@ object Experiments {
             throw IllegalArgumentException("Experiment Id:$experimentId or group id:$groupId is null or empty")
         }
         val clientExperiments = "${experimentId}_$groupId"
-        val experimentsFromPref = getPrefString(sharedPreferences(), "experiments_from_client")
+        val experimentsFromPref = getPrefString(FlipboardManager.instance.sharedPreferences, "experiments_from_client")
         val experiments = if (!experimentsFromPref.isNullOrBlank()) {
             if (!experimentsFromPref.contains(clientExperiments)) "$experimentsFromPref,$clientExperiments" else experimentsFromPref
         } else clientExperiments
-        FlipboardManager.instance.sharedPrefs.edit {
+        FlipboardManager.instance.sharedPreferences.edit {
             putString("experiments_from_client", experiments)
         }
     }

@@ -70,6 +70,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     init {
         flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
     }
+    val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
     // endregion helper-c
 
     companion object {

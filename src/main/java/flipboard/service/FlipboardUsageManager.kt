@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import android.util.Log
+import app.experiments.Experiments
 import com.google.gson.Gson
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
@@ -51,7 +52,7 @@ class FlipboardUsageManager(private val context: Context, private val usageUrl: 
 
     override fun getAppMode() = if (FlipboardManager.instance.isTablet()) "tablet" else "phone"
 
-    override fun getRunningExperiments(): String? = prefs.getString(PREF_EXPERIMENTS, null)
+    override fun getRunningExperiments(): String = Experiments.experimentIds
 
     override fun getVariant(): String? = null
 
@@ -95,7 +96,6 @@ class FlipboardUsageManager(private val context: Context, private val usageUrl: 
         private const val TAG = "usage"
         const val PREF_UDID = "udid"
         const val PREF_USER_ID = "uid"
-        const val PREF_EXPERIMENTS = "ab_tests"
         const val PREF_ACTIVATED_VERSION = "activated_version"
         const val PREF_CONTENT_GUIDE_EDITION = "content_guide_edition"
         const val PREF_REFERRING_CAMPAIGN = "referring_campaign"
