@@ -71,6 +71,10 @@ class FlipboardManager private constructor(val appContext: Context) {
         flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
     }
     val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
+    /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
+    val crashInfo: toolkit.tracking.CrashInfo by lazy {
+        toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
+    }
     // endregion helper-c
 
     companion object {

@@ -1,18 +1,18 @@
 package flipboard.util
 
 import flipboard.service.FlipboardManager
-import com.microsoft.appcenter.crashes.f.a.b
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
 
-class CrashAttachmentProvider : com.microsoft.appcenter.crashes.a() {
+class CrashAttachmentProvider : com.microsoft.appcenter.crashes.AbstractCrashesListener() {
 
-    override fun a(report: com.microsoft.appcenter.crashes.g.a): Iterable<b> {
-        val manager = FlipboardManager.getInstance()
-        return listOf<b>(
-                b.a("Additional Info: \n\n" +
+    override fun getErrorAttachments(report: com.microsoft.appcenter.crashes.model.ErrorReport): Iterable<ErrorAttachmentLog> {
+        val manager = FlipboardManager.instance
+        return listOf<ErrorAttachmentLog>(
+                ErrorAttachmentLog.attachmentWithText("Additional Info: \n\n" +
                         "appVersion: ${manager.getAppInfo().getVersionName()}\n" +
                         "systemInfo: ${manager.getSystemInfo()}\n" +
                         "displayInfo: ${manager.getDisplayInfo()}\n" +
-                        "\ncrashInfo: ${manager.getCrashInfo()}\n" +
+                        "\ncrashInfo: ${manager.crashInfo}\n" +
                         "\nuserInfo: ${manager.getUser().getUserInfo()}", "additional_info.txt"))
     }
 }

@@ -20,9 +20,11 @@ object CrashTracker {
     fun onCrash(thread: Thread, ex: Throwable) {
         val trace = StringWriter()
         ex.printStackTrace(PrintWriter(trace))
-        val info = "time: ${Date()}\nthread: ${thread.name}\n$trace"
+        var info = "time: ${Date()}\nthread: ${thread.name}\n$trace"
         Log.e("CrashTracker", info)
         if (FlipboardManager.isInitialized()) {
+            val steps = FlipboardManager.instance.crashInfo.breadcrumbs
+            info += "breadcrumbs:\n" + synchronized(steps) { steps.joinToString("\n") }
             val prefs = prefs(FlipboardManager.instance.appContext)
             // commit, not apply: the process is about to die
             prefs.edit()
