@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import flipboard.R
-import shared.extensions.clamp
+import app.util.MathUtil.clamp
 
 /**
  * Notify the user of a progress update

@@ -5,20 +5,20 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import util.display.ScreenUtil
+import app.util.ScreenUtil
 
 class GridSpacingDecoration2(
     context: Context,
     private val spanCount: Int,
-    private val horizontalSpacing: Int = ScreenUtil.dpToPx(context, 2f),
-    private val verticalSpacing: Int = ScreenUtil.dpToPx(context, 2f)
+    private val horizontalSpacing: Int = ScreenUtil.dpToPx(2f, context),
+    private val verticalSpacing: Int = ScreenUtil.dpToPx(2f, context)
 ) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         when (val layoutManager = parent.layoutManager) {
             is GridLayoutManager -> {
                 val spanLookup = layoutManager.spanSizeLookup
-                val startColumn = spanLookup.d(position, spanCount)
+                val startColumn = spanLookup.getSpanIndex(position, spanCount)
                 val span = spanLookup.getSpanSize(position)
                 val startDivision = startColumn % spanCount
                 val endDivision = (startColumn + span - 1) % spanCount

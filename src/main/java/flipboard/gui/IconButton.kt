@@ -76,7 +76,7 @@ class IconButton : MarginViewGroup {
         setIcon(obtainStyledAttributes.getDrawable(R.styleable.IconButton_android_src))
         textView.text = obtainStyledAttributes.getString(R.styleable.IconButton_android_text)
         if (!isInEditMode) {
-            textView.typeface = FlipboardManager.getInstance().getTypefaceForWeight(obtainStyledAttributes.getString(R.styleable.IconButton_fontweight) ?: "normal")
+            textView.typeface = FlipboardManager.instance.getTypeface(obtainStyledAttributes.getString(R.styleable.IconButton_fontweight) ?: "normal")
         }
         setTextColor(obtainStyledAttributes.getColor(R.styleable.IconButton_android_textColor, textView.currentTextColor))
         val textSize = obtainStyledAttributes.getDimension(R.styleable.IconButton_android_textSize, textView.textSize)
@@ -119,7 +119,7 @@ class IconButton : MarginViewGroup {
         iconImageView.visibility = View.GONE
         textView.visibility = View.GONE
         loadingViewGroup.visibility = View.VISIBLE
-        AppUtils.setTextAndVisibility(loadingTextView, loadingText)
+        AppUtils.setTextOrHide(loadingTextView, loadingText)
     }
 
     override fun getBackground(): Drawable? {
@@ -145,13 +145,13 @@ class IconButton : MarginViewGroup {
     override fun onMeasure(i: Int, i2: Int) {
         val horizontalPaddingOffset: Int
         val verticalPaddingOffset: Int
-        measureChildView(iconImageView, i, i2)
+        measureChild(iconImageView, i, i2)
         var childWidth = MarginViewGroup.getChildWidth(iconImageView)
         if (!centerIconAndTextTogether) {
             childWidth *= 2
         }
         measureChildWithMargins(textView, i, childWidth, i2, 0)
-        measureChildView(loadingViewGroup, i, i2)
+        measureChild(loadingViewGroup, i, i2)
         horizontalPaddingOffset = MarginViewGroup.getChildWidth(loadingViewGroup).takeIf { loadingViewGroup.visibility == View.VISIBLE } ?: (childWidth + MarginViewGroup.getChildWidth(textView))
         verticalPaddingOffset = horizontalPaddingOffset + (paddingLeft + paddingRight)
         val childHeight =
@@ -192,7 +192,7 @@ class IconButton : MarginViewGroup {
     fun setIcon(drawable: Drawable?) {
         iconImageView.setImageDrawable(drawable)
         if (iconTintColor != 0) {
-            iconImageView.setColorFilter(ColorFilters.colorFilterOf(iconTintColor))
+            iconImageView.setColorFilter(ColorFilters.createColorFilter(iconTintColor))
         }
         iconImageView.visibility = if (drawable == null) View.GONE else View.VISIBLE
     }

@@ -56,7 +56,10 @@ object ViewBindings {
     }
 }
 
+@JvmName("bindViewOf")
 fun <V : View> View.bindView(@IdRes id: Int): Lazy<V> = ViewBindings.bindView(this, id)
+
+fun <V : View> bindView(view: View, @IdRes id: Int): Lazy<V> = ViewBindings.bindView(view, id)
 
 fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): Lazy<V> = ViewBindings.bindView(this, id)
 

@@ -60,6 +60,20 @@ class FlipboardManager private constructor(val appContext: Context) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
 
+    // region helper-b
+    /** The typeface for a font weight name used in layouts ("normal", "medium", "bold", "light"). */
+    fun getTypeface(weight: String): android.graphics.Typeface = when (weight) {
+        "bold" -> android.graphics.Typeface.DEFAULT_BOLD
+        "medium" -> android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
+        "light" -> android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL)
+        else -> android.graphics.Typeface.DEFAULT
+    }
+
+    /** The typeface of body text. */
+    val defaultTypeface: android.graphics.Typeface
+        get() = getTypeface("normal")
+    // endregion helper-b
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -17,7 +17,7 @@ public class FLPreferenceCategory extends PreferenceCategory {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        ((TextView) view.findViewById(android.R.id.title)).setTypeface(FlipboardManager.getInstance().getBodyTypeface());
+        ((TextView) view.findViewById(android.R.id.title)).setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
     }
 
     public FLPreferenceCategory(Context context, AttributeSet attrs, int defStyle) {

@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pager adapter that keeps track of its instantiated fragments and the current primary one.
  */
-public abstract class TabFragmentAdapter<T extends Fragment> extends o_2 implements TabProvider {
+public abstract class TabFragmentAdapter<T extends Fragment> extends FragmentStatePagerAdapter implements TabProvider {
     private T currentFragment;
     private final SparseArray<T> fragments = new SparseArray<T>();
 

@@ -197,7 +197,7 @@ class TabStripLayout extends LinearLayout {
             if (positionOffset > 0f && selectedPosition < (getChildCount() - 1)) {
                 int nextColor = colorPalette.getColor(selectedPosition + 1);
                 if (color != nextColor) {
-                    color = ScreenUtil.blendColors(color, nextColor, positionOffset);
+                    color = ScreenUtil.interpolateColor(color, nextColor, positionOffset);
                 }
 
                 // Draw the selection partway between the tabs
