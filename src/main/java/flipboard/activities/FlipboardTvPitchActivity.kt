@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.MarginPageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import app.resources.R
-import app.rx.AppUtils
-import app.rx.observers.DisposableSubscriber
+import app.util.AppUtils
+import app.util.rx.DisposableSubscriber
 import flipboard.gui.FLProgressBar
 import flipboard.gui.IconButton
 import flipboard.toolbox.usage.UsageEvent

@@ -10,8 +10,8 @@ import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import shared.util.MathUtil;
-import shared.util.StringFormatter;
+import app.util.MathUtil;
+import app.util.StringFormatter;
 
 public class FlipPage {
     public static float timeScale = 0.1f;

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import common.util.MathUtil;
-import common.util.ScreenUtil;
+import app.util.MathUtil;
+import app.util.ScreenUtil;
 import flipboard.app.flip.FlipHelper.FlipDirection;
 
 import java.util.concurrent.atomic.AtomicInteger;

@@ -1,7 +1,7 @@
 package flipboard.gui.comments
 
 import app.resources.R
-import app.toolbox.StringFormatter
+import app.util.StringFormatter
 import flipboard.activities.BaseActivity
 import j.a.a0.e_2
 
