@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager;
 
 import app.resources.ColorRes;
 
-public class FLAlertDialog extends f.a.a.f_2 {
+public class FLAlertDialog extends com.afollestad.materialdialogs.MaterialDialog {
 
 	protected FLAlertDialog(AlertParams builder) {
 		super(builder);
@@ -32,59 +32,59 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 	}
 
-	static f.a.a.e_2 toGravityAlignment(int gravity) {
+	static com.afollestad.materialdialogs.GravityEnum toGravityAlignment(int gravity) {
 		if (gravity != Gravity.CENTER_HORIZONTAL && gravity != Gravity.CENTER) {
 			if (gravity == Gravity.START) {
-				return f.a.a.e_2.START;
+				return com.afollestad.materialdialogs.GravityEnum.START;
 			} else if (gravity != Gravity.END) {
 				Log.e("FLAlertDialog", "Invalid gravity param");
-				return f.a.a.e_2.START;
+				return com.afollestad.materialdialogs.GravityEnum.START;
 			} else {
-				return f.a.a.e_2.END;
+				return com.afollestad.materialdialogs.GravityEnum.END;
 			}
 		} else {
-			return f.a.a.e_2.CENTER;
+			return com.afollestad.materialdialogs.GravityEnum.CENTER;
 		}
 	}
 
-	private static class AlertParams extends f.a.a.f_2.d_2 {
+	private static class AlertParams extends com.afollestad.materialdialogs.MaterialDialog.Builder {
 		DialogInterface.OnClickListener positiveListener = null;
 		DialogInterface.OnClickListener negativeListener = null;
 		DialogInterface.OnClickListener neutralListener = null;
 
 		public AlertParams(Context context) {
 			super(context);
-			a(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getRegularTypeface());
-			f(ContextCompat.getColor(context, ColorRes.link_blue));
-			b(ContextCompat.getColor(context, ColorRes.link_blue));
+			typeface(FlipboardManager.getInstance().getTypeface("medium"), FlipboardManager.getInstance().getDefaultTypeface());
+			positiveColor(ContextCompat.getColor(context, ColorRes.link_blue));
+			negativeColor(ContextCompat.getColor(context, ColorRes.link_blue));
 		}
 
 		public FLAlertDialog buildDialog() {
 			if (positiveListener != null || negativeListener != null || neutralListener != null) {
-				a(new f.a.a.f_2.e_2() {
+				callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(f.a.a.f_2 dialog) {
+					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						if (negativeListener != null) {
 							negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-						} else if (!R) {
+						} else if (!autoDismiss) {
 							dialog.dismiss();
 						}
 					}
 
 					@Override
-					public void c(f.a.a.f_2 dialog) {
+					public void onNeutral(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						if (neutralListener != null) {
 							neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
-						} else if (!R) {
+						} else if (!autoDismiss) {
 							dialog.dismiss();
 						}
 					}
 
 					@Override
-					public void d(f.a.a.f_2 dialog) {
+					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						if (positiveListener != null) {
 							positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-						} else if (!R) {
+						} else if (!autoDismiss) {
 							dialog.dismiss();
 						}
 					}
@@ -103,17 +103,17 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		public FLAlertDialogBuilder(Context context) {
 			this.params = new AlertParams(context);
 			this.context = context;
-			params.a(FlipboardManager.getInstance().getMediumTypeface(), FlipboardManager.getInstance().getRegularTypeface());
-			params.g(ColorRes.link_blue);
-			params.c(ColorRes.link_blue);
-			params.e(ColorRes.link_blue);
+			params.typeface(FlipboardManager.getInstance().getTypeface("medium"), FlipboardManager.getInstance().getDefaultTypeface());
+			params.positiveColorRes(ColorRes.link_blue);
+			params.negativeColorRes(ColorRes.link_blue);
+			params.neutralColorRes(ColorRes.link_blue);
 		}
 
 		/**
 		 * set icon
 		 */
 		public FLAlertDialogBuilder setIcon(Drawable drawable) {
-			params.a(drawable);
+			params.icon(drawable);
 			return this;
 		}
 
@@ -123,7 +123,7 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		 * @param resource string resource id
 		 */
 		public FLAlertDialogBuilder setMessageRes(int resource) {
-			params.h(resource);
+			params.content(resource);
 			return this;
 		}
 
@@ -153,7 +153,7 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		 * @param resource string resource id
 		 */
 		public FLAlertDialogBuilder setTitleRes(int resource) {
-			params.a(resource);
+			params.title(resource);
 			return this;
 		}
 
@@ -161,7 +161,7 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		 * set message
 		 */
 		public FLAlertDialogBuilder setMessage(CharSequence message) {
-			params.e(message);
+			params.content(message);
 			return this;
 		}
 
@@ -173,13 +173,13 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		 *                       be invoked when the button is pressed
 		 */
 		public FLAlertDialogBuilder setPositiveButton(CharSequence textResourceId, DialogInterface.OnClickListener listener) {
-			params.d(textResourceId);
+			params.positiveText(textResourceId);
 			params.positiveListener = listener;
 			return this;
 		}
 
 		public FLAlertDialogBuilder setTitle(CharSequence charSequence) {
-			params.a(charSequence);
+			params.title(charSequence);
 			return this;
 		}
 
@@ -209,7 +209,7 @@ public class FLAlertDialog extends f.a.a.f_2 {
 				wrapContet = false;
 			}
 
-			params.a(view, wrapContet);
+			params.customView(view, wrapContet);
 			return this;
 		}
 
@@ -221,7 +221,7 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		 *                       be invoked when the button is pressed
 		 */
 		public FLAlertDialogBuilder setNeutralButton(CharSequence textResourceId, DialogInterface.OnClickListener listener) {
-			params.c(textResourceId);
+			params.neutralText(textResourceId);
 			params.neutralListener = listener;
 			return this;
 		}
@@ -230,15 +230,15 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		 * set gravity
 		 */
 		public FLAlertDialogBuilder setGravity(int gravity) {
-			params.a(FLAlertDialog.toGravityAlignment(gravity));
+			params.contentGravity(FLAlertDialog.toGravityAlignment(gravity));
 			return this;
 		}
 
 		public FLAlertDialogBuilder setItems(CharSequence[] items, final android.content.DialogInterface.OnClickListener listener) {
-			params.a(items);
-			params.a(new f.a.a.f_2.h_2() {
+			params.items(items);
+			params.itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
 				@Override
-				public void a(f.a.a.f_2 dialog, View view, int position, CharSequence text) {
+				public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int position, CharSequence text) {
 					listener.onClick(dialog, position);
 				}
 			});
@@ -256,8 +256,8 @@ public class FLAlertDialog extends f.a.a.f_2 {
 			return dialog;
 		}
 
-		public FLAlertDialogBuilder setAdapter(RecyclerView.g_2 adapter) {
-			params.a(adapter, null);
+		public FLAlertDialogBuilder setAdapter(RecyclerView.Adapter adapter) {
+			params.adapter(adapter, null);
 			return this;
 		}
 
@@ -267,11 +267,11 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		}
 
 		public FLAlertDialogBuilder setSingleChoiceItems(CharSequence[] items, final int currentPosition, final DialogInterface.OnClickListener listener) {
-			params.a(items);
-			params.a();
-			params.a(currentPosition, new f.a.a.f_2.j_2() {
+			params.items(items);
+			params.alwaysCallSingleChoiceCallback();
+			params.itemsCallbackSingleChoice(currentPosition, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
 				@Override
-				public boolean a(f.a.a.f_2 dialog, View view, int position, CharSequence text) {
+				public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int position, CharSequence text) {
 					listener.onClick(dialog, position);
 					return true; // allow selection
 				}
@@ -299,31 +299,31 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		 *                 be invoked when the button is pressed
 		 */
 		public FLAlertDialogBuilder setNegativeButton(CharSequence rr, DialogInterface.OnClickListener listener) {
-			params.b(rr);
+			params.negativeText(rr);
 			params.negativeListener = listener;
 			return this;
 		}
 
 		public FLAlertDialogBuilder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
-			params.a(onCancelListener);
+			params.cancelListener(onCancelListener);
 			return this;
 		}
 
 		public FLAlertDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-			params.a(onDismissListener);
+			params.dismissListener(onDismissListener);
 			return this;
 		}
 
 		public FLAlertDialogBuilder setButtonColor(int buttonId, int color) {
 			switch (buttonId) {
 				case DialogInterface.BUTTON_NEGATIVE:
-					params.b(color);
+					params.negativeColor(color);
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
-					params.f(color);
+					params.positiveColor(color);
 					break;
 				case DialogInterface.BUTTON_NEUTRAL:
-					params.d(color);
+					params.neutralColor(color);
 					break;
 				default:
 					throw new RuntimeException("Invalid button");
@@ -332,7 +332,7 @@ public class FLAlertDialog extends f.a.a.f_2 {
 		}
 
 		public FLAlertDialogBuilder setCancelable(boolean cancelable) {
-			params.a(cancelable);
+			params.cancelable(cancelable);
 			return this;
 		}
 

@@ -37,7 +37,7 @@ public class FLListPreference : ListPreference {
             clickedDialogEntryIndex = -1
         }
 
-        val builder = FLAlertDialog.Builder(context)
+        val builder = FLAlertDialog.FLAlertDialogBuilder(context)
         builder.setTitle(title)
         builder.setIcon(dialogIcon)
 
