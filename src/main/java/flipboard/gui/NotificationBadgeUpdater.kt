@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import core.util.observeOnMain
+import app.util.observeOnMain
 import flipboard.activities.BaseActivity
 import flipboard.service.User
 import flipboard.util.ThanksManager

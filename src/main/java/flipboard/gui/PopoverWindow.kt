@@ -14,10 +14,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.PopupWindow
-import app.DimensionUtil.AppUtils
+import app.util.AppUtils
 import app.DimensionUtil.EventBus
-import app.DimensionUtil.MathUtil
-import app.DimensionUtil.ScreenUtil
+import app.util.MathUtil
+import app.util.ScreenUtil
 import app.resources.R
 import flipboard.activities.BaseActivity
 import flipboard.util.ActivityUtils

@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import core.res.R
-import core.util.AppUtils
+import app.util.AppUtils
 import flipboard.app.flip.refresh.PullRefreshConfig
 import flipboard.service.FlipboardManager
 

@@ -13,7 +13,7 @@ class BusyIndicatorLayout(context: Context) : FrameLayout(context) {
         val busyView = FLBusyView(context)
         val size = busyView.resources.getDimensionPixelSize(DimenRes.fltoolbar_busyview_size)
         busyView.layoutParams = LayoutParams(size, size, Gravity.CENTER)
-        busyView.indeterminateDrawable.colorFilter = ColorFilters.fromColor(busyView.context, ColorRes.brand_red)
+        busyView.indeterminateDrawable.colorFilter = ColorFilters.createColorFilter(busyView.context, ColorRes.brand_red)
         addView(busyView)
     }
 }
