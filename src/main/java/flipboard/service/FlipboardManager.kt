@@ -90,6 +90,16 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = getTypeface("normal")
     // endregion helper-b
 
+    // region helper-i
+    /** The categories the user has picked on the first launch (the picker starts from the config's preselected ones). */
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    fun selectedFirstRunSections(): Set<flipboard.model.FirstRunSection> = firstRunSections
+
+    /** On phones the category picker is followed by the topic picker, until that has been done once. */
+    fun hasNextFirstRunStep(): Boolean = homeType == HomeType.HOME_CAROUSEL && !sharedPreferences.getBoolean("topic_picker_done", false)
+    // endregion helper-i
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import app.experiments.Experiments
-import core.onboarding.FirstLaunchConfigProvider
+import app.config.FirstLaunchConfigProvider
 import core.resources.R
 import core.toolbox.MessageObserver
 import core.toolbox.applySchedulers

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import androidx.fragment.app.DialogFragment
-import app.onboarding.config.FirstLaunchConfigProvider
+import app.config.FirstLaunchConfigProvider
 import app.resources.StringResources
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent

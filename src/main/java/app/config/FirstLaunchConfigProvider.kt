@@ -1,0 +1,15 @@
+package app.config
+
+import app.json.JsonParser
+import flipboard.model.ConfigFirstLaunch
+import flipboard.service.FlipboardManager
+
+/** The first-launch config, read from the app's assets (`first_launch.json`). */
+object FirstLaunchConfigProvider {
+
+    private const val CONFIG_FILE = "first_launch.json"
+
+    val config: ConfigFirstLaunch? by lazy {
+        FlipboardManager.instance.appContext.assets.open(CONFIG_FILE).use { JsonParser.fromStream(it, ConfigFirstLaunch::class.java) }
+    }
+}
