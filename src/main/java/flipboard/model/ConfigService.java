@@ -1,0 +1,66 @@
+package flipboard.model;
+
+import common.model.BaseModel;
+
+/**
+ * A service the app can show or sign in to (flipboard, twitter, a paywalled publisher …), as the
+ * config from the server describes it.
+ */
+public class ConfigService extends BaseModel implements Cloneable {
+    public String id;
+    public String name;
+    public String icon;
+    public String verifiedImageURL;
+    public boolean fromServer;
+    public boolean isSubscriptionService;
+    public boolean showSignIn;
+    public boolean supportsUnreadCounts;
+    public boolean supportsLike;
+    public boolean supportsUnlike;
+    public boolean canShare;
+    public String likeIconStyle;
+    public String shareIconStyle;
+    public String primaryShareButtonTitleKey;
+    public String secondaryShareButtonTitleKey;
+    public String pastTenseShareAlertTitle;
+    public String singularShareItemString;
+    public String authenticationEndPoint;
+    public String authenticationUserNameKey;
+    public String subsectionMethodName;
+    public String tocServiceTileColor;
+    public String tocSignInText;
+
+    public String getName() {
+        return name;
+    }
+
+    /** The name to show: the service's name, else its id. */
+    public String displayName() {
+        return name != null ? name : id;
+    }
+
+    /** The URL of the service's icon. */
+    public String getIcon() {
+        return icon;
+    }
+
+    public String pastTenseShareAlertTitle() {
+        return pastTenseShareAlertTitle;
+    }
+
+    public String singularShareItemString() {
+        return singularShareItemString;
+    }
+
+    public String tocSignInText() {
+        return tocSignInText;
+    }
+
+    public ConfigService copy() {
+        try {
+            return (ConfigService) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
