@@ -5,19 +5,19 @@ import flipboard.model.Tracking
 import flipboard.model.Vast
 
 fun getClickThroughUrl(vast: Vast?): String? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickThrough
 }
 
 fun getClickTrackingUrls(vast: Vast?): List<String>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickTracking
 }
 
 fun getMediaFiles(vast: Vast?): List<MediaFile>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles
 }
 
 fun getTrackingEvents(vast: Vast?): List<Tracking>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+    return vast?.Ad?.Creatives?.firstOrNull()?.Linear?.TrackingEvents?.Tracking
 }
 
 /** Returns the widest media file whose type contains "mp4", or null if there is none. */
