@@ -1,6 +1,6 @@
 package flipboard.io
 
-import common.json.JsonSerializationWrapper
+import app.json.JsonSerializationWrapper
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
 import flipboard.util.AppLogger

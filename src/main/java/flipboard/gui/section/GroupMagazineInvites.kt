@@ -6,7 +6,7 @@ import androidx.fragment.app.DialogFragment
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import core.R
-import core.json.JsonSerializationWrapper
+import app.json.JsonSerializationWrapper
 import app.json.TypeDescriptor
 import core.util.AppUtils
 import core.util.MessageObserver

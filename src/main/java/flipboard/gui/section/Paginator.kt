@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.graphics.Point
 import android.os.Bundle
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import core.json.JsonSerializationWrapper
+import app.json.JsonSerializationWrapper
 import core.res.R
 import core.usage.UsageHelper
 import core.util.MainThread
