@@ -1,0 +1,21 @@
+package flipboard.model
+
+/** A page of users (followers, people to follow …) and the key of the next page. */
+class UserListResult : FlapObjectResult<Any>() {
+    @JvmField
+    var items: List<FeedSectionLink>? = null
+    @JvmField
+    var pageKey: String? = null
+}
+
+/** The magazines of a user. */
+class MagazineListResult : FlapObjectResult<Any>() {
+    @JvmField
+    var magazines: List<Magazine>? = null
+}
+
+/** The community groups of a user. */
+class CommunityListResult : FlapObjectResult<Any>() {
+    @JvmField
+    var communities: List<Magazine>? = null
+}
