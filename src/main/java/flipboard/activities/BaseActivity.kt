@@ -4,11 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.gui.ToastHelper
 
 /**
  * Base of every screen: names the screen, keeps its view model, forwards back presses and activity
@@ -28,25 +28,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /** Short messages shown to the user over this activity. */
-    inner class DialogHelper {
-        fun showToast(message: String) = showToast(0, message)
-
-        fun showToast(iconRes: Int, message: String) {
-            Toast.makeText(this@BaseActivity, message, Toast.LENGTH_SHORT).show()
-        }
-
-        fun showMessage(message: String) = showToast(message)
-
-        fun showSuccess(message: String) = showToast(message)
-
-        fun showError(message: String) {
-            Toast.makeText(this@BaseActivity, message, Toast.LENGTH_LONG).show()
-        }
-
-        fun showErrorMessage(message: String) = showError(message)
-    }
-
-    val dialogHelper = DialogHelper()
+    val dialogHelper = ToastHelper(this)
 
     /** True when this activity was started from another Flipboard screen. */
     @JvmField

@@ -1,0 +1,6 @@
+package flipboard.gui
+
+/** A view that shows a text (lets callers set the text of a found view without knowing its class). */
+interface FLTextIntf {
+    fun setText(text: CharSequence?)
+}
