@@ -4,11 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.gui.ToastHelper
+import flipboard.gui.dialog.FLAlertDialog
 
 /**
  * Base of every screen: names the screen, keeps its view model, forwards back presses and activity
@@ -77,7 +80,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun setContentView(layoutResID: Int) {
-        setContentView(layoutInflater.inflate(layoutResID, null))
+        if (bottomSheetEnabled) setContentView(layoutInflater.inflate(layoutResID, FrameLayout(this), false)) else super.setContentView(layoutResID)
     }
 
     override fun setContentView(view: View) {
@@ -88,6 +91,51 @@ abstract class BaseActivity : AppCompatActivity() {
         } else {
             super.setContentView(view)
         }
+    }
+
+    private var progressDialog: android.app.ProgressDialog? = null
+
+    /** Builds the activity's one progress dialog; [dismissProgressDialog] closes it. */
+    inner class ProgressBuilder {
+        private var message: CharSequence? = null
+        private var indeterminate = true
+
+        fun setMessageRes(@StringRes messageRes: Int) = apply { message = getText(messageRes) }
+
+        fun setIndeterminate(indeterminate: Boolean) = apply { this.indeterminate = indeterminate }
+
+        fun show() {
+            dismissProgressDialog()
+            if (isFinishing) return
+            progressDialog = android.app.ProgressDialog(this@BaseActivity).also {
+                it.setMessage(message)
+                it.isIndeterminate = indeterminate
+                it.setCancelable(false)
+                it.show()
+            }
+        }
+    }
+
+    fun newProgressBuilder() = ProgressBuilder()
+
+    fun dismissProgressDialog() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
+    /** Shows the dialog built by [builder] unless the activity is going away. */
+    fun showDialogBuilder(builder: FLAlertDialog.FLAlertDialogBuilder) {
+        if (!isFinishing) builder.showDialog()
+    }
+
+    /** The toolbar's up button: leave this screen. */
+    open fun navigateUp() {
+        finish()
+    }
+
+    override fun onDestroy() {
+        dismissProgressDialog()
+        super.onDestroy()
     }
 
     fun getColorCompat(@ColorRes colorRes: Int): Int = ContextCompat.getColor(this, colorRes)

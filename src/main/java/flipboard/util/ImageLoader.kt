@@ -8,6 +8,7 @@ import android.util.LruCache
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -72,14 +73,14 @@ object ImageLoader {
         fun into(imageView: ImageView) {
             scaleType?.let { imageView.scaleType = it }
             val target = url
-            imageView.tag = target
+            imageView.setTag(R.id.image_loader_url, target)
             if (placeholderRes != 0) imageView.setImageResource(placeholderRes) else imageView.setImageDrawable(null)
             if (target.isNullOrEmpty()) return
             Single.fromCallable { fetch(target) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ bitmap ->
-                    if (imageView.tag == target) imageView.setImageDrawable(toDrawable(bitmap))
+                    if (imageView.getTag(R.id.image_loader_url) == target) imageView.setImageDrawable(toDrawable(bitmap))
                 }, { /* keep the placeholder when the image can't be had */ })
         }
 
