@@ -35,7 +35,7 @@ import flipboard.service.FeedItemFactory
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.FeedItemUsageLogger
+import app.usage.FeedItemUsageLogger
 import flipboard.util.ArticleTextFormatter
 import flipboard.util.FeedItemUtil
 import flipboard.util.FlipLogger

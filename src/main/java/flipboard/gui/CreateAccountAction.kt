@@ -3,7 +3,7 @@ package flipboard.gui
 import flipboard.activities.AccountLoginActivity
 import flipboard.model.TopicInfo
 import flipboard.toolbox.usage.UsageEvent
-import util.usage.events.UsageTracker
+import app.usage.UsageTracker
 
 class CreateAccountAction(private val homeCarouselView: HomeCarouselView, private val topicInfo: TopicInfo) : Function0<Unit> {
     override fun invoke() {

@@ -7,7 +7,7 @@ import android.widget.ListView
 import androidx.viewpager.widget.PagerAdapter
 import app.resources.R
 import app.util.AppUtils
-import app.util.SectionUsageLogger
+import app.toolbox.ObjectPool
 import flipboard.activities.BaseActivity
 import flipboard.model.CarouselCard
 import flipboard.model.ConfigFolder
@@ -21,7 +21,7 @@ import flipboard.model.TripleBrick
 
 class ExploreViewPagerAdapter(private val activity: BaseActivity) : PagerAdapter() {
     // Recycles tab views so they can be reused by instantiateItem
-    private val viewPool = SectionUsageLogger<Any>(1, 3)
+    private val viewPool = ObjectPool<Any>(1, 3)
     private var sectionLists = listOf<MutableList<ContentDrawerListItem>>()
     private var titles = listOf<String>()
     private var groupIds = listOf<String>()
@@ -177,7 +177,7 @@ class ExploreViewPagerAdapter(private val activity: BaseActivity) : PagerAdapter
         val view = obj as View
         container.removeView(view)
         (view.tag as ExploreTabViewHolder).items = null
-        viewPool.recycle(ExploreTabViewHolder::class, obj)
+        viewPool.release(ExploreTabViewHolder::class, obj)
         currentAdapter = null
     }
 
@@ -201,7 +201,7 @@ class ExploreViewPagerAdapter(private val activity: BaseActivity) : PagerAdapter
     override fun isViewFromObject(view: View, obj: Any) = view === obj
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val cachedView = viewPool.obtain(ExploreTabViewHolder::class, View::class.java)
+        val cachedView = viewPool.acquire(ExploreTabViewHolder::class, View::class.java)
         val itemView: View
         val holder: ExploreTabViewHolder
         if (cachedView == null) {

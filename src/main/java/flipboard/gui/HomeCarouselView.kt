@@ -8,7 +8,7 @@ import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import app.analytics.usage.UsageTracker
+import app.usage.UsageTracker
 import app.resources.R
 import app.toolbox.Format
 import app.toolbox.clamp

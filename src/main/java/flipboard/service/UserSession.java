@@ -45,7 +45,7 @@ import lib.json.TypeDescriptor;
 import app.resources.StringResources;
 import lib.toolbox.Broadcaster;
 import lib.toolbox.MessageObserver;
-import lib.toolbox.ObjectPool;
+import app.toolbox.ObjectPool;
 import lib.toolbox.StringFormatter;
 import lib.toolbox.events.EventHub;
 import lib.toolbox.events.ObserverAdapter;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.board.layout.SectionFeedController
 import app.experiments.ui.layout.AppInitializer
 import app.resources.R
-import app.usage.events.UsageTracker
+import app.usage.UsageTracker
 import app.util.AppUtils
 import app.util.rx.DisposableSubscriber
 import flipboard.activities.BaseActivity

@@ -7,7 +7,7 @@ import app.experiments.Experiments
 import core.onboarding.FirstLaunchConfigProvider
 import core.resources.R
 import core.toolbox.MessageObserver
-import core.toolbox.applySchedulers
+import app.toolkit.applySchedulers
 import core.toolbox.rx.DisposableSubscriber
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import common.usage.FeedItemUsageLogger
+import app.usage.FeedItemUsageLogger
 import flipboard.activities.BaseActivity
 import flipboard.gui.ShareMessages
 import flipboard.gui.ToastHelper

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import app.util.applySchedulers
+import app.toolkit.applySchedulers
 import flipboard.model.ValidSectionLink
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager

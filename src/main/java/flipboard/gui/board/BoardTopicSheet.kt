@@ -11,7 +11,7 @@ import app.toolbox.ScreenUtil
 import app.toolbox.observeMain
 import app.toolbox.rx.DisposableSubscriber
 import app.toolbox.subscribeIo
-import app.usage.tracking.UsageTracker
+import app.usage.UsageTracker
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity

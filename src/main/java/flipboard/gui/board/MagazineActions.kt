@@ -24,7 +24,7 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.MaxFavoritesException
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
-import flipboard.toolbox.Format
+import app.toolbox.Format
 import flipboard.toolbox.ScreenUtil
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.observeOnMain

@@ -15,7 +15,7 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.util.AppUtils
-import app.util.ObjectPool
+import app.toolbox.ObjectPool
 import app.util.ScreenUtil
 import app.util.rx.ObserverAdapter
 import flipboard.gui.FLMediaView

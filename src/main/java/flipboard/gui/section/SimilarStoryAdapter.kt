@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.usage.UsageTracker
+import app.usage.UsageTracker
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import flipboard.gui.ViewBindings
