@@ -75,6 +75,9 @@ class FlipboardManager private constructor(val appContext: Context) {
     val crashInfo: toolkit.tracking.CrashInfo by lazy {
         toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
     }
+    val analytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
+    }
     // endregion helper-c
 
     companion object {

@@ -3,6 +3,7 @@ package flipboard.service
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.util.Log
 import app.experiments.Experiments
@@ -20,7 +21,8 @@ import java.util.UUID
 
 /**
  * The app's [UsageManager]: stamps events with this install, session and device, and posts each batch
- * as a JSON array to the usage endpoint [usageUrl].
+ * as a JSON array to the usage endpoint [usageUrl]. Events submitted with alsoSendToFirebase also go to
+ * Firebase Analytics.
  */
 class FlipboardUsageManager(private val context: Context, private val usageUrl: String) : UsageManager() {
 
@@ -70,7 +72,18 @@ class FlipboardUsageManager(private val context: Context, private val usageUrl: 
     override fun getNetwork(): String {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val info = connectivity?.activeNetworkInfo
-        return if (info != null && info.isConnected) info.typeName.lowercase() else "none"
+        return if (info != null && info.isConnected) info.typeName?.lowercase() ?: "unknown" else "none"
+    }
+
+    override fun submit(event: UsageEvent, alsoSendToFirebase: Boolean) {
+        if (alsoSendToFirebase) {
+            val params = Bundle()
+            for ((key, value) in event.event_data) {
+                params.putString(key, value.toString())
+            }
+            FlipboardManager.instance.analytics.logEvent("${event.event_category}_${event.event_action}", params)
+        }
+        super.submit(event, alsoSendToFirebase)
     }
 
     override fun upload(events: List<UsageEvent>) {
