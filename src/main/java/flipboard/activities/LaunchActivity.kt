@@ -51,18 +51,18 @@ class LaunchActivity : Activity() {
                 var lengthenResponse: LengthenURLResponse? = null
                 val serializedResponse = FlipboardManager.instance.sharedPreferences.getString("key_playstore_flipit_redirect", null)
                 if (!serializedResponse.isNullOrBlank()) {
-                    FlipLogger.i("LaunchActivity has a playstore referral")
+                    FlipLogger.MAIN.info("LaunchActivity has a playstore referral")
                     lengthenResponse = JsonParser.fromJson(serializedResponse, LengthenURLResponse::class.java)
                 }
                 if (ShortUrlUtil.isValidResponse(lengthenResponse)) {
-                    FlipLogger.i("LaunchActivity handling flipit referral")
+                    FlipLogger.MAIN.info("LaunchActivity handling flipit referral")
                     ShortUrlUtil.openUrl(this, lengthenResponse!!.result, "firstlaunch", null)
                     val editor = FlipboardManager.instance.sharedPreferences.edit()
                     editor.remove("key_playstore_flipit_redirect")
                     editor.apply()
                 } else {
                     // If first launch and no flipit referral, then subscribe to the play store referral
-                    FlipLogger.i("LaunchActivity - either no or not a valid lengthenURLResponse")
+                    FlipLogger.MAIN.info("LaunchActivity - either no or not a valid lengthenURLResponse")
                     val launch = NavigationHelper.createIntent(this)
                     launch.putExtra("subscribe_to_play_store_referral", true)
                     startActivity(launch)

@@ -104,7 +104,7 @@ class TvVideoActivity : BaseActivity() {
 
         override fun onSessionEnd(totalPlayTime: Long, numInterruptions: Int) {
             if (logger.isEnabled) {
-                logger.d("Video total play time $totalPlayTime ms")
+                logger.debug("Video total play time $totalPlayTime ms")
             }
             feedItem?.let { item ->
                 if (totalPlayTime > 0) {
@@ -246,7 +246,7 @@ class TvVideoActivity : BaseActivity() {
             if (resumeTime > 0) {
                 totalTime += System.currentTimeMillis() - resumeTime
             }
-            if (logger.isEnabled) logger.d("VideoActivity item viewed time spent: $totalTime ")
+            if (logger.isEnabled) logger.debug("VideoActivity item viewed time spent: $totalTime ")
             FeedItemUsageLogger.logItemUsage(item, section, false, 1, 1, timeSpent, navFrom, null)
         }
     }
@@ -257,7 +257,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun finish() {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity finish")
+            logger.debug("TvVideoActivity finish")
         }
         super.finish()
         logSectionTimeSpent()
@@ -274,7 +274,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onCreate")
+            logger.debug("TvVideoActivity onCreate")
         }
         super.onCreate(savedInstanceState)
         touchEnabled = false
@@ -339,7 +339,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onDestroy() {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onDestroy")
+            logger.debug("TvVideoActivity onDestroy")
         }
         super.onDestroy()
         sectionView?.dispose()
@@ -348,7 +348,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onNewIntent(newIntent: Intent) {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onNewIntent")
+            logger.debug("TvVideoActivity onNewIntent")
         }
         super.onNewIntent(getIntent())
         setIntent(newIntent)
@@ -369,7 +369,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onPause() {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onPause")
+            logger.debug("TvVideoActivity onPause")
         }
         super.onPause()
         videoComponent.setActive(false)
@@ -383,7 +383,7 @@ class TvVideoActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onResume")
+            logger.debug("TvVideoActivity onResume")
         }
         super.onResume()
         videoComponent.setActive(true)

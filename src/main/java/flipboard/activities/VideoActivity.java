@@ -60,7 +60,7 @@ public class VideoActivity extends BaseActivity
         MediaPlayer.OnPreparedListener,
         View.OnClickListener,
         MediaPlayer.OnVideoSizeChangedListener {
-    private static final FlipLogger LOG = FlipLogger.getLogger("video");
+    private static final FlipLogger LOG = FlipLogger.getOrCreate("video");
 
     private boolean lockedLandscape, lockedPortrait;
 

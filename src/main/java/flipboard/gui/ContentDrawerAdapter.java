@@ -62,7 +62,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
     private static final int VIEWTYPE_SEARCH_RESULT = 7;
     private static final int VIEWTYPE_HEADER_GUIDE_SWITCHER = 8;
     private static final int VIEWTYPE_CAROUSEL = 9;
-    private static FlipLogger log = FlipLogger.getLogger("contentdrawer");
+    private static FlipLogger log = FlipLogger.getOrCreate("contentdrawer");
 
     public String source;
     public CardPager cardPager;
@@ -815,7 +815,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
             this.cardPager = null;
             notifyDataSetChanged();
         } else {
-            FlipLogger.MAIN.warning("Tried to setItems to a null list in content drawer, ignoring");
+            FlipLogger.MAIN.warn("Tried to setItems to a null list in content drawer, ignoring");
         }
     }
 

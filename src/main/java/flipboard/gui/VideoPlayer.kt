@@ -66,7 +66,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
 
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
 
-    private val logger = FlipLogger.create("video")
+    private val logger = FlipLogger.getOrCreate("video")
 
     private val videoSizeListener = object : r {
         override fun a(width: Int, height: Int, degree: Int, ratio: Float) {
@@ -113,7 +113,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
                 }
                 // ended
                 4 -> {
-                    logger.d("[${this@VideoPlayer.hashCode()}] playback ended")
+                    logger.debug("[${this@VideoPlayer.hashCode()}] playback ended")
                     callbacks?.onProgress(100f, duration)
                     if (controlView == null) {
                         pause(playButton == null)
@@ -121,7 +121,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
                 }
             }
             if (player?.g() == 100) {
-                logger.d("[${this@VideoPlayer.hashCode()}] buffering complete")
+                logger.debug("[${this@VideoPlayer.hashCode()}] buffering complete")
                 callbacks?.onBufferingComplete()
             }
         }
@@ -178,13 +178,13 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
     }
 
     private fun releasePlayer() {
-        logger.d("[${hashCode()}] release player")
+        logger.debug("[${hashCode()}] release player")
         player?.a()
         player = null
     }
 
     fun initializePlayer() {
-        logger.d("[${hashCode()}] initialize player")
+        logger.debug("[${hashCode()}] initialize player")
         if (player == null) {
             val player: a1 = a1.b(playerView.context).a()
             player.a(videoSizeListener)
@@ -213,7 +213,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
             playButton?.visibility = View.GONE
         }
 
-        logger.d("[${hashCode()}] start video at: $pendingSeek")
+        logger.debug("[${hashCode()}] start video at: $pendingSeek")
         player?.a(pendingSeek)
         player?.c(true)
 
@@ -246,7 +246,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
 
         setPendingSeek(position)
 
-        logger.d("[${hashCode()}] pause video, current playback position: $pendingSeek")
+        logger.debug("[${hashCode()}] pause video, current playback position: $pendingSeek")
 
         if (stopPlayback) {
             player?.c(false)
@@ -278,7 +278,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
     }
 
     fun bind(videoUrl: String, callbacks: PlaybackCallbacks) {
-        logger.d("[${hashCode()}] bind: $videoUrl")
+        logger.debug("[${hashCode()}] bind: $videoUrl")
 
         playerView.visibility = View.VISIBLE
 
@@ -291,7 +291,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
     }
 
     fun clear() {
-        logger.d("[${hashCode()}] clear")
+        logger.debug("[${hashCode()}] clear")
 
         playerView.visibility = View.GONE
 
@@ -313,7 +313,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
         } else if (this.active && !active) {
             pause()
 
-            logger.d("[${hashCode()}] session end, total play time: $totalPlayTime ms")
+            logger.debug("[${hashCode()}] session end, total play time: $totalPlayTime ms")
             callbacks?.onSessionEnd(totalPlayTime, playCount)
             totalPlayTime = 0
         }

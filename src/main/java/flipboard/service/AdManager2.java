@@ -61,7 +61,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class AdManager2 {
-    public static final FlipLogger LOG = FlipLogger.getLogger("admanager");
+    public static final FlipLogger LOG = FlipLogger.getOrCreate("admanager");
 
     private static int defaultAdPacing = 7;
 

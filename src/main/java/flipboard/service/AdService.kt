@@ -62,7 +62,7 @@ internal object AdService {
                         limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled
                     }
                 } catch (e: Exception) {
-                    FlipLogger.MAIN.w(e, "Play Services not available")
+                    FlipLogger.MAIN.warn("Play Services not available: %-e", e)
                     ++failureCount
                 }
             }
@@ -214,7 +214,7 @@ internal object AdService {
         FlipboardManager.instance.sharedPreferences.getString("ad_override", null)?.let { adOverrideStr ->
             val adOverrides = adOverrideStr.split(",")
             adOverride = adOverrides[adOverrideIndex % adOverrides.size]
-            AdManager2.LOG.d("ad override: $adOverride")
+            AdManager2.LOG.debug("ad override: $adOverride")
             adOverrideIndex++
         }
         val orderOverride = FlipboardManager.instance.sharedPreferences.getString("order_override", null)

@@ -49,7 +49,7 @@ import java.util.Map;
  */
 public class FlapClient {
 
-    public static final FlipLogger log = FlipLogger.getLogger("flap");
+    public static final FlipLogger log = FlipLogger.getOrCreate("flap");
     public final String sessionId;
     private final FlipboardManager service = FlipboardManager.getInstance();
     final Context context;

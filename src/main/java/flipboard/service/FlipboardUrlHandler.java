@@ -263,7 +263,7 @@ public class FlipboardUrlHandler extends Activity {
                     String shareUri = data.getQueryParameter("section_url");
                     if (shareUri != null) {
                         String urlString = data.getQueryParameter("section_url");
-                        FlipLogger.getLogger("urlhandler").debug("section_url: %s", urlString);
+                        FlipLogger.getOrCreate("urlhandler").debug("section_url: %s", urlString);
                         String medium = data.getQueryParameter("utm_medium");
                         String part = data.getQueryParameter("part");
                         String position = data.getQueryParameter("position");
@@ -344,7 +344,7 @@ public class FlipboardUrlHandler extends Activity {
     private static boolean handleFlipboardScheme(String host, final Context context, Uri data, String from, final Intent intent, boolean internalLink, boolean opened_from_seneca) {
         switch (host.toLowerCase()) {
             case "showsection":
-                FlipLogger.getLogger("urlhandler").info("Launching section from flipboard:// link: " + data);
+                FlipLogger.getOrCreate("urlhandler").info("Launching section from flipboard:// link: " + data);
                 FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Handle url open section from flipboard:// link: %s", data);
                 String path = data.getPath();
                 if (path.length() <= 1) {
@@ -621,7 +621,7 @@ public class FlipboardUrlHandler extends Activity {
     }
 
     public static boolean addSection(Context context, Uri data) {
-        FlipLogger.getLogger("urlhandler").info("Add section from flipboard:// link: " + data);
+        FlipLogger.getOrCreate("urlhandler").info("Add section from flipboard:// link: " + data);
         String path = data.getPath();
         if (path.length() <= 1) {
             FlipLogger.MAIN.warn("Bad flipboard URI: uri=%s", data);

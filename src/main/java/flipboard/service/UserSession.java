@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * User object that represents the state of a user, their settings, their accounts, their service links and their sections.
  */
 public class UserSession extends Broadcaster<UserSession, UserSession.SyncState, Object> implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public static final FlipLogger log = FlipLogger.create("service");
+    public static final FlipLogger log = FlipLogger.getOrCreate("service");
 
     public static final EventHub<FeedItemTypes> events = new EventHub<>();
     final FlipboardManager app = FlipboardManager.getInstance();

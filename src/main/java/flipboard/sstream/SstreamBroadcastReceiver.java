@@ -29,7 +29,7 @@ import static flipboard.toolbox.usage.UsageEvent.NAV_FROM_SSTREAM_DEFAULT;
  * Broadcast receiver that syncs the user state sent by sstream.
  */
 public class SstreamBroadcastReceiver extends BroadcastReceiver {
-    private static final FlipLogger logger = FlipLogger.getLogger("sstream");
+    private static final FlipLogger logger = FlipLogger.getOrCreate("sstream");
     private String oauthToken = null;
 
     @Override
@@ -52,7 +52,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
 
         String maskTUUID = FlipLogger.maskValue(6, tuuid);
         String maskedOauthToken = FlipLogger.maskValue(6, oauthToken);
-        FlipLogger.log(FlipLogger.Level.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s"
+        FlipLogger.log(FlipLogger.LogLevel.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s"
                 , uid, maskTUUID, serviceName, maskedOauthToken);
 
         final UserSession session = FlipboardManager.getInstance().getSession();
@@ -61,7 +61,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
          * Convert OAuth token to userid if one was sent.
          */
         if (oauthToken != null) {
-            FlipLogger.log(FlipLogger.Level.DEBUG, "Converting token to userid, session id tuple ...");
+            FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Converting token to userid, session id tuple ...");
             FlapClient flapClient = FlipboardManager.getInstance().getFlapClient();
             flapClient.convertOAuthToken(session, oauthToken, new FlapClient.Callback<Map<String, Object>>() {
                 @Override
@@ -70,21 +70,21 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                     String uid = MathUtil.getString(data, "userid", null);
                     String udid = MathUtil.getString(data, "udid", null);
                     String tuuid = MathUtil.getString(data, "tuuid", null);
-                    FlipLogger.log(FlipLogger.Level.DEBUG, "ConvertToken success. Userid is %s", uid);
+                    FlipLogger.log(FlipLogger.LogLevel.DEBUG, "ConvertToken success. Userid is %s", uid);
                     syncUser(session, uid, udid, tuuid, serviceName, categories);
                 }
 
                 @Override
                 public void onError(String error) {
                     FlipLogger.MAIN.error("ConvertToken failure %s", error);
-                    FlipLogger.log(FlipLogger.Level.ERROR, "ConvertToken failure %s", error);
+                    FlipLogger.log(FlipLogger.LogLevel.ERROR, "ConvertToken failure %s", error);
                 }
             });
         } else if (uid != null && tuuid != null) {
-            FlipLogger.log(FlipLogger.Level.DEBUG, "Received userid without authtoken, session id tuple, now sync user ...");
+            FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Received userid without authtoken, session id tuple, now sync user ...");
             syncUser(session, uid, FlipboardManager.getInstance().getUdid(), tuuid, serviceName, categories);
         } else {
-            FlipLogger.log(FlipLogger.Level.ERROR, "no user info found to sync user state");
+            FlipLogger.log(FlipLogger.LogLevel.ERROR, "no user info found to sync user state");
         }
     }
 
@@ -92,18 +92,18 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
     private void syncUser(final UserSession session, String uid, String udid, String tuuid, final String serviceName, final List<String> categories) {
         if (session.isLoggedIn()) {
             if (uid == null || !session.uid.equals(uid)) {
-                FlipLogger.log(FlipLogger.Level.DEBUG,
+                FlipLogger.log(FlipLogger.LogLevel.DEBUG,
                         "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s"
                         , FlipLogger.maskValue(3, uid), session.uid, session.uid);
                 ShareUtil.syncUserChange(session, FlipboardManager.getInstance().getUserId(), null, false);
             } else {
                 addAccountSection(session, serviceName);
-                FlipLogger.log(FlipLogger.Level.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName);
+                FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName);
             }
         } else {
             // User is logged out in app.
             // Update the session with the received userid and ids if the userid is valid.
-            FlipLogger.log(FlipLogger.Level.DEBUG, "App does not have userid yet. Setting it up ...");
+            FlipLogger.log(FlipLogger.LogLevel.DEBUG, "App does not have userid yet. Setting it up ...");
             if (oauthToken == null) {
                 FlipboardManager.getInstance().clearSession();
             }
@@ -123,7 +123,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                             @Override
                             public void onMessage(UserSession sender, UserSession.SyncState state, Object object) {
                                 if (state == UserSession.SyncState.SYNC_SUCCEEDED) {
-                                    FlipLogger.log(FlipLogger.Level.DEBUG, "App down sync succeeded");
+                                    FlipLogger.log(FlipLogger.LogLevel.DEBUG, "App down sync succeeded");
                                     addAccountSection(session, serviceName);
                                 }
                             }

@@ -57,12 +57,12 @@ class FlipboardWidgetManager(private val context: Context) {
     private fun addSectionsObserver() {
         if (sectionsObserver == null) {
             if (logger.isEnabled) {
-                logger.d("addSectionsObserver")
+                logger.debug("addSectionsObserver")
             }
             sectionsObserver = ConfigProvider.getInstance().changes().subscribe {
                 rebuildSections()
                 if (logger.isEnabled) {
-                    logger.d("switch user / reset section")
+                    logger.debug("switch user / reset section")
                 }
             }
         }
@@ -81,7 +81,7 @@ class FlipboardWidgetManager(private val context: Context) {
         if (sections.isEmpty()) {
             sectionsObserver?.let {
                 if (logger.isEnabled) {
-                    logger.d("removeSectionsObserver")
+                    logger.debug("removeSectionsObserver")
                 }
                 it.dispose()
                 sectionsObserver = null

@@ -36,7 +36,7 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
                                 || event is FetchEvent.FetchError)
                         && !event.isStarted) {
                     if (logger.isEnabled) {
-                        Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTagPrefix() else FlipLogger.getTagPrefix() + ": " + logger.name, "widgetSection, fetch end")
+                        Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "widgetSection, fetch end")
                     }
                     if (!section.items.isEmpty()) {
                         refreshImageItems()

@@ -166,7 +166,7 @@ class CarouselPagerAdapter(
         }
 
         if (HomeCarouselLogs.logger.enabled) {
-            HomeCarouselLogs.logger.d("[instantiateItem] " + page + " : NEW (added at " + position + ")")
+            HomeCarouselLogs.logger.debug("[instantiateItem] " + page + " : NEW (added at " + position + ")")
         }
 
         viewsByPosition.put(position, view)
@@ -203,7 +203,7 @@ class CarouselPagerAdapter(
         val page = view.tag
 
         if (HomeCarouselLogs.logger.enabled) {
-            HomeCarouselLogs.logger.d("[destroyItem] " + page + " : DESTROYED (was at " + position + ")")
+            HomeCarouselLogs.logger.debug("[destroyItem] " + page + " : DESTROYED (was at " + position + ")")
         }
 
         if (page is BoardCreationPage) {
@@ -262,7 +262,7 @@ class CarouselPagerAdapter(
 
                 if (page.position != position) {
                     if (HomeCarouselLogs.logger.enabled) {
-                        HomeCarouselLogs.logger.d("[getItemPosition] " + page + " : " + page.position + " -> " + position)
+                        HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : " + page.position + " -> " + position)
                     }
 
                     page.position = position
@@ -270,7 +270,7 @@ class CarouselPagerAdapter(
                     position = POSITION_UNCHANGED
 
                     if (HomeCarouselLogs.logger.enabled) {
-                        HomeCarouselLogs.logger.d("[getItemPosition] " + page + " : UNCHANGED")
+                        HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : UNCHANGED")
                     }
                 }
             }
@@ -280,7 +280,7 @@ class CarouselPagerAdapter(
 
                 if (position == PagerAdapter.POSITION_NONE) {
                     if (HomeCarouselLogs.logger.enabled) {
-                        HomeCarouselLogs.logger.d("[getItemPosition] " + page + " : REMOVED")
+                        HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : REMOVED")
                     }
                 } else {
                     viewsByPosition.put(position, obj)
@@ -295,7 +295,7 @@ class CarouselPagerAdapter(
 
                     if (page.position != position) {
                         if (HomeCarouselLogs.logger.enabled) {
-                            HomeCarouselLogs.logger.d("[getItemPosition] " + page + " : " + page.position + " -> " + position)
+                            HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : " + page.position + " -> " + position)
                         }
 
                         page.position = position
@@ -303,7 +303,7 @@ class CarouselPagerAdapter(
                         position = POSITION_UNCHANGED
 
                         if (HomeCarouselLogs.logger.enabled) {
-                            HomeCarouselLogs.logger.d("[getItemPosition] " + page + " : UNCHANGED")
+                            HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : UNCHANGED")
                         }
                     }
                 }
@@ -363,7 +363,7 @@ class CarouselPagerAdapter(
 
     fun setSections(sectionList: List<Section>) {
         if (HomeCarouselLogs.logger.enabled) {
-            HomeCarouselLogs.logger.d("[setFavorites] " + sectionList.map { it.displayTitle })
+            HomeCarouselLogs.logger.debug("[setFavorites] " + sectionList.map { it.displayTitle })
         }
 
         val pageList = ArrayList<CarouselPage>(sectionList.size + 3)
@@ -380,7 +380,7 @@ class CarouselPagerAdapter(
         pages = pageList
 
         if (HomeCarouselLogs.logger.enabled) {
-            HomeCarouselLogs.logger.d("               -> " + pageList)
+            HomeCarouselLogs.logger.debug("               -> " + pageList)
         }
 
         titleLayout.setElements(this)

@@ -52,7 +52,7 @@ import java.util.List;
  * Shows a list of service to log into.
  */
 public class AccountsFragment extends BaseFragment2 implements ContentGuideLoader.ContentGuideListener, AdapterView.OnItemClickListener {
-    private static final FlipLogger log = FlipLogger.getLogger("social_networks");
+    private static final FlipLogger log = FlipLogger.getOrCreate("social_networks");
 
     private ListView listView;
     ContentDrawerAdapter adapter;

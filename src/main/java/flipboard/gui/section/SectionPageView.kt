@@ -88,7 +88,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     private var hasHeaderBackground = false
     var headerView: SectionHeaderView? = null
     private var openMeasurement: OpenMeasurement? = null
-    var layouts: FlipLogger = FlipLogger.create("layouts")
+    var layouts: FlipLogger = FlipLogger.getOrCreate("layouts")
     private val debugPaint: Paint? = null
     val mgr: FlipboardManager = FlipboardManager.instance
     private val visibilityTracker = VisibilityTracker(this)

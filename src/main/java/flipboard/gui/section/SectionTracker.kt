@@ -192,7 +192,7 @@ class SectionTracker(
 
         // An out-of-range time_spent is logged and left out of the event.
         if (fixedTimeSpent < 0) {
-            FlipLogger.MAIN.w("time_spent in section is too high/low to be accurate")
+            FlipLogger.MAIN.warn("time_spent in section is too high/low to be accurate")
         } else {
             event[UsageEvent.CommonEventData.time_spent] = fixedTimeSpent
         }
