@@ -36,6 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.usage.FeedItemUsageLogger
+import app.usage.UsageTracker
 import flipboard.util.ArticleTextFormatter
 import flipboard.util.FeedItemUtil
 import flipboard.util.FlipLogger
@@ -97,7 +98,7 @@ class TvVideoActivity : BaseActivity() {
                     playerControlView.show()
                 }
                 feedItem?.let { item ->
-                    FeedItemUsageLogger.UsageTracker.logProgress(item, section, currentProgress.toInt(), progressMilestones, navFrom)
+                    UsageTracker.logProgress(item, section, currentProgress.toInt(), progressMilestones, navFrom)
                 }
             }
         }
@@ -108,7 +109,7 @@ class TvVideoActivity : BaseActivity() {
             }
             feedItem?.let { item ->
                 if (totalPlayTime > 0) {
-                    FeedItemUsageLogger.UsageTracker.logPlayTime(
+                    UsageTracker.logPlayTime(
                             item,
                             section,
                             totalPlayTime,

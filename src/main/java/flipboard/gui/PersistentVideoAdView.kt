@@ -101,7 +101,7 @@ class PersistentVideoAdView(context: Context, layout: Int) :
             adManager.dismissFloatingView()
 
             // Log the progress at which the dismissal occurred
-            val analytics = FlipboardManager.instance.getAnalytics()
+            val analytics = FlipboardManager.instance.analytics
             val bundle = Bundle()
             bundle.putInt("progress", progressBar.progress.toInt())
             analytics.logEvent("persistent_video_ad_dismissed", bundle)

@@ -251,7 +251,7 @@ object AccountLogin {
                 event.putString("smart_lock_usage_type", if (it.savedCredential) "saved_credential" else "sign_in_hint")
             }
         }
-        FlipboardManager.instance.firebaseAnalytics.logEvent(eventType, event)
+        FlipboardManager.instance.analytics.logEvent(eventType, event)
 
         FlipboardManager.instance.postOnMainThread {
             listener.onSuccess(signInMethod, login, smartLockIdToken)
@@ -323,7 +323,7 @@ object AccountLogin {
 
         val event = Bundle()
         event.putString("source", navFrom)
-        FlipboardManager.instance.firebaseAnalytics.logEvent("activated", event)
+        FlipboardManager.instance.analytics.logEvent("activated", event)
 
         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
     }

@@ -22,13 +22,13 @@ object HappyUserTracker {
     }
 
     @JvmStatic fun isHappyUser(): Boolean {
-        val prefs = FlipboardManager.instance.preferences
+        val prefs = FlipboardManager.instance.sharedPreferences
         val configSettings = ConfigSettings.getSetting()
         var lastCrashTime = prefs.getLong(PREF_LAST_CRASH_TIME, 0 /* none */)
         if (lastCrashTime == 0L) {
             // No crash recorded yet, so start counting from now
             lastCrashTime = System.currentTimeMillis()
-            FlipboardManager.instance.preferences.edit().putLong(PREF_LAST_CRASH_TIME, lastCrashTime).apply()
+            FlipboardManager.instance.sharedPreferences.edit().putLong(PREF_LAST_CRASH_TIME, lastCrashTime).apply()
         }
 
         val daysSinceLastCrash = System.currentTimeMillis() - lastCrashTime
@@ -51,12 +51,12 @@ object HappyUserTracker {
             .map { it.toString() }
             .toHashSet()
         recentLaunches.add(java.lang.Long.valueOf(System.currentTimeMillis()).toString())
-        FlipboardManager.instance.preferences.edit().putStringSet(PREF_APP_LAUNCHES, recentLaunches).apply()
+        FlipboardManager.instance.sharedPreferences.edit().putStringSet(PREF_APP_LAUNCHES, recentLaunches).apply()
     }
 
     @SuppressLint("CommitPrefEdits")
     @JvmStatic fun recordCrash() {
-        FlipboardManager.instance.preferences
+        FlipboardManager.instance.sharedPreferences
             .edit()
             .putLong(PREF_LAST_CRASH_TIME, System.currentTimeMillis())
             .remove(PREF_DETAIL_VIEWS_SINCE_LAST_CRASH)
@@ -64,9 +64,9 @@ object HappyUserTracker {
     }
 
     @JvmStatic fun incrementDetailViews() {
-        val prefs = FlipboardManager.instance.preferences
+        val prefs = FlipboardManager.instance.sharedPreferences
         val count = prefs.getInt(PREF_DETAIL_VIEWS_SINCE_LAST_CRASH, 0) + 1
-        FlipboardManager.instance.preferences.edit().putInt(PREF_DETAIL_VIEWS_SINCE_LAST_CRASH, count).apply()
+        FlipboardManager.instance.sharedPreferences.edit().putInt(PREF_DETAIL_VIEWS_SINCE_LAST_CRASH, count).apply()
     }
 
     @JvmStatic @Synchronized fun consumePending(): Boolean {

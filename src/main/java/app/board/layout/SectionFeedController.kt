@@ -608,7 +608,7 @@ class SectionFeedController(
                 bundle.putString("content", ah.ad.sub_type)
                 bundle.putString("content_type", ah.ad.item?.type ?: "")
                 bundle.putString("method", "brand_safety_retry")
-                FlipboardManager.instance.analytics.log("brand_safety_ad_dropped", bundle)
+                FlipboardManager.instance.analytics.logEvent("brand_safety_ad_dropped", bundle)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import app.experiments.core.startup.AppInitializer
 import app.toolbox.events.EventBus
 import app.usage.FeedItemUsageLogger
+import app.usage.UsageTracker
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -112,7 +113,7 @@ class SectionTracker(
         state.sessionActive = true
         state.sessionStartTime = SystemClock.elapsedRealtime()
 
-        val event: UsageEvent = FeedItemUsageLogger.UsageTracker.createEvent(
+        val event: UsageEvent = UsageTracker.createEvent(
             UsageEvent.EventCategory.section,
             UsageEvent.EventAction.enter,
             section
@@ -132,7 +133,7 @@ class SectionTracker(
             FeedItemUsageLogger.logItemEnter(it, currentSection, navFrom, null, null)
         }
 
-        val firebaseAnalytics = FlipboardManager.instance.firebaseAnalytics
+        val firebaseAnalytics = FlipboardManager.instance.analytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, section.remoteId)
         bundle.putString(FirebaseAnalytics.Param.SOURCE, navFrom)
@@ -213,7 +214,7 @@ class SectionTracker(
         feedItem = null
 
         if (hasReachedEndOfFeed() && reportSuccess) {
-            val endOfFeedEvent: UsageEvent = FeedItemUsageLogger.UsageTracker.createEvent(
+            val endOfFeedEvent: UsageEvent = UsageTracker.createEvent(
                 UsageEvent.EventCategory.general,
                 UsageEvent.EventAction.end_of_feed,
                 section
@@ -230,7 +231,7 @@ class SectionTracker(
         // Only log each item per session.
         if (!state.shownItems.contains(item)) {
             state.shownItems.add(item)
-            FeedItemUsageLogger.UsageTracker.logItemShown(section?.remoteId, displayStyle, type, item, pos)
+            UsageTracker.logItemShown(section?.remoteId, displayStyle, type, item, pos)
         }
     }
 
@@ -241,7 +242,7 @@ class SectionTracker(
     fun logFeedItemViewed(section: Section, item: FeedItem, navFrom: String) {
         if (!state.readItems.contains(item)) {
             state.readItems.add(item)
-            FeedItemUsageLogger.UsageTracker.logFeedItemViewed(section, item, navFrom)
+            UsageTracker.logFeedItemViewed(section, item, navFrom)
 
             if (item.isRateMe) {
                 val rateMeShownCount = FlipboardManager.instance.sharedPreferences.getInt(
