@@ -2,14 +2,19 @@ package flipboard.toolbox.usage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Receives every submitted {@link UsageEvent}. It supplies the values that {@link Properties} stamps on each
- * event, keeps the events in a queue and hands them over in batches to {@link #upload(List)}.
+ * event, keeps the events in a queue and hands them over in batches to {@link #upload(List)}: when
+ * {@value #BATCH_SIZE} are waiting, or {@value #FLUSH_DELAY_SECONDS} seconds after the first one came.
  * The app registers its instance through {@link UsageEvent#getUsageManager}.
  */
 public abstract class UsageManager {
 	private static final int BATCH_SIZE = 20;
+	private static final long FLUSH_DELAY_SECONDS = 10;
 
 	private final List<UsageEvent> queue = new ArrayList<>();
 
@@ -50,13 +55,17 @@ public abstract class UsageManager {
 
 	public void submit(UsageEvent event, boolean alsoSendToFirebase) {
 		boolean full;
+		boolean first;
 		synchronized (this) {
 			event.alsoSendToFirebase = alsoSendToFirebase;
 			queue.add(event);
 			full = queue.size() >= BATCH_SIZE;
+			first = queue.size() == 1;
 		}
 		if (full) {
 			flush();
+		} else if (first) {
+			Schedulers.io().scheduleDirect(this::flush, FLUSH_DELAY_SECONDS, TimeUnit.SECONDS);
 		}
 	}
 
