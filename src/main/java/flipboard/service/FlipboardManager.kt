@@ -69,6 +69,8 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     init {
         flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
+        app.experiments.Experiments.loadExperiments(sharedPreferences)
+        app.experiments.RemoteFlags.fetchRemoteConfig()
     }
     val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
     /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
