@@ -185,5 +185,11 @@ abstract class BaseActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity"
+
+        /** Which home-screen widget (small, medium, large) started an activity. */
+        const val extraWidgetType = "extra_widget_type"
+
+        /** Which part of the widget was tapped (main, logo, sample). */
+        const val extraWidgetTapType = "extra_widget_tap_type"
     }
 }

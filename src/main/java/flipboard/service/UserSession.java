@@ -45,7 +45,7 @@ import app.json.TypeDescriptor;
 import app.resources.StringResources;
 import lib.toolbox.Broadcaster;
 import lib.toolbox.MessageObserver;
-import lib.toolbox.ObjectPool;
+import app.toolbox.ObjectPool;
 import lib.toolbox.StringFormatter;
 import lib.toolbox.events.EventHub;
 import lib.toolbox.events.ObserverAdapter;
@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * User object that represents the state of a user, their settings, their accounts, their service links and their sections.
  */
 public class UserSession extends Broadcaster<UserSession, UserSession.SyncState, Object> implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public static final FlipLogger log = FlipLogger.create("service");
+    public static final FlipLogger log = FlipLogger.getOrCreate("service");
 
     public static final EventHub<FeedItemTypes> events = new EventHub<>();
     final FlipboardManager app = FlipboardManager.getInstance();
