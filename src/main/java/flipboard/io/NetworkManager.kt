@@ -7,9 +7,9 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
+import app.util.ScreenUtil
 import common.util.ThreadUtil
-import common.util.display.ScreenUtil
-import common.util.rx.EventStream
+import lib.toolbox.events.EventHub
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
@@ -64,7 +64,7 @@ class NetworkManager(
             }
         }
 
-    private val stateSubject = EventStream<NetworkState>()
+    private val stateSubject = EventHub<NetworkState>()
 
     /** Observable stream of network state events. */
     fun observeState(): Observable<NetworkState> = stateSubject.events()
@@ -191,7 +191,7 @@ class NetworkManager(
                     val backgroundRequestCount = backgroundRequests.addAndGet(1)
                     log("Starting background request, count is $backgroundRequestCount ($requestType)")
                 }
-            }).b(object : Action {
+            }).doFinally(object : Action {
                 override fun run() {
                     val backgroundRequestCount = backgroundRequests.decrementAndGet()
                     log("Ending background request, count is $backgroundRequestCount ($requestType)")
@@ -244,7 +244,7 @@ class NetworkManager(
     }
 
     fun createRequestBuilder(): Request.Builder {
-        return Request.Builder().b("Accept-Encoding", "gzip, deflate")
+        return Request.Builder().header("Accept-Encoding", "gzip, deflate")
     }
 
     fun logWebRequest(url: String) {

@@ -1,0 +1,3 @@
+package flipboard.io
+
+class NetworkUnavailable : NetworkState()
