@@ -60,6 +60,32 @@ class FlipboardManager private constructor(val appContext: Context) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
 
+    // region helper-f
+    init {
+        // The tests and the start runner point the app at the local Flap stand-in with this system property.
+        System.getProperty(PROP_SERVER_BASEURL)?.let { sharedPreferences.edit().putString(PREF_SERVER_BASEURL, it).apply() }
+    }
+
+    /** Base URL of the Flap API: the pref "server_baseurl" (also read by FlapClient), else the production server. */
+    val flapBaseUrl: String
+        get() = sharedPreferences.getString(PREF_SERVER_BASEURL, null) ?: DEFAULT_SERVER_BASEURL
+
+    val networkManager: flipboard.io.NetworkManager by lazy {
+        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, emptyList(), emptyList(), appContext)
+    }
+
+    /** The Flap API's Retrofit calls, on [flapBaseUrl] and the [networkManager]'s client. */
+    val flapNetwork: FlapNetwork by lazy {
+        retrofit2.Retrofit.Builder()
+            .baseUrl(flapBaseUrl)
+            .client(networkManager.client)
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+            .build()
+            .create(FlapNetwork::class.java)
+    }
+    // endregion helper-f
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"
@@ -77,5 +103,10 @@ class FlipboardManager private constructor(val appContext: Context) {
                 instance = FlipboardManager(context.applicationContext)
             }
         }
+        // region helper-f-companion
+        const val PREF_SERVER_BASEURL = "server_baseurl"
+        const val PROP_SERVER_BASEURL = "flipboard.server_baseurl"
+        const val DEFAULT_SERVER_BASEURL = "https://api.backend.example"
+        // endregion helper-f-companion
     }
 }

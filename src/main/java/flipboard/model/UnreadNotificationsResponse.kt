@@ -1,0 +1,4 @@
+package flipboard.model
+
+// Minimal (helper A owns flipboard.model): Unread notification counts.
+class UnreadNotificationsResponse : FlapObjectResult()
