@@ -8,6 +8,7 @@ import flipboard.model.UserState
 import io.reactivex.Observable
 import okhttp3.ResponseBody
 import retrofit2.Response
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -58,6 +59,10 @@ interface FlapNetwork {
 
     @GET("/v1/userstate/getState")
     fun getUserState(@Query("revision") revision: Int): Observable<UserState>
+
+    /** Uploads the user's state; the answer carries the new revision. */
+    @POST("/v1/userstate/putState")
+    fun putUserState(@Body state: UserState): Observable<UserState>
 
     @GET("/v1/curator/magazines")
     fun getUserMagazines(@Query("serviceUserid") userid: String): Observable<MagazineListResult>

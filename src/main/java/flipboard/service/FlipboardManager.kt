@@ -84,6 +84,49 @@ class FlipboardManager private constructor(val appContext: Context) {
             .build()
             .create(FlapNetwork::class.java)
     }
+
+    /** Runs work off the main thread. */
+    fun runAsync(runnable: Runnable) {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(runnable)
+    }
+
+    /** Timer for delayed background work (e.g. the user state sync). */
+    val timer: java.util.Timer by lazy { java.util.Timer("flipboard-timer", true) }
+
+    private val database by lazy { Database(appContext) }
+
+    /** Runs [task] on [table] of the app's database. */
+    fun runDbTask(table: String, task: DbTask) {
+        synchronized(database) { task.execute(database.writableDatabase, table) }
+    }
+
+    /** Runs [task] on [table] in one transaction, rolled back if it throws. */
+    fun runDbTransaction(table: String, write: Boolean, task: DbTask) {
+        synchronized(database) {
+            val db = if (write) database.writableDatabase else database.readableDatabase
+            db.beginTransaction()
+            try {
+                task.execute(db, table)
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
+        }
+    }
+
+    /** The signed-in user's stored state, accounts, sections and magazines. */
+    private class Database(context: Context) : android.database.sqlite.SQLiteOpenHelper(context, "flipboard.db", null, 1) {
+        override fun onCreate(db: android.database.sqlite.SQLiteDatabase) {
+            db.execSQL("CREATE TABLE userstate (uid TEXT PRIMARY KEY, state BLOB, syncNeeded INTEGER DEFAULT 0, lastRefresh INTEGER DEFAULT 0)")
+            db.execSQL("CREATE TABLE accounts (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, descriptor BLOB, service TEXT, serviceId TEXT, " +
+                "name TEXT, screenName TEXT, email TEXT, image TEXT, profile BLOB, metaData BLOB)")
+            db.execSQL("CREATE TABLE sections (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, pos INTEGER, descriptor BLOB, sectionId TEXT, " +
+                "title TEXT, service TEXT, image TEXT, tocItem BLOB, remoteId TEXT, private INTEGER, unreadRemoteId TEXT, metaData BLOB, items BLOB)")
+            db.execSQL("CREATE TABLE magazines (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, contributor INTEGER, descriptor BLOB)")
+        }
+
+        override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    }
     // endregion helper-f
 
     companion object {

@@ -1,3 +1,3 @@
 package flipboard.service
 
-sealed class TargetHolder(val target: Account2)
+sealed class TargetHolder(val target: UserSession)

@@ -40,13 +40,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import lib.json.JsonParser;
-import lib.json.TypeDescriptor;
+import app.json.JsonParser;
+import app.json.TypeDescriptor;
 import app.resources.StringResources;
 import lib.toolbox.Broadcaster;
 import lib.toolbox.MessageObserver;
-import lib.toolbox.ObjectPool;
-import lib.toolbox.StringFormatter;
+import app.toolbox.ObjectPool;
+import app.util.StringFormatter;
 import lib.toolbox.events.EventHub;
 import lib.toolbox.events.ObserverAdapter;
 import lib.toolbox.events.TypedBus;
@@ -73,9 +73,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * User object that represents the state of a user, their settings, their accounts, their service links and their sections.
  */
 public class UserSession extends Broadcaster<UserSession, UserSession.SyncState, Object> implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public static final FlipLogger log = FlipLogger.create("service");
+    public static final FlipLogger log = FlipLogger.getOrCreate("service");
 
-    public static final EventHub<FeedItemTypes> events = new EventHub<>();
+    public static final EventHub<TargetHolder> events = new EventHub<>();
     final FlipboardManager app = FlipboardManager.getInstance();
     private ObjectPool<Class> cache = new ObjectPool<>(1, 3);
     public boolean syncPaused = false;
@@ -452,7 +452,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         log.debug("trying to fetch magazines, already fetching %s", pendingFetches);
         if (!needsFlipboardLogin() && pendingFetches.compareAndSet(0, 2)) {
             // fetch magazines
-            FlipboardManager.getInstance().getFlapClient().getNetwork().getUserMagazines(FlipboardManager.getInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapNetwork().getUserMagazines(FlipboardManager.getInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onFailure(Throwable e) {
                     pendingFetches.decrementAndGet();
@@ -475,7 +475,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             });
 
             // fetch contributor magazines
-            FlipboardManager.getInstance().getFlapClient().getNetwork().getContributorMagazines(FlipboardManager.getInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapNetwork().getContributorMagazines(FlipboardManager.getInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onFailure(Throwable e) {
                     pendingFetches.decrementAndGet();
@@ -545,7 +545,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
     }
 
     public void loadFirstLaunchSections() {
-        FlipboardManager.getInstance().getFlapClient().fetchStaticFile("firstLaunchFeedDirect.json", null, null)
+        FlipboardManager.getInstance().getFlapNetwork().fetchStaticFile("firstLaunchFeedDirect.json", null, null)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Response<ResponseBody>>() {
                     @Override
@@ -823,7 +823,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         if (getHomeSection() == null) {
             return;
         }
-        FlipboardManager.getInstance().getFlapClient().getNetwork().getUnreadCount("flipboard")
+        FlipboardManager.getInstance().getFlapNetwork().getUnreadCount("flipboard")
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Consumer<UnreadNotificationsResponse>() {
                     @Override
@@ -1296,7 +1296,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             final boolean isCurrentlyFollowing = section.getTocSection().isFollowingAuthor();
             if (section.getTocSection().getUserid() != null) {
                 List<String> userIdList = Collections.singletonList(section.getTocSection().getUserid());
-                FlipboardManager.getInstance().getFlapClient().getNetwork().follow(userIdList, section.getService(), null)
+                FlipboardManager.getInstance().getFlapNetwork().follow(userIdList, section.getService(), null)
                         .subscribeOn(Schedulers.io())
                         .doOnNext(new Consumer<FlapObjectResult>() {
                             @Override
@@ -1491,7 +1491,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             @Override
             protected void run() {
                 if (tableExists("magazines")) {
-                    deleteWhere("uid = ? AND contributor = ?", new String[]{uid, contributorMagazines ? "1" : "0"});
+                    delete("uid = ? AND contributor = ?", new String[]{uid, contributorMagazines ? "1" : "0"});
 
                     for (Magazine magazine : magazines) {
                         ContentValues values = new ContentValues();
@@ -1745,7 +1745,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         }
 
         setSyncState(SyncState.SYNC_STARTED);
-        FlapNetwork network = FlipboardManager.getInstance().getFlapClient().getNetwork();
+        FlapNetwork network = FlipboardManager.getInstance().getFlapNetwork();
         network
                 .getUserState(state == null ? -1 : state.getRevision())
                 .subscribeOn(Schedulers.io())
@@ -1792,7 +1792,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
                 syncTimer.cancel();
             }
         }
-        return FlipboardManager.getInstance().getFlapClient().putUserState(state).
+        return FlipboardManager.getInstance().getFlapNetwork().putUserState(state).
                 doOnNext(new Consumer<UserState>() {
                     @Override
                     public void accept(UserState response) throws Exception {
@@ -1862,7 +1862,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         }
         lastCoverFetch = System.currentTimeMillis();
 
-        FlipboardManager.getInstance().getFlapClient().getNetwork().userInfo(getStateRevision())
+        FlipboardManager.getInstance().getFlapNetwork().userInfo(getStateRevision())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ObserverAdapter<UserInfo>() {
                     @Override
@@ -2140,7 +2140,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         if (section.isFlipboardProfile()) {
             final boolean isCurrentlyFollowing = section.isFollowing();
             List<String> userIdList = Collections.singletonList(section.getTocSection().getUserid());
-            FlipboardManager.getInstance().getFlapClient().getNetwork().unfollow(userIdList, "flipboard", null)
+            FlipboardManager.getInstance().getFlapNetwork().unfollow(userIdList, "flipboard", null)
                     .subscribeOn(Schedulers.io())
                     .doOnNext(new Consumer<FlapObjectResult>() {
                         @Override
@@ -2181,7 +2181,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             }
         });
         refreshSectionStates();
-        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 hideBus.post(new SourceMutedEvent(StringResources.story_hidden_label_title));
@@ -2304,7 +2304,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
                 return changed;
             }
         });
-        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 hideBus.post(new SourceMutedEvent(StringResources.story_hidden_label_title));
@@ -2318,7 +2318,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
      */
     public Observable<RecommendedBoards> fetchRecommendedBoards() {
         if (recommendedBoards == null) {
-            return FlipboardManager.getInstance().getFlapClient().getNetwork()
+            return FlipboardManager.getInstance().getFlapNetwork()
                     .getRecommendedBoards(null)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
