@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.service.FlipboardManager
-import lib.serialization.Serializer
+import app.json.JsonParser
 import lib.util.cache.FileStorage
 import lib.util.cache.PersistentCache
 import java.io.File
@@ -25,7 +25,7 @@ val versionKey: String
 private val cacheHolder = lazy {
     val cacheDir = File(FlipboardManager.instance.appContext.filesDir, cacheDirName)
     cacheDir.mkdir()
-    PersistentCache(FileStorage(cacheDir, Serializer()))
+    PersistentCache(FileStorage(cacheDir, JsonParser))
 }
 
 private val lazyCache: PersistentCache
