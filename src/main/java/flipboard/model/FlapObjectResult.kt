@@ -1,13 +1,11 @@
 package flipboard.model
 
-// Minimal (helper A owns flipboard.model): the common head of every Flap API answer.
-open class FlapObjectResult {
-    @JvmField
+import common.model.BaseModel
+
+/** The common answer of the Flap server: whether the call succeeded, its result, or why it failed. */
+open class FlapObjectResult<T> : BaseModel() {
     var success: Boolean = false
-
-    @JvmField
-    var errorcode: Int = 0
-
-    @JvmField
+    var result: T? = null
     var errormessage: String? = null
+    var errorcode: Int = 0
 }

@@ -1,4 +1,4 @@
 package flipboard.model
 
 // Minimal (helper A owns flipboard.model): A list of magazines (own or contributed).
-class MagazineListResult : FlapObjectResult()
+class MagazineListResult : FlapObjectResult<Any>()

@@ -79,7 +79,7 @@ interface FlapNetwork {
         @Field("serviceUserid") userIds: List<String>,
         @Field("service") service: String?,
         @Field("username") username: String?
-    ): Observable<FlapObjectResult>
+    ): Observable<FlapObjectResult<Any>>
 
     @FormUrlEncoded
     @POST("/v1/social/unfollow")
@@ -87,7 +87,7 @@ interface FlapNetwork {
         @Field("serviceUserid") userIds: List<String>,
         @Field("service") service: String?,
         @Field("username") username: String?
-    ): Observable<FlapObjectResult>
+    ): Observable<FlapObjectResult<Any>>
 
     /** A static file of the server (e.g. the first-launch section lists); the two last arguments are optional query values. */
     @GET("/v1/static/{name}")

@@ -79,7 +79,7 @@ class FlipboardManager private constructor(val appContext: Context) {
         retrofit2.Retrofit.Builder()
             .baseUrl(flapBaseUrl)
             .client(networkManager.client)
-            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(app.json.JsonParser.instance()))
             .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
             .build()
             .create(FlapNetwork::class.java)
@@ -128,6 +128,22 @@ class FlipboardManager private constructor(val appContext: Context) {
         override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
     // endregion helper-f
+    // region helper-c
+    /** Where usage events are posted; a setting, so that it can point at a local server. */
+    val usageUrl: String
+        get() = sharedPreferences.getString("usage_url", null) ?: "https://ue.backend.example/v1/usage"
+
+    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext, usageUrl) }
+
+    init {
+        flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
+    }
+    val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
+    /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
+    val crashInfo: toolkit.tracking.CrashInfo by lazy {
+        toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
+    }
+    // endregion helper-c
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
