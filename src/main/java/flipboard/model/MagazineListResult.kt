@@ -1,4 +1,7 @@
 package flipboard.model
 
-// Minimal (helper A owns flipboard.model): A list of magazines (own or contributed).
-class MagazineListResult : FlapObjectResult<Any>()
+// Minimal (helper A owns flipboard.model): a list of magazines (own or contributed).
+class MagazineListResult : FlapObjectResult<Any>() {
+    @JvmField
+    var magazines: List<Magazine>? = null
+}

@@ -1,10 +1,18 @@
 package flipboard.service
 
+import flipboard.model.BoardsResponse
 import flipboard.model.FlapObjectResult
 import flipboard.model.MagazineListResult
 import flipboard.model.UnreadNotificationsResponse
 import flipboard.model.UserInfo
 import flipboard.model.UserState
+import flipboard.model.flapresponse.AcceptInviteResponse
+import flipboard.model.flapresponse.AddFavoritesResponse
+import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.model.flapresponse.CheckUsernameResponse
+import flipboard.model.flapresponse.CustomizeBoardResponse
+import flipboard.model.flapresponse.FavoritesResponse
+import flipboard.model.flapresponse.RecommendedBoards
 import io.reactivex.Observable
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -96,4 +104,100 @@ interface FlapNetwork {
         @Query("locale") locale: String?,
         @Query("lang") language: String?
     ): Observable<Response<ResponseBody>>
+
+    @GET("/v1/flipboard/checkEmail")
+    fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>
+
+    @GET("/v1/flipboard/checkUsername")
+    fun checkUsernameAvailability(@Query("username") username: String): Observable<CheckUsernameResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/changePassword")
+    fun changePassword(@Field("password") password: String, @Field("newPassword") newPassword: String): Observable<FlapObjectResult<Any>>
+
+    @FormUrlEncoded
+    @POST("/v1/curator/acceptContributorInvite")
+    fun acceptInviteToContribute(@Field("target") magazineTarget: String?, @Field("inviteToken") inviteToken: String?): Observable<AcceptInviteResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/curator/joinCommunityGroup")
+    fun joinCommunityGroup(@Field("target") target: String?): Observable<FlapObjectResult<Any>>
+
+    // favourites (the home carousel)
+
+    @GET("/v1/flipboard/favorites")
+    fun getFavorites(@Query("version") version: Int, @Query("localTime") localTimeSeconds: Long): Observable<FavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/addFavorite")
+    fun addFavorite(
+        @Field("version") version: Int,
+        @Field("sectionid") remoteId: String,
+        @Field("title") title: String?,
+        @Field("imageURL") imageUrl: String?
+    ): Observable<AddFavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/addFavorites")
+    fun addFavorites(@Field("version") version: Int, @Field("sectionid") remoteIds: List<String>): Observable<AddFavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/removeFavorites")
+    fun removeFavorites(@Field("version") version: Int, @Field("key") favoriteKey: String?): Observable<FlapObjectResult<Any>>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/optOutCarouselFavorite")
+    fun optOutCarouselFavorite(@Field("key") favoriteKeys: List<String?>): Observable<FavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/moveFavorite")
+    fun moveFavorite(@Field("version") version: Int, @Field("fromIndex") fromIndex: Int, @Field("toIndex") toIndex: Int): Observable<FlapObjectResult<Any>>
+
+    // boards (topic-based sections the user customises)
+
+    @GET("/v1/boards/list")
+    fun fetchBoards(): Observable<BoardsResponse>
+
+    @GET("/v1/boards/info")
+    fun getBoardInfo(@Query("boardIds") boardId: String?): Observable<BoardsResponse>
+
+    @GET("/v1/boards/recommended")
+    fun getRecommendedBoards(@Query("locale") locale: String?): Observable<RecommendedBoards>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/create")
+    fun createBoard(@Field("title") title: String?, @Field("rootTopicId") rootTopicId: String?, @Field("sections") sections: List<String>): Observable<BoardsResponse>
+
+    @GET("/v1/boards/customize")
+    fun customizeBoard(@Query("rootTopic") rootTopicRemoteId: String?): Observable<CustomizeBoardResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardTitleAndDescription(
+        @Field("boardId") boardId: String?,
+        @Field("title") title: String?,
+        @Field("description") description: String?,
+        @Field("version") version: Int
+    ): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardAddAndRemoveSections(
+        @Field("boardId") boardId: String?,
+        @Field("addSections") addedIds: List<String>,
+        @Field("removeSections") removedIds: List<String>,
+        @Field("version") version: Int
+    ): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardAddExclusion(@Field("boardId") boardId: String?, @Field("addExclusions") remoteId: String?, @Field("version") version: Int): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardAddMagazines(@Field("boardId") boardId: String?, @Field("addMagazines") magazineIds: List<String>, @Field("version") version: Int): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/delete")
+    fun deleteBoard(@Field("boardId") boardId: String?): Observable<FlapObjectResult<Any>>
 }
