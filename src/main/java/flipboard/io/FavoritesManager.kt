@@ -10,35 +10,35 @@ import flipboard.service.MaxFavoritesException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.TimeUtil
-import j.a.Observable
-import j.a.a0.Consumer
-import j.a.a0.Function
-import lib.serialization.TypeHolder
-import lib.util.AppUtils
-import lib.util.rx.ObserverAdapter
+import app.json.TypeDescriptor
+import app.util.AppUtils
+import app.util.rx.ObserverAdapter
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import lib.util.rx.ResultWrapper
-import lib.util.rx.RxBus
+import lib.toolbox.events.EventHub
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
 object FavoritesManager {
 
     @JvmField
-    val events = RxBus<FavoritesEvent>()
+    val events = EventHub<FavoritesEvent>()
 
     private var favorites: Set<Section> = emptySet()
 
     init {
         // Topic favorites that arrive without a root topic trigger a delayed topic fetch
-        events.observe()
-            .a { event: FavoritesEvent ->
+        events.events()
+            .filter { event: FavoritesEvent ->
                 event is FavoritesEvent.SectionsUpdated && event.sectionList.any { it.isTopic && it.meta.rootTopic == null }
             }
-            .d(3L, TimeUnit.SECONDS)
-            .c(Consumer<FavoritesEvent> {
-                AppUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchRootTopics()).a(ObserverAdapter())
+            .delay(3L, TimeUnit.SECONDS)
+            .doOnNext(Consumer<FavoritesEvent> {
+                AppUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchRootTopics()).subscribe(ObserverAdapter())
             })
-            .l()
+            .subscribe()
     }
 
     sealed class FavoritesEvent {
@@ -67,9 +67,9 @@ object FavoritesManager {
     fun fetchFavorites(): Observable<List<Section>> {
         var success = false
         return if (FlipboardManager.instance.user.isLoggedIn) {
-            AppUtils.subscribeOnIo(Observable.b(Callable {
+            AppUtils.subscribeOnIo(Observable.fromCallable(Callable {
                 try {
-                    val type = object : TypeHolder<FavoritesWithVersion>() {}.type
+                    val type = object : TypeDescriptor<FavoritesWithVersion>() {}.type
                     val value: FavoritesWithVersion? = cache.load(favoritesKey, type) as FavoritesWithVersion?
                     // Casting every element makes malformed cached entries fail here
                     value?.value?.forEach { it as FeedSection }
@@ -79,25 +79,25 @@ object FavoritesManager {
                     ResultWrapper<FavoritesWithVersion?>(null)
                 }
             }))
-                .c(Function<ResultWrapper<FavoritesWithVersion?>, Observable<List<FeedSection>>> {
+                .flatMap(Function<ResultWrapper<FavoritesWithVersion?>, Observable<List<FeedSection>>> {
                     val optionalPersistedFavorites = it.get()
                     if (optionalPersistedFavorites?.value == null || optionalPersistedFavorites.version < getVersion()) {
-                        return@Function FlipboardManager.instance.flapClient.network.getFavorites(getVersion(), TimeUtil.getLocalTimeInSeconds())
-                            .c(Consumer<FavoritesResponse> {
+                        return@Function FlipboardManager.instance.flapNetwork.getFavorites(getVersion(), TimeUtil.getLocalTimeInSeconds())
+                            .doOnNext(Consumer<FavoritesResponse> {
                                 it.results?.let { freshFavorites ->
                                     cache.put(favoritesKey, FavoritesWithVersion(freshFavorites, it.version))
                                     setVersion(it.version)
                                 }
                                 success = true
                             })
-                            .e { response ->
+                            .map { response ->
                                 response.results ?: optionalPersistedFavorites?.value ?: emptyList()
                             }
-                            .g { optionalPersistedFavorites?.value ?: emptyList() }
+                            .onErrorReturn { optionalPersistedFavorites?.value ?: emptyList() }
                     }
-                    Observable.c(optionalPersistedFavorites.value)
+                    Observable.just(optionalPersistedFavorites.value)
                 })
-                .e {
+                .map {
                     it.map { feedSection ->
                         val feedSectionId = if (feedSection.todayFeed.isNullOrEmpty()) {
                             feedSection.remoteid
@@ -133,7 +133,7 @@ object FavoritesManager {
                         section
                     }
                 }
-                .c(Consumer<List<Section>> { sections ->
+                .doOnNext(Consumer<List<Section>> { sections ->
                     sections.forEach { section ->
                         section.ignoreFlag(true)
                     }
@@ -142,7 +142,7 @@ object FavoritesManager {
                     }
                 })
         } else {
-            Observable.c(emptyList())
+            Observable.just(emptyList())
         }
     }
 
@@ -159,13 +159,13 @@ object FavoritesManager {
     @JvmStatic
     fun removeFavorite(sectionToRemove: Section, from: String): Observable<List<Section>> {
         logFavoriteEvent(sectionToRemove, UsageEvent.EventAction.unfavorite, from)
-        return AppUtils.subscribeOnIo(FlipboardManager.instance.flapClient.network.removeFavorites(getVersion(), sectionToRemove.favoriteKey))
-            .c(Consumer<FlapObjectResult<Any>> {
+        return AppUtils.subscribeOnIo(FlipboardManager.instance.flapNetwork.removeFavorites(getVersion(), sectionToRemove.favoriteKey))
+            .doOnNext(Consumer<FlapObjectResult<Any>> {
                 if (it.success) {
                     favorites = favorites - sectionToRemove
                 }
             })
-            .c(Function<FlapObjectResult<Any>, Observable<List<Section>>> {
+            .flatMap(Function<FlapObjectResult<Any>, Observable<List<Section>>> {
                 clearAndRefreshFavorites()
             })
     }
@@ -174,7 +174,7 @@ object FavoritesManager {
     fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
         logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
         return refreshAfterChange(
-            FlipboardManager.instance.flapClient.network
+            FlipboardManager.instance.flapNetwork
                 .addFavorite(
                     getVersion(),
                     sectionToAdd.remoteId,
@@ -186,7 +186,7 @@ object FavoritesManager {
 
     private fun refreshAfterChange(observable: Observable<AddFavoritesResponse>): Observable<List<Section>> {
         return AppUtils.subscribeOnIo(observable)
-            .c(Consumer<AddFavoritesResponse> { response ->
+            .doOnNext(Consumer<AddFavoritesResponse> { response ->
                 if (response.success.not()) {
                     response.favorites?.let { flapFavorites ->
                         cache.put(favoritesKey, FavoritesWithVersion(flapFavorites.results, flapFavorites.version))
@@ -199,14 +199,14 @@ object FavoritesManager {
                     }
                 }
             })
-            .c(Function<AddFavoritesResponse, Observable<List<Section>>> {
+            .flatMap(Function<AddFavoritesResponse, Observable<List<Section>>> {
                 clearAndRefreshFavorites()
             })
     }
 
     fun optOutCarousel(section: Section) {
-        val favorites = FlipboardManager.instance.flapClient.network.optOutCarouselFavorite(listOf(section.favoriteKey))
-        handleFavoritesResponse(AppUtils.subscribeOnIo(favorites)).a(ObserverAdapter())
+        val favorites = FlipboardManager.instance.flapNetwork.optOutCarouselFavorite(listOf(section.favoriteKey))
+        handleFavoritesResponse(AppUtils.subscribeOnIo(favorites)).subscribe(ObserverAdapter())
     }
 
     private fun logFavoriteEvent(section: Section, action: UsageEvent.EventAction, nav_from: String) {
@@ -224,15 +224,15 @@ object FavoritesManager {
     }
 
     private fun handleFavoritesResponse(favorites: Observable<FavoritesResponse>): Observable<FavoritesResponse> {
-        return favorites.c(Consumer<FavoritesResponse> {
+        return favorites.doOnNext(Consumer<FavoritesResponse> {
             it?.results?.let { respFavorites ->
                 cache.put(favoritesKey, FavoritesWithVersion(respFavorites, it.version))
                 setVersion(it.version)
                 fetchFavorites()
-                    .c(Consumer<List<Section>> {
+                    .doOnNext(Consumer<List<Section>> {
                         events.post(FavoritesEvent.SectionsUpdated(it))
                     })
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
             }
         })
     }
@@ -248,8 +248,8 @@ object FavoritesManager {
         toIndex: Int
     ): Observable<List<Section>> {
         return AppUtils.subscribeOnIo(
-            FlipboardManager.instance.flapClient.network.moveFavorite(getVersion(), fromIndex, toIndex)
-        ).c(Function<FlapObjectResult<Any>, Observable<List<Section>>> { clearAndRefreshFavorites() })
+            FlipboardManager.instance.flapNetwork.moveFavorite(getVersion(), fromIndex, toIndex)
+        ).flatMap(Function<FlapObjectResult<Any>, Observable<List<Section>>> { clearAndRefreshFavorites() })
     }
 
     fun syncFavorites() {
@@ -258,11 +258,11 @@ object FavoritesManager {
         }
         handleFavoritesResponse(
             AppUtils.subscribeOnIo(
-                FlipboardManager.instance.flapClient.network
+                FlipboardManager.instance.flapNetwork
                     .getFavorites(getVersion(), TimeUtil.getLocalTimeInSeconds())
             )
         )
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     @JvmStatic
@@ -280,7 +280,7 @@ object FavoritesManager {
             logFavoriteEvent(it, UsageEvent.EventAction.favorite, from)
         }
         return refreshAfterChange(
-            FlipboardManager.instance.flapClient.network
+            FlipboardManager.instance.flapNetwork
                 .addFavorites(getVersion(), sectionsToAdd.map { it.remoteId })
         )
     }
