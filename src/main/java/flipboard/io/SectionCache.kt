@@ -5,13 +5,14 @@ import flipboard.model.SidebarGroup
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import i.h.b
-import i.h.g_2
-import i.k.c
-import i.k.d
-import i.k.e
-import i.k.u.a
-import j.a.Observable
+import app.json.JsonParser
+import app.json.TypeDescriptor
+import app.util.observeOnMain
+import app.util.subscribeOnIo
+import flipboard.util.FlipLogger
+import io.reactivex.Observable
+import lib.util.cache.FileStorage
+import lib.util.cache.PersistentCache
 import java.io.File
 
 /**
@@ -31,9 +32,9 @@ object SectionCache {
     fun clearSection(section: Section?) {
         logDebug("ItemCache:clear")
         if (section != null) {
-            itemCache.a(section.remoteId)
-            sidebarCache.a(section.remoteId)
-            metaCache.a(section.remoteId)
+            itemCache.remove(section.remoteId)
+            sidebarCache.remove(section.remoteId)
+            metaCache.remove(section.remoteId)
         }
     }
 
@@ -50,7 +51,7 @@ object SectionCache {
      */
     @JvmStatic
     fun observeItems(section: Section): Observable<List<FeedItem>> = Observable.just(section)
-            .e()
+            .subscribeOnIo()
             .map(ReadItemsFunc)
 
     /**
@@ -61,14 +62,14 @@ object SectionCache {
     @JvmStatic
     fun observeSidebar(section: Section): Observable<List<SidebarGroup>> = Observable.just(section.remoteId)
             .map(ReadSidebarFunc)
-            .e()
-            .c()
+            .subscribeOnIo()
+            .observeOnMain()
 
     @JvmStatic
     fun saveMetaToDisk(section: Section?) {
         logDebug("ItemCache:saveMetaToDisk")
         if (section != null) {
-            metaCache.a(section.remoteId, section.meta)
+            metaCache.put(section.remoteId, section.meta)
         }
     }
 
@@ -80,7 +81,7 @@ object SectionCache {
     fun saveSidebarToDisk(section: Section?) {
         logDebug("ItemCache:saveSidebarToDisk")
         if (section != null) {
-            sidebarCache.a(section.remoteId, section.sidebarGroups)
+            sidebarCache.put(section.remoteId, section.sidebarGroups)
         }
     }
 
@@ -119,14 +120,14 @@ object SectionCache {
                 }
                 val listToSaveCopy = listToSave
                 val section = section.remoteId
-                itemCache.a(section, listToSaveCopy)
+                itemCache.put(section, listToSaveCopy)
             }
         }
     }
 
     private fun logDebug(message: String) {
         try {
-            d(message)
+            FlipLogger.MAIN.debug(message)
         }
         catch (e: Exception) { }
 
@@ -142,14 +143,14 @@ object SectionCache {
     @JvmStatic
     fun readItemsFromDisk2(sectionRemoteId: String?): List<FeedItem> {
         logDebug("ItemCache:readItemsFromDisk")
-        val type = object : g_2<ArrayList<FeedItem>>() {
+        val type = object : TypeDescriptor<ArrayList<FeedItem>>() {
 
-        }.b()
-        val items = if (sectionRemoteId != null) itemCache.a(sectionRemoteId, type) as List<FeedItem>? else null
+        }.type
+        val items = if (sectionRemoteId != null) itemCache.load(sectionRemoteId, type) as List<FeedItem>? else null
         return items ?: listOf<FeedItem>()
     }
 
-    fun getMeta(key: Section) = metaCache.a(key.remoteId, Section.Meta::class.java)
+    fun getMeta(key: Section) = metaCache.get(key.remoteId, Section.Meta::class.java)
 
     /**
      * Removes all cached data
@@ -161,40 +162,40 @@ object SectionCache {
         metaCache.clear()
     }
 
-    object ReadSidebarFunc : j.a.a0.Function<String, List<SidebarGroup>> {
-        class SidebarGroupListType : g_2<ArrayList<SidebarGroup>>()
+    object ReadSidebarFunc : io.reactivex.functions.Function<String, List<SidebarGroup>> {
+        class SidebarGroupListType : TypeDescriptor<ArrayList<SidebarGroup>>()
 
         override fun apply(sectionRemoteId: String) : List<SidebarGroup> {
-            val sidebarGroupTypeToken = SidebarGroupListType().b()
-            return sidebarCache.a(sectionRemoteId, sidebarGroupTypeToken) as List<SidebarGroup>? ?: listOf()
+            val sidebarGroupTypeToken = SidebarGroupListType().type
+            return sidebarCache.load(sectionRemoteId, sidebarGroupTypeToken) as List<SidebarGroup>? ?: listOf()
         }
     }
 
-    object ReadItemsFunc : j.a.a0.Function<Section, List<FeedItem>> {
+    object ReadItemsFunc : io.reactivex.functions.Function<Section, List<FeedItem>> {
         override fun apply(sc: Section) = SectionCache.getCachedItems(sc)
     }
 
-    object SidebarCacheInit : () -> a {
-        override fun invoke(): a {
+    object SidebarCacheInit : () -> PersistentCache {
+        override fun invoke(): PersistentCache {
             val sidebarCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "sidebar-cache")
             sidebarCacheFile.mkdir()
-            return a(sidebarCacheFile, b())
+            return PersistentCache(FileStorage(sidebarCacheFile, JsonParser))
         }
     }
 
-    object MetaCacheInit : () -> a {
-        override fun invoke(): a {
+    object MetaCacheInit : () -> PersistentCache {
+        override fun invoke(): PersistentCache {
             val metaCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "meta-cache")
             metaCacheFile.mkdir()
-            return a(metaCacheFile, b())
+            return PersistentCache(FileStorage(metaCacheFile, JsonParser))
         }
     }
 
-    object ItemCacheInit : () -> a {
-        override fun invoke(): a {
+    object ItemCacheInit : () -> PersistentCache {
+        override fun invoke(): PersistentCache {
             val itemCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "item-cache")
             itemCacheFile.mkdir()
-            return a(itemCacheFile, b())
+            return PersistentCache(FileStorage(itemCacheFile, JsonParser))
         }
     }
 }
