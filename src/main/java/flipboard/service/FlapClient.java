@@ -8,10 +8,10 @@ import app.experiments.Experiments;
 import core.app.env.build.AppInitializer;
 import app.json.JsonParser;
 import core.util.HttpUtil;
-import core.util.MathUtil;
-import core.util.ScreenUtil;
-import core.util.StringFormatter;
-import core.util.rx.SimpleObserver;
+import app.util.MathUtil;
+import app.util.ScreenUtil;
+import app.util.StringFormatter;
+import app.util.rx.SimpleObserver;
 
 import flipboard.app.LocaleSettings;
 import flipboard.model.AdMetricValues;
@@ -49,7 +49,7 @@ import java.util.Map;
  */
 public class FlapClient {
 
-    public static final FlipLogger log = FlipLogger.getLogger("flap");
+    public static final FlipLogger log = FlipLogger.getOrCreate("flap");
     public final String sessionId;
     private final FlipboardManager service = FlipboardManager.getInstance();
     final Context context;
@@ -153,14 +153,14 @@ public class FlapClient {
             String url = buildApiUrl("/v1/flipboard/removeService", account, "service", service);
             log.debug("Flap removeService: %s", url);
             try {
-                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 Response response = client.newCall(builder.build()).execute();
                 if (callback != null) {
                     if (response.code() == 200) {
-                        Map<String, Object> map = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                        Map<String, Object> map = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), Map.class);
                         if (map != null) {
                             if (MathUtil.getBoolean(map, "success", false)) {
                                 callback.onSuccess(map);
@@ -207,14 +207,14 @@ public class FlapClient {
         protected void performLogin(String url) {
             log.debug("flap: login request");
             try {
-                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 Response response = client.newCall(builder.build()).execute();
                 int code = response.code();
                 if (code == 200) {
-                    UserInfo info = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
+                    UserInfo info = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), UserInfo.class);
                     if (info == null) {
                         callback.onError("Unexpected null response from flap");
                     } else if (!info.success) {
@@ -562,7 +562,7 @@ public class FlapClient {
             while (true) {
                 try {
                     log.debug("URL %s", url);
-                    Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                    Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                     builder.url(url);
                     if (!rawMode) {
                         builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -579,7 +579,7 @@ public class FlapClient {
                     if (currentUserAgent != null) {
                         builder.header("User-Agent", ShareUtil.buildUserAgent(currentUserAgent));
                     }
-                    Response response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(builder.build()).execute();
+                    Response response = FlipboardManager.getInstance().getNetworkManager().getClient().newCall(builder.build()).execute();
                     attempt++;
                     try {
                         if ((response.code() >= 500 && response.code() < 600) && attempt <= 3) {
@@ -597,7 +597,7 @@ public class FlapClient {
                             continue;
                         } else if (response.code() == 200) {
                             if (parseBody) {
-                                FlintObject obj = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), FlintObject.class);
+                                FlintObject obj = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), FlintObject.class);
                                 if (obj != null) {
                                     onObject(obj);
                                 } else {
@@ -625,13 +625,13 @@ public class FlapClient {
 
     void executeRequest(Callback<Map<String, Object>> callback, String url, ApiRequest request, boolean isLoginRequest) {
         try {
-            OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-            Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+            OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+            Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
             builder.url(url);
             builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             Response response = client.newCall(builder.build()).execute();
             if (response.code() == 200) {
-                Map<String, Object> map = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map<String, Object> map = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), Map.class);
                 if (map != null) {
                     if (MathUtil.getBoolean(map, "success", false)) {
                         callback.onSuccess(map);
@@ -678,13 +678,13 @@ public class FlapClient {
             String url = buildApiUrl("/v1/social/" + action, account, "oid", itemId.getItemActivityId());
             log.debug("flap.%s: url=%s", action, url);
             try {
-                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 Response response = client.newCall(builder.build()).execute();
                 if (response.code() == 200) {
-                    Map<String, Object> map = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                    Map<String, Object> map = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (MathUtil.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
@@ -747,13 +747,13 @@ public class FlapClient {
             String url = buildApiUrl(endpoint, account, "oid", oids, "pageKey", pageKey);
             log.debug("flap.commentary: url=%s", url);
             try {
-                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 Response response = client.newCall(builder.build()).execute();
                 if (response.code() == 200) {
-                    CommentaryResult result = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), CommentaryResult.class);
+                    CommentaryResult result = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), CommentaryResult.class);
                     callback.onSuccess(result);
                 } else {
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -858,13 +858,13 @@ public class FlapClient {
             String url = buildApiUrl("/v1/social/share", account, "oid", item.getSocialId(), "service", item.getService());
             log.debug("flap.share: url=%s", url);
             try {
-                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 Response response = client.newCall(builder.build()).execute();
                 if (response.code() == 200) {
-                    Map<String, Object> map = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                    Map<String, Object> map = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (MathUtil.getBoolean(map, "success", false)) {
                             AdMetricValues metricValues = item.getAdMetricValues();
@@ -913,13 +913,13 @@ public class FlapClient {
             String url = buildApiUrl("/" + path, account, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", url);
             try {
-                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 Response response = client.newCall(builder.build()).execute();
                 if (response.code() == 200) {
-                    SectionListResult result = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SectionListResult.class);
+                    SectionListResult result = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -1065,13 +1065,13 @@ public class FlapClient {
             String data = postData.toString();
             log.debug("flap.%s: url=%s?%s", action, url, data);
             try {
-                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getHttpClient();
-                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder();
+                OkHttpClient client = FlipboardManager.getInstance().getNetworkManager().getClient();
+                Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.post(RequestBody.create(data.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")));
                 Response response = client.newCall(builder.build()).execute();
                 if (response.code() == 200) {
-                    Map<String, Object> map = JsonParser.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                    Map<String, Object> map = JsonParser.fromStream(FlipboardManager.getInstance().getNetworkManager().openResponseStream(response), Map.class);
                     if (map != null) {
                         if (MathUtil.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
@@ -1155,7 +1155,7 @@ public class FlapClient {
         String localeString = LocaleSettings.getLocale();
         String snapshotLocale = LocaleSettings.getContentGuideLocale();
         String locale_cg = snapshotLocale == null ? localeString : snapshotLocale;
-        String jobid = FlipboardManager.getInstance().getNetworkManager().getJobId();
+        String jobid = FlipboardManager.getInstance().getNetworkManager().generateJobId();
         String langString = resolveLanguageTag(Locale.getDefault().getLanguage(), localeString);
         String app = FlipboardManager.getInstance().isBriefingPlus() ? "briefingplus" : "flipboard";
         StringBuilder url = new StringBuilder(128);
