@@ -70,4 +70,8 @@ object ScreenUtil {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
     }
+
+    /** True while the app runs under an automated test harness (no real network state is reported there yet). */
+    @JvmStatic
+    fun isActive(): Boolean = android.app.ActivityManager.isRunningInTestHarness()
 }

@@ -60,6 +60,74 @@ class FlipboardManager private constructor(val appContext: Context) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
 
+    // region helper-f
+    init {
+        // The tests and the start runner point the app at the local Flap stand-in with this system property.
+        System.getProperty(PROP_SERVER_BASEURL)?.let { sharedPreferences.edit().putString(PREF_SERVER_BASEURL, it).apply() }
+    }
+
+    /** Base URL of the Flap API: the pref "server_baseurl" (also read by FlapClient), else the production server. */
+    val flapBaseUrl: String
+        get() = sharedPreferences.getString(PREF_SERVER_BASEURL, null) ?: DEFAULT_SERVER_BASEURL
+
+    val networkManager: flipboard.io.NetworkManager by lazy {
+        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, emptyList(), emptyList(), appContext)
+    }
+
+    /** The Flap API's Retrofit calls, on [flapBaseUrl] and the [networkManager]'s client. */
+    val flapNetwork: FlapNetwork by lazy {
+        retrofit2.Retrofit.Builder()
+            .baseUrl(flapBaseUrl)
+            .client(networkManager.client)
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(app.json.JsonParser.instance()))
+            .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+            .build()
+            .create(FlapNetwork::class.java)
+    }
+
+    /** Runs work off the main thread. */
+    fun runAsync(runnable: Runnable) {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(runnable)
+    }
+
+    /** Timer for delayed background work (e.g. the user state sync). */
+    val timer: java.util.Timer by lazy { java.util.Timer("flipboard-timer", true) }
+
+    private val database by lazy { Database(appContext) }
+
+    /** Runs [task] on [table] of the app's database. */
+    fun runDbTask(table: String, task: DbTask) {
+        synchronized(database) { task.execute(database.writableDatabase, table) }
+    }
+
+    /** Runs [task] on [table] in one transaction, rolled back if it throws. */
+    fun runDbTransaction(table: String, write: Boolean, task: DbTask) {
+        synchronized(database) {
+            val db = if (write) database.writableDatabase else database.readableDatabase
+            db.beginTransaction()
+            try {
+                task.execute(db, table)
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
+        }
+    }
+
+    /** The signed-in user's stored state, accounts, sections and magazines. */
+    private class Database(context: Context) : android.database.sqlite.SQLiteOpenHelper(context, "flipboard.db", null, 1) {
+        override fun onCreate(db: android.database.sqlite.SQLiteDatabase) {
+            db.execSQL("CREATE TABLE userstate (uid TEXT PRIMARY KEY, state BLOB, syncNeeded INTEGER DEFAULT 0, lastRefresh INTEGER DEFAULT 0)")
+            db.execSQL("CREATE TABLE accounts (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, descriptor BLOB, service TEXT, serviceId TEXT, " +
+                "name TEXT, screenName TEXT, email TEXT, image TEXT, profile BLOB, metaData BLOB)")
+            db.execSQL("CREATE TABLE sections (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, pos INTEGER, descriptor BLOB, sectionId TEXT, " +
+                "title TEXT, service TEXT, image TEXT, tocItem BLOB, remoteId TEXT, private INTEGER, unreadRemoteId TEXT, metaData BLOB, items BLOB)")
+            db.execSQL("CREATE TABLE magazines (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, contributor INTEGER, descriptor BLOB)")
+        }
+
+        override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    }
+    // endregion helper-f
     // region helper-c
     /** Where usage events are posted; a setting, so that it can point at a local server. */
     val usageUrl: String
@@ -122,5 +190,10 @@ class FlipboardManager private constructor(val appContext: Context) {
                 instance = FlipboardManager(context.applicationContext)
             }
         }
+        // region helper-f-companion
+        const val PREF_SERVER_BASEURL = "server_baseurl"
+        const val PROP_SERVER_BASEURL = "flipboard.server_baseurl"
+        const val DEFAULT_SERVER_BASEURL = "https://api.backend.example"
+        // endregion helper-f-companion
     }
 }
