@@ -67,18 +67,21 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext, usageUrl) }
 
-    init {
-        flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
-        app.experiments.Experiments.loadExperiments(sharedPreferences)
-        app.experiments.RemoteFlags.fetchRemoteConfig()
-    }
     val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
+
     /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
     val crashInfo: toolkit.tracking.CrashInfo by lazy {
         toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
     }
+
     val analytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
         com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
+    }
+
+    init {
+        flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
+        app.experiments.Experiments.loadExperiments(sharedPreferences)
+        app.experiments.RemoteFlags.fetchRemoteConfig()
     }
     // endregion helper-c
 
