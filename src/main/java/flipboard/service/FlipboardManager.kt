@@ -65,7 +65,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     val usageUrl: String
         get() = sharedPreferences.getString("usage_url", null) ?: "https://ue.backend.example/v1/usage"
 
-    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext, usageUrl) }
+    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext) { usageUrl } }
 
     val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
 

@@ -21,10 +21,10 @@ import java.util.UUID
 
 /**
  * The app's [UsageManager]: stamps events with this install, session and device, and posts each batch
- * as a JSON array to the usage endpoint [usageUrl]. Events submitted with alsoSendToFirebase also go to
+ * as a JSON array to the usage endpoint (read from [usageUrl] at each upload). Events submitted with alsoSendToFirebase also go to
  * Firebase Analytics.
  */
-class FlipboardUsageManager(private val context: Context, private val usageUrl: String) : UsageManager() {
+class FlipboardUsageManager(private val context: Context, private val usageUrl: () -> String) : UsageManager() {
 
     private val prefs = context.getSharedPreferences("usage", Context.MODE_PRIVATE)
     private val sessionId = UUID.randomUUID().toString()
@@ -90,7 +90,7 @@ class FlipboardUsageManager(private val context: Context, private val usageUrl: 
         val json = gson.toJson(events)
         Schedulers.io().scheduleDirect {
             val request = Request.Builder()
-                .url(usageUrl)
+                .url(usageUrl())
                 .post(json.toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
             try {
