@@ -133,20 +133,23 @@ class FlipboardManager private constructor(val appContext: Context) {
     val usageUrl: String
         get() = sharedPreferences.getString("usage_url", null) ?: "https://ue.backend.example/v1/usage"
 
-    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext, usageUrl) }
+    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext) { usageUrl } }
+
+    val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
+
+    /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
+    val crashInfo: toolkit.tracking.CrashInfo by lazy {
+        toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
+    }
+
+    val analytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
+    }
 
     init {
         flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
         app.experiments.Experiments.loadExperiments(sharedPreferences)
         app.experiments.RemoteFlags.fetchRemoteConfig()
-    }
-    val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
-    /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
-    val crashInfo: toolkit.tracking.CrashInfo by lazy {
-        toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
-    }
-    val analytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
     }
     // endregion helper-c
     // region helper-b
