@@ -4,55 +4,54 @@ import android.content.Context
 import android.util.Pair
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
-import i.k.MathUtil
-import i.k.RxUtil
-import i.k.v.ResultWrapper
-import j.a.Observable
+import app.toolkit.applySchedulers
+import io.reactivex.Observable
+import lib.util.rx.ResultWrapper
 import java.io.File
 import java.io.IOException
-import m.b0
-import m.c_2
-import m.d0
-import m.d_2
-import m.e0
-import m.w
-import m.x
-import m.z
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 object UrlBytesCache {
-    private val clientLazy: Lazy<z> = lazy {
-        val builder: z.a = FlipboardManager.getInstance().getNetworkManager().getHttpClient().A()
-        builder.F().add(NetworkInterceptor())
-        builder.a(RequestUrlInterceptor())
-        builder.a(getCache())
-        builder.a()
+    private val clientLazy: Lazy<OkHttpClient> = lazy {
+        val builder: OkHttpClient.Builder = FlipboardManager.instance.networkManager.client.newBuilder()
+        builder.networkInterceptors().add(NetworkInterceptor())
+        builder.addInterceptor(RequestUrlInterceptor())
+        builder.cache(getCache())
+        builder.build()
     }
-    private val cacheLazy: Lazy<c_2> = lazy {
-        val context: Context = FlipboardManager.getInstance().getAppContext()
+    private val cacheLazy: Lazy<Cache> = lazy {
+        val context: Context = FlipboardManager.instance.appContext
         val file = pickCacheDir(context, "download-cache", true)
-        c_2(file, 33554432)
+        Cache(file!!, 33554432)
     }
 
-    private class RequestUrlInterceptor : w {
+    private class RequestUrlInterceptor : Interceptor {
         @Throws(IOException::class)
-        override fun a(chain: w.a): d0 {
-            val request = chain.e()
-            val url = request.h().toString()
-            val builder = request.g()
-            builder.b(url)
-            return chain.a(builder.a())
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val url = request.url.toString()
+            val builder = request.newBuilder()
+            builder.url(url)
+            return chain.proceed(builder.build())
         }
     }
 
     @JvmStatic
     fun clearCache() {
-        getCache().a()
+        getCache().evictAll()
     }
 
     // Uses the external dir unless it is unreadable or the internal location is preferred;
     // the dir that is not used can be deleted in the background.
     fun pickCacheDir(context: Context, cacheDirName: String, deleteOtherDir: Boolean): File? {
-        val string = AppPrefs.getSharedPreferences().getString("cache_location", "external")
+        val string = AppPrefs.prefs().getString("cache_location", "external")
         var dir: File? = context.getDir(cacheDirName, 0)
         val externalFilesDir = context.getExternalFilesDir(cacheDirName)
         var file: File? = null
@@ -65,20 +64,20 @@ object UrlBytesCache {
             file = internalDir
         }
         if (deleteOtherDir) {
-            FlipboardManager.getInstance().runInBackground { MathUtil.deleteDir(dir) }
+            FlipboardManager.instance.runAsync { dir?.deleteRecursively() }
         }
         return file
     }
 
-    fun fetchResponse(url: String, client: z): Observable<e0?> {
+    fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody?> {
         val source = Observable.just(url)
-        val result = RxUtil.applySchedulers(source)
-                .e { it: String ->
-                    var body: e0? = null
+        val result = source.applySchedulers()
+                .map { it: String ->
+                    var body: ResponseBody? = null
                     try {
-                        val builder = b0.a()
-                        builder.b(it)
-                        body = client.a(builder.a()).execute().a()
+                        val builder = Request.Builder()
+                        builder.url(it)
+                        body = client.newCall(builder.build()).execute().body
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -87,15 +86,15 @@ object UrlBytesCache {
         return result
     }
 
-    fun isReachable(url: String, client: z): Boolean {
+    fun isReachable(url: String, client: OkHttpClient): Boolean {
         var reachable = false
         try {
-            val builder = b0.a()
-            builder.a(d_2.n)
-            builder.b(url)
-            val response: d0 = client.a(builder.a()).execute()
+            val builder = Request.Builder()
+            builder.cacheControl(CacheControl.FORCE_NETWORK)
+            builder.url(url)
+            val response: Response = client.newCall(builder.build()).execute()
             response.close()
-            reachable = response.k()
+            reachable = response.isSuccessful
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: IllegalArgumentException) {
@@ -105,21 +104,21 @@ object UrlBytesCache {
     }
 
     @JvmStatic
-    fun fetchBytesSync(url: String): Pair<ByteArray, x>? {
+    fun fetchBytesSync(url: String): Pair<ByteArray, MediaType?>? {
         return fetchBytesFromClient(url, getClient());
     }
 
-    fun fetchBytesFromClient(url: String, client: z): Pair<ByteArray, x>? {
+    fun fetchBytesFromClient(url: String, client: OkHttpClient): Pair<ByteArray, MediaType?>? {
         try {
-            val builder = b0.a()
-            builder.a(d_2.n)
-            builder.b(url)
-            val body = client.a(builder.a()).execute().a() ?: return null
-            val bytes = body.b()
+            val builder = Request.Builder()
+            builder.cacheControl(CacheControl.FORCE_NETWORK)
+            builder.url(url)
+            val body = client.newCall(builder.build()).execute().body ?: return null
+            val bytes = body.bytes()
             body.close()
 
             if (bytes.isNotEmpty()) {
-                return Pair(bytes, body.e())
+                return Pair(bytes, body.contentType())
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -128,44 +127,44 @@ object UrlBytesCache {
     }
 
     @JvmStatic
-    fun loadBytes(url: String): Observable<ResultWrapper<Pair<ByteArray, String>>> {
+    fun loadBytes(url: String): Observable<ResultWrapper<Pair<ByteArray, String>?>> {
         val source = Observable.just(url)
-        val result = RxUtil.applySchedulers(source)
-                .c { it: String ->
+        val result = source.applySchedulers()
+                .flatMap { it: String ->
                     loadBytesWithClient(it, getClient())
                 }
         return result
     }
 
-    fun loadBytesWithClient(url: String, client: z): Observable<ResultWrapper<Pair<ByteArray, String>>> {
+    fun loadBytesWithClient(url: String, client: OkHttpClient): Observable<ResultWrapper<Pair<ByteArray, String>?>> {
         val source = Observable.just(url)
-        val result = RxUtil.applySchedulers(source)
-                .e { it: String ->
+        val result = source.applySchedulers()
+                .map { it: String ->
                     ResultWrapper(downloadBytes(it, client))
                 }
         return result
     }
 
-    private fun getClient(): z {
+    private fun getClient(): OkHttpClient {
         return clientLazy.value
     }
 
-    private fun getCache(): c_2 {
+    private fun getCache(): Cache {
         return cacheLazy.value
     }
 
-    private fun downloadBytes(url: String, client: z): Pair<ByteArray, String>? {
+    private fun downloadBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         try {
-            val builder = b0.a()
-            builder.b(url)
-            val response = client.a(builder.a()).execute()
-            if (!response.k()) {
+            val builder = Request.Builder()
+            builder.url(url)
+            val response = client.newCall(builder.build()).execute()
+            if (!response.isSuccessful) {
                 response.close()
                 return null
             }
-            val body: e0 = response.a() ?: return null
-            val bytes = body.b()
-            val mediaType: x? = body.e()
+            val body: ResponseBody = response.body ?: return null
+            val bytes = body.bytes()
+            val mediaType: MediaType? = body.contentType()
             val contentType = mediaType.toString()
             body.close()
             return Pair(bytes, contentType)
