@@ -137,13 +137,41 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     init {
         flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
+        app.experiments.Experiments.loadExperiments(sharedPreferences)
+        app.experiments.RemoteFlags.fetchRemoteConfig()
     }
     val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
     /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
     val crashInfo: toolkit.tracking.CrashInfo by lazy {
         toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
     }
+    val analytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
+    }
     // endregion helper-c
+    // region helper-b
+    /** The typeface for a font weight name used in layouts ("normal", "medium", "bold", "light"). */
+    fun getTypeface(weight: String): android.graphics.Typeface = when (weight) {
+        "bold" -> android.graphics.Typeface.DEFAULT_BOLD
+        "medium" -> android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
+        "light" -> android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL)
+        else -> android.graphics.Typeface.DEFAULT
+    }
+
+    /** The typeface of body text. */
+    val defaultTypeface: android.graphics.Typeface
+        get() = getTypeface("normal")
+    // endregion helper-b
+
+    // region helper-i
+    /** The categories the user has picked on the first launch (the picker starts from the config's preselected ones). */
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    fun selectedFirstRunSections(): Set<flipboard.model.FirstRunSection> = firstRunSections
+
+    /** On phones the category picker is followed by the topic picker, until that has been done once. */
+    fun hasNextFirstRunStep(): Boolean = homeType == HomeType.HOME_CAROUSEL && !sharedPreferences.getBoolean("topic_picker_done", false)
+    // endregion helper-i
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
