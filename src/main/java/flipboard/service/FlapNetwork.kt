@@ -3,8 +3,9 @@ package flipboard.service
 import flipboard.model.BoardsResponse
 import flipboard.model.FlapObjectResult
 import flipboard.model.MagazineListResult
-import flipboard.model.UnreadNotificationsResponse
+import flipboard.model.flapresponse.UnreadNotificationsResponse
 import flipboard.model.UserInfo
+import flipboard.model.UserListResult
 import flipboard.model.UserState
 import flipboard.model.flapresponse.AcceptInviteResponse
 import flipboard.model.flapresponse.AddFavoritesResponse
@@ -12,6 +13,7 @@ import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.FavoritesResponse
+import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.RecommendedBoards
 import io.reactivex.Observable
 import okhttp3.ResponseBody
@@ -88,6 +90,9 @@ interface FlapNetwork {
         @Field("service") service: String?,
         @Field("username") username: String?
     ): Observable<FlapObjectResult<Any>>
+
+    @GET("/v1/social/followers")
+    fun getFollowers(@Query("serviceUserid") userId: String?, @Query("pageKey") pageKey: String?): Observable<UserListResult>
 
     @FormUrlEncoded
     @POST("/v1/social/unfollow")
@@ -199,5 +204,5 @@ interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("/v1/boards/delete")
-    fun deleteBoard(@Field("boardId") boardId: String?): Observable<FlapObjectResult<Any>>
+    fun deleteBoard(@Field("boardId") boardId: String?): Observable<FlipboardBaseResponse>
 }
