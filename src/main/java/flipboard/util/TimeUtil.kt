@@ -7,8 +7,12 @@ import java.util.concurrent.TimeUnit
 /** Times as the app shows them: relative ages ("5 minutes ago" / "5m") and media durations ("03:07"). */
 object TimeUtil {
 
+    /** The current wall-clock time in the user's time zone, as seconds since the epoch. */
     @JvmStatic
-    fun getLocalTimeInSeconds(): Long = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
+    fun getLocalTimeInSeconds(): Long {
+        val now = System.currentTimeMillis()
+        return (now + java.util.TimeZone.getDefault().getOffset(now)) / 1000
+    }
 
     /** How long ago [timeMillis] was; [short] gives the compact form used in dense rows. */
     @JvmStatic
