@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -16,14 +17,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import app.resources.ColorRes;
 import app.resources.DrawableRes;
 import common.res.StringRes;
-import common.util.ScreenUtil;
-import common.util.StringFormatter;
+import app.util.StringFormatter;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
@@ -298,7 +299,7 @@ public class ShareUtil {
         UsageEvent usageEvent = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine);
         String magazineId = ShareUtil.stripAuthPrefix(magazine.remoteid);
         if (magazine.magazineIsDefault) {
-            String magazineType = ScreenUtil.concat("default_", magazine.title);
+            String magazineType = "default_" + magazine.title;
             usageEvent.set(UsageEvent.CommonEventData.magazine_type, magazineType);
         }
         usageEvent.set(UsageEvent.CommonEventData.magazine_id, magazineId)
@@ -323,7 +324,7 @@ public class ShareUtil {
         double scaleFactor = (double) (bmOptions.outWidth * bmOptions.outHeight) / pixelAreaLimit;
         if (scaleFactor > 1) {
             Bitmap originalBitmap = BitmapFactory.decodeFile(originalImagePath);
-            d.k.a.a exif = new d.k.a.a(originalImagePath);
+            ExifInterface exif = new ExifInterface(originalImagePath);
 
             //scale the bitmap down by the square root of the scale factor
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap,
@@ -390,7 +391,7 @@ public class ShareUtil {
      * from the original when given, and returns the file path.
      */
     @SuppressLint("InlinedApi")
-    private static String saveShareImage(Context context, Bitmap bitmap, d.k.a.a originalExif) throws IOException {
+    private static String saveShareImage(Context context, Bitmap bitmap, ExifInterface originalExif) throws IOException {
         // Save the image object into a new location in internal cache storage, and return the filepath to send it from.
         File cacheDir = context.getCacheDir();
         StringBuilder sbImageDir = new StringBuilder(cacheDir.getAbsolutePath());
@@ -410,7 +411,7 @@ public class ShareUtil {
         bitmap.recycle();
 
         if (originalExif != null) {
-            d.k.a.a resizedExif = new d.k.a.a(shareImageLocation.getAbsolutePath());
+            ExifInterface resizedExif = new ExifInterface(shareImageLocation.getAbsolutePath());
             List<String> attributes = new ArrayList<String>();
             attributes.add("FNumber");
             attributes.add("ExposureTime");
@@ -446,14 +447,14 @@ public class ShareUtil {
     /**
      * Copy the exif data from the original bitmap to the resized copy so it can be uploaded with other attached data.
      */
-    private static void copyExifAttributes(d.k.a.a oldExif, d.k.a.a newExif, List<String> attributes) throws IOException {
+    private static void copyExifAttributes(ExifInterface oldExif, ExifInterface newExif, List<String> attributes) throws IOException {
         for (String attribute : attributes) {
-            String value = oldExif.a(attribute);
+            String value = oldExif.getAttribute(attribute);
             if (value != null) {
-                newExif.a(attribute, value);
+                newExif.setAttribute(attribute, value);
             }
         }
-        newExif.c();
+        newExif.saveAttributes();
     }
 
     /**
@@ -473,7 +474,7 @@ public class ShareUtil {
     }
 
     public static void checkUiThread(String methodName) {
-        if (!ScreenUtil.isMainThread(methodName)) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
             CrashReporter.recordNonFatal(new RuntimeException("checkUIThread failed"), null);
         }
     }
@@ -522,25 +523,25 @@ public class ShareUtil {
     }
 
     public static void showSnackbar(View view, Context context, int message, int duration) {
-        makeSnackbar(view, context, message, duration).m();
+        makeSnackbar(view, context, message, duration).show();
     }
 
-    public static void showSnackbarWithCallback(View view, Context context, int message, Snackbar.b callback) {
+    public static void showSnackbarWithCallback(View view, Context context, int message, Snackbar.BaseCallback<Snackbar> callback) {
         Snackbar snackbar = makeSnackbar(view, context, message, Snackbar.LENGTH_SHORT);
         if (callback != null) {
-            snackbar.a(callback);
+            snackbar.addCallback(callback);
         }
-        snackbar.m();
+        snackbar.show();
     }
 
     public static void showSnackbarText(View view, Context context, CharSequence message, int duration) {
-        makeStyledSnackbar(view, context, message, duration).m();
+        makeStyledSnackbar(view, context, message, duration).show();
     }
 
     public static void showSnackbarWithAction(View view, Context context, int message, int action, View.OnClickListener listener) {
         Snackbar snackbar = makeSnackbar(view, context, message, 5000);
         snackbar.setAction(action, listener);
-        snackbar.m();
+        snackbar.show();
     }
 
     private static Snackbar makeSnackbar(View view, Context context, int message, int duration) {
@@ -549,10 +550,10 @@ public class ShareUtil {
 
     private static Snackbar makeStyledSnackbar(View view, Context context, CharSequence message, int duration) {
         Snackbar snackbar = Snackbar.make(view, message, duration);
-        View sbView = snackbar.g();
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(ContextCompat.getColor(context, ColorRes.brand_red));
         ((TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text))
-                .setTypeface(FlipboardManager.getInstance().getTypeface());
+                .setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
         ((Button) sbView.findViewById(com.google.android.material.R.id.snackbar_action))
                 .setTextColor(ContextCompat.getColor(context, ColorRes.white_70));
         return snackbar;
