@@ -8,11 +8,11 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.service.Section;
 
-import j.a.g0.c_2;
-import j.a.Observable;
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
 
 public abstract class ShareArticleView extends FixedAspectRatioFrameLayout {
-    protected c_2<ShareArticleView> readySubject = c_2.r();
+    protected BehaviorSubject<ShareArticleView> readySubject = BehaviorSubject.create();
 
     public ShareArticleView(Context context) {
         super(context);
@@ -37,6 +37,6 @@ public abstract class ShareArticleView extends FixedAspectRatioFrameLayout {
     }
 
     public Observable<ShareArticleView> getReadyEvents() {
-        return readySubject.f();
+        return readySubject.hide();
     }
 }

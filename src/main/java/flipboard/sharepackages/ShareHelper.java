@@ -13,11 +13,12 @@ import androidx.core.content.FileProvider;
 
 import flipboard.activities.BaseActivity;
 import flipboard.gui.ToastHelper;
+import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse;
 import flipboard.model.flapresponse.ShortenURLResponse;
-import flipboard.service.ConfigManager;
+import flipboard.service.ConfigSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -31,11 +32,11 @@ import app.util.StringFormatter;
 
 import app.usage.FeedItemUsageLogger;
 
-import j.a.Observable;
-import j.a.a0.Consumer;
-import j.a.a0.Function;
-import j.a.f0.Schedulers;
-import j.a.x.c.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.Locale;
@@ -48,9 +49,9 @@ public final class ShareHelper {
         boolean removeWhiteBackgrounds = !"com.facebook.orca".equals(intent.getComponent().getPackageName());
         return (item.getAvailableImage() != null && item.isFlipmagItem() ?
                 ShareHelper.renderShareImage(activity, section, item, removeWhiteBackgrounds) :
-                Observable.c(Uri.EMPTY)
+                Observable.just(Uri.EMPTY)
         )
-                .e(new Function<Uri, SharePackage>() {
+                .map(new Function<Uri, SharePackage>() {
                     @Override
                     public SharePackage apply(Uri imageUri) {
                         SharePackage sharePackage = new SharePackage();
@@ -60,16 +61,16 @@ public final class ShareHelper {
                         return sharePackage;
                     }
                 })
-                .a(Schedulers.b())
-                .c(ShareHelper.createLinkShortener(activity, section, item))
-                .c(new Consumer<SharePackage>() {
+                .observeOn(Schedulers.io())
+                .flatMap(ShareHelper.createLinkShortener(activity, section, item))
+                .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(SharePackage sharePackage) {
                         sharePackage.text = buildShareText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, sharePackage.imageUri != null);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<SharePackage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(SharePackage sharePackage) {
                         String sharePackageName = intent.getComponent().getPackageName();
@@ -114,14 +115,14 @@ public final class ShareHelper {
                 };
                 if (item.isSection()) {
                     sharePackage.shortURL = sharePackage.sourceURL;
-                    return Observable.c(sharePackage);
+                    return Observable.just(sharePackage);
                 } else if (shareSection == null) {
-                    return ShareHelper.shortenItemUrl(activity, sharePackage, item).g(errorHandler);
+                    return ShareHelper.shortenItemUrl(activity, sharePackage, item).onErrorReturn(errorHandler);
                 } else {
-                    return Observable.a(
-                            ShareHelper.shortenSectionUrl(shareSection, sharePackage).g(errorHandler),
-                            ShareHelper.shortenItemUrl(activity, sharePackage, item).g(errorHandler)
-                    ).a(1);
+                    return Observable.merge(
+                            ShareHelper.shortenSectionUrl(shareSection, sharePackage).onErrorReturn(errorHandler),
+                            ShareHelper.shortenItemUrl(activity, sharePackage, item).onErrorReturn(errorHandler)
+                    ).takeLast(1);
                 }
             }
         };
@@ -134,8 +135,8 @@ public final class ShareHelper {
                 section.getImageUrl(),
                 null,
                 null)
-                .b(Schedulers.b())
-                .e(new Function<ShortenSectionResponse, SharePackage>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage apply(ShortenSectionResponse shortenSectionRequest) {
                         sharePackage.sectionUrl = shortenSectionRequest.getPermalink();
@@ -148,7 +149,7 @@ public final class ShareHelper {
     static Observable<SharePackage> shortenItemUrl(final BaseActivity activity, final SharePackage sharePackage, FeedItem item) {
         if (!item.isSection()) {
             return FlipboardManager.getInstance().getFlapClient().shortenUrlMultipleLinks(activity, null, sharePackage.sourceURL, item.getId())
-                    .e(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
+                    .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse shortResponse) {
                             sharePackage.shortURL = shortResponse.getArticleDirectLink();
@@ -158,7 +159,7 @@ public final class ShareHelper {
                     });
         } else {
             return FlipboardManager.getInstance().getFlapClient().shortenUrl(activity, null, sharePackage.sourceURL, null)
-                    .e(new Function<ShortenURLResponse, SharePackage>() {
+                    .map(new Function<ShortenURLResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLResponse shortResponse) {
                             sharePackage.shortURL = shortResponse.result;
@@ -170,7 +171,7 @@ public final class ShareHelper {
 
     public static Observable<Uri> renderShareImage(final BaseActivity activity, final Section section, FeedItem item, boolean removeWhiteBackgrounds) {
         final ShareArticleView root = (ShareArticleView) activity.getLayoutInflater().inflate(LayoutRes.package_article, null);
-        Observable<Uri> result = root.getReadyEvents().e(new Function<ShareArticleView, Uri>() {
+        Observable<Uri> result = root.getReadyEvents().map(new Function<ShareArticleView, Uri>() {
             @Override
             public Uri apply(ShareArticleView view) {
                 Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.RGB_565);
@@ -398,7 +399,7 @@ public final class ShareHelper {
 
         if (useHtml) {
             String remindText;
-            ConfigManager dm = ConfigManager.getInstance();
+            ConfigSetting dm = ConfigSettings.getInstance();
             if ("bundle".equals(feedItemFeedType)) {
                 remindText = dm.getAppDownloadUrlForSharePackage();
             } else if (item.isSection()) {
