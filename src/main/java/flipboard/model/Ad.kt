@@ -9,6 +9,7 @@ class Ad : BaseModel() {
     var impression_tracking_urls: List<String>? = null
     var click_value: String? = null
     var click_tracking_urls: List<String>? = null
+    var metric_values: AdMetricValues? = null
     var companion_ads: CompanionAds? = null
     var vendor_verification_scripts: List<VendorVerification>? = null
 

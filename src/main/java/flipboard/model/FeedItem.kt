@@ -661,10 +661,10 @@ class FeedItem : ItemFromServer {
     fun getAvailableImage() : Image? {
         if (isSection) {
             return section?.tileImage
-        } else if (isVideo && posterImage?.isValid == true) {
+        } else if (isVideo && posterImage?.isValid() == true) {
             return posterImage
         } else if (isAlbum) {
-            val albumSubItemImage = items?.asSequence()?.map { it.getAvailableImage() }?.firstOrNull { it?.isValid == true }
+            val albumSubItemImage = items?.asSequence()?.map { it.getAvailableImage() }?.firstOrNull { it?.isValid() == true }
             if (albumSubItemImage != null) {
                 return albumSubItemImage
             }
@@ -673,7 +673,7 @@ class FeedItem : ItemFromServer {
         val candidates = arrayOf(inlineImage, albumArtImage, image)
 
         for (candidate in candidates) {
-            if (candidate != null && candidate.isValid) {
+            if (candidate != null && candidate.isValid()) {
                 return candidate
             }
         }
@@ -715,7 +715,7 @@ class FeedItem : ItemFromServer {
     val imageUrl: String?
         get() {
             if (isVideo && posterImage != null) {
-                return posterImage!!.image
+                return posterImage!!.getImage()
             }
             if (isAlbum) {
                 items?.mapNotNull { it.imageUrl }?.firstOrNull()?.let { return it }

@@ -1,7 +1,7 @@
 package flipboard.model
 
 import android.graphics.Color
-import util.strings.trimmed
+import toolkit.extensions.trimStat
 
 private fun getDominantColors(image: Image): IntArray {
     var startIndex: Int = if (image.original_hints != null) image.original_hints!!.indexOf("domcolor-") else -1
@@ -53,14 +53,14 @@ fun Image.toValidImage(): ValidImage? {
     return if (hasNoValidUrls(this)) {
         null
     } else ValidImage.create(
-        originalURL?.trimmed(),
-        smallURL?.trimmed(),
-        mediumURL?.trimmed(),
-        largeURL?.trimmed(),
-        xlargeURL?.trimmed(),
+        originalURL?.trimStat(),
+        smallURL?.trimStat(),
+        mediumURL?.trimStat(),
+        largeURL?.trimStat(),
+        xlargeURL?.trimStat(),
         original_width,
         original_height,
-        attribution?.trimmed(),
+        attribution?.trimStat(),
         canSaveImage,
         getDominantColors(this),
         canShowFullBleed(),

@@ -98,10 +98,10 @@ fun FeedItem.toVideoYoutubeItem(reciprocal: Boolean) : VideoYoutubeItem<FeedItem
 fun FeedItem.toImageItem(reciprocal: Boolean) : ImageItem<FeedItem>? {
     val core = getValidCore(reciprocal) ?: return null
     val url = sourceURL ?: return null
-    val image = availableImage?.toValidImage() ?: return null
-    val text = title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull()
+    val image = getAvailableImage()?.toValidImage() ?: return null
+    val text = title ?: getPrimaryItem().plainText ?: getStrippedExcerptText() ?: urls?.firstOrNull()
     val author = getAuthor()
-    val adMetrics = adMetricValues?.toValidAdMetrics()
+    val adMetrics = getAdMetricValues()?.toValidAdMetrics()
 
     return ImageItem(core, url, image, text, author, adMetrics)
 }
@@ -146,10 +146,10 @@ fun FeedItem.getPostItemCore() : PostItemCore<FeedItem>? {
     val inlineImages = inlineItems?.filter { it.isImage }?.mapNotNull { it.image } ?: listOf()
     val images = listOf(inlineImage) + inlineImages
     val title = title?.ifBlank { null } ?: return null
-    val validImages = images.mapNotNull { it.toValidImage() }
+    val validImages = images.mapNotNull { it?.toValidImage() }
     val topVideo = inlineItems?.filter { it.isVideo }?.mapNotNull { it.toValidItem() }?.filterIsInstance<VideoItem<FeedItem>>()
 
-    return PostItemCore(title, strippedExcerptText, sourceAMPURL, validImages, topVideo)
+    return PostItemCore(title, getStrippedExcerptText(), sourceAMPURL, validImages, topVideo)
 }
 
 fun FeedItem.toSectionCoverItem(reciprocal: Boolean) : SectionCoverItem<FeedItem>? {
@@ -220,9 +220,9 @@ fun FeedItem.getValidCore(reciprocal: Boolean) : ItemCore<FeedItem>? {
 }
 
 fun FeedItem.getAuthor() = AuthorCore(
-        name = authorDisplayName,
-        sectionLink = authorSectionLink?.toValidSectionLink(),
-        avatar = authorImage?.toValidImage(),
+        authorDisplayName = authorDisplayName,
+        authorSectionLink = authorSectionLink?.toValidSectionLink(),
+        authorImage = authorImage?.toValidImage(),
         authorUsername = authorUsername
 )
 

@@ -62,7 +62,8 @@ class Section(val tocSection: TocSection) {
     val boardId: String?
         get() = tocSection.boardId
 
-    fun isPrivateSection(): Boolean = tocSection._private
+    val isPrivateSection: Boolean
+        get() = tocSection._private
 
     val isMagazine: Boolean
         get() = feedType == FEED_TYPE_MAGAZINE
