@@ -8,4 +8,10 @@ object ScreenUtil {
     @JvmStatic
     val displayMetrics: DisplayMetrics
         get() = FlipboardManager.instance.resources.displayMetrics
+
+    @JvmStatic
+    fun getScreenWidth(): Int = displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(): Int = displayMetrics.heightPixels
 }

@@ -8,10 +8,10 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import core.model.commentary.isLikedBy
 import core.model.commentary.updateLiked
 import core.model.commentary.updateShared
-import core.util.AppUtils
+import app.util.AppUtils
 import core.util.HttpUtil
 import core.util.ObservableDelegate
-import core.util.ScreenUtil
+import app.util.ScreenUtil
 import flipboard.activities.SettingsFragment
 import flipboard.service.AdManager2
 import flipboard.service.ConfigManager
@@ -431,7 +431,7 @@ class FeedItem : ItemFromServer {
     }
 
     fun setShared() {
-        FlipboardManager.instance.runOnMainThread(Runnable {
+        FlipboardManager.instance.postOnMainThread(Runnable {
             val account = FlipboardManager.instance.getUser().getAccount(service)
             if (account != null) {
                 commentary.updateShared(true, account)
@@ -568,7 +568,7 @@ class FeedItem : ItemFromServer {
     fun setNewCommentary(commentary: CommentaryResult.Item?, reset: Boolean = true) {
         val comment = commentary ?: return
 
-        FlipboardManager.instance.runOnMainThread(Runnable {
+        FlipboardManager.instance.postOnMainThread(Runnable {
             if (this.commentary.commentary != null && comment.commentary != null) {
                 if (reset) {
                     if (!comment.commentary!!.any { it.isFacepile }) {
@@ -603,7 +603,7 @@ class FeedItem : ItemFromServer {
 
     fun setActivity(activity: CommentaryResult.Item?, activityExpires: Long) {
         if (activity != null) {
-            FlipboardManager.instance.runOnMainThread(Runnable {
+            FlipboardManager.instance.postOnMainThread(Runnable {
                 this.activityExpires = activityExpires
                 val hasChanged = this.commentary.hasChanged(activity)
                 this.commentary = this.commentary.withActivity(activity)
@@ -688,7 +688,7 @@ class FeedItem : ItemFromServer {
 
         val candidate = image.largeURL
         if (candidate != null) {
-            val shouldAnimate = FlipboardManager.instance.getSharedPreferences().getBoolean("animate_gifs", SettingsFragment.hasLargeHeap)
+            val shouldAnimate = FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", SettingsFragment.hasLargeHeap)
             val check = if (shouldAnimate) HttpUtil.getMimeType(null as File?, HttpUtil.getExtension(candidate)) else null
             val isAnimatedGif = check?.contains("gif", ignoreCase = false)?: false
             if (isAnimatedGif) {
@@ -755,7 +755,7 @@ class FeedItem : ItemFromServer {
             return false
         }
 
-        val density = FlipboardManager.instance.getResources().displayMetrics.density
+        val density = FlipboardManager.instance.resources.displayMetrics.density
         val displayWidth = ScreenUtil.getScreenWidth() * deviceWidth / density
         val displayHeight = ScreenUtil.getScreenHeight() * deviceHeight / density
 

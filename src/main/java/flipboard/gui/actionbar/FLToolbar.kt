@@ -61,7 +61,7 @@ import app.resources.ResourceIds
 import app.resources.StringResources
 import app.resources.StyleRes
 import app.resources.StyleableRes
-import app.toolkit.ObservableDelegate
+import core.util.ObservableDelegate
 import app.toolkit.capitalized
 import app.toolkit.colorToDrawable
 import app.toolkit.getColorAttr

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
-import app.DimensionUtil.ObservableDelegate
+import core.util.ObservableDelegate
 import app.resources.DimenRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.MarginViewGroup

@@ -17,7 +17,7 @@ import app.resources.DimenRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 import app.resources.StringResources;
-import app.util.HttpUtil;
+import core.util.HttpUtil;
 import app.util.MathUtil;
 import app.util.StringFormatter;
 import flipboard.activities.BaseActivity;
