@@ -41,6 +41,10 @@ object JsonParser {
     @JvmStatic
     fun <T> fromBytes(bytes: ByteArray?, cls: Class<T>): T? = bytes?.let { fromJson(String(it, Charsets.UTF_8), cls) }
 
+    /** Same as [fromBytes]. */
+    @JvmStatic
+    fun <T> fromJson(bytes: ByteArray?, cls: Class<T>): T? = fromBytes(bytes, cls)
+
     @JvmStatic
     fun <T> fromStream(stream: InputStream, cls: Class<T>): T? = fromStream(stream, cls as Type)
 

@@ -1,12 +1,10 @@
 package flipboard.model;
 
-import common.model.BaseModel;
-
 /**
  * A service the app can show or sign in to (flipboard, twitter, a paywalled publisher …), as the
  * config from the server describes it.
  */
-public class ConfigService extends BaseModel implements Cloneable {
+public class ConfigService extends ContentDrawerListItemBase implements Cloneable {
     public String id;
     public String name;
     public String icon;
@@ -30,6 +28,12 @@ public class ConfigService extends BaseModel implements Cloneable {
     public String tocServiceTileColor;
     public String tocSignInText;
 
+    @Override
+    public int getItemType() {
+        return TYPE_SERVICE;
+    }
+
+    @Override
     public String getName() {
         return name;
     }
@@ -40,6 +44,7 @@ public class ConfigService extends BaseModel implements Cloneable {
     }
 
     /** The URL of the service's icon. */
+    @Override
     public String getIcon() {
         return icon;
     }

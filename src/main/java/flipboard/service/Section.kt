@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.ContentDrawerListItemSection
 import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
@@ -27,6 +28,15 @@ class Section(val tocSection: TocSection) {
             it.imageURL = link.imageURL
             it.userid = link.userID
             it._private = link._private
+        })
+
+    constructor(item: ContentDrawerListItemSection) :
+        this(TocSection(item.remoteid?.toString(), item.title).also {
+            it.feedType = item.feedType
+            it.service = item.service
+            it.description = item.description
+            it.imageURL = item.imageURL
+            it._private = item._private
         })
 
     var meta: Meta = Meta()
