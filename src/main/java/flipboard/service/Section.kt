@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.ContentDrawerListItemSection
 import flipboard.model.FeedSectionLink
+import flipboard.model.FirstRunSection
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 
@@ -37,6 +38,14 @@ class Section(val tocSection: TocSection) {
             it.description = item.description
             it.imageURL = item.imageURL
             it._private = item._private
+        })
+
+    constructor(section: FirstRunSection, title: String?) :
+        this(TocSection(section.remoteid, title).also {
+            it.feedType = section.feedType
+            it.service = section.service
+            it.description = section.description
+            it.imageURL = section.imageURL
         })
 
     var meta: Meta = Meta()
