@@ -69,14 +69,6 @@ object AppUtils {
     @JvmStatic
     fun interpolate(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
 
-    /** True when [other] says something [text] doesn't already say (ignoring case and surrounding space). */
-    @JvmStatic
-    fun isDistinctText(text: CharSequence?, other: CharSequence?): Boolean {
-        val a = text?.toString()?.trim()?.lowercase() ?: return true
-        val b = other?.toString()?.trim()?.lowercase() ?: return false
-        return !a.contains(b) && !b.contains(a)
-    }
-
     @JvmStatic
     fun getStringSet(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSet(key, null)
 
@@ -85,4 +77,19 @@ object AppUtils {
 
     @JvmStatic
     fun getStringExtra(intent: Intent?, key: String): String? = intent?.getStringExtra(key)
+
+    /**
+     * Whether [text] says something [title] doesn't: false when, ignoring case, white space and
+     * punctuation, one of them contains the other.
+     */
+    @JvmStatic
+    fun isDistinctText(title: String?, text: String?): Boolean {
+        val a = normalized(title)
+        val b = normalized(text)
+        if (a.isEmpty() || b.isEmpty()) return true
+        return !a.contains(b) && !b.contains(a)
+    }
+
+    private fun normalized(text: String?): String =
+        text.orEmpty().lowercase().filter { it.isLetterOrDigit() }
 }
