@@ -6,6 +6,7 @@ import common.model.BaseModel
 class FirstRunSection : BaseModel() {
     @JvmField var remoteid: String = ""
     @JvmField var title: String? = null
+    @JvmField var description: String? = null
     @JvmField var feedType: String? = null
     @JvmField var service: String? = null
     @JvmField var imageURL: String? = null
