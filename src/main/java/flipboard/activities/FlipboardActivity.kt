@@ -9,4 +9,12 @@ abstract class FlipboardActivity : BaseActivity() {
     fun interface BackPressedListener : BaseActivity.BackPressedListener
 
     fun interface ActivityResultListener : BaseActivity.ActivityResultListener
+
+    /** The flip view that shows this screen's pages (tablet home, section), if it has one. */
+    var pageFlipView: flipboard.flip.FlipView? = null
+        private set
+
+    fun setFlipView(view: flipboard.flip.FlipView?) {
+        pageFlipView = view
+    }
 }

@@ -40,23 +40,23 @@ public class TabletTocActivity : FlipboardActivity() {
         private var filter = TocView.TocFilter.ALL
         private var sort = TocView.TocSortOrder.USER_DEFINED
         private var query: CharSequence = ""
-        private var currentPage: Int = 0
+        override var currentPage: Int = 0
         private var enabled: Boolean = false
 
 
-        override fun getQuery(): CharSequence {
+        override fun getSearchText(): CharSequence {
             return query
         }
 
-        override fun setQuery(query: CharSequence) {
+        override fun setSearchText(query: CharSequence) {
             this.query = query
         }
 
-        override fun getSort(): TocView.TocSortOrder {
+        override fun getSortOrder(): TocView.TocSortOrder {
             return sort
         }
 
-        override fun setSort(sort: TocView.TocSortOrder) {
+        override fun setSortOrder(sort: TocView.TocSortOrder) {
             this.sort = sort
         }
 
@@ -68,18 +68,14 @@ public class TabletTocActivity : FlipboardActivity() {
             this.filter = filter
         }
 
-        override fun isReorderable(): Boolean {
+        override fun canReorder(): Boolean {
             return enabled
         }
 
-        override fun setFiltering(enabled: Boolean) {
+        override fun setUnfiltered(enabled: Boolean) {
             this.enabled = enabled
         }
 
-
-        override fun getCurrentPage(): Int {
-            return currentPage
-        }
 
         override fun onPageSelected(page: Int) {
             this.currentPage = page
@@ -123,7 +119,7 @@ public class TabletTocActivity : FlipboardActivity() {
                     presenter.scrollToStartPage()
                 }
                 TabletTocActivity.TocAction.OPEN_EXPLORE -> {
-                    presenter.restoreFromBundle(AppUtils.getBundleExtra(intent, "extra_action_extras"))
+                    presenter.restoreFromBundle(intent.getBundleExtra("extra_action_extras"))
                 }
                 TabletTocActivity.TocAction.OPEN_NOTIFICATIONS -> {
                     presenter.bindModel()
@@ -145,8 +141,9 @@ public class TabletTocActivity : FlipboardActivity() {
         when (action) {
             TabletTocActivity.TocAction.OPEN_EXPLORE -> {
                 pendingExplore = true
-                pendingExtras = AppUtils.getBundleExtra(intent, "extra_action_extras")
+                pendingExtras = intent.getBundleExtra("extra_action_extras")
             }
+            else -> Unit
         }
     }
 

@@ -3,10 +3,10 @@ package flipboard.home
 import android.os.Bundle
 import android.os.Parcelable
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
 
-class TabletTocPagerView(activity: BaseActivity, private val model: TabletTocActivity.TabletTocModel) {
+class TabletTocPagerView(activity: FlipboardActivity, private val model: TabletTocActivity.TocModel) {
 
     val view = FlipView(activity)
 
@@ -26,7 +26,7 @@ class TabletTocPagerView(activity: BaseActivity, private val model: TabletTocAct
     }
 
     fun bindModel() {
-        adapter.bind(model)
+        adapter.showNotifications(model)
     }
 
 

@@ -47,14 +47,14 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
 
         val content = tocPage.findViewById(ResourceIds.toc_page_sections_container) as ViewGroup
 
-        val tocView = TocView(activity, model, showToolbar = false, isTabletToc = true, pageSize = 10)
+        val tocView = TocView(activity, model, withHeader = false)
         content.addView(tocView.view)
 
         bindUser(FlipboardManager.instance.user)
 
         val userChanges = OnboardingUtil.userChanges.events()
         val da = AppUtils.observeOnMain(userChanges).doOnNext { bindUser(FlipboardManager.instance.user) }
-        ActivityUtils.bind(da, root).subscribe()
+        ActivityUtils.bindTo(da, root).subscribe()
 
         // show notification badge if there are unread notifications
         val notificationUnread = User.eventBus.events()
@@ -62,7 +62,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
                 .map { it as UnreadNotificationsUpdated }
 
         val ca = AppUtils.observeOnMain(notificationUnread).doOnNext { unread -> notificationsBadge.visibility = if (FlipboardManager.instance.user.unreadCount > 0) View.VISIBLE else View.GONE }
-        ActivityUtils.bind(ca, root).subscribe()
+        ActivityUtils.bindTo(ca, root).subscribe()
 
         // set up sidebar nav button listeners
         tocPage.findViewById<View>(ResourceIds.toc_page_account).setOnClickListener { showProfile() }
@@ -77,7 +77,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
             if (account.icon == null) {
                 avatarView.setImageResource(DrawableRes.avatar_default)
             } else {
-                ImageLoader.get(activity).newRequest().placeholder(DrawableRes.avatar_default).load(account.icon).into(avatarView)
+                ImageLoader.get(activity).placeholder(DrawableRes.avatar_default).load(account.icon).into(avatarView)
             }
 
             userNameView.setText(account.name)
@@ -159,6 +159,10 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
     }
 
     companion object CoverConfig {
+
+        /** Index of the tiles page (after the cover, when there is one). */
+        internal val PAGE_INDEX_START: Int
+            get() = coverCount()
 
         internal fun coverCount(): Int {
             return if (isCoverEnabled()) 1 else 0

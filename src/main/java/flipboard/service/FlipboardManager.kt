@@ -90,6 +90,11 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = getTypeface("normal")
     // endregion helper-b
 
+    // region helper-g
+    /** The user of this device (minimal, helper G; helper F owns the session): signed out until a login. */
+    val user: User by lazy { User(sharedPreferences.getString("uid", null) ?: "0") }
+    // endregion helper-g
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

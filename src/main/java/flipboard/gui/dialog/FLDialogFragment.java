@@ -18,25 +18,25 @@ public abstract class FLDialogFragment extends DialogFragment {
 	boolean cancelableOnTouchOutside = true;
 
 	public FLDialogFragment() {
-		j(true);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void J0() {
-		super.J0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void L0() {
-		if (i1() != null && g0()) {
-			i1().setOnDismissListener(null);
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setOnDismissListener(null);
 		}
-		super.L0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	public void setListener(FLDialogListener listener) {
@@ -52,16 +52,16 @@ public abstract class FLDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void g1() {
-		h1();
+	public void dismiss() {
+		dismissAllowingStateLoss();
 	}
 
 	@Override
-	public void h1() {
+	public void dismissAllowingStateLoss() {
 		ShareUtil.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
-		BaseActivity activity = (BaseActivity) L();
+		BaseActivity activity = (BaseActivity) getActivity();
 		if (activity != null) {
-			super.h1();
+			super.dismissAllowingStateLoss();
 		}
 	}
 
@@ -96,17 +96,17 @@ public abstract class FLDialogFragment extends DialogFragment {
 	 */
 	public void show(BaseActivity activity, String tag) {
 		if (activity != null && activity.isVisible()) {
-			a(activity.c(), tag);
+			show(activity.getSupportFragmentManager(), tag);
 		}
 	}
 
 	@Override
-	public void a(FragmentManager manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 		ShareUtil.checkUiThread("FLDialogFragment:show");
 		try {
-			super.a(manager, tag);
+			super.show(manager, tag);
 		} catch (RuntimeException e) {
-			if (!manager.w()) {
+			if (!manager.isStateSaved()) {
 				CrashReporter.recordNonFatal(e, null);
 			}
 		}
