@@ -15,9 +15,9 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import app.resources.R
-import app.toolkit.getColorCompat
-import app.toolkit.setImageDrawableOrHide
-import app.toolkit.setTextOrHide
+import app.util.getColorCompat
+import app.util.setImageDrawableOrHide
+import app.util.setTextOrHide
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.gui.lazyColor
@@ -55,7 +55,7 @@ class ActionSheet(
     fun show() {
         // An empty sheet is reported instead of being shown
         if (actionCount < 1) {
-            ErrorReporter.report(
+            CrashReporter.recordNonFatal(
                 IllegalStateException("Must add at least one action."),
                 "Displaying action sheet with zero actions"
             )
