@@ -15,8 +15,8 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.resources.StringResources
-import app.toolbox.AppUtils
-import app.toolbox.rx.DisposableSubscriber
+import app.util.AppUtils
+import app.util.rx.DisposableSubscriber
 import app.toolbox.rx.ResultObserver
 import app.toolbox.rx.RxTransformer
 import flipboard.gui.FLMediaView
@@ -72,9 +72,9 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
         section?.let { section ->
             // Watch for changes in item updates of the section.
             AppUtils.applySchedulers(section.itemEventBus.events())
-                .c(SectionEventObserver(section, this))
+                .doOnNext(SectionEventObserver(section, this))
                 .let { ActivityUtils.bindTo(it, this) }
-                .a(DisposableSubscriber())
+                .subscribe(DisposableSubscriber())
             setSpinnerVisible(false)
 
             bindSection(section)
@@ -98,12 +98,12 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                         hoverHolder = it
                     }
                     section.itemsObservable
-                        .c(RxTransformer())
-                        .e(TitleExtractor)
-                        .a(NonBlankFilter)
-                        .c(holder.titleViews.size) // At most one title per title view.
-                        .m() // Wrap titles back into a single list for consumption.
-                        .c(
+                        .compose(RxTransformer())
+                        .map(TitleExtractor)
+                        .filter(NonBlankFilter)
+                        .take(holder.titleViews.size.toLong()) // At most one title per title view.
+                        .toList() // Wrap titles back into a single list for consumption.
+                        .doOnSuccess(
                             Consumer { titles ->
                                 // The subtitle may have become visible, or the tile may have been
                                 // unhovered or rebound to another section in the meantime.
@@ -124,7 +124,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                 }
                             }
                         )
-                        .a(ResultObserver())
+                        .subscribe(ResultObserver())
                 }
             }
         } else {
@@ -210,8 +210,8 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                 .placeholder(iconDrawable)
                 .into(imageView)
                 .let { ActivityUtils.bindTo(it, this) }
-                .c(Consumer { gradientOverlayView.visibility = View.VISIBLE }) // Only show gradient when an image can be shown.
-                .a(DisposableSubscriber())
+                .doOnNext(Consumer { gradientOverlayView.visibility = View.VISIBLE }) // Only show gradient when an image can be shown.
+                .subscribe(DisposableSubscriber())
         } else if (item != null) {
             val image = item.availableImage
             if (image != null) {
@@ -220,8 +220,8 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                     .placeholder(iconDrawable)
                     .into(imageView)
                     .let { ActivityUtils.bindTo(it, this) }
-                    .c(Consumer { gradientOverlayView.visibility = View.VISIBLE }) // Only show gradient when an image can be shown.
-                    .a(DisposableSubscriber())
+                    .doOnNext(Consumer { gradientOverlayView.visibility = View.VISIBLE }) // Only show gradient when an image can be shown.
+                    .subscribe(DisposableSubscriber())
             } else {
                 // No cover image. Show the formatted item text instead.
                 subtitleTextView.text = FollowerCountFormatter.format(item)

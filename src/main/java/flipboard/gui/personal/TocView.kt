@@ -35,16 +35,16 @@ import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.service.SectionsChanged
 import flipboard.service.User
-import flipboard.toolbox.createColorFilter
-import flipboard.toolbox.getColorCompat
-import flipboard.toolbox.getDrawableCompat
+import app.util.ColorFilters.createColorFilter
+import app.util.getColorCompat
+import app.util.getDrawableCompat
 import flipboard.toolbox.hideSoftKeyboard
 import flipboard.toolbox.mainThread
 import flipboard.toolbox.tinted
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.FlipLogger
-import flipboard.util.bind
+import flipboard.util.bindTo
 import io.reactivex.Observable
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -87,7 +87,7 @@ constructor(private val activity: BaseActivity,
     private val sections = ArrayList<Section>()
     private val filteredSections = ArrayList<Section>()
     private var scrollOffset = 0.0f
-    private val logger = FlipLogger["toc"]
+    private val logger = FlipLogger.getOrCreate("toc")
 
     init {
         if (withHeader) {
@@ -144,21 +144,21 @@ constructor(private val activity: BaseActivity,
         if (showFilterButton) {
             filterButton.setOnClickListener {
                 val popupMenu = ActionSheet.create(activity)
-                popupMenu.addItem(R.string.sort_toc_tiles_by_my_order,
-                        checked = model.getSortOrder() == TocSortOrder.USER_DEFINED)
+                popupMenu.addResourceAction(R.string.sort_toc_tiles_by_my_order,
+                        enabled = model.getSortOrder() == TocSortOrder.USER_DEFINED)
                 { applyFilters(model.getFilter(), model.getSearchText(), TocSortOrder.USER_DEFINED, scrollToTop = true) }
-                popupMenu.addItem(R.string.sort_toc_tiles_alphabetical,
-                        checked = model.getSortOrder() == TocSortOrder.ALPHABETICAL)
+                popupMenu.addResourceAction(R.string.sort_toc_tiles_alphabetical,
+                        enabled = model.getSortOrder() == TocSortOrder.ALPHABETICAL)
                 { applyFilters(model.getFilter(), model.getSearchText(), TocSortOrder.ALPHABETICAL, scrollToTop = true) }
                 popupMenu.addDivider()
 
-                popupMenu.addItem(R.string.all_tiles, checked = model.getFilter() == TocFilter.ALL)
+                popupMenu.addResourceAction(R.string.all_tiles, enabled = model.getFilter() == TocFilter.ALL)
                 { applyFilters(TocFilter.ALL, model.getSearchText(), model.getSortOrder(), scrollToTop = true) }
-                popupMenu.addItem(R.string.sort_toc_tiles_by_just_people, checked = model.getFilter() == TocFilter.PROFILES)
+                popupMenu.addResourceAction(R.string.sort_toc_tiles_by_just_people, enabled = model.getFilter() == TocFilter.PROFILES)
                 { applyFilters(TocFilter.PROFILES, model.getSearchText(), model.getSortOrder(), scrollToTop = true) }
-                popupMenu.addItem(R.string.sort_toc_tiles_by_just_magazines, checked = model.getFilter() == TocFilter.MAGAZINES)
+                popupMenu.addResourceAction(R.string.sort_toc_tiles_by_just_magazines, enabled = model.getFilter() == TocFilter.MAGAZINES)
                 { applyFilters(TocFilter.MAGAZINES, model.getSearchText(), model.getSortOrder(), scrollToTop = true) }
-                popupMenu.addItem(R.string.sort_toc_tiles_by_social_sources, checked = model.getFilter() == TocFilter.SOCIAL_SOURCES)
+                popupMenu.addResourceAction(R.string.sort_toc_tiles_by_social_sources, enabled = model.getFilter() == TocFilter.SOCIAL_SOURCES)
                 { applyFilters(TocFilter.SOCIAL_SOURCES, model.getSearchText(), model.getSortOrder(), scrollToTop = true) }
                 popupMenu.show()
             }
@@ -200,8 +200,8 @@ constructor(private val activity: BaseActivity,
 
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
-                User.eventBus.events().filter { it is SectionsChanged }.bind(view)
-                        .e(300, TimeUnit.MILLISECONDS)
+                User.eventBus.events().filter { it is SectionsChanged }.bindTo(view)
+                        .debounce(300, TimeUnit.MILLISECONDS)
                         .mainThread()
                         .doOnNext {
                             it as SectionsChanged
@@ -249,7 +249,7 @@ constructor(private val activity: BaseActivity,
                         prefs.putBoolean("has_show_rearrange_hint", true)
                         prefs.apply()
                     }
-                    .bind(frameLayout)
+                    .bindTo(frameLayout)
                     .subscribe()
         }
     }
@@ -258,7 +258,7 @@ constructor(private val activity: BaseActivity,
         val filteredList = ArrayList(list)
         val firstSection = filteredList.firstOrNull()
         // Without a header the leading cover section is not shown as a tile
-        if (!hasHeader && (firstSection != null) && (firstSection.isCoverStories())) {
+        if (!hasHeader && (firstSection != null) && (firstSection.isCoverStories)) {
             filteredList.removeAt(0)
         }
         sections.clear()
@@ -303,9 +303,9 @@ constructor(private val activity: BaseActivity,
     }
 
     private fun classifySection(section: Section): TocFilter {
-        return if (section.getService() != "flipboard") {
+        return if (section.service != "flipboard") {
             TocFilter.SOCIAL_SOURCES
-        } else if (section.isProfile()) {
+        } else if (section.isProfile) {
             TocFilter.PROFILES
         } else {
             TocFilter.MAGAZINES
@@ -317,14 +317,14 @@ constructor(private val activity: BaseActivity,
             val first = layoutManager.findFirstVisibleItemPosition()
             val last = layoutManager.findLastVisibleItemPosition()
             val visible = last - first + 1
-            logger.debug { "Visible indices: [$first, $last] | total: $visible" }
+            logger.debug("Visible indices: [$first, $last] | total: $visible")
             if (visible == 0) {
                 return
             }
             val currentList = ArrayList(filteredSections)
             val startIndex = Math.max(first - 2, 0)
             val endIndex = Math.min(last + 2, currentList.size - 1)
-            logger.debug { "Attempting to refresh sections at indices: $startIndex -> $endIndex" }
+            logger.debug("Attempting to refresh sections at indices: $startIndex -> $endIndex")
             if (endIndex >= startIndex) {
                 val stale = ArrayMap<Int, Section>(endIndex - startIndex + 1)
                 val now = System.currentTimeMillis()
@@ -333,10 +333,10 @@ constructor(private val activity: BaseActivity,
                     val diff = now - section.getLastUpdateTime()
                     // Sections updated within the last ten minutes are skipped unless flagged
                     if (diff > 10 * 60 * 1000L || section.needsUpdate()) {
-                        logger.debug { "Refreshing $i : ${section.getTitle()}" }
+                        logger.debug("Refreshing $i : ${section.title}")
                         stale[i] = section
                     } else {
-                        logger.debug { "Skipping $i : ${section.getTitle()} (updated ${diff / 1000f} seconds ago)" }
+                        logger.debug("Skipping $i : ${section.title} (updated ${diff / 1000f} seconds ago)")
                     }
                 }
                 if (!stale.isEmpty()) {
@@ -362,7 +362,7 @@ constructor(private val activity: BaseActivity,
         }
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return oldList.getOrNull(oldItemPosition)?.getSectionId() == newList.getOrNull(newItemPosition)?.getSectionId()
+            return oldList.getOrNull(oldItemPosition)?.remoteId == newList.getOrNull(newItemPosition)?.remoteId
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
@@ -443,7 +443,7 @@ constructor(private val activity: BaseActivity,
                 optionsButton.setOnClickListener { view ->
                     showTileMenu(section, view)
                 }
-                optionsButton.visibility = if (section.isCoverStories()) View.GONE else View.VISIBLE
+                optionsButton.visibility = if (section.isCoverStories) View.GONE else View.VISIBLE
             }
 
             fun showTileMenu(section: Section, anchor: View) {
