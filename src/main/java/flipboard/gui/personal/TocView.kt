@@ -39,8 +39,8 @@ import app.util.ColorFilters.createColorFilter
 import app.util.getColorCompat
 import app.util.getDrawableCompat
 import flipboard.toolbox.hideSoftKeyboard
-import flipboard.toolbox.mainThread
-import flipboard.toolbox.tinted
+import app.util.observeOnMain
+import app.util.ColorFilters
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.FlipLogger
@@ -100,7 +100,7 @@ constructor(private val activity: BaseActivity,
             }
 
             if (icon != null) {
-                val tintedIcon = icon.tinted(activity.getColorCompat(R.color.true_black))
+                val tintedIcon = ColorFilters.tint(icon, activity.getColorCompat(R.color.true_black))
                 val iconSize = activity.resources.getDimensionPixelSize(R.dimen.toc_title_icon_size)
                 tintedIcon.setBounds(0, 0, iconSize, iconSize)
                 contentView.findViewById<TextView>(R.id.toc_header_title).setCompoundDrawablesRelative(null, null, tintedIcon, null)
@@ -128,7 +128,7 @@ constructor(private val activity: BaseActivity,
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
         RxTextView.textChanges(searchBar)
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .mainThread()
+                .observeOnMain()
                 .doOnNext { query ->
                     applyFilters(model.getFilter(), query, model.getSortOrder(), scrollToTop = true)
                 }
@@ -202,7 +202,7 @@ constructor(private val activity: BaseActivity,
             override fun onViewAttachedToWindow(view: View) {
                 User.eventBus.events().filter { it is SectionsChanged }.bindTo(view)
                         .debounce(300, TimeUnit.MILLISECONDS)
-                        .mainThread()
+                        .observeOnMain()
                         .doOnNext {
                             it as SectionsChanged
                             populateSections(it.user.sections, it.contentsChanged)
@@ -238,7 +238,7 @@ constructor(private val activity: BaseActivity,
 
         if (showRearrangeHint && !AppPrefs.getPreferences().getBoolean("has_show_rearrange_hint", false)) {
             Observable.timer(1, TimeUnit.SECONDS)
-                    .mainThread()
+                    .observeOnMain()
                     .doOnNext {
                         val builder = l_2.b(activity)
                         builder.h(R.string.toc_rearrange_hint)
@@ -436,10 +436,10 @@ constructor(private val activity: BaseActivity,
 
             fun bind(position: Int) {
                 tile.imageView.recycle()
-                tile.setPlaceholderResId(placeholderIds[position % placeholderIds.size])
+                tile.placeholderResId = placeholderIds[position % placeholderIds.size]
 
                 val section = filteredSections[position]
-                tile.setSection(section)
+                tile.section = section
                 optionsButton.setOnClickListener { view ->
                     showTileMenu(section, view)
                 }
