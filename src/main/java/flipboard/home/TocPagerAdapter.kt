@@ -48,7 +48,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
         val content = tocPage.findViewById(ResourceIds.toc_page_sections_container) as ViewGroup
 
         val tocView = TocView(activity, model, withHeader = false)
-        content.addView(tocView.view)
+        content.addView(tocView.getView())
 
         bindUser(FlipboardManager.instance.user)
 

@@ -215,8 +215,7 @@ constructor(private val activity: BaseActivity,
         })
     }
 
-    override val view: View
-        get() = contentView
+    override fun getView(): View = contentView
 
     fun refreshSections() {
         FlipboardManager.instance.getAllSections().forEach {
@@ -229,7 +228,7 @@ constructor(private val activity: BaseActivity,
         recyclerView.smoothScrollToPosition(0)
     }
 
-    override fun onPageEnter(bundle: Bundle?, navFrom: String?) {
+    override fun restoreState(bundle: Bundle?, navFrom: String?) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc).apply {
             set(UsageEvent.CommonEventData.type, "all")
             set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -347,7 +346,7 @@ constructor(private val activity: BaseActivity,
         }
     }
 
-    override fun onPageExit() = Unit
+    override fun refresh() = Unit
 
     private class SectionsDiffCallback(private val oldList: List<Section>,
                                        private val newList: List<Section>,
