@@ -175,6 +175,10 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** On phones the category picker is followed by the topic picker, until that has been done once. */
     fun hasNextFirstRunStep(): Boolean = homeType == HomeType.HOME_CAROUSEL && !sharedPreferences.getBoolean("topic_picker_done", false)
     // endregion helper-i
+    // region helper-g
+    /** The user of this device (minimal, helper G; helper F owns the session): signed out until a login. */
+    val user: User by lazy { User(sharedPreferences.getString("uid", null) ?: "0") }
+    // endregion helper-g
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
