@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import app.resources.BoolRes
+import flipboard.model.ConfigService
 
 /**
  * The app's central singleton: its context, preferences, device kind and the home it opens.
@@ -59,6 +60,20 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
+
+    // region helper-a
+    private var configServices: Map<String, ConfigService> = emptyMap()
+
+    /** Sets the services the config (services.json) describes; they count as coming from the server. */
+    fun setConfigServices(services: List<ConfigService>) {
+        services.forEach { it.fromServer = true }
+        configServices = services.filter { it.id != null }.associateBy { it.id }
+    }
+
+    /** The config of the service [id]; for a service the config doesn't know, a plain one (not from the server). */
+    fun getConfigService(id: String?): ConfigService =
+        configServices[id] ?: ConfigService().also { it.id = id }
+    // endregion helper-a
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
