@@ -194,6 +194,16 @@ class FlipboardManager private constructor(val appContext: Context) {
         configServices[id] ?: ConfigService().also { it.id = id }
     // endregion helper-a
 
+    // region helper-j
+    /** The app's version name, as in the manifest. */
+    val versionName: String
+        get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
+
+    /** Whether the layout stays left to right even in a right-to-left language (the "force LTR" setting). */
+    val isLtrForced: Boolean
+        get() = sharedPreferences.getBoolean("pref_key_force_ltr", false)
+    // endregion helper-j
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"
