@@ -10,6 +10,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.app.CoreInitializer
 import flipboard.gui.ToastHelper
 import flipboard.gui.dialog.FLAlertDialog
 
@@ -60,6 +61,7 @@ abstract class BaseActivity : AppCompatActivity() {
     open fun createViewModel(): BaseViewModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        CoreInitializer.init(this) // any screen can be the app's entry point (links, notifications)
         super.onCreate(savedInstanceState)
         launchedByFlipboard = intent?.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false) ?: false
         createViewModel()
