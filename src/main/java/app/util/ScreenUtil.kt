@@ -7,6 +7,12 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import java.io.File
 import android.util.TypedValue
 import android.view.inputmethod.InputMethodManager
 import kotlin.math.roundToInt
@@ -14,7 +20,9 @@ import kotlin.math.roundToInt
 /** Screen size, unit conversion, the activity behind a context, and the keyboard. */
 object ScreenUtil {
 
-    private val displayMetrics get() = Resources.getSystem().displayMetrics
+    @JvmStatic
+    val displayMetrics: android.util.DisplayMetrics
+        get() = Resources.getSystem().displayMetrics
 
     @JvmStatic
     fun getScreenWidth(): Int = displayMetrics.widthPixels
@@ -68,5 +76,45 @@ object ScreenUtil {
     fun copyToClipboard(context: Context, text: CharSequence) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
+    }
+
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** Runs [runnable] on the main thread, after what is already queued there. */
+    @JvmStatic
+    fun post(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    @JvmStatic
+    fun getDensity(): Float = displayMetrics.density
+
+    @JvmStatic
+    fun getScaledDensity(): Float = displayMetrics.scaledDensity
+
+    @JvmStatic
+    fun isTouchInside(event: MotionEvent, rect: Rect): Boolean = rect.contains(event.rawX.toInt(), event.rawY.toInt())
+
+    @JvmStatic
+    fun isTouchInside(event: MotionEvent, view: View): Boolean {
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
+        return isTouchInside(event, Rect(location[0], location[1], location[0] + view.width, location[1] + view.height))
+    }
+
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
+    }
+
+    /** A new file [name] in the app's cache folder [dirName] (made if missing), e.g. for photos to share. */
+    @JvmStatic
+    fun createFile(context: Context, dirName: String, name: String): File {
+        val dir = File(context.cacheDir, dirName)
+        dir.mkdirs()
+        return File(dir, name)
     }
 }

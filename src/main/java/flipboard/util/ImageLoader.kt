@@ -32,12 +32,6 @@ object ImageLoader {
     fun with(context: Context) = LoadImageRequestBuilder(context)
 
     @JvmStatic
-    fun get(context: Context) = with(context)
-
-    @JvmStatic
-    fun from(context: Context) = with(context)
-
-    @JvmStatic
     fun clearCache() = cache.evictAll()
 
     private fun fetch(url: String): Bitmap {
