@@ -40,3 +40,7 @@ fun setTextOrHide(textView: TextView, text: CharSequence?) = AppUtils.setTextOrH
 
 @JvmName("setTextOrHideTextView")
 fun TextView.setTextOrHide(text: CharSequence?) = AppUtils.setTextOrHide(this, text)
+
+/** Work on the io scheduler, results on the main thread. */
+@JvmName("applySchedulersObservable")
+fun <T> Observable<T>.applySchedulers(): Observable<T> = AppUtils.applySchedulers(this)

@@ -117,4 +117,11 @@ object ScreenUtil {
         dir.mkdirs()
         return File(dir, name)
     }
+
+    /** True on the main (UI) thread; [caller] names the code that asks, for the log of wrong-thread calls. */
+    @JvmStatic
+    fun isMainThread(caller: String): Boolean = Looper.myLooper() == Looper.getMainLooper()
+
+    @JvmStatic
+    fun concat(prefix: String, suffix: String?): String = prefix + (suffix ?: "")
 }
