@@ -118,7 +118,7 @@ object ScreenUtil {
         return File(dir, name)
     }
 
-    /** True on the main (UI) thread; [caller] names the code that asks, for the log of wrong-thread calls. */
+    /** True on the main (UI) thread; [caller] names the code that asks. */
     @JvmStatic
     fun isMainThread(caller: String): Boolean = Looper.myLooper() == Looper.getMainLooper()
 

@@ -40,10 +40,10 @@ import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener
 import flipboard.service.auth.SmartLockManager
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.rx.ObserverAdapter
-import flipboard.toolbox.subscribeOnIo
+import app.util.StringFormatter
+import app.util.observeOnMain
+import app.util.rx.ObserverAdapter
+import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountLogin
 import flipboard.util.FirstLaunchHelper

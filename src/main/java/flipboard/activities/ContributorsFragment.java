@@ -16,7 +16,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 
 import base.resources.R;
-import base.text.StringFormatter;
+import app.util.StringFormatter;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;

@@ -19,9 +19,9 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Group
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.app.R
-import flipboard.core.AppUtils
-import flipboard.core.ColorFilters
-import flipboard.core.ScreenUtil
+import app.util.AppUtils
+import app.util.ColorFilters
+import app.util.ScreenUtil
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLMediaView
 import flipboard.gui.TvPlayerControlView

@@ -16,9 +16,9 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import core.res.R
-import core.util.AppUtils
-import core.util.ScreenUtil
-import core.util.rx.DisposableSubscriber
+import app.util.AppUtils
+import app.util.ScreenUtil
+import app.util.rx.DisposableSubscriber
 import flipboard.activities.BaseActivity
 import flipboard.gui.dialog.FLChoiceDialogFragment
 import flipboard.gui.dialog.FLDialogListenerAdapter

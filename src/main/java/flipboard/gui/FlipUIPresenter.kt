@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import core.res.R
-import core.util.AppUtils
-import core.util.ColorFilters
-import core.util.rx.DisposableSubscriber
+import app.util.AppUtils
+import app.util.ColorFilters
+import app.util.rx.DisposableSubscriber
 import flipboard.activities.BaseActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.model.CommunityListResult

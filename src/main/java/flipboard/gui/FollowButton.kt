@@ -28,8 +28,8 @@ import flipboard.util.showSnackbar
 import flipboard.util.showSnackbarText
 import shared.extensions.colorFilterFor
 import shared.extensions.format
-import shared.extensions.getColorCompat
-import shared.extensions.getDrawableCompat
+import app.util.getColorCompat
+import app.util.getDrawableCompat
 import shared.extensions.observeSafely
 
 class FollowButton : FrameLayout {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import app.resources.DimenRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
-import app.toolbox.ScreenUtil
+import app.util.ScreenUtil
 import app.toolbox.view.ImpressionTrackingView
 import app.vast.AdSession
 import flipboard.activities.BaseActivity

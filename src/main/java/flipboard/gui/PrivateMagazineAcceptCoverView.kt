@@ -6,8 +6,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import app.DimensionUtil.ScreenUtil
-import app.DimensionUtil.StringFormatter
+import app.util.ScreenUtil
+import app.util.StringFormatter
 import app.resources.R
 import flipboard.gui.section.GroupMagazineInvites
 import flipboard.model.Invite

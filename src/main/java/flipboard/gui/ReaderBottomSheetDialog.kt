@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import core.R
-import core.util.ScreenUtil
+import app.util.ScreenUtil
 
 import flipboard.activities.DetailActivity
 import flipboard.activities.FlipboardActivity

@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 import app.resources.ColorRes
 import app.resources.StringResources
-import app.toolbox.observeOnMain
-import app.toolbox.rx.ObserverAdapter
-import app.toolbox.subscribeOnIo
+import app.util.observeOnMain
+import app.util.rx.ObserverAdapter
+import app.util.subscribeOnIo
 import com.jakewharton.rxbinding2.widget.RxTextView
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager

@@ -14,8 +14,8 @@ import j.a.Observable
 import j.a.a0.Consumer
 import j.a.a0.Function
 import lib.serialization.TypeHolder
-import lib.util.AppUtils
-import lib.util.rx.ObserverAdapter
+import app.util.AppUtils
+import app.util.rx.ObserverAdapter
 import lib.util.rx.ResultWrapper
 import lib.util.rx.RxBus
 import java.util.concurrent.Callable

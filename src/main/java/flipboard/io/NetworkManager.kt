@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import common.util.ThreadUtil
-import common.util.display.ScreenUtil
+import app.util.ScreenUtil
 import common.util.rx.EventStream
 import io.reactivex.Observable
 import io.reactivex.ObservableSource

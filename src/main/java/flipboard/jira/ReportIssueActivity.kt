@@ -23,7 +23,7 @@ import app.util.copyTextToClipboard
 import app.util.dismissKeyboard
 import app.util.getDrawableCompat
 import app.util.localeString
-import app.util.observers.DisposableSubscriber
+import app.util.rx.DisposableSubscriber
 import app.util.observers.SimpleCompletableObserver
 import app.util.serialize
 import app.util.subscribeIoObserveMain

@@ -8,10 +8,10 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import core.model.commentary.isLikedBy
 import core.model.commentary.updateLiked
 import core.model.commentary.updateShared
-import core.util.AppUtils
+import app.util.AppUtils
 import core.util.HttpUtil
 import core.util.ObservableDelegate
-import core.util.ScreenUtil
+import app.util.ScreenUtil
 import flipboard.activities.SettingsFragment
 import flipboard.service.AdManager2
 import flipboard.service.ConfigManager

@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
 import core.model.BaseModel
-import core.util.ScreenUtil
+import app.util.ScreenUtil
 import kotlin.math.roundToInt
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 

@@ -6,8 +6,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.experiments.Experiments
 import core.json.JsonParser
 import core.res.R
-import core.util.AppUtils
-import core.util.ScreenUtil
+import app.util.AppUtils
+import app.util.ScreenUtil
 import flipboard.activities.SettingsFragment
 import flipboard.app.PrivacyHelper
 import flipboard.model.BrandSafetyKeys

@@ -8,10 +8,10 @@ import app.experiments.Experiments;
 import core.app.env.build.AppInitializer;
 import core.json.JsonParser;
 import core.util.HttpUtil;
-import core.util.MathUtil;
-import core.util.ScreenUtil;
-import core.util.StringFormatter;
-import core.util.rx.SimpleObserver;
+import app.util.MathUtil;
+import app.util.ScreenUtil;
+import app.util.StringFormatter;
+import app.util.rx.SimpleObserver;
 
 import flipboard.app.LocaleSettings;
 import flipboard.model.AdMetricValues;

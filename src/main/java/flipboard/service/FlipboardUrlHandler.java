@@ -9,10 +9,10 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.resources.StringResources;
-import app.toolbox.MathUtil;
-import app.toolbox.StringFormatter;
+import app.util.MathUtil;
+import app.util.StringFormatter;
 import app.toolbox.UrlUtil;
-import app.toolbox.rx.ObserverAdapter;
+import app.util.rx.ObserverAdapter;
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.AccountLoginCallback;
 import flipboard.activities.BaseActivity;

@@ -15,7 +15,7 @@ import flipboard.util.FlipLogger;
 import flipboard.util.ShareUtil;
 
 import common.config.ConfigProvider;
-import common.util.MathUtil;
+import app.util.MathUtil;
 import common.util.MessageObserver;
 
 import java.util.ArrayList;

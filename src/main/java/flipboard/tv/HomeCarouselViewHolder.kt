@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.setTextOrHide
+import app.util.setTextOrHide
 import app.resources.DimenRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds

@@ -8,7 +8,7 @@ import core.onboarding.FirstLaunchConfigProvider
 import core.resources.R
 import core.toolbox.MessageObserver
 import core.toolbox.applySchedulers
-import core.toolbox.rx.DisposableSubscriber
+import app.util.rx.DisposableSubscriber
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
 import flipboard.model.UserState

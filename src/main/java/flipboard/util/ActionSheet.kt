@@ -15,9 +15,9 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import app.resources.R
-import app.toolkit.getColorCompat
+import app.util.getColorCompat
 import app.toolkit.setImageDrawableOrHide
-import app.toolkit.setTextOrHide
+import app.util.setTextOrHide
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.gui.lazyColor

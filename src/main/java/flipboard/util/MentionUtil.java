@@ -1,6 +1,6 @@
 package flipboard.util;
 
-import common.util.StringFormatter;
+import app.util.StringFormatter;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.Account;

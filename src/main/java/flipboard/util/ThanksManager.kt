@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import app.resources.R
 import app.toolkit.applySchedulers
-import app.toolkit.rx.DisposableSubscriber
+import app.util.rx.DisposableSubscriber
 import app.toolkit.rx.EventSubject
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity

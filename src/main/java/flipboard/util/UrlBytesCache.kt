@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Pair
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
-import i.k.MathUtil
+import app.util.MathUtil
 import i.k.RxUtil
 import i.k.v.ResultWrapper
 import j.a.Observable

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.AdRequestOptions
 import app.res.R
-import app.toolbox.AppUtils
-import app.toolbox.ScreenUtil
+import app.util.AppUtils
+import app.util.ScreenUtil
 import app.toolbox.appstate.AppStateHelper
-import app.toolbox.rx.ObserverAdapter
+import app.util.rx.ObserverAdapter
 import app.usage.FeedItemUsageLogger
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar

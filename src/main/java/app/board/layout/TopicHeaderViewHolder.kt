@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.R
 import app.toolkit.bindText
-import app.toolkit.observeOnMain
-import app.toolkit.rx.SimpleObserver
+import app.util.observeOnMain
+import app.util.rx.SimpleObserver
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.service.Section
 import flipboard.util.autoDispose

@@ -65,7 +65,7 @@ import app.toolkit.ObservableDelegate
 import app.toolkit.capitalized
 import app.toolkit.colorToDrawable
 import app.toolkit.getColorAttr
-import app.toolkit.getDrawableCompat
+import app.util.getDrawableCompat
 import app.usage.FeedItemUsageLogger
 
 import java.util.ArrayList

@@ -4,10 +4,10 @@ import androidx.fragment.app.DialogFragment
 import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 import core.app.R
-import core.util.AppUtils
-import core.util.ScreenUtil
-import core.util.StringFormatter
-import core.util.rx.DisposableSubscriber
+import app.util.AppUtils
+import app.util.ScreenUtil
+import app.util.StringFormatter
+import app.util.rx.DisposableSubscriber
 import f.j.a.g.b
 import flipboard.activities.BaseActivity
 import flipboard.gui.EduSheetDialogBuilder

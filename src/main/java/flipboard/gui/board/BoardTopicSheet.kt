@@ -7,9 +7,9 @@ import app.resources.DimenRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.resources.StringRes
-import app.toolbox.ScreenUtil
+import app.util.ScreenUtil
 import app.toolbox.observeMain
-import app.toolbox.rx.DisposableSubscriber
+import app.util.rx.DisposableSubscriber
 import app.toolbox.subscribeIo
 import app.usage.tracking.UsageTracker
 import com.flipboard.bottomsheet.BottomSheetLayout

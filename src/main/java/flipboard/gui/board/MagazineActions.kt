@@ -25,10 +25,10 @@ import flipboard.service.MaxFavoritesException
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.toolbox.Format
-import flipboard.toolbox.ScreenUtil
-import flipboard.toolbox.getColorCompat
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.rx.DisposableSubscriber
+import app.util.ScreenUtil
+import app.util.getColorCompat
+import app.util.observeOnMain
+import app.util.rx.DisposableSubscriber
 import flipboard.toolbox.rx.Optional
 import flipboard.toolbox.subscribeIO
 import flipboard.toolbox.usage.UsageEvent

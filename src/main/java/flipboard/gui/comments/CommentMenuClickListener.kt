@@ -2,7 +2,7 @@ package flipboard.gui.comments
 
 import androidx.fragment.app.DialogFragment
 import app.resources.R
-import app.toolbox.ScreenUtil
+import app.util.ScreenUtil
 import flipboard.activities.BaseActivity
 import flipboard.gui.dialog.FLChoiceDialogFragment
 import flipboard.gui.dialog.FLDialogListenerAdapter

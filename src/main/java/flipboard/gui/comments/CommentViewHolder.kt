@@ -11,9 +11,9 @@ import android.widget.MultiAutoCompleteTextView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
-import app.toolbox.AppUtils
-import app.toolbox.ColorFilters
-import app.toolbox.ScreenUtil
+import app.util.AppUtils
+import app.util.ColorFilters
+import app.util.ScreenUtil
 import com.tokenautocomplete.TokenCompleteTextView
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLChameleonToggleButton

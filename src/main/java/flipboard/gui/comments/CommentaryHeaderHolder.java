@@ -29,7 +29,7 @@ import flipboard.util.FLTextUtil;
 import flipboard.util.ImageLoader;
 import flipboard.util.SocialActions;
 import flipboard.util.TimeUtil;
-import app.DimensionUtil.ScreenUtil;
+import app.util.ScreenUtil;
 
 public class CommentaryHeaderHolder extends RecyclerView.ViewHolder {
     private Section section;

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import app.resources.R
-import app.toolbox.AppUtils
+import app.util.AppUtils
 import app.toolbox.longPreference
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView

@@ -17,8 +17,8 @@ import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.util.ActivityUtils
 import flipboard.util.NavigationHelper
-import app.toolbox.AppUtils
-import app.toolbox.rx.DisposableSubscriber
+import app.util.AppUtils
+import app.util.rx.DisposableSubscriber
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate

@@ -15,8 +15,8 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.resources.StringResources
-import app.toolbox.AppUtils
-import app.toolbox.rx.DisposableSubscriber
+import app.util.AppUtils
+import app.util.rx.DisposableSubscriber
 import app.toolbox.rx.ResultObserver
 import app.toolbox.rx.RxTransformer
 import flipboard.gui.FLMediaView

@@ -36,8 +36,8 @@ import flipboard.service.SectionRefresher
 import flipboard.service.SectionsChanged
 import flipboard.service.User
 import flipboard.toolbox.createColorFilter
-import flipboard.toolbox.getColorCompat
-import flipboard.toolbox.getDrawableCompat
+import app.util.getColorCompat
+import app.util.getDrawableCompat
 import flipboard.toolbox.hideSoftKeyboard
 import flipboard.toolbox.mainThread
 import flipboard.toolbox.tinted

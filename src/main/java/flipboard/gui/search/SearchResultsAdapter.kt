@@ -24,8 +24,8 @@ import flipboard.model.SearchResultItem
 import flipboard.service.Section
 import flipboard.util.ActivityUtils
 import flipboard.util.ImageLoader
-import app.DimensionUtil.AppUtils
-import app.DimensionUtil.ColorFilters
+import app.util.AppUtils
+import app.util.ColorFilters
 import app.DimensionUtil.formatWith
 
 /**

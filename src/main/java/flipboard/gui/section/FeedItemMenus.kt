@@ -3,9 +3,9 @@ package flipboard.gui.section
 import android.view.View
 import android.widget.TextView
 import app.resources.R
-import app.toolbox.AppUtils
-import app.toolbox.StringFormatter
-import app.toolbox.rx.SimpleObserver
+import app.util.AppUtils
+import app.util.StringFormatter
+import app.util.rx.SimpleObserver
 import app.usage.FeedItemUsageLogger
 import flipboard.activities.BaseActivity
 import flipboard.model.FeedItem

@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import android.content.res.Configuration
-import app.display.ScreenUtil
+import app.util.ScreenUtil
 import app.resources.BoolRes
 import app.resources.DimenRes
 import flipboard.activities.FLPreferenceFragment

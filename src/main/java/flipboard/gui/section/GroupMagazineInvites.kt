@@ -8,11 +8,11 @@ import com.flipboard.bottomsheet.OnSheetDismissedListener
 import core.R
 import core.json.JsonSerializationWrapper
 import core.json.TypeDescriptor
-import core.util.AppUtils
+import app.util.AppUtils
 import core.util.MessageObserver
-import core.util.ScreenUtil
-import core.util.StringFormatter
-import core.util.rx.ObserverAdapter
+import app.util.ScreenUtil
+import app.util.StringFormatter
+import app.util.rx.ObserverAdapter
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
 import flipboard.activities.LaunchActivity

@@ -7,8 +7,8 @@ import core.json.JsonSerializationWrapper
 import core.res.R
 import core.usage.UsageHelper
 import core.util.MainThread
-import core.util.observeOnMain
-import core.util.rx.ObserverAdapter
+import app.util.observeOnMain
+import app.util.rx.ObserverAdapter
 import core.util.subscribeOnIoObserveOnMain
 import core.util.subscribeOnMain
 import flipboard.activities.BaseActivity

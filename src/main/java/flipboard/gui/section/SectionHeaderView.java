@@ -13,7 +13,7 @@ import app.resources.DrawableRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 import app.resources.StringResources;
-import app.text.StringFormatter;
+import app.util.StringFormatter;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import flipboard.activities.BaseActivity;
 import flipboard.gui.FLChameleonImageView;

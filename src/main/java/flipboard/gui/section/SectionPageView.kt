@@ -18,9 +18,9 @@ import androidx.appcompat.widget.Toolbar.OnMenuItemClickListener
 import androidx.collection.ArrayMap
 import app.R
 import app.json.JsonParser
-import app.toolbox.ColorFilters
+import app.util.ColorFilters
 import app.toolbox.ToolbarSource
-import app.toolbox.getColorCompat
+import app.util.getColorCompat
 import app.toolbox.observeOnMainThread
 import app.toolbox.subscribeInBackground
 import app.toolbox.view.ReusableView

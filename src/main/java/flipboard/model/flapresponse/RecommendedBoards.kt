@@ -3,7 +3,7 @@ package flipboard.model.flapresponse
 import flipboard.model.TopicInfo
 
 import core.json.Base
-import core.util.AppUtils
+import app.util.AppUtils
 
 class RecommendedBoards(val recommendedResults: List<TopicInfo>?,
 						val editorialResults: List<TopicInfo>?,

@@ -20,7 +20,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 
-import app.DimensionUtil.StringFormatter;
+import app.util.StringFormatter;
 
 public class ReplyToThreadHolder extends RecyclerView.ViewHolder {
     private FLTextView labelView;

@@ -31,9 +31,9 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import flipboard.util.NavigationHelper
 import flipboard.util.SocialActions
-import app.DimensionUtil.AppUtils
-import app.DimensionUtil.ScreenUtil
-import app.DimensionUtil.rx.DisposableSubscriber
+import app.util.AppUtils
+import app.util.ScreenUtil
+import app.util.rx.DisposableSubscriber
 import app.DimensionUtil.rx.RxViewUtil
 import j.a.a0.Consumer
 import j.a.a0.Function

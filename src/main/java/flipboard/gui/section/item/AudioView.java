@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 
 import app.R;
-import app.toolbox.ScreenUtil;
-import app.toolbox.rx.ObserverAdapter;
+import app.util.ScreenUtil;
+import app.util.rx.ObserverAdapter;
 import app.toolbox.rx.RxViewUtil;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.kit.AppUtils
-import app.kit.observer.DisposableSubscriber
+import app.util.AppUtils
+import app.util.rx.DisposableSubscriber
 import app.kit.tracking.Trackable
 import app.resources.R
 import flipboard.gui.FLFlippableVideoView

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 
 import app.R;
-import app.toolbox.ScreenUtil;
+import app.util.ScreenUtil;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.TopicTagView;
