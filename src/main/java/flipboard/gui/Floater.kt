@@ -11,7 +11,7 @@ interface Floater<T : View> {
      */
     fun getCollapseDistance(): Int
 
-    fun setOnFloaterDismissListener(dismissListener: FloaterDismissListener)
+    fun setOnFloaterDismissListener(dismissListener: IndexListener)
 
     fun setDragProgress(progress: Float)
 }
