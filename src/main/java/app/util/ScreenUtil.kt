@@ -124,4 +124,19 @@ object ScreenUtil {
 
     @JvmStatic
     fun concat(prefix: String, suffix: String?): String = prefix + (suffix ?: "")
+
+    /** Height of the app's window area: the display height less the status bar. */
+    @JvmStatic
+    fun getHeight(context: Context): Int = context.resources.displayMetrics.heightPixels - statusBarHeight(context)
+
+    @JvmStatic
+    fun pxToSp(px: Int, context: Context): Float = px / context.resources.displayMetrics.scaledDensity
+
+    /** Focuses [view] and opens the soft keyboard for it ([flags] as for InputMethodManager.showSoftInput). */
+    @JvmStatic
+    fun showKeyboard(context: Context, view: View, flags: Int) {
+        view.requestFocus()
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(view, flags)
+    }
 }
