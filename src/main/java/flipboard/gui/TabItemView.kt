@@ -1,7 +1,8 @@
 package flipboard.gui
 
 import android.content.Context
-import android.graphics.Canvas
+import android.graphics.LinearGradient
+import android.graphics.Shader
 import android.util.AttributeSet
 
 /**
@@ -12,33 +13,17 @@ open class TabItemView : FLTextView {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    private var unselectedColor = 0
-    private var selectedColor = 0
-    private var indicatorLeft = 0
-    private var indicatorRight = 0
-
     fun setTabTextSize(unit: Int, size: Float) = setTextSize(unit, size)
 
     fun setIndicator(unselectedColor: Int, selectedColor: Int, leftOffset: Int, rightOffset: Int) {
-        this.unselectedColor = unselectedColor
-        this.selectedColor = selectedColor
-        indicatorLeft = leftOffset
-        indicatorRight = rightOffset
-        invalidate()
-    }
-
-    override fun onDraw(canvas: Canvas) {
-        if (unselectedColor == selectedColor) {
-            super.onDraw(canvas)
-            return
+        val w = width.toFloat()
+        paint.shader = if (w <= 0f || unselectedColor == selectedColor) null else {
+            val l = (leftOffset / w).coerceIn(0f, 1f)
+            val r = (rightOffset / w).coerceIn(l, 1f)
+            LinearGradient(0f, 0f, w, 0f,
+                intArrayOf(unselectedColor, unselectedColor, selectedColor, selectedColor, unselectedColor, unselectedColor),
+                floatArrayOf(0f, l, l, r, r, 1f), Shader.TileMode.CLAMP)
         }
-        paint.color = unselectedColor
-        setTextColor(unselectedColor)
-        super.onDraw(canvas)
-        canvas.save()
-        canvas.clipRect(indicatorLeft, 0, indicatorRight, height)
-        setTextColor(selectedColor)
-        super.onDraw(canvas)
-        canvas.restore()
+        invalidate()
     }
 }
