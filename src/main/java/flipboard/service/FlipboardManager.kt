@@ -62,7 +62,8 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     // region helper-b
     /** The typeface for a font weight name used in layouts ("normal", "medium", "bold", "light"). */
-    fun getTypeface(weight: String): android.graphics.Typeface = when (weight) {
+    @JvmOverloads
+    fun getTypeface(weight: String = "normal"): android.graphics.Typeface = when (weight) {
         "bold" -> android.graphics.Typeface.DEFAULT_BOLD
         "medium" -> android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
         "light" -> android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL)
