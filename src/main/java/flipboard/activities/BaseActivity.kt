@@ -154,7 +154,7 @@ abstract class BaseActivity : AppCompatActivity() {
         for (listener in backPressedListeners.reversed()) {
             if (listener.onBackPressed()) return
         }
-        if (bottomSheetEnabled && bottomSheet.isSheetShowing) {
+        if (::bottomSheet.isInitialized && bottomSheet.isSheetShowing) {
             bottomSheet.dismissSheet()
             return
         }
