@@ -72,3 +72,7 @@ fun View.bindDimen(@DimenRes id: Int): Lazy<Int> = ViewBindings.bindDimen(this, 
 fun RecyclerView.ViewHolder.bindDimen(@DimenRes id: Int): Lazy<Int> = ViewBindings.bindDimen(this, id)
 
 fun View.bindColor(@ColorRes id: Int): Lazy<Int> = ViewBindings.bindColor(this, id)
+
+fun Context.lazyDimen(@DimenRes id: Int): Lazy<Int> = ViewBindings.lazyDimen(resources, id)
+
+fun Context.lazyColor(@ColorRes id: Int): Lazy<Int> = ViewBindings.lazyColor(this, id)
