@@ -16,7 +16,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import app.resources.R
 import app.util.getColorCompat
-import app.util.setImageDrawableOrHide
+import app.toolkit.setImageDrawableOrHide
 import app.util.setTextOrHide
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog

@@ -37,7 +37,7 @@ class ProfileView(private val activity: FlipboardActivity, private val onClose: 
             name.setText(activity.getString(StringResources.fl_account_edit_title))
             info.setText(activity.getString(StringResources.flipboard_account_username_placeholder_text))
         } else {
-            ImageLoader.get(activity).placeholder(DrawableRes.avatar_default).load(account.icon).into(avatar)
+            ImageLoader.with(activity).placeholder(DrawableRes.avatar_default).load(account.icon).into(avatar)
             name.setText(account.name)
             val count = user.getAllMagazines().size
             info.setText(activity.getString(if (count == 1) StringResources.n_magazine else StringResources.n_magazines, count))
