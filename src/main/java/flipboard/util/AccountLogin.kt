@@ -7,8 +7,7 @@ import app.experiments.Experiments
 import app.config.FirstLaunchConfigProvider
 import core.resources.R
 import core.toolbox.MessageObserver
-import app.toolkit.applySchedulers
-import core.toolbox.rx.DisposableSubscriber
+import app.util.rx.DisposableSubscriber
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
 import flipboard.model.UserState

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -24,6 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.resources.ColorRes;
 import app.resources.DrawableRes;
 import common.res.StringRes;
+import app.util.ScreenUtil;
 import app.util.StringFormatter;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.model.ConfigService;
@@ -299,7 +299,7 @@ public class ShareUtil {
         UsageEvent usageEvent = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine);
         String magazineId = ShareUtil.stripAuthPrefix(magazine.remoteid);
         if (magazine.magazineIsDefault) {
-            String magazineType = "default_" + magazine.title;
+            String magazineType = ScreenUtil.concat("default_", magazine.title);
             usageEvent.set(UsageEvent.CommonEventData.magazine_type, magazineType);
         }
         usageEvent.set(UsageEvent.CommonEventData.magazine_id, magazineId)
@@ -474,7 +474,7 @@ public class ShareUtil {
     }
 
     public static void checkUiThread(String methodName) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
+        if (!ScreenUtil.isMainThread(methodName)) {
             CrashReporter.recordNonFatal(new RuntimeException("checkUIThread failed"), null);
         }
     }

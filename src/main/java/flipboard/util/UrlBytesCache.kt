@@ -5,6 +5,7 @@ import android.util.Pair
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
 import app.toolkit.applySchedulers
+import app.util.MathUtil
 import io.reactivex.Observable
 import lib.util.rx.ResultWrapper
 import java.io.File
@@ -64,7 +65,7 @@ object UrlBytesCache {
             file = internalDir
         }
         if (deleteOtherDir) {
-            FlipboardManager.instance.runAsync { dir?.deleteRecursively() }
+            FlipboardManager.instance.runAsync { dir?.let { MathUtil.deleteDir(it) } }
         }
         return file
     }
