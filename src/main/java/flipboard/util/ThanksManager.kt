@@ -7,7 +7,6 @@ import android.os.Build
 import app.resources.R
 import app.toolkit.applySchedulers
 import app.util.rx.DisposableSubscriber
-import app.toolkit.rx.EventSubject
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
 import flipboard.activities.DefaultLoginEntryPoint
@@ -22,10 +21,11 @@ import flipboard.service.ServiceConfigs
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
+import lib.toolbox.events.EventHub
 import java.util.Locale
 
 object ThanksManager {
-    private val thanksEvents: EventSubject<ThanksEvent> = EventSubject()
+    private val thanksEvents: EventHub<BaseHelper> = EventHub()
 
     @JvmStatic
     val showThanksPref: Boolean
@@ -107,7 +107,7 @@ object ThanksManager {
             override fun accept(isEligible: Boolean) {
                 if (isEligible != isAccountAll) {
                     FlipboardManager.instance.removeService("thanks")
-                    ThanksManager.getThanksEvents().publish(FeedRow())
+                    ThanksManager.getThanksEvents().post(DefaultHelper())
                     if (isEligible) {
                         context?.let {
                             val intent = HomeCarouselActivity.createIntent(it, "flipboard_tv_management",
@@ -120,7 +120,7 @@ object ThanksManager {
         }).subscribeWith(DisposableSubscriber<Boolean>())
     }
 
-    fun getThanksEvents(): EventSubject<ThanksEvent> {
+    fun getThanksEvents(): EventHub<BaseHelper> {
         return thanksEvents
     }
 
@@ -139,7 +139,7 @@ object ThanksManager {
                 activity.startActivity(HomeCarouselActivity.createIntent(activity,
                         navFrom, HomeCarouselActivity.CarouselTarget.DefaultTarget()))
             }
-            getThanksEvents().publish(FeedRow())
+            getThanksEvents().post(DefaultHelper())
             return
         }
 
@@ -159,7 +159,7 @@ object ThanksManager {
                     if (launchHome) {
                         activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, HomeCarouselActivity.CarouselTarget.DefaultTarget()))
                     }
-                    ThanksManager.getThanksEvents().publish(EmptyDialogFragment())
+                    ThanksManager.getThanksEvents().post(EmptyDialogFragment())
                 }
             }
         })
