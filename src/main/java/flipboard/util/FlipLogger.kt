@@ -83,7 +83,7 @@ class FlipLogger(val name: String, enabled: Boolean) {
                 t.printStackTrace()
             }
 
-            defaultHandler.uncaughtException(thread, ex)
+            defaultHandler?.uncaughtException(thread, ex)
         }
     }
 
@@ -93,7 +93,7 @@ class FlipLogger(val name: String, enabled: Boolean) {
 
         lateinit var logPrefs: SharedPreferences
 
-        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         init {
             Thread.setDefaultUncaughtExceptionHandler(CrashHandler)
