@@ -1,0 +1,132 @@
+package flipboard.gui.board
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import com.google.firebase.perf.FirebasePerformance
+import com.google.firebase.perf.metrics.Trace
+import flipboard.activities.ActivityViewModel
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import java.io.Serializable
+
+/**
+ * The phone home: a bottom-navigation shell (BottomNavUi) whose Home tab is the carousel of favourite feeds
+ * (HomeCarouselView). Its [CarouselTarget] says which tab, or which page of the carousel, to open on.
+ */
+class HomeCarouselActivity : FlipboardActivity() {
+
+    lateinit var model: HomeCarouselViewModel
+        private set
+
+    override fun getScreenName() = "home_carousel"
+
+    override fun createViewModel(): HomeCarouselViewModel {
+        model = ViewModelProvider(this).get(HomeCarouselViewModel::class.java)
+        return model
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            homeFeedTrace = FirebasePerformance.startTrace("home_feed_load")
+            model.applyTarget(intent)
+        }
+        setContentView(createContent(savedInstanceState))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        model.applyTarget(intent)
+    }
+
+    /**
+     * The bottom-navigation layout that BottomNavUi fills with its five tabs (Home carousel, Following,
+     * Explore, Notifications or TV, Profile), opened on [HomeCarouselViewModel.pageIndex].
+     */
+    private fun createContent(savedInstanceState: Bundle?): View {
+        return LayoutInflater.from(this).inflate(R.layout.bottom_nav_ui, null)
+    }
+
+    /** Where the home opens: the carousel, its board-creation page, or the Explore tab on a given tab. */
+    sealed class CarouselTarget : Serializable {
+        class DefaultTarget : CarouselTarget()
+        class CreateBoardTarget : CarouselTarget()
+        class ContentGuideTarget(val initialTab: String?) : CarouselTarget()
+    }
+
+    /**
+     * State of the home screen that outlives configuration changes: the selected bottom-nav page, the carousel
+     * page ([getFilter] "section" with [navTitle] the section's remote id, or "create_board"), the page of the
+     * notifications tab and the arguments of the page last opened by a target.
+     */
+    class HomeCarouselViewModel : ActivityViewModel() {
+        var pageIndex = PAGE_HOME
+        var navTitle: String? = null
+        var navFrom: String? = null
+        var pageArgs: Bundle? = null
+        var currentPage = 0
+            private set
+        private var filter: String? = null
+
+        fun getFilter(): String? = filter
+
+        fun setFilter(filter: String) {
+            this.filter = filter
+        }
+
+        fun onPageSelected(index: Int) {
+            currentPage = index
+        }
+
+        fun applyTarget(intent: Intent) {
+            navFrom = intent.getStringExtra(EXTRA_NAV_FROM)
+            when (val target = intent.getSerializableExtra(EXTRA_TARGET) as? CarouselTarget) {
+                is CarouselTarget.CreateBoardTarget -> {
+                    pageIndex = PAGE_HOME
+                    setFilter("create_board")
+                    navTitle = null
+                }
+                is CarouselTarget.ContentGuideTarget -> {
+                    pageIndex = PAGE_EXPLORE
+                    pageArgs = Bundle().apply { putString(EXTRA_CONTENT_GUIDE_TAB, target.initialTab) }
+                }
+                else -> pageIndex = PAGE_HOME
+            }
+        }
+    }
+
+    companion object {
+        const val EXTRA_NAV_FROM = "extra_nav_from"
+        const val EXTRA_TARGET = "extra_carousel_target"
+        const val EXTRA_CONTENT_GUIDE_TAB = "extra_content_guide_target_group_id"
+        /** Bottom-nav indices (BottomNavUi.NAV_LEFT_ITEM_INDEX and NAV_MIDDLE_ITEM_INDEX). */
+        private const val PAGE_HOME = 0
+        private const val PAGE_EXPLORE = 2
+
+        /** Times the home from its creation to the first items shown in the home feed. */
+        private var homeFeedTrace: Trace? = null
+
+        @JvmStatic
+        @JvmOverloads
+        fun createIntent(context: Context, navFrom: String, target: CarouselTarget = CarouselTarget.DefaultTarget()): Intent {
+            return Intent(context, HomeCarouselActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra(EXTRA_NAV_FROM, navFrom)
+                .putExtra(EXTRA_TARGET, target)
+        }
+
+        /** Adds attributes to the home-feed trace and stops it; only the first call after a start counts. */
+        @JvmStatic
+        fun setHomeFeedTrace(block: Trace.() -> Unit) {
+            val trace = homeFeedTrace ?: return
+            homeFeedTrace = null
+            trace.block()
+            trace.stop()
+        }
+    }
+}
