@@ -89,7 +89,7 @@ class BottomNavUi(
 
     init {
         for ((index, item) in navItems) {
-            viewFlipper.addView(item.presenter.getView())
+            viewFlipper.addView(item.presenter.view)
             val rootView = item.viewHolder.getRootView()
             rootView.setOnClickListener {
                 if (item != currentItem) {

@@ -186,7 +186,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
 
             }
         })
-        AppStateHelper.events().filter { event -> event.getActivity() === activity }.doOnNext { event ->
+        AppStateHelper.events.filter { event -> event.activity === activity }.doOnNext { event ->
             if (event is AppStateEvent.Background) {
                 carouselAdapter.refreshIfReady()
                 if (shouldRefresh) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 interface Restorable {
-    fun restoreState(savedState: Bundle, key: String)
+    fun restoreState(savedState: Bundle?, key: String?)
     fun refresh()
-    fun getView(): View
+    val view: View
 }

@@ -168,7 +168,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
         followingButton.visibility = if (FlipboardManager.instance.user.sections.any { FeedItemUtil.isTvSection(it) }) View.VISIBLE else View.GONE
     }
 
-    override fun getView(): View = rootView
+    override val view: View get() = rootView
 
     override fun refresh() {
     }
