@@ -6,6 +6,6 @@ import io.reactivex.functions.Function
 
 object BoardsResponseMapper : Function<BoardsResponse, Section> {
     override fun apply(response: BoardsResponse) = Section(
-            response.results.flatten()
+            response.results.first()
     )
 }

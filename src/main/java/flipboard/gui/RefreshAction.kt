@@ -5,6 +5,6 @@ import io.reactivex.functions.Action
 
 class RefreshAction(private val progressDialog: FLProgressDialogFragment) : Action {
     override fun run() {
-        progressDialog.dismissDialog()
+        progressDialog.dismiss()
     }
 }
