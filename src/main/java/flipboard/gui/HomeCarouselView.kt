@@ -12,11 +12,11 @@ import app.analytics.usage.UsageTracker
 import app.resources.R
 import app.toolbox.Format
 import app.toolbox.clamp
-import app.toolbox.observeOnMain
+import app.util.observeOnMain
 import app.toolbox.rx.SimpleObserver
 import app.toolbox.state.AppStateEvent
 import app.toolbox.state.AppStateHelper
-import app.toolbox.subscribeOnIo
+import app.util.subscribeOnIo
 import flipboard.activities.BaseActivity
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardsRecyclerView

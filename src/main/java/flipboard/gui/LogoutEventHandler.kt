@@ -3,9 +3,9 @@ package flipboard.gui
 import flipboard.util.BaseHelper
 import flipboard.util.DefaultHelper
 import flipboard.util.EmptyDialogFragment
-import j.a.a0.e_2
+import io.reactivex.functions.Consumer
 
-internal class LogoutEventHandler(private val showFlipboardTvRedDot: (Boolean ) -> Unit) : e_2<BaseHelper> {
+internal class LogoutEventHandler(private val showFlipboardTvRedDot: (Boolean ) -> Unit) : Consumer<BaseHelper> {
 
 	override fun accept(event: BaseHelper) {
 		if (event is DefaultHelper|| event is EmptyDialogFragment) {

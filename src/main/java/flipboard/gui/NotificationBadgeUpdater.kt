@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import core.util.observeOnMain
+import app.util.observeOnMain
 import flipboard.activities.BaseActivity
 import flipboard.service.User
 import flipboard.util.ThanksManager
@@ -9,16 +9,16 @@ import flipboard.util.bindTo
 object NotificationBadgeUpdater {
 	fun bindNotifications(activity:BaseActivity, onNotificationsCountChanged:(Int) -> Unit, showFlipboardTvRedDot:( Boolean )->Unit) {
 		observeOnMain(User.eventBus.events()
-				.a(UserEventFilter)
+				.filter(UserEventFilter)
 				.bindTo(activity))
-				.c(NotificationEventHandler(activity, onNotificationsCountChanged))
-				.l()
+				.doOnNext(NotificationEventHandler(activity, onNotificationsCountChanged))
+				.subscribe()
 		if (ThanksManager.shouldShowRedDot()) {
 			showFlipboardTvRedDot( true)
 			observeOnMain(
 					ThanksManager.getThanksEvents().observable())
-					.c(LogoutEventHandler( showFlipboardTvRedDot))
-					.l()
+					.doOnNext(LogoutEventHandler( showFlipboardTvRedDot))
+					.subscribe()
 		}
 	}
 }

@@ -6,15 +6,15 @@ import flipboard.service.FlipboardManager
 import flipboard.service.TargetHolder
 import flipboard.service.TopicalBoardCreated
 import flipboard.service.UnreadCountChanged
-import j.a.a0.e_2
+import io.reactivex.functions.Consumer
 
-internal class NotificationEventHandler (private val activity: BaseActivity,private  val onNotificationsCountChanged: (Int) -> Unit) : e_2<TargetHolder> {
+internal class NotificationEventHandler (private val activity: BaseActivity,private  val onNotificationsCountChanged: (Int) -> Unit) : Consumer<TargetHolder> {
 
 	override fun accept(event: TargetHolder) {
 		if (event is TopicalBoardCreated) {
 			createTopicalBoard(activity, event.getSection(), event.getTitle(), event.getSubtitle())
 		} else if (event is UnreadCountChanged) {
-			onNotificationsCountChanged(FlipboardManager.instance().getUserSession().unreadCount)
+			onNotificationsCountChanged(FlipboardManager.instance.userSession.unreadCount)
 		}
 	}
 }

@@ -3,10 +3,10 @@ package flipboard.gui
 import flipboard.service.TargetHolder
 import flipboard.service.TopicalBoardCreated
 import flipboard.service.UnreadCountChanged
-import j.a.a0.g_2
+import io.reactivex.functions.Predicate
 
-internal object UserEventFilter : g_2<TargetHolder> {
-	override fun a(it: TargetHolder): Boolean {
+internal object UserEventFilter : Predicate<TargetHolder> {
+	override fun test(it: TargetHolder): Boolean {
 		return it is TopicalBoardCreated || it is UnreadCountChanged
 	}
 }
