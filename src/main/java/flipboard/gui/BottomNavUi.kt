@@ -32,9 +32,9 @@ class BottomNavUi(
 
     private val viewFlipper = contentView.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
     private val bottomNavContainer = contentView.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
-    private val tocPresenter = TocView(activity, homeCarouselModel, isBottomNavUi = true)
+    private val tocPresenter = TocView(activity, homeCarouselModel.tocState, withHeader = true)
     private val searchPresenter = SearchTab(activity, viewFlipper, savedInstanceState)
-    private val notificationsPresenter by lazy { NotificationsTab(activity, homeCarouselModel, isBottomNavUi = true) }
+    private val notificationsPresenter by lazy { NotificationsTab(activity, homeCarouselModel, shouldShowTitleText = true) }
     private val tvPresenter by lazy { TvHomeView(activity) }
     private val profilePresenter = ProfileTab(activity)
 

@@ -207,8 +207,8 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
     fun onBackPressed(): Boolean {
         if (!lockScroll) {
             val focusedFeedPage = carouselAdapter.getFeedPageAt(carouselAdapter.getCurrentPage())
-            if (focusedFeedPage != null && !focusedFeedPage.isRoot) {
-                focusedFeedPage.popPage()
+            if (focusedFeedPage != null && !focusedFeedPage.isOnFirstPage()) {
+                focusedFeedPage.scrollToFirstPage()
                 return true
             }
             if (viewPager.currentItem != 0) {
@@ -250,7 +250,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
         outState.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
         val page = carouselAdapter.getCurrentPage()
         val feedPage = carouselAdapter.getFeedPageAt(page)
-        if (feedPage != null && !feedPage.isRoot) {
+        if (feedPage != null && !feedPage.isOnFirstPage()) {
             outState.putBundle(SECTION_PRESENTER, feedPage.saveState())
             outState.putInt(SECTION_PRESENTER_PAGE, page)
         }

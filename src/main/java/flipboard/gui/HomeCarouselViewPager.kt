@@ -81,11 +81,11 @@ class HomeCarouselViewPager : ViewPager, Activatable {
         this.active = active
         val adapter = getAdapter() as? CarouselPagerAdapter
         if (adapter != null) {
-            val currentPage = adapter.currentPage
-            if (currentPage != adapter.lastPosition) {
-                (adapter.getFeedPageAt(currentPage))?.setPageActive(active, true)
+            val currentPage = adapter.getCurrentPage()
+            if (currentPage != adapter.getLastPosition()) {
+                (adapter.getFeedPageAt(currentPage))?.setVisible(active, true)
             } else {
-                FlipAnimator.setFlipped(adapter.createBoardView?.contentView, active)
+                FlipAnimator.setFlipped(adapter.getCreateBoardView()?.contentView, active)
             }
         }
         return active

@@ -66,12 +66,12 @@ class CarouselPagerAdapter(
         setSections(emptyList())
 
         val titleObservable = sectionTitleBus.events()
-            .a(j.a.a0.g_2<TocSection> { sectionIds.contains(it.remoteid) })
-            .a(200L, TimeUnit.MILLISECONDS)
+            .filter { sectionIds.contains(it.remoteid) }
+            .debounce(200L, TimeUnit.MILLISECONDS)
             .observeOnMain()
-            .c(j.a.a0.e_2<TocSection> { titleLayout.setElements(this) })
+            .doOnNext { titleLayout.setElements(this) }
 
-        titleObservable.lifecycleBind(activity).l()
+        titleObservable.lifecycleBind(activity).subscribe()
         activity.lifecycleObservable().a(DestroyEventFilter).c(j.a.a0.e_2<f.l.a.d.a> { destroyFeedPages() }).d().b()
     }
 
@@ -79,8 +79,7 @@ class CarouselPagerAdapter(
         val staleSections = pages
             .asSequence()
             .mapNotNull { (it as? CarouselPage.SectionCarouselPage)?.boardPage }
-            .filter { it.isReady() }
-            .map { it.section }
+            .mapNotNull { it.getCurrentSection() }
             .filter {
                 val timeSinceLastUpdate = System.currentTimeMillis() - it.lastUpdate
                 // 15 minutes
@@ -141,15 +140,15 @@ class CarouselPagerAdapter(
             }
 
             TopicSpaceView(
-                context = activity,
-                esState = model,
+                activity = activity,
+                model = model,
                 section = page.section,
-                pageIdentifier = "home_carousel",
-                loadAssociatedTopic = false,
-                isCarouselView = true,
-                carouselLoadingViewPaddingTop = headerBottomMargin + titleBarHeight,
-                carouselShowTransferProgressBar = false,
-                onFlipOpenStateChanged = onFlipOpenStateChanged
+                navFrom = "home_carousel",
+                fullscreen = false,
+                isCarousel = true,
+                refreshOffset = headerBottomMargin + titleBarHeight,
+                attachFlipView = position == currentPage,
+                visibilityCallback = onFlipOpenStateChanged
             ).apply {
                 onCreate(savedBoardState)
 
@@ -160,7 +159,7 @@ class CarouselPagerAdapter(
                 container.addView(contentView)
 
                 if (position == currentPage) {
-                    setSelectedState(true, false)
+                    setVisible(true, false)
                 }
             }.contentView
         }
@@ -324,9 +323,9 @@ class CarouselPagerAdapter(
         }
 
         titleLayout.applyPageOffset(
-            position = scrollPosition,
-            textScale = createBoardView?.textScale ?: 1f,
-            hintOffset = createBoardView?.hintOffset ?: 0f
+            offset = scrollPosition,
+            scale = createBoardView?.textScale ?: 1f,
+            translation = createBoardView?.hintOffset ?: 0f
         )
         onScrollPositionChanged(scrollPosition)
 
@@ -353,7 +352,7 @@ class CarouselPagerAdapter(
 
     fun getCurrentPage() = currentPage
 
-    fun getCurrentFeedItems() = getFeedPageAt(currentPage)?.feedItems()
+    fun getCurrentFeedItems() = getFeedPageAt(currentPage)?.getCurrentItems()
 
     fun getFeedPageAt(position: Int): BoardPageController? {
         return (pages.getOrNull(position) as? SectionCarouselPage)?.boardPage

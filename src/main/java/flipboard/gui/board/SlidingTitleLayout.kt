@@ -15,7 +15,7 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.util.AppUtils
-import app.util.ObjectPool
+import app.toolbox.ObjectPool
 import app.util.ScreenUtil
 import app.util.rx.ObserverAdapter
 import flipboard.gui.FLMediaView
@@ -151,7 +151,7 @@ class SlidingTitleLayout : FrameLayout {
         val count = elements.getCount2()
 
         for (i in 0 until count) {
-            val title: CharSequence = elements.getTitle(i)
+            val title: CharSequence = elements.getPageTitle(i)
             val image: Image? = elements.getImage(i)
             val fallbackImage: Image? = elements.getFallbackImage(i)
             val item: TitleItem
@@ -418,7 +418,7 @@ class SlidingTitleLayout : FrameLayout {
 
         fun getFallbackImage(index: Int): Image?
 
-        fun getTitle(index: Int): CharSequence
+        fun getPageTitle(index: Int): CharSequence
 
         fun isSeparator(index: Int): Boolean
     }
@@ -428,7 +428,7 @@ class SlidingTitleLayout : FrameLayout {
         override fun isFixedWidth(index: Int): Boolean = false
         override fun getImage(index: Int): Image? = null
         override fun getFallbackImage(index: Int): Image? = null
-        override fun getTitle(index: Int): CharSequence = ""
+        override fun getPageTitle(index: Int): CharSequence = ""
         override fun isSeparator(index: Int): Boolean = false
     }
 }
