@@ -4,11 +4,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toast
+import android.widget.FrameLayout
 import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.app.CoreInitializer
+import flipboard.gui.ToastHelper
+import flipboard.gui.dialog.FLAlertDialog
 
 /**
  * Base of every screen: names the screen, keeps its view model, forwards back presses and activity
@@ -28,25 +32,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /** Short messages shown to the user over this activity. */
-    inner class DialogHelper {
-        fun showToast(message: String) = showToast(0, message)
-
-        fun showToast(iconRes: Int, message: String) {
-            Toast.makeText(this@BaseActivity, message, Toast.LENGTH_SHORT).show()
-        }
-
-        fun showMessage(message: String) = showToast(message)
-
-        fun showSuccess(message: String) = showToast(message)
-
-        fun showError(message: String) {
-            Toast.makeText(this@BaseActivity, message, Toast.LENGTH_LONG).show()
-        }
-
-        fun showErrorMessage(message: String) = showError(message)
-    }
-
-    val dialogHelper = DialogHelper()
+    val dialogHelper = ToastHelper(this)
 
     /** True when this activity was started from another Flipboard screen. */
     @JvmField
@@ -75,6 +61,7 @@ abstract class BaseActivity : AppCompatActivity() {
     open fun createViewModel(): BaseViewModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        CoreInitializer.init(this) // any screen can be the app's entry point (links, notifications)
         super.onCreate(savedInstanceState)
         launchedByFlipboard = intent?.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false) ?: false
         createViewModel()
@@ -95,7 +82,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun setContentView(layoutResID: Int) {
-        setContentView(layoutInflater.inflate(layoutResID, null))
+        if (bottomSheetEnabled) setContentView(layoutInflater.inflate(layoutResID, FrameLayout(this), false)) else super.setContentView(layoutResID)
     }
 
     override fun setContentView(view: View) {
@@ -106,6 +93,51 @@ abstract class BaseActivity : AppCompatActivity() {
         } else {
             super.setContentView(view)
         }
+    }
+
+    private var progressDialog: android.app.ProgressDialog? = null
+
+    /** Builds the activity's one progress dialog; [dismissProgressDialog] closes it. */
+    inner class ProgressBuilder {
+        private var message: CharSequence? = null
+        private var indeterminate = true
+
+        fun setMessageRes(@StringRes messageRes: Int) = apply { message = getText(messageRes) }
+
+        fun setIndeterminate(indeterminate: Boolean) = apply { this.indeterminate = indeterminate }
+
+        fun show() {
+            dismissProgressDialog()
+            if (isFinishing) return
+            progressDialog = android.app.ProgressDialog(this@BaseActivity).also {
+                it.setMessage(message)
+                it.isIndeterminate = indeterminate
+                it.setCancelable(false)
+                it.show()
+            }
+        }
+    }
+
+    fun newProgressBuilder() = ProgressBuilder()
+
+    fun dismissProgressDialog() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
+    /** Shows the dialog built by [builder] unless the activity is going away. */
+    fun showDialogBuilder(builder: FLAlertDialog.FLAlertDialogBuilder) {
+        if (!isFinishing) builder.showDialog()
+    }
+
+    /** The toolbar's up button: leave this screen. */
+    open fun navigateUp() {
+        finish()
+    }
+
+    override fun onDestroy() {
+        dismissProgressDialog()
+        super.onDestroy()
     }
 
     fun getColorCompat(@ColorRes colorRes: Int): Int = ContextCompat.getColor(this, colorRes)
@@ -122,7 +154,7 @@ abstract class BaseActivity : AppCompatActivity() {
         for (listener in backPressedListeners.reversed()) {
             if (listener.onBackPressed()) return
         }
-        if (bottomSheetEnabled && bottomSheet.isSheetShowing) {
+        if (::bottomSheet.isInitialized && bottomSheet.isSheetShowing) {
             bottomSheet.dismissSheet()
             return
         }
@@ -155,5 +187,11 @@ abstract class BaseActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity"
+
+        /** Which home-screen widget (small, medium, large) started an activity. */
+        const val extraWidgetType = "extra_widget_type"
+
+        /** Which part of the widget was tapped (main, logo, sample). */
+        const val extraWidgetTapType = "extra_widget_tap_type"
     }
 }

@@ -19,9 +19,9 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Group
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.app.R
-import flipboard.core.AppUtils
-import flipboard.core.ColorFilters
-import flipboard.core.ScreenUtil
+import app.util.AppUtils
+import app.util.ColorFilters
+import app.util.ScreenUtil
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLMediaView
 import flipboard.gui.TvPlayerControlView
@@ -35,7 +35,8 @@ import flipboard.service.FeedItemFactory
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.FeedItemUsageLogger
+import app.usage.FeedItemUsageLogger
+import app.usage.UsageTracker
 import flipboard.util.ArticleTextFormatter
 import flipboard.util.FeedItemUtil
 import flipboard.util.FlipLogger
@@ -97,18 +98,18 @@ class TvVideoActivity : BaseActivity() {
                     playerControlView.show()
                 }
                 feedItem?.let { item ->
-                    FeedItemUsageLogger.UsageTracker.logProgress(item, section, currentProgress.toInt(), progressMilestones, navFrom)
+                    UsageTracker.logProgress(item, section, currentProgress.toInt(), progressMilestones, navFrom)
                 }
             }
         }
 
         override fun onSessionEnd(totalPlayTime: Long, numInterruptions: Int) {
             if (logger.isEnabled) {
-                logger.d("Video total play time $totalPlayTime ms")
+                logger.debug("Video total play time $totalPlayTime ms")
             }
             feedItem?.let { item ->
                 if (totalPlayTime > 0) {
-                    FeedItemUsageLogger.UsageTracker.logPlayTime(
+                    UsageTracker.logPlayTime(
                             item,
                             section,
                             totalPlayTime,
@@ -246,7 +247,7 @@ class TvVideoActivity : BaseActivity() {
             if (resumeTime > 0) {
                 totalTime += System.currentTimeMillis() - resumeTime
             }
-            if (logger.isEnabled) logger.d("VideoActivity item viewed time spent: $totalTime ")
+            if (logger.isEnabled) logger.debug("VideoActivity item viewed time spent: $totalTime ")
             FeedItemUsageLogger.logItemUsage(item, section, false, 1, 1, timeSpent, navFrom, null)
         }
     }
@@ -257,7 +258,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun finish() {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity finish")
+            logger.debug("TvVideoActivity finish")
         }
         super.finish()
         logSectionTimeSpent()
@@ -274,7 +275,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onCreate")
+            logger.debug("TvVideoActivity onCreate")
         }
         super.onCreate(savedInstanceState)
         touchEnabled = false
@@ -339,7 +340,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onDestroy() {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onDestroy")
+            logger.debug("TvVideoActivity onDestroy")
         }
         super.onDestroy()
         sectionView?.dispose()
@@ -348,7 +349,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onNewIntent(newIntent: Intent) {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onNewIntent")
+            logger.debug("TvVideoActivity onNewIntent")
         }
         super.onNewIntent(getIntent())
         setIntent(newIntent)
@@ -369,7 +370,7 @@ class TvVideoActivity : BaseActivity() {
 
     override fun onPause() {
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onPause")
+            logger.debug("TvVideoActivity onPause")
         }
         super.onPause()
         videoComponent.setActive(false)
@@ -383,7 +384,7 @@ class TvVideoActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         if (logger.isEnabled) {
-            logger.d("TvVideoActivity onResume")
+            logger.debug("TvVideoActivity onResume")
         }
         super.onResume()
         videoComponent.setActive(true)

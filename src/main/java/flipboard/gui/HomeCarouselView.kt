@@ -8,12 +8,12 @@ import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import app.analytics.usage.UsageTracker
+import app.usage.UsageTracker
 import app.resources.R
 import app.toolbox.Format
 import app.toolbox.clamp
 import app.util.observeOnMain
-import app.toolbox.rx.SimpleObserver
+import app.util.rx.SimpleObserver
 import app.toolbox.state.AppStateEvent
 import app.toolbox.state.AppStateHelper
 import app.util.subscribeOnIo
@@ -46,7 +46,7 @@ import io.reactivex.Observable
 
 class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselActivity.HomeCarouselViewModel,
                        bundle: Bundle?) : Restorable {
-    override val view: View
+    private val rootView: View
     @SuppressLint("InflateParams")
     private val contentView: View
     private val viewPager: HomeCarouselViewPager
@@ -197,8 +197,10 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
                 shouldRefresh = true
             }
         }.let { ActivityUtils.bindToActivity(it, activity) }.subscribe()
-        this.view = contentView
+        this.rootView = contentView
     }
+
+    override fun getView(): View = rootView
 
     fun getAdapter(): CarouselPagerAdapter = carouselAdapter
 

@@ -6,5 +6,5 @@ import android.view.View
 interface Restorable {
     fun restoreState(savedState: Bundle?, key: String?)
     fun refresh()
-    val view: View
+    fun getView(): View
 }

@@ -56,7 +56,10 @@ object ViewBindings {
     }
 }
 
+@JvmName("bindViewOf")
 fun <V : View> View.bindView(@IdRes id: Int): Lazy<V> = ViewBindings.bindView(this, id)
+
+fun <V : View> bindView(view: View, @IdRes id: Int): Lazy<V> = ViewBindings.bindView(view, id)
 
 fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): Lazy<V> = ViewBindings.bindView(this, id)
 
@@ -69,3 +72,7 @@ fun View.bindDimen(@DimenRes id: Int): Lazy<Int> = ViewBindings.bindDimen(this, 
 fun RecyclerView.ViewHolder.bindDimen(@DimenRes id: Int): Lazy<Int> = ViewBindings.bindDimen(this, id)
 
 fun View.bindColor(@ColorRes id: Int): Lazy<Int> = ViewBindings.bindColor(this, id)
+
+fun Context.lazyDimen(@DimenRes id: Int): Lazy<Int> = ViewBindings.lazyDimen(resources, id)
+
+fun Context.lazyColor(@ColorRes id: Int): Lazy<Int> = ViewBindings.lazyColor(this, id)

@@ -18,9 +18,9 @@ import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 import app.button.ButtonLauncher;
 import app.resources.DimenRes;
 import app.resources.StringResources;
-import app.toolbox.MathUtil;
-import app.toolbox.ScreenUtil;
-import app.toolbox.StringFormatter;
+import app.util.MathUtil;
+import app.util.ScreenUtil;
+import app.util.StringFormatter;
 import app.toolbox.rx.AdSet;
 import app.toolbox.rx.SubscriberAdapter;
 import app.vast.AdOptions;
@@ -61,7 +61,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class AdManager2 {
-    public static final FlipLogger LOG = FlipLogger.getLogger("admanager");
+    public static final FlipLogger LOG = FlipLogger.getOrCreate("admanager");
 
     private static int defaultAdPacing = 7;
 

@@ -6,8 +6,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.experiments.Experiments
 import app.json.JsonParser
 import core.res.R
-import core.util.AppUtils
-import core.util.ScreenUtil
+import app.util.AppUtils
+import app.util.ScreenUtil
 import flipboard.activities.SettingsFragment
 import flipboard.app.PrivacyHelper
 import flipboard.model.BrandSafetyKeys
@@ -62,7 +62,7 @@ internal object AdService {
                         limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled
                     }
                 } catch (e: Exception) {
-                    FlipLogger.MAIN.w(e, "Play Services not available")
+                    FlipLogger.MAIN.warn("Play Services not available: %-e", e)
                     ++failureCount
                 }
             }
@@ -214,7 +214,7 @@ internal object AdService {
         FlipboardManager.instance.sharedPreferences.getString("ad_override", null)?.let { adOverrideStr ->
             val adOverrides = adOverrideStr.split(",")
             adOverride = adOverrides[adOverrideIndex % adOverrides.size]
-            AdManager2.LOG.d("ad override: $adOverride")
+            AdManager2.LOG.debug("ad override: $adOverride")
             adOverrideIndex++
         }
         val orderOverride = FlipboardManager.instance.sharedPreferences.getString("order_override", null)

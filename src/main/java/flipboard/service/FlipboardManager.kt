@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import app.resources.BoolRes
+import flipboard.model.ConfigService
 
 /**
  * The app's central singleton: its context, preferences, device kind and the home it opens.
@@ -60,22 +61,139 @@ class FlipboardManager private constructor(val appContext: Context) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
 
+    // region helper-f
+    init {
+        // The tests and the start runner point the app at the local Flap stand-in with this system property.
+        System.getProperty(PROP_SERVER_BASEURL)?.let { sharedPreferences.edit().putString(PREF_SERVER_BASEURL, it).apply() }
+    }
+
+    /** Base URL of the Flap API: the pref "server_baseurl" (also read by FlapClient), else the production server. */
+    val flapBaseUrl: String
+        get() = sharedPreferences.getString(PREF_SERVER_BASEURL, null) ?: DEFAULT_SERVER_BASEURL
+
+    val networkManager: flipboard.io.NetworkManager by lazy {
+        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, emptyList(), emptyList(), appContext)
+    }
+
+    /** The Flap API's Retrofit calls, on [flapBaseUrl] and the [networkManager]'s client. */
+    val flapNetwork: FlapNetwork by lazy {
+        retrofit2.Retrofit.Builder()
+            .baseUrl(flapBaseUrl)
+            .client(networkManager.client)
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(app.json.JsonParser.instance()))
+            .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+            .build()
+            .create(FlapNetwork::class.java)
+    }
+
+    /** Runs work off the main thread. */
+    fun runAsync(runnable: Runnable) {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(runnable)
+    }
+
+    /** Timer for delayed background work (e.g. the user state sync). */
+    val timer: java.util.Timer by lazy { java.util.Timer("flipboard-timer", true) }
+
+    private val database by lazy { Database(appContext) }
+
+    /** Runs [task] on [table] of the app's database. */
+    fun runDbTask(table: String, task: DbTask) {
+        synchronized(database) { task.execute(database.writableDatabase, table) }
+    }
+
+    /** Runs [task] on [table] in one transaction, rolled back if it throws. */
+    fun runDbTransaction(table: String, write: Boolean, task: DbTask) {
+        synchronized(database) {
+            val db = if (write) database.writableDatabase else database.readableDatabase
+            db.beginTransaction()
+            try {
+                task.execute(db, table)
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
+        }
+    }
+
+    /** The signed-in user's stored state, accounts, sections and magazines. */
+    private class Database(context: Context) : android.database.sqlite.SQLiteOpenHelper(context, "flipboard.db", null, 1) {
+        override fun onCreate(db: android.database.sqlite.SQLiteDatabase) {
+            db.execSQL("CREATE TABLE userstate (uid TEXT PRIMARY KEY, state BLOB, syncNeeded INTEGER DEFAULT 0, lastRefresh INTEGER DEFAULT 0)")
+            db.execSQL("CREATE TABLE accounts (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, descriptor BLOB, service TEXT, serviceId TEXT, " +
+                "name TEXT, screenName TEXT, email TEXT, image TEXT, profile BLOB, metaData BLOB)")
+            db.execSQL("CREATE TABLE sections (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, pos INTEGER, descriptor BLOB, sectionId TEXT, " +
+                "title TEXT, service TEXT, image TEXT, tocItem BLOB, remoteId TEXT, private INTEGER, unreadRemoteId TEXT, metaData BLOB, items BLOB)")
+            db.execSQL("CREATE TABLE magazines (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, contributor INTEGER, descriptor BLOB)")
+        }
+
+        override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    }
+    // endregion helper-f
     // region helper-c
     /** Where usage events are posted; a setting, so that it can point at a local server. */
     val usageUrl: String
         get() = sharedPreferences.getString("usage_url", null) ?: "https://ue.backend.example/v1/usage"
 
-    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext, usageUrl) }
+    val usageManager: FlipboardUsageManager by lazy { FlipboardUsageManager(appContext) { usageUrl } }
 
-    init {
-        flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
-    }
     val appPrefs: AppPrefs by lazy { AppPrefs(sharedPreferences) }
+
     /** Breadcrumbs for crash reports, and what the previous run's crash left behind. */
     val crashInfo: toolkit.tracking.CrashInfo by lazy {
         toolkit.tracking.CrashInfo(toolkit.tracking.CrashTracker.getLastCrashInfo(appContext))
     }
+
+    val analytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
+    }
+
+    init {
+        flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
+        app.experiments.Experiments.loadExperiments(sharedPreferences)
+        app.experiments.RemoteFlags.fetchRemoteConfig()
+    }
     // endregion helper-c
+    // region helper-b
+    /** The typeface for a font weight name used in layouts ("normal", "medium", "bold", "light"). */
+    @JvmOverloads
+    fun getTypeface(weight: String = "normal"): android.graphics.Typeface = when (weight) {
+        "bold" -> android.graphics.Typeface.DEFAULT_BOLD
+        "medium" -> android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
+        "light" -> android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL)
+        else -> android.graphics.Typeface.DEFAULT
+    }
+
+    /** The typeface of body text. */
+    val defaultTypeface: android.graphics.Typeface
+        get() = getTypeface("normal")
+    // endregion helper-b
+
+    // region helper-i
+    /** The categories the user has picked on the first launch (the picker starts from the config's preselected ones). */
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
+
+    fun selectedFirstRunSections(): Set<flipboard.model.FirstRunSection> = firstRunSections
+
+    /** On phones the category picker is followed by the topic picker, until that has been done once. */
+    fun hasNextFirstRunStep(): Boolean = homeType == HomeType.HOME_CAROUSEL && !sharedPreferences.getBoolean("topic_picker_done", false)
+    // endregion helper-i
+    // region helper-g
+    /** The user of this device (minimal, helper G; helper F owns the session): signed out until a login. */
+    val user: User by lazy { User(sharedPreferences.getString("uid", null) ?: "0") }
+    // endregion helper-g
+    // region helper-a
+    private var configServices: Map<String, ConfigService> = emptyMap()
+
+    /** Sets the services the config (services.json) describes; they count as coming from the server. */
+    fun setConfigServices(services: List<ConfigService>) {
+        services.forEach { it.fromServer = true }
+        configServices = services.filter { it.id != null }.associateBy { it.id }
+    }
+
+    /** The config of the service [id]; for a service the config doesn't know, a plain one (not from the server). */
+    fun getConfigService(id: String?): ConfigService =
+        configServices[id] ?: ConfigService().also { it.id = id }
+    // endregion helper-a
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
@@ -94,5 +212,10 @@ class FlipboardManager private constructor(val appContext: Context) {
                 instance = FlipboardManager(context.applicationContext)
             }
         }
+        // region helper-f-companion
+        const val PREF_SERVER_BASEURL = "server_baseurl"
+        const val PROP_SERVER_BASEURL = "flipboard.server_baseurl"
+        const val DEFAULT_SERVER_BASEURL = "https://api.backend.example"
+        // endregion helper-f-companion
     }
 }

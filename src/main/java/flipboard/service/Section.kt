@@ -1,6 +1,8 @@
 package flipboard.service
 
+import flipboard.model.ContentDrawerListItemSection
 import flipboard.model.FeedSectionLink
+import flipboard.model.FirstRunSection
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 
@@ -27,6 +29,23 @@ class Section(val tocSection: TocSection) {
             it.imageURL = link.imageURL
             it.userid = link.userID
             it._private = link._private
+        })
+
+    constructor(item: ContentDrawerListItemSection) :
+        this(TocSection(item.remoteid?.toString(), item.title).also {
+            it.feedType = item.feedType
+            it.service = item.service
+            it.description = item.description
+            it.imageURL = item.imageURL
+            it._private = item._private
+        })
+
+    constructor(section: FirstRunSection, title: String?) :
+        this(TocSection(section.remoteid, title).also {
+            it.feedType = section.feedType
+            it.service = section.service
+            it.description = section.description
+            it.imageURL = section.imageURL
         })
 
     var meta: Meta = Meta()
@@ -62,7 +81,8 @@ class Section(val tocSection: TocSection) {
     val boardId: String?
         get() = tocSection.boardId
 
-    fun isPrivateSection(): Boolean = tocSection._private
+    val isPrivateSection: Boolean
+        get() = tocSection._private
 
     val isMagazine: Boolean
         get() = feedType == FEED_TYPE_MAGAZINE

@@ -4,11 +4,10 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import app.experiments.Experiments
-import core.onboarding.FirstLaunchConfigProvider
+import app.config.FirstLaunchConfigProvider
 import core.resources.R
 import core.toolbox.MessageObserver
-import core.toolbox.applySchedulers
-import core.toolbox.rx.DisposableSubscriber
+import app.util.rx.DisposableSubscriber
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
 import flipboard.model.UserState
@@ -251,7 +250,7 @@ object AccountLogin {
                 event.putString("smart_lock_usage_type", if (it.savedCredential) "saved_credential" else "sign_in_hint")
             }
         }
-        FlipboardManager.instance.firebaseAnalytics.logEvent(eventType, event)
+        FlipboardManager.instance.analytics.logEvent(eventType, event)
 
         FlipboardManager.instance.postOnMainThread {
             listener.onSuccess(signInMethod, login, smartLockIdToken)
@@ -323,7 +322,7 @@ object AccountLogin {
 
         val event = Bundle()
         event.putString("source", navFrom)
-        FlipboardManager.instance.firebaseAnalytics.logEvent("activated", event)
+        FlipboardManager.instance.analytics.logEvent("activated", event)
 
         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
     }

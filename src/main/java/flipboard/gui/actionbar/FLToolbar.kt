@@ -61,11 +61,11 @@ import app.resources.ResourceIds
 import app.resources.StringResources
 import app.resources.StyleRes
 import app.resources.StyleableRes
-import app.toolkit.ObservableDelegate
+import core.util.ObservableDelegate
 import app.toolkit.capitalized
 import app.toolkit.colorToDrawable
 import app.toolkit.getColorAttr
-import app.toolkit.getDrawableCompat
+import app.util.getDrawableCompat
 import app.usage.FeedItemUsageLogger
 
 import java.util.ArrayList

@@ -3,12 +3,12 @@ package flipboard.gui.section
 import android.graphics.Point
 import android.os.Bundle
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import core.json.JsonSerializationWrapper
+import app.json.JsonSerializationWrapper
 import core.res.R
 import core.usage.UsageHelper
 import core.util.MainThread
-import core.util.observeOnMain
-import core.util.rx.ObserverAdapter
+import app.util.observeOnMain
+import app.util.rx.ObserverAdapter
 import core.util.subscribeOnIoObserveOnMain
 import core.util.subscribeOnMain
 import flipboard.activities.BaseActivity

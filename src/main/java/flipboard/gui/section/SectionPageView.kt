@@ -18,9 +18,9 @@ import androidx.appcompat.widget.Toolbar.OnMenuItemClickListener
 import androidx.collection.ArrayMap
 import app.R
 import app.json.JsonParser
-import app.toolbox.ColorFilters
+import app.util.ColorFilters
 import app.toolbox.ToolbarSource
-import app.toolbox.getColorCompat
+import app.util.getColorCompat
 import app.toolbox.observeOnMainThread
 import app.toolbox.subscribeInBackground
 import app.toolbox.view.ReusableView
@@ -88,7 +88,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     private var hasHeaderBackground = false
     var headerView: SectionHeaderView? = null
     private var openMeasurement: OpenMeasurement? = null
-    var layouts: FlipLogger = FlipLogger.create("layouts")
+    var layouts: FlipLogger = FlipLogger.getOrCreate("layouts")
     private val debugPaint: Paint? = null
     val mgr: FlipboardManager = FlipboardManager.instance
     private val visibilityTracker = VisibilityTracker(this)

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.perf.metrics.Trace (Firebase Performance Monitoring SDK, not served).
- * A named timer with string attributes, kept in memory; stop() writes the elapsed time and the attributes
- * to the Android log instead of sending them.
+ * Only the members the code calls. It times the span from start() to stop() on the device and writes the
+ * trace, its duration and attributes to the Android log instead of sending them to Firebase.
  */
 package com.google.firebase.perf.metrics;
 
@@ -15,7 +15,6 @@ public class Trace {
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<>();
     private long startTime = -1;
-    private long stopTime = -1;
 
     public Trace(String name) {
         this.name = name;
@@ -25,15 +24,14 @@ public class Trace {
         startTime = SystemClock.elapsedRealtime();
     }
 
-    public void stop() {
-        if (startTime < 0 || stopTime >= 0) {
-            return;
-        }
-        stopTime = SystemClock.elapsedRealtime();
-        Log.d("FirebasePerf", name + ": " + (stopTime - startTime) + " ms " + attributes);
-    }
-
     public void putAttribute(String attribute, String value) {
         attributes.put(attribute, value);
+    }
+
+    public void stop() {
+        if (startTime >= 0) {
+            Log.d("FirebasePerformance", name + ": " + (SystemClock.elapsedRealtime() - startTime) + " ms " + attributes);
+            startTime = -1;
+        }
     }
 }

@@ -1,0 +1,208 @@
+package flipboard.service
+
+import flipboard.model.BoardsResponse
+import flipboard.model.FlapObjectResult
+import flipboard.model.MagazineListResult
+import flipboard.model.flapresponse.UnreadNotificationsResponse
+import flipboard.model.UserInfo
+import flipboard.model.UserListResult
+import flipboard.model.UserState
+import flipboard.model.flapresponse.AcceptInviteResponse
+import flipboard.model.flapresponse.AddFavoritesResponse
+import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.model.flapresponse.CheckUsernameResponse
+import flipboard.model.flapresponse.CustomizeBoardResponse
+import flipboard.model.flapresponse.FavoritesResponse
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.RecommendedBoards
+import io.reactivex.Observable
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * The Flap API as Retrofit calls, built by [FlipboardManager.flapNetwork] on the configured base URL.
+ */
+interface FlapNetwork {
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/login")
+    fun login(@Field("email") email: String?, @Field("password") password: String?, @Field("create") create: Boolean?): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/connect")
+    fun connect(
+        @Field("username") usernameOrEmail: String?,
+        @Field("loginUUID") loginUUID: String?,
+        @Field("password") password: String?,
+        @Field("realName") realName: String?,
+        @Field("from") from: String?,
+        @Field("smartLockIdToken") smartLockIdToken: String?
+    ): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/loginWithSsoToken")
+    fun loginWithSsoToken(
+        @Field("service") service: String,
+        @Field("token") token: String,
+        @Field("tosToken") tosToken: String?,
+        @Field("tosVersion") tosVersion: String?
+    ): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/connectWithSsoToken")
+    fun connectWithSsoToken(
+        @Field("service") service: String,
+        @Field("token") token: String,
+        @Field("tosToken") tosToken: String?,
+        @Field("tosVersion") tosVersion: String?
+    ): Observable<UserInfo>
+
+    @GET("/v1/flipboard/userInfo")
+    fun userInfo(@Query("revision") revision: Int): Observable<UserInfo>
+
+    @GET("/v1/userstate/getState")
+    fun getUserState(@Query("revision") revision: Int): Observable<UserState>
+
+    /** Uploads the user's state; the answer carries the new revision. */
+    @POST("/v1/userstate/putState")
+    fun putUserState(@Body state: UserState): Observable<UserState>
+
+    @GET("/v1/curator/magazines")
+    fun getUserMagazines(@Query("serviceUserid") userid: String): Observable<MagazineListResult>
+
+    @GET("/v1/curator/contributorMagazines")
+    fun getContributorMagazines(@Query("serviceUserid") userid: String): Observable<MagazineListResult>
+
+    @GET("/v1/social/unreadCount")
+    fun getUnreadCount(@Query("service") service: String): Observable<UnreadNotificationsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/social/follow")
+    fun follow(
+        @Field("serviceUserid") userIds: List<String>,
+        @Field("service") service: String?,
+        @Field("username") username: String?
+    ): Observable<FlapObjectResult<Any>>
+
+    @GET("/v1/social/followers")
+    fun getFollowers(@Query("serviceUserid") userId: String?, @Query("pageKey") pageKey: String?): Observable<UserListResult>
+
+    @FormUrlEncoded
+    @POST("/v1/social/unfollow")
+    fun unfollow(
+        @Field("serviceUserid") userIds: List<String>,
+        @Field("service") service: String?,
+        @Field("username") username: String?
+    ): Observable<FlapObjectResult<Any>>
+
+    /** A static file of the server (e.g. the first-launch section lists); the two last arguments are optional query values. */
+    @GET("/v1/static/{name}")
+    fun fetchStaticFile(
+        @Path("name") name: String,
+        @Query("locale") locale: String?,
+        @Query("lang") language: String?
+    ): Observable<Response<ResponseBody>>
+
+    @GET("/v1/flipboard/checkEmail")
+    fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>
+
+    @GET("/v1/flipboard/checkUsername")
+    fun checkUsernameAvailability(@Query("username") username: String): Observable<CheckUsernameResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/changePassword")
+    fun changePassword(@Field("password") password: String, @Field("newPassword") newPassword: String): Observable<FlapObjectResult<Any>>
+
+    @FormUrlEncoded
+    @POST("/v1/curator/acceptContributorInvite")
+    fun acceptInviteToContribute(@Field("target") magazineTarget: String?, @Field("inviteToken") inviteToken: String?): Observable<AcceptInviteResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/curator/joinCommunityGroup")
+    fun joinCommunityGroup(@Field("target") target: String?): Observable<FlapObjectResult<Any>>
+
+    // favourites (the home carousel)
+
+    @GET("/v1/flipboard/favorites")
+    fun getFavorites(@Query("version") version: Int, @Query("localTime") localTimeSeconds: Long): Observable<FavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/addFavorite")
+    fun addFavorite(
+        @Field("version") version: Int,
+        @Field("sectionid") remoteId: String,
+        @Field("title") title: String?,
+        @Field("imageURL") imageUrl: String?
+    ): Observable<AddFavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/addFavorites")
+    fun addFavorites(@Field("version") version: Int, @Field("sectionid") remoteIds: List<String>): Observable<AddFavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/removeFavorites")
+    fun removeFavorites(@Field("version") version: Int, @Field("key") favoriteKey: String?): Observable<FlapObjectResult<Any>>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/optOutCarouselFavorite")
+    fun optOutCarouselFavorite(@Field("key") favoriteKeys: List<String?>): Observable<FavoritesResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/flipboard/moveFavorite")
+    fun moveFavorite(@Field("version") version: Int, @Field("fromIndex") fromIndex: Int, @Field("toIndex") toIndex: Int): Observable<FlapObjectResult<Any>>
+
+    // boards (topic-based sections the user customises)
+
+    @GET("/v1/boards/list")
+    fun fetchBoards(): Observable<BoardsResponse>
+
+    @GET("/v1/boards/info")
+    fun getBoardInfo(@Query("boardIds") boardId: String?): Observable<BoardsResponse>
+
+    @GET("/v1/boards/recommended")
+    fun getRecommendedBoards(@Query("locale") locale: String?): Observable<RecommendedBoards>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/create")
+    fun createBoard(@Field("title") title: String?, @Field("rootTopicId") rootTopicId: String?, @Field("sections") sections: List<String>): Observable<BoardsResponse>
+
+    @GET("/v1/boards/customize")
+    fun customizeBoard(@Query("rootTopic") rootTopicRemoteId: String?): Observable<CustomizeBoardResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardTitleAndDescription(
+        @Field("boardId") boardId: String?,
+        @Field("title") title: String?,
+        @Field("description") description: String?,
+        @Field("version") version: Int
+    ): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardAddAndRemoveSections(
+        @Field("boardId") boardId: String?,
+        @Field("addSections") addedIds: List<String>,
+        @Field("removeSections") removedIds: List<String>,
+        @Field("version") version: Int
+    ): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardAddExclusion(@Field("boardId") boardId: String?, @Field("addExclusions") remoteId: String?, @Field("version") version: Int): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/update")
+    fun updateBoardAddMagazines(@Field("boardId") boardId: String?, @Field("addMagazines") magazineIds: List<String>, @Field("version") version: Int): Observable<BoardsResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/boards/delete")
+    fun deleteBoard(@Field("boardId") boardId: String?): Observable<FlipboardBaseResponse>
+}
