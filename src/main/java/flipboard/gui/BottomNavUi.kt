@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ViewFlipper
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity.HomeCarouselViewModel
 import flipboard.gui.board.ProfileTab
@@ -22,7 +22,7 @@ import flipboard.tv.TvHomeView
 import flipboard.util.ThanksManager
 
 class BottomNavUi(
-    activity: BaseActivity,
+    activity: FlipboardActivity,
     private val homeCarouselModel: HomeCarouselViewModel,
     homeCarouselPresenter: HomeCarouselView,
     savedInstanceState: Bundle?
