@@ -40,7 +40,7 @@ class SlidingTitleLayout : FrameLayout {
     private val scrollView: View
     private val bottomLine: View
     private val underline: View
-    private val imageHeightDelegate = ViewBindings.dimen(this, DimenRes.home_carousel_sliding_image_height)
+    private val imageHeightDelegate = ViewBindings.bindDimen(this, DimenRes.home_carousel_sliding_image_height)
     private val imageHeight: Int by imageHeightDelegate
 
     private val clickListener = TitleClickListener()
@@ -147,7 +147,7 @@ class SlidingTitleLayout : FrameLayout {
         items.clear()
         stepWidth = 0f
         val currentItem = viewPager.currentItem
-        val maxWidth = ScreenUtil.screenWidth - borderInside
+        val maxWidth = ScreenUtil.getScreenWidth() - borderInside
         val count = elements.getCount2()
 
         for (i in 0 until count) {
@@ -329,8 +329,8 @@ class SlidingTitleLayout : FrameLayout {
     private class TextItem(context: Context, parent: ViewGroup, onTitleClickListener: View.OnClickListener) :
         TitleItem(context, parent, onTitleClickListener, LayoutRes.sliding_title) {
         private val textView: TextView = getView().findViewById(ResourceIds.sliding_title_text_view)
-        private val activeColor: Int = AppUtils.resolveColor(context, ColorRes.black)
-        private val inactiveColor: Int = AppUtils.resolveColor(context, ColorRes.gray_light)
+        private val activeColor: Int = AppUtils.getColor(context, ColorRes.black)
+        private val inactiveColor: Int = AppUtils.getColor(context, ColorRes.gray_light)
 
         fun setTitle(title: CharSequence) {
             textView.text = title
@@ -354,8 +354,8 @@ class SlidingTitleLayout : FrameLayout {
         private val imageView: FLMediaView = getView().findViewById<FLMediaView>(ResourceIds.sliding_image_image_view).apply {
             setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
-        private val activeColor: Int = AppUtils.resolveColor(context, ColorRes.black)
-        private val inactiveColor: Int = AppUtils.resolveColor(context, ColorRes.gray_light)
+        private val activeColor: Int = AppUtils.getColor(context, ColorRes.black)
+        private val inactiveColor: Int = AppUtils.getColor(context, ColorRes.gray_light)
 
         fun bind(title: CharSequence, image: Image) {
             AppUtils.setTextOrHide(titleView, title)
@@ -387,8 +387,8 @@ class SlidingTitleLayout : FrameLayout {
                 .apply {
                     setScaleType(ImageView.ScaleType.FIT_CENTER)
                 }
-        private val activeColor: Int = AppUtils.resolveColor(context, ColorRes.black)
-        private val inactiveColor: Int = AppUtils.resolveColor(context, ColorRes.gray_light)
+        private val activeColor: Int = AppUtils.getColor(context, ColorRes.black)
+        private val inactiveColor: Int = AppUtils.getColor(context, ColorRes.gray_light)
 
         fun bind(title: CharSequence, image: Image) {
             textView.text = title
