@@ -8,13 +8,13 @@ import app.usage.UsageTracker
 class CreateAccountAction(private val homeCarouselView: HomeCarouselView, private val topicInfo: TopicInfo) : Function0<Unit> {
     override fun invoke() {
         UsageTracker.logEvent(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-        homeCarouselView.setPendingAction {
-            homeCarouselView.onTopicSelected(topicInfo)
+        homeCarouselView.pendingAction = {
+            homeCarouselView.createBoardFromTopic(topicInfo)
         }
-        val activity = homeCarouselView.getActivity()
+        val activity = homeCarouselView.activity
         AccountLoginActivity.launch(activity, "boards", openMainOnSuccess = false, requestCode = 1337) {
             if (!it.succeeded()) {
-                homeCarouselView.setPendingAction(null)
+                homeCarouselView.pendingAction = null
             }
         }
     }

@@ -44,7 +44,7 @@ import flipboard.util.OnboardingState
 import flipboard.util.ShareUtil
 import io.reactivex.Observable
 
-class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselActivity.HomeCarouselViewModel,
+class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselActivity.HomeCarouselViewModel,
                        bundle: Bundle?) : Restorable {
     private val rootView: View
     @SuppressLint("InflateParams")
@@ -318,7 +318,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
         }.subscribeWith(SimpleObserver<Any>())
     }
 
-    private fun createBoardFromTopic(topicInfo: TopicInfo) {
+    internal fun createBoardFromTopic(topicInfo: TopicInfo) {
         if (AccountLogin.hasPendingAccountDetails()) {
             UsageTracker.start(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             EduSheetDialogBuilder.createFromResource(activity, R.string.create_account_prompt_title,

@@ -13,9 +13,9 @@ internal class RecommendedBoardsLoader (
 ) : Function<RecommendedBoards, Observable<RecommendedBoards>> {
 
     override fun apply(bodyResponse: RecommendedBoards): Observable<RecommendedBoards> {
-        return FavoritesManager.fetchFavorites().c(
+        return FavoritesManager.fetchFavorites().doOnNext(
             Consumer<List<Section>> { favorites -> sectionsRef.set(favorites)
             })
-        .e(Function<List<Section>, RecommendedBoards> { bodyResponse })
+        .map(Function<List<Section>, RecommendedBoards> { bodyResponse })
     }
 }
