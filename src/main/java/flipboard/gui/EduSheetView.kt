@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import core.res.R
-import core.util.getColor
+import app.util.getColorCompat
 
 class EduSheetView (context: Context) : MarginViewGroup(context) {
 	val titleTextView: TextView by bindView(R.id.edu_sheet_title)
@@ -19,7 +19,7 @@ class EduSheetView (context: Context) : MarginViewGroup(context) {
 
 	init {
 		LayoutInflater.from(context).inflate(R.layout.edu_sheet, this)
-		setBackgroundColor(getColor(context, R.color.brand_red))
+		setBackgroundColor(getColorCompat(context, R.color.brand_red))
 	}
 
 	override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -27,15 +27,15 @@ class EduSheetView (context: Context) : MarginViewGroup(context) {
 		var t = paddingTop
 		val r = right - left - paddingRight
 		val b = bottom - top - paddingBottom
-		t += MarginViewGroup.layoutStart(titleTextView, t, l, r, Gravity.START)
-		t += MarginViewGroup.layoutStart(descriptionTextView, t, l, r, Gravity.START)
+		t += MarginViewGroup.layoutTop(titleTextView, t, l, r, Gravity.START)
+		t += MarginViewGroup.layoutTop(descriptionTextView, t, l, r, Gravity.START)
 		MarginViewGroup.layoutLeft(actionWrapper, b, l, r, Gravity.END)
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-		measureWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
-		measureWithMargins(descriptionTextView, widthMeasureSpec, heightMeasureSpec)
-		measureWithMargins(actionWrapper, widthMeasureSpec, heightMeasureSpec)
+		measureChildWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
+		measureChildWithMargins(descriptionTextView, widthMeasureSpec, heightMeasureSpec)
+		measureChildWithMargins(actionWrapper, widthMeasureSpec, heightMeasureSpec)
 
 		setMeasuredDimension(
 				View.MeasureSpec.getSize(widthMeasureSpec),
