@@ -3,7 +3,7 @@ package flipboard.gui
 import flipboard.util.BaseHelper
 import flipboard.util.DefaultHelper
 import flipboard.util.EmptyDialogFragment
-import j.a.a0.e_2
+import io.reactivex.functions.Consumer as e_2
 
 internal class LogoutEventHandler(private val showFlipboardTvRedDot: (Boolean ) -> Unit) : e_2<BaseHelper> {
 
