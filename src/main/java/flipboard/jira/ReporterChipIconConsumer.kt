@@ -3,7 +3,7 @@ package flipboard.jira
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import com.google.android.material.chip.Chip
-import j.a.a0.e_2
+import io.reactivex.functions.Consumer as e_2
 
 internal class ReporterChipIconConsumer(
     private val chip: Chip
