@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.PopupMenu
-import d.h.p.i_2
+import androidx.core.view.MenuItemCompat as i_2
 
 /**
  * Typesafe wrapper for [PopupMenu].
@@ -22,17 +22,17 @@ class ActionPopupMenu(context: Context, anchor: View) {
 
     fun addItem(@StringRes title: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         val item = popupMenu.menu.add(title).setEnabled(enabled)
-        i_2.a(item, item.title)
+        i_2.setContentDescription(item, item.title)
         clickHandlers[item] = clickHandler
     }
 
     fun addItem(title: String, clickHandler: () -> Unit) {
         val item = popupMenu.menu.add(title)
-        i_2.a(item, item.title)
+        i_2.setContentDescription(item, item.title)
         clickHandlers[item] = clickHandler
     }
 
     fun show() {
-        popupMenu.b()
+        popupMenu.show()
     }
 }
