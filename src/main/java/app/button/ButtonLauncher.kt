@@ -70,7 +70,7 @@ object ButtonLauncher {
         val pubRefVerbose = item?.sourceURL?.let { it.toHttpUrlOrNull()?.host }
         var url = urlString
         val domain = httpUrl.host
-        for (buttonDomainConfig in ConfigSettings.getConfig().buttonDomainConfigs) {
+        for (buttonDomainConfig in ConfigSettings.instance.ButtonDomainConfigs) {
             val pubRefParam = buttonDomainConfig.pubRefParam ?: continue
             if (!buttonDomainConfig.domains.contains(domain)) continue
             val pubRef = buttonDomainConfig.pubRefMapping[pubRefVerbose] ?: buttonDomainConfig.pubRefMapping["*"] ?: pubRefVerbose
@@ -102,11 +102,11 @@ object ButtonLauncher {
 
         if (hasAdUrls) {
             // If the item has an ad URL, only open it with button if the ad URL's domain is on the approved list.
-            return ConfigSettings.getConfig().buttonAdDomains?.contains(domain) == true
+            return ConfigSettings.instance.ButtonAdDomains?.contains(domain) == true
         }
 
         // Second clicks on items from a Button publisher domain are always accepted.
-        if (isSecondClick && ConfigSettings.getConfig().buttonPublisherDomains.contains(item?.sourceDomain)) {
+        if (isSecondClick && ConfigSettings.instance.ButtonPublisherDomains.contains(item?.sourceDomain)) {
             return true
         }
 
@@ -117,7 +117,7 @@ object ButtonLauncher {
 
         // Otherwise a domain config has to match the url. Configs that require a disclaimer only count
         // on the second click, when the disclaimer was shown, or for previews and sponsored items.
-        return ConfigSettings.getConfig().buttonDomainConfigs.any {
+        return ConfigSettings.instance.ButtonDomainConfigs.any {
             if (isSecondClick || !it.requireDisclaimer || disclaimerShown || isPreview || isSponsored)
                 it.shouldOpenWithButton(domain, httpUrl.encodedPath, httpUrl.queryParameterNames.associateWith { name -> httpUrl.queryParameter(name) })
             else false
@@ -139,7 +139,7 @@ object ButtonLauncher {
         // A magazine matches either its plain id or its "auth/" prefixed id.
         return sequenceOf(magazineSectionId, itemSectionId, detailSectionId, sectionId)
             .firstOrNull { id ->
-                ConfigSettings.getConfig().buttonMagazines.firstOrNull { magazine -> magazine == id || "auth/$magazine" == id } != null
+                ConfigSettings.instance.ButtonMagazines.firstOrNull { magazine -> magazine == id || "auth/$magazine" == id } != null
             } != null
     }
 
@@ -152,7 +152,7 @@ object ButtonLauncher {
                 val url = it.sourceURL ?: return@any false
                 val httpUrl = url.toHttpUrlOrNull() ?: return@any false
                 val domain = it.sourceDomain ?: return@any false
-                ConfigSettings.getConfig().buttonDomainConfigs
+                ConfigSettings.instance.ButtonDomainConfigs
                     .any { it.requireDisclaimer && it.shouldOpenWithButton(domain, httpUrl.encodedPath, httpUrl.queryParameterNames.associateWith { name -> httpUrl.queryParameter(name) }) }
             }
     }

@@ -101,7 +101,7 @@ class SelneLixView(private val activity: BaseActivity, val sourcesUpdated: (List
             this.item = item
             item?.let {
                 val loader = ImageLoader.with(activity).load(item.image)
-                val imageRequest = if (item.image != null) loader.from(item.image) else loader.from(ConfigSettings.getInstance().defaultMagazineImageURLString).placeholder(ColorRes.gray40)
+                val imageRequest = if (item.image != null) loader.from(item.image) else loader.from(ConfigSettings.instance.DefaultMagazineImageURLString).placeholder(ColorRes.gray40)
                 if (item.isSelectable) {
                     imageRequest.fit()
                 }

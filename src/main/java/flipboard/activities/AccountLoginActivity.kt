@@ -141,7 +141,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
     private val requiredReasonText by lazy { this.getString(R.string.fl_account_reason_required) }
     private val invalidReasonText by lazy { this.getString(R.string.fl_account_reason_invalid) }
     private val invalidEmailReasonText by lazy { this.getString(R.string.fl_account_reason_invalid_email) }
-    private val passwordMinLengthInfo by lazy { this.getString(R.string.password_minimum_length_info_format, ConfigSettings.getInstance().passwordMinLength) }
+    private val passwordMinLengthInfo by lazy { this.getString(R.string.password_minimum_length_info_format, ConfigSettings.instance.PasswordMinLength) }
     private val tooLongReasonText by lazy { this.getString(R.string.fl_account_reason_too_long) }
     private val signingInText by lazy { this.getString(R.string.signing_in) }
     private val createProgressText by lazy { this.getString(R.string.fl_account_progress_create) }
@@ -284,7 +284,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
                 val value = editable.toString()
                 passwordInputLayout.error = when {
                     value.isBlank() -> requiredReasonText
-                    loginState.inputState.enforcePasswordCharacterLimit && value.length < ConfigSettings.getInstance().passwordMinLength -> passwordMinLengthInfo
+                    loginState.inputState.enforcePasswordCharacterLimit && value.length < ConfigSettings.instance.PasswordMinLength -> passwordMinLengthInfo
                     else -> null
                 }
             }
@@ -539,7 +539,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
             builder.setTitle(this.getString(R.string.generic_login_err_title))
             builder.setPositiveButton(R.string.ok_button, null)
             builder.setNegativeButton(R.string.help_button) { _: DialogInterface, _: Int ->
-                NavigationHelper.openUrl(this@AccountLoginActivity, null, FlipboardManager.instance.decorateUrl(ConfigSettings.getInstance().accountHelpURLString),
+                NavigationHelper.openUrl(this@AccountLoginActivity, null, FlipboardManager.instance.decorateUrl(ConfigSettings.instance.AccountHelpURLString),
                         navFrom)
             }
             builder.setMessage(msg)
@@ -550,7 +550,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
     }
 
     private fun openAccountHelp() {
-        NavigationHelper.openUrl(this, null, FlipboardManager.instance.decorateUrl(ConfigSettings.getInstance().accountHelpURLString), navFrom)
+        NavigationHelper.openUrl(this, null, FlipboardManager.instance.decorateUrl(ConfigSettings.instance.AccountHelpURLString), navFrom)
     }
 
     private fun showDetailsInput() {

@@ -21,7 +21,7 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.service.FlipboardManager
 import flipboard.service.auth.GoogleSignInHandler
 import flipboard.service.auth.SmartLockManager
-import flipboard.service.getConfig
+import flipboard.service.ConfigSettings
 
 /**
  * Provides account settings to update account password
@@ -49,7 +49,7 @@ class ChangePasswordPage(private val activity: BaseActivity) : GenericActivity.P
     init {
         val requiredString = activity.getString(R.string.fl_account_reason_required)
         val minLengthInfo = activity.getString(R.string.password_minimum_length_info_format,
-                getConfig().passwordMinLength)
+                ConfigSettings.instance.PasswordMinLength)
 
         existingInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
@@ -64,7 +64,7 @@ class ChangePasswordPage(private val activity: BaseActivity) : GenericActivity.P
 
                 when {
                     password.isBlank() -> newLayout.error = requiredString
-                    password.length < getConfig().passwordMinLength -> newLayout.error = minLengthInfo
+                    password.length < ConfigSettings.instance.PasswordMinLength -> newLayout.error = minLengthInfo
                     else -> newLayout.error = null
                 }
             }

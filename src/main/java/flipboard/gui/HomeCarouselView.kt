@@ -74,7 +74,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
         var presenterState: Pair<Int, Bundle>? = null
         if (bundle != null) {
             val timestamp = bundle.getLong("saved_section_id_timestamp")
-            if (SystemClock.elapsedRealtime() - timestamp < ConfigSettings.current().maxStateRestoreAgeSeconds * 1000) {
+            if (SystemClock.elapsedRealtime() - timestamp < ConfigSettings.instance.MaxStateRestoreAgeSeconds * 1000) {
                 initialSectionId = bundle.getString("saved_section_id")
                 val presenterBundle = bundle.getBundle(SECTION_PRESENTER)
                 if (presenterBundle != null) {

@@ -11,7 +11,7 @@ import app.util.StringFormatter
 import app.resources.R
 import flipboard.gui.section.GroupMagazineInvites
 import flipboard.model.Invite
-import flipboard.service.ConfigManager
+import flipboard.service.ConfigSettings
 import flipboard.service.Section
 import flipboard.util.AccountLogin
 import flipboard.util.ActivityUtils
@@ -40,7 +40,7 @@ class PrivateMagazineAcceptCoverView(
     ) {
         titleTextView.text = invite.title
         ImageLoader.with(context)
-            .load(ConfigManager.get().defaultMagazineImageURLString)
+            .load(ConfigSettings.instance.DefaultMagazineImageURLString)
             .into(backgroundImageView)
         if (invite.authorImage != null) {
             ImageLoader.with(ActivityUtils.getActivity(this))

@@ -96,7 +96,7 @@ object SectionCache {
         if (section != null) {
             var listToSave = section.items
             if (!listToSave.isEmpty()) {
-                val cacheCount = ConfigSettings.getConfig().maxSavedItemCount
+                val cacheCount = ConfigSettings.instance.MaxSavedItemCount
                 if (saveOnlyFirstPageItems) {
                     val reducedList = ArrayList<FeedItem>()
                     var idx = 0

@@ -10,7 +10,7 @@ internal class ClearReporterClickListener(private val chip: Chip, private val ac
     override fun onClick(view: View) {
         // Clicking the reporter chip clears the selected reporter and lets the user type again
         setReporter(activity, null)
-        AppPrefs.getPrefs().edit().remove("pref_key_previous_selected_reporter").apply()
+        AppPrefs.prefs.edit().remove("pref_key_previous_selected_reporter").apply()
         reporterChipGroupOf(activity).removeView(chip)
         areaInputOf(activity).isFocusableInTouchMode = true
         areaInputOf(activity).setText(null)

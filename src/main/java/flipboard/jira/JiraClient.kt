@@ -20,7 +20,7 @@ class JiraClient {
             newRequestBuilder.a("Accept", "application/json")
             val flipboardUserId = FlipboardManager.instance.user.uid
             newRequestBuilder.a("FlUserID", flipboardUserId)
-            val backendHost = AppUtils.getStringOrNull(AppPrefs.getPrefs(), "server_baseurl") ?: "https://backend.example"
+            val backendHost = AppUtils.getStringOrNull(AppPrefs.prefs, "server_baseurl") ?: "https://backend.example"
             newRequestBuilder.a("FlBackendHost", backendHost)
             chain.a(newRequestBuilder.a())
         })

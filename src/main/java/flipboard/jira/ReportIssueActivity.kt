@@ -366,7 +366,7 @@ class ReportIssueActivity : BaseActivity() {
                                                 "available" to it.isNetworkEnabledButUnavailable
                                         ).toJson()?.toRequestBodyPart()
                                     },
-                                    appConfig = ConfigSettings.current().toJson()?.toRequestBodyPart()
+                                    appConfig = ConfigSettings.instance.toJson()?.toRequestBodyPart()
                             )
                 }
                 .observeOn(AndroidSchedulers.mainThread())

@@ -14,11 +14,10 @@ import core.util.ObservableDelegate
 import app.util.ScreenUtil
 import flipboard.activities.SettingsFragment
 import flipboard.service.AdManager2
-import flipboard.service.ConfigManager
+import flipboard.service.ConfigSettings
 import flipboard.service.FeedItemFactory
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
-import flipboard.service.getConfigSettings
 import flipboard.util.FeedItemUtil
 import java.io.File
 import java.lang.ref.WeakReference
@@ -383,7 +382,7 @@ class FeedItem : ItemFromServer {
         keywords.addAll(splitTitle)
         items?.forEach { keywords.addAll(it.getBrandSafetyKeywords()) }
         inlineItems?.forEach { keywords.addAll(it.getBrandSafetyKeywords()) }
-        keywords.removeAll(ConfigManager.getConfig().adBrandSafetyUselessWords.get(Locale.getDefault().language)?.map { it.lowercase(Locale.getDefault())} ?: listOf())
+        keywords.removeAll(ConfigSettings.instance.AdBrandSafetyUselessWords.get(Locale.getDefault().language)?.map { it.lowercase(Locale.getDefault())} ?: listOf())
         return keywords
     }
 
@@ -769,7 +768,7 @@ class FeedItem : ItemFromServer {
 
 
         val deltaImageRatio = image.aspectRatio() - (displayWidth / displayHeight)
-        return Math.abs(deltaImageRatio) < getConfigSettings().imageMaxFullBleedRatioDifference
+        return Math.abs(deltaImageRatio) < ConfigSettings.instance.ImageMaxFullBleedRatioDifference
     }
 
     fun canShowOnCover(): Boolean {
@@ -817,7 +816,7 @@ class FeedItem : ItemFromServer {
     fun getLargestUrl(): String? = getBestUrl(Int.MAX_VALUE, Int.MAX_VALUE)
 
     val canMute: Boolean
-        get() = !sourceDomain.isNullOrBlank() && getConfigSettings().muteImmuneDomainList?.contains(sourceDomain)?.not() ?: false
+        get() = !sourceDomain.isNullOrBlank() && ConfigSettings.instance.MuteImmuneDomainList?.contains(sourceDomain)?.not() ?: false
 
     val sectionIdToReportWhenFlagged: String?
         get() {

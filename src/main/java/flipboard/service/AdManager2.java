@@ -126,7 +126,7 @@ public class AdManager2 {
         }
 
         String sectionIdKey = getPacingKey(sectionId, isSingleItemSection);
-        List<Integer> configSetting = (List) (darkTheme ? ConfigManager.getInstance().getAdPacingNGL() : ConfigManager.getInstance().getAdPacing()).get(sectionIdKey);
+        List<Integer> configSetting = (List) (darkTheme ? ConfigSettings.getInstance().getAdPacingNGL() : ConfigSettings.getInstance().getAdPacing()).get(sectionIdKey);
         if (configSetting == null) {
             return defaultAdPacing;
         }
@@ -202,7 +202,7 @@ public class AdManager2 {
             touchExplorationEnabled = accessibilityManager.isTouchExplorationEnabled();
         }
         adsEnabled &= !touchExplorationEnabled;
-        if (adsEnabled && ConfigManager.getInstance().getDisableRenderRateFlipBeforeFirstAd()) {
+        if (adsEnabled && ConfigSettings.getInstance().getDisableRenderRateFlipBeforeFirstAd()) {
             fetchAd(true, landedPageIndex, null, pagesSinceLastAd, null, trackingUrls, groupedItems, false);
         }
     }
@@ -314,7 +314,7 @@ public class AdManager2 {
                 }
                 fetchNextAd = false;
                 if (pendingAd == null && pendingRequest == null && unseenAd == null) {
-                    if (lastAd == null && !ConfigManager.getInstance().getDisableRenderRateFlipBeforeFirstAd()) {
+                    if (lastAd == null && !ConfigSettings.getInstance().getDisableRenderRateFlipBeforeFirstAd()) {
                         LOG.info("landed on first flip");
                         fetchNextAd = true;
                     } else if (!skipNextFetch) {

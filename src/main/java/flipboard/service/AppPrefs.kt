@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.content.Context
 import android.content.SharedPreferences
 
 /** Typed app settings kept in the app's shared preferences. */
@@ -8,4 +9,16 @@ class AppPrefs(private val prefs: SharedPreferences) {
     /** Whether experiment groups from the internal "flea" test server are used. */
     val isFleaEnabled: Boolean
         get() = prefs.getBoolean("pref_key_flea_enabled", false)
+
+    companion object {
+        /** The app's shared preferences (those of [FlipboardManager]). */
+        @JvmStatic
+        val prefs: SharedPreferences
+            get() = FlipboardManager.instance.sharedPreferences
+
+        /** The preferences of Flipboard TV (its home's red dot and the like). */
+        @JvmStatic
+        val tv: SharedPreferences
+            get() = FlipboardManager.instance.appContext.getSharedPreferences("flipboard_tv", Context.MODE_PRIVATE)
+    }
 }

@@ -17,7 +17,8 @@ import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse;
 import flipboard.model.flapresponse.ShortenURLResponse;
-import flipboard.service.ConfigManager;
+import flipboard.model.ConfigSetting;
+import flipboard.service.ConfigSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -398,7 +399,7 @@ public final class ShareHelper {
 
         if (useHtml) {
             String remindText;
-            ConfigManager dm = ConfigManager.getInstance();
+            ConfigSetting dm = ConfigSettings.getInstance();
             if ("bundle".equals(feedItemFeedType)) {
                 remindText = dm.getAppDownloadUrlForSharePackage();
             } else if (item.isSection()) {

@@ -48,7 +48,7 @@ internal class HomeContentAdapter(
                     val list = section.items.asSequence()
                             .filter { it.isVideo && !sectionIds.contains(it.sourceURL) && it.sourceDomain != "youtube.com" }
                             .map { item -> item.toVideoItem(false) }
-                            .take(ConfigSettings.current().flipboardTVMaxItemsToShow)
+                            .take(ConfigSettings.instance.FlipboardTVMaxItemsToShow)
                             .toList()
                     if (list.isNotEmpty()) {
                         sectionIds.addAll(list.map { it.sourceUrl })

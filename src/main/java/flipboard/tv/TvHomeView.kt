@@ -59,7 +59,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
         }
 
         override fun onSectionLinkClick(sectionLink: ValidSectionLink) {
-            if (sectionLink.remoteId == ConfigSettings.current().flipboardTvLocalRemoteId) {
+            if (sectionLink.remoteId == ConfigSettings.instance.FlipboardTvLocalRemoteId) {
                 FlipboardLocalTvActivity.start(activity, false)
             } else {
                 SectionLauncher.of(sectionLink).launch(activity, "flipboard_tv_home")
@@ -131,9 +131,9 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
         loading = true
         swipeRefreshLayout.isRefreshing = true
         val homeContents = if (ThanksHelper.isAccountAll()) {
-            ConfigSettings.current().flipboardTvHomeContents
+            ConfigSettings.instance.FlipboardTvHomeContents
         } else {
-            ConfigSettings.current().flipboardTvHomeContentsNoSub
+            ConfigSettings.instance.FlipboardTvHomeContentsNoSub
         }
         val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
         RxSchedulers.observeOnMain(

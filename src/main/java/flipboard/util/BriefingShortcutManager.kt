@@ -18,7 +18,7 @@ object BriefingShortcutManager {
     private var userWantsFlipboardIcon: Boolean by AppPrefs.prefs.booleanPreference(defaultValue = true)
 
     private fun installShortcutIfNeeded(context: Context) {
-        if (!isFlipboardInstalled(context) && !hasInstalledShortcut && ConfigSettings.getInstance().installFlipboardShortcutFromBriefing) {
+        if (!isFlipboardInstalled(context) && !hasInstalledShortcut && ConfigSettings.instance.InstallFlipboardShortcutFromBriefing) {
             val shortcutLaunchIntent = Intent(context, LaunchActivity::class.java)
             shortcutLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shortcutLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
@@ -44,7 +44,7 @@ object BriefingShortcutManager {
                     installShortcutIfNeeded(context)
                 }
 
-                val isEnabled = if (!isFlipboardInstalled(context) && !FlipboardManager.instance.isLimitedMode && ConfigSettings.getInstance().enableFlipboardIconInAppDrawerFromBriefing) {
+                val isEnabled = if (!isFlipboardInstalled(context) && !FlipboardManager.instance.isLimitedMode && ConfigSettings.instance.EnableFlipboardIconInAppDrawerFromBriefing) {
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 } else {
                     PackageManager.COMPONENT_ENABLED_STATE_DEFAULT

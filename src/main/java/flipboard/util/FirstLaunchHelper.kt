@@ -38,7 +38,7 @@ object FirstLaunchHelper {
         progress.setMessageRes(StringResources.building_your_flipboard)
         progress.show()
 
-        AppPrefs.sharedPreferences.edit().putBoolean("fresh_user", true).apply()
+        AppPrefs.prefs.edit().putBoolean("fresh_user", true).apply()
 
         FlipboardManager.instance.runWhenInitialized {
             runFirstLaunchSetup(flipboardActivity, FirstLaunchConfigProvider.config, FlipboardManager.instance.firstRunSections)
@@ -148,7 +148,7 @@ object FirstLaunchHelper {
                                     val firstRunSections = FlipboardManager.instance.firstRunSections
                                     firstRunSections.clear()
 
-                                    AppPrefs.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
+                                    AppPrefs.prefs.edit().remove("key_playstore_flipit_redirect").apply()
                                 }
                             }
                             firstLaunchCompleted = false

@@ -18,12 +18,12 @@ object HappyUserTracker {
     }
 
     private fun countRecentLaunches(): Int {
-        return AppUtils.getStringSet(AppPrefs.prefs(), PREF_APP_LAUNCHES)?.size ?: 0
+        return AppUtils.getStringSet(AppPrefs.prefs, PREF_APP_LAUNCHES)?.size ?: 0
     }
 
     @JvmStatic fun isHappyUser(): Boolean {
         val prefs = FlipboardManager.instance.sharedPreferences
-        val configSettings = ConfigSettings.getSetting()
+        val configSettings = ConfigSettings.instance
         var lastCrashTime = prefs.getLong(PREF_LAST_CRASH_TIME, 0 /* none */)
         if (lastCrashTime == 0L) {
             // No crash recorded yet, so start counting from now
@@ -33,21 +33,21 @@ object HappyUserTracker {
 
         val daysSinceLastCrash = System.currentTimeMillis() - lastCrashTime
         return (
-                daysSinceLastCrash >= configSettings.happyUserMinimumDaysSinceLastCrash * (24 * 3600 * 1000L) &&
-                    prefs.getInt(PREF_DETAIL_VIEWS_SINCE_LAST_CRASH, 0) >= configSettings.happyUserMinimumDetailViewsSinceLastCrash &&
-                    (!configSettings.happyUserHasOwnLocale || ShareUtil.shouldWarnOnCompose()) &&
-                    countRecentLaunches() >= configSettings.activeUserMinimumAppUsesLastPeriod
+                daysSinceLastCrash >= configSettings.HappyUserMinimumDaysSinceLastCrash * (24 * 3600 * 1000L) &&
+                    prefs.getInt(PREF_DETAIL_VIEWS_SINCE_LAST_CRASH, 0) >= configSettings.HappyUserMinimumDetailViewsSinceLastCrash &&
+                    (!configSettings.HappyUserHasOwnLocale || ShareUtil.shouldWarnOnCompose()) &&
+                    countRecentLaunches() >= configSettings.ActiveUserMinimumAppUsesLastPeriod
                 )
     }
 
     @JvmStatic fun recordAppLaunch() {
-        val launchSet = AppUtils.getStringSet(AppPrefs.prefs(), PREF_APP_LAUNCHES) ?: setOf()
-        val configSettings = ConfigSettings.getSetting()
+        val launchSet = AppUtils.getStringSet(AppPrefs.prefs, PREF_APP_LAUNCHES) ?: setOf()
+        val configSettings = ConfigSettings.instance
 
         // Keep only launches within the configured period, then add this one
         val recentLaunches = launchSet
             .map { java.lang.Long.valueOf(it) }
-            .filter { System.currentTimeMillis() - it < configSettings.activeUserMinimumAppUsesPeriod * (24 * 3600 * 1000L) }
+            .filter { System.currentTimeMillis() - it < configSettings.ActiveUserMinimumAppUsesPeriod * (24 * 3600 * 1000L) }
             .map { it.toString() }
             .toHashSet()
         recentLaunches.add(java.lang.Long.valueOf(System.currentTimeMillis()).toString())

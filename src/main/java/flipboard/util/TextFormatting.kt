@@ -154,7 +154,7 @@ fun CharSequence.toLinkifiedText(sourceLinks: List<ValidSectionLink>?, linkColor
 fun String.getDomain(): String? {
     val httpUrl = HttpUrl.l_4.c(this)
     val host = httpUrl?.r()
-    return if (host != null && ConfigSettings.getSetting().imageAttributionDomainBlacklist.contains(host)) {
+    return if (host != null && ConfigSettings.instance.ImageAttributionDomainBlacklist.contains(host)) {
         null
     } else {
         host

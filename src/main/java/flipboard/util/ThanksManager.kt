@@ -16,7 +16,6 @@ import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Account
 import flipboard.service.AppPrefs
-import flipboard.service.ConfigManager
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfigs
@@ -30,7 +29,7 @@ object ThanksManager {
 
     @JvmStatic
     val showThanksPref: Boolean
-        get() = AppPrefs.get().getBoolean("pref_key_show_thanks", false)
+        get() = AppPrefs.prefs.getBoolean("pref_key_show_thanks", false)
 
     @JvmStatic
     val shouldShowThanks: Boolean
@@ -40,7 +39,7 @@ object ThanksManager {
             }
 
             // Don't show thanks if the server config is disabled
-            if (!ConfigSettings.get().showThanks) {
+            if (!ConfigSettings.instance.showThanks) {
                 return false
             }
 
@@ -96,7 +95,7 @@ object ThanksManager {
     }
 
     val shouldShowRedDot: Boolean
-        get() = shouldShowThanks && AppPrefs.getTv().getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
+        get() = shouldShowThanks && AppPrefs.tv.getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
 
     private val thanksAccount: Account?
         get() = FlipboardManager.instance.user.getAccount("thanks")
@@ -126,7 +125,7 @@ object ThanksManager {
     }
 
     fun setRedDotShown(isShown: Boolean) {
-        val editor = AppPrefs.getTv().edit()
+        val editor = AppPrefs.tv.edit()
         editor.putBoolean("pref_key_should_show_flipboard_tv_home_red_dot", isShown)
         editor.apply()
     }
@@ -174,17 +173,17 @@ object ThanksManager {
 
     @JvmStatic
     fun openManageSubscriptions(context: Context, isExpired: Boolean, navFrom: String) {
-        val serverBaseUrl = AppPrefs.get().getString("server_baseurl", "")
+        val serverBaseUrl = AppPrefs.prefs.getString("server_baseurl", "")
         val isGumbyServer = serverBaseUrl != null && serverBaseUrl.contains("gumby")
-        val resubscriptionDevUrl = ConfigManager.get().getManageThanksResubscriptionDevUrl()
-        val subscriptionsDevUrl = ConfigManager.get().getManageThanksSubscriptionsDevUrl()
+        val resubscriptionDevUrl = ConfigSettings.instance.ManageThanksResubscriptionDevUrl
+        val subscriptionsDevUrl = ConfigSettings.instance.ManageThanksSubscriptionsDevUrl
         val resubscribeUrl =
                 if (isExpired)
-                    if (resubscriptionDevUrl != null && isGumbyServer) ConfigManager.get().getManageThanksResubscriptionDevUrl() else ConfigManager.get().getManageThanksResubscriptionUrl()
+                    if (resubscriptionDevUrl != null && isGumbyServer) ConfigSettings.instance.ManageThanksResubscriptionDevUrl else ConfigSettings.instance.ManageThanksResubscriptionUrl
                 else if (subscriptionsDevUrl != null && isGumbyServer)
-                    ConfigManager.get().getManageThanksSubscriptionsDevUrl()
+                    ConfigSettings.instance.ManageThanksSubscriptionsDevUrl
                 else
-                    ConfigManager.get().getManageThanksSubscriptionsUrl()
+                    ConfigSettings.instance.ManageThanksSubscriptionsUrl
         NavigationHelper.openUrl(context, context.getString(R.string.manage_subscription), resubscribeUrl, navFrom)
     }
 

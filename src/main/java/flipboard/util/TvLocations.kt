@@ -13,7 +13,7 @@ object TvLocations {
 
     fun findSavedLocationIndex(): Int {
         val savedSectionIdForTvPrefs = "flipboard_tv_local_location"
-        val prefs = AppPrefs.sharedPreferences
+        val prefs = AppPrefs.prefs
         val savedSectionId = prefs.getString(savedSectionIdForTvPrefs, null)
         val index = savedSectionId?.let { sid ->
             sections?.indexOfFirst { it.remoteId == sid }
@@ -27,7 +27,7 @@ object TvLocations {
             val sectionLink = it[index]
             sectionLink?.let {
                 val savedSectionIdForTvPrefs = "flipboard_tv_local_location"
-                AppPrefs.sharedPreferences
+                AppPrefs.prefs
                         .edit().putString(savedSectionIdForTvPrefs, sectionLink.remoteId).apply()
             }
         }

@@ -52,7 +52,7 @@ object UrlBytesCache {
     // Uses the external dir unless it is unreadable or the internal location is preferred;
     // the dir that is not used can be deleted in the background.
     fun pickCacheDir(context: Context, cacheDirName: String, deleteOtherDir: Boolean): File? {
-        val string = AppPrefs.getSharedPreferences().getString("cache_location", "external")
+        val string = AppPrefs.prefs.getString("cache_location", "external")
         var dir: File? = context.getDir(cacheDirName, 0)
         val externalFilesDir = context.getExternalFilesDir(cacheDirName)
         var file: File? = null

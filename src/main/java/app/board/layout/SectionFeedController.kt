@@ -321,7 +321,7 @@ class SectionFeedController(
         rv.addItemDecoration(adapter.dividerDecoration)
 
         // Snap scrolling is gated behind a developer setting.
-        val snapScrollingEnabled = AppPrefs.getInstance().getBoolean("pref_key_enable_snap_scrolling", false)
+        val snapScrollingEnabled = AppPrefs.prefs.getBoolean("pref_key_enable_snap_scrolling", false)
 
         if (snapScrollingEnabled) {
             PageSnapHelper { child: View ->
@@ -519,9 +519,9 @@ class SectionFeedController(
     }
 
     private fun getAdPrep(): Int {
-        val s = AppUtils.getString(AppPrefs.getInstance(), "pref_key_override_ngl_ad_prep_value")
+        val s = AppUtils.getString(AppPrefs.prefs, "pref_key_override_ngl_ad_prep_value")
         val overrideValue = Integer.parseInt(s ?: "-1")
-        return if (overrideValue > -1) overrideValue else ConfigSettings.getInstance().adPrepNGL
+        return if (overrideValue > -1) overrideValue else ConfigSettings.instance.AdPrepNGL
     }
 
     private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> {

@@ -8,7 +8,7 @@ import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.model.Tracking
 import flipboard.service.AdManager2
-import flipboard.service.ConfigManager
+import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.util.CrashReporter
 import java.util.Locale
@@ -25,7 +25,7 @@ object AdMetricsTracker {
 
             var range = value?.toInt() ?: -1
             if (range <= -1) {
-                range = ConfigManager.instance.adInsertionRange
+                range = ConfigSettings.instance.AdInsertionRange
                 range = Math.max(range, 1)
             }
             return range
@@ -39,7 +39,7 @@ object AdMetricsTracker {
 
             var range = value?.toInt() ?: -1
             if (range <= -1) {
-                range = ConfigManager.instance.adInsertionRangeNGL
+                range = ConfigSettings.instance.AdInsertionRangeNGL
                 range = Math.max(range, 1)
             }
             return range
@@ -52,7 +52,7 @@ object AdMetricsTracker {
             val value = FlipboardManager.instance.preferences.getString("pref_key_override_ad_prep_value", "-1")
             var range = value?.toInt() ?: -1
             if (range <= -1) {
-                range = ConfigManager.instance.adPrep
+                range = ConfigSettings.instance.AdPrep
             }
             return range
         }
@@ -205,6 +205,6 @@ object AdMetricsTracker {
         return !FlipboardManager.instance.isLoggedIn &&
                 !isNgl &&
                 equalsUSCountry &&
-                isAppVersionAtMost(ConfigManager.instance.adBrandSafetyMinAppVersion, isNgl)
+                isAppVersionAtMost(ConfigSettings.instance.AdBrandSafetyMinAppVersion, isNgl)
     }
 }

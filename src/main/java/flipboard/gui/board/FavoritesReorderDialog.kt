@@ -74,7 +74,7 @@ class FavoritesReorderDialog(
 
         val format = activity.getString(R.string.x_of_y)
         val itemsCount = newFavorites.filterNot { it.meta.dynamicFeed }.size
-        countView.text = StringFormatter.format(format, itemsCount, ConfigSettings.instance.maxFavoritesCount)
+        countView.text = StringFormatter.format(format, itemsCount, ConfigSettings.instance.MaxFavoritesCount)
     }
 
     fun showDialog() {
@@ -153,7 +153,7 @@ class FavoritesReorderDialog(
                 if (imageList != null) {
                     ImageLoader.with(activity).load(imageList).centerCrop().into(reorderItemView.itemImageView)
                 } else {
-                    ImageLoader.with(activity).load(ConfigSettings.instance.defaultMagazineImageURLString).centerCrop().into(reorderItemView.itemImageView)
+                    ImageLoader.with(activity).load(ConfigSettings.instance.DefaultMagazineImageURLString).centerCrop().into(reorderItemView.itemImageView)
                 }
                 reorderItemView.personalizeButton.setOnClickListener {
                     dialog.dismiss()

@@ -64,7 +64,7 @@ class SlidingTitleLayout : FrameLayout {
         bottomLine = findViewById(ResourceIds.sliding_title_strip_bottom_line)
         underline = findViewById(ResourceIds.sliding_title_strip_underline)
         underline.setBackgroundResource(
-            if (AppPrefs.instance.getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigSettings.instance.enableRainbowUnderlineInHome))
+            if (AppPrefs.prefs.getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigSettings.instance.EnableRainbowUnderlineInHome))
                 DrawableRes.rainbow_underline
             else
                 ColorRes.brand_red
@@ -86,7 +86,7 @@ class SlidingTitleLayout : FrameLayout {
         bottomLine = findViewById(ResourceIds.sliding_title_strip_bottom_line)
         underline = findViewById(ResourceIds.sliding_title_strip_underline)
         underline.setBackgroundResource(
-            if (AppPrefs.instance.getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigSettings.instance.enableRainbowUnderlineInHome))
+            if (AppPrefs.prefs.getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigSettings.instance.EnableRainbowUnderlineInHome))
                 DrawableRes.rainbow_underline
             else
                 ColorRes.brand_red
@@ -108,7 +108,7 @@ class SlidingTitleLayout : FrameLayout {
         bottomLine = findViewById(ResourceIds.sliding_title_strip_bottom_line)
         underline = findViewById(ResourceIds.sliding_title_strip_underline)
         underline.setBackgroundResource(
-            if (AppPrefs.instance.getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigSettings.instance.enableRainbowUnderlineInHome))
+            if (AppPrefs.prefs.getBoolean("pref_key_enable_rainbow_underline_in_home", ConfigSettings.instance.EnableRainbowUnderlineInHome))
                 DrawableRes.rainbow_underline
             else
                 ColorRes.brand_red

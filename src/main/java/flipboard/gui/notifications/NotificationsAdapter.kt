@@ -29,7 +29,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
     var context: Context = context
         private set
     private val items = mutableListOf<NotificationItem>()
-    private var newestReadNotificationTimestamp by AppPrefs.getInstance().longPreference()
+    private var newestReadNotificationTimestamp by AppPrefs.prefs.longPreference()
 
     override fun getCount(): Int {
         return items.size

@@ -11,7 +11,7 @@ import app.resources.ResourceIds
 import flipboard.activities.BaseActivity
 import flipboard.gui.Restorable
 import flipboard.gui.tabs.SlidingTabLayout
-import flipboard.service.ConfigManager
+import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
@@ -103,7 +103,7 @@ class NotificationsTab(
 
     private fun tryFetchNotifications() {
         section?.let {
-            if (!SectionRefresher.fetch(it, false, ConfigManager.config().notificationFetchLimitOverride)) {
+            if (!SectionRefresher.fetch(it, false, ConfigSettings.instance.NotificationFetchLimitOverride)) {
                 adapter.setRefreshing(false)
             }
             // Update once to kick off the progress spinner and possibly show any cached data

@@ -235,7 +235,7 @@ constructor(private val activity: BaseActivity,
             submit()
         }
 
-        if (showRearrangeHint && !AppPrefs.getPreferences().getBoolean("has_show_rearrange_hint", false)) {
+        if (showRearrangeHint && !AppPrefs.prefs.getBoolean("has_show_rearrange_hint", false)) {
             Observable.timer(1, TimeUnit.SECONDS)
                     .observeOnMain()
                     .doOnNext {
@@ -244,7 +244,7 @@ constructor(private val activity: BaseActivity,
                         builder.a(6000L)
                         builder.a(true)
                         builder.a(frameLayout)
-                        val prefs = AppPrefs.getPreferences().edit()
+                        val prefs = AppPrefs.prefs.edit()
                         prefs.putBoolean("has_show_rearrange_hint", true)
                         prefs.apply()
                     }

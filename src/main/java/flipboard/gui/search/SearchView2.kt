@@ -202,7 +202,7 @@ class SearchView2(
 
     private fun saveRecentSearch(query: String) {
         val new = query.toLowerCase()
-        val recentSearchJson = AppPrefs.sharedPreferences().getStringOrNull("recent_search_suggestions")
+        val recentSearchJson = AppPrefs.prefs.getStringOrNull("recent_search_suggestions")
         val typeDescriptor = object : TypeDescriptor<MutableList<String>>() {}
         val recents: MutableList<String> = if (recentSearchJson != null && !recentSearchJson.isBlank()) {
             JsonSerializationWrapper.fromJson(recentSearchJson, typeDescriptor)
@@ -222,7 +222,7 @@ class SearchView2(
         }
 
         recents.add(0, new)
-        AppPrefs.sharedPreferences().edit().putString("recent_search_suggestions", JsonSerializationWrapper.toJson(recents)).apply()
+        AppPrefs.prefs.edit().putString("recent_search_suggestions", JsonSerializationWrapper.toJson(recents)).apply()
         SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.RecentSearchesChanged())
     }
 

@@ -27,7 +27,7 @@ import flipboard.activities.ServiceLoginActivity;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.UserListResult;
-import flipboard.service.ConfigManager;
+import flipboard.service.ConfigSettings;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -241,7 +241,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
             FlipboardManager.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    final ArrayList<String> emails = loadEmailContacts(ConfigManager.getConfig().getMaxNumberEmailsPerLookupRequest());
+                    final ArrayList<String> emails = loadEmailContacts(ConfigSettings.getInstance().getMaxNumberEmailsPerLookupRequest());
                     FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {

@@ -75,7 +75,7 @@ internal fun showGroupMagazinePrompt(activity: BaseActivity, section: Section) {
 }
 
 private fun loadPromptList(): MutableList<String> {
-    val json = AppUtils.readString(AppPrefs.preferences(), "group_magazine_prompt_list")
+    val json = AppUtils.readString(AppPrefs.prefs, "group_magazine_prompt_list")
     return if (json == null || json.isBlank()) {
         mutableListOf()
     } else {

@@ -103,7 +103,7 @@ internal fun dispatchItemClick(item: ValidItem<FeedItem>, section: Section, page
     if (validItem is RoundupItem) {
       UsageTracker.logRoundupView(section, item.legacyItem, 0)
     }
-    if (ConfigSettings.instance.openLayoutLinksInButton && (!ConfigSettings.instance.openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkMonitor.isWifiConnected)) {
+    if (ConfigSettings.instance.OpenLayoutLinksInButton && (!ConfigSettings.instance.OpenLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkMonitor.isWifiConnected)) {
       val sourceURL = item.legacyItem.sourceURL
       val containedInGroup = item.isInGroup || item.legacyItem.parentGroup != null
       ButtonLauncher.openWithButton(sourceURL, activity, section, item.legacyItem, navFrom, true, containedInGroup, section.isMagazine, section.isBundle) {

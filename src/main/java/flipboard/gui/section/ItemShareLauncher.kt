@@ -49,7 +49,7 @@ object ItemShareLauncher {
 
   // Whether items are opened in Chrome Custom Tabs
   fun onCustomTabEnded(): Boolean {
-    return AppPrefs.getPreferences().getBoolean("pref_key_use_chrome_custom_tabs", false)
+    return AppPrefs.prefs.getBoolean("pref_key_use_chrome_custom_tabs", false)
   }
 
   fun shareItem(item: PostItem<FeedItem>, section: Section, pagesSinceLastAd: Int, activity: BaseActivity, shouldAnimateTransition: Boolean, view: View?, navFrom: String) {

@@ -22,7 +22,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
-import flipboard.service.ConfigManager
+import flipboard.service.ConfigSettings
 import flipboard.service.FeedItemFilter
 import flipboard.service.FetchIdleReporter
 import flipboard.service.FlipboardManager
@@ -107,7 +107,7 @@ class Paginator(
     }
 
     private fun getInsertDistance(): Int {
-        return AdMetricsTracker.getAdInsertionRange() + ConfigManager.getConfig().adPrep + 1
+        return AdMetricsTracker.getAdInsertionRange() + ConfigSettings.instance.AdPrep + 1
     }
 
     private fun fetchAd() {

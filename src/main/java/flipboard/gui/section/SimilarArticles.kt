@@ -130,7 +130,7 @@ class SimilarArticles {
     }
 
     companion object {
-        private val similarArticleTest = AppPrefs.getInstance().addPref("enable_similar_article_test", false)
+        private val similarArticleTest = AppPrefs.prefs.addPref("enable_similar_article_test", false)
 
         val loggingEnabled: Boolean by similarArticleTest
     }

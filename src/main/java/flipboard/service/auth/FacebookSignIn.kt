@@ -8,7 +8,7 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import flipboard.service.ConfigManager
+import flipboard.service.ConfigSettings
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountLogin
 
@@ -42,7 +42,7 @@ class FacebookSignIn(private val resultListener: SignInResultListener) : SignInH
         }
 
         LoginManager.getInstance().registerCallback(callbackManager, callback)
-        val permissions = ConfigManager.getInstance().facebookSingleSignOnReadPermissions.split(',')
+        val permissions = ConfigSettings.instance.FacebookSingleSignOnReadPermissions.split(',')
         LoginManager.getInstance().logIn(activity, permissions)
     }
 

@@ -25,7 +25,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
 import flipboard.model.Metric
-import flipboard.service.ConfigManager
+import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
@@ -83,7 +83,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
                 setInfoText(randomFeedItem)
             } else {
                 request = ImageLoader.with(context)
-                        .loadUrl(ConfigManager.config.defaultMagazineImageURLString)
+                        .loadUrl(ConfigSettings.instance.DefaultMagazineImageURLString)
             }
         }
         request.into(backgroundImageView)

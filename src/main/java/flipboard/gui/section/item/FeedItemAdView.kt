@@ -425,7 +425,7 @@ class FeedItemAdView(
                         backgroundView.setOnClickListener { onDfpTemplateClick(customTemplateAd, "Headline") }
                     }
                     backgroundView.visibility = when {
-                        ConfigSettings.current().disableWhitespaceTapsInDFPNativeAds -> View.GONE
+                        ConfigSettings.instance.DisableWhitespaceTapsInDFPNativeAds -> View.GONE
                         else -> View.VISIBLE
                     }
                 }
@@ -475,7 +475,7 @@ class FeedItemAdView(
             addView(this@FeedItemAdView)
 
             // Register the asset views with the native ad view
-            if (!ConfigSettings.current().disableWhitespaceTapsInDFPNativeAds) {
+            if (!ConfigSettings.instance.DisableWhitespaceTapsInDFPNativeAds) {
                 headlineView = backgroundView
 
             } else {
