@@ -19,8 +19,7 @@ import flipboard.model.ValidItem
 import flipboard.model.VideoUrlItem
 import flipboard.model.toVideoItem
 import flipboard.service.Section
-import flipboard.service.fetchMoreItems
-import flipboard.service.refreshSection
+import flipboard.service.SectionRefresher
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.VideoLauncher
 import flipboard.util.bindTo
@@ -51,7 +50,7 @@ class SectionMoreFeedView(
         }
 
         override fun onHeaderClicked() {
-            fetchMoreItems(section)
+            SectionRefresher.loadMore(section)
         }
     }
 
@@ -137,7 +136,7 @@ class SectionMoreFeedView(
             val itemsToDisplay = feedItems.subList(startOfList, feedItems.size)
             updateAdapter(itemsToDisplay)
         } else {
-            refreshSection(section, false)
+            SectionRefresher.refresh(section, false)
         }
     }
 

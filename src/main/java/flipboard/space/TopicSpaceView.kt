@@ -106,7 +106,7 @@ class TopicSpaceView (
             loadingIndicator.visibility = View.GONE
             contentView.removeView(loadingIndicator)
         }.a(DisposableSubscriber())
-        if (!SectionRefresher.refreshAll(listOf(section), false, 0, updateFeedSections = sectionsSubject)) {
+        if (!SectionRefresher.refresh(listOf(section), false, 0, resultSubject = sectionsSubject)) {
             showInitial(savedInstanceState)
         }
     }

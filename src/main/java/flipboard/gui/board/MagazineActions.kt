@@ -207,7 +207,7 @@ private fun saveMagazineDetails(
                 FlipboardManager.instance.magazineManager.saveMagazineLocally(magazine)
                 finish()
                 activity.dialogHelper.showSuccess(activity.getString(R.string.done_button))
-                SectionRefresher.refreshSection(section, true)
+                SectionRefresher.refresh(section, true)
             }
         }
 

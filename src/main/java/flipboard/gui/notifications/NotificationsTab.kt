@@ -103,7 +103,7 @@ class NotificationsTab(
 
     private fun tryFetchNotifications() {
         section?.let {
-            if (!SectionRefresher.fetch(it, false, ConfigSettings.instance.NotificationFetchLimitOverride)) {
+            if (!SectionRefresher.refresh(it, false, ConfigSettings.instance.NotificationFetchLimitOverride)) {
                 adapter.setRefreshing(false)
             }
             // Update once to kick off the progress spinner and possibly show any cached data

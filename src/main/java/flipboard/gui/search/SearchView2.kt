@@ -37,8 +37,7 @@ import flipboard.model.toValidItem
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.loadMoreForSection
-import flipboard.service.refreshSection
+import flipboard.service.SectionRefresher
 import flipboard.util.bindTo
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -333,7 +332,7 @@ class SearchView2(
                             }
                         }
                     })
-            refreshSection(section, false)
+            SectionRefresher.refresh(section, false)
             sectionLoadTime = System.currentTimeMillis()
         }
     }
@@ -347,7 +346,7 @@ class SearchView2(
                 val list = it.appendItems(listOf(SearchSpinnerItem()))
                 resultAdapter.pendingResults()[position] = list
             }
-            loadMoreForSection(section)
+            SectionRefresher.loadMore(section)
             sectionLoadTime = System.currentTimeMillis()
             searchTrace = startSearchTrace()
         }
