@@ -45,7 +45,7 @@ import flipboard.model.RequestLogEntry
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.globalSharedPrefs
+import flipboard.service.AppPrefs
 import flipboard.service.globalUserSharedPrefs
 import flipboard.util.ImageLoader
 import flipboard.util.disposeOnDestroy
@@ -117,7 +117,7 @@ class ReportIssueActivity : BaseActivity() {
                 .disposeOnDestroy(this)
                 .subscribe(DisposableSubscriber())
 
-        JsonParser.fromJson(globalSharedPrefs.getString("pref_key_previous_selected_reporter", null), User::class.java)?.let {
+        JsonParser.fromJson(AppPrefs.prefs.getString("pref_key_previous_selected_reporter", null), User::class.java)?.let {
             selectReporter(it, fromCache = true)
         }
 
@@ -197,7 +197,7 @@ class ReportIssueActivity : BaseActivity() {
     private fun selectReporter(user: User, fromCache: Boolean = false) {
         this.user = user
         if (!fromCache) {
-            globalSharedPrefs.edit().putString("pref_key_previous_selected_reporter", user.toString()).apply()
+            AppPrefs.prefs.edit().putString("pref_key_previous_selected_reporter", user.toString()).apply()
         }
         reporterInputLayout.error = null
         dismissKeyboard()
@@ -222,7 +222,7 @@ class ReportIssueActivity : BaseActivity() {
         reporterChip.text = user.displayName
         reporterChip.isCloseIconVisible = true
         reporterChip.setOnCloseIconClickListener {
-            globalSharedPrefs.edit().remove("pref_key_previous_selected_reporter").apply()
+            AppPrefs.prefs.edit().remove("pref_key_previous_selected_reporter").apply()
             reporterInputLayout.editText?.text?.clear()
             this.user = null
             reporterChipGroup.removeView(reporterChip)
@@ -342,7 +342,7 @@ class ReportIssueActivity : BaseActivity() {
                                     },
                                     itemsOnPage = intent.getStringExtra(EXTRA_ITEMS_ON_PAGE)?.toRequestBodyPart(),
                                     signInInfo = FlipboardManager.instance.sectionListManager.userState?.toJson()?.toRequestBodyPart(),
-                                    uiPreferences = globalSharedPrefs.all.toJson()?.toRequestBodyPart(),
+                                    uiPreferences = AppPrefs.prefs.all.toJson()?.toRequestBodyPart(),
                                     devPreferences = globalUserSharedPrefs.all.toJson()?.toRequestBodyPart(),
                                     favoriteContents = FavoritesManager.getCacheContents().toJson()?.toRequestBodyPart(),
                                     requestLog = requestLogs.toJson()?.toRequestBodyPart(),
