@@ -29,7 +29,7 @@ object ThanksManager {
 
     @JvmStatic
     val showThanksPref: Boolean
-        get() = AppPrefs.prefs().getBoolean("pref_key_show_thanks", false)
+        get() = AppPrefs.prefs.getBoolean("pref_key_show_thanks", false)
 
     @JvmStatic
     val shouldShowThanks: Boolean
@@ -95,7 +95,7 @@ object ThanksManager {
     }
 
     val shouldShowRedDot: Boolean
-        get() = shouldShowThanks && AppPrefs.getTv().getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
+        get() = shouldShowThanks && AppPrefs.tv.getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
 
     private val thanksAccount: Account?
         get() = FlipboardManager.instance.user.getAccount("thanks")
@@ -125,7 +125,7 @@ object ThanksManager {
     }
 
     fun setRedDotShown(isShown: Boolean) {
-        val editor = AppPrefs.getTv().edit()
+        val editor = AppPrefs.tv.edit()
         editor.putBoolean("pref_key_should_show_flipboard_tv_home_red_dot", isShown)
         editor.apply()
     }
@@ -173,7 +173,7 @@ object ThanksManager {
 
     @JvmStatic
     fun openManageSubscriptions(context: Context, isExpired: Boolean, navFrom: String) {
-        val serverBaseUrl = AppPrefs.prefs().getString("server_baseurl", "")
+        val serverBaseUrl = AppPrefs.prefs.getString("server_baseurl", "")
         val isGumbyServer = serverBaseUrl != null && serverBaseUrl.contains("gumby")
         val resubscriptionDevUrl = ConfigSettings.instance.ManageThanksResubscriptionDevUrl
         val subscriptionsDevUrl = ConfigSettings.instance.ManageThanksSubscriptionsDevUrl
