@@ -79,7 +79,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     val flapNetwork: FlapNetwork by lazy {
         retrofit2.Retrofit.Builder()
             .baseUrl(flapBaseUrl)
-            .client(networkManager.client)
+            .client(flapHttpClient)
             .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(app.json.JsonParser.instance()))
             .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
             .build()
@@ -193,6 +193,20 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun getConfigService(id: String?): ConfigService =
         configServices[id] ?: ConfigService().also { it.id = id }
     // endregion helper-a
+
+    // region helper-k
+    /** The [networkManager]'s client, with each Flap request naming the current user (`userid`, "0" when signed out). */
+    val flapHttpClient: okhttp3.OkHttpClient by lazy {
+        networkManager.client.newBuilder().addInterceptor { chain ->
+            val request = chain.request()
+            val url = request.url
+            chain.proceed(
+                if (url.queryParameter("userid") != null) request
+                else request.newBuilder().url(url.newBuilder().addQueryParameter("userid", user.uid).build()).build()
+            )
+        }.build()
+    }
+    // endregion helper-k
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

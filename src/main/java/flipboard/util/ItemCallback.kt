@@ -1,0 +1,6 @@
+package flipboard.util
+
+/** Called once for each item a walk over a collection finds. */
+fun interface ItemCallback<T> {
+    fun onItem(item: T)
+}
