@@ -18,11 +18,11 @@ import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 import app.button.ButtonLauncher;
 import app.resources.DimenRes;
 import app.resources.StringResources;
-import app.toolbox.MathUtil;
-import app.toolbox.ScreenUtil;
-import app.toolbox.StringFormatter;
+import app.util.MathUtil;
+import app.util.ScreenUtil;
+import app.util.StringFormatter;
 import app.toolbox.rx.AdSet;
-import app.toolbox.rx.SubscriberAdapter;
+import app.util.rx.DisposableSubscriber;
 import app.vast.AdOptions;
 import flipboard.activities.BaseActivity;
 import flipboard.gui.Floater;
@@ -421,7 +421,7 @@ public class AdManager2 {
                         requireAdImpression ? adUsedForImpression : null, requireAdImpression && impressionEvent != null ? impressionEvent.key : null,
                         requireAdImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null,
                         serviceName, topic, isInitialQuery ? isInitialQuery : null, false, false, allowPrefetch)
-                .b(Schedulers.b()).c(new Consumer<FlintObject>() {
+                .subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlintObject>() {
                     @Override
                     public void accept(FlintObject result) {
                         if (result.ads == null || result.ads.isEmpty()) {
@@ -429,7 +429,7 @@ public class AdManager2 {
                         }
                     }
                 })
-                .c(new Function<FlintObject, Observable<AdHolder>>() {
+                .flatMap(new Function<FlintObject, Observable<AdHolder>>() {
                     @Override
                     public Observable<AdHolder> apply(FlintObject result) {
                         Ad ad = null;
@@ -448,14 +448,14 @@ public class AdManager2 {
                         }
                     }
                 })
-                .b(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         pendingRequest = null;
                     }
                 });
-        SubscriberAdapter<AdManager2.AdHolder> subscriber = createAdCallback();
-        o.c(subscriber);
+        DisposableSubscriber<AdManager2.AdHolder> subscriber = createAdCallback();
+        o.subscribe(subscriber);
         pendingRequest = (Disposable) subscriber;
 
         if (impressionEvent == AdEvent.IMPRESSION && adImpressionUrls != null && !adImpressionUrls.isEmpty()) {
@@ -488,20 +488,20 @@ public class AdManager2 {
         Observable<AdManager2.AdHolder> o = AdUnitUtil.createAds(placeHolderAdList, adWidth, adHeight, false, allowPrefetch, false,
                 adRequestParams, section, feedItem, pagesSeen + 1,
                 brandSafetyTags.first, brandSafetyTags.second, adPrepDisplay)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b()).b(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).doFinally(new Action() {
                     @Override
                     public void run() {
                         pendingRequest = null;
                     }
                 });
-        SubscriberAdapter<AdManager2.AdHolder> subscriber = createAdCallback();
-        o.c(subscriber);
+        DisposableSubscriber<AdManager2.AdHolder> subscriber = createAdCallback();
+        o.subscribe(subscriber);
         pendingRequest = (Disposable) subscriber;
     }
 
-    private SubscriberAdapter<AdManager2.AdHolder> createAdCallback() {
-        return new SubscriberAdapter<AdManager2.AdHolder>() {
+    private DisposableSubscriber<AdManager2.AdHolder> createAdCallback() {
+        return new DisposableSubscriber<AdManager2.AdHolder>() {
             @Override
             public void onNext(AdHolder adHolder) {
                 Ad.Asset cacheMe = null;
@@ -592,8 +592,8 @@ public class AdManager2 {
         if (impressionReason != null) {
             ad.impressionLogged = true;
             AdService.adImpression2(impressionReason, impressionEvent == null ? null : impressionEvent.key, time, shouldTrackUrls, ad.impressionReason)
-                    .b(Schedulers.b())
-                    .a(new SubscriberAdapter<FlintObject>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new DisposableSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable responseException) {
                             LOG.error("IMPRESSION FAIL %s", responseException.getMessage());
@@ -648,8 +648,8 @@ public class AdManager2 {
         LOG.info("logging ad metric: " + action);
         Integer isBrandSafetyDisplay = brandSafetyEnabled != null ? (brandSafetyEnabled ? 1 : 0) : null;
         AdService.adMetric2(action, time, recordedOn, page, elapsedMs, isBrandSafetyDisplay, dfpEnabled)
-                .b(Schedulers.b())
-                .a(new SubscriberAdapter<FlintObject>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new DisposableSubscriber<FlintObject>() {
                     @Override
                     public void onError(Throwable responseException) {
                         LOG.error("IMPRESSION FAIL %s", responseException.getMessage());
@@ -691,8 +691,8 @@ public class AdManager2 {
         if (!TextUtils.isEmpty(clickReason)) {
             LOG.info("logging ad click: " + clickReason);
             AdService.adClick2(clickReason, System.currentTimeMillis(), dfpEnabled)
-                    .b(Schedulers.b())
-                    .a(new SubscriberAdapter<FlintObject>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new DisposableSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable responseException) {
                             LOG.warn("ad click request failed with error: %s", responseException.getMessage());
@@ -953,8 +953,8 @@ public class AdManager2 {
             adList.add(adInfo.backupAd);
             AdUnitUtil.createAds(adList, 0, 0, false, allowPrefetch, false, adRequestParams, null, feedItem, pagesSeen + 1, null, null,
                     false)
-                    .a(AndroidSchedulers.mainThread())
-                    .c(createAdCallback());
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(createAdCallback());
         } else if("brand_safety_retry".equals(adInfo.ad.impressionReason)) {
             method = "brand_safety_dropped";
             LOG.debug("> Replacing it with a no-ad, this is already a retry ad");
@@ -966,8 +966,8 @@ public class AdManager2 {
             adList.add(noAd);
             AdUnitUtil.createAds(adList, 0, 0, false, allowPrefetch, false, adRequestParams, null, feedItem, pagesSeen + 1, null, null,
                     false)
-                    .a(AndroidSchedulers.mainThread())
-                    .c(createAdCallback());
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(createAdCallback());
         } else {
             LOG.debug("> Replace it with a new Ad, fetch a new ad right away ...");
             // Fetch a new Ad Right away

@@ -43,14 +43,14 @@ internal object AdService {
     private var advertisingId: String? = null
     private val adParamsInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val httpUrl = chain.request().url().newBuilder()
-                .b("locale", java.util.Locale.getDefault().toString())
-                .b("device", FlipboardManager.instance.deviceInfo.device)
-                .b("model", FlipboardManager.instance.deviceInfo.model)
-                .b("udid", FlipboardManager.instance.udid)
-                .b("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
+            val httpUrl = chain.request().url.newBuilder()
+                .addQueryParameter("locale", java.util.Locale.getDefault().toString())
+                .addQueryParameter("device", FlipboardManager.instance.deviceInfo.device)
+                .addQueryParameter("model", FlipboardManager.instance.deviceInfo.model)
+                .addQueryParameter("udid", FlipboardManager.instance.udid)
+                .addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
             if (FlipboardManager.instance.sharedPreferences.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
-                httpUrl.b("disable_budgeting", "true")
+                httpUrl.addQueryParameter("disable_budgeting", "true")
             }
 
             // use Google Play Services to fetch the advertising id, giving up after 3 failures
@@ -68,11 +68,11 @@ internal object AdService {
             }
             if (advertisingId != null) {
                 if (!limitAdTracking) {
-                    httpUrl.b("advertising_id", advertisingId)
+                    httpUrl.addQueryParameter("advertising_id", advertisingId)
                 } else {
-                    httpUrl.b("advertising_id", UUID(0, 0).toString())
+                    httpUrl.addQueryParameter("advertising_id", UUID(0, 0).toString())
                 }
-                httpUrl.b("limit_ad_tracking", limitAdTracking.toString())
+                httpUrl.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
             val url = httpUrl.build()
             val req = chain.request().newBuilder().url(url)
@@ -80,7 +80,7 @@ internal object AdService {
             val uaString = uaPair.first
             if (uaString != null) {
                 val myUserAgent = ShareUtil.buildUserAgent(uaString)
-                req.b("User-Agent", myUserAgent)
+                req.header("User-Agent", myUserAgent)
             }
             return chain.proceed(req.build())
         }
@@ -89,9 +89,9 @@ internal object AdService {
     private val accountInterceptor by lazy {
         object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
-                val httpUrl = chain.request().url().newBuilder()
-                    .b("user_id", FlipboardManager.instance.user.uid)
-                    .b("ver", FlipboardManager.instance.deviceInfo.version)
+                val httpUrl = chain.request().url.newBuilder()
+                    .addQueryParameter("user_id", FlipboardManager.instance.user.uid)
+                    .addQueryParameter("ver", FlipboardManager.instance.deviceInfo.version)
                 val req = chain.request().newBuilder().url(httpUrl.build())
                 return chain.proceed(req.build())
             }
@@ -101,16 +101,16 @@ internal object AdService {
     private val briefingInterceptor by lazy {
         object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
-                val httpUrl = chain.request().url().newBuilder()
-                    .b("isFlipboardInstalled", true.toString())
+                val httpUrl = chain.request().url.newBuilder()
+                    .addQueryParameter("isFlipboardInstalled", true.toString())
                 userIdProvider?.invoke()?.let {
-                    httpUrl.b("user_id", it)
+                    httpUrl.addQueryParameter("user_id", it)
                 }
-                httpUrl.b("ver", "0.73")
+                httpUrl.addQueryParameter("ver", "0.73")
                 appVersionProvider?.invoke()?.let {
-                    httpUrl.b("app_version", it)
+                    httpUrl.addQueryParameter("app_version", it)
                 }
-                httpUrl.b("user_id_type", "flipboard_briefing_access_token")
+                httpUrl.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
                 val req = chain.request().newBuilder().url(httpUrl.build())
                 return chain.proceed(req.build())
             }
@@ -120,25 +120,25 @@ internal object AdService {
     private val trackingInterceptor = object : Interceptor  {
         override fun intercept(chain: Interceptor.Chain): Response? {
             val req = chain.request()
-            FlipboardManager.instance.tracker.trackNetworkUrl(req.url().toString())
+            FlipboardManager.instance.tracker.trackNetworkUrl(req.url.toString())
             return chain.proceed(req)
         }
     }
 
     private val briefingNetwork: FlintNetwork by lazy {
         val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
-        builder.F().add(adParamsInterceptor)
-        builder.F().add(briefingInterceptor)
-        builder.F().add(trackingInterceptor)
+        builder.interceptors().add(adParamsInterceptor)
+        builder.interceptors().add(briefingInterceptor)
+        builder.interceptors().add(trackingInterceptor)
         createRetrofitBuilder(builder.build())
                 .build()
                 .create(FlintNetwork::class.java)
     }
     private val adNetwork: FlintNetwork by lazy {
         val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
-        builder.F().add(adParamsInterceptor)
-        builder.F().add(accountInterceptor)
-        builder.F().add(trackingInterceptor)
+        builder.interceptors().add(adParamsInterceptor)
+        builder.interceptors().add(accountInterceptor)
+        builder.interceptors().add(trackingInterceptor)
         createRetrofitBuilder(builder.build())
                 .build()
                 .create(FlintNetwork::class.java)
@@ -161,14 +161,14 @@ internal object AdService {
 
     private fun createRetrofitBuilder(z: OkHttpClient, baseUrl: String? = null) =
             Retrofit.Builder().apply {
-                    addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     client(z)
                     // if none provided, use adserver_baseurl, then the default ad server
                     val url = baseUrl
                         ?: AppUtils.getString(SharedPrefs.getDefault(), "adserver_baseurl")
                         ?: SettingsFragment.defaultAdServerUrl()
                     baseUrl(if (!url.endsWith("/")) url + "/" else url)
-                    addConverterFactory(p.a0.a.a.a(JsonParser.instance()))
+                    addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(JsonParser.instance()))
             }
 
     private fun getClient2(fromBriefing: Boolean) = if (fromBriefing) briefingNetwork else adNetwork
@@ -242,7 +242,7 @@ internal object AdService {
 
     fun getBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
         val cacheControl = CacheControl.Builder()
-            .a(30, TimeUnit.DAYS)
+            .maxStale(30, TimeUnit.DAYS)
             .build()
         val request = Request.Builder().apply {
             cacheControl(cacheControl)
@@ -250,7 +250,7 @@ internal object AdService {
         }.build()
         val observableCall = Observable.just(brandSafetyClient.newCall(request))
         return AppUtils.subscribeOnIo(observableCall).map { call ->
-            call.execute().use { response -> JsonParser.parse(response.body()?.a(), BrandSafetyKeys::class.java) }
+            call.execute().use { response -> JsonParser.parse(response.body?.string(), BrandSafetyKeys::class.java) }
         }
     }
 

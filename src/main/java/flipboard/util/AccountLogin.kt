@@ -6,18 +6,18 @@ import com.adjust.sdk.AdjustEvent
 import app.experiments.Experiments
 import app.config.FirstLaunchConfigProvider
 import core.resources.R
-import core.toolbox.MessageObserver
+import lib.toolbox.MessageObserver
 import app.toolkit.applySchedulers
-import core.toolbox.rx.DisposableSubscriber
+import app.util.rx.DisposableSubscriber
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
 import flipboard.model.UserState
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
-import j.a.a0.e_2
-import j.a.a0.f_2
-import j.a.m_2
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 
 object AccountLogin {
 
@@ -61,9 +61,9 @@ object AccountLogin {
         resultListener: ResultListener
     ) {
         val from = if (FlipboardManager.instance.hasTocBeenAccepted()) "briefing_plus" else "flipboard"
-        var createObservable = FlipboardManager.instance.flap.client.connect(usernameOrEmail, loginUUID, password, null, from, smartLockIdToken)
+        var createObservable = FlipboardManager.instance.flapNetwork.connect(usernameOrEmail, loginUUID, password, null, from, smartLockIdToken)
             .applySchedulers()
-            .c(e_2<UserInfo> { userState ->
+            .doOnNext(Consumer<UserInfo> { userState ->
                 when {
                     userState == null -> notifyResult(resultListener, SignInMethod.flipboard, "Unexpected null response from flap", null, false)
                     !userState.success -> notifyResult(resultListener, SignInMethod.flipboard, userState.errormessage, null, false)
@@ -73,12 +73,12 @@ object AccountLogin {
                         val userInfo = userState.userInfo ?: userState
                         val userId = userInfo.userid
 
-                        if (userId != FlipboardManager.instance.primaryUser.uid) {
+                        if (userId != FlipboardManager.instance.user.uid) {
                             val newUser = UserSession(userId)
                             newUser.requestSync()
-                            FlipboardManager.instance.setPrimaryUser(newUser)
+                            FlipboardManager.instance.user = newUser
                         }
-                        val user = FlipboardManager.instance.primaryUser
+                        val user = FlipboardManager.instance.user
                         user.syncAccounts(userInfo.myServices)
                         user.saveMagazines(userInfo.magazines)
                         val usedCredential = UserCredential(usernameOrEmail, loginUUID, password, smartLockIdToken, smartLockIdToken != null, false)
@@ -86,13 +86,13 @@ object AccountLogin {
                     }
                 }
             })
-            .b(
-                e_2<Throwable> {
+            .doOnError(
+                Consumer<Throwable> {
                     notifyResult(resultListener, SignInMethod.flipboard, null, null, false)
                 })
 
         createObservable = upsyncBeforeLogin(createObservable)
-        createObservable.a(DisposableSubscriber())
+        createObservable.subscribe(DisposableSubscriber())
     }
 
     fun signInWithCredentials(usernameOrEmail: String, password: String, smartLockIdToken: String?, accountCreation: Boolean, resultListener: ResultListener) {
@@ -101,9 +101,9 @@ object AccountLogin {
     }
 
     fun signInWithCredential(userCredential: UserCredential, accountCreation: Boolean, resultListener: ResultListener) {
-        FlipboardManager.instance.flap.client.login(userCredential.email, userCredential.password, if (accountCreation) true else null)
+        FlipboardManager.instance.flapNetwork.login(userCredential.email, userCredential.password, if (accountCreation) true else null)
             .applySchedulers()
-            .c(e_2<UserInfo> { userStateResponse ->
+            .doOnNext(Consumer<UserInfo> { userStateResponse ->
                 if (!userStateResponse.success) {
                     val errorCode = userStateResponse.errorcode
                     var deleteSmartLockIdToken = false
@@ -116,10 +116,10 @@ object AccountLogin {
                         if (loginDetails != null && loginDetails.error == 3111) {
                             errorMessage = userStateResponse.errormessage
                         } else {
-                            errorMessage = FlipboardManager.instance.applicationContext.getString(R.string.generic_unauthorized_err_msg)
+                            errorMessage = FlipboardManager.instance.appContext.getString(R.string.generic_unauthorized_err_msg)
                         }
                     } else {
-                        errorMessage = FlipboardManager.instance.applicationContext.getString(R.string.please_try_again_later)
+                        errorMessage = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                     }
                     notifyResult(resultListener, SignInMethod.flipboard, errorMessage, userStateResponse.errorcode.toString(), true,
                         if (deleteSmartLockIdToken) userCredential else null)
@@ -130,10 +130,10 @@ object AccountLogin {
                     val newUser = UserSession(userState.userid)
                     newUser.syncAccounts(userState.myServices)
                     newUser.saveMagazines(userState.magazines)
-                    FlipboardManager.instance.setPrimaryUser(newUser)
-                    FlipboardManager.instance.primaryUser.fetchMagazines()
-                    FavoritesManager.fetchFavorites().a(DisposableSubscriber())
-                    FlipboardManager.instance.primaryUser.syncWithServer(object : MessageObserver<UserSession, UserSession.SyncState, Any> {
+                    FlipboardManager.instance.user = newUser
+                    FlipboardManager.instance.user.fetchMagazines()
+                    FavoritesManager.fetchFavorites().subscribe(DisposableSubscriber())
+                    FlipboardManager.instance.user.syncWithServer(object : MessageObserver<UserSession, UserSession.SyncState, Any> {
                         override fun onMessage(user: UserSession, state: UserSession.SyncState, o: Any) {
                             // report the login only once the sync has finished, successfully or not
                             if (state == UserSession.SyncState.SYNC_FAILED || state == UserSession.SyncState.SYNC_SUCCEEDED) {
@@ -144,17 +144,17 @@ object AccountLogin {
                     })
                 }
             })
-            .b(
-                e_2<Throwable> {
+            .doOnError(
+                Consumer<Throwable> {
                     val errorMessage: String?
-                    if (!FlipboardManager.instance.upsyncManager.isConnected) {
-                        errorMessage = FlipboardManager.instance.applicationContext.getString(R.string.fl_account_login_failed_offline_message)
+                    if (!FlipboardManager.instance.networkManager.isConnected) {
+                        errorMessage = FlipboardManager.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
                     } else {
-                        errorMessage = FlipboardManager.instance.applicationContext.getString(R.string.please_try_again_later)
+                        errorMessage = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                     }
                     notifyResult(resultListener, SignInMethod.flipboard, errorMessage, null, true)
                 })
-            .a(DisposableSubscriber())
+            .subscribe(DisposableSubscriber())
     }
 
     fun parseSignInMethod(serviceIdentifier: String): SignInMethod {
@@ -167,10 +167,10 @@ object AccountLogin {
         }
     }
 
-    private fun upsyncBeforeLogin(createObservable: m_2<UserInfo>): m_2<UserInfo> {
+    private fun upsyncBeforeLogin(createObservable: Observable<UserInfo>): Observable<UserInfo> {
         var result = createObservable
         if (FlipboardManager.instance.hasTocBeenAccepted()) {
-            val oldUser = FlipboardManager.instance.primaryUser
+            val oldUser = FlipboardManager.instance.user
             oldUser.applyStateChange(object : UserSession.StateChange {
                 override fun run(): Boolean {
                     oldUser.syncPaused = true
@@ -182,10 +182,10 @@ object AccountLogin {
                 // upload the pending state first, then run the account request
                 oldUser.pendingState = null
                 result = oldUser.putUserState(state)
-                    .b(e_2<Throwable> {
+                    .doOnError(Consumer<Throwable> {
                         CrashReporter.recordNonFatal(RuntimeException("Error upsyncing state before creating an account", it))
                     })
-                    .c(f_2<UserState, m_2<UserInfo>> { createObservable })
+                    .flatMap(Function<UserState, Observable<UserInfo>> { createObservable })
             }
         }
         return result
@@ -199,11 +199,11 @@ object AccountLogin {
         } else {
             val createObservable =
                     if (login)
-                        FlipboardManager.instance.flap.client.loginWithSsoToken(serviceIdentifier, token, tosToken, tosVersion)
+                        FlipboardManager.instance.flapNetwork.loginWithSsoToken(serviceIdentifier, token, tosToken, tosVersion)
                     else
-                        FlipboardManager.instance.flap.client.connectWithSsoToken(serviceIdentifier, token, tosToken, tosVersion)
+                        FlipboardManager.instance.flapNetwork.connectWithSsoToken(serviceIdentifier, token, tosToken, tosVersion)
             upsyncBeforeLogin(createObservable).applySchedulers()
-                .c(e_2<UserInfo> { userState ->
+                .doOnNext(Consumer<UserInfo> { userState ->
                     if (userState == null) {
                         notifyResult(resultListener, source, "Unexpected null response from flap", "empty_flap_response", login)
                     } else if (!userState.success) {
@@ -221,11 +221,11 @@ object AccountLogin {
                         })
                     }
                 })
-                .b(
-                    e_2<Throwable> {
+                .doOnError(
+                    Consumer<Throwable> {
                         notifyResult(resultListener, source, it.message, it.message, login)
                     })
-                .a(DisposableSubscriber())
+                .subscribe(DisposableSubscriber())
         }
     }
 
@@ -278,18 +278,18 @@ object AccountLogin {
             } else {
                 OnboardingState.update(2)
             }
-            FirstLaunchManager.instance.reset()
+            FirstLaunchManager.reset()
         }
 
         flipboardManager.flipManager()
         flipboardManager.setShowFirstLaunch(false)
-        flipboardManager.scheduledSharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
+        flipboardManager.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
     }
 
     @JvmStatic
     fun hasPendingAccountDetails(): Boolean {
-        return FlipboardManager.instance.primaryUser.isWaitingForAccountDetails ||
-                FlipboardManager.instance.scheduledSharedPreferences.getBoolean("pref_pending_account_details", false)
+        return FlipboardManager.instance.user.isWaitingForAccountDetails ||
+                FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)
     }
 
     /**
