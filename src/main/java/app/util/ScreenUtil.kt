@@ -7,6 +7,12 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import java.io.File
 import android.util.TypedValue
 import android.view.inputmethod.InputMethodManager
 import kotlin.math.roundToInt
@@ -74,4 +80,65 @@ object ScreenUtil {
     /** True while the app runs under an automated test harness (no real network state is reported there yet). */
     @JvmStatic
     fun isActive(): Boolean = android.app.ActivityManager.isRunningInTestHarness()
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** Runs [runnable] on the main thread, after what is already queued there. */
+    @JvmStatic
+    fun post(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    @JvmStatic
+    fun getDensity(): Float = displayMetrics.density
+
+    @JvmStatic
+    fun getScaledDensity(): Float = displayMetrics.scaledDensity
+
+    @JvmStatic
+    fun isTouchInside(event: MotionEvent, rect: Rect): Boolean = rect.contains(event.rawX.toInt(), event.rawY.toInt())
+
+    @JvmStatic
+    fun isTouchInside(event: MotionEvent, view: View): Boolean {
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
+        return isTouchInside(event, Rect(location[0], location[1], location[0] + view.width, location[1] + view.height))
+    }
+
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
+    }
+
+    /** A new file [name] in the app's cache folder [dirName] (made if missing), e.g. for photos to share. */
+    @JvmStatic
+    fun createFile(context: Context, dirName: String, name: String): File {
+        val dir = File(context.cacheDir, dirName)
+        dir.mkdirs()
+        return File(dir, name)
+    }
+
+    /** True on the main (UI) thread; [caller] names the code that asks. */
+    @JvmStatic
+    fun isMainThread(caller: String): Boolean = Looper.myLooper() == Looper.getMainLooper()
+
+    @JvmStatic
+    fun concat(prefix: String, suffix: String?): String = prefix + (suffix ?: "")
+
+    /** Height of the app's window area: the display height less the status bar. */
+    @JvmStatic
+    fun getHeight(context: Context): Int = context.resources.displayMetrics.heightPixels - statusBarHeight(context)
+
+    @JvmStatic
+    fun pxToSp(px: Int, context: Context): Float = px / context.resources.displayMetrics.scaledDensity
+
+    /** Focuses [view] and opens the soft keyboard for it ([flags] as for InputMethodManager.showSoftInput). */
+    @JvmStatic
+    fun showKeyboard(context: Context, view: View, flags: Int) {
+        view.requestFocus()
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(view, flags)
+    }
 }

@@ -155,7 +155,8 @@ class FlipboardManager private constructor(val appContext: Context) {
     // endregion helper-c
     // region helper-b
     /** The typeface for a font weight name used in layouts ("normal", "medium", "bold", "light"). */
-    fun getTypeface(weight: String): android.graphics.Typeface = when (weight) {
+    @JvmOverloads
+    fun getTypeface(weight: String = "normal"): android.graphics.Typeface = when (weight) {
         "bold" -> android.graphics.Typeface.DEFAULT_BOLD
         "medium" -> android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
         "light" -> android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL)
@@ -207,6 +208,15 @@ class FlipboardManager private constructor(val appContext: Context) {
         }.build()
     }
     // endregion helper-k
+    // region helper-j
+    /** The app's version name, as in the manifest. */
+    val versionName: String
+        get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
+
+    /** Whether the layout stays left to right even in a right-to-left language (the "force LTR" setting). */
+    val isLtrForced: Boolean
+        get() = sharedPreferences.getBoolean("pref_key_force_ltr", false)
+    // endregion helper-j
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

@@ -6,8 +6,7 @@ import android.content.Intent
 import android.os.Build
 import app.resources.R
 import app.toolkit.applySchedulers
-import app.toolkit.rx.DisposableSubscriber
-import app.toolkit.rx.EventSubject
+import app.util.rx.DisposableSubscriber
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
 import flipboard.activities.DefaultLoginEntryPoint
@@ -16,21 +15,21 @@ import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Account
 import flipboard.service.AppPrefs
-import flipboard.service.ConfigManager
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfigs
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
+import lib.toolbox.events.EventHub
 import java.util.Locale
 
 object ThanksManager {
-    private val thanksEvents: EventSubject<ThanksEvent> = EventSubject()
+    private val thanksEvents: EventHub<BaseHelper> = EventHub()
 
     @JvmStatic
     val showThanksPref: Boolean
-        get() = AppPrefs.get().getBoolean("pref_key_show_thanks", false)
+        get() = AppPrefs.prefs().getBoolean("pref_key_show_thanks", false)
 
     @JvmStatic
     val shouldShowThanks: Boolean
@@ -40,7 +39,7 @@ object ThanksManager {
             }
 
             // Don't show thanks if the server config is disabled
-            if (!ConfigSettings.get().showThanks) {
+            if (!ConfigSettings.instance.showThanks) {
                 return false
             }
 
@@ -108,7 +107,7 @@ object ThanksManager {
             override fun accept(isEligible: Boolean) {
                 if (isEligible != isAccountAll) {
                     FlipboardManager.instance.removeService("thanks")
-                    ThanksManager.getThanksEvents().publish(FeedRow())
+                    ThanksManager.getThanksEvents().post(DefaultHelper())
                     if (isEligible) {
                         context?.let {
                             val intent = HomeCarouselActivity.createIntent(it, "flipboard_tv_management",
@@ -121,7 +120,7 @@ object ThanksManager {
         }).subscribeWith(DisposableSubscriber<Boolean>())
     }
 
-    fun getThanksEvents(): EventSubject<ThanksEvent> {
+    fun getThanksEvents(): EventHub<BaseHelper> {
         return thanksEvents
     }
 
@@ -140,7 +139,7 @@ object ThanksManager {
                 activity.startActivity(HomeCarouselActivity.createIntent(activity,
                         navFrom, HomeCarouselActivity.CarouselTarget.DefaultTarget()))
             }
-            getThanksEvents().publish(FeedRow())
+            getThanksEvents().post(DefaultHelper())
             return
         }
 
@@ -160,7 +159,7 @@ object ThanksManager {
                     if (launchHome) {
                         activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, HomeCarouselActivity.CarouselTarget.DefaultTarget()))
                     }
-                    ThanksManager.getThanksEvents().publish(EmptyDialogFragment())
+                    ThanksManager.getThanksEvents().post(EmptyDialogFragment())
                 }
             }
         })
@@ -174,17 +173,17 @@ object ThanksManager {
 
     @JvmStatic
     fun openManageSubscriptions(context: Context, isExpired: Boolean, navFrom: String) {
-        val serverBaseUrl = AppPrefs.get().getString("server_baseurl", "")
+        val serverBaseUrl = AppPrefs.prefs().getString("server_baseurl", "")
         val isGumbyServer = serverBaseUrl != null && serverBaseUrl.contains("gumby")
-        val resubscriptionDevUrl = ConfigManager.get().getManageThanksResubscriptionDevUrl()
-        val subscriptionsDevUrl = ConfigManager.get().getManageThanksSubscriptionsDevUrl()
+        val resubscriptionDevUrl = ConfigSettings.instance.ManageThanksResubscriptionDevUrl
+        val subscriptionsDevUrl = ConfigSettings.instance.ManageThanksSubscriptionsDevUrl
         val resubscribeUrl =
                 if (isExpired)
-                    if (resubscriptionDevUrl != null && isGumbyServer) ConfigManager.get().getManageThanksResubscriptionDevUrl() else ConfigManager.get().getManageThanksResubscriptionUrl()
+                    if (resubscriptionDevUrl != null && isGumbyServer) ConfigSettings.instance.ManageThanksResubscriptionDevUrl else ConfigSettings.instance.ManageThanksResubscriptionUrl
                 else if (subscriptionsDevUrl != null && isGumbyServer)
-                    ConfigManager.get().getManageThanksSubscriptionsDevUrl()
+                    ConfigSettings.instance.ManageThanksSubscriptionsDevUrl
                 else
-                    ConfigManager.get().getManageThanksSubscriptionsUrl()
+                    ConfigSettings.instance.ManageThanksSubscriptionsUrl
         NavigationHelper.openUrl(context, context.getString(R.string.manage_subscription), resubscribeUrl, navFrom)
     }
 
