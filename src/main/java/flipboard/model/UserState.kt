@@ -45,6 +45,9 @@ class UserState() : FlapObjectResult<Any>() {
 
     fun getRevision(): Int = state?.revision ?: revision
 
+    /** The server holds no state for the user yet. */
+    fun empty(): Boolean = state?.data == null
+
     fun addSection(section: TocSection?) {
         if (section != null) {
             data().tocSections.add(section)
