@@ -18,7 +18,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.FeedItemFactory
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
-import flipboard.service.getConfigSettings
+import flipboard.service.ConfigSettings
 import flipboard.util.FeedItemUtil
 import java.io.File
 import java.lang.ref.WeakReference
@@ -432,7 +432,7 @@ class FeedItem : ItemFromServer {
 
     fun setShared() {
         FlipboardManager.instance.postOnMainThread(Runnable {
-            val account = FlipboardManager.instance.getUser().getAccount(service)
+            val account = FlipboardManager.instance.user.getAccount(service)
             if (account != null) {
                 commentary.updateShared(true, account)
                 notifyCommentaryChanged()
@@ -628,11 +628,11 @@ class FeedItem : ItemFromServer {
      */
     var isLiked: Boolean
         get() {
-            val account = FlipboardManager.instance.getUser().getAccount(socialServiceName())
+            val account = FlipboardManager.instance.user.getAccount(socialServiceName())
             return account != null && this.commentary.isLikedBy(account)
         }
         set(liked) {
-            val account = FlipboardManager.instance.getUser().getAccount(socialServiceName())
+            val account = FlipboardManager.instance.user.getAccount(socialServiceName())
             if (account != null && this.commentary.updateLiked(liked, account)) {
                 FlipboardManager.instance.postOnMainThread { notifyCommentaryChanged() }
             }
@@ -769,7 +769,7 @@ class FeedItem : ItemFromServer {
 
 
         val deltaImageRatio = image.aspectRatio() - (displayWidth / displayHeight)
-        return Math.abs(deltaImageRatio) < getConfigSettings().imageMaxFullBleedRatioDifference
+        return Math.abs(deltaImageRatio) < ConfigSettings.instance.imageMaxFullBleedRatioDifference
     }
 
     fun canShowOnCover(): Boolean {
@@ -817,7 +817,7 @@ class FeedItem : ItemFromServer {
     fun getLargestUrl(): String? = getBestUrl(Int.MAX_VALUE, Int.MAX_VALUE)
 
     val canMute: Boolean
-        get() = !sourceDomain.isNullOrBlank() && getConfigSettings().muteImmuneDomainList?.contains(sourceDomain)?.not() ?: false
+        get() = !sourceDomain.isNullOrBlank() && ConfigSettings.instance.muteImmuneDomainList?.contains(sourceDomain)?.not() ?: false
 
     val sectionIdToReportWhenFlagged: String?
         get() {
