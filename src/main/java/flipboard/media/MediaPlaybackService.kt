@@ -11,12 +11,11 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 
-import androidx.media.c_2
+import androidx.media.MediaBrowserServiceCompat
 
-import com.google.android.exoplayer2.a1
-import com.google.android.exoplayer2.b0
-import com.google.android.exoplayer2.q0
-import com.google.android.exoplayer2.ui.g_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
 import app.resources.ColorRes
 import app.resources.DrawableRes
@@ -27,62 +26,62 @@ import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
 import flipboard.util.ImageLoader
 
-class MediaPlaybackService : c_2() {
+class MediaPlaybackService : MediaBrowserServiceCompat() {
 
-    private var player: b0? = null
+    private var player: ExoPlayer? = null
 
     private lateinit var mediaSession: MediaSessionCompat
 
     private lateinit var mediaController: MediaControllerCompat
 
-    private lateinit var playerNotificationManager: g_2
+    private lateinit var playerNotificationManager: PlayerNotificationManager
 
     override fun onCreate() {
         super.onCreate()
 
         CoreInitializer.init(this)
 
-        val player = a1.b(this).a()
-        val audioAttributes = com.google.android.exoplayer2.e1.i_2.b()
-                .a(2)
-                .b(1)
-                .a()
-        player.a(audioAttributes, true)
-        player.d(true)
+        val player = ExoPlayer.Builder(this).build()
+        val audioAttributes = com.google.android.exoplayer2.audio.AudioAttributes.Builder()
+                .setContentType(2)
+                .setUsage(1)
+                .build()
+        player.setAudioAttributes(audioAttributes, true)
+        player.setHandleAudioBecomingNoisy(true)
         this.player = player
 
         val mediaSession = MediaSessionCompat(this, "AppMediaSession")
         val packageManager = packageManager
         val intent = packageManager?.getLaunchIntentForPackage(packageName) ?: LaunchActivity.createIntent(this, "media_notification")
-        mediaSession.a(PendingIntent.getActivity(this, 0, intent, 0))
+        mediaSession.setSessionActivity(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
         this.mediaSession = mediaSession
-        a(mediaSession.b())
+        sessionToken = mediaSession.sessionToken
 
         mediaController = MediaControllerCompat(this, mediaSession)
 
-        val exoMediaSessionConnector = com.google.android.exoplayer2.h1.a.a(mediaSession)
-        exoMediaSessionConnector.a(player)
+        val exoMediaSessionConnector = com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession)
+        exoMediaSessionConnector.setPlayer(player)
         val listener = FlipListener(this, player)
-        exoMediaSessionConnector.a(listener as com.google.android.exoplayer2.h1.a.a.i_2)
-        exoMediaSessionConnector.a(listener as com.google.android.exoplayer2.h1.a.a.h_2)
+        exoMediaSessionConnector.setPlaybackPreparer(listener)
+        exoMediaSessionConnector.setMediaMetadataProvider(listener)
 
-        val descriptionAdapter = object : g_2.d_2 {
+        val descriptionAdapter = object : PlayerNotificationManager.MediaDescriptionAdapter {
 
-            override fun a(player: q0): PendingIntent? = mediaController.d()
+            override fun createCurrentContentIntent(player: Player): PendingIntent? = mediaController.sessionActivity
 
-            override fun b(player: q0): String = mediaController.a()?.b()?.i()?.toString() ?: ""
+            override fun getCurrentContentTitle(player: Player): String = mediaController.metadata?.description?.title?.toString() ?: ""
 
-            override fun c(player: q0): String? = mediaController.a()?.b()?.h()?.toString()
+            override fun getCurrentContentText(player: Player): String? = mediaController.metadata?.description?.subtitle?.toString()
 
-            override fun a(player: q0, callback: g_2.b): Bitmap? {
-                val url = mediaController.a()?.b()?.d()?.toString()
+            override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
+                val url = mediaController.metadata?.description?.iconUri?.toString()
                 if (url != null) {
                     AppUtils.applySchedulers(
                             ImageLoader.with(this@MediaPlaybackService)
                                     .load(url)
                                     .bitmap(500, 500))
-                            .c(j.a.a0.e_2<Bitmap> { callback.a(it) })
-                            .a(DisposableSubscriber<Bitmap>())
+                            .doOnNext { callback.onBitmap(it) }
+                            .subscribe(DisposableSubscriber<Bitmap>())
                 }
                 return null
             }
@@ -98,17 +97,17 @@ class MediaPlaybackService : c_2() {
             }
         }
 
-        val notificationListener = object : g_2.f_2 {
+        val notificationListener = object : PlayerNotificationManager.NotificationListener {
             private var started = false
 
-            override fun a(notificationId: Int, notification: Notification) {
+            override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
                 if (!started) {
                     started = true
                     startForeground(notificationId, notification)
                 }
             }
 
-            override fun a(notificationId: Int) {
+            override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                 if (started) {
                     started = false
                     stopForeground(true)
@@ -117,31 +116,31 @@ class MediaPlaybackService : c_2() {
             }
         }
 
-        playerNotificationManager = g_2(this, CHANNEL_ID, NOTIFICATION_ID, descriptionAdapter, notificationListener)
-        playerNotificationManager.c(player)
-        playerNotificationManager.a(mediaSession.b())
-        playerNotificationManager.b(DrawableRes.flipboard_status_bar)
-        playerNotificationManager.a(AppUtils.getColorCompat(this, ColorRes.brand_red))
-        playerNotificationManager.a(false)
-        playerNotificationManager.b(true)
+        playerNotificationManager = PlayerNotificationManager.Builder(this, NOTIFICATION_ID, CHANNEL_ID, descriptionAdapter).setNotificationListener(notificationListener).build()
+        playerNotificationManager.setPlayer(player)
+        playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken)
+        playerNotificationManager.setSmallIcon(DrawableRes.flipboard_status_bar)
+        playerNotificationManager.setColor(AppUtils.getColor(this, ColorRes.brand_red))
+        playerNotificationManager.setUseNextAction(false)
+        playerNotificationManager.setColorized(true)
 
     }
 
     override fun onDestroy() {
-        playerNotificationManager.c(null)
-        mediaSession.c()
-        player?.a()
+        playerNotificationManager.setPlayer(null)
+        mediaSession.release()
+        player?.release()
         player = null
         super.onDestroy()
     }
 
-    override fun a(clientPackageName: String, clientUid: Int, rootHints: Bundle?): c_2.e_2? {
-        return if (clientPackageName == packageName) c_2.e_2(EMPTY_ROOT, null) else null
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
+        return if (clientPackageName == packageName) BrowserRoot(EMPTY_ROOT, null) else null
     }
 
-    override fun a(parentMediaId: String, result: c_2.m_2<MutableList<MediaBrowserCompat.MediaItem>>) {
+    override fun onLoadChildren(parentMediaId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
         // This service does not support browsing
-        result.b(null)
+        result.sendResult(null)
     }
 
     companion object {

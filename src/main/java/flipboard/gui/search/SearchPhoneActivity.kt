@@ -4,9 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import flipboard.activities.BaseActivity
+import androidx.core.os.bundleOf
+import flipboard.activities.FlipboardActivity
 
-class SearchPhoneActivity : BaseActivity() {
+class SearchPhoneActivity : FlipboardActivity() {
     companion object {
         @JvmStatic
         fun start(context: Context, searchTerm: String?) {
@@ -22,7 +23,7 @@ class SearchPhoneActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         touchEnabled = false
         val searchTerm = intent.getStringExtra("search_term")
-        setContentView(SearchPresenter(this, searchTerm, false, null).contentView)
+        setContentView(SearchPresenter(this, null, bundleOf(SearchPresenter.EXTRA_QUERY to searchTerm)).apply { restoreState(null, null) }.view)
     }
 
     override fun getScreenName(): String = "search"
