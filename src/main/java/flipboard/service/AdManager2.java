@@ -109,7 +109,7 @@ public class AdManager2 {
 
     private Pair<Integer, Integer> getAdDimensions() {
         Point size = sizeProvider.getSize();
-        Context context = FlipboardManager.getInstance().getContext();
+        Context context = FlipboardManager.getInstance().getAppContext();
         int actionBarHeight = FlipboardManager.getInstance().getResources().getDimensionPixelSize(DimenRes.action_bar_height);
         int adWidth = ScreenUtil.pxToDp(size.x, context);
         int adHeight = ScreenUtil.pxToDp(size.y - actionBarHeight, context);
@@ -197,7 +197,7 @@ public class AdManager2 {
         /* disable ads based on settings */
         this.adsEnabled = FlipboardManager.getInstance().getSharedPreferences().getBoolean("enable_ads", true);
         if (touchExplorationEnabled == null) {
-            final AccessibilityManager accessibilityManager = (AccessibilityManager) FlipboardManager.getInstance().getContext()
+            final AccessibilityManager accessibilityManager = (AccessibilityManager) FlipboardManager.getInstance().getAppContext()
                     .getSystemService(Context.ACCESSIBILITY_SERVICE);
             touchExplorationEnabled = accessibilityManager.isTouchExplorationEnabled();
         }
@@ -553,7 +553,7 @@ public class AdManager2 {
                     }
                 }
                 if (cacheMe != null) {
-                    ImageLoader.get(FlipboardManager.getInstance().getContext()).load(cacheMe.url).fetch();
+                    ImageLoader.get(FlipboardManager.getInstance().getAppContext()).load(cacheMe.url).fetch();
                 }
             }
 
@@ -576,10 +576,10 @@ public class AdManager2 {
             if (impressionEvent == AdManager2.AdEvent.IMPRESSION) {
                 ad.impressionLogged = true;
                 NativeCustomTemplateAd nativeCustomTemplateAd = ad.item.getDfpNativeCustomTemplateAd();
-                FlipboardManager.getInstance().runInBackground(new Runnable() {
+                FlipboardManager.getInstance().runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        ad.item.getDfpNativeCustomTemplateAd().k();
+                        ad.item.getDfpNativeCustomTemplateAd().recordImpression();
                     }
                 });
                 NativeCustomTemplateAd.DisplayOpenMeasurement displayOpenMeasurement = nativeCustomTemplateAd.getDisplayOpenMeasurement();
@@ -625,7 +625,7 @@ public class AdManager2 {
         }
         Bundle params = new Bundle();
         params.putString("content_type", ad.ad_type);
-        FlipboardManager.getInstance().getUsageTracker().logEvent(event, params);
+        FlipboardManager.getInstance().getAnalytics().logEvent(event, params);
     }
 
     public static void logAdMetric(final String action, Ad ad, boolean isFloaterAd, boolean dfpEnabled) {
@@ -676,10 +676,10 @@ public class AdManager2 {
 
     public static void logNativeClick(final String clickReason, final List<String> trackingUrls, final Ad ad, final NativeCustomTemplateAd nativeCustomTemplateAd, final String templateId, boolean dfpEnabled) {
         if (nativeCustomTemplateAd != null) {
-            ScreenUtil.runOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    nativeCustomTemplateAd.i(templateId);
+                    nativeCustomTemplateAd.performClick(templateId);
                 }
             });
         }
@@ -712,7 +712,7 @@ public class AdManager2 {
         if (ad != null) {
             params.putString("content_type", ad.ad_type);
         }
-        FlipboardManager.getInstance().getUsageTracker().logEvent("click_ad", params);
+        FlipboardManager.getInstance().getAnalytics().logEvent("click_ad", params);
     }
 
     public static void handleAdClick(final BaseActivity activity, final Section section, final Ad ad, final String clickActionUrl) {
@@ -979,7 +979,7 @@ public class AdManager2 {
         params.putString("content", adInfo.ad.sub_type);
         params.putString("content_type", adInfo.ad.item != null ? adInfo.ad.item.getType() : "");
         params.putString("method", method);
-        FlipboardManager.getInstance().getUsageTracker().logEvent("brand_safety_ad_dropped", params);
+        FlipboardManager.getInstance().getAnalytics().logEvent("brand_safety_ad_dropped", params);
     }
 
     public void placeAd(final AdHolder adHolder) {

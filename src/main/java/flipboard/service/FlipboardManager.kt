@@ -207,6 +207,9 @@ class FlipboardManager private constructor(val appContext: Context) {
             )
         }.build()
     }
+
+    /** True unless the user went through the topic picker (see [hasNextFirstRunStep]). */
+    fun isTopicPickerSkipped(): Boolean = !sharedPreferences.getBoolean("topic_picker_done", false)
     // endregion helper-k
     // region helper-j
     /** The app's version name, as in the manifest. */
@@ -240,5 +243,10 @@ class FlipboardManager private constructor(val appContext: Context) {
         const val PROP_SERVER_BASEURL = "flipboard.server_baseurl"
         const val DEFAULT_SERVER_BASEURL = "https://api.backend.example"
         // endregion helper-f-companion
+        // region helper-k-companion
+        /** Publisher paywall subscriptions are offered (UserSession.getSubscriptionHtml); the checks stay in force. */
+        @JvmField
+        val subscriptionsEnabled = true
+        // endregion helper-k-companion
     }
 }
