@@ -56,7 +56,7 @@ internal object AdService {
             // use Google Play Services to fetch the advertising id, giving up after 3 failures
             if (advertisingId == null && failureCount < 3) {
                 try {
-                    val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.context)
+                    val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                     if (advertisingIdInfo != null) {
                         advertisingId = advertisingIdInfo.id
                         limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled
@@ -118,7 +118,7 @@ internal object AdService {
     }
 
     private val trackingInterceptor = object : Interceptor  {
-        override fun intercept(chain: Interceptor.Chain): Response? {
+        override fun intercept(chain: Interceptor.Chain): Response {
             val req = chain.request()
             FlipboardManager.instance.tracker.trackNetworkUrl(req.url.toString())
             return chain.proceed(req)
@@ -126,7 +126,7 @@ internal object AdService {
     }
 
     private val briefingNetwork: FlintNetwork by lazy {
-        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.interceptors().add(adParamsInterceptor)
         builder.interceptors().add(briefingInterceptor)
         builder.interceptors().add(trackingInterceptor)
@@ -135,7 +135,7 @@ internal object AdService {
                 .create(FlintNetwork::class.java)
     }
     private val adNetwork: FlintNetwork by lazy {
-        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.interceptors().add(adParamsInterceptor)
         builder.interceptors().add(accountInterceptor)
         builder.interceptors().add(trackingInterceptor)
@@ -145,7 +145,7 @@ internal object AdService {
     }
 
     private val adApiNetwork: FlintNetwork by lazy {
-        val okHttpClient = FlipboardManager.instance.networkManager.httpClient.newBuilder().build()
+        val okHttpClient = FlipboardManager.instance.networkManager.client.newBuilder().build()
         val baseUrl = "https://adapi.newsapp.example/"
         createRetrofitBuilder(okHttpClient, baseUrl)
             .build()
@@ -153,7 +153,7 @@ internal object AdService {
     }
 
     private val brandSafetyClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         val cacheLocation = FlipboardManager.instance.appContext.getDir("brand-safety-cache", Context.MODE_PRIVATE)
         builder.cache(Cache(cacheLocation, (1024 * 1024 * 10).toLong()))
         builder.build()
@@ -165,7 +165,7 @@ internal object AdService {
                     client(z)
                     // if none provided, use adserver_baseurl, then the default ad server
                     val url = baseUrl
-                        ?: AppUtils.getString(SharedPrefs.getDefault(), "adserver_baseurl")
+                        ?: AppUtils.getString(FlipboardManager.instance.sharedPreferences, "adserver_baseurl")
                         ?: SettingsFragment.defaultAdServerUrl()
                     baseUrl(if (!url.endsWith("/")) url + "/" else url)
                     addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(JsonParser.instance()))
