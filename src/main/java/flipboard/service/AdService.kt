@@ -181,7 +181,7 @@ internal object AdService {
                 return r
             }
         }
-        return getClient2(fromBriefing).adClick(value, blah, Experiments.getExperimentList())
+        return getClient2(fromBriefing).adClick(value, blah, Experiments.experimentList)
     }
 
     @JvmStatic
@@ -192,12 +192,12 @@ internal object AdService {
                 return r
             }
         }
-        return getClient2(fromBriefing).adImpression(value, event, timestamp, str, Experiments.getExperimentList())
+        return getClient2(fromBriefing).adImpression(value, event, timestamp, str, Experiments.experimentList)
     }
 
     @JvmStatic
     fun adMetric2(metric: String, adNetwork: Long, ads: Long, impression: Int?, i_maybe: Int?, extra: Int?, fromBriefing: Boolean): Observable<FlintObject> {
-        return getClient2(fromBriefing).adMetric(metric, adNetwork, ads, impression, i_maybe, extra, Experiments.getExperimentList())
+        return getClient2(fromBriefing).adMetric(metric, adNetwork, ads, impression, i_maybe, extra, Experiments.experimentList)
     }
 
     /** adapi endpoint */
@@ -237,7 +237,7 @@ internal object AdService {
         }
         return getClient2(fromBriefing).adQuery(sectionId, adId, types, index, adOverride, orderOverride,
             impressionValue, str, impressionTimestamp, count, iab, networkStatus, dataSaver, systemFeedOffset, immersive, bool1,
-            autoplay2, Experiments.getExperimentList(), dfpQA, bool_allowtwouniems, osPrivacyIdentifier)
+            autoplay2, Experiments.experimentList, dfpQA, bool_allowtwouniems, osPrivacyIdentifier)
     }
 
     fun getBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
