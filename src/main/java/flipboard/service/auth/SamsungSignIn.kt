@@ -12,7 +12,7 @@ import flipboard.util.AccountLogin
 class SamsungSignIn(private val requestCode: Int, private val accessTokenRequestCode: Int, private val resultListener: SignInResultListener) : SignInHandler {
     companion object {
         fun isAvailable(context: Context): Boolean {
-            return ConfigSettings.getInstance().enableSamsungSso && ScreenUtil.isPackageInstalled(context, "com.osp.app.signin")
+            return ConfigSettings.instance.enableSamsungSso && ScreenUtil.isPackageInstalled(context, "com.osp.app.signin")
         }
     }
 
