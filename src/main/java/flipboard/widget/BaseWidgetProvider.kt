@@ -389,7 +389,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     request
                         .asBitmap()
                         .resize(imageWidth, imageHeight)
-                        .c(WidgetBitmapConsumer(views))
+                        .doOnNext(WidgetBitmapConsumer(views))
                         .onErrorResumeNext(Function<Throwable, ObservableSource<out Bitmap>> {
                             setPlaceholderImage(views, ResourceIds.widget_background_image, DrawableRes.background_pattern)
                         })
@@ -397,10 +397,10 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     setPlaceholderImage(views, ResourceIds.widget_background_image, DrawableRes.background_pattern)
                 }
                 bitmapObservable
-                    .a(FlipboardManager.getInstance().scheduler.createScheduler("widget images"))
+                    .observeOn(FlipboardManager.getInstance().scheduler.createScheduler("widget images"))
                     .doOnError(WidgetErrorLogger)
-                    .b(WidgetUpdateAction(views, appWidgetManager, appWidgetId))
-                    .a(ObserverAdapter())
+                    .doFinally(WidgetUpdateAction(views, appWidgetManager, appWidgetId))
+                    .subscribe(ObserverAdapter())
             } else {
                 if (FlipboardManager.getInstance().userState.isReady &&
                     (action == ACTION_NEXT_ITEM || action == ACTION_PREVIOUS_ITEM)) {

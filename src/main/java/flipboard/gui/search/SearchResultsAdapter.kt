@@ -50,13 +50,13 @@ class SearchResultsAdapter(
 	override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 		val item = items[position]
 		when (holder) {
-			is HeaderViewHolder              -> holder.bind(item as HeaderResultItem)
-			is MoreViewHolder                -> holder.bind(item as MoreResultItem, position)
-			is MoreNavigateViewHolder        -> holder.bind(item as MoreNavigateResultItem)
+			is HeaderViewHolder              -> holder.bind(item as SearchSocialTitleItem)
+			is MoreViewHolder                -> holder.bind(item as SearchMagazineItem, position)
+			is MoreNavigateViewHolder        -> holder.bind(item as SearchProfileItem)
 			is TopicTagViewHolder            -> holder.bind(item as TopicTagResultItem, position)
-			is MagazineViewHolder            -> holder.bind(item as MagazineResultItem, position)
-			is StoryViewHolder               -> holder.bind(item as StoryResultItem, position)
-			is GeneralViewHolder             -> holder.bind(item as GeneralResultItem, position)
+			is MagazineViewHolder            -> holder.bind(item as SearchStoryResultItem, position)
+			is StoryViewHolder               -> holder.bind(item as SearchPostItem, position)
+			is GeneralViewHolder             -> holder.bind(item as SearchTopicResultItem, position)
 		}
 	}
 
@@ -122,7 +122,7 @@ class SearchResultsAdapter(
 		private val titleView = itemView.findViewById<TextView>(ResourceIds.search_result_header_title)
 		private val separatorView = itemView.findViewById<View>(ResourceIds.search_result_header_separator)
 
-		fun bind(headerItem: HeaderResultItem) {
+		fun bind(headerItem: SearchSocialTitleItem) {
 			titleView.text = headerItem.title.toUpperCase()
 			separatorView.visibility = if (headerItem.isExpanded) View.VISIBLE else View.GONE
 		}
@@ -134,7 +134,7 @@ class SearchResultsAdapter(
 
 		private val textView = itemView.findViewById<TextView>(ResourceIds.search_result_more_item_text)
 
-		private var moreItem: MoreResultItem? = null
+		private var moreItem: SearchMagazineItem? = null
 		private var position = 0
 
 		init {
@@ -152,7 +152,7 @@ class SearchResultsAdapter(
 			})
 		}
 
-		fun bind(moreItem: MoreResultItem, position: Int) {
+		fun bind(moreItem: SearchMagazineItem, position: Int) {
 			this.moreItem = moreItem
 			this.position = position
 
@@ -171,7 +171,7 @@ class SearchResultsAdapter(
 
 		private val textView = itemView.findViewById<TextView>(ResourceIds.search_result_more_item_text)
 
-		private var moreItem: MoreNavigateResultItem? = null
+		private var moreItem: SearchProfileItem? = null
 
 		init {
 			itemView.setOnClickListener(object : View.OnClickListener {
@@ -183,7 +183,7 @@ class SearchResultsAdapter(
 			})
 		}
 
-		fun bind(moreItem: MoreNavigateResultItem) {
+		fun bind(moreItem: SearchProfileItem) {
 			this.moreItem = moreItem
 
 			val context = itemView.context
@@ -231,7 +231,7 @@ class SearchResultsAdapter(
 			})
 		}
 
-		fun bind(magazineItem: MagazineResultItem, position: Int) {
+		fun bind(magazineItem: SearchStoryResultItem, position: Int) {
 			val item = magazineItem.searchResultItem.apply { this@MagazineViewHolder.item = this@apply }
 			this.position = position
 
@@ -258,7 +258,7 @@ class SearchResultsAdapter(
 		private val titleView = itemView.findViewById<UsernameTextView>(ResourceIds.search_result_general_title_text)
 		private val subtitleView = itemView.findViewById<TextView>(ResourceIds.search_result_general_subtitle_text)
 
-		private var generalItem: GeneralResultItem? = null
+		private var generalItem: SearchTopicResultItem? = null
 		private var position: Int = 0
 
 		init {
@@ -271,7 +271,7 @@ class SearchResultsAdapter(
 			})
 		}
 
-		fun bind(generalItem: GeneralResultItem, position: Int) {
+		fun bind(generalItem: SearchTopicResultItem, position: Int) {
 			this.generalItem = generalItem
 			this.position = position
 
@@ -354,7 +354,7 @@ class SearchResultsAdapter(
 			})
 		}
 
-		fun bind(storyItem: StoryResultItem, position: Int) {
+		fun bind(storyItem: SearchPostItem, position: Int) {
 			section = storyItem.section
 
 			val item = storyItem.postItem

@@ -146,7 +146,7 @@ class SearchView2(
                                         showState(ViewState.TYPEAHEAD)
                                         hasResults = false
                                     }
-                                    .b(Action {
+                                    .doFinally(Action {
                                         if (hasResults) {
                                             SearchAnalytics.eventBus
                                                     .post(SearchAnalytics.SearchEvent.TypeaheadResults(listOf(), trimmed))
@@ -160,7 +160,7 @@ class SearchView2(
                         }
                     } else Observable.empty<SectionSearchResponse>()
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
 
         searchInput.setOnKeyListener { _, keyCode, keyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -185,7 +185,7 @@ class SearchView2(
         autoLoadSection = true
 
         for (i in 0 until resultAdapter.count) {
-            val ps = listOf(SearchListItem())
+            val ps = listOf(SearchFooterItem())
             resultAdapter.pendingResults()[i] = ps
             resultAdapter.getAdapter(i)?.setItems(ps)
         }
@@ -229,16 +229,16 @@ class SearchView2(
     private fun loadResults(position: Int) {
         val input = searchInput.text?.trim()?.toString()
         if (input != null && canLoadMore) {
-            setItems(position, listOf(SearchLoadingItem()))
+            setItems(position, listOf(SearchDividerItem()))
             val start = System.currentTimeMillis()
             val trace = startSearchTrace()
 
             FlipboardManager.instance.searchClient
                     .socialSearch(input)
-                    .a(AndroidSchedulers.mainThread())
-                    .c(Consumer<List<SearchResultItem>> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(Consumer<List<SearchResultItem>> {
                         pendingResultsByCategory.clear()
-                        val items = ArrayList<SearchPlaceholderItem>()
+                        val items = ArrayList<SearchListItem>()
                         var resultCount = 0
                         it.filter { it.service != "flipboard" && !it.title.isNullOrEmpty() }
                                 .sortedWith(DescendingListWeightComparator())
@@ -269,7 +269,7 @@ class SearchView2(
 
                         if (items.isEmpty()) {
                             // show the no results item
-                            setItems(position, listOf(SearchListItem()))
+                            setItems(position, listOf(SearchFooterItem()))
                         } else {
                             setItems(position, items)
                         }
@@ -277,15 +277,15 @@ class SearchView2(
                         val time = System.currentTimeMillis() - start
                         SearchAnalytics.trackSearch(getInputText(), this.query, resultCount, "third_party_search", 0, "main_search", time, 1, trace)
                     })
-                    .a(Consumer<Throwable> {
+                    .doOnError(Consumer<Throwable> {
                         showError()
                         canLoadMore = true
-                        setItems(position, listOf(SearchListItem()))
+                        setItems(position, listOf(SearchFooterItem()))
                         val time = System.currentTimeMillis() - start
                         SearchAnalytics.trackSearch(getInputText(), this.query, 0, "third_party_search", 0, "main_search", time, 0, trace)
                     })
                     .a(SearchView2Unit)
-                    .a(SafeObserver())
+                    .subscribe(SafeObserver())
         }
     }
 
@@ -294,15 +294,15 @@ class SearchView2(
         if (autoLoadSection && sectionId != null) {
             val section = FlipboardManager.instance.user.getSectionById(sectionId)
             this.section = section
-            setItems(position, listOf(SearchLoadingItem()))
+            setItems(position, listOf(SearchDividerItem()))
             val items = mutableListOf<PostItem>()
             val trace = startSearchTrace()
             // listen to feed
             searchDisposable = section.itemEventBus.events()
                     .bindTo(searchResultViewPager)
-                    .a(SectionEventFilter)
+                    .filter(SectionEventFilter)
                     .inBackground()
-                    .e(Consumer<Section.SectionItemEvent> { event ->
+                    .subscribe(Consumer<Section.SectionItemEvent> { event ->
                         when (event) {
                             is Section.SectionItemEvent.FetchStarted -> {
                                 items.clear()
@@ -316,8 +316,8 @@ class SearchView2(
                             is Section.SectionItemEvent.FetchEnded, is Section.SectionItemEvent.Error -> {
                                 // replace spinner with items
                                 // if nothing was loaded, show no results
-                                val list = if (resultAdapter.pendingResults()[position].getOrNull(0) is SearchLoadingItem && items.isEmpty()) {
-                                    listOf(SearchListItem())
+                                val list = if (resultAdapter.pendingResults()[position].getOrNull(0) is SearchDividerItem && items.isEmpty()) {
+                                    listOf(SearchFooterItem())
                                 } else {
                                     items.map { SearchPostItem(section, it) }
                                 }
@@ -343,7 +343,7 @@ class SearchView2(
         // only load more while the "story" tab is shown
         if (searchResultViewPager.currentItem == position && !section.isStandalone()) {
             resultAdapter.getAdapter(position)?.also {
-                val list = it.appendItems(listOf(SearchSpinnerItem()))
+                val list = it.appendItems(listOf(SearchPlaceholderItem()))
                 resultAdapter.pendingResults()[position] = list
             }
             SectionRefresher.loadMore(section)
@@ -373,7 +373,7 @@ class SearchView2(
 
         if (categories != null && !categories.isEmpty()) {
             // items for the first tab
-            val results = ArrayList<SearchPlaceholderItem>()
+            val results = ArrayList<SearchListItem>()
             // top result might need to be inserted
             var topResultItem: SearchResultItem? = null
             for (category in categories) {
@@ -474,7 +474,7 @@ class SearchView2(
                     val time = System.currentTimeMillis() - start
                     SearchAnalytics.trackSearch(getInputText(), this.query, 0, "more_results", 0, "main_search", time, 0, trace)
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     // Shows the rest of a subcategory, past the three items already shown
@@ -499,7 +499,7 @@ class SearchView2(
         return items
     }
 
-    private fun SearchResultItem.toListItem(): SearchPlaceholderItem {
+    private fun SearchResultItem.toListItem(): SearchListItem {
         return when(feedType) {
             SearchResultItem.FEED_TYPE_TOPIC ->
                 TopicTagResultItem(this)
@@ -569,13 +569,13 @@ class SearchView2(
                     val duration = System.currentTimeMillis() - start
                     SearchAnalytics.trackSearch(query, this.query, 0, "initial_search", 0, navFrom, duration, 0, searchTrace)
                 }
-                .b(Action {
+                .doFinally(Action {
                     loadingView.visibility = View.GONE
                     if (resultFlipper.displayedChild == ViewState.LOADING.index) {
                         showState(ViewState.SUGGESTIONS)
                     }
                 })
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         saveRecentSearch(query)
     }
 
