@@ -44,9 +44,9 @@ import flipboard.util.OnboardingState
 import flipboard.util.ShareUtil
 import io.reactivex.Observable
 
-class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselActivity.HomeCarouselViewModel,
+class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselActivity.HomeCarouselViewModel,
                        bundle: Bundle?) : Restorable {
-    override val view: View
+    private val rootView: View
     @SuppressLint("InflateParams")
     private val contentView: View
     private val viewPager: HomeCarouselViewPager
@@ -74,7 +74,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
         var presenterState: Pair<Int, Bundle>? = null
         if (bundle != null) {
             val timestamp = bundle.getLong("saved_section_id_timestamp")
-            if (SystemClock.elapsedRealtime() - timestamp < ConfigSettings.current().maxStateRestoreAgeSeconds * 1000) {
+            if (SystemClock.elapsedRealtime() - timestamp < ConfigSettings.instance.MaxStateRestoreAgeSeconds * 1000) {
                 initialSectionId = bundle.getString("saved_section_id")
                 val presenterBundle = bundle.getBundle(SECTION_PRESENTER)
                 if (presenterBundle != null) {
@@ -186,7 +186,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
 
             }
         })
-        AppStateHelper.events().filter { event -> event.getActivity() === activity }.doOnNext { event ->
+        AppStateHelper.events.filter { event -> event.activity === activity }.doOnNext { event ->
             if (event is AppStateEvent.Background) {
                 carouselAdapter.refreshIfReady()
                 if (shouldRefresh) {
@@ -197,8 +197,10 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
                 shouldRefresh = true
             }
         }.let { ActivityUtils.bindToActivity(it, activity) }.subscribe()
-        this.view = contentView
+        this.rootView = contentView
     }
+
+    override fun getView(): View = rootView
 
     fun getAdapter(): CarouselPagerAdapter = carouselAdapter
 
@@ -207,8 +209,8 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
     fun onBackPressed(): Boolean {
         if (!lockScroll) {
             val focusedFeedPage = carouselAdapter.getFeedPageAt(carouselAdapter.getCurrentPage())
-            if (focusedFeedPage != null && !focusedFeedPage.isRoot) {
-                focusedFeedPage.popPage()
+            if (focusedFeedPage != null && !focusedFeedPage.isOnFirstPage()) {
+                focusedFeedPage.scrollToFirstPage()
                 return true
             }
             if (viewPager.currentItem != 0) {
@@ -250,7 +252,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
         outState.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
         val page = carouselAdapter.getCurrentPage()
         val feedPage = carouselAdapter.getFeedPageAt(page)
-        if (feedPage != null && !feedPage.isRoot) {
+        if (feedPage != null && !feedPage.isOnFirstPage()) {
             outState.putBundle(SECTION_PRESENTER, feedPage.saveState())
             outState.putInt(SECTION_PRESENTER_PAGE, page)
         }
@@ -316,7 +318,7 @@ class HomeCarouselView(private val activity: BaseActivity, model: HomeCarouselAc
         }.subscribeWith(SimpleObserver<Any>())
     }
 
-    private fun createBoardFromTopic(topicInfo: TopicInfo) {
+    internal fun createBoardFromTopic(topicInfo: TopicInfo) {
         if (AccountLogin.hasPendingAccountDetails()) {
             UsageTracker.start(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             EduSheetDialogBuilder.createFromResource(activity, R.string.create_account_prompt_title,

@@ -18,7 +18,7 @@ object HappyUserTracker {
     }
 
     private fun countRecentLaunches(): Int {
-        return AppUtils.getStringSet(AppPrefs.prefs(), PREF_APP_LAUNCHES)?.size ?: 0
+        return AppUtils.getStringSet(AppPrefs.prefs, PREF_APP_LAUNCHES)?.size ?: 0
     }
 
     @JvmStatic fun isHappyUser(): Boolean {
@@ -41,7 +41,7 @@ object HappyUserTracker {
     }
 
     @JvmStatic fun recordAppLaunch() {
-        val launchSet = AppUtils.getStringSet(AppPrefs.prefs(), PREF_APP_LAUNCHES) ?: setOf()
+        val launchSet = AppUtils.getStringSet(AppPrefs.prefs, PREF_APP_LAUNCHES) ?: setOf()
         val configSettings = ConfigSettings.instance
 
         // Keep only launches within the configured period, then add this one

@@ -37,8 +37,7 @@ import flipboard.model.toValidItem
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.loadMoreForSection
-import flipboard.service.refreshSection
+import flipboard.service.SectionRefresher
 import flipboard.util.bindTo
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -202,7 +201,7 @@ class SearchView2(
 
     private fun saveRecentSearch(query: String) {
         val new = query.toLowerCase()
-        val recentSearchJson = AppPrefs.sharedPreferences().getStringOrNull("recent_search_suggestions")
+        val recentSearchJson = AppPrefs.prefs.getStringOrNull("recent_search_suggestions")
         val typeDescriptor = object : TypeDescriptor<MutableList<String>>() {}
         val recents: MutableList<String> = if (recentSearchJson != null && !recentSearchJson.isBlank()) {
             JsonSerializationWrapper.fromJson(recentSearchJson, typeDescriptor)
@@ -222,7 +221,7 @@ class SearchView2(
         }
 
         recents.add(0, new)
-        AppPrefs.sharedPreferences().edit().putString("recent_search_suggestions", JsonSerializationWrapper.toJson(recents)).apply()
+        AppPrefs.prefs.edit().putString("recent_search_suggestions", JsonSerializationWrapper.toJson(recents)).apply()
         SearchAnalytics.eventBus.post(SearchAnalytics.SearchEvent.RecentSearchesChanged())
     }
 
@@ -333,7 +332,7 @@ class SearchView2(
                             }
                         }
                     })
-            refreshSection(section, false)
+            SectionRefresher.refresh(section, false)
             sectionLoadTime = System.currentTimeMillis()
         }
     }
@@ -347,7 +346,7 @@ class SearchView2(
                 val list = it.appendItems(listOf(SearchSpinnerItem()))
                 resultAdapter.pendingResults()[position] = list
             }
-            loadMoreForSection(section)
+            SectionRefresher.loadMore(section)
             sectionLoadTime = System.currentTimeMillis()
             searchTrace = startSearchTrace()
         }
