@@ -196,7 +196,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         }
 
         // make sure the app core is initialized before handling the broadcast
-        CoreInitializer.initialize(context)
+        CoreInitializer.init(context)
 
         val logger = FlipboardWidgetManager.getInstance().logger
         if (logger.isEnabled) {

@@ -11,7 +11,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
 import common.config.ConfigProvider
-import common.extensions.getStringOrNull
+import app.util.getStringOrNull
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionRefresher
@@ -125,7 +125,7 @@ class FlipboardWidgetManager(private val context: Context) {
     class AlarmReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
-            CoreInitializer.initialize(context)
+            CoreInitializer.init(context)
             val manager = instance
             val action = intent.action
             var interval = manager.getUpdateInterval()

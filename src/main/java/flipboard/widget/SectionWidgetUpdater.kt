@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable
  */
 class SectionWidgetUpdater(private val context: Context, val section: Section) {
     private var loading = false
-    private val logger: FlipLogger = FlipboardWidgetManager.requireInstance().logger
+    private val logger: FlipLogger = FlipboardWidgetManager.instance.logger
     private val subscriptions: MutableList<Disposable> = mutableListOf()
     var imageItems: List<FeedItem> = emptyList<FeedItem>()
         private set
@@ -30,7 +30,7 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
         if (FlipboardManager.instance.appPrefs.isSectionWidgetsEnabled) {
             val sectionEventSubscription = section.itemEventBus.hide().doOnNext { event ->
                 if (event is FetchEvent.ItemEmitted && !event.isStarted && !loading) {
-                    broadcastToWidgets(WidgetActions.Action.ACTION_WIDGET_LOADING.keyValue)
+                    broadcastToWidgets(BaseWidgetProvider.WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     loading = true
                 } else if ((event is FetchEvent.FetchEnded
                                 || event is FetchEvent.FetchError)
@@ -41,7 +41,7 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
                     if (!section.items.isEmpty()) {
                         refreshImageItems()
                     }
-                    broadcastToWidgets(if (loading) WidgetActions.Action.ACTION_WIDGET_REFRESH.keyValue else AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    broadcastToWidgets(if (loading) BaseWidgetProvider.WidgetAction.ACTION_WIDGET_REFRESH.keyValue else AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                     loading = false
                 }
             }.subscribeWith(ObserverAdapter<FetchEvent>())
@@ -96,7 +96,7 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
         val appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, clazz.name))
         //Only send broadcast to widgets which display this section
         val activeWidgets = appWidgetIds.filter {
-            FlipboardWidgetManager.requireInstance().getWidgetSectionId(context, it) == section.remoteId
+            FlipboardWidgetManager.instance.getWidgetSectionId(context, it) == section.remoteId
         }.toIntArray()
         if (activeWidgets.isNotEmpty()) {
             val intent = Intent(context, clazz)
