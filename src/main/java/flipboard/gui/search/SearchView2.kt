@@ -20,7 +20,6 @@ import app.util.hideKeyboard
 import app.util.inBackground
 import app.util.showKeyboard
 import app.util.rx.ObserverAdapter
-import app.util.rx.SafeObserver
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
@@ -99,7 +98,7 @@ class SearchView2(
                     "topic"   -> loadMoreIfNeeded(position)
                 }
                 val title = resultAdapter.getPageTitle(position).toString()
-                SearchAnalytics.trackClick(getInputText(), this@SearchView2.query, "tap_${title.toLowerCase()}")
+                SearchAnalytics.logInteract(getInputText(), this@SearchView2.query, "tap_${title.toLowerCase()}")
             }
         })
 
@@ -141,15 +140,15 @@ class SearchView2(
                                     .inBackground()
                                     .doOnNext {
                                         val searchResultItems = it.searchResultItems
-                                        SearchAnalytics.eventBus
-                                                .post(SearchAnalytics.SearchEvent.TypeaheadResults(searchResultItems, trimmed))
+                                        SearchAnalytics.state
+                                                .post(SearchAnalytics.SearchState.ResultsState(searchResultItems, trimmed))
                                         showState(ViewState.TYPEAHEAD)
                                         hasResults = false
                                     }
                                     .doFinally(Action {
                                         if (hasResults) {
-                                            SearchAnalytics.eventBus
-                                                    .post(SearchAnalytics.SearchEvent.TypeaheadResults(listOf(), trimmed))
+                                            SearchAnalytics.state
+                                                    .post(SearchAnalytics.SearchState.ResultsState(listOf(), trimmed))
                                             showState(ViewState.TYPEAHEAD)
                                         }
                                         spinner.visibility = View.GONE
@@ -169,7 +168,7 @@ class SearchView2(
             false
         }
 
-        SearchAnalytics.onSearchOpened()
+        SearchAnalytics.trackEnterBar()
         if (query != null && query.isNotEmpty()) {
             this.query = query
             search(query.trim(), "main_search")
@@ -275,17 +274,17 @@ class SearchView2(
                         }
                         canLoadMore = false
                         val time = System.currentTimeMillis() - start
-                        SearchAnalytics.trackSearch(getInputText(), this.query, resultCount, "third_party_search", 0, "main_search", time, 1, trace)
+                        SearchAnalytics.logReceive(getInputText(), this.query, resultCount, "third_party_search", 0, "main_search", time, 1, trace)
                     })
                     .doOnError(Consumer<Throwable> {
                         showError()
                         canLoadMore = true
                         setItems(position, listOf(SearchFooterItem()))
                         val time = System.currentTimeMillis() - start
-                        SearchAnalytics.trackSearch(getInputText(), this.query, 0, "third_party_search", 0, "main_search", time, 0, trace)
+                        SearchAnalytics.logReceive(getInputText(), this.query, 0, "third_party_search", 0, "main_search", time, 0, trace)
                     })
                     .a(SearchView2Unit)
-                    .subscribe(SafeObserver())
+                    .subscribe(ObserverAdapter())
         }
     }
 
@@ -328,7 +327,7 @@ class SearchView2(
                                 val success = if (isError) 0 else 1
                                 val action = if (event.isStarted()) "more_article_request" else "article_search"
                                 val time = System.currentTimeMillis() - sectionLoadTime
-                                SearchAnalytics.trackSearch(getInputText(), this.query, items.size, action, 0, "main_search", time, success, if (event.isStarted()) searchTrace else trace)
+                                SearchAnalytics.logReceive(getInputText(), this.query, items.size, action, 0, "main_search", time, success, if (event.isStarted()) searchTrace else trace)
                             }
                         }
                     })
@@ -387,7 +386,7 @@ class SearchView2(
 
                 // insert the top result into the category of its tab
                 if (topResultItem != null
-                        && SearchAnalytics.tabCategoryByFeedType[topResultItem.feedType] == category.category) {
+                        && SearchAnalytics.typeNames[topResultItem.feedType] == category.category) {
                     sortedItems.add(0, topResultItem.toListItem())
                     topResultItem = null
                 }
@@ -421,7 +420,7 @@ class SearchView2(
 
             if (topResultItem != null) {
                 // top result was not inserted yet, add it to the page
-                val tabCategory = SearchAnalytics.tabCategoryByFeedType[topResultItem.feedType]
+                val tabCategory = SearchAnalytics.typeNames[topResultItem.feedType]
                 if (tabCategory != null) {
                     val topResultPos = resultAdapter.categoryToType(tabCategory)
                     if (topResultPos != -1) {
@@ -435,7 +434,7 @@ class SearchView2(
 
         resultAdapter.notifyDataSetChanged()
 
-        SearchAnalytics.trackSearch(query, typedQuery, trackedResults, "initial_search", hasTopResult, from, duration, 1, trace)
+        SearchAnalytics.logReceive(query, typedQuery, trackedResults, "initial_search", hasTopResult, from, duration, 1, trace)
     }
 
     private fun loadMoreIfNeeded(position: Int) {
@@ -467,12 +466,12 @@ class SearchView2(
                     }
                     val time = System.currentTimeMillis() - start
 
-                    SearchAnalytics.trackSearch(getInputText(), this.query, categories.firstOrNull()?.searchResultItems?.size ?: 0, "more_results", 0, "main_search", time, 1, trace)
+                    SearchAnalytics.logReceive(getInputText(), this.query, categories.firstOrNull()?.searchResultItems?.size ?: 0, "more_results", 0, "main_search", time, 1, trace)
                 }
                 .doOnError {
                     showError()
                     val time = System.currentTimeMillis() - start
-                    SearchAnalytics.trackSearch(getInputText(), this.query, 0, "more_results", 0, "main_search", time, 0, trace)
+                    SearchAnalytics.logReceive(getInputText(), this.query, 0, "more_results", 0, "main_search", time, 0, trace)
                 }
                 .subscribe(ObserverAdapter())
     }
@@ -527,11 +526,11 @@ class SearchView2(
         val pageTitle = resultAdapter.getPageTitle(currentItem).toString()
         val duration = System.currentTimeMillis() - searchStartMillis
         val topResult = if (currentItem == 0 && position == 1) 1 else 0
-        SearchAnalytics.trackItemClick(getInputText(), query, position, searchResultItem, topResult, "${pageTitle.toLowerCase()}_tab", duration)
+        SearchAnalytics.logNavigate(getInputText(), query, position, searchResultItem, topResult, "${pageTitle.toLowerCase()}_tab", duration)
     }
 
     private fun handleOnSocialMoreItemClicked(moreType: String) {
-        SearchAnalytics.trackClick(getInputText(), query, "more_$moreType")
+        SearchAnalytics.logInteract(getInputText(), query, "more_$moreType")
     }
 
     private fun seeMoreNavigate(category: String) {
@@ -567,7 +566,7 @@ class SearchView2(
                 .doOnError {
                     showError()
                     val duration = System.currentTimeMillis() - start
-                    SearchAnalytics.trackSearch(query, this.query, 0, "initial_search", 0, navFrom, duration, 0, searchTrace)
+                    SearchAnalytics.logReceive(query, this.query, 0, "initial_search", 0, navFrom, duration, 0, searchTrace)
                 }
                 .doFinally(Action {
                     loadingView.visibility = View.GONE
