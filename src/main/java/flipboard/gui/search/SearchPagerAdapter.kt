@@ -66,7 +66,7 @@ class SearchPagerAdapter(
             PAGE_SOCIAL -> StringResources.search_social_tab
             else -> StringResources.search_top_tab
         }
-        return activity.resources.getString(currentPageTitleResourceId).toUpperCase()
+        return activity.resources.getString(currentPageTitleResourceId).uppercase()
     }
 
     fun getAdapter(position: Int): SearchResultsAdapter? {

@@ -123,7 +123,7 @@ class SearchResultsAdapter(
 		private val separatorView = itemView.findViewById<View>(ResourceIds.search_result_header_separator)
 
 		fun bind(headerItem: SearchSocialTitleItem) {
-			titleView.text = headerItem.title.toUpperCase()
+			titleView.text = headerItem.title.uppercase()
 			separatorView.visibility = if (headerItem.isExpanded) View.VISIBLE else View.GONE
 		}
 	}

@@ -98,7 +98,7 @@ class SearchView2(
                     "topic"   -> loadMoreIfNeeded(position)
                 }
                 val title = resultAdapter.getPageTitle(position).toString()
-                SearchAnalytics.logInteract(getInputText(), this@SearchView2.query, "tap_${title.toLowerCase()}")
+                SearchAnalytics.logInteract(getInputText(), this@SearchView2.query, "tap_${title.lowercase()}")
             }
         })
 
@@ -199,7 +199,7 @@ class SearchView2(
     private fun getInputText() = searchInput.text.toString()
 
     private fun saveRecentSearch(query: String) {
-        val new = query.toLowerCase()
+        val new = query.lowercase()
         val recentSearchJson = AppPrefs.prefs.getStringOrNull("recent_search_suggestions")
         val typeDescriptor = object : TypeDescriptor<MutableList<String>>() {}
         val recents: MutableList<String> = if (recentSearchJson != null && !recentSearchJson.isBlank()) {
@@ -453,7 +453,7 @@ class SearchView2(
         val start = System.currentTimeMillis()
         val trace = startSearchTrace()
         FlipboardManager.instance.searchClient
-                .moreResults(searchInput.text.toString().trim().toLowerCase(), moreResult)
+                .moreResults(searchInput.text.toString().trim().lowercase(), moreResult)
                 .inBackground()
                 .doOnNext { categories ->
                     if (categories.isNotEmpty()) {
@@ -526,7 +526,7 @@ class SearchView2(
         val pageTitle = resultAdapter.getPageTitle(currentItem).toString()
         val duration = System.currentTimeMillis() - searchStartMillis
         val topResult = if (currentItem == 0 && position == 1) 1 else 0
-        SearchAnalytics.logNavigate(getInputText(), query, position, searchResultItem, topResult, "${pageTitle.toLowerCase()}_tab", duration)
+        SearchAnalytics.logNavigate(getInputText(), query, position, searchResultItem, topResult, "${pageTitle.lowercase()}_tab", duration)
     }
 
     private fun handleOnSocialMoreItemClicked(moreType: String) {
@@ -548,7 +548,7 @@ class SearchView2(
         val start = searchStartMillis
         val searchTrace = startSearchTrace()
         this.query = searchInput.text.toString().trim()
-        if (query.toLowerCase() != searchInput.text.toString().trim().toLowerCase()) {
+        if (query.lowercase() != searchInput.text.toString().trim().lowercase()) {
             skipTextChange = true
             searchInput.setText(query)
         }
