@@ -10,6 +10,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import flipboard.app.R
 import flipboard.gui.FLMediaView
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -77,6 +78,12 @@ object ImageLoader {
                     if (imageView.getTag(R.id.image_loader_url) == target) imageView.setImageDrawable(toDrawable(bitmap))
                 }, { /* keep the placeholder when the image can't be had */ })
         }
+
+        /** The image as a bitmap no larger than [width] x [height] (aspect kept), loaded on the io scheduler. */
+        fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable { fetch(url!!) }
+            .map { val scale = minOf(1f, width.toFloat() / it.width, height.toFloat() / it.height)
+                if (scale < 1f) Bitmap.createScaledBitmap(it, (it.width * scale).toInt(), (it.height * scale).toInt(), true) else it }
+            .subscribeOn(Schedulers.io())
 
         private fun toDrawable(bitmap: Bitmap): Drawable =
             RoundedBitmapDrawableFactory.create(context.resources, bitmap).also { if (circle) it.isCircular = true }
