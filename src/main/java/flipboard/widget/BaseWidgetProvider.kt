@@ -210,7 +210,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             else -> ACTION_WIDGET_DEFAULT
         }
         if (action == ACTION_WIDGET_DEFAULT) {
-            FlipboardManager.getInstance().debugState.breadcrumbs.add("Default widget action: ${intent.action}")
+            FlipboardManager.instance.debugState.breadcrumbs.add("Default widget action: ${intent.action}")
             super.onReceive(context, intent)
         } else {
             val appWidgetManager: AppWidgetManager? = try {
@@ -276,8 +276,8 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         appWidgetId: Int,
         sectionWidget: SectionWidgetUpdater
     ) {
-        if (FlipboardManager.getInstance().userState.isReady &&
-            !FlipboardManager.getInstance().isOffline
+        if (FlipboardManager.instance.userState.isReady &&
+            !FlipboardManager.instance.isOffline
         ) {
             if (action == ACTION_WIDGET_LOADING) {
                 appWidgetManager.updateAppWidget(appWidgetId, createLoadingViews(context, appWidgetManager, appWidgetId))
@@ -364,8 +364,8 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                 val bitmapObservable: Observable<Bitmap> = if (images != null && images.hasValidUrl()) {
                     val screenWidth = DimensionUtil.getScreenWidth()
                     val screenHeight = DimensionUtil.getScreenHeight()
-                    val isPortrait = FlipboardManager.getInstance().isPhone ||
-                        (FlipboardManager.getInstance().isTablet && screenWidth < screenHeight)
+                    val isPortrait = FlipboardManager.instance.isPhone() ||
+                        (FlipboardManager.instance.isTablet() && screenWidth < screenHeight)
                     val appWidgetWidthOption = if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH else AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH
                     val appWidgetHeightOption = if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT else AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT
                     val appWidgetWidth = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(appWidgetWidthOption)
@@ -397,12 +397,12 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     setPlaceholderImage(views, ResourceIds.widget_background_image, DrawableRes.background_pattern)
                 }
                 bitmapObservable
-                    .observeOn(FlipboardManager.getInstance().scheduler.createScheduler("widget images"))
+                    .observeOn(FlipboardManager.instance.scheduler.createScheduler("widget images"))
                     .doOnError(WidgetErrorLogger)
                     .doFinally(WidgetUpdateAction(views, appWidgetManager, appWidgetId))
                     .subscribe(ObserverAdapter())
             } else {
-                if (FlipboardManager.getInstance().userState.isReady &&
+                if (FlipboardManager.instance.userState.isReady &&
                     (action == ACTION_NEXT_ITEM || action == ACTION_PREVIOUS_ITEM)) {
 
                     // no item to show yet, so load the section again

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 
 object WidgetErrorLogger : Consumer<Throwable> {
     override fun accept(err: Throwable) {
-        val logger = FlipboardWidgetManager.getInstance().logger
+        val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
             Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "widget image onError")
         }
