@@ -12,7 +12,7 @@ import app.util.rx.ObserverAdapter
 import core.util.subscribeOnIoObserveOnMain
 import core.util.subscribeOnMain
 import flipboard.activities.BaseActivity
-import flipboard.app.ConsentManager
+import flipboard.app.PrivacyHelper
 import flipboard.app.flip.FlipEvents
 import flipboard.gui.ToastHelper
 import flipboard.gui.board.AdMetricsTracker
@@ -113,7 +113,7 @@ class Paginator(
     private fun fetchAd() {
         val hasItemsForAds = !(AdMetricsTracker.isBrandSafetyEnabled() && ungroupedItems.isEmpty())
         if (entered && adsNeedInit && hasRegularPages() && hasItemsForAds) {
-            if (ConsentManager.isCcpaApplicable()) {
+            if (PrivacyHelper.isPrivate()) {
                 AdManager2.LOG.debug { "[" + section.displayTitle + "] Waiting for CCPA consent to fetch ads" }
                 adManager.pendingConsent = true
             } else {
@@ -568,7 +568,7 @@ class Paginator(
             sectionEvents = sectionEvents.mergeWith(cachedItemsWithSource.ignoreElements().toObservable<Section.FetchEvent>())
         }
         cacheDisposable = sectionEvents.addFetchStart().bindTo(activity).subscribe()
-        consentDisposable = ConsentManager.eventBus.events().bindTo(activity)
+        consentDisposable = PrivacyHelper.consentBus.events().bindTo(activity)
             .observeOnMain()
             .doOnNext {
                 if (adManager.pendingConsent) {

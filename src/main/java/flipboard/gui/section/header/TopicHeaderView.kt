@@ -95,7 +95,7 @@ class TopicHeaderView : MarginViewGroup {
             subsectionsBar.visibility = View.GONE
         } else {
             subsectionsBar.visibility = View.VISIBLE
-            subsectionsBar.bind(subsections, section.remoteId, handleTopicTap)
+            subsectionsBar.setSubsections(subsections, section.remoteId, handleTopicTap)
         }
     }
 }
