@@ -73,7 +73,7 @@ class TopicSpaceView (
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val sectionsSubject: Subject<List<Section>> = PublishSubject.create<List<Section>>().toSerialized()
-        AppUtils.observeOnMainThread(sectionsSubject).c {
+        AppUtils.observeOnMain(sectionsSubject).doOnNext {
             // Subsections come from the first sidebar group rendered as tabs
             val topicPeeks = it.getOrNull(0)?.sidebarGroups2?.firstOrNull {
                 it.renderHints.any { it.type == "tabs" }
@@ -102,10 +102,10 @@ class TopicSpaceView (
                     showSection(s, true, false, false, list = topicPeeks)
                 }
             }
-        }.b {
+        }.doFinally {
             loadingIndicator.visibility = View.GONE
             contentView.removeView(loadingIndicator)
-        }.a(DisposableSubscriber())
+        }.subscribe(DisposableSubscriber())
         if (!SectionRefresher.refresh(listOf(section), false, 0, resultSubject = sectionsSubject)) {
             showInitial(savedInstanceState)
         }
@@ -188,17 +188,17 @@ class TopicSpaceView (
                     }
                 }
                 swipe.addView(page.flipView)
-                ActivityUtils.bindUntilDetached(newSection.itemEventBus.events(), swipe).a {
+                ActivityUtils.bindTo(newSection.itemEventBus.events(), swipe).filter {
                     !it.isLoadMore
                 }.let {
-                    AppUtils.observeOnMainThread(it)
-                }.c {
+                    AppUtils.observeOnMain(it)
+                }.doOnNext {
                     when (it) {
                         is Section.FetchEvent.FetchReset -> swipe.isRefreshing = true
                         is Section.FetchEvent.FetchEnded,
                             is Section.FetchEvent.FetchError -> swipe.isRefreshing = false
                     }
-                }.a(DisposableSubscriber())
+                }.subscribe(DisposableSubscriber())
                 swipe to page
             }
             sectionContainer.addView(view, -1, -1)

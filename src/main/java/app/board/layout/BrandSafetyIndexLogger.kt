@@ -20,7 +20,7 @@ internal class BrandSafetyIndexLogger(
       val log = FeedItemTypes.log
       if (log.isEnabled) {
         Log.d(
-          if (log == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
+          if (log == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${log.name}",
           " >>> Brand Safety item at ${position + 1}: [${item.legacyItem.strippedTitle}], " +
             "tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}"
         )

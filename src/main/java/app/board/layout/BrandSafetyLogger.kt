@@ -16,7 +16,7 @@ internal class BrandSafetyLogger(
     val log = FeedItemTypes.log
     if (log.isEnabled) {
       Log.d(
-        if (log == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
+        if (log == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${log.name}",
         " >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}"
       )
     }

@@ -49,12 +49,12 @@ class CommunityHeaderHolder(
         section.getSidebarGroups().subscribeOnBackground()
             .map(SidebarGroupFilter)
             .observeOnMain()
-            .c(Consumer {
+            .doOnNext(Consumer {
                 it.firstOrNull {
                     it.metrics?.isNotEmpty() ?: false
                 }?.let {
                     metricBar.addMetrics(it.metrics, RejectMetricFilter)
                 }
-            }).a(DisposableSubscriber())
+            }).subscribe(DisposableSubscriber())
     }
 }

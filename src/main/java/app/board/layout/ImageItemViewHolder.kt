@@ -48,7 +48,7 @@ internal class ImageItemViewHolder private constructor(
         detailBinder.bind(item, imageItem.isInGroup)
 
         mediaView.recycle()
-        val imageLoader = ImageLoader.from(itemView.context)
+        val imageLoader = ImageLoader.with(itemView.context)
         imageLoader.load(imageItem.image).into(mediaView)
         titleView.setTextOrGone(imageItem.title)
         subtitleView.setTextOrGone(imageItem.authorDisplayName?.nullIfBlank() ?: imageItem.sourceDomain)

@@ -53,14 +53,14 @@ class MagazineHeaderViewHolder(
             override fun onViewAttachedToWindow(v: View) {
                 val m = Section.sectionEventsBus.events()
                         .filter { sectionEvent -> sectionEvent is Section.SectionChange.ContributorsLoaded && sectionEvent.section.remoteId == coverItem.sectionId }
-                        .c()
+                        .distinctUntilChanged()
                         .map { ItemDisplayUtil.getContributors(it.section, coverItem.legacyItem as FeedItem) }
                 AppUtils.observeOnMain(m)
-                        .c { contributors ->
+                        .doOnNext { contributors ->
                             AppUtils.setTextOrHide(authorView, TextFormatting.formatCoverByline(contributors, itemView.context))
                         }
                         .bindTo(itemView)
-                        .a(SimpleObserver())
+                        .subscribe(SimpleObserver())
             }
     
             override fun onViewDetachedFromWindow(view: View) { }
@@ -87,7 +87,7 @@ class MagazineHeaderViewHolder(
                     .doOnError {
                         image.setImageResource(DrawableRes.light_gray_box)
                     }
-                    .a(SimpleObserver())
+                    .subscribe(SimpleObserver())
         } else {
             imageContainer.visibility = View.GONE
         }

@@ -75,7 +75,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
         leftItem = carousel.items[1]
         rightItem = carousel.items[2]
         val context = itemView.context
-        ImageLoader.get(context).load(mainItem.authorSectionLink).into(mainImage)
+        ImageLoader.with(context).load(mainItem.authorSectionLink).into(mainImage)
 
         if (leftItem.authorSectionLink == null) {
             leftImageContainer.setVisibility(View.GONE)
@@ -83,7 +83,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
         } else {
             leftImageContainer.setVisibility(View.VISIBLE)
             leftTitle.setMaxLines(3)
-            ImageLoader.get(context).load(leftItem.authorSectionLink).into(leftImage)
+            ImageLoader.with(context).load(leftItem.authorSectionLink).into(leftImage)
         }
 
         if (rightItem.authorSectionLink == null) {
@@ -92,7 +92,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
         } else {
             rightImageContainer.setVisibility(View.VISIBLE)
             rightTitle.setMaxLines(3)
-            ImageLoader.get(context).load(rightItem.authorSectionLink).into(rightImage)
+            ImageLoader.with(context).load(rightItem.authorSectionLink).into(rightImage)
         }
 
         setTextOrHide(mainTitle, mainItem.title2)
@@ -103,7 +103,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
             val image = it.image
             if (image != null) {
                 mainPublisherAvatar.setVisibility(View.VISIBLE)
-                ImageLoader.get(context).load(image).placeholder(R.drawable.avatar_default).asCircle().into(mainPublisherAvatar)
+                ImageLoader.with(context).load(image).placeholder(R.drawable.avatar_default).circle().into(mainPublisherAvatar)
             } else {
                 mainPublisherAvatar.setVisibility(View.GONE)
             }

@@ -104,7 +104,7 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
         fun bindItem(item: ValidItem<FeedItem>) {
             if (item is SectionLinkItem<*>) {
                 this.feedItem = item
-                ImageLoader.get(itemView.context).load(item.image).into(mediaView)
+                ImageLoader.with(itemView.context).load(item.image).into(mediaView)
                 mediaView.setOnClickListener {
                     actionHandler.onItemClicked(this.feedItem, itemView)
                 }
@@ -142,7 +142,7 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
 
                 item.authorImage?.apply {
                     avatarView.visibility = View.VISIBLE
-                    ImageLoader.get(itemView.context).circular().load(this).into(avatarView)
+                    ImageLoader.with(itemView.context).circle().load(this).into(avatarView)
                 } ?: run {
                     avatarView.visibility = View.GONE
                 }

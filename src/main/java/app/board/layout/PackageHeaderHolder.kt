@@ -54,7 +54,7 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
             imageAttribution.setVisibility(View.GONE)
         } else {
             imageContainer.setVisibility(View.VISIBLE)
-            ImageLoader.get(context).load(packageHeader.image).into(image)
+            ImageLoader.with(context).load(packageHeader.image).into(image)
 
             imageAttribution.setVisibility(View.VISIBLE)
             val attributionText = if (packageHeader.attribution != null) context.getString(R.string.section_cover_photo_attribution_format, packageHeader.attribution) else null
@@ -72,7 +72,7 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
             avatar.setVisibility(View.GONE)
         } else {
             avatar.setVisibility(View.VISIBLE)
-            ImageLoader.get(context).asCircle().placeholder(R.drawable.avatar_default).load(packageHeader.authorImage).into(avatar)
+            ImageLoader.with(context).circle().placeholder(R.drawable.avatar_default).load(packageHeader.authorImage).into(avatar)
         }
 
         val feedItem = packageHeader.coverItem.legacyItem as FeedItem

@@ -371,7 +371,7 @@ class SectionFeedController(
                     model.getLastSeenItemIds()[section] = item?.id
                     item?.let {
                         if (logger.isEnabled) {
-                            Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                            Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                                     "[${section.title}] save position at item: ${it.id} - ${(it.legacyItem as FeedItem).title}")
                         }
                     }
@@ -398,7 +398,7 @@ class SectionFeedController(
                             val intendedIndex = ah.ad.position - 1
                             FeedItemUsageLogger.logAdPlacement(section, currentAdIndex, intendedIndex, drift, ah.ad)
                             if (logger.isEnabled) {
-                                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                                Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                                         "Ad placement usage event: Ad ${ad.position - 1} at index $currentAdIndex, minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $drift")
                             }
                         }
@@ -476,7 +476,7 @@ class SectionFeedController(
             swipeRefresh.isRefreshing = SectionRefresher.refresh(section, false)
         } else {
             if (logger.isEnabled) {
-                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                         "[${section.title}] try restore position at item: $lastSeen")
             }
 
@@ -486,7 +486,7 @@ class SectionFeedController(
                         if (lastSeen != null && evt is Section.FetchEvent.FetchEnded) {
                             val pos = adapter.indexOfItemId(lastSeen)
                             if (logger.isEnabled) {
-                                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                                Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                                         "[${section.title}] item found; restoring position to: $lastSeen")
                             }
                             recyclerView.scrollToPosition(pos)
@@ -499,7 +499,7 @@ class SectionFeedController(
                     if (waitingForConsent) {
                         val adLogger = FLAdManager.logger
                         if (adLogger.isEnabled) {
-                            Log.d(if (adLogger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${adLogger.name}",
+                            Log.d(if (adLogger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${adLogger.name}",
                                     "[${section.title}] consent ready is called, fetch an Ad")
                         }
                         waitingForConsent = false
@@ -640,7 +640,7 @@ class SectionFeedController(
             if (PrivacyHelper.isPrivate()) {
                 val adLogger = FLAdManager.logger
                 if (adLogger.isEnabled) {
-                    Log.d(if (adLogger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${adLogger.name}",
+                    Log.d(if (adLogger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${adLogger.name}",
                             "[${section.title}] Waiting for CCPA Consent to fetch ads")
                 }
                 waitingForConsent = true

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLStaticTextView;
@@ -45,11 +45,11 @@ public class AttributionButtonWithText extends LinearLayout {
 
         ShareUtil.setChameleonChecked(icon, isSocialActionMenu, isSet);
         if (isSet) {
-            textView.setTextColor(a.a(getContext(), ColorRes.brand_red));
+            textView.setTextColor(ContextCompat.getColor(getContext(), ColorRes.brand_red));
         } else if (isSocialActionMenu) {
-            textView.setTextColor(a.a(getContext(), ColorRes.white));
+            textView.setTextColor(ContextCompat.getColor(getContext(), ColorRes.white));
         } else {
-            textView.setTextColor(a.a(getContext(), ColorRes.grey_text_attribution));
+            textView.setTextColor(ContextCompat.getColor(getContext(), ColorRes.grey_text_attribution));
         }
     }
 

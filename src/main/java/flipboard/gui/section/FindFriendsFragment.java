@@ -20,7 +20,7 @@ import app.resources.ResourceIds;
 import app.resources.StringResources;
 import app.util.MathUtil;
 import app.util.StringFormatter;
-import app.toolbox.lifecycle.LifecycleBinding;
+import app.util.rx.RxViewUtil;
 import flipboard.activities.BaseActivity;
 import flipboard.activities.BaseFragment;
 import flipboard.activities.ServiceLoginActivity;
@@ -79,8 +79,8 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
     private boolean awaitingLogin = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup c, Bundle b) {
-        super.a(inflater, c, b);
+    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle b) {
+        super.onCreateView(inflater, c, b);
 
         switch (listType) {
             case SUGGESTED_FOLLOWERS:
@@ -96,7 +96,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
         ViewGroup v = (ViewGroup) inflater.inflate(LayoutRes.user_list, null);
 
         recyclerView = (RecyclerView) v.findViewById(ResourceIds.user_list_view);
-        layoutManager = new LinearLayoutManager(S());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         emptyView = (ViewGroup) v.findViewById(ResourceIds.empty);
         emptyTitleView = (TextView) v.findViewById(ResourceIds.empty_title);
@@ -145,9 +145,9 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
         });
 
         UserSession.events.observe()
-                .a(LifecycleBinding.bindTo(this))
-                .a(j.a.x.c.a.a())
-                .c(new j.a.a0.e_2<TargetHolder>() {
+                .compose(RxViewUtil.<TargetHolder>bindTransformer(v))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.functions.Consumer<TargetHolder>() {
                     @Override
                     public void accept(TargetHolder event) {
                         if (event instanceof SectionFollowEvent) { // The user changed the follow state of a section
@@ -170,7 +170,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
                         }
                     }
                 })
-                .l();
+                .subscribe();
 
         loadNextPage();
         updateEmptyState();
@@ -178,10 +178,10 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle extras = Q();
+        Bundle extras = getArguments();
         if (extras != null) {
             userId = extras.getString("uid");
             listType = FlapClient.FollowSuggestionType.valueOf(extras.getString("listType"));
@@ -201,7 +201,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
         ArrayList<String> emails = new ArrayList<>();
 
         if (contentResolver == null) {
-            contentResolver = L().getContentResolver();
+            contentResolver = getActivity().getContentResolver();
         }
 
         if (cursor == null) {
@@ -315,7 +315,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
                         emptyButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent serviceLoginIntent = new Intent(L(), ServiceLoginActivity.class);
+                                Intent serviceLoginIntent = new Intent(getActivity(), ServiceLoginActivity.class);
                                 serviceLoginIntent.putExtra("service", serviceId);
                                 serviceLoginIntent.putExtra("viewSectionAfterSuccess", false);
                                 startActivityForResult(serviceLoginIntent, 0);
@@ -358,11 +358,11 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
     }
 
     @Override
-    public void a(int i, int i1, Intent intent) {
+    public void onActivityResult(int i, int i1, Intent intent) {
         if (i == 0) { // This is the login request we initiated above.
             awaitingLogin = true;
         }
-        super.a(i, i1, intent);
+        super.onActivityResult(i, i1, intent);
     }
 
     private void reportConnectUsage(List<FeedSectionLink> items) {

@@ -150,7 +150,7 @@ private fun showInviteAcceptSheet(activity: BaseActivity, section: Section, invi
         val coverView = PrivateMagazineAcceptCoverView(activity)
         coverView.bindInvite(section, invite) { result ->
             joined = result
-            activity.bottomSheet.a()
+            activity.bottomSheet.dismissSheet()
             if (joined) {
                 addRemoteIdToPrompts(section.remoteId)
                 showJoinSuccessMessageDelayed(activity)

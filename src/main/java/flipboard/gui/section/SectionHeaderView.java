@@ -98,7 +98,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
         // Apply sidebar metrics; the follower count goes to the profile header
         // instead of the metric bar.
-        section.getSidebarGroupsObservable().e(new Consumer<List<SidebarGroup>>() {
+        section.getSidebarGroupsObservable().subscribe(new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 if (sidebarGroups != null) {

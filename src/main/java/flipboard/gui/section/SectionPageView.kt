@@ -510,9 +510,9 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     fun addItemViewHolder(v: SectionItemView) {
         if (itemViewHolders.size >= template.numberOfItems) {
-            val log = FlipLogger.main
+            val log = FlipLogger.MAIN
             if (log.isEnabled) {
-                Log.w(if (log === FlipLogger.main) FlipLogger.defaultTag else FlipLogger.defaultTag + ": " + log.name,
+                Log.w(if (log === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
                         "Too many items added to page, max allowed: " + template.numberOfItems)
             }
             return

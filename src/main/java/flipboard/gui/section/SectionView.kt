@@ -204,7 +204,7 @@ class SectionView(
         if (tag == null || tag.isSectionCover) {
             val logger = sectionLogger
             if (logger.isEnabled) {
-                Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name,
+                Log.d(if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name,
                         "View had a null tag or item is section cover, can't handle click")
             }
             return

@@ -17,7 +17,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
-import m.e0
+import okhttp3.ResponseBody
 import java.util.concurrent.TimeUnit
 
 class SimilarArticles {
@@ -50,9 +50,9 @@ class SimilarArticles {
         override fun test(feedItem: FeedItem) = feedItem.isGroup && feedItem.items.isNotNullOrEmpty()
     }
 
-    private object RelatedStoriesMapper : Function<e0, Observable<FeedItem>> {
-        override fun apply(it: e0): Observable<FeedItem> {
-            val response = it.a()
+    private object RelatedStoriesMapper : Function<ResponseBody, Observable<FeedItem>> {
+        override fun apply(it: ResponseBody): Observable<FeedItem> {
+            val response = it.byteStream()
             val mapper = JsonSerializationWrapper.readStream(response, FeedItem::class.java)
             return Observable.fromIterable(mapper.toIterable())
         }

@@ -35,10 +35,10 @@ import app.util.AppUtils
 import app.util.ScreenUtil
 import app.util.rx.DisposableSubscriber
 import app.DimensionUtil.rx.RxViewUtil
-import j.a.a0.Consumer
-import j.a.a0.Function
-import j.a.a0.Predicate
-import j.a.x.c.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlin.math.min
 
 class SectionCover : MarginViewGroup, SectionItemView {
@@ -64,7 +64,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
     private fun setBackgroundImageView(feedItem: FeedItem) {
         val image = feedItem.mainItem?.availableImage
 
-        val request: ImageLoader.ImageRequest
+        val request: ImageLoader.LoadImageRequestBuilder
         if (image != null) {
             request = ImageLoader.with(context)
                     .loadImage(image)
@@ -83,7 +83,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
                 setInfoText(randomFeedItem)
             } else {
                 request = ImageLoader.with(context)
-                        .loadUrl(ConfigSettings.instance.DefaultMagazineImageURLString)
+                        .load(ConfigSettings.instance.DefaultMagazineImageURLString)
             }
         }
         request.into(backgroundImageView)
@@ -107,17 +107,17 @@ class SectionCover : MarginViewGroup, SectionItemView {
         super.onAttachedToWindow()
         val section = section ?: return // set in setSection
         feedItem ?: return // set in setSection
-        Section.eventBus.events().a(
+        Section.eventBus.events().filter(
                 Predicate { sectionEvent: Section.SectionChange ->
                     (sectionEvent is Section.SectionChange.ContributorsLoaded) && sectionEvent.section.isSameRemoteId(section)
                 }
         )
-                .a(RxViewUtil.bindToView(this@SectionCover))
-                .e(Function { sectionEvent: Section.SectionChange -> FollowerCountFormatter.getContributors(sectionEvent.section, feedItem) })
-                .c()
-                .a(AndroidSchedulers.a())
-                .c(Consumer<List<ContributorItem>> { setContributors(it) })
-                .a(DisposableSubscriber())
+                .compose(RxViewUtil.bindTransformer(this@SectionCover))
+                .map(Function { sectionEvent: Section.SectionChange -> FollowerCountFormatter.getContributors(sectionEvent.section, feedItem) })
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Consumer<List<ContributorItem>> { setContributors(it) })
+                .subscribe(DisposableSubscriber())
         section.loadContributors()
     }
 
@@ -187,7 +187,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
         }
 
         MagazineActions.findSectionByRemoteId(section.remoteId)
-                .c { optionalMatchedSmartMagazine ->
+                .flatMap { optionalMatchedSmartMagazine ->
                     val matchedSmartMagazine = optionalMatchedSmartMagazine.get()
                     FlipboardManager.instance.shareHelper.getShareUrls(
                             activity,
@@ -197,7 +197,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
                             true,
                             matchedSmartMagazine?.rootTopic?.remoteid)
                 }
-                .c({ (shareUrl, contributorUrl) ->
+                .doOnNext({ (shareUrl, contributorUrl) ->
                     // hide the invite button while capturing the share image
                     inviteButton.visibility = View.INVISIBLE
                     val imageUri = SocialActions.captureShareImage(activity)
@@ -213,8 +213,8 @@ class SectionCover : MarginViewGroup, SectionItemView {
                             section.partnerId2,
                             "magazine_cover")
                 })
-                .a(RxViewUtil.bindToView(this))
-                .a(DisposableSubscriber())
+                .compose(RxViewUtil.bindTransformer(this))
+                .subscribe(DisposableSubscriber())
     }
 
     private fun setProfileMetrics(profileMetrics: List<Metric>) {
