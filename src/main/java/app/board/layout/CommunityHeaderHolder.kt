@@ -10,11 +10,11 @@ import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.rx.DisposableSubscriber
 import app.util.setTextAndVisiblity
-import app.util.subscribeOnBackground
+import app.util.subscribeOnIo
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.service.Section
-import flipboard.service.core.FlipboardManager
+import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import io.reactivex.functions.Consumer
 
@@ -46,7 +46,7 @@ class CommunityHeaderHolder(
         }
         titleView.text = section.displayTitle
         subtitleView.setTextAndVisiblity(section.meta.authorDescription)
-        section.getSidebarGroups().subscribeOnBackground()
+        section.getSidebarGroups().subscribeOnIo()
             .map(SidebarGroupFilter)
             .observeOnMain()
             .doOnNext(Consumer {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.R
 import app.util.nullIfBlank
-import app.util.setTextOrGone
+import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.model.ImageItem
 import flipboard.service.Section
@@ -50,8 +50,8 @@ internal class ImageItemViewHolder private constructor(
         mediaView.recycle()
         val imageLoader = ImageLoader.with(itemView.context)
         imageLoader.load(imageItem.image).into(mediaView)
-        titleView.setTextOrGone(imageItem.title)
-        subtitleView.setTextOrGone(imageItem.authorDisplayName?.nullIfBlank() ?: imageItem.sourceDomain)
+        titleView.setTextOrHide(imageItem.title)
+        subtitleView.setTextOrHide(imageItem.authorDisplayName?.nullIfBlank() ?: imageItem.sourceDomain)
     }
 
     companion object ViewHolderFactory {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.util.getColor
+import app.util.getColorCompat
 import app.util.getThemeColor
 import app.util.setTextOrHide
 import app.board.layout.SectionFeedController.SectionActionListener
@@ -96,7 +96,7 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
         // subtitle
         val subtitleText = packageHeader.description?.let {
             TextFormatting.formatLinkedText(it, null,
-                    getColor(context, R.color.brand_red), null, false) { sectionLink ->
+                    getColorCompat(context, R.color.brand_red), null, false) { sectionLink ->
                 actionHandler.onLinkClicked(sectionLink)
             }
         }

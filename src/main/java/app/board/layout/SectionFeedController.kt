@@ -17,7 +17,7 @@ import app.ads.AdRequestOptions
 import app.res.R
 import app.util.AppUtils
 import app.util.ScreenUtil
-import app.toolbox.appstate.AppStateHelper
+import app.toolbox.state.AppStateHelper
 import app.util.rx.ObserverAdapter
 import app.usage.FeedItemUsageLogger
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -64,7 +64,7 @@ import flipboard.util.CrashReporter
 import flipboard.util.FeedItemUtil
 import flipboard.util.FlipLogger
 import flipboard.util.NavigationHelper
-import flipboard.util.RxViewBinder
+import flipboard.util.ActivityUtils
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
 import flipboard.util.ThanksCompletedEvent
@@ -418,7 +418,7 @@ class SectionFeedController(
             }
         })
 
-        disposables.add(RxViewBinder.bind(AppStateHelper.events
+        disposables.add(ActivityUtils.bindTo(AppStateHelper.events
                 .filter { it.isBackground }
                 .doOnNext {
                     val sectionHolder = model.getViewHolders()[section]
@@ -429,7 +429,7 @@ class SectionFeedController(
                     adapter.removeAds(placedAdIndices)
                 }, recyclerView).subscribe())
 
-        disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(FlipboardManager.instance.userSession.eventBus.events())
+        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(FlipboardManager.instance.userSession.eventBus.events())
                 .doOnNext { ev ->
                     if (ev is UserSession.ItemHiddenEvent) {
                         adapter.removeItem(ev.item, ev.reason)
@@ -438,7 +438,7 @@ class SectionFeedController(
                     }
                 }, rootView).subscribeWith(ObserverAdapter()))
 
-        disposables.add(RxViewBinder.bind(SectionViewUsageTracker.events()
+        disposables.add(ActivityUtils.bindTo(SectionViewUsageTracker.events()
                 .filter { it.sectionId == section.remoteId }
                 .doOnNext { e ->
                     model.getViewHolders()[section]?.let {
@@ -446,7 +446,7 @@ class SectionFeedController(
                     }
                 }, recyclerView).subscribe())
 
-        disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(section.itemEventBus.events())
+        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(section.itemEventBus.events())
                 .doOnNext {
                     if (it is Section.FetchEvent.FetchStarted) {
                         // a new fetch invalidates the saved scroll position
@@ -462,7 +462,7 @@ class SectionFeedController(
                 }, rootView).subscribeWith(ObserverAdapter()))
 
         if (section.service == "thanks") {
-            disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(ThanksHelper.eventBus.events())
+            disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(ThanksHelper.eventBus.events())
                     .doOnNext {
                         if (it is ThanksCompletedEvent) {
                             SectionRefresher.refresh(section, false)
@@ -480,7 +480,7 @@ class SectionFeedController(
                         "[${section.title}] try restore position at item: $lastSeen")
             }
 
-            disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(section.getExistingItems())
+            disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(section.getExistingItems())
                     .doOnNext { evt ->
                         handleSectionEvent(evt)
                         if (lastSeen != null && evt is Section.FetchEvent.FetchEnded) {

@@ -9,7 +9,7 @@ import app.util.observeOnMain
 import app.util.rx.SimpleObserver
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.service.Section
-import flipboard.util.autoDispose
+import flipboard.util.bindTo
 import flipboard.util.formatTopicTitle
 
 class TopicHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
@@ -30,7 +30,7 @@ class TopicHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
       .doOnNext { followersCount ->
         followersCountView.bindText(followersCount)
       }
-      .autoDispose(itemView)
+      .bindTo(itemView)
       .subscribe(SimpleObserver())
   }
 }

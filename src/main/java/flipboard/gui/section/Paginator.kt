@@ -9,8 +9,8 @@ import core.usage.UsageHelper
 import core.util.MainThread
 import app.util.observeOnMain
 import app.util.rx.ObserverAdapter
-import core.util.subscribeOnIoObserveOnMain
-import core.util.subscribeOnMain
+import app.util.applySchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import flipboard.activities.BaseActivity
 import flipboard.app.PrivacyHelper
 import flipboard.app.flip.FlipEvents
@@ -149,7 +149,7 @@ class Paginator(
                         }
                     )
                     Completable.merge(groupCompletables).toObservable<Unit>()
-                        .subscribeOnIoObserveOnMain()
+                        .applySchedulers()
                         .doOnComplete {
                             adManager.onAdPlaced(nextAd)
                             insertAdGroup(nextAd)
@@ -505,7 +505,7 @@ class Paginator(
         if (displayWidth != saneWidth || displayHeight != newTotalHeight) {
             displayWidth = saneWidth
             displayHeight = newTotalHeight
-            Observable.empty<Any>().subscribeOnMain().doOnComplete {
+            Observable.empty<Any>().subscribeOn(AndroidSchedulers.mainThread()).doOnComplete {
                 if (section.hasAllItems()) {
                     refillGroups(1)
                 } else {

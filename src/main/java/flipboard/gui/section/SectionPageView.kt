@@ -21,8 +21,8 @@ import app.json.JsonParser
 import app.util.ColorFilters
 import app.toolbox.ToolbarSource
 import app.util.getColorCompat
-import app.toolbox.observeOnMainThread
-import app.toolbox.subscribeInBackground
+import app.util.observeOnMain
+import app.util.subscribeOnIo
 import app.toolbox.view.ReusableView
 import app.vast.OpenMeasurement
 import flipboard.activities.SettingsDensityActivity
@@ -49,7 +49,7 @@ import flipboard.util.ImageLoader
 import flipboard.util.ShareUtil
 import flipboard.util.VisibilityTracker
 import flipboard.util.activity
-import flipboard.util.bindToLifecycle
+import flipboard.util.bindTo
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.ArrayList
@@ -109,7 +109,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     itemsOnPage.add(f)
                 }
             }
-            Observable.just<List<FeedItem>>(itemsOnPage).subscribeInBackground().subscribe { feedItems -> reportLayoutItems(feedItems) }
+            Observable.just<List<FeedItem>>(itemsOnPage).subscribeOnIo().subscribe { feedItems -> reportLayoutItems(feedItems) }
             val usedValues = ArrayList<String>()
             for (f in itemsOnPage) {
                 var adMetricValue = f.metricValues
@@ -227,7 +227,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val userSession = FlipboardManager.instance.userSession
-        userSession.itemHideBus.events().bindToLifecycle(this).subscribe { value ->
+        userSession.itemHideBus.events().bindTo(this).subscribe { value ->
             if (value is UserSession.ItemHiddenEvent) {
                 val itemHiddenEvent = value
                 flagItem(itemHiddenEvent.item, itemHiddenEvent.titleResId)
@@ -244,7 +244,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 }
             }
         }
-        userSession.feedbackBus.events().bindToLifecycle(this)
+        userSession.feedbackBus.events().bindTo(this)
                 .subscribe { event ->
                     if (event.type == UserSession.FeedbackType.UNMUTED_SOURCE) {
                         val sourceDomain = event.item.sourceDomain
@@ -253,9 +253,9 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                         }
                     }
                 }
-        section.itemEventBus.events().bindToLifecycle(this)
+        section.itemEventBus.events().bindTo(this)
                 .filter { it is Section.SectionItemEvent.FetchEnded }
-                .observeOnMainThread()
+                .observeOnMain()
                 .subscribe {
                     val headerView = headerView
                     val toolbar = headerView?.toolbar
@@ -266,9 +266,9 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     }
                     setupFollowButton(headerView?.toolbar, section)
                 }
-        Section.sectionEventsBus.events().bindToLifecycle(this)
+        Section.sectionEventsBus.events().bindTo(this)
                 .filter { event -> event.section == section && event is Section.SectionEvent.MetaModified }
-                .observeOnMainThread()
+                .observeOnMain()
                 .subscribe {
                     val headerView = headerView
                     if (headerView != null) {

@@ -10,9 +10,9 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import app.resources.R
-import app.toolbox.getColor
-import app.toolbox.observeOnMainThread
-import app.toolbox.state.AppState
+import app.util.getColorCompat
+import app.util.observeOnMain
+import app.toolbox.state.AppStateEvent
 import app.toolbox.state.AppStateHelper
 import app.usage.FeedItemUsageLogger
 import com.trello.rxlifecycle2.android.ActivityEvent
@@ -43,8 +43,8 @@ import flipboard.util.CrashReporter
 import flipboard.util.FlipLogger
 import flipboard.util.NavigationHelper
 import flipboard.util.SocialActions
-import flipboard.util.activityOf
-import flipboard.util.bindToView
+import flipboard.util.ActivityUtils
+import flipboard.util.bindTo
 import flipboard.util.observeActive
 import flipboard.util.showSnackbar
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -148,7 +148,7 @@ class SectionView(
             PageLogger.log(pageIndex, presenter.groupList)
             if (pageIndex == 1) {
                 if (section.items.any { !it.isSectionCover }) {
-                    showGroupMagazinePrompt(activityOf(flipView), section)
+                    showGroupMagazinePrompt(ActivityUtils.getActivity(flipView), section)
                 }
             }
         }
@@ -280,7 +280,7 @@ class SectionView(
                 })
             } else {
                 val spacer = View(activity)
-                spacer.setBackgroundColor(getColor(activity, R.color.header_grey))
+                spacer.setBackgroundColor(getColorCompat(activity, R.color.header_grey))
                 pager.setFooterView(spacer, null)
             }
 
@@ -301,12 +301,12 @@ class SectionView(
                             handleInviteAcceptance(activity, section, it.invite)
                         }
                     })
-            disposables.add(AppStateHelper.events.observeOnMainThread()
+            disposables.add(AppStateHelper.events.observeOnMain()
                     .doOnNext {
                         if (isActive) {
                             when (it) {
-                                is AppState.Foreground -> loadSection()
-                                is AppState.Background -> setNavFrom("background")
+                                is AppStateEvent.Foreground -> loadSection()
+                                is AppStateEvent.Background -> setNavFrom("background")
                             }
                         }
                     }.subscribe())
@@ -336,7 +336,7 @@ class SectionView(
                 }
             }.subscribe()?.let { disposables.add(it) }
 
-            Section.sectionEventsBus.observable.bindToView(contentView)
+            Section.sectionEventsBus.observable.bindTo(contentView)
                     .filter { it.isUpToDate }
                     .doOnNext {
                         if (section == it.section) {

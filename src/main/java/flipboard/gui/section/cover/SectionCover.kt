@@ -34,7 +34,7 @@ import flipboard.util.SocialActions
 import app.util.AppUtils
 import app.util.ScreenUtil
 import app.util.rx.DisposableSubscriber
-import app.DimensionUtil.rx.RxViewUtil
+import app.util.rx.RxViewUtil
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
