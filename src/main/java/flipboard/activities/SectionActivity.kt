@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import app.R
-import app.gui.SectionScreen
+import app.board.layout.SectionFeedController
 import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.rx.DisposableSubscriber
@@ -324,7 +324,7 @@ class SectionActivity : BaseActivity() {
         return viewModel2
     }
 
-    class SectionViewModel : BaseViewModel(), SectionScreen.SectionState {
+    class SectionViewModel : BaseViewModel(), SectionFeedController.SectionState {
 
         private val presenterBySection = mutableMapOf<Section, SectionTracker>()
         override var isNavigating: Boolean = false

@@ -1,8 +1,8 @@
 package app.board.layout
 
-import app.toolkit.events.AdEvent
+import flipboard.service.AdManager2.AdEvent
 import io.reactivex.functions.Predicate
 
 internal object AdEventFilter: Predicate<AdEvent> {
-    override fun test(it: AdEvent): Boolean = it is AdEvent.Impression
+    override fun test(it: AdEvent): Boolean = it == AdEvent.IMPRESSION
 }

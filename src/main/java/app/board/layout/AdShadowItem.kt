@@ -1,5 +1,5 @@
 package app.board.layout
 
-import flipboard.service.AdHolder
+import flipboard.service.AdManager2.AdHolder
 
 class AdShadowItem(adHolder: AdHolder) : AdItem2<AdHolder>(FeedItemKind.Companion.AdItemType.AD_SHADOW, adHolder)

@@ -38,7 +38,7 @@ import flipboard.gui.section.FeedItemMenus
 import flipboard.gui.section.ItemOpener
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionSourcesSheet
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionTracker
 import flipboard.io.FavoritesManager
 import flipboard.model.Ad
 import flipboard.model.AudioItem
@@ -359,7 +359,7 @@ class SectionFeedController(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Register a usage tracker for this section once its page is created
-        model.getViewHolders()[section] = SectionViewUsageTracker(true, isCarousel, parentSection, secondarySection, initialItem)
+        model.getViewHolders()[section] = SectionTracker(true, isCarousel, parentSection, secondarySection, initialItem)
         contentView.initialize()
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -438,7 +438,7 @@ class SectionFeedController(
                     }
                 }, rootView).subscribeWith(ObserverAdapter()))
 
-        disposables.add(ActivityUtils.bindTo(SectionViewUsageTracker.events()
+        disposables.add(ActivityUtils.bindTo(SectionTracker.registry.events()
                 .filter { it.sectionId == section.remoteId }
                 .doOnNext { e ->
                     model.getViewHolders()[section]?.let {
@@ -827,7 +827,7 @@ class SectionFeedController(
 
         fun getNavFrom(): String
 
-        fun getViewHolders(): MutableMap<Section, SectionViewUsageTracker>
+        fun getViewHolders(): MutableMap<Section, SectionTracker>
     }
 
     companion object {

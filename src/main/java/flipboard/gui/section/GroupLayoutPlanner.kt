@@ -9,7 +9,7 @@ import flipboard.gui.ViewBindings
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
-import flipboard.service.AdManager
+import flipboard.service.AdManager2
 import flipboard.service.FeedItemFactory
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -378,7 +378,7 @@ object GroupLayoutPlanner {
     private val actionBarHeight: Int by ViewBindings.lazyDimen(FlipboardManager.instance.resources, DimenRes.action_bar_height)
 
     @JvmStatic
-    fun adGroup(section: Section, ad: AdManager.AdHolder): Group {
+    fun adGroup(section: Section, ad: AdManager2.AdHolder): Group {
         val item = FeedItem()
         item.type = "image"
         item.service = section.service

@@ -76,11 +76,11 @@ class SectionView(
     private val scrubber: SectionScrubber? // on tablets only
     val contentView: View // the outermost view for this view controller
 
-    private val pageState: SectionViewUsageTracker = SectionViewUsageTracker(
-        trackUsage = trackUsage,
-        fromSection = fromSection,
-        section = trackedSection,
-        item = item)
+    private val pageState: SectionTracker = SectionTracker(
+        reportSuccess = trackUsage,
+        targetSection = fromSection,
+        currentSection = trackedSection,
+        feedItem = item)
     private val clickTracker = SimilarArticles()
 
     private var navFrom: String = originalNavFrom
@@ -323,7 +323,7 @@ class SectionView(
                 }
             }.subscribe()?.let { disposables.add(it) }
 
-            SectionViewUsageTracker.usageEvents.filter { it.remoteId == section.remoteId }
+            SectionTracker.registry.events().filter { it.remoteId == section.remoteId }
                     .doOnNext {
                         pageState.subActivitiesTime += it.duration
                     }.subscribe()?.let { disposables.add(it) }
