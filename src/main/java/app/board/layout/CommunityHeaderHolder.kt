@@ -9,7 +9,7 @@ import app.resources.ResourceIds
 import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.rx.DisposableSubscriber
-import app.util.setTextAndVisiblity
+import app.util.setTextOrHide
 import app.util.subscribeOnIo
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
@@ -45,7 +45,7 @@ class CommunityHeaderHolder(
             backgroundImage.clear()
         }
         titleView.text = section.displayTitle
-        subtitleView.setTextAndVisiblity(section.meta.authorDescription)
+        subtitleView.setTextOrHide(section.meta.authorDescription)
         section.getSidebarGroups().subscribeOnIo()
             .map(SidebarGroupFilter)
             .observeOnMain()

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.R
-import app.toolkit.bindText
+import app.util.setTextOrHide
 import flipboard.service.Section
 
 class GroupHeaderViewHolder(
@@ -34,7 +34,7 @@ class GroupHeaderViewHolder(
     } else {
       groupHeaderItem.description
     }
-    subtitleView.bindText(subtitle)
+    subtitleView.setTextOrHide(subtitle)
 
     val hasOptOut = groupHeaderItem.title != null &&
         groupHeaderItem.franchise.legacyItem.optOutSectionLink != null

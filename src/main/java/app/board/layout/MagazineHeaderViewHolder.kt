@@ -13,7 +13,7 @@ import app.util.AppUtils
 import app.util.rx.SimpleObserver
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
-import flipboard.gui.section.ItemDisplayUtil
+import flipboard.gui.section.FollowerCountFormatter
 import flipboard.model.FeedItem
 import flipboard.model.Metric
 import flipboard.model.SectionCoverItem
@@ -54,7 +54,7 @@ class MagazineHeaderViewHolder(
                 val m = Section.sectionEventsBus.events()
                         .filter { sectionEvent -> sectionEvent is Section.SectionChange.ContributorsLoaded && sectionEvent.section.remoteId == coverItem.sectionId }
                         .distinctUntilChanged()
-                        .map { ItemDisplayUtil.getContributors(it.section, coverItem.legacyItem as FeedItem) }
+                        .map { FollowerCountFormatter.getContributors(it.section, coverItem.legacyItem as FeedItem) }
                 AppUtils.observeOnMain(m)
                         .doOnNext { contributors ->
                             AppUtils.setTextOrHide(authorView, TextFormatting.formatCoverByline(contributors, itemView.context))
@@ -94,7 +94,7 @@ class MagazineHeaderViewHolder(
         
         titleView.text = packageItem.title
         AppUtils.setTextOrHide(subtitleView, packageItem.description)
-        val contributors = ItemDisplayUtil.getContributors(section, coverItem.legacyItem as FeedItem)
+        val contributors = FollowerCountFormatter.getContributors(section, coverItem.legacyItem as FeedItem)
         AppUtils.setTextOrHide(authorView, TextFormatting.formatCoverByline(contributors, itemView.context))
         
         val legacyItem = coverItem.legacyItem as FeedItem

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.R
 import app.util.getColorCompat
-import app.util.getThemeColor
+import app.util.AppUtils
 import app.util.setTextOrHide
 import app.board.layout.SectionFeedController.SectionActionListener
 import flipboard.gui.FLMediaView
@@ -76,7 +76,7 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
         }
 
         val feedItem = packageHeader.coverItem.legacyItem as FeedItem
-        val byline = FlipboardManager.instance.let { TextFormatting.formatItemByline(feedItem, context, getThemeColor(context, R.attr.textSecondaryOld), it.currentUser, null) }
+        val byline = FlipboardManager.instance.let { TextFormatting.formatItemByline(feedItem, context, AppUtils.getAttrColor(context, R.attr.textSecondaryOld), it.currentUser, null) }
         setTextOrHide(author, byline)
 
         timestamp.setVisibility(View.GONE)

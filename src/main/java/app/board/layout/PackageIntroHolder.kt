@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.LayoutRes
 import app.resources.ResourceIds
-import app.util.setTextAndVisiblity
+import app.util.setTextOrHide
 import flipboard.service.Section
 
 class PackageIntroHolder(
@@ -30,8 +30,8 @@ class PackageIntroHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         introItem = packageItem as IntroItem
         introText.text = introItem.text
-        authorNameView.setTextAndVisiblity(introItem.authorTitle)
-        authorDescriptionView.setTextAndVisiblity(introItem.authorDescription)
+        authorNameView.setTextOrHide(introItem.authorTitle)
+        authorDescriptionView.setTextOrHide(introItem.authorDescription)
     }
 
 }

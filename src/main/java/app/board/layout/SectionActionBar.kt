@@ -12,7 +12,7 @@ import app.resources.DimenRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.util.AppUtils
-import app.util.ColorFilterUtils
+import app.util.ColorFilters
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup
@@ -51,7 +51,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
         }
         sectionTitleView = this.findViewById(ResourceIds.package_action_bar_title)
         sectionTitleDropArrow = this.findViewById<ImageView>(ResourceIds.header_drop_arrow).apply {
-            colorFilter = ColorFilterUtils.getColorFilter(AppUtils.getColor(context, AttrRes.textPrimaryOld))
+            colorFilter = ColorFilters.createColorFilter(AppUtils.getAttrColor(context, AttrRes.textPrimaryOld))
         }
         titleText = this.findViewById(ResourceIds.header_title)
         titleImage = this.findViewById(ResourceIds.header_title_image)

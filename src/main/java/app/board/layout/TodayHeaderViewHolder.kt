@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.R
-import app.toolkit.bindText
+import app.util.setTextOrHide
 import flipboard.service.Section
 import flipboard.util.ArticleTextFormatter
 
@@ -21,6 +21,6 @@ class TodayHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
   override fun bind(packageItem: FeedRow, section: Section) {
     sectionHeaderItem = packageItem as TodayHeaderItem
     titleView.text = ArticleTextFormatter.greetingWithDate(itemView.context)
-    descriptionView.bindText(sectionHeaderItem.description)
+    descriptionView.setTextOrHide(sectionHeaderItem.description)
   }
 }

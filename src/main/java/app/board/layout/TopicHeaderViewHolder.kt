@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.R
-import app.toolkit.bindText
+import app.util.setTextOrHide
 import app.util.observeOnMain
 import app.util.rx.SimpleObserver
 import flipboard.gui.section.FollowerCountFormatter
@@ -28,7 +28,7 @@ class TopicHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
       }
       .observeOnMain()
       .doOnNext { followersCount ->
-        followersCountView.bindText(followersCount)
+        followersCountView.setTextOrHide(followersCount)
       }
       .bindTo(itemView)
       .subscribe(SimpleObserver())
