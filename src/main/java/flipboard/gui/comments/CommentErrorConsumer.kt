@@ -3,9 +3,9 @@ package flipboard.gui.comments
 import app.resources.R
 import app.util.StringFormatter
 import flipboard.activities.BaseActivity
-import j.a.a0.e_2
+import io.reactivex.functions.Consumer
 
-internal class CommentErrorConsumer(private val viewHolder: CommentViewHolder, private val activity: BaseActivity) : e_2<Throwable> {
+internal class CommentErrorConsumer(private val viewHolder: CommentViewHolder, private val activity: BaseActivity) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         viewHolder.setLoading(false)
         val failedFormat = activity.getString(R.string.social_error_short_title_format)

@@ -11,4 +11,4 @@ class CommentReplyItem(
         val replyItem: FeedItem,
         val replyIndex: Int,
         val replyComment: Commentary
-) : CommentListItem(ItemType.COMMENT)
+) : CommentListItem(CommentItemType.COMMENT)

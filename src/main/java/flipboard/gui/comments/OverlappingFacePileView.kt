@@ -66,7 +66,7 @@ class OverlappingFacePileView : MarginViewGroup {
                 avatarView.visibility = GONE
             }
             if (avatarView.visibility != GONE) {
-                measureMarginChild(avatarView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(avatarView, widthMeasureSpec, heightMeasureSpec)
             }
         }
 
@@ -99,7 +99,7 @@ class OverlappingFacePileView : MarginViewGroup {
             if (i < facesToDisplay) {
                 imageView.visibility = VISIBLE
                 val face = facePileList[i]
-                FollowerCountFormatter.bindAvatar(context, face.displayName,
+                FollowerCountFormatter.loadAvatar(context, face.displayName,
                         face.avatarUrl, imageView, avatarSize,
                         borderThicknessPx, facePileBorderColor)
             } else {

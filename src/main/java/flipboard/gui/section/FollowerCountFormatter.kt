@@ -1,9 +1,14 @@
 package flipboard.gui.section
 
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import flipboard.app.R
+import flipboard.gui.FLMediaView
+import flipboard.util.ImageLoader
 
 object FollowerCountFormatter {
 
@@ -14,5 +19,17 @@ object FollowerCountFormatter {
         val html = context.getString(R.string.first_run_terms_format, context.getString(R.string.terms_of_use_url), context.getString(R.string.privacy_policy_url))
         textView.text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
         textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /** Shows [avatarUrl] as a round avatar ([name] for accessibility), ringed by a [borderThickness] px border of [borderColor]. */
+    @JvmStatic
+    @JvmOverloads
+    fun loadAvatar(context: Context, name: String?, avatarUrl: String?, avatarView: FLMediaView, size: Int, borderThickness: Int, borderColor: Int = Color.WHITE) {
+        avatarView.contentDescription = name
+        if (borderThickness > 0) {
+            avatarView.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(borderColor); setSize(size, size) }
+            avatarView.setPadding(borderThickness, borderThickness, borderThickness, borderThickness)
+        }
+        ImageLoader.with(context).placeholder(R.drawable.avatar_default).circle().centerCrop().load(avatarUrl).into(avatarView)
     }
 }
