@@ -343,7 +343,7 @@ class FLToolbar : Toolbar {
 
     fun resetTitleSize() {
         titleTextView?.let {
-            TextViewCompat.a(it, 0)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(it, 0)
         }
     }
 
@@ -465,12 +465,12 @@ class FLToolbar : Toolbar {
     fun addAdDebugMenu(section: Section? = null) {
         val adUnit = section?.meta?.adHints?.let { AdUnitUtil.getAdUnit(it) }
         val id = adUnit?.unit_id
-        if (id != null && FlipboardManager.instance.getPreferences().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
+        if (id != null && FlipboardManager.instance.sharedPreferences.getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
             inflateMenu(MenuRes.dfp_debug_menu)
             addMenuItemClickListener(Toolbar.OnMenuItemClickListener {
                 if (it.itemId == ResourceIds.dfp_debug_menu) {
-                    MobileAds.a(activity)
-                    MobileAds.a(activity, id)
+                    MobileAds.initialize(activity)
+                    MobileAds.openDebugMenu(activity, id)
                     true
                 } else {
                     false
@@ -740,17 +740,17 @@ class FLToolbar : Toolbar {
                     rootItem.isRead = false
                     FlipboardManager.instance.getFlapClient().markItemsUnread(FlipboardManager.instance.account, section.remoteId, listOf(rootItem), object : FlapClient.Callback<Map<String, Any>> {
                         override fun onSuccess(data: Map<String, Any>) {
-                            val log = FlipLogger.defaultLogger
+                            val log = FlipLogger.MAIN
                             if (log.isEnabled) {
-                                Log.i(if (log == FlipLogger.defaultLogger) FlipLogger.defaultTag else FlipLogger.defaultTag + ": " + log.name,
+                                Log.i(if (log == FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
                                         "successfully mark unread item: " + rootItem.id)
                             }
                         }
 
                         override fun onError(errorMessage: String) {
-                            val log = FlipLogger.defaultLogger
+                            val log = FlipLogger.MAIN
                             if (log.isEnabled) {
-                                Log.w(if (log == FlipLogger.defaultLogger) FlipLogger.defaultTag else FlipLogger.defaultTag + ": " + log.name,
+                                Log.w(if (log == FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + log.name,
                                         "failed to mark unread item: " + rootItem.id)
                             }
                         }

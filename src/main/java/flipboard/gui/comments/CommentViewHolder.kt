@@ -70,7 +70,7 @@ class CommentViewHolder(val commentaryHandler: PageRenderer, private val voteLis
             FLTextUtil.appendSpan(builder, mentionLabel, object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val tokenInput: TokenCompleteTextView<*>? = commentaryHandler.commentaryInput
-                    tokenInput?.b()
+                    tokenInput?.clear()
                     val parent = parentComment
                     if (level == 1 && parent != null) {
                         val mentionInput: FLMentionEditText? = commentaryHandler.commentaryInput
@@ -155,7 +155,7 @@ class CommentViewHolder(val commentaryHandler: PageRenderer, private val voteLis
         if (avatarUrl.isNullOrBlank()) {
             avatarView.setImageDrawable(defaultAvatarDrawable)
         } else {
-            ImageLoader.with(context).load().url(avatarUrl).placeholder(defaultAvatarDrawable).into(avatarView)
+            ImageLoader.with(context).load(avatarUrl).placeholder(defaultAvatarDrawable).into(avatarView)
         }
         bodyView.text = FLTextUtil.linkifyText(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null)
         itemView.isLongClickable = comment.canDelete || SocialActions.isFlipboardReply(comment)

@@ -282,7 +282,7 @@ object FeedItemMenus {
             // The board behind the reason has to be loaded before the rows can be built
             d.setSeparatorEnabled(true)
             AppUtils.wrapObservable(AppUtils.subscribeOnIo(FlipboardManager.instance.sectionsApi.sections))
-                .c { boards ->
+                .doOnNext { boards ->
                     boardIndex = boards.indexOfFirst { it.remoteid == reasonsLink.remoteid }
                     board = boards.getOrNull(boardIndex)
                     board?.let { selectedBoards.add(it) }
@@ -291,7 +291,7 @@ object FeedItemMenus {
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .b {
+                .doOnComplete {
                     addTopicRows(activity, d, item, changedFlags, reasonsLinks)
                     addMuteRow(activity, d, item) { flag = it }
                 }

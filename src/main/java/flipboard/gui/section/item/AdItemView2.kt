@@ -99,10 +99,10 @@ class AdItemView2 @JvmOverloads constructor(
         val contentBottom = i3 - i1 - paddingBottom
         val contentWidth = contentRight - contentLeft
         val contentHeight = contentBottom - contentTop
-        LayoutHelper.layoutTop(
+        MarginViewGroup.layoutTop(
             publisherAdView,
-            contentTop + (contentHeight - LayoutHelper.getChildHeight(publisherAdView)) / 2,
-            (contentWidth - LayoutHelper.getChildWidth(publisherAdView)) / 2,
+            contentTop + (contentHeight - MarginViewGroup.getChildHeight(publisherAdView)) / 2,
+            (contentWidth - MarginViewGroup.getChildWidth(publisherAdView)) / 2,
             contentRight,
             Gravity.START
         )
@@ -139,7 +139,7 @@ class AdItemView2 @JvmOverloads constructor(
         )
         val measuredHeight: Int =
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-                paddingTop + LayoutHelper.getChildHeight(publisherAdView) + paddingBottom
+                paddingTop + MarginViewGroup.getChildHeight(publisherAdView) + paddingBottom
             } else {
                 MeasureSpec.getSize(heightMeasureSpec)
             }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import app.R;
 import app.util.ScreenUtil;
 import app.util.rx.ObserverAdapter;
-import app.toolbox.rx.RxViewUtil;
+import app.util.rx.RxViewUtil;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.FollowerCountFormatter;
@@ -177,8 +177,8 @@ public class AudioView extends LinearLayout implements SectionItemView {
             ImageLoader.with(context)
                     .load(image)
                     .intoObservable(imageView)
-                    .a(j.a.f0.a.a())
-                    .e(new Function<View, BitmapDrawable>() {
+                    .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .map(new Function<View, BitmapDrawable>() {
                         @Override
                         public BitmapDrawable apply(View view) {
                             Drawable drawable = imageView.getDrawable();
@@ -193,9 +193,9 @@ public class AudioView extends LinearLayout implements SectionItemView {
                             return bitmapDrawable;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxViewUtil.bindTo(this))
-                    .a(new ObserverAdapter<BitmapDrawable>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .compose(RxViewUtil.<BitmapDrawable>bindTransformer(this))
+                    .subscribe(new ObserverAdapter<BitmapDrawable>() {
                         @Override
                         public void onValue(BitmapDrawable bitmapDrawable) {
                             if (bitmapDrawable != null) {
@@ -216,7 +216,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
             // Having no service icon is okay.
             if (isSoundcloud) {
                 serviceIconView.setVisibility(View.VISIBLE);
-                ImageLoader.with(context).loadIcon(service.getIcon()).intoImageView(serviceIconView);
+                ImageLoader.with(context).load(service.getIcon()).into(serviceIconView);
             } else {
                 serviceIconView.setVisibility(View.GONE);
             }

@@ -136,9 +136,9 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
 
         var heightUsed = topOffset
 
-        measureChildView(progressBar, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(playButton, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(itemActionBar, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(progressBar, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(playButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(itemActionBar, widthMeasureSpec, heightMeasureSpec)
         heightUsed += layoutHelper.getChildHeight(itemActionBar)
 
         val aspectRatio: Double
@@ -160,15 +160,15 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         }
         var widthSpec = MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY)
         var heightSpec = MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY)
-        measureChildView(videoView, widthSpec, heightSpec)
-        measureChildView(previewImageView, widthSpec, heightSpec)
+        measureChildWithMargins(videoView, widthSpec, heightSpec)
+        measureChildWithMargins(previewImageView, widthSpec, heightSpec)
         heightUsed += imageHeight
 
         titleTextView.visibility = View.VISIBLE
         publisherAttributionView.visibility = View.VISIBLE
         if (heightUsed < requestedHeight) {
             // Do title and author fit?
-            measureChildView(titleTextView, widthMeasureSpec, heightMeasureSpec)
+            measureChildWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
             heightUsed += layoutHelper.getChildHeight(titleTextView)
             if (heightUsed > requestedHeight) {
                 // No.
@@ -176,7 +176,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
                 publisherAttributionView.visibility = View.GONE
             } else {
                 // Just title?
-                measureChildView(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
                 heightUsed += layoutHelper.getChildHeight(publisherAttributionView)
                 if (heightUsed > requestedHeight) {
                     // No.

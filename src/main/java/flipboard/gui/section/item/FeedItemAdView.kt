@@ -174,47 +174,47 @@ class FeedItemAdView(
         val bottom = b - t - paddingBottom
         val isRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
         val startPos = if (isRtl) right else left
-        LayoutHelper2.layoutTop(backgroundView, y, left, right, Gravity.CENTER_HORIZONTAL)
+        MarginViewGroup.layoutTop(backgroundView, y, left, right, Gravity.CENTER_HORIZONTAL)
         val params = imageOrVideoView.layoutParams as ViewGroup.MarginLayoutParams
         if (promotedTextFirst) {
-            val promotedTextHeight = LayoutHelper2.layoutTop(promotedTextView, y, left, right, Gravity.START)
-            LayoutHelper2.layoutTop(choicesContainer, y, left + promotedTextView.measuredWidth, right, Gravity.END)
+            val promotedTextHeight = MarginViewGroup.layoutTop(promotedTextView, y, left, right, Gravity.START)
+            MarginViewGroup.layoutTop(choicesContainer, y, left + promotedTextView.measuredWidth, right, Gravity.END)
             y += promotedTextHeight
         } else {
-            LayoutHelper2.layoutTop(choicesContainer, y + params.topMargin, left, right, Gravity.END)
+            MarginViewGroup.layoutTop(choicesContainer, y + params.topMargin, left, right, Gravity.END)
         }
-        y += LayoutHelper2.layoutTop(imageOrVideoView, y, left, right, Gravity.CENTER_HORIZONTAL)
-        LayoutHelper2.layoutBottom(playButton, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.START)
-        LayoutHelper2.layoutBottom(muteButton, imageOrVideoView.bottom, playButton.right, imageOrVideoView.right, Gravity.START)
+        y += MarginViewGroup.layoutTop(imageOrVideoView, y, left, right, Gravity.CENTER_HORIZONTAL)
+        MarginViewGroup.layoutBottom(playButton, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.START)
+        MarginViewGroup.layoutBottom(muteButton, imageOrVideoView.bottom, playButton.right, imageOrVideoView.right, Gravity.START)
 
-        y += LayoutHelper2.layoutTop(titleView, y, left, right, Gravity.START)
-        y += LayoutHelper2.layoutTop(excerptView, y, left, right, Gravity.START)
-        LayoutHelper2.layoutTop(publisherView, y, left, right, Gravity.START)
+        y += MarginViewGroup.layoutTop(titleView, y, left, right, Gravity.START)
+        y += MarginViewGroup.layoutTop(excerptView, y, left, right, Gravity.START)
+        MarginViewGroup.layoutTop(publisherView, y, left, right, Gravity.START)
         if (promotedTextFirst) {
             val topPos = bottom - Math.max(getChildHeight(publisherLogoContainer),
                     Math.max(getChildHeight(advertiserView),
                             getChildHeight(ctaView)))
             var x = startPos
-            x += LayoutHelper2.layoutHorizontalMirrored(publisherLogoContainer, x, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
-            LayoutHelper2.layoutHorizontalMirrored(advertiserView, x, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
-            LayoutHelper2.layoutHorizontal(ctaView, if (isRtl) left else right, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
+            x += MarginViewGroup.layoutHorizontalMirrored(publisherLogoContainer, x, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
+            MarginViewGroup.layoutHorizontalMirrored(advertiserView, x, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
+            MarginViewGroup.layoutHorizontal(ctaView, if (isRtl) left else right, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
         } else {
             val fullHeight = Math.max(getChildHeight(publisherLogoContainer),
                     Math.max(getChildHeight(advertiserView) + getChildHeight(promotedTextView),
                             getChildHeight(ctaView)))
             val topPos = bottom - fullHeight
             var x = startPos
-            x += LayoutHelper2.layoutHorizontalMirrored(publisherLogoContainer, x, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
+            x += MarginViewGroup.layoutHorizontalMirrored(publisherLogoContainer, x, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
             val margin = (fullHeight - getChildHeight(advertiserView) - getChildHeight(promotedTextView)) / 2
-            LayoutHelper2.layoutHorizontalMirrored(advertiserView, x, topPos + margin, bottom, Gravity.TOP, isRtl)
-            LayoutHelper2.layoutHorizontalMirrored(promotedTextView, x, topPos, bottom - margin, Gravity.BOTTOM, isRtl)
-            LayoutHelper2.layoutHorizontal(ctaView, if (isRtl) left else right, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
+            MarginViewGroup.layoutHorizontalMirrored(advertiserView, x, topPos + margin, bottom, Gravity.TOP, isRtl)
+            MarginViewGroup.layoutHorizontalMirrored(promotedTextView, x, topPos, bottom - margin, Gravity.BOTTOM, isRtl)
+            MarginViewGroup.layoutHorizontal(ctaView, if (isRtl) left else right, topPos, bottom, Gravity.CENTER_VERTICAL, isRtl)
         }
 
         // Set variables for dismissal animations
         val headerOffset = collapseDistance
         val verticalSlop = Math.max(promotedTextView.height, dismissView.height)
-        LayoutHelper2.layoutTop(dismissView, headerOffset + (verticalSlop - dismissView.height) / 2, left, right, Gravity.RIGHT)
+        MarginViewGroup.layoutTop(dismissView, headerOffset + (verticalSlop - dismissView.height) / 2, left, right, Gravity.RIGHT)
         imageTranslationY = (headerOffset - dfpWrapper.top).toFloat()
         ctaTranslationY = (b - t - ctaView.bottom).toFloat()
         val ctaMax = r - l - dfpWrapper.width * 0.5F - spacing
@@ -238,7 +238,7 @@ class FeedItemAdView(
         var y = 0
 
         // Constrain the choices container pretty loosely
-        measureChildView(choicesContainer, widthMeasureSpec, effectiveHeightMeasureSpec)
+        measureChildWithMargins(choicesContainer, widthMeasureSpec, effectiveHeightMeasureSpec)
 
         // Video controls
         measureChildWithMargins(muteButton, widthMeasureSpec, widthMeasureSpec, effectiveHeightMeasureSpec, 0)
@@ -271,7 +271,7 @@ class FeedItemAdView(
         y += getChildHeight(imageOrVideoView)
         if (View.MeasureSpec.getMode(effectiveHeightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
             // Just show excerpt.
-            measureChildView(excerptView, widthMeasureSpec, effectiveHeightMeasureSpec)
+            measureChildWithMargins(excerptView, widthMeasureSpec, effectiveHeightMeasureSpec)
             y += getChildHeight(excerptView)
         } else {
             // Truncate excerpt to nearest line if possible.
@@ -288,7 +288,7 @@ class FeedItemAdView(
         }
 
         // Dismiss view
-        measureChildView(dismissView, widthMeasureSpec, effectiveHeightMeasureSpec)
+        measureChildWithMargins(dismissView, widthMeasureSpec, effectiveHeightMeasureSpec)
 
         // Finalize dimensions
         y += paddingTop + paddingBottom
@@ -304,7 +304,7 @@ class FeedItemAdView(
         promotedTextView.pivotY = promotedTextView.height / 2.0F
 
         // Measure the background, which rests at the top of our view
-        measureChildView(backgroundView, widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY))
+        measureChildWithMargins(backgroundView, widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY))
         setMeasuredDimension(widthSize, measuredHeight)
     }
 
@@ -394,7 +394,7 @@ class FeedItemAdView(
                             if (iconUri != null) {
                                 publisherLogoContainer.visibility = View.VISIBLE
                                 ImageLoader.with(context)
-                                        .loadUrl(iconUri.toString())
+                                        .load(iconUri.toString())
                                         .into(publisherLogo)
                             }
                         }
@@ -404,10 +404,9 @@ class FeedItemAdView(
                         if (image != null) {
                             imageView.visibility = View.VISIBLE
                             ImageLoader.with(context)
-                                    .prepare()
                                     .placeholder(DrawableRes.light_gray_box)
                                     .loadImage(image)
-                                    .intoMediaView(imageView)
+                                    .into(imageView)
                             aspectRatio = image.aspectRatio()
                             imageView.setOnClickListener { onDfpTemplateClick(customTemplateAd, "Image") }
                         }
@@ -434,18 +433,16 @@ class FeedItemAdView(
                     if (image != null) {
                         imageView.visibility = View.VISIBLE
                         ImageLoader.with(context)
-                                .prepare()
                                 .placeholder(DrawableRes.light_gray_box)
                                 .loadImage(image)
-                                .intoMediaView(imageView)
+                                .into(imageView)
                         aspectRatio = image.aspectRatio()
                     }
                     contentItem.adChoicesImage?.let {
                         choicesContainer.visibility = View.VISIBLE
                         choicesContainer.addView(choicesIcon)
                         ImageLoader.with(context)
-                                .prepare()
-                                .loadUrl(it)
+                                .load(it)
                                 .into(choicesIcon)
                     }
                 }
@@ -498,7 +495,7 @@ class FeedItemAdView(
 
     override fun onSessionStarted() {
         if (shouldResumeVideo && autoPlayEnabled) {
-            adItem.dfpMediaContent?.videoController?.e()
+            adItem.dfpMediaContent?.videoController?.play()
         }
         shouldResumeVideo = false
         onSessionBegun()
@@ -506,7 +503,7 @@ class FeedItemAdView(
 
     private fun onDfpTemplateClick(ad: NativeCustomTemplateAd, assetName: String) {
         AdManager2.handleAdClick(ActivityUtils.findActivity(this), null, adItem.flintAd, contentItem.sourceURL)
-        ad.i(assetName)
+        ad.performClick(assetName)
     }
 
     private fun updateOffset(pageOffset: Float) {
@@ -564,22 +561,22 @@ class FeedItemAdView(
     }
 
     private fun bindVideoController(videoController: VideoController) {
-        if (videoController.b()) {
+        if (videoController.hasVideoContent()) {
             muteButton.visibility = View.VISIBLE
             muteButton.setOnClickListener {
-                muteButton.setImageDrawable(context.getDrawableCompat(if (videoController.c()) DrawableRes.ic_sound_on else DrawableRes.ic_sound_off))
-                videoController.mute(!videoController.c())
+                muteButton.setImageDrawable(context.getDrawableCompat(if (videoController.isMuted()) DrawableRes.ic_sound_on else DrawableRes.ic_sound_off))
+                videoController.mute(!videoController.isMuted())
             }
             playButton.visibility = View.VISIBLE
             playButton.setOnClickListener {
                 when {
-                    isPlaying -> videoController.d()
-                    else -> videoController.e()
+                    isPlaying -> videoController.pause()
+                    else -> videoController.play()
                 }
             }
         }
         videoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
-            override fun a() {
+            override fun onVideoEnd() {
                 isPlaying = false
                 playButton.setImageDrawable(context.getDrawableCompat(DrawableRes.ic_play))
                 val flintAd = adItem.flintAd
@@ -587,24 +584,24 @@ class FeedItemAdView(
                     val position = flintAd.position
                     dismissListener?.onIndexChanged(position)
                 }
-                super.a()
+                super.onVideoEnd()
             }
 
-            override fun b() {
+            override fun onVideoPause() {
                 isPlaying = false
                 playButton.setImageDrawable(context.getDrawableCompat(DrawableRes.ic_play))
-                super.b()
+                super.onVideoPause()
             }
 
-            override fun c() {
+            override fun onVideoPlay() {
                 isPlaying = true
                 playButton.setImageDrawable(context.getDrawableCompat(DrawableRes.ic_pause))
-                super.c()
+                super.onVideoPlay()
             }
 
-            override fun d() {
+            override fun onVideoStart() {
                 isPlaying = true
-                super.d()
+                super.onVideoStart()
             }
         })
     }
@@ -617,7 +614,7 @@ class FeedItemAdView(
 
     override fun onAdViewed(dwellTimeMs: Long) {
         if (autoPlayEnabled) {
-            adItem.dfpMediaContent?.videoController?.d()
+            adItem.dfpMediaContent?.videoController?.pause()
             if (isPlaying) {
                 shouldResumeVideo = true
             }

@@ -282,7 +282,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
                 && !"googlereader".equals(firstItem.getService()) // Don't show Google Reader service icon.
                 && service.getIcon() != null;
         if (showServiceIcon) {
-            ImageLoader.with(getContext()).loadIcon(service.getIcon()).into(serviceIcon);
+            ImageLoader.with(getContext()).load(service.getIcon()).into(serviceIcon);
             serviceIcon.setVisibility(View.VISIBLE);
         } else {
             serviceIcon.setVisibility(View.GONE);

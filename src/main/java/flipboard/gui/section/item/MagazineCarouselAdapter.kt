@@ -61,7 +61,7 @@ class MagazineCarouselAdapter(
             contentFromView.setText(context.getString(R.string.mag_carousel_topics_inside))
 
             val magSection: Section? = magazine.remoteid?.let {
-                FlipboardManager.getInstance().sectionRegistry
+                FlipboardManager.instance.sectionRegistry
                         .getOrCreateSection(it, magazine.feedType,
                                 magazine.title, magazine.service, magazine.imageUrl, false)
             }

@@ -40,7 +40,7 @@ class MagazineRecCarouselView : ConstraintLayout, ItemContainer, ViewProvider {
         this.section = section
         headerView.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderView.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
-        val snapHelper = androidx.recyclerview.widget.r()
+        val snapHelper = androidx.recyclerview.widget.LinearSnapHelper()
         val magazines = item.items ?: listOf()
         carouselList.adapter = MagazineCarouselAdapter(context, section, magazines)
         carouselList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

@@ -193,7 +193,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
 
             mraidView.setMraidViewLoaded {
                 // Preembedded ads get an impression tracker for their web view.
-                contentItem.flintAd?.let { if (it.opensdk_preembedded) FlipboardManager.getInstance().postOnMainThread { impressionTracker = VastTracker.create(mraidView.webView) } }
+                contentItem.flintAd?.let { if (it.opensdk_preembedded) FlipboardManager.instance.postOnMainThread { impressionTracker = VastTracker.create(mraidView.webView) } }
                 onMraidViewLoaded?.let { it() }
             }
 

@@ -280,18 +280,18 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         val height = bottom - top
 
         var attributionHeight = paddingTop
-        val top = paddingTop + MarginViewGroup.LayoutHelper2.layoutTop(imageOrVideoView(), attributionHeight, paddingLeft, width, 3)
-        MarginViewGroup.LayoutHelper2.layoutWithin(videoIconView, imageOrVideoView().getLeft(), imageOrVideoView().getTop(), imageOrVideoView().getRight(), imageOrVideoView().getBottom())
-        attributionHeight = MarginViewGroup.LayoutHelper2.layoutBottom(smallAttributionView, height, paddingLeft, width, 3)
+        val top = paddingTop + MarginViewGroup.MarginViewGroup.layoutTop(imageOrVideoView(), attributionHeight, paddingLeft, width, 3)
+        MarginViewGroup.MarginViewGroup.layoutCentered(videoIconView, imageOrVideoView().getLeft(), imageOrVideoView().getTop(), imageOrVideoView().getRight(), imageOrVideoView().getBottom())
+        attributionHeight = MarginViewGroup.MarginViewGroup.layoutBottom(smallAttributionView, height, paddingLeft, width, 3)
 
         when (layoutMode) {
             PostCoverView.LayoutMode.FULL_BLEED -> {
-                MarginViewGroup.LayoutHelper2.layoutRight(sectionActionsButton, width, paddingTop, height, Gravity.TOP)
-                MarginViewGroup.LayoutHelper2.layoutBottom(titleView, height - attributionHeight, paddingLeft, width, 3)
+                MarginViewGroup.MarginViewGroup.layoutRight(sectionActionsButton, width, paddingTop, height, Gravity.TOP)
+                MarginViewGroup.MarginViewGroup.layoutBottom(titleView, height - attributionHeight, paddingLeft, width, 3)
             }
             else -> {
-                MarginViewGroup.LayoutHelper2.layoutTop(titleView, top, paddingLeft, width, 3)
-                MarginViewGroup.LayoutHelper2.layoutTop(excerptView, titleView.getBottom(), paddingLeft, width, 3)
+                MarginViewGroup.MarginViewGroup.layoutTop(titleView, top, paddingLeft, width, 3)
+                MarginViewGroup.MarginViewGroup.layoutTop(excerptView, titleView.getBottom(), paddingLeft, width, 3)
             }
         }
     }
@@ -302,12 +302,12 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         val fullBleed = (View.MeasureSpec.getSize(widthMeasureSpec) > hw / 2)
         setLayout(if (fullBleed) LayoutMode.FULL_BLEED else LayoutMode.IMAGE_TOP)
 
-        measureChildView(videoIconView, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
-        val attributionHeight = MarginViewGroup.LayoutHelper2.getChildHeight(smallAttributionView)
+        measureChildWithMargins(videoIconView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
+        val attributionHeight = MarginViewGroup.MarginViewGroup.getChildHeight(smallAttributionView)
         when (layoutMode) {
             PostCoverView.LayoutMode.FULL_BLEED -> {
-                measureChildView(sectionActionsButton, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(sectionActionsButton, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(imageOrVideoView(), widthMeasureSpec, 0, heightMeasureSpec, 0)
                 hideVideoIconIfLarge()
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
@@ -317,13 +317,13 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
                 if (imageOrVideoView().getVisibility() == View.VISIBLE) {
                     titleView.setMaxLines(2)
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
-                    val titleHeight = attributionHeight + MarginViewGroup.LayoutHelper2.getChildHeight(titleView)
+                    val titleHeight = attributionHeight + MarginViewGroup.MarginViewGroup.getChildHeight(titleView)
                     measureChildWithMargins(imageOrVideoView(), widthMeasureSpec, 0, heightMeasureSpec, titleHeight)
                     hideVideoIconIfLarge()
                     excerptView.setVisibility(View.GONE)
                 } else {
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
-                    val titleHeight = attributionHeight + MarginViewGroup.LayoutHelper2.getChildHeight(titleView)
+                    val titleHeight = attributionHeight + MarginViewGroup.MarginViewGroup.getChildHeight(titleView)
                     excerptView.setVisibility(View.VISIBLE)
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, titleHeight)
                 }

@@ -328,9 +328,9 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         itemActionBar.visibility = if (needActionBar) VISIBLE else GONE
         smallAttributionView.visibility = if (!needActionBar && smallAttributionView.hasAttribution()) VISIBLE else GONE
         publisherAttributionView.visibility = if (needActionBar && publisherAttributionView.text.isNotEmpty()) VISIBLE else GONE
-        measureChildView(videoIconView, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(itemActionBar, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(videoIconView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(itemActionBar, widthMeasureSpec, heightMeasureSpec)
 
         // Height already taken by the offset and the bottom-aligned controls
         var usedHeight = bleedOffset + (helper.getChildHeight(itemActionBar) + helper.getChildHeight(smallAttributionView))
@@ -351,7 +351,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         when (layout) {
             Layout2.FULL_BLEED -> {
                 topicTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
-                measureChildView(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
                 usedHeight += helper.getChildHeight(topicTagView)
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
@@ -366,14 +366,14 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
 
                 fitTitleText(maxDpWidth, maxDpHeight, maxWidth, titleLength, maxHeight - usedHeight)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
-                measureChildView(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
             }
 
             Layout2.IMAGE_TOP -> {
                 topicTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, itemSpace)
-                measureChildView(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
 
-                measureChildView(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
                 usedHeight += helper.getChildHeight(imageAttributionView)
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
@@ -412,7 +412,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
 
             Layout2.IMAGE_RIGHT -> {
                 topicTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
-                measureChildView(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
                 usedHeight += helper.getChildHeight(topicTagView)
 
                 fitTitleText(maxDpWidth, maxDpHeight, maxWidth, titleLength, maxHeight - usedHeight)
@@ -490,7 +490,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
                 usedHeight += helper.getChildHeight(titleView)
 
                 topicTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
-                measureChildView(topicTagView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
                 val topicTagViewHeight = helper.getChildHeight(topicTagView)
 
                 usedHeight += topicTagViewHeight

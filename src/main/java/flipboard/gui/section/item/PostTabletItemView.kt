@@ -12,7 +12,6 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.MarginViewGroup
-import flipboard.gui.MarginViewGroup.LayoutHelper
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.AttributionTablet
 import flipboard.gui.section.FeedItemMenus
@@ -65,47 +64,47 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
             ImageLayout.IMAGE_RIGHT_FULL_HEIGHT -> {
                 // Title
                 var y = paddingTop
-                y += LayoutHelper.layoutFromTop(titleTextView, y, paddingLeft, usableWidth, Gravity.START)
+                y += MarginViewGroup.layoutTop(titleTextView, y, paddingLeft, usableWidth, Gravity.START)
                 // Attribution
-                y += LayoutHelper.layoutFromTop(attributionView, y, paddingLeft, usableWidth, Gravity.START)
+                y += MarginViewGroup.layoutTop(attributionView, y, paddingLeft, usableWidth, Gravity.START)
                 // Excerpt
-                LayoutHelper.layoutFromTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.START)
+                MarginViewGroup.layoutTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.START)
                 // Image
-                LayoutHelper.layoutFromTop(imageView, paddingTop, paddingLeft, usableWidth, Gravity.END)
+                MarginViewGroup.layoutTop(imageView, paddingTop, paddingLeft, usableWidth, Gravity.END)
                 // ImageAttribution
-                LayoutHelper.layoutFromBottom(imageAttributionTextView, usableHeight, paddingLeft, usableWidth, Gravity.END)
+                MarginViewGroup.layoutBottom(imageAttributionTextView, usableHeight, paddingLeft, usableWidth, Gravity.END)
                 // Buttons
-                LayoutHelper.layoutFromTop(buttonsContainerView, paddingTop, paddingLeft, usableWidth, Gravity.END)
+                MarginViewGroup.layoutTop(buttonsContainerView, paddingTop, paddingLeft, usableWidth, Gravity.END)
             }
             ImageLayout.IMAGE_RIGHT -> {
                 // Header
                 var y = paddingTop
                 y += Math.max(
-                        LayoutHelper.layoutFromTop(titleTextView, y, paddingLeft, usableWidth, Gravity.START),
-                        LayoutHelper.layoutFromTop(buttonsContainerView, y, paddingLeft, usableWidth, Gravity.END))
+                        MarginViewGroup.layoutTop(titleTextView, y, paddingLeft, usableWidth, Gravity.START),
+                        MarginViewGroup.layoutTop(buttonsContainerView, y, paddingLeft, usableWidth, Gravity.END))
                 // Attribution
-                y += LayoutHelper.layoutFromTop(attributionView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                y += MarginViewGroup.layoutTop(attributionView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
                 // Excerpt
-                LayoutHelper.layoutFromTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                MarginViewGroup.layoutTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
                 // Image
-                val imageY = y + LayoutHelper.layoutFromTop(imageView, y, paddingLeft, usableWidth, Gravity.END)
+                val imageY = y + MarginViewGroup.layoutTop(imageView, y, paddingLeft, usableWidth, Gravity.END)
                 // Image Attribution caption
-                LayoutHelper.layoutFromTop(imageAttributionTextView, imageY, paddingLeft, usableWidth, Gravity.END)
+                MarginViewGroup.layoutTop(imageAttributionTextView, imageY, paddingLeft, usableWidth, Gravity.END)
             }
             ImageLayout.IMAGE_TOP -> {
                 // Image
                 var y = paddingTop
-                y += LayoutHelper.layoutFromTop(imageView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                y += MarginViewGroup.layoutTop(imageView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
                 // ImageAttribution
-                y += LayoutHelper.layoutFromTop(imageAttributionTextView, y, paddingLeft, usableWidth, Gravity.END)
+                y += MarginViewGroup.layoutTop(imageAttributionTextView, y, paddingLeft, usableWidth, Gravity.END)
                 // Header
                 y += Math.max(
-                        LayoutHelper.layoutFromTop(titleTextView, y, paddingLeft, usableWidth, Gravity.START),
-                        LayoutHelper.layoutFromTop(buttonsContainerView, y, paddingLeft, usableWidth, Gravity.END))
+                        MarginViewGroup.layoutTop(titleTextView, y, paddingLeft, usableWidth, Gravity.START),
+                        MarginViewGroup.layoutTop(buttonsContainerView, y, paddingLeft, usableWidth, Gravity.END))
                 // Attribution
-                y += LayoutHelper.layoutFromTop(attributionView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                y += MarginViewGroup.layoutTop(attributionView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
                 // Excerpt
-                LayoutHelper.layoutFromTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                MarginViewGroup.layoutTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
             }
             ImageLayout.FULL_BLEED, ImageLayout.FULL_BLEED_ONE_UP -> {
                 val imageHeight = imageView.measuredHeight
@@ -114,26 +113,26 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                     ImageLayout.FULL_BLEED -> {
                         // Attribution and buttons
                         val dy = Math.max(
-                                LayoutHelper.layoutFromBottom(attributionView, imageHeight, paddingLeft, usableWidth, Gravity.START),
-                                LayoutHelper.layoutFromBottom(buttonsContainerView, imageHeight, paddingLeft, usableWidth, Gravity.END))
+                                MarginViewGroup.layoutBottom(attributionView, imageHeight, paddingLeft, usableWidth, Gravity.START),
+                                MarginViewGroup.layoutBottom(buttonsContainerView, imageHeight, paddingLeft, usableWidth, Gravity.END))
                         // Title
-                        LayoutHelper.layoutFromBottom(titleTextView, imageHeight - dy, paddingLeft, usableWidth, Gravity.START)
+                        MarginViewGroup.layoutBottom(titleTextView, imageHeight - dy, paddingLeft, usableWidth, Gravity.START)
                         // Image caption
-                        val y = imageHeight + LayoutHelper.layoutFromTop(imageAttributionTextView, imageHeight, paddingLeft, usableWidth, Gravity.END)
+                        val y = imageHeight + MarginViewGroup.layoutTop(imageAttributionTextView, imageHeight, paddingLeft, usableWidth, Gravity.END)
                         // Excerpt
-                        LayoutHelper.layoutFromTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                        MarginViewGroup.layoutTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
                     }
                     ImageLayout.FULL_BLEED_ONE_UP -> {
                         // Buttons
-                        LayoutHelper.layoutFromBottom(buttonsContainerView, imageHeight, paddingLeft, usableWidth, Gravity.END)
+                        MarginViewGroup.layoutBottom(buttonsContainerView, imageHeight, paddingLeft, usableWidth, Gravity.END)
                         // Title
-                        var y = imageHeight + LayoutHelper.layoutFromTop(titleTextView, imageHeight, paddingLeft, usableWidth, Gravity.START)
+                        var y = imageHeight + MarginViewGroup.layoutTop(titleTextView, imageHeight, paddingLeft, usableWidth, Gravity.START)
                         // Attribution
-                        LayoutHelper.layoutFromTop(attributionView, y, paddingLeft, usableWidth, Gravity.START)
+                        MarginViewGroup.layoutTop(attributionView, y, paddingLeft, usableWidth, Gravity.START)
                         // Image caption
-                        y = imageHeight + LayoutHelper.layoutFromTop(imageAttributionTextView, imageHeight, paddingLeft, usableWidth, Gravity.END)
+                        y = imageHeight + MarginViewGroup.layoutTop(imageAttributionTextView, imageHeight, paddingLeft, usableWidth, Gravity.END)
                         // Excerpt
-                        LayoutHelper.layoutFromTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.END)
+                        MarginViewGroup.layoutTop(excerptTextView, y, paddingLeft, usableWidth, Gravity.END)
                     }
                     else -> {
                     }
@@ -143,12 +142,12 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 // Title
                 var h = paddingTop
                 h += Math.max(
-                        LayoutHelper.layoutFromTop(titleTextView, h, paddingLeft, usableWidth, Gravity.START),
-                        LayoutHelper.layoutFromTop(buttonsContainerView, h, paddingLeft, usableWidth, Gravity.END))
+                        MarginViewGroup.layoutTop(titleTextView, h, paddingLeft, usableWidth, Gravity.START),
+                        MarginViewGroup.layoutTop(buttonsContainerView, h, paddingLeft, usableWidth, Gravity.END))
                 // Attribution
-                h += LayoutHelper.layoutFromTop(attributionView, h, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                h += MarginViewGroup.layoutTop(attributionView, h, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
                 // Excerpt
-                LayoutHelper.layoutFromTop(excerptTextView, h, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
+                MarginViewGroup.layoutTop(excerptTextView, h, paddingLeft, usableWidth, Gravity.CENTER_HORIZONTAL)
             }
         }
     }
@@ -218,17 +217,17 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 val textAndImageWidthSpec = MeasureSpec.makeMeasureSpec((usableWidth - gap) / 2, MeasureSpec.AT_MOST)
                 val textAndImageHeightSpec = MeasureSpec.makeMeasureSpec(usableHeight, MeasureSpec.AT_MOST)
                 // First measure the image caption without constraining its width to the image
-                LayoutHelper.measure(imageAttributionTextView, textAndImageWidthSpec, textAndImageHeightSpec)
-                LayoutHelper.measureWithUsed(imageView, textAndImageWidthSpec, 0, textAndImageHeightSpec, LayoutHelper.heightWithMargins(imageAttributionTextView))
+                MarginViewGroup.measureChild(imageAttributionTextView, textAndImageWidthSpec, textAndImageHeightSpec)
+                MarginViewGroup.measureWithMargins(imageView, textAndImageWidthSpec, 0, textAndImageHeightSpec, MarginViewGroup.getChildHeight(imageAttributionTextView))
                 // Make the caption only as wide as the image below it
-                val finalImageWidth = LayoutHelper.widthWithMargins(imageView)
-                LayoutHelper.measure(imageAttributionTextView, MeasureSpec.makeMeasureSpec(finalImageWidth, MeasureSpec.AT_MOST), textAndImageHeightSpec)
+                val finalImageWidth = MarginViewGroup.getChildWidth(imageView)
+                MarginViewGroup.measureChild(imageAttributionTextView, MeasureSpec.makeMeasureSpec(finalImageWidth, MeasureSpec.AT_MOST), textAndImageHeightSpec)
 
                 // Measure without constraining usable height
                 val headerHeight = finalImageWidth + gap
                 measureChildWithMargins(attributionView, widthMeasureSpec, headerHeight, heightMeasureSpec, 0)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, headerHeight, heightMeasureSpec, LayoutHelper.heightWithMargins(attributionView))
-                measureChildWithMargins(excerptTextView, widthMeasureSpec, headerHeight, heightMeasureSpec, LayoutHelper.heightWithMargins(attributionView) + LayoutHelper.heightWithMargins(titleTextView))
+                measureChildWithMargins(titleTextView, widthMeasureSpec, headerHeight, heightMeasureSpec, MarginViewGroup.getChildHeight(attributionView))
+                measureChildWithMargins(excerptTextView, widthMeasureSpec, headerHeight, heightMeasureSpec, MarginViewGroup.getChildHeight(attributionView) + MarginViewGroup.getChildHeight(titleTextView))
             }
             ImageLayout.IMAGE_RIGHT -> {
                 imageView.setMediaViewGroupForeground(null)
@@ -240,8 +239,8 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
 
                 measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, LayoutHelper.widthWithMargins(buttonsContainerView), heightMeasureSpec, LayoutHelper.heightWithMargins(attributionView))
-                val textHeight = LayoutHelper.heightWithMargins(attributionView) + Math.max(LayoutHelper.heightWithMargins(buttonsContainerView), LayoutHelper.heightWithMargins(titleTextView))
+                measureChildWithMargins(titleTextView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, MarginViewGroup.getChildHeight(attributionView))
+                val textHeight = MarginViewGroup.getChildHeight(attributionView) + Math.max(MarginViewGroup.getChildHeight(buttonsContainerView), MarginViewGroup.getChildHeight(titleTextView))
 
                 var imageContainerWidth = (usableWidth - gap) / 2
                 var imageContainerHeight = usableHeight - textHeight
@@ -255,15 +254,15 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                         imageAttributionTextView.visibility = View.GONE
                     }
                 }
-                LayoutHelper.measure(imageView, MeasureSpec.makeMeasureSpec(imageContainerWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageContainerHeight, MeasureSpec.EXACTLY))
+                MarginViewGroup.measureChild(imageView, MeasureSpec.makeMeasureSpec(imageContainerWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageContainerHeight, MeasureSpec.EXACTLY))
 
                 // Measure image attribution and excerpt
-                val imageWidth = LayoutHelper.widthWithMargins(imageView)
-                val imageHeight = LayoutHelper.heightWithMargins(imageView)
-                LayoutHelper.measureWithUsed(imageAttributionTextView, MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.AT_MOST), 0, MeasureSpec.makeMeasureSpec(usableHeight, MeasureSpec.AT_MOST), textHeight + imageHeight)
+                val imageWidth = MarginViewGroup.getChildWidth(imageView)
+                val imageHeight = MarginViewGroup.getChildHeight(imageView)
+                MarginViewGroup.measureWithMargins(imageAttributionTextView, MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.AT_MOST), 0, MeasureSpec.makeMeasureSpec(usableHeight, MeasureSpec.AT_MOST), textHeight + imageHeight)
 
                 // Excerpt between the header and image-attribution avoiding the image
-                excerptTextView.setExcludedArea(FLStaticTextView.Corner.TOP_RIGHT, usableWidth - (gap + imageWidth), imageHeight + LayoutHelper.heightWithMargins(imageAttributionTextView))
+                excerptTextView.setExcludedArea(FLStaticTextView.Corner.TOP_RIGHT, usableWidth - (gap + imageWidth), imageHeight + MarginViewGroup.getChildHeight(imageAttributionTextView))
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, textHeight)
             }
             ImageLayout.IMAGE_TOP -> {
@@ -277,18 +276,18 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
 
                 // Image
                 val heightLimit = usableHeight * 3 / 5
-                LayoutHelper.measure(imageView, MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightLimit, MeasureSpec.AT_MOST))
+                MarginViewGroup.measureChild(imageView, MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightLimit, MeasureSpec.AT_MOST))
 
                 // Measure without constraining usable height
                 measureWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
-                var h = LayoutHelper.heightWithMargins(imageView) + LayoutHelper.heightWithMargins(imageAttributionTextView)
+                var h = MarginViewGroup.getChildHeight(imageView) + MarginViewGroup.getChildHeight(imageAttributionTextView)
                 measureChildWithMargins(attributionView, widthMeasureSpec, 0, heightMeasureSpec, h)
-                h += LayoutHelper.heightWithMargins(attributionView)
+                h += MarginViewGroup.getChildHeight(attributionView)
 
                 // Header
                 measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, LayoutHelper.widthWithMargins(buttonsContainerView), heightMeasureSpec, h)
-                h += Math.max(LayoutHelper.heightWithMargins(buttonsContainerView), LayoutHelper.heightWithMargins(titleTextView))
+                measureChildWithMargins(titleTextView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, h)
+                h += Math.max(MarginViewGroup.getChildHeight(buttonsContainerView), MarginViewGroup.getChildHeight(titleTextView))
 
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, h)
             }
@@ -302,16 +301,16 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, gap)
 
                 // Image
-                LayoutHelper.measure(imageView, MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight * 4 / 5, MeasureSpec.AT_MOST))
+                MarginViewGroup.measureChild(imageView, MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight * 4 / 5, MeasureSpec.AT_MOST))
                 measureWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
-                val h = LayoutHelper.heightWithMargins(imageView) + LayoutHelper.heightWithMargins(imageAttributionTextView)
+                val h = MarginViewGroup.getChildHeight(imageView) + MarginViewGroup.getChildHeight(imageAttributionTextView)
 
                 // Excerpt
-                LayoutHelper.measureWithUsed(excerptTextView, MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), 0, MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.AT_MOST), h + paddingBottom)
+                MarginViewGroup.measureWithMargins(excerptTextView, MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), 0, MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.AT_MOST), h + paddingBottom)
 
                 // Header
                 measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureChildWithMargins(attributionView, widthMeasureSpec, LayoutHelper.widthWithMargins(buttonsContainerView), heightMeasureSpec, 0)
+                measureChildWithMargins(attributionView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, 0)
                 measureWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
             ImageLayout.FULL_BLEED_ONE_UP -> {
@@ -329,17 +328,17 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 val halfWidth = (usableWidth - gap) / 2
                 val halfWidthSpec = MeasureSpec.makeMeasureSpec(halfWidth, MeasureSpec.EXACTLY)
                 var h = 0
-                LayoutHelper.measure(attributionView, halfWidthSpec, heightMeasureSpec)
-                h += LayoutHelper.heightWithMargins(attributionView)
-                LayoutHelper.measureWithUsed(titleTextView, halfWidthSpec, 0, heightMeasureSpec, h)
-                h += LayoutHelper.heightWithMargins(titleTextView)
+                MarginViewGroup.measureChild(attributionView, halfWidthSpec, heightMeasureSpec)
+                h += MarginViewGroup.getChildHeight(attributionView)
+                MarginViewGroup.measureWithMargins(titleTextView, halfWidthSpec, 0, heightMeasureSpec, h)
+                h += MarginViewGroup.getChildHeight(titleTextView)
 
                 // Image
-                LayoutHelper.measureWithUsed(imageView, MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY), 0, heightMeasureSpec, h)
-                val heightLimit = totalHeight - LayoutHelper.heightWithMargins(imageView) - paddingBottom
+                MarginViewGroup.measureWithMargins(imageView, MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY), 0, heightMeasureSpec, h)
+                val heightLimit = totalHeight - MarginViewGroup.getChildHeight(imageView) - paddingBottom
                 val heightLimitSpec = MeasureSpec.makeMeasureSpec(heightLimit, MeasureSpec.AT_MOST)
-                LayoutHelper.measure(imageAttributionTextView, halfWidthSpec, heightLimitSpec)
-                LayoutHelper.measureWithUsed(excerptTextView, halfWidthSpec, 0, heightLimitSpec, LayoutHelper.heightWithMargins(imageAttributionTextView))
+                MarginViewGroup.measureChild(imageAttributionTextView, halfWidthSpec, heightLimitSpec)
+                MarginViewGroup.measureWithMargins(excerptTextView, halfWidthSpec, 0, heightLimitSpec, MarginViewGroup.getChildHeight(imageAttributionTextView))
             }
             ImageLayout.NO_IMAGE -> {
                 attributionView.setInverted(false)
@@ -349,9 +348,9 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
 
                 setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, 0)
                 measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, LayoutHelper.widthWithMargins(buttonsContainerView), heightMeasureSpec, 0)
+                measureChildWithMargins(titleTextView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, 0)
                 measureWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
-                val h = Math.max(LayoutHelper.heightWithMargins(buttonsContainerView), LayoutHelper.heightWithMargins(titleTextView)) + LayoutHelper.heightWithMargins(attributionView)
+                val h = Math.max(MarginViewGroup.getChildHeight(buttonsContainerView), MarginViewGroup.getChildHeight(titleTextView)) + MarginViewGroup.getChildHeight(attributionView)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, h)
             }
         }

@@ -43,7 +43,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
     private var pageCounter: Int = 0
     private var lastScrollPosition: Int = 0
     var sectionViewUsageTracker: SectionTracker? = null
-    private var adEventSubscription: j.a.y.b? = null
+    private var adEventSubscription: io.reactivex.disposables.Disposable? = null
     private var verificationSession: VerificationSession? = null
     private var viewStartTime = -1L
 
@@ -72,10 +72,10 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val stopPanning = AppUtils.observeOnMainThread(FlipUtil.events().a { it == FlipUtil.Message.FLIP_STARTED }).c { panningBackgroundImageView.stopPanning() }
-        ActivityUtils.bindLifecycle(stopPanning, this).l()
+        val stopPanning = AppUtils.observeOnMainThread(FlipUtil.events().filter { it == FlipUtil.Message.FLIP_STARTED }).doOnNext { panningBackgroundImageView.stopPanning() }
+        ActivityUtils.bindLifecycle(stopPanning, this).subscribe()
 
-        ActivityUtils.bindLifecycle(FlipboardManager.instance.userSession.feedbackBus.observe(), this).e { carouselView.setPagingEnabled(true) }
+        ActivityUtils.bindLifecycle(FlipboardManager.instance.userSession.feedbackBus.observe(), this).subscribe { carouselView.setPagingEnabled(true) }
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -340,11 +340,11 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
                     viewAt.setCarouselPageActive(true)
                 }
                 impressionCounter.set(0)
-                adEventSubscription = AdManager2.adEvents.observe().c {
+                adEventSubscription = AdManager2.adEvents.observe().doOnNext {
                     if (it === feedItem?.getFlintAd()) {
                         impressionCounter.incrementAndGet()
                     }
-                }.l()
+                }.subscribe()
             } else {
                 if (feedItem != null) {
                     val viewedUrls = feedItem?.metricValues?.viewed

@@ -182,8 +182,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             applyBlendStyling()
         }
 
-        measureChildView(promotedLabel, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(promotedLabel, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
         val contentHeight = parentHeight - vastFooterLayout.measuredHeight
         if (isVastAd) {
             val shouldShowTitle = (contentHeight - promotedLabel.measuredHeight) * 1.6 > parentHeight && feedItem?.title != null
@@ -227,7 +227,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         } else {
             objectHeightMeasureSpec = MeasureSpec.makeMeasureSpec(videoHeight, MeasureSpec.EXACTLY)
         }
-        measureChildView(videoFrame, objectWidthMeasureSpec, objectHeightMeasureSpec)
+        measureChildWithMargins(videoFrame, objectWidthMeasureSpec, objectHeightMeasureSpec)
         setMeasuredDimension(parentWidth, parentHeight)
     }
 
@@ -238,14 +238,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val parentRight = parentWidth - paddingRight
         if (isVastAd) {
             if (isVertical) {
-                MarginViewGroup.LayoutHelper.layoutBottom(vastFooterLayout, parentHeight - paddingBottom, parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutBottom(vastFooterLayout, parentHeight - paddingBottom, parentLeft, parentRight, Gravity.CENTER_VERTICAL)
+                MarginViewGroup.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
             } else if (!isBlend) {
                 val footerHeight = videoView.measuredHeight + vastFooterLayout.measuredHeight
                 val objectMargin = (parentHeight - footerHeight) / 2
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, objectMargin, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutCenter(videoFrame, objectMargin, 0, parentWidth, Gravity.CENTER)
                 val footerMargin = (videoView.measuredHeight - videoView.getScaledHeight()) / 2
-                MarginViewGroup.LayoutHelper.layoutCenter(vastFooterLayout, objectMargin + videoView.measuredHeight - footerMargin, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutCenter(vastFooterLayout, objectMargin + videoView.measuredHeight - footerMargin, 0, parentWidth, Gravity.CENTER)
             } else {
                 val margin = resources.getDimensionPixelSize(DimenRes.item_space)
                 val extraMargin = resources.getDimensionPixelSize(DimenRes.item_space_more)
@@ -253,18 +253,18 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 vastFooterLayout.setPadding(0, margin, 0, 0)
                 val contentHeight = videoFrame.measuredHeight + vastFooterLayout.measuredHeight
                 val verticalMargin = if (promotedLabel.visibility == View.GONE) (parentHeight - contentHeight) / 2 else (parentHeight - (contentHeight + promotedLabel.measuredHeight)) / 2
-                var offset = verticalMargin + MarginViewGroup.LayoutHelper.layoutCenter(promotedLabel, verticalMargin, 0, parentWidth, Gravity.CENTER_VERTICAL)
-                offset += MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, offset, 0, parentWidth, Gravity.CENTER)
-                MarginViewGroup.LayoutHelper.layoutCenter(vastFooterLayout, offset, 0, parentWidth, Gravity.CENTER)
+                var offset = verticalMargin + MarginViewGroup.layoutCenter(promotedLabel, verticalMargin, 0, parentWidth, Gravity.CENTER_VERTICAL)
+                offset += MarginViewGroup.layoutCenter(videoFrame, offset, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutCenter(vastFooterLayout, offset, 0, parentWidth, Gravity.CENTER)
             }
         } else {
-            MarginViewGroup.LayoutHelper.layoutCenter(promotedLabel, 0, parentLeft, parentRight, 0)
+            MarginViewGroup.layoutCenter(promotedLabel, 0, parentLeft, parentRight, 0)
             if (isVertical) {
-                MarginViewGroup.LayoutHelper.layoutBottom(videoText, parentHeight - resources.getDimensionPixelSize(DimenRes.item_space_extra), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutBottom(videoText, parentHeight - resources.getDimensionPixelSize(DimenRes.item_space_extra), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
+                MarginViewGroup.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
             } else {
-                MarginViewGroup.LayoutHelper.layoutCenter(videoText, MarginViewGroup.LayoutHelper.getChildHeight(promotedLabel) + MarginViewGroup.LayoutHelper.getChildHeight(videoFrame), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, promotedLabel.bottom, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutCenter(videoText, MarginViewGroup.getChildHeight(promotedLabel) + MarginViewGroup.getChildHeight(videoFrame), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
+                MarginViewGroup.layoutCenter(videoFrame, promotedLabel.bottom, 0, parentWidth, Gravity.CENTER)
             }
         }
     }
@@ -388,7 +388,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             description.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionSize)
             callToActionView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionSize)
             videoText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
-            measureChildView(videoText, parentWidthMeasureSpec, MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.UNSPECIFIED))
+            measureChildWithMargins(videoText, parentWidthMeasureSpec, MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.UNSPECIFIED))
         }
     }
 

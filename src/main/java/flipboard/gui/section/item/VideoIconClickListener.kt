@@ -29,7 +29,7 @@ internal class VideoIconClickListener(
             AdManager2.logAdClick(it, item.getClickTrackingUrls(), item.getFlintAd(), false)
         }
         val group = item.getParentGroup()
-        group?.getDfpNativeCustomTemplateAd()?.i("collection")
+        group?.getDfpNativeCustomTemplateAd()?.performClick("collection")
 
         val validItem = item.toValidItem()
         validItem?.let {
