@@ -43,7 +43,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AdUnitUtil
 import flipboard.util.ArticleTextFormatter
 import flipboard.util.FlipLogger
-import flipboard.util.ItemContainer
+import flipboard.gui.section.item.ItemContainer
 import flipboard.util.NavigationHelper2
 import flipboard.util.PageListener
 import flipboard.util.ReaderViewUtil

@@ -22,7 +22,7 @@ import app.util.adTextView
 import app.util.getAttrColor
 import app.util.getColorCompat
 import app.util.getDrawableCompat
-import app.util.interpolate
+import app.util.AppUtils.interpolate
 import app.util.normalize
 import app.util.paging.FlipListener
 import flipboard.gui.FLMediaView
