@@ -98,13 +98,13 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
 
         var placeTop = top + topOffset
         val actionBarBottom =
-            bottom - layoutHelper.layoutBottom(itemActionBar, bottom, left, right, Gravity.CENTER)
+            bottom - MarginViewGroup.layoutBottom(itemActionBar, bottom, left, right, Gravity.CENTER)
 
         // Vertically center the image, play button, progress bar, title, and attribution
-        val publisherAttributionHeight = layoutHelper.getChildHeight(publisherAttributionView)
+        val publisherAttributionHeight = MarginViewGroup.getChildHeight(publisherAttributionView)
         val videoImageHeight = Math.max(
-            layoutHelper.getChildHeight(videoView),
-            layoutHelper.getChildHeight(previewImageView)
+            MarginViewGroup.getChildHeight(videoView),
+            MarginViewGroup.getChildHeight(previewImageView)
         )
 
         val requiredHeight =
@@ -112,10 +112,10 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         val spaceForVideo = actionBarBottom - placeTop
         placeTop += spaceForVideo / 2 - requiredHeight / 2
 
-        layoutHelper.layoutTop(previewImageView, placeTop, left, right, Gravity.CENTER)
-        layoutHelper.layoutTop(videoView, placeTop, left, right, Gravity.CENTER)
-        layoutHelper.layoutCentered(progressBar, left, placeTop, right, placeTop + videoImageHeight)
-        layoutHelper.layoutCentered(
+        MarginViewGroup.layoutTop(previewImageView, placeTop, left, right, Gravity.CENTER)
+        MarginViewGroup.layoutTop(videoView, placeTop, left, right, Gravity.CENTER)
+        MarginViewGroup.layoutCentered(progressBar, left, placeTop, right, placeTop + videoImageHeight)
+        MarginViewGroup.layoutCentered(
             playButton,
             left,
             placeTop,
@@ -123,8 +123,8 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
             placeTop + videoImageHeight
         )
         placeTop += videoImageHeight
-        placeTop += layoutHelper.layoutTop(titleTextView, placeTop, left, right, Gravity.START)
-        layoutHelper.layoutTop(publisherAttributionView, placeTop, left, right, Gravity.START)
+        placeTop += MarginViewGroup.layoutTop(titleTextView, placeTop, left, right, Gravity.START)
+        MarginViewGroup.layoutTop(publisherAttributionView, placeTop, left, right, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -139,7 +139,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         measureChildWithMargins(progressBar, widthMeasureSpec, heightMeasureSpec)
         measureChildWithMargins(playButton, widthMeasureSpec, heightMeasureSpec)
         measureChildWithMargins(itemActionBar, widthMeasureSpec, heightMeasureSpec)
-        heightUsed += layoutHelper.getChildHeight(itemActionBar)
+        heightUsed += MarginViewGroup.getChildHeight(itemActionBar)
 
         val aspectRatio: Double
         if (feedItem.width == 0 || feedItem.height == 0) {
@@ -169,7 +169,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         if (heightUsed < requestedHeight) {
             // Do title and author fit?
             measureChildWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
-            heightUsed += layoutHelper.getChildHeight(titleTextView)
+            heightUsed += MarginViewGroup.getChildHeight(titleTextView)
             if (heightUsed > requestedHeight) {
                 // No.
                 titleTextView.visibility = View.GONE
@@ -177,7 +177,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
             } else {
                 // Just title?
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
-                heightUsed += layoutHelper.getChildHeight(publisherAttributionView)
+                heightUsed += MarginViewGroup.getChildHeight(publisherAttributionView)
                 if (heightUsed > requestedHeight) {
                     // No.
                     publisherAttributionView.visibility = View.GONE

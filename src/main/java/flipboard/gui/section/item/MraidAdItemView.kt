@@ -76,7 +76,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
         val left = paddingLeft + (width - paddingLeft - measuredWidth) / 2
         val top = paddingTop + (height - paddingTop - measuredHeight) / 2
 
-        MarginViewGroup.layoutWithGravity(mraidView, top, left, width, Gravity.START)
+        MarginViewGroup.layoutTop(mraidView, top, left, width, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

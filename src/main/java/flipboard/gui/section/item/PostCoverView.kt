@@ -280,18 +280,18 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         val height = bottom - top
 
         var attributionHeight = paddingTop
-        val top = paddingTop + MarginViewGroup.MarginViewGroup.layoutTop(imageOrVideoView(), attributionHeight, paddingLeft, width, 3)
-        MarginViewGroup.MarginViewGroup.layoutCentered(videoIconView, imageOrVideoView().getLeft(), imageOrVideoView().getTop(), imageOrVideoView().getRight(), imageOrVideoView().getBottom())
-        attributionHeight = MarginViewGroup.MarginViewGroup.layoutBottom(smallAttributionView, height, paddingLeft, width, 3)
+        val top = paddingTop + MarginViewGroup.layoutTop(imageOrVideoView(), attributionHeight, paddingLeft, width, 3)
+        MarginViewGroup.layoutCentered(videoIconView, imageOrVideoView().getLeft(), imageOrVideoView().getTop(), imageOrVideoView().getRight(), imageOrVideoView().getBottom())
+        attributionHeight = MarginViewGroup.layoutBottom(smallAttributionView, height, paddingLeft, width, 3)
 
         when (layoutMode) {
             PostCoverView.LayoutMode.FULL_BLEED -> {
-                MarginViewGroup.MarginViewGroup.layoutRight(sectionActionsButton, width, paddingTop, height, Gravity.TOP)
-                MarginViewGroup.MarginViewGroup.layoutBottom(titleView, height - attributionHeight, paddingLeft, width, 3)
+                MarginViewGroup.layoutRight(sectionActionsButton, width, paddingTop, height, Gravity.TOP)
+                MarginViewGroup.layoutBottom(titleView, height - attributionHeight, paddingLeft, width, 3)
             }
             else -> {
-                MarginViewGroup.MarginViewGroup.layoutTop(titleView, top, paddingLeft, width, 3)
-                MarginViewGroup.MarginViewGroup.layoutTop(excerptView, titleView.getBottom(), paddingLeft, width, 3)
+                MarginViewGroup.layoutTop(titleView, top, paddingLeft, width, 3)
+                MarginViewGroup.layoutTop(excerptView, titleView.getBottom(), paddingLeft, width, 3)
             }
         }
     }
@@ -304,7 +304,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
 
         measureChildWithMargins(videoIconView, widthMeasureSpec, heightMeasureSpec)
         measureChildWithMargins(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
-        val attributionHeight = MarginViewGroup.MarginViewGroup.getChildHeight(smallAttributionView)
+        val attributionHeight = MarginViewGroup.getChildHeight(smallAttributionView)
         when (layoutMode) {
             PostCoverView.LayoutMode.FULL_BLEED -> {
                 measureChildWithMargins(sectionActionsButton, widthMeasureSpec, heightMeasureSpec)
@@ -317,13 +317,13 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
                 if (imageOrVideoView().getVisibility() == View.VISIBLE) {
                     titleView.setMaxLines(2)
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
-                    val titleHeight = attributionHeight + MarginViewGroup.MarginViewGroup.getChildHeight(titleView)
+                    val titleHeight = attributionHeight + MarginViewGroup.getChildHeight(titleView)
                     measureChildWithMargins(imageOrVideoView(), widthMeasureSpec, 0, heightMeasureSpec, titleHeight)
                     hideVideoIconIfLarge()
                     excerptView.setVisibility(View.GONE)
                 } else {
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
-                    val titleHeight = attributionHeight + MarginViewGroup.MarginViewGroup.getChildHeight(titleView)
+                    val titleHeight = attributionHeight + MarginViewGroup.getChildHeight(titleView)
                     excerptView.setVisibility(View.VISIBLE)
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, titleHeight)
                 }

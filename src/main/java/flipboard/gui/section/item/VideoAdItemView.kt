@@ -239,13 +239,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isVastAd) {
             if (isVertical) {
                 MarginViewGroup.layoutBottom(vastFooterLayout, parentHeight - paddingBottom, parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
             } else if (!isBlend) {
                 val footerHeight = videoView.measuredHeight + vastFooterLayout.measuredHeight
                 val objectMargin = (parentHeight - footerHeight) / 2
-                MarginViewGroup.layoutCenter(videoFrame, objectMargin, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(videoFrame, objectMargin, 0, parentWidth, Gravity.CENTER)
                 val footerMargin = (videoView.measuredHeight - videoView.getScaledHeight()) / 2
-                MarginViewGroup.layoutCenter(vastFooterLayout, objectMargin + videoView.measuredHeight - footerMargin, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(vastFooterLayout, objectMargin + videoView.measuredHeight - footerMargin, 0, parentWidth, Gravity.CENTER)
             } else {
                 val margin = resources.getDimensionPixelSize(DimenRes.item_space)
                 val extraMargin = resources.getDimensionPixelSize(DimenRes.item_space_more)
@@ -253,18 +253,18 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 vastFooterLayout.setPadding(0, margin, 0, 0)
                 val contentHeight = videoFrame.measuredHeight + vastFooterLayout.measuredHeight
                 val verticalMargin = if (promotedLabel.visibility == View.GONE) (parentHeight - contentHeight) / 2 else (parentHeight - (contentHeight + promotedLabel.measuredHeight)) / 2
-                var offset = verticalMargin + MarginViewGroup.layoutCenter(promotedLabel, verticalMargin, 0, parentWidth, Gravity.CENTER_VERTICAL)
-                offset += MarginViewGroup.layoutCenter(videoFrame, offset, 0, parentWidth, Gravity.CENTER)
-                MarginViewGroup.layoutCenter(vastFooterLayout, offset, 0, parentWidth, Gravity.CENTER)
+                var offset = verticalMargin + MarginViewGroup.layoutTop(promotedLabel, verticalMargin, 0, parentWidth, Gravity.CENTER_VERTICAL)
+                offset += MarginViewGroup.layoutTop(videoFrame, offset, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(vastFooterLayout, offset, 0, parentWidth, Gravity.CENTER)
             }
         } else {
-            MarginViewGroup.layoutCenter(promotedLabel, 0, parentLeft, parentRight, 0)
+            MarginViewGroup.layoutTop(promotedLabel, 0, parentLeft, parentRight, 0)
             if (isVertical) {
                 MarginViewGroup.layoutBottom(videoText, parentHeight - resources.getDimensionPixelSize(DimenRes.item_space_extra), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
             } else {
-                MarginViewGroup.layoutCenter(videoText, MarginViewGroup.getChildHeight(promotedLabel) + MarginViewGroup.getChildHeight(videoFrame), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.layoutCenter(videoFrame, promotedLabel.bottom, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(videoText, MarginViewGroup.getChildHeight(promotedLabel) + MarginViewGroup.getChildHeight(videoFrame), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
+                MarginViewGroup.layoutTop(videoFrame, promotedLabel.bottom, 0, parentWidth, Gravity.CENTER)
             }
         }
     }
