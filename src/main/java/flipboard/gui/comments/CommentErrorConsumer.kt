@@ -10,6 +10,6 @@ internal class CommentErrorConsumer(private val viewHolder: CommentViewHolder, p
         viewHolder.setLoading(false)
         val failedFormat = activity.getString(R.string.social_error_short_title_format)
         val delete = activity.getString(R.string.remove_button)
-        activity.dialogHelper.showMessage(StringFormatter.format(failedFormat, delete))
+        activity.dialogHelper.showError(StringFormatter.format(failedFormat, delete))
     }
 }

@@ -45,7 +45,7 @@ class AdItemView2 @JvmOverloads constructor(
             this.feedItem = feedItem
             fullBleed = feedItem.isMraidFullBleed
             val spacing = resources.getDimensionPixelSize(DimenRes.spacing_10)
-            val adHeight = ScreenUtil.toPixels(publisherAdView.adSize.height.toFloat(), context)
+            val adHeight = ScreenUtil.dpToPx(publisherAdView.adSize.height.toFloat(), context)
             val params = ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 adHeight
@@ -110,12 +110,12 @@ class AdItemView2 @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width =
-            if (fullBleed) MeasureSpec.getSize(widthMeasureSpec) else ScreenUtil.toPixels(
+            if (fullBleed) MeasureSpec.getSize(widthMeasureSpec) else ScreenUtil.dpToPx(
                 publisherAdView.adSize.width.toFloat(),
                 context
             )
         val height =
-            if (fullBleed) MeasureSpec.getSize(heightMeasureSpec) else ScreenUtil.toPixels(
+            if (fullBleed) MeasureSpec.getSize(heightMeasureSpec) else ScreenUtil.dpToPx(
                 publisherAdView.adSize.height.toFloat(),
                 context
             )
@@ -126,8 +126,8 @@ class AdItemView2 @JvmOverloads constructor(
             if (fullBleed) {
                 publisherAdView.setAdSizes(
                     AdSize(
-                        ScreenUtil.toDp(measuredWidth, context),
-                        ScreenUtil.toDp(measuredHeight, context)
+                        ScreenUtil.pxToDp(measuredWidth, context),
+                        ScreenUtil.pxToDp(measuredHeight, context)
                     )
                 )
             }

@@ -113,7 +113,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (!compact) {
             if (maxHeight == 0) {
-                maxHeight = ScreenUtil.getWindowHeight(getContext()) - getPaddingTop() - getPaddingBottom();
+                maxHeight = ScreenUtil.getHeight(getContext()) - getPaddingTop() - getPaddingBottom();
             }
             // Stretch to the full height when the content fits and already fills most of it
             int measuredHeight = contentContainer.getMeasuredHeight() + actionBar.getMeasuredHeight();

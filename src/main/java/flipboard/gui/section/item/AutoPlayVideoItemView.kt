@@ -194,7 +194,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
         setBackgroundColor(Color.BLACK)
-        AppUtils.setText(titleTextView, item.getTitle())
+        AppUtils.setTextOrHide(titleTextView, item.getTitle())
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
         itemActionBar.setInverted(true)

@@ -60,7 +60,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
                     context.getString(app.resources.StringResources.storyboard_item_articles_count),
                     articleCount
                 )
-                AppUtils.setText(articlesCount, articleCountText)
+                AppUtils.setTextOrHide(articlesCount, articleCountText)
             } else {
                 articlesCount.visibility = View.GONE
             }
@@ -114,7 +114,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
                     app.resources.ColorRes.grey_text_attribution
                 ), FlipboardManager.instance.preferredLocale, false
             )
-            AppUtils.setText(publisherName, textFormattingAuthorByline)
+            AppUtils.setTextOrHide(publisherName, textFormattingAuthorByline)
         } else {
             publisherName.visibility = View.GONE
         }

@@ -21,7 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ActivityUtils
 import flipboard.util.ShareUtil
-import app.DimensionUtil
+import app.util.AppUtils
 import app.R
 
 /**
@@ -374,7 +374,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
             layoutDirection = textDirection
             titleTextView.layoutDirection = textDirection
             excerptTextView.layoutDirection = textDirection
-            DimensionUtil.AppUtils.setText(titleTextView, item.getStrippedTitle())
+            AppUtils.setTextOrHide(titleTextView, item.getStrippedTitle())
             var excerpt = item.getStrippedExcerptText() ?: item.primaryItem.getPlainText()
             if (!excerpt.isNullOrBlank()) {
                 val followerCount = FollowerCountFormatter.format(section, item)
@@ -396,7 +396,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 imageView.setImages(images, clickListener, longClickListener)
                 imageView.visibility = VISIBLE
                 val attribution = item.imageAttribution?.toUpperCase()
-                DimensionUtil.AppUtils.setText(imageAttributionTextView, attribution)
+                AppUtils.setTextOrHide(imageAttributionTextView, attribution)
             } else {
                 imageView.visibility = GONE
                 imageAttributionTextView.visibility = GONE

@@ -50,7 +50,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
         setupAuthorByline(validSectionLink)
         updateArticlesCount()
 
-        AppUtils.setText(itemDescription, feedItem.description)
+        AppUtils.setTextOrHide(itemDescription, feedItem.description)
 
         actionBar.bind(section, feedItem)
         setupAuthorDetailClickListener(validSectionLink)
@@ -71,7 +71,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
                         app.resources.ColorRes.black
                     )
                 )
-                AppUtils.setText(articlesCount, articleCountText)
+                AppUtils.setTextOrHide(articlesCount, articleCountText)
             } else {
                 articlesCount.visibility = View.GONE
             }
@@ -106,7 +106,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
                 ), FlipboardManager.instance.preferredLocale, false
             )
             authorName.setTextColor(AppUtils.getColor(context, app.resources.ColorRes.black))
-            AppUtils.setText(authorName, textFormattingAuthorByline)
+            AppUtils.setTextOrHide(authorName, textFormattingAuthorByline)
         } else {
             authorName.visibility = View.GONE
         }

@@ -459,9 +459,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (isVastAd) {
                 videoView.setLooping(false)
 
-                AppUtils.setTextOrGone(vastLabel, item.reason?.text)
-                AppUtils.setTextOrGone(captionTextView, item.caption)
-                AppUtils.setTextOrGone(vastCallToActionButton, item.cta_text ?: item.callToActionText)
+                AppUtils.setTextOrHide(vastLabel, item.reason?.text)
+                AppUtils.setTextOrHide(captionTextView, item.caption)
+                AppUtils.setTextOrHide(vastCallToActionButton, item.cta_text ?: item.callToActionText)
 
                 vastCallToActionButton.setOnClickListener {
                     seekPosition = if (videoView.getDuration() <= 0) -1 else videoView.getCurrentPosition()
@@ -472,7 +472,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 title.text = item.title
                 description.text = item.description
                 val buttonText = item.cta_text ?: item.callToActionText
-                AppUtils.setTextOrGone(callToActionView, buttonText)
+                AppUtils.setTextOrHide(callToActionView, buttonText)
             }
         }
     }
