@@ -205,7 +205,7 @@ class FLToolbar : Toolbar {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenRes.header_title_fltoolbar))
             textView.maxLines = 2
             if (!isInEditMode) {
-                textView.typeface = FlipboardManager.instance.typeface
+                textView.typeface = FlipboardManager.instance.defaultTypeface
             }
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView,
                     resources.getDimensionPixelSize(DimenRes.header_title_fltoolbar_min),

@@ -127,7 +127,7 @@ class CommentViewHolder(val commentaryHandler: PageRenderer, private val voteLis
         return buildCommentText().apply {
             if (vote != Commentary.CommentVote.NONE) {
                 append(tagsSeparator)
-                FLTextUtil.appendStyled(this, if (vote == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel, FlipboardManager.instance.bold)
+                FLTextUtil.appendStyled(this, if (vote == Commentary.CommentVote.UP) upvotedLabel else downvotedLabel, FlipboardManager.instance.getTypeface("bold"))
             }
         }
 

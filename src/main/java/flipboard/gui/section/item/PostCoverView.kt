@@ -138,7 +138,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
             }
         }
 
-        titleView.setTypeface(if (fullBleed) FlipboardManager.instance.getBoldTypeface() else FlipboardManager.instance.getRegularTypeface())
+        titleView.setTypeface(if (fullBleed) FlipboardManager.instance.getTypeface("bold") else FlipboardManager.instance.defaultTypeface)
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources()
                         .getDimensionPixelSize(if (fullBleed)

@@ -508,11 +508,11 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isBlend && !isVertical) {
             colors = AppUtils.getColor(context, ColorRes.text_black)
             background = AppUtils.getColor(context, ColorRes.background_light)
-            title.typeface = FlipboardManager.instance.boldFont
+            title.typeface = FlipboardManager.instance.getTypeface("bold")
         } else {
             colors = feedItem?.textColor?.let { ColorFilters.parseColor(it) } ?: Color.BLACK
             background = feedItem?.backgroundColor?.let { ColorFilters.parseColor(it) } ?: Color.BLACK
-            title.typeface = FlipboardManager.instance.regularFont
+            title.typeface = FlipboardManager.instance.defaultTypeface
         }
         title.setTextColor(colors)
         description.setTextColor(colors)

@@ -37,7 +37,7 @@ internal class VideoIconClickListener(
                     false, owner, "layout_video_indicator")
         }
         // launch the video after a short delay
-        FlipboardManager.instance.runDelayed(500) {
+        FlipboardManager.instance.postDelayed(500) {
             if (item.getFlintAd() != null) {
                 val availableImage = item.getAvailableImage()
                 val isPortrait: Boolean
