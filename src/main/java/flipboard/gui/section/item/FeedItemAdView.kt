@@ -502,7 +502,7 @@ class FeedItemAdView(
     }
 
     private fun onDfpTemplateClick(ad: NativeCustomTemplateAd, assetName: String) {
-        AdManager2.handleAdClick(ActivityUtils.findActivity(this), null, adItem.flintAd, contentItem.sourceURL)
+        AdManager2.handleAdClick(ActivityUtils.getActivity(this), null, adItem.flintAd, contentItem.sourceURL)
         ad.performClick(assetName)
     }
 

@@ -72,10 +72,10 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val stopPanning = AppUtils.observeOnMainThread(FlipUtil.events().filter { it == FlipUtil.Message.FLIP_STARTED }).doOnNext { panningBackgroundImageView.stopPanning() }
-        ActivityUtils.bindLifecycle(stopPanning, this).subscribe()
+        val stopPanning = AppUtils.observeOnMain(FlipUtil.events().filter { it == FlipUtil.Message.FLIP_STARTED }).doOnNext { panningBackgroundImageView.stopPanning() }
+        ActivityUtils.bindTo(stopPanning, this).subscribe()
 
-        ActivityUtils.bindLifecycle(FlipboardManager.instance.userSession.feedbackBus.observe(), this).subscribe { carouselView.setPagingEnabled(true) }
+        ActivityUtils.bindTo(FlipboardManager.instance.userSession.feedbackBus.observe(), this).subscribe { carouselView.setPagingEnabled(true) }
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

@@ -48,8 +48,8 @@ import flipboard.util.CrashReporter
 import flipboard.util.ImageLoader
 import flipboard.util.VideoLauncher
 import flipboard.util.VisibilityHelper
-import flipboard.util.asActivity
-import flipboard.util.bindLifecycle
+import flipboard.util.activity
+import flipboard.util.ActivityUtils
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
@@ -120,7 +120,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            bindLifecycle(FlipboardManager.instance.networkMonitor.networkStates().filter { it is NetworkAvailable }, this).subscribe { videoView.startPlayback() }
+            ActivityUtils.bindTo(FlipboardManager.instance.networkMonitor.networkStates().filter { it is NetworkAvailable }, this).subscribe { videoView.startPlayback() }
         }
     }
 
@@ -409,7 +409,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     val totalDuration = videoView.getDuration()
                     val isNearEnd = totalDuration - videoView.getCurrentPosition() < 500
                     seekPosition = if (totalDuration > 0 && !isNearEnd) videoView.getCurrentPosition() else -1
-                    VideoLauncher.playWithTransition(asActivity(), this@VideoAdItemView, feedItem, videoUrl, videoInfo?.metric_values, isVertical, seekPosition, firedImpressions, section) { intent ->
+                    VideoLauncher.playWithTransition(activity(), this@VideoAdItemView, feedItem, videoUrl, videoInfo?.metric_values, isVertical, seekPosition, firedImpressions, section) { intent ->
                         intent?.extras?.let { extras ->
                             extras.getBooleanArray("video_fired_imp")?.let {
                                 firedImpressions = it
@@ -447,7 +447,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
             val setClickListener = View.OnClickListener {
                 AdManager2.trackClick(feedItem?.clickValue, feedItem?.clickTrackingUrls, feedItem?.flintAd, false)
-                AdManager2.openClickUrl(asActivity(), section, feedItem?.flintAd, feedItem?.sourceURL)
+                AdManager2.openClickUrl(activity(), section, feedItem?.flintAd, feedItem?.sourceURL)
             }
             setOnClickListener(setClickListener)
             videoText.setOnClickListener(setClickListener)
@@ -466,7 +466,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 vastCallToActionButton.setOnClickListener {
                     seekPosition = if (videoView.getDuration() <= 0) -1 else videoView.getCurrentPosition()
                     AdManager2.trackClick(feedItem?.clickValue, feedItem?.VAST.getClickTrackingUrls(), feedItem?.flintAd, false)
-                    AdManager2.openClickUrl(asActivity(), section, feedItem?.flintAd, feedItem?.VAST.getClickThroughUrl())
+                    AdManager2.openClickUrl(activity(), section, feedItem?.flintAd, feedItem?.VAST.getClickThroughUrl())
                 }
             } else {
                 title.text = item.title
