@@ -76,7 +76,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
         val left = paddingLeft + (width - paddingLeft - measuredWidth) / 2
         val top = paddingTop + (height - paddingTop - measuredHeight) / 2
 
-        MarginViewGroup.layoutWithGravity(mraidView, top, left, width, Gravity.START)
+        MarginViewGroup.layoutTop(mraidView, top, left, width, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -193,7 +193,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
 
             mraidView.setMraidViewLoaded {
                 // Preembedded ads get an impression tracker for their web view.
-                contentItem.flintAd?.let { if (it.opensdk_preembedded) FlipboardManager.getInstance().postOnMainThread { impressionTracker = VastTracker.create(mraidView.webView) } }
+                contentItem.flintAd?.let { if (it.opensdk_preembedded) FlipboardManager.instance.postOnMainThread { impressionTracker = VastTracker.create(mraidView.webView) } }
                 onMraidViewLoaded?.let { it() }
             }
 
