@@ -9,12 +9,12 @@ import app.resources.ResourceIds
 import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.rx.DisposableSubscriber
-import app.util.setTextAndVisiblity
-import app.util.subscribeOnBackground
+import app.util.setTextOrHide
+import app.util.subscribeOnIo
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.service.Section
-import flipboard.service.core.FlipboardManager
+import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import io.reactivex.functions.Consumer
 
@@ -45,16 +45,16 @@ class CommunityHeaderHolder(
             backgroundImage.clear()
         }
         titleView.text = section.displayTitle
-        subtitleView.setTextAndVisiblity(section.meta.authorDescription)
-        section.getSidebarGroups().subscribeOnBackground()
+        subtitleView.setTextOrHide(section.meta.authorDescription)
+        section.getSidebarGroups().subscribeOnIo()
             .map(SidebarGroupFilter)
             .observeOnMain()
-            .c(Consumer {
+            .doOnNext(Consumer {
                 it.firstOrNull {
                     it.metrics?.isNotEmpty() ?: false
                 }?.let {
                     metricBar.addMetrics(it.metrics, RejectMetricFilter)
                 }
-            }).a(DisposableSubscriber())
+            }).subscribe(DisposableSubscriber())
     }
 }

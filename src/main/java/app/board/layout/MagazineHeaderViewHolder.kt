@@ -13,7 +13,7 @@ import app.util.AppUtils
 import app.util.rx.SimpleObserver
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
-import flipboard.gui.section.ItemDisplayUtil
+import flipboard.gui.section.FollowerCountFormatter
 import flipboard.model.FeedItem
 import flipboard.model.Metric
 import flipboard.model.SectionCoverItem
@@ -53,14 +53,14 @@ class MagazineHeaderViewHolder(
             override fun onViewAttachedToWindow(v: View) {
                 val m = Section.sectionEventsBus.events()
                         .filter { sectionEvent -> sectionEvent is Section.SectionChange.ContributorsLoaded && sectionEvent.section.remoteId == coverItem.sectionId }
-                        .c()
-                        .map { ItemDisplayUtil.getContributors(it.section, coverItem.legacyItem as FeedItem) }
+                        .distinctUntilChanged()
+                        .map { FollowerCountFormatter.getContributors(it.section, coverItem.legacyItem as FeedItem) }
                 AppUtils.observeOnMain(m)
-                        .c { contributors ->
+                        .doOnNext { contributors ->
                             AppUtils.setTextOrHide(authorView, TextFormatting.formatCoverByline(contributors, itemView.context))
                         }
                         .bindTo(itemView)
-                        .a(SimpleObserver())
+                        .subscribe(SimpleObserver())
             }
     
             override fun onViewDetachedFromWindow(view: View) { }
@@ -87,14 +87,14 @@ class MagazineHeaderViewHolder(
                     .doOnError {
                         image.setImageResource(DrawableRes.light_gray_box)
                     }
-                    .a(SimpleObserver())
+                    .subscribe(SimpleObserver())
         } else {
             imageContainer.visibility = View.GONE
         }
         
         titleView.text = packageItem.title
         AppUtils.setTextOrHide(subtitleView, packageItem.description)
-        val contributors = ItemDisplayUtil.getContributors(section, coverItem.legacyItem as FeedItem)
+        val contributors = FollowerCountFormatter.getContributors(section, coverItem.legacyItem as FeedItem)
         AppUtils.setTextOrHide(authorView, TextFormatting.formatCoverByline(contributors, itemView.context))
         
         val legacyItem = coverItem.legacyItem as FeedItem

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.util.getColor
-import app.util.getThemeColor
+import app.util.getColorCompat
+import app.util.AppUtils
 import app.util.setTextOrHide
 import app.board.layout.SectionFeedController.SectionActionListener
 import flipboard.gui.FLMediaView
@@ -54,7 +54,7 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
             imageAttribution.setVisibility(View.GONE)
         } else {
             imageContainer.setVisibility(View.VISIBLE)
-            ImageLoader.get(context).load(packageHeader.image).into(image)
+            ImageLoader.with(context).load(packageHeader.image).into(image)
 
             imageAttribution.setVisibility(View.VISIBLE)
             val attributionText = if (packageHeader.attribution != null) context.getString(R.string.section_cover_photo_attribution_format, packageHeader.attribution) else null
@@ -72,11 +72,11 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
             avatar.setVisibility(View.GONE)
         } else {
             avatar.setVisibility(View.VISIBLE)
-            ImageLoader.get(context).asCircle().placeholder(R.drawable.avatar_default).load(packageHeader.authorImage).into(avatar)
+            ImageLoader.with(context).circle().placeholder(R.drawable.avatar_default).load(packageHeader.authorImage).into(avatar)
         }
 
         val feedItem = packageHeader.coverItem.legacyItem as FeedItem
-        val byline = FlipboardManager.instance.let { TextFormatting.formatItemByline(feedItem, context, getThemeColor(context, R.attr.textSecondaryOld), it.currentUser, null) }
+        val byline = FlipboardManager.instance.let { TextFormatting.formatItemByline(feedItem, context, AppUtils.getAttrColor(context, R.attr.textSecondaryOld), it.currentUser, null) }
         setTextOrHide(author, byline)
 
         timestamp.setVisibility(View.GONE)
@@ -96,7 +96,7 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
         // subtitle
         val subtitleText = packageHeader.description?.let {
             TextFormatting.formatLinkedText(it, null,
-                    getColor(context, R.color.brand_red), null, false) { sectionLink ->
+                    getColorCompat(context, R.color.brand_red), null, false) { sectionLink ->
                 actionHandler.onLinkClicked(sectionLink)
             }
         }

@@ -17,7 +17,7 @@ import app.ads.AdRequestOptions
 import app.res.R
 import app.util.AppUtils
 import app.util.ScreenUtil
-import app.toolbox.appstate.AppStateHelper
+import app.toolbox.state.AppStateHelper
 import app.util.rx.ObserverAdapter
 import app.usage.FeedItemUsageLogger
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -38,7 +38,7 @@ import flipboard.gui.section.FeedItemMenus
 import flipboard.gui.section.ItemOpener
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionSourcesSheet
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionTracker
 import flipboard.io.FavoritesManager
 import flipboard.model.Ad
 import flipboard.model.AudioItem
@@ -64,7 +64,7 @@ import flipboard.util.CrashReporter
 import flipboard.util.FeedItemUtil
 import flipboard.util.FlipLogger
 import flipboard.util.NavigationHelper
-import flipboard.util.RxViewBinder
+import flipboard.util.ActivityUtils
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
 import flipboard.util.ThanksCompletedEvent
@@ -359,7 +359,7 @@ class SectionFeedController(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Register a usage tracker for this section once its page is created
-        model.getViewHolders()[section] = SectionViewUsageTracker(true, isCarousel, parentSection, secondarySection, initialItem)
+        model.getViewHolders()[section] = SectionTracker(true, isCarousel, parentSection, secondarySection, initialItem)
         contentView.initialize()
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -371,7 +371,7 @@ class SectionFeedController(
                     model.getLastSeenItemIds()[section] = item?.id
                     item?.let {
                         if (logger.isEnabled) {
-                            Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                            Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                                     "[${section.title}] save position at item: ${it.id} - ${(it.legacyItem as FeedItem).title}")
                         }
                     }
@@ -398,7 +398,7 @@ class SectionFeedController(
                             val intendedIndex = ah.ad.position - 1
                             FeedItemUsageLogger.logAdPlacement(section, currentAdIndex, intendedIndex, drift, ah.ad)
                             if (logger.isEnabled) {
-                                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                                Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                                         "Ad placement usage event: Ad ${ad.position - 1} at index $currentAdIndex, minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $drift")
                             }
                         }
@@ -418,7 +418,7 @@ class SectionFeedController(
             }
         })
 
-        disposables.add(RxViewBinder.bind(AppStateHelper.events
+        disposables.add(ActivityUtils.bindTo(AppStateHelper.events
                 .filter { it.isBackground }
                 .doOnNext {
                     val sectionHolder = model.getViewHolders()[section]
@@ -429,7 +429,7 @@ class SectionFeedController(
                     adapter.removeAds(placedAdIndices)
                 }, recyclerView).subscribe())
 
-        disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(FlipboardManager.instance.userSession.eventBus.events())
+        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(FlipboardManager.instance.userSession.eventBus.events())
                 .doOnNext { ev ->
                     if (ev is UserSession.ItemHiddenEvent) {
                         adapter.removeItem(ev.item, ev.reason)
@@ -438,7 +438,7 @@ class SectionFeedController(
                     }
                 }, rootView).subscribeWith(ObserverAdapter()))
 
-        disposables.add(RxViewBinder.bind(SectionViewUsageTracker.events()
+        disposables.add(ActivityUtils.bindTo(SectionTracker.registry.events()
                 .filter { it.sectionId == section.remoteId }
                 .doOnNext { e ->
                     model.getViewHolders()[section]?.let {
@@ -446,7 +446,7 @@ class SectionFeedController(
                     }
                 }, recyclerView).subscribe())
 
-        disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(section.itemEventBus.events())
+        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(section.itemEventBus.events())
                 .doOnNext {
                     if (it is Section.FetchEvent.FetchStarted) {
                         // a new fetch invalidates the saved scroll position
@@ -462,7 +462,7 @@ class SectionFeedController(
                 }, rootView).subscribeWith(ObserverAdapter()))
 
         if (section.service == "thanks") {
-            disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(ThanksHelper.eventBus.events())
+            disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(ThanksHelper.eventBus.events())
                     .doOnNext {
                         if (it is ThanksCompletedEvent) {
                             SectionRefresher.refresh(section, false)
@@ -476,17 +476,17 @@ class SectionFeedController(
             swipeRefresh.isRefreshing = SectionRefresher.refresh(section, false)
         } else {
             if (logger.isEnabled) {
-                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                         "[${section.title}] try restore position at item: $lastSeen")
             }
 
-            disposables.add(RxViewBinder.bind(AppUtils.observeOnUiThread(section.getExistingItems())
+            disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(section.getExistingItems())
                     .doOnNext { evt ->
                         handleSectionEvent(evt)
                         if (lastSeen != null && evt is Section.FetchEvent.FetchEnded) {
                             val pos = adapter.indexOfItemId(lastSeen)
                             if (logger.isEnabled) {
-                                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
+                                Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
                                         "[${section.title}] item found; restoring position to: $lastSeen")
                             }
                             recyclerView.scrollToPosition(pos)
@@ -499,7 +499,7 @@ class SectionFeedController(
                     if (waitingForConsent) {
                         val adLogger = FLAdManager.logger
                         if (adLogger.isEnabled) {
-                            Log.d(if (adLogger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${adLogger.name}",
+                            Log.d(if (adLogger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${adLogger.name}",
                                     "[${section.title}] consent ready is called, fetch an Ad")
                         }
                         waitingForConsent = false
@@ -640,7 +640,7 @@ class SectionFeedController(
             if (PrivacyHelper.isPrivate()) {
                 val adLogger = FLAdManager.logger
                 if (adLogger.isEnabled) {
-                    Log.d(if (adLogger == FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${adLogger.name}",
+                    Log.d(if (adLogger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${adLogger.name}",
                             "[${section.title}] Waiting for CCPA Consent to fetch ads")
                 }
                 waitingForConsent = true
@@ -827,7 +827,7 @@ class SectionFeedController(
 
         fun getNavFrom(): String
 
-        fun getViewHolders(): MutableMap<Section, SectionViewUsageTracker>
+        fun getViewHolders(): MutableMap<Section, SectionTracker>
     }
 
     companion object {

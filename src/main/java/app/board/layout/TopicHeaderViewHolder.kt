@@ -4,12 +4,12 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.R
-import app.toolkit.bindText
+import app.util.setTextOrHide
 import app.util.observeOnMain
 import app.util.rx.SimpleObserver
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.service.Section
-import flipboard.util.autoDispose
+import flipboard.util.bindTo
 import flipboard.util.formatTopicTitle
 
 class TopicHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
@@ -28,9 +28,9 @@ class TopicHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
       }
       .observeOnMain()
       .doOnNext { followersCount ->
-        followersCountView.bindText(followersCount)
+        followersCountView.setTextOrHide(followersCount)
       }
-      .autoDispose(itemView)
+      .bindTo(itemView)
       .subscribe(SimpleObserver())
   }
 }

@@ -98,13 +98,13 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
 
         var placeTop = top + topOffset
         val actionBarBottom =
-            bottom - layoutHelper.layoutBottom(itemActionBar, bottom, left, right, Gravity.CENTER)
+            bottom - MarginViewGroup.layoutBottom(itemActionBar, bottom, left, right, Gravity.CENTER)
 
         // Vertically center the image, play button, progress bar, title, and attribution
-        val publisherAttributionHeight = layoutHelper.getChildHeight(publisherAttributionView)
+        val publisherAttributionHeight = MarginViewGroup.getChildHeight(publisherAttributionView)
         val videoImageHeight = Math.max(
-            layoutHelper.getChildHeight(videoView),
-            layoutHelper.getChildHeight(previewImageView)
+            MarginViewGroup.getChildHeight(videoView),
+            MarginViewGroup.getChildHeight(previewImageView)
         )
 
         val requiredHeight =
@@ -112,10 +112,10 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         val spaceForVideo = actionBarBottom - placeTop
         placeTop += spaceForVideo / 2 - requiredHeight / 2
 
-        layoutHelper.layoutTop(previewImageView, placeTop, left, right, Gravity.CENTER)
-        layoutHelper.layoutTop(videoView, placeTop, left, right, Gravity.CENTER)
-        layoutHelper.layoutCentered(progressBar, left, placeTop, right, placeTop + videoImageHeight)
-        layoutHelper.layoutCentered(
+        MarginViewGroup.layoutTop(previewImageView, placeTop, left, right, Gravity.CENTER)
+        MarginViewGroup.layoutTop(videoView, placeTop, left, right, Gravity.CENTER)
+        MarginViewGroup.layoutCentered(progressBar, left, placeTop, right, placeTop + videoImageHeight)
+        MarginViewGroup.layoutCentered(
             playButton,
             left,
             placeTop,
@@ -123,8 +123,8 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
             placeTop + videoImageHeight
         )
         placeTop += videoImageHeight
-        placeTop += layoutHelper.layoutTop(titleTextView, placeTop, left, right, Gravity.START)
-        layoutHelper.layoutTop(publisherAttributionView, placeTop, left, right, Gravity.START)
+        placeTop += MarginViewGroup.layoutTop(titleTextView, placeTop, left, right, Gravity.START)
+        MarginViewGroup.layoutTop(publisherAttributionView, placeTop, left, right, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -136,10 +136,10 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
 
         var heightUsed = topOffset
 
-        measureChildView(progressBar, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(playButton, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(itemActionBar, widthMeasureSpec, heightMeasureSpec)
-        heightUsed += layoutHelper.getChildHeight(itemActionBar)
+        measureChildWithMargins(progressBar, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(playButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(itemActionBar, widthMeasureSpec, heightMeasureSpec)
+        heightUsed += MarginViewGroup.getChildHeight(itemActionBar)
 
         val aspectRatio: Double
         if (feedItem.width == 0 || feedItem.height == 0) {
@@ -160,24 +160,24 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         }
         var widthSpec = MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY)
         var heightSpec = MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY)
-        measureChildView(videoView, widthSpec, heightSpec)
-        measureChildView(previewImageView, widthSpec, heightSpec)
+        measureChildWithMargins(videoView, widthSpec, heightSpec)
+        measureChildWithMargins(previewImageView, widthSpec, heightSpec)
         heightUsed += imageHeight
 
         titleTextView.visibility = View.VISIBLE
         publisherAttributionView.visibility = View.VISIBLE
         if (heightUsed < requestedHeight) {
             // Do title and author fit?
-            measureChildView(titleTextView, widthMeasureSpec, heightMeasureSpec)
-            heightUsed += layoutHelper.getChildHeight(titleTextView)
+            measureChildWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
+            heightUsed += MarginViewGroup.getChildHeight(titleTextView)
             if (heightUsed > requestedHeight) {
                 // No.
                 titleTextView.visibility = View.GONE
                 publisherAttributionView.visibility = View.GONE
             } else {
                 // Just title?
-                measureChildView(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
-                heightUsed += layoutHelper.getChildHeight(publisherAttributionView)
+                measureChildWithMargins(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
+                heightUsed += MarginViewGroup.getChildHeight(publisherAttributionView)
                 if (heightUsed > requestedHeight) {
                     // No.
                     publisherAttributionView.visibility = View.GONE
@@ -194,7 +194,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
         setBackgroundColor(Color.BLACK)
-        AppUtils.setText(titleTextView, item.getTitle())
+        AppUtils.setTextOrHide(titleTextView, item.getTitle())
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
         itemActionBar.setInverted(true)

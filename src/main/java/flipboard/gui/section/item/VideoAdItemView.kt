@@ -48,8 +48,8 @@ import flipboard.util.CrashReporter
 import flipboard.util.ImageLoader
 import flipboard.util.VideoLauncher
 import flipboard.util.VisibilityHelper
-import flipboard.util.asActivity
-import flipboard.util.bindLifecycle
+import flipboard.util.activity
+import flipboard.util.ActivityUtils
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
@@ -120,7 +120,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            bindLifecycle(FlipboardManager.instance.networkMonitor.networkStates().filter { it is NetworkAvailable }, this).subscribe { videoView.startPlayback() }
+            ActivityUtils.bindTo(FlipboardManager.instance.networkMonitor.networkStates().filter { it is NetworkAvailable }, this).subscribe { videoView.startPlayback() }
         }
     }
 
@@ -182,8 +182,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             applyBlendStyling()
         }
 
-        measureChildView(promotedLabel, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(promotedLabel, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
         val contentHeight = parentHeight - vastFooterLayout.measuredHeight
         if (isVastAd) {
             val shouldShowTitle = (contentHeight - promotedLabel.measuredHeight) * 1.6 > parentHeight && feedItem?.title != null
@@ -227,7 +227,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         } else {
             objectHeightMeasureSpec = MeasureSpec.makeMeasureSpec(videoHeight, MeasureSpec.EXACTLY)
         }
-        measureChildView(videoFrame, objectWidthMeasureSpec, objectHeightMeasureSpec)
+        measureChildWithMargins(videoFrame, objectWidthMeasureSpec, objectHeightMeasureSpec)
         setMeasuredDimension(parentWidth, parentHeight)
     }
 
@@ -238,14 +238,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val parentRight = parentWidth - paddingRight
         if (isVastAd) {
             if (isVertical) {
-                MarginViewGroup.LayoutHelper.layoutBottom(vastFooterLayout, parentHeight - paddingBottom, parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutBottom(vastFooterLayout, parentHeight - paddingBottom, parentLeft, parentRight, Gravity.CENTER_VERTICAL)
+                MarginViewGroup.layoutTop(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
             } else if (!isBlend) {
                 val footerHeight = videoView.measuredHeight + vastFooterLayout.measuredHeight
                 val objectMargin = (parentHeight - footerHeight) / 2
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, objectMargin, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(videoFrame, objectMargin, 0, parentWidth, Gravity.CENTER)
                 val footerMargin = (videoView.measuredHeight - videoView.getScaledHeight()) / 2
-                MarginViewGroup.LayoutHelper.layoutCenter(vastFooterLayout, objectMargin + videoView.measuredHeight - footerMargin, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(vastFooterLayout, objectMargin + videoView.measuredHeight - footerMargin, 0, parentWidth, Gravity.CENTER)
             } else {
                 val margin = resources.getDimensionPixelSize(DimenRes.item_space)
                 val extraMargin = resources.getDimensionPixelSize(DimenRes.item_space_more)
@@ -253,18 +253,18 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 vastFooterLayout.setPadding(0, margin, 0, 0)
                 val contentHeight = videoFrame.measuredHeight + vastFooterLayout.measuredHeight
                 val verticalMargin = if (promotedLabel.visibility == View.GONE) (parentHeight - contentHeight) / 2 else (parentHeight - (contentHeight + promotedLabel.measuredHeight)) / 2
-                var offset = verticalMargin + MarginViewGroup.LayoutHelper.layoutCenter(promotedLabel, verticalMargin, 0, parentWidth, Gravity.CENTER_VERTICAL)
-                offset += MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, offset, 0, parentWidth, Gravity.CENTER)
-                MarginViewGroup.LayoutHelper.layoutCenter(vastFooterLayout, offset, 0, parentWidth, Gravity.CENTER)
+                var offset = verticalMargin + MarginViewGroup.layoutTop(promotedLabel, verticalMargin, 0, parentWidth, Gravity.CENTER_VERTICAL)
+                offset += MarginViewGroup.layoutTop(videoFrame, offset, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(vastFooterLayout, offset, 0, parentWidth, Gravity.CENTER)
             }
         } else {
-            MarginViewGroup.LayoutHelper.layoutCenter(promotedLabel, 0, parentLeft, parentRight, 0)
+            MarginViewGroup.layoutTop(promotedLabel, 0, parentLeft, parentRight, 0)
             if (isVertical) {
-                MarginViewGroup.LayoutHelper.layoutBottom(videoText, parentHeight - resources.getDimensionPixelSize(DimenRes.item_space_extra), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutBottom(videoText, parentHeight - resources.getDimensionPixelSize(DimenRes.item_space_extra), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
+                MarginViewGroup.layoutTop(videoFrame, 0, 0, parentWidth, Gravity.CENTER)
             } else {
-                MarginViewGroup.LayoutHelper.layoutCenter(videoText, MarginViewGroup.LayoutHelper.getChildHeight(promotedLabel) + MarginViewGroup.LayoutHelper.getChildHeight(videoFrame), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
-                MarginViewGroup.LayoutHelper.layoutCenter(videoFrame, promotedLabel.bottom, 0, parentWidth, Gravity.CENTER)
+                MarginViewGroup.layoutTop(videoText, MarginViewGroup.getChildHeight(promotedLabel) + MarginViewGroup.getChildHeight(videoFrame), parentLeft, parentRight, Gravity.CENTER_VERTICAL)
+                MarginViewGroup.layoutTop(videoFrame, promotedLabel.bottom, 0, parentWidth, Gravity.CENTER)
             }
         }
     }
@@ -388,7 +388,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             description.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionSize)
             callToActionView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionSize)
             videoText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
-            measureChildView(videoText, parentWidthMeasureSpec, MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.UNSPECIFIED))
+            measureChildWithMargins(videoText, parentWidthMeasureSpec, MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.UNSPECIFIED))
         }
     }
 
@@ -409,7 +409,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     val totalDuration = videoView.getDuration()
                     val isNearEnd = totalDuration - videoView.getCurrentPosition() < 500
                     seekPosition = if (totalDuration > 0 && !isNearEnd) videoView.getCurrentPosition() else -1
-                    VideoLauncher.playWithTransition(asActivity(), this@VideoAdItemView, feedItem, videoUrl, videoInfo?.metric_values, isVertical, seekPosition, firedImpressions, section) { intent ->
+                    VideoLauncher.playWithTransition(activity(), this@VideoAdItemView, feedItem, videoUrl, videoInfo?.metric_values, isVertical, seekPosition, firedImpressions, section) { intent ->
                         intent?.extras?.let { extras ->
                             extras.getBooleanArray("video_fired_imp")?.let {
                                 firedImpressions = it
@@ -447,7 +447,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
             val setClickListener = View.OnClickListener {
                 AdManager2.trackClick(feedItem?.clickValue, feedItem?.clickTrackingUrls, feedItem?.flintAd, false)
-                AdManager2.openClickUrl(asActivity(), section, feedItem?.flintAd, feedItem?.sourceURL)
+                AdManager2.openClickUrl(activity(), section, feedItem?.flintAd, feedItem?.sourceURL)
             }
             setOnClickListener(setClickListener)
             videoText.setOnClickListener(setClickListener)
@@ -459,20 +459,20 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (isVastAd) {
                 videoView.setLooping(false)
 
-                AppUtils.setTextOrGone(vastLabel, item.reason?.text)
-                AppUtils.setTextOrGone(captionTextView, item.caption)
-                AppUtils.setTextOrGone(vastCallToActionButton, item.cta_text ?: item.callToActionText)
+                AppUtils.setTextOrHide(vastLabel, item.reason?.text)
+                AppUtils.setTextOrHide(captionTextView, item.caption)
+                AppUtils.setTextOrHide(vastCallToActionButton, item.cta_text ?: item.callToActionText)
 
                 vastCallToActionButton.setOnClickListener {
                     seekPosition = if (videoView.getDuration() <= 0) -1 else videoView.getCurrentPosition()
                     AdManager2.trackClick(feedItem?.clickValue, feedItem?.VAST.getClickTrackingUrls(), feedItem?.flintAd, false)
-                    AdManager2.openClickUrl(asActivity(), section, feedItem?.flintAd, feedItem?.VAST.getClickThroughUrl())
+                    AdManager2.openClickUrl(activity(), section, feedItem?.flintAd, feedItem?.VAST.getClickThroughUrl())
                 }
             } else {
                 title.text = item.title
                 description.text = item.description
                 val buttonText = item.cta_text ?: item.callToActionText
-                AppUtils.setTextOrGone(callToActionView, buttonText)
+                AppUtils.setTextOrHide(callToActionView, buttonText)
             }
         }
     }
@@ -508,11 +508,11 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isBlend && !isVertical) {
             colors = AppUtils.getColor(context, ColorRes.text_black)
             background = AppUtils.getColor(context, ColorRes.background_light)
-            title.typeface = FlipboardManager.instance.boldFont
+            title.typeface = FlipboardManager.instance.getTypeface("bold")
         } else {
             colors = feedItem?.textColor?.let { ColorFilters.parseColor(it) } ?: Color.BLACK
             background = feedItem?.backgroundColor?.let { ColorFilters.parseColor(it) } ?: Color.BLACK
-            title.typeface = FlipboardManager.instance.regularFont
+            title.typeface = FlipboardManager.instance.defaultTypeface
         }
         title.setTextColor(colors)
         description.setTextColor(colors)
