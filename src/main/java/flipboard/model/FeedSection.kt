@@ -20,4 +20,22 @@ class FeedSection : BaseModel() {
     var tileImage: Image? = null
     @JvmField
     var proximityRank: Int = 0
+    /** The id of the section's daily ("today") feed, when it has one. */
+    @JvmField
+    var todayFeed: String? = null
+    @Suppress("PropertyName")
+    @JvmField
+    var _private: Boolean = false
+    @JvmField
+    var image: Image? = null
+    @JvmField
+    var boardId: String? = null
+    @JvmField
+    var subsections: List<TopicInfo>? = null
+    @JvmField
+    var dynamicFeed: Boolean = false
+    @JvmField
+    var mastheadLogoDark: Image? = null
+    @JvmField
+    var mastheadAvatarImageLight: Image? = null
 }

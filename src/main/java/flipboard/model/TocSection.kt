@@ -17,6 +17,8 @@ class TocSection() : BaseModel() {
     var subsections: List<TopicInfo>? = null
     var version: Int = 0
     var isFollowingAuthor: Boolean = false
+    /** True for a section the server keeps as the user's daily ("today") feed. */
+    var todayFeed: Boolean = false
     @Suppress("PropertyName")
     var _private: Boolean = false
 

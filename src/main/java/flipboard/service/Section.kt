@@ -1,8 +1,10 @@
 package flipboard.service
 
+import app.json.JsonParser
 import flipboard.model.ContentDrawerListItemSection
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
+import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 
@@ -107,6 +109,72 @@ class Section(val tocSection: TocSection) {
 
     fun isSameRemoteId(otherRemoteId: String?): Boolean = remoteId == otherRemoteId
 
+    /** Place of the section in the user's list (the "pos" column of the sections table). */
+    var position: Int = 0
+
+    /** Row id of the section in the sections table; -1 while it is not stored. */
+    var sectionIndex: Long = -1
+
+    /** Key under which the section is kept in the favourites. */
+    var favoriteKey: String? = null
+
+    /** False while its service's account is missing (a private section of a service the user left). */
+    var isEnabled: Boolean = true
+
+    /** True once the section has been set up from the stored table of contents. */
+    var isBootstrapped: Boolean = false
+
+    /** True while the section's feed is being fetched. */
+    @Volatile
+    var isInProgress: Boolean = false
+
+    /** True for sections kept out of the saved table of contents (home, favourites loaded from the server). */
+    var isIgnored: Boolean = false
+        private set
+
+    fun ignoreFlag(ignore: Boolean) {
+        isIgnored = ignore
+    }
+
+    /** The service whose account the section's content comes from. */
+    val contentService2: String
+        get() = service ?: "flipboard"
+
+    val sectionId: String
+        get() = remoteId
+
+    val isTopic: Boolean
+        get() = isTopicFeed
+
+    val isPrivate: Boolean
+        get() = isPrivateSection
+
+    val isFollowing: Boolean
+        get() = tocSection.isFollowingAuthor
+
+    val partnerId2: String?
+        get() = meta.partnerId
+
+    val totalCount: Int
+        get() = meta.totalCount
+
+    val adType: String?
+        get() = meta.adType
+
+    fun matchesRemoteId(otherRemoteId: String?): Boolean = isSameRemoteId(otherRemoteId) || favoriteKey == otherRemoteId
+
+    fun isSameRemoteId(other: Section): Boolean = isSameRemoteId(other.remoteId)
+
+    /** The descriptor to send to the server when the user's list changes. */
+    fun getTocSectionForUpdate(): TocSection = tocSection
+
+    /** Takes the title and image from the section's meta when the descriptor has none. */
+    fun ensureTocItem() {
+        if (tocSection.title.isNullOrEmpty() && !meta.authorDisplayName.isNullOrEmpty()) {
+            tocSection.title = meta.authorDisplayName
+        }
+    }
+
     override fun toString(): String = "Section[$remoteId: $title]"
 
     /** What the server says about a section's feed along with its items. */
@@ -122,6 +190,12 @@ class Section(val tocSection: TocSection) {
         var numbered: Boolean = false
         var noAccess: Boolean = false
         var isMember: Boolean = false
+        var partnerId: String? = null
+        var totalCount: Int = 0
+        var adType: String? = null
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var mastHeadAvatarLight: Image? = null
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient
@@ -134,5 +208,21 @@ class Section(val tocSection: TocSection) {
         const val FEED_TYPE_TOPIC = "topic"
         const val FEED_TYPE_BUNDLE = "bundle"
         const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
+
+        /** The user's notifications feed. */
+        @JvmField
+        var groupNotificationsRemoteId = "auth/flipboard/notifications"
+
+        /** The section stored in the current row of the sections table, or null if its descriptor can't be read. */
+        @JvmStatic
+        fun fromDescriptor(task: DbTask): Section? {
+            val toc = JsonParser.fromBytes(task.getBlob("descriptor"), TocSection::class.java) ?: return null
+            return Section(toc).apply {
+                position = task.getLong("pos").toInt()
+                sectionIndex = task.getLong("id")
+                JsonParser.fromBytes(task.getBlob("metaData"), Meta::class.java)?.let { meta = it }
+                isBootstrapped = true
+            }
+        }
     }
 }
