@@ -48,6 +48,10 @@ class NetworkManager(
     var enabled: Boolean
         private set
 
+    /** True while the app is paused and requests are held back. */
+    val isPaused: Boolean
+        get() = disableWhenPaused()
+
     /** Number of background requests in flight. */
     val backgroundRequests = AtomicInteger()
 

@@ -221,6 +221,38 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = sharedPreferences.getBoolean("pref_key_force_ltr", false)
     // endregion helper-j
 
+    // region helper-p
+    /** This app's version and the device's name, as the Flap calls report them. */
+    class AppInfo(val version: String, val deviceName: String) {
+        val versionName: String
+            get() = version
+    }
+
+    val appInfo: AppInfo by lazy {
+        val version = try {
+            appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName
+        } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            null
+        }
+        AppInfo(version ?: "0", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim())
+    }
+
+    /** Id of this run of the app, sent with the Flap calls. */
+    val sessionId: String by lazy { java.util.UUID.randomUUID().toString() }
+
+    /** The diagonal of the screen, in inches. */
+    val screenSizeInches: Double
+        get() {
+            val metrics = resources.displayMetrics
+            val width = metrics.widthPixels / metrics.xdpi.toDouble()
+            val height = metrics.heightPixels / metrics.ydpi.toDouble()
+            return Math.sqrt(width * width + height * height)
+        }
+
+    /** Whether this is the Briefing+ build of the app (its package says so). */
+    fun isBriefingPlus(): Boolean = appContext.packageName.contains("briefing")
+    // endregion helper-p
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -1,0 +1,19 @@
+package flipboard.util
+
+import flipboard.service.Section
+
+/** Checks on sections and section ids that items and screens share. */
+object FeedItemUtil {
+    private const val TV_PREFIX = "thanks/"
+
+    /** The Flipboard TV preview feed, open to users without a subscription. */
+    private const val TV_PREVIEW_ID = "thanks/preview"
+
+    /** Whether the section is a Flipboard TV feed (service "thanks"). */
+    @JvmStatic
+    fun isTvSection(section: Section): Boolean = section.service == "thanks" || section.remoteId.startsWith(TV_PREFIX)
+
+    /** Whether the section id names a Flipboard TV feed that needs a subscription. */
+    @JvmStatic
+    fun isPremiumSectionId(sectionId: String): Boolean = sectionId.startsWith(TV_PREFIX) && sectionId != TV_PREVIEW_ID
+}
