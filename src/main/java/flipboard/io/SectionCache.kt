@@ -177,7 +177,7 @@ object SectionCache {
 
     object SidebarCacheInit : () -> PersistentCache {
         override fun invoke(): PersistentCache {
-            val sidebarCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "sidebar-cache")
+            val sidebarCacheFile = File(FlipboardManager.instance.appContext.cacheDir, "sidebar-cache")
             sidebarCacheFile.mkdir()
             return PersistentCache(FileStorage(sidebarCacheFile, JsonParser))
         }
@@ -185,7 +185,7 @@ object SectionCache {
 
     object MetaCacheInit : () -> PersistentCache {
         override fun invoke(): PersistentCache {
-            val metaCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "meta-cache")
+            val metaCacheFile = File(FlipboardManager.instance.appContext.cacheDir, "meta-cache")
             metaCacheFile.mkdir()
             return PersistentCache(FileStorage(metaCacheFile, JsonParser))
         }
@@ -193,7 +193,7 @@ object SectionCache {
 
     object ItemCacheInit : () -> PersistentCache {
         override fun invoke(): PersistentCache {
-            val itemCacheFile = File(FlipboardManager.Companion.getInstance().getAppContext().cacheDir, "item-cache")
+            val itemCacheFile = File(FlipboardManager.instance.appContext.cacheDir, "item-cache")
             itemCacheFile.mkdir()
             return PersistentCache(FileStorage(itemCacheFile, JsonParser))
         }

@@ -2,6 +2,8 @@ package flipboard.model;
 
 import common.model.BaseModel;
 
+import java.util.List;
+
 /** An account of the user on a service (flipboard, twitter, a publisher …), as the server lists it. */
 public class UserService extends BaseModel {
     public String service;
@@ -11,6 +13,10 @@ public class UserService extends BaseModel {
     public String profileImageURL;
     public boolean isSubscriber;
     public boolean isEntitled;
+    /** The service's web pages for the account (manage subscription, account settings …). */
+    public List<WebLink> links;
+    /** Whether the user may buy a subscription of the service through the app. */
+    public boolean allowedToSubscribe = true;
 
     public String getService() {
         return service;
@@ -26,5 +32,13 @@ public class UserService extends BaseModel {
 
     public boolean isEntitled() {
         return isEntitled;
+    }
+
+    public List<WebLink> getLinks() {
+        return links;
+    }
+
+    public boolean getAllowedToSubscribe() {
+        return allowedToSubscribe;
     }
 }

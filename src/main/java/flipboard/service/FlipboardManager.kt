@@ -249,6 +249,15 @@ class FlipboardManager private constructor(val appContext: Context) {
             return Math.sqrt(width * width + height * height)
         }
 
+    /** This install's device id (the one the usage events carry). */
+    val udid: String
+        get() = usageManager.getUdid()
+
+    /** An id of this install made once and kept in the prefs ("tuuid"), sent beside the [udid]. */
+    val tuuid: String
+        @Synchronized get() = sharedPreferences.getString("tuuid", null)
+            ?: java.util.UUID.randomUUID().toString().also { sharedPreferences.edit().putString("tuuid", it).apply() }
+
     /** Whether this is the Briefing+ build of the app (its package says so). */
     fun isBriefingPlus(): Boolean = appContext.packageName.contains("briefing")
     // endregion helper-p
