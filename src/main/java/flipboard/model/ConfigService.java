@@ -27,6 +27,24 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public String subsectionMethodName;
     public String tocServiceTileColor;
     public String tocSignInText;
+    /** The page shown to a signed-out user of a subscription service (or the name of a page the app resolves). */
+    public String stateNonAuthenticatedHTML;
+    /**
+     * The pages shown on a paywalled section, by the user's state and the device; the ...NoSubscribeHTML ones
+     * are shown where the user can't subscribe through the app.
+     */
+    public String stateNonAuthenticatedSmartphoneHTML;
+    public String stateNonAuthenticatedSmartphoneNoSubscribeHTML;
+    public String stateNonAuthenticatedTabletHTML;
+    public String stateNonAuthenticatedTabletNoSubscribeHTML;
+    public String stateAuthenticatedNonSubscriberSmartphoneHTML;
+    public String stateAuthenticatedNonSubscriberSmartphoneNoSubscribeHTML;
+    public String stateAuthenticatedNonSubscriberTabletHTML;
+    public String stateAuthenticatedNonSubscriberTabletNoSubscribeHTML;
+    public String stateAuthenticatedNonEntitledSmartphoneHTML;
+    public String stateAuthenticatedNonEntitledSmartphoneNoSubscribeHTML;
+    public String stateAuthenticatedNonEntitledTabletHTML;
+    public String stateAuthenticatedNonEntitledTabletNoSubscribeHTML;
 
     @Override
     public int getItemType() {
@@ -67,5 +85,28 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
+    }
+    public String stateNonAuthenticatedSmartphoneHTML(boolean allowSubscribe) {
+        return allowSubscribe ? stateNonAuthenticatedSmartphoneHTML : stateNonAuthenticatedSmartphoneNoSubscribeHTML;
+    }
+
+    public String stateNonAuthenticatedTabletHTML(boolean allowSubscribe) {
+        return allowSubscribe ? stateNonAuthenticatedTabletHTML : stateNonAuthenticatedTabletNoSubscribeHTML;
+    }
+
+    public String stateAuthenticatedNonSubscriberSmartphoneHTML(boolean allowSubscribe) {
+        return allowSubscribe ? stateAuthenticatedNonSubscriberSmartphoneHTML : stateAuthenticatedNonSubscriberSmartphoneNoSubscribeHTML;
+    }
+
+    public String stateAuthenticatedNonSubscriberTabletHTML(boolean allowSubscribe) {
+        return allowSubscribe ? stateAuthenticatedNonSubscriberTabletHTML : stateAuthenticatedNonSubscriberTabletNoSubscribeHTML;
+    }
+
+    public String stateAuthenticatedNonEntitledSmartphoneHTML(boolean allowSubscribe) {
+        return allowSubscribe ? stateAuthenticatedNonEntitledSmartphoneHTML : stateAuthenticatedNonEntitledSmartphoneNoSubscribeHTML;
+    }
+
+    public String stateAuthenticatedNonEntitledTabletHTML(boolean allowSubscribe) {
+        return allowSubscribe ? stateAuthenticatedNonEntitledTabletHTML : stateAuthenticatedNonEntitledTabletNoSubscribeHTML;
     }
 }
