@@ -41,4 +41,9 @@ object MathUtil {
     /** Deletes [dir] and everything in it. */
     @JvmStatic
     fun deleteDir(dir: File): Boolean = dir.deleteRecursively()
+
+    /** The SHA-1 of [text] in hex (how addresses are sent to the server without revealing them). */
+    @JvmStatic
+    fun hash(text: String): String =
+        java.security.MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 }

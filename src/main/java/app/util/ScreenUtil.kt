@@ -141,4 +141,15 @@ object ScreenUtil {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(view, flags)
     }
+
+    /** The user agents of this device: first the HTTP stack's, second the web view's (null if there is no web view). */
+    @JvmStatic
+    fun getUserAgents(context: Context): android.util.Pair<String?, String?> {
+        val webAgent = try {
+            android.webkit.WebSettings.getDefaultUserAgent(context)
+        } catch (e: RuntimeException) {
+            null
+        }
+        return android.util.Pair(System.getProperty("http.agent"), webAgent)
+    }
 }
