@@ -19,3 +19,11 @@ class CommunityListResult : FlapObjectResult<Any>() {
     @JvmField
     var communities: List<Magazine>? = null
 }
+
+/** A page of a service's sections (its subsections, lists …) and the key of the next page. */
+class SectionListResult : FlapObjectResult<Any>() {
+    @JvmField
+    var items: List<ContentDrawerListItemSection>? = null
+    @JvmField
+    var pageKey: String? = null
+}
