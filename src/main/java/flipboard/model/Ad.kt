@@ -5,7 +5,9 @@ import common.model.BaseModel
 /** An ad as the ad server sends it. */
 class Ad : BaseModel() {
     var ad_id: String? = null
+    @JvmField
     var ad_type: String? = null
+    @JvmField
     var impression_tracking_urls: List<String>? = null
     var click_value: String? = null
     var click_tracking_urls: List<String>? = null
