@@ -16,6 +16,13 @@ public class UserInfo extends FlapObjectResult<Object> {
     public Map<String, Object> experiments;
     public UserInfo userInfo;
     public LoginDetails loginDetails;
+    /** The user's statistics (followers, flips …). */
+    public Map<String, Object> userState;
+
+    /** The user info proper: the nested one when the server wraps it, else this one. */
+    public UserInfo get() {
+        return userInfo != null ? userInfo : this;
+    }
 
     /** Whether the answer carries no user at all. */
     public boolean empty() {
