@@ -11,7 +11,7 @@ class UserListResult : FlapObjectResult<Any>() {
 /** The magazines of a user. */
 class MagazineListResult : FlapObjectResult<Any>() {
     @JvmField
-    var magazines: List<Magazine>? = null
+    var magazines: List<@JvmSuppressWildcards Magazine>? = null
 }
 
 /** The community groups of a user. */

@@ -48,7 +48,7 @@ import lib.toolbox.MessageObserver;
 import app.toolbox.ObjectPool;
 import app.util.StringFormatter;
 import lib.toolbox.events.EventHub;
-import app.util.rx.ObserverAdapter;
+import lib.toolbox.events.ObserverAdapter;
 import lib.toolbox.events.TypedBus;
 import okhttp3.ResponseBody;
 import retrofit2.Response;
