@@ -11,11 +11,19 @@ class UserListResult : FlapObjectResult<Any>() {
 /** The magazines of a user. */
 class MagazineListResult : FlapObjectResult<Any>() {
     @JvmField
-    var magazines: List<Magazine>? = null
+    var magazines: List<@JvmSuppressWildcards Magazine>? = null
 }
 
 /** The community groups of a user. */
 class CommunityListResult : FlapObjectResult<Any>() {
     @JvmField
     var communities: List<Magazine>? = null
+}
+
+/** A page of a service's sections (its subsections, lists …) and the key of the next page. */
+class SectionListResult : FlapObjectResult<Any>() {
+    @JvmField
+    var items: List<ContentDrawerListItemSection>? = null
+    @JvmField
+    var pageKey: String? = null
 }
