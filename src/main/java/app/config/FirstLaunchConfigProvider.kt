@@ -12,4 +12,10 @@ object FirstLaunchConfigProvider {
     val config: ConfigFirstLaunch? by lazy {
         FlipboardManager.instance.appContext.assets.open(CONFIG_FILE).use { JsonParser.fromStream(it, ConfigFirstLaunch::class.java) }
     }
+
+    /** Where the install came from (a link's method, section and url, the store's referrer), kept until the activation is logged. */
+    var method: String? = null
+    var sectionId: String? = null
+    var url: String? = null
+    var referrer: String? = null
 }

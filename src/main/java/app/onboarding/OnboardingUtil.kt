@@ -1,10 +1,11 @@
 package app.onboarding
 
-import flipboard.service.User
+import flipboard.service.UserSession
+import lib.toolbox.events.EventHub
 
 /** Onboarding state shared across screens: [userChanges] announces a new signed-in user (after login or logout). */
 object OnboardingUtil {
 
     @JvmStatic
-    val userChanges = User.EventBus<User>()
+    val userChanges = EventHub<UserSession>()
 }

@@ -511,7 +511,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
         if (isAccountSetupComplete) {
             finishLogin(true)
         } else {
-            fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
+            fullNameEditText.setText(FlipboardManager.instance.user.findAccount("flipboard")?.name)
             val e = FlipboardManager.instance.sharedPreferences.edit()
             e.putBoolean(PREF_PENDING_ACCOUNT_DETAILS, true)
             e.apply()

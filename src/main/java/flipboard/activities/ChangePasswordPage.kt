@@ -119,7 +119,7 @@ class ChangePasswordPage(private val activity: BaseActivity) : GenericActivity.P
                         if (response.success) {
                             ScreenUtil.hideKeyboard(activity)
 
-                            val account = FlipboardManager.instance.user.getAccount("flipboard")
+                            val account = FlipboardManager.instance.user.findAccount("flipboard")
                             val reauthHelper = reauthHelper
 
                             if (account?.screenName == null || reauthHelper == null) {

@@ -27,7 +27,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.service.SectionRemoved
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.space.TopicSpaceView
 import flipboard.util.InstanceCallback
 import flipboard.util.bindTo
@@ -76,7 +76,7 @@ class SectionActivity : BaseActivity() {
         val intent = intent
         val navFrom = intent.getStringExtra("extra_nav_from")
         val sectionId = intent.getStringExtra("extra_section_id")
-        section = FlipboardManager.instance.user.getSectionById(sectionId)
+        section = FlipboardManager.instance.user.getSection(sectionId)
 
         super.onCreate(savedInstanceState)
 
@@ -116,7 +116,7 @@ class SectionActivity : BaseActivity() {
         }
 
         // React to service level events.
-        User.eventBus.events()
+        UserSession.events.events()
                 .filter { it is SectionRemoved || it is BoardRemoved }
                 .bindTo(this)
                 .observeOnMain()

@@ -394,7 +394,7 @@ class TvVideoActivity : BaseActivity() {
         videoUrl = intent.getStringExtra("video_url")
         sectionId = intent.getStringExtra("extra_section_id")
         sectionId?.let {
-            val section = FlipboardManager.instance.user.getSectionById(it)
+            val section = FlipboardManager.instance.user.getSection(it)
             feedItem = FeedItemFactory.resolveItem(section.findItem(intent.getStringExtra("feed_item_id")))
             this.section = section
         }

@@ -39,7 +39,7 @@ class AvatarPicker(private val flipboardActivity: BaseActivity, private val imag
     private var photoUrl: String? = null
 
     init {
-        val account: Account? = FlipboardManager.instance.getUser().getAccount("flipboard")
+        val account: Account? = FlipboardManager.instance.user.findAccount("flipboard")
         // Display the current avatar or the add-photo placeholder
         setPhotoUrl(account?.getAvatarImageURL())
         imageView.setOnClickListener {

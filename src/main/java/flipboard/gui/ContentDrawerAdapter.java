@@ -263,7 +263,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 }
                 ContentDrawerListItemHeader header = (ContentDrawerListItemHeader) section;
                 if (header.category != null && header.category.equalsIgnoreCase(activity.getResources().getString(StringRes.add_more_favorites_title))) {
-                    UserSession session = FlipboardManager.getInstance().getUserSession();
+                    UserSession session = FlipboardManager.getInstance().getUser();
                     if (session.hasAccount("flipboard")) {
                         Account account = session.findAccount("flipboard");
                         String label = account.getName();
@@ -603,10 +603,10 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 if (isConfigSection) {
                     final ConfigSection configSection = (ConfigSection) section;
                     String id = String.valueOf(configSection.remoteid);
-                    Section s = FlipboardManager.getInstance().getUserSession().findSection(id);
+                    Section s = FlipboardManager.getInstance().getUser().findSection(id);
                     if (s == null) {
                         s = new Section(configSection);
-                        FlipboardManager.getInstance().getUserSession().addPendingSection(s);
+                        FlipboardManager.getInstance().getUser().addPendingSection(s);
                     }
                     final Section sidebarSection = s;
                     holder.followButton.setVisibility(View.VISIBLE);

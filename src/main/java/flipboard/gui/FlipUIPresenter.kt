@@ -21,7 +21,7 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardAccountHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.util.ImageLoader
 import flipboard.util.baseActivity
 import flipboard.util.bindTo
@@ -62,7 +62,7 @@ class FlipUIPresenter(
         val magazinesTitle: String = activity.resources.getString(R.string.magazines)
         newItems.add(FlipUIItemView.FlipUIHeader(magazinesTitle))
 
-        val user: User = FlipboardManager.instance.user
+        val user: UserSession = FlipboardManager.instance.user
 
         val magazines: List<FlipUIItemView.FlipUIItem> = user.allMagazines
                 .filter { it.remoteid != remoteId }

@@ -19,7 +19,7 @@ import flipboard.model.Ad
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.util.AccountLogin
 import flipboard.util.NavigationHelper2
 import flipboard.util.activityOf
@@ -129,7 +129,7 @@ class FollowButton : FrameLayout {
             setFlipperFollowing(followingButtonFlipper, section.isFollowing)
         }
         if (!isInEditMode) {
-            User.eventBus.events()
+            UserSession.events.events()
                     .filter { it is FollowingChanged }
                     .map { it as FollowingChanged }
                     .bindTo(this)

@@ -96,7 +96,7 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 		titleTextView.setText(magazine.title)
 		if (showDetails) {
 			privateIconView.setVisibility(if (magazine.isMagazineVisible()) View.GONE else View.VISIBLE)
-			val userSession = FlipboardManager.instance().getUserSession()
+			val userSession = FlipboardManager.instance().getUser()
 			// Magazines owned by someone else get the group icon and a byline.
 			if (magazine.author?.userid != userSession.uid) {
 				typeIconView.setImageResource(R.drawable.ic_group_small)
@@ -112,7 +112,7 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 	private fun bindSection(section: TocSection, showOptions: Boolean, defaultBackgroundImageRes: Int) {
 		backgroundImageView.clear()
 		var remoteImage: Image? = null
-		val userSession = FlipboardManager.instance().getUserSession()
+		val userSession = FlipboardManager.instance().getUser()
 		val sectionFromDB = userSession.getSection(section.getRemoteid())
 		if (sectionFromDB != null) {
 			remoteImage = sectionFromDB.getTocItem()?.getAvailableImage()

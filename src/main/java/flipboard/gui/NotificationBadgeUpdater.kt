@@ -2,13 +2,13 @@ package flipboard.gui
 
 import app.util.observeOnMain
 import flipboard.activities.BaseActivity
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.util.ThanksManager
 import flipboard.util.bindTo
 
 object NotificationBadgeUpdater {
 	fun bindNotifications(activity:BaseActivity, onNotificationsCountChanged:(Int) -> Unit, showFlipboardTvRedDot:( Boolean )->Unit) {
-		observeOnMain(User.eventBus.events()
+		observeOnMain(UserSession.events.events()
 				.filter(UserEventFilter)
 				.bindTo(activity))
 				.doOnNext(NotificationEventHandler(activity, onNotificationsCountChanged))

@@ -14,7 +14,7 @@ internal class NotificationEventHandler (private val activity: BaseActivity,priv
 		if (event is TopicalBoardCreated) {
 			createTopicalBoard(activity, event.getSection(), event.getTitle(), event.getSubtitle())
 		} else if (event is UnreadCountChanged) {
-			onNotificationsCountChanged(FlipboardManager.instance.userSession.unreadCount)
+			onNotificationsCountChanged(FlipboardManager.instance.user.unreadCount)
 		}
 	}
 }

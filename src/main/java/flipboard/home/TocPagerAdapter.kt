@@ -20,8 +20,8 @@ import flipboard.gui.notifications.NotificationsTab
 import flipboard.gui.personal.TocView
 import flipboard.gui.toc.CoverPage
 import flipboard.service.FlipboardManager
-import flipboard.service.UnreadNotificationsUpdated
-import flipboard.service.User
+import flipboard.service.UnreadCountChangedEvent
+import flipboard.service.UserSession
 import flipboard.util.ActivityUtils
 import flipboard.util.ImageLoader
 
@@ -57,9 +57,9 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
         ActivityUtils.bindTo(da, root).subscribe()
 
         // show notification badge if there are unread notifications
-        val notificationUnread = User.eventBus.events()
-                .filter { it is UnreadNotificationsUpdated }
-                .map { it as UnreadNotificationsUpdated }
+        val notificationUnread = UserSession.events.events()
+                .filter { it is UnreadCountChangedEvent }
+                .map { it as UnreadCountChangedEvent }
 
         val ca = AppUtils.observeOnMain(notificationUnread).doOnNext { unread -> notificationsBadge.visibility = if (FlipboardManager.instance.user.unreadCount > 0) View.VISIBLE else View.GONE }
         ActivityUtils.bindTo(ca, root).subscribe()
@@ -71,7 +71,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
         tocPage.findViewById<View>(ResourceIds.toc_page_refresh).setOnClickListener { tocView.refreshSections() }
     }
 
-    internal fun bindUser(user: User) {
+    internal fun bindUser(user: UserSession) {
         if (!user.needsFlipboardLogin()) {
             val account = user.findAccount("flipboard")!!
             if (account.icon == null) {

@@ -105,7 +105,7 @@ object FavoritesManager {
                             feedSection.todayFeed
                         }
                         var section: Section? =
-                            FlipboardManager.instance.user.getSectionById(feedSectionId)
+                            FlipboardManager.instance.user.getSection(feedSectionId)
                         if (section == null) {
                             section = favorites.firstOrNull { it.remoteId == feedSectionId }
                         }
@@ -179,7 +179,7 @@ object FavoritesManager {
                     getVersion(),
                     sectionToAdd.remoteId,
                     sectionToAdd.displayTitle,
-                    sectionToAdd.image
+                    sectionToAdd.imageUrl
                 )
         )
     }
@@ -189,7 +189,7 @@ object FavoritesManager {
             .doOnNext(Consumer<AddFavoritesResponse> { response ->
                 if (response.success.not()) {
                     response.favorites?.let { flapFavorites ->
-                        cache.put(favoritesKey, FavoritesWithVersion(flapFavorites.results, flapFavorites.version))
+                        cache.put(favoritesKey, FavoritesWithVersion(flapFavorites.results.orEmpty(), flapFavorites.version))
                         setVersion(flapFavorites.version)
                     }
                     if (response.maxReached) {

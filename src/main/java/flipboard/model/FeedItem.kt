@@ -431,7 +431,7 @@ class FeedItem : ItemFromServer {
 
     fun setShared() {
         FlipboardManager.instance.postOnMainThread(Runnable {
-            val account = FlipboardManager.instance.getUser().getAccount(service)
+            val account = FlipboardManager.instance.user.findAccount(service)
             if (account != null) {
                 commentary.updateShared(true, account)
                 notifyCommentaryChanged()
@@ -627,11 +627,11 @@ class FeedItem : ItemFromServer {
      */
     var isLiked: Boolean
         get() {
-            val account = FlipboardManager.instance.getUser().getAccount(socialServiceName())
+            val account = FlipboardManager.instance.user.findAccount(socialServiceName())
             return account != null && this.commentary.isLikedBy(account)
         }
         set(liked) {
-            val account = FlipboardManager.instance.getUser().getAccount(socialServiceName())
+            val account = FlipboardManager.instance.user.findAccount(socialServiceName())
             if (account != null && this.commentary.updateLiked(liked, account)) {
                 FlipboardManager.instance.postOnMainThread { notifyCommentaryChanged() }
             }

@@ -27,3 +27,9 @@ class SectionListResult : FlapObjectResult<Any>() {
     @JvmField
     var pageKey: String? = null
 }
+
+/** The root topics that boards are built around. */
+class RootTopicsResponse : FlapObjectResult<Any>() {
+    @JvmField
+    var results: List<TopicInfo>? = null
+}

@@ -12,6 +12,19 @@ class Account(var userService: UserService, var meta: Meta = Meta()) {
     /** Row id in the accounts table; -1 while it is not stored. */
     var id: Long = -1
 
+    /** A new account of [session]'s user on the service [userService] describes. */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(session: UserSession, userService: UserService) : this(userService)
+
+    /** The account in the row of the accounts table that [task]'s cursor is on. */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(session: UserSession, task: DbTask) : this(
+        JsonParser.fromBytes(task.getBlob("descriptor"), UserService::class.java) ?: UserService(),
+        task.getBlob("metaData")?.let { JsonParser.fromBytes(it, Meta::class.java) } ?: Meta()
+    ) {
+        id = task.getLong("id")
+    }
+
     val service: String
         get() = userService.service.orEmpty()
 

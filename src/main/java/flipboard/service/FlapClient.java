@@ -19,6 +19,7 @@ import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlintObject;
+import flipboard.model.RootTopicsResponse;
 import flipboard.model.Magazine;
 import flipboard.model.SectionListResult;
 import flipboard.model.UserInfo;
@@ -80,6 +81,11 @@ public class FlapClient {
 
     public String buildSubscribeLoginUrl(UserSession account, String serviceId, String entryPoint) {
         return buildApiUrl("/v1/users/services", account, "loginService", serviceId, "subscribe", true, "entrypoint", entryPoint);
+    }
+
+    /** The root topics that boards are built around. */
+    public Observable<RootTopicsResponse> fetchRootTopics() {
+        return service.getFlapNetwork().getRootTopics();
     }
 
     public void setBaseUrl(String baseUrl) {

@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.BoardsResponse
 import flipboard.model.FlapObjectResult
+import flipboard.model.RootTopicsResponse
 import flipboard.model.MagazineListResult
 import flipboard.model.flapresponse.UnreadNotificationsResponse
 import flipboard.model.UserInfo
@@ -165,6 +166,9 @@ interface FlapNetwork {
 
     @GET("/v1/boards/info")
     fun getBoardInfo(@Query("boardIds") boardId: String?): Observable<BoardsResponse>
+
+    @GET("/v1/boards/rootTopics")
+    fun getRootTopics(): Observable<RootTopicsResponse>
 
     @GET("/v1/boards/recommended")
     fun getRecommendedBoards(@Query("locale") locale: String?): Observable<RecommendedBoards>

@@ -177,10 +177,58 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** On phones the category picker is followed by the topic picker, until that has been done once. */
     fun hasNextFirstRunStep(): Boolean = homeType == HomeType.HOME_CAROUSEL && !sharedPreferences.getBoolean("topic_picker_done", false)
     // endregion helper-i
-    // region helper-g
-    /** The user of this device (minimal, helper G; helper F owns the session): signed out until a login. */
-    val user: User by lazy { User(sharedPreferences.getString("uid", null) ?: "0") }
-    // endregion helper-g
+    // region session
+    private var session: UserSession? = null
+
+    /** The user of this device, whose uid the prefs keep: signed out ("0") until a login. */
+    var user: UserSession
+        @Synchronized get() = session ?: UserSession(sharedPreferences.getString(PREF_UID, null) ?: "0").also { session = it }
+        set(value) {
+            session = value
+            saveUser(value)
+        }
+
+    /** Keeps the uid of [user], so that the next start loads the same user. */
+    fun saveUser(user: UserSession) {
+        sharedPreferences.edit().putString(PREF_UID, user.uid).apply()
+    }
+
+    /** A signed-out user got an account: keep its uid and tell whoever shows the user. */
+    fun onUserIdSet(user: UserSession) {
+        saveUser(user)
+        flipManager()
+    }
+
+    /** Announces that the user changed (login, logout, a new uid). */
+    fun flipManager() {
+        app.onboarding.OnboardingUtil.userChanges.post(user)
+    }
+
+    /** The user went through the first launch and kept the sections it picked (the table of contents). */
+    fun hasTocBeenAccepted(): Boolean = user.hasSections()
+
+    enum class LoginMessage { SUCCEEDED }
+
+    /** Makes the user of a login or account response the current one, with its services and magazines. */
+    fun applyUserInfo(userInfo: flipboard.model.UserInfo, observer: lib.toolbox.MessageObserver<FlipboardManager, LoginMessage, Any>) {
+        val info = userInfo.userInfo ?: userInfo
+        val newUser = if (info.userid == user.uid) user else UserSession(info.userid)
+        newUser.syncAccounts(info.myServices)
+        newUser.saveMagazines(info.magazines)
+        user = newUser
+        observer.onMessage(this, LoginMessage.SUCCEEDED, info)
+    }
+
+    /** Builds the Flap calls' URLs and runs them. */
+    val flapClient: FlapClient by lazy { FlapClient(appContext) }
+
+    /** The app runs on this Android version (the first launch warns otherwise). */
+    val isCompatibleDevice: Boolean
+        get() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
+
+    /** Items laid out as storyboards (the "carousel" packages); a setting, on unless turned off. */
+    fun isStoryboardEnabled(): Boolean = sharedPreferences.getBoolean("pref_key_storyboards_enabled", true)
+    // endregion session
     // region helper-a
     private var configServices: Map<String, ConfigService> = emptyMap()
 
@@ -266,6 +314,7 @@ class FlipboardManager private constructor(val appContext: Context) {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"
         private const val PREF_LAST_LAUNCH_FROM = "last_launch_from"
+        private const val PREF_UID = "uid"
 
         @JvmStatic
         lateinit var instance: FlipboardManager

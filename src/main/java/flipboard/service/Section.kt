@@ -130,6 +130,10 @@ class Section(val tocSection: TocSection) {
 
     /** True for sections kept out of the saved table of contents (home, favourites loaded from the server). */
     var isIgnored: Boolean = false
+
+    /** The items of the section's feed that have been loaded, and the groups the server sends beside them. */
+    var items: List<flipboard.model.FeedItem> = emptyList()
+    var sidebarGroups: List<flipboard.model.SidebarGroup> = emptyList()
         private set
 
     fun ignoreFlag(ignore: Boolean) {

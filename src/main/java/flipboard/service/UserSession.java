@@ -88,6 +88,8 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
     public String uid;
     public int unreadCount;
     public boolean privateProfile;
+    /** Set while a new account still waits for its details (name, username) after the sign-up. */
+    public boolean isWaitingForAccountDetails;
 
     UserState state;
     public UserState pendingState;

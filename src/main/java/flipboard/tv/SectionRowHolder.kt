@@ -41,7 +41,7 @@ class SectionRowHolder constructor(parent: ViewGroup, eventHandler: EventHandler
         val title = sectionRowItem.sectionLink.getTitle()
         titleView.text = title
 
-        val userSession = FlipboardManager.instance().getUserSession()
+        val userSession = FlipboardManager.instance().getUser()
         val section = userSession.getOrCreateSection(sectionRowItem.sectionLink.getRemoteId(), null, title, null, null, false)
 
         followButton.setFrom("flipboard_tv_home")

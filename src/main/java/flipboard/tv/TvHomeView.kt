@@ -29,7 +29,7 @@ import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.service.SectionsChangedEvent2
 import flipboard.service.TargetHolder
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BaseHelper
 import flipboard.util.DefaultHelper
@@ -49,7 +49,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
     @SuppressLint("InflateParams") private val rootView = LayoutInflater.from(activity).inflate(LayoutRes.flipboard_tv_home, null)
     private val itemListener: TvHomeListener = object : TvHomeListener {
         override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
-            val section = FlipboardManager.instance.user.getSectionById(sectionId)
+            val section = FlipboardManager.instance.user.getSection(sectionId)
             if (section.meta.noAccess) {
                 ThanksHelper.showRoadblock(activity, sectionId, "flipboard_tv_home")
                 return
@@ -113,7 +113,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
             }
         }), rootView).l()
 
-        ViewBinder.bindTo(RxSchedulers.observeOnMain(User.eventBus.events()).c(Consumer<TargetHolder> {
+        ViewBinder.bindTo(RxSchedulers.observeOnMain(UserSession.events.events()).c(Consumer<TargetHolder> {
             if (it is FlipHelper) {
                 manageSubscriptionButton.visibility = if (ThanksHelper.hasThanksAccount()) View.VISIBLE else View.GONE
                 loadContents()
@@ -154,7 +154,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
 
         val userSections = mutableListOf<Section>()
         for (content in homeContents) {
-            val section = content.sectionId?.let { FlipboardManager.instance.user.getSectionById(it) }
+            val section = content.sectionId?.let { FlipboardManager.instance.user.getSection(it) }
             if (section != null) {
                 userSections.add(section)
             }

@@ -16,6 +16,12 @@ object FirstLaunchManager {
 
     private var checkInProgress = false
 
+    /** Forgets the first launch's picks and pending checks, once it has ended. */
+    fun reset() {
+        checkInProgress = false
+        FlipboardManager.instance.firstRunSections.clear()
+    }
+
     fun showFirstLaunchPrompts(flipboardActivity: BaseActivity) {
         val intent = flipboardActivity.intent
         if (intent.getBooleanExtra("extra_show_invite_dialog", false)) {
@@ -59,7 +65,7 @@ object FirstLaunchManager {
             return
         }
         checkInProgress = true
-        FlipboardManager.instance.runAfterDelay(delay) {
+        FlipboardManager.instance.postDelayed(delay) {
             if (!activity.isResumed) {
                 // We have received a pause notification
                 checkInProgress = false
@@ -101,7 +107,7 @@ object FirstLaunchManager {
      * Display dialog if the device doesn't having a networking connection.
      */
     fun showNoNetworkDialog(flipboardActivity: BaseActivity): Boolean {
-        return if (!FlipboardManager.instance.connectivity.isConnected) {
+        return if (!FlipboardManager.instance.networkManager.isConnected) {
             val dialog = FLChoiceDialogFragment().apply {
                 setTitleRes2(StringResources.network_not_available)
                 setTitleRes(StringResources.audio_error_message_check_internet_connection)
@@ -119,7 +125,7 @@ object FirstLaunchManager {
      */
     fun addTopicPickerSections() {
         FirstLaunchConfigProvider.config?.TopicPickerDefaultSections?.let { sectionsConfig ->
-            val session = FlipboardManager.instance.userSession
+            val session = FlipboardManager.instance.user
             val size = sectionsConfig.size
             sectionsConfig.forEachIndexed { index, section ->
                 session.addSectionAt(
@@ -133,7 +139,7 @@ object FirstLaunchManager {
     }
 
     fun getUserTypeData(): UsageEvent.MethodEventData {
-        val session = FlipboardManager.instance.userSession
+        val session = FlipboardManager.instance.user
         return if (session.isLoggedIn) {
             when {
                 session.needsFlipboardLogin() -> UsageEvent.MethodEventData.anonymous_user
@@ -177,9 +183,9 @@ object FirstLaunchManager {
         logEvent[UsageEvent.CommonEventData.target_id] = signInMethod
         logEvent[UsageEvent.CommonEventData.type] = UsageEvent.EventDataType.connect
         logEvent[UsageEvent.CommonEventData.success] = result
-        if (result == 1 && userCredential != null && userCredential.hasSmartLockIdTokenFlag()) {
+        if (result == 1 && userCredential != null && userCredential.hasSmartLockIdToken) {
             logEvent[UsageEvent.CommonEventData.partner_id] = "smartlock"
-            logEvent[UsageEvent.CommonEventData.item_type] = if (userCredential.isSavedCredential) "saved_credential" else "sign_in_hint"
+            logEvent[UsageEvent.CommonEventData.item_type] = if (userCredential.savedCredential) "saved_credential" else "sign_in_hint"
         }
         logEvent[UsageEvent.CommonEventData.url] = page
         if (result == 1 && isExistingUser) {

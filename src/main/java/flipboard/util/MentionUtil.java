@@ -14,7 +14,7 @@ public class MentionUtil {
     public static String buildMentionText(FeedItem feedItem) {
         Set<String> mentionSet = new HashSet<>();
 
-        Account twitter = FlipboardManager.getInstance().getUser().getAccount("twitter");
+        Account twitter = FlipboardManager.getInstance().getUser().findAccount("twitter");
         if (twitter != null) {
             // Don't mention existing twitter user.
             mentionSet.add(twitter.getUsername());

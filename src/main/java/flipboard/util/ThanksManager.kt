@@ -98,7 +98,7 @@ object ThanksManager {
         get() = shouldShowThanks && AppPrefs.tv.getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
 
     private val thanksAccount: Account?
-        get() = FlipboardManager.instance.user.getAccount("thanks")
+        get() = FlipboardManager.instance.user.findAccount("thanks")
 
     @JvmStatic
     fun launchIfEligible(context: Context?) {

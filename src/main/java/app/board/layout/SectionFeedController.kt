@@ -119,7 +119,7 @@ class SectionFeedController(
                 popupMenu.addMenuItem(R.string.hide_permanently) { FavoritesManager.removeSection(section) }
                 popupMenu.show()
             } else if (section.isMagazineTarget) {
-                val magazine = FlipboardManager.instance.userSession.getMagazine(section.meta.magazineTarget)
+                val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
                 MagazineActions.showMagazineMenu(activity, section, magazine,
                         UsageEvent.MethodEventData.overflow_menu, "home_carousel")
             } else if (section.isBoard) {
@@ -429,7 +429,7 @@ class SectionFeedController(
                     adapter.removeAds(placedAdIndices)
                 }, recyclerView).subscribe())
 
-        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(FlipboardManager.instance.userSession.eventBus.events())
+        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(FlipboardManager.instance.user.eventBus.events())
                 .doOnNext { ev ->
                     if (ev is UserSession.ItemHiddenEvent) {
                         adapter.removeItem(ev.item, ev.reason)

@@ -46,7 +46,7 @@ object BoardActions {
         val observeOnMain = AppUtils.observeOnMain(AppUtils.subscribeOnIo(deleteBoard))
         observeOnMain.c(Consumer<FlipboardBaseResponse> {
             if (it.success) {
-                UserSession.events.post(SectionRemovedEvent(FlipboardManager.instance.userSession, section))
+                UserSession.events.post(SectionRemovedEvent(FlipboardManager.instance.user, section))
             } else {
                 MagazineActions.showDeleteFailed(activity)
             }
@@ -179,7 +179,7 @@ object BoardActions {
 
         boardCallObserver.c(Consumer<BoardsResponse> {
             MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, event, from, 1)
-            UserSession.events.post(SectionUpdatedEvent(FlipboardManager.instance.userSession, section))
+            UserSession.events.post(SectionUpdatedEvent(FlipboardManager.instance.user, section))
             activity.dialogHelper.showToast(activity.getString(R.string.done_button))
             SectionRefresher.refresh(section, true)
         }).b(Consumer<Throwable> {
@@ -300,7 +300,7 @@ object BoardActions {
                                 FlipboardManager.instance.api.boards.updateBoardAddExclusion(
                                         section.boardId, featureSectionLink.remoteid, version)
                             }))
-                            .c(Consumer<BoardsResponse> { FlipboardManager.instance.userSession.hideItem(item) })
+                            .c(Consumer<BoardsResponse> { FlipboardManager.instance.user.hideItem(item) })
                             .b(Consumer<Throwable> { ToastHelper(activity).show(activity.getString(R.string.compose_url_shorten_error)) })
                             .a(DisposableSubscriber())
                 }

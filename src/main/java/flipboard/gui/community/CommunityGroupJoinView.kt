@@ -87,7 +87,7 @@ class CommunityGroupJoinView
             }
         }
 
-        val flipboardAccount = FlipboardManager.get().user.getAccount("flipboard")
+        val flipboardAccount = FlipboardManager.get().user.findAccount("flipboard")
         fullNameView.setText(flipboardAccount?.name)
         fullNameView.addTextChangedListener(simpleTextWatcher)
         fullNameView.a(object : b("") {
@@ -147,7 +147,7 @@ class CommunityGroupJoinView
     private fun performJoin(navFrom: String) {
         val flipboardManager = FlipboardManager.get()
 
-        val flipboardAccount = flipboardManager.user.getAccount("flipboard")
+        val flipboardAccount = flipboardManager.user.findAccount("flipboard")
                 ?: /** null detect **/ return
 
         val fullName = fullNameView.text?.trim()?.toString()

@@ -136,7 +136,7 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final ConfigService service = (ConfigService) adapter.getItem(position);
-        final UserSession userSession = FlipboardManager.getInstance().getUserSession();
+        final UserSession userSession = FlipboardManager.getInstance().getUser();
         Account account = userSession.findAccount(service.id);
         if (account == null) {
             // log in
@@ -195,7 +195,7 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
         }
 
         List<ContentDrawerListItem> items = new ArrayList<ContentDrawerListItem>(services.size());
-        UserSession userSession = FlipboardManager.getInstance().getUserSession();
+        UserSession userSession = FlipboardManager.getInstance().getUser();
         boolean hasAccountHeader = false;
         for (ConfigService service : services) {
             Account account = userSession.findAccount(service.id);

@@ -33,8 +33,8 @@ import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
-import flipboard.service.SectionsChanged
-import flipboard.service.User
+import flipboard.service.SectionsChangedEvent2
+import flipboard.service.UserSession
 import app.util.ColorFilters.createColorFilter
 import app.util.getColorCompat
 import app.util.getDrawableCompat
@@ -200,12 +200,12 @@ constructor(private val activity: BaseActivity,
 
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
-                User.eventBus.events().filter { it is SectionsChanged }.bindTo(view)
+                UserSession.events.events().filter { it is SectionsChangedEvent2 }.bindTo(view)
                         .debounce(300, TimeUnit.MILLISECONDS)
                         .observeOnMain()
                         .doOnNext {
-                            it as SectionsChanged
-                            populateSections(it.user.sections, it.contentsChanged)
+                            it as SectionsChangedEvent2
+                            populateSections(it.target.sections, it.contentsChanged)
                             refreshVisibleSections(assumeStale = false)
                         }
                         .subscribe()

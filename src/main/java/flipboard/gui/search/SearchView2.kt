@@ -291,7 +291,7 @@ class SearchView2(
     private fun loadSection(position: Int) {
         val sectionId = this.sectionId
         if (autoLoadSection && sectionId != null) {
-            val section = FlipboardManager.instance.user.getSectionById(sectionId)
+            val section = FlipboardManager.instance.user.getSection(sectionId)
             this.section = section
             setItems(position, listOf(SearchDividerItem()))
             val items = mutableListOf<PostItem>()

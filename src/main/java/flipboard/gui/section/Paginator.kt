@@ -360,7 +360,7 @@ class Paginator(
                     if (!renderType.isNullOrEmpty() && renderType == "pageboxCarousel" || renderType == "pageboxList") {
                         val magazines = group?.items
                             ?.filter { item ->
-                                val followedSection = FlipboardManager.instance.user.getSectionById(item.remoteid)
+                                val followedSection = FlipboardManager.instance.user.getSection(item.remoteid)
                                 !(followedSection != null && followedSection.isFollowing)
                             }
                             ?.filter { it.remoteid != null }
@@ -409,7 +409,7 @@ class Paginator(
                     val group = sidebarGroups.firstOrNull { it.usageType == "recommended_topics" }
                     val groupId = group?.groupId
                     val topics = group?.items?.filter { item ->
-                        val followedSection = FlipboardManager.instance.user.getSectionById(item.remoteid)
+                        val followedSection = FlipboardManager.instance.user.getSection(item.remoteid)
                         !(followedSection != null && followedSection.isFollowing)
                     }
                     val hasTopics = topics != null && topics.size > 1

@@ -29,7 +29,7 @@ class SectionLauncher private constructor(private val section: Section) {
   fun launch(context: Context, navFrom: String, originSectionIdent: String?, originItemId: String?, isReload: Boolean, intentConsumer: ((Intent) -> Unit)?) {
     val sectionId = section.remoteId
     val intent: Intent
-    if (FlipboardManager.instance.needsServiceLogin(sectionId) && !FlipboardManager.instance.userSession.hasAccount(sectionId)) {
+    if (FlipboardManager.instance.needsServiceLogin(sectionId) && !FlipboardManager.instance.user.hasAccount(sectionId)) {
       intent = Intent(context, ServiceLoginActivity::class.java)
       intent.putExtra("service", sectionId)
       intent.putExtra("extra_usage_login_opened_from", navFrom)
@@ -48,7 +48,7 @@ class SectionLauncher private constructor(private val section: Section) {
   companion object {
     @JvmStatic
     fun of(section: Section): SectionLauncher {
-      val userSession = FlipboardManager.instance.userSession
+      val userSession = FlipboardManager.instance.user
       if (userSession.getSection(section.remoteId) == null) {
         userSession.addPendingSection(section)
       }
@@ -73,29 +73,29 @@ class SectionLauncher private constructor(private val section: Section) {
     }
 
     fun createFromToc(tocSection: TocSection): SectionLauncher {
-      var section = FlipboardManager.instance.userSession.getSection(tocSection.remoteid)
+      var section = FlipboardManager.instance.user.getSection(tocSection.remoteid)
       if (section == null) {
         section = Section(tocSection)
-        FlipboardManager.instance.userSession.addPendingSection(section)
+        FlipboardManager.instance.user.addPendingSection(section)
       }
       return SectionLauncher(section)
     }
 
     fun createFromSearchResult(searchResultItem: SearchResultItem): SectionLauncher {
-      var section = FlipboardManager.instance.userSession.getSection(searchResultItem.remoteid.toString())
+      var section = FlipboardManager.instance.user.getSection(searchResultItem.remoteid.toString())
       if (section == null) {
         section = Section(searchResultItem)
-        FlipboardManager.instance.userSession.addPendingSection(section)
+        FlipboardManager.instance.user.addPendingSection(section)
       }
       return SectionLauncher(section)
     }
 
     @JvmStatic
     fun of(sectionItem: ContentDrawerListItemSection): SectionLauncher {
-      var section = FlipboardManager.instance.userSession.getSection(sectionItem.remoteid.toString())
+      var section = FlipboardManager.instance.user.getSection(sectionItem.remoteid.toString())
       if (section == null) {
         section = Section(sectionItem)
-        FlipboardManager.instance.userSession.addPendingSection(section)
+        FlipboardManager.instance.user.addPendingSection(section)
       }
       return SectionLauncher(section)
     }
@@ -103,7 +103,7 @@ class SectionLauncher private constructor(private val section: Section) {
     @JvmStatic
     @JvmOverloads
     fun of(sectionId: String, title: String? = null, partnerId: String? = null, service: String? = "flipboard", imageUrl: String? = null, ad: Ad? = null, parentSection: Section? = null, metadata: Map<String, Any>? = null): SectionLauncher {
-      val section = FlipboardManager.instance.userSession.getOrCreateSection(sectionId, title, partnerId, service, imageUrl, false)
+      val section = FlipboardManager.instance.user.getOrCreateSection(sectionId, title, partnerId, service, imageUrl, false)
       applyAd(section, ad, parentSection)
       section.setMetadata(metadata)
       return SectionLauncher(section)

@@ -226,7 +226,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val userSession = FlipboardManager.instance.userSession
+        val userSession = FlipboardManager.instance.user
         userSession.itemHideBus.events().bindTo(this).subscribe { value ->
             if (value is UserSession.ItemHiddenEvent) {
                 val itemHiddenEvent = value
@@ -582,7 +582,7 @@ $itemTitle"""
             }
         }
         if (showFullToolbar) {
-            val userSession = FlipboardManager.instance.userSession
+            val userSession = FlipboardManager.instance.user
             var toolbar: FLToolbar? = null
             if (headerIcons != null) {
                 val navigationIcons = headerIcons.views
@@ -652,9 +652,9 @@ $itemTitle"""
             val hasCoverOptions = lastItem != null && lastItem.isSectionCover
             val showShareButton = section.isShareable || showSectionHeader || section.isProfile || section.isNavigable
             toolbar.setMenuItemVisibleAs(R.id.section_share_section, showShareButton, if (hasCoverOptions) 2 else 0)
-            val isUserCreatedSection = section.isMagazine && section.isOwnedBy(mgr.userSession)
+            val isUserCreatedSection = section.isMagazine && section.isOwnedBy(mgr.user)
             toolbar.setMenuItemVisible(R.id.section_edit_magazine, hasCoverOptions && isUserCreatedSection)
-            val isContributorSection = !isUserCreatedSection && mgr.userSession.isContributor(section)
+            val isContributorSection = !isUserCreatedSection && mgr.user.isContributor(section)
             toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, hasCoverOptions && isContributorSection)
             toolbar.setMenuItemVisible(R.id.menu_flip_compose, section.canCompose(userSession))
             toolbar.setMenuItemVisible(R.id.section_mute_user, showOwnerActions && section.meta.profileSectionLink != null)
@@ -695,7 +695,7 @@ $itemTitle"""
 
     private fun setupFollowButton(toolbar: FLToolbar?, section: Section) {
         if (showFollowButton) {
-            toolbar?.let { it.bindFollowButton(FlipboardManager.instance.userSession.findSection(section.remoteId) ?: section, navFrom) }
+            toolbar?.let { it.bindFollowButton(FlipboardManager.instance.user.findSection(section.remoteId) ?: section, navFrom) }
         } else {
             toolbar?.setFollowButtonVisibility(View.GONE)
         }

@@ -199,7 +199,7 @@ class SectionTracker(
         }
 
         if (Account.isPaywallService(section.contentService2)) {
-            val userSession = FlipboardManager.instance.userSession
+            val userSession = FlipboardManager.instance.user
             val service = section.contentService2
             event[UsageEvent.CommonEventData.partner_paywall_status] = userSession.getAccountEntitlement(service)
         }

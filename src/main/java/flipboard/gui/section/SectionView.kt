@@ -328,7 +328,7 @@ class SectionView(
                         pageState.subActivitiesTime += it.duration
                     }.subscribe()?.let { disposables.add(it) }
 
-            FlipboardManager.instance.userSession.hideBus.observable.doOnNext {
+            FlipboardManager.instance.user.hideBus.observable.doOnNext {
                 if (it is UserSession.ItemHiddenEvent) {
                     if (it.item.isGroup) {
                         it.item.id?.let { presenter.hideItem(it) }
@@ -372,7 +372,7 @@ class SectionView(
             if (activity != null) {
                 var service: UserService? = null
                 if (section.isCommunity) {
-                    val userSession = FlipboardManager.instance.userSession
+                    val userSession = FlipboardManager.instance.user
                     val account = userSession.findAccount("flipboard")
                     if (account != null) {
                         service = account.userService

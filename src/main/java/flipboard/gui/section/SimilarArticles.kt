@@ -87,7 +87,7 @@ class SimilarArticles {
                 object : Function<List<FeedItem>, Any> {
                     override fun apply(o: List<FeedItem>): Any {
                         return o
-                            .filterNot { FlipboardManager.instance.userSession.shouldHideItem(it, true) || paginator.isDuplicateItem(it) }
+                            .filterNot { FlipboardManager.instance.user.shouldHideItem(it, true) || paginator.isDuplicateItem(it) }
                             .firstOrNull() ?: Option.empty()
                     }
                 }

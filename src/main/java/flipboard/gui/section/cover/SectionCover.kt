@@ -179,7 +179,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
     private fun shareMagazine() {
         val section = section
         val activity = context as BaseActivity
-        val user = FlipboardManager.instance.user.getAccount("flipboard")
+        val user = FlipboardManager.instance.user.findAccount("flipboard")
         val sectionTitle = section?.displayTitle
         if (section == null || user == null || sectionTitle == null) {
             ToastHelper.showError(activity, activity.getString(StringResources.share_error_generic))

@@ -81,7 +81,7 @@ class TopicHeaderView : MarginViewGroup {
         }
         AppUtils.observeOnMain(followerCount).subscribe { AppUtils.setTextOrHide(followerCountTextView, it) }
 
-        val userSession = FlipboardManager.instance.userSession
+        val userSession = FlipboardManager.instance.user
         val followButtonVisible = sectionForHeader.canAddToFlipboard(userSession) && !userSession.isFirstRun
         followButton.visibility = if (followButtonVisible) View.VISIBLE else View.GONE
         if (followButtonVisible) {

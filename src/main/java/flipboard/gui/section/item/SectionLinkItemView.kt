@@ -62,7 +62,7 @@ class SectionLinkItemView : FrameLayout, SectionItemView {
 
         followButton.setFollowingGravity(true)
         followButton.isInverted = true
-        val sectionByLink = FlipboardManager.instance.userSession.getOrAddSectionFromLink(sectionLink)
+        val sectionByLink = FlipboardManager.instance.user.getOrAddSectionFromLink(sectionLink)
         val ad = item.flintAd
         if (ad != null) {
             sectionByLink.setAdMetricValues(ad.metricValues)
@@ -85,7 +85,7 @@ class SectionLinkItemView : FrameLayout, SectionItemView {
     override fun onFinishInflate() {
         super.onFinishInflate()
         followButton.from = "section_item"
-        followButton.visibility = if (!FlipboardManager.instance.userSession.isFirstRun) View.VISIBLE else View.GONE
+        followButton.visibility = if (!FlipboardManager.instance.user.isFirstRun) View.VISIBLE else View.GONE
     }
 
     /**

@@ -75,7 +75,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         val stopPanning = AppUtils.observeOnMain(FlipUtil.events().filter { it == FlipUtil.Message.FLIP_STARTED }).doOnNext { panningBackgroundImageView.stopPanning() }
         ActivityUtils.bindTo(stopPanning, this).subscribe()
 
-        ActivityUtils.bindTo(FlipboardManager.instance.userSession.feedbackBus.observe(), this).subscribe { carouselView.setPagingEnabled(true) }
+        ActivityUtils.bindTo(FlipboardManager.instance.user.feedbackBus.observe(), this).subscribe { carouselView.setPagingEnabled(true) }
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -200,7 +200,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         val ad = storyBoardCarouselItem.ad
 
         if (item != null) {
-            if (FlipboardManager.instance.userSession.shouldHideItem(item, false)) {
+            if (FlipboardManager.instance.user.shouldHideItem(item, false)) {
                 val flaggedItemViewHolder = FlaggedViewHolder(context, this, LayoutRes.flagged_item)
                 (flaggedItemViewHolder.view.findViewById<View>(ResourceIds.removed_text) as FLTextIntf).setText(resources.getString(StringResources.story_hidden_label_title))
                 flaggedItemViewHolder.view.setOnClickListener(storyBoardClickListener)
@@ -280,7 +280,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
 
         val result = mutableListOf<CarouselItem>()
         if (item.flintAd == null) {
-            val items = item.items?.filter { !FlipboardManager.instance.userSession.shouldHideItem(it, false) } ?: emptyList()
+            val items = item.items?.filter { !FlipboardManager.instance.user.shouldHideItem(it, false) } ?: emptyList()
             item.items = if (items.isNotEmpty()) items else listOf(item.items?.lastOrNull() ?: FeedItem("status"))
         }
         item.items?.forEach { subItem ->

@@ -1,0 +1,36 @@
+package flipboard.service
+
+// The events of a user session, posted on UserSession.events.
+
+/** The user's followed sections changed; [contentsChanged] when sections were added or removed, not only moved. */
+class SectionsChangedEvent2 @JvmOverloads constructor(target: UserSession, val contentsChanged: Boolean = true) : TargetHolder(target)
+
+/** The user's sections were reloaded (e.g. the recommended boards were cleared). */
+class SectionsChangedEvent(target: UserSession) : TargetHolder(target)
+
+class MagazinesChangedEvent(target: UserSession) : TargetHolder(target)
+
+/** The user's local like and flip counts changed. */
+class LocalCountChangedEvent(target: UserSession) : TargetHolder(target)
+
+class UnreadCountChangedEvent(target: UserSession) : TargetHolder(target)
+
+class MutedSourcesChangedEvent(target: UserSession) : TargetHolder(target)
+
+class AccountAddedEvent(target: UserSession, val account: Account) : TargetHolder(target)
+
+class AccountRemovedEvent(target: UserSession) : TargetHolder(target)
+
+/** The user started or stopped following [section]. */
+class ItemsContainer(target: UserSession, val section: Section) : TargetHolder(target)
+
+/** Moves the user's section at [from] to [to] (positions in [UserSession.sections]) and keeps the new order. */
+class MoveSectionTask(private val user: UserSession, private val from: Int, private val to: Int) : Runnable {
+    override fun run() {
+        val sections = ArrayList(user.sections)
+        if (from in sections.indices && to in sections.indices) {
+            sections.add(to, sections.removeAt(from))
+            user.reorderSections(sections, true)
+        }
+    }
+}
