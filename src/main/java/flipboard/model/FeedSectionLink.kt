@@ -6,16 +6,22 @@ import common.model.BaseModel
 class FeedSectionLink : BaseModel() {
     var type: String? = null
     var linkType: String? = null
+    @JvmField
     var remoteid: String? = null
+    @JvmField
     var feedType: String? = null
+    @JvmField
     var title: String? = null
     var subhead: String? = null
     var description: String? = null
+    @JvmField
     var service: String? = null
     var image: Image? = null
     var imageURL: String? = null
     var sourceURL: String? = null
+    @JvmField
     var userID: String? = null
+    @JvmField
     var username: String? = null
     var verifiedType: String? = null
     var isFollowingAuthor: Boolean = false

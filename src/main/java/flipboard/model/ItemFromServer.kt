@@ -36,6 +36,8 @@ open class ItemFromServer : BaseModel() {
     var sourceAMPURL: String? = null
     var sourceDomain: String? = null
     var sourceMagazineURL: String? = null
+    /** The magazine a flipped item is in. */
+    var magazineTarget: String? = null
     var videoSiteURL: String? = null
     var h264URL: String? = null
     var audioURL: String? = null

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import app.experiments.Experiments;
-import core.app.env.build.AppInitializer;
+import app.experiments.core.startup.AppInitializer;
 import app.json.JsonParser;
 import core.util.HttpUtil;
 import app.util.MathUtil;
@@ -120,6 +120,11 @@ public class FlapClient {
     }
 
     public interface SectionListCallback extends Callback<SectionListResult> {
+    }
+
+    /** A call on a service's behalf; [onFailure] when the service wants the user to sign in again. */
+    public interface ServiceCallback extends Callback<Map<String, Object>> {
+        void onFailure(String service, String message);
     }
 
     public abstract static class LoginCallback implements Callback<UserInfo> {

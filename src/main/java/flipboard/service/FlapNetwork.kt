@@ -167,6 +167,9 @@ interface FlapNetwork {
     @GET("/v1/boards/info")
     fun getBoardInfo(@Query("boardIds") boardId: String?): Observable<BoardsResponse>
 
+    @GET("/v1/users/updateFeed")
+    fun updateFeed(@Query("sections") remoteIds: List<String>): Observable<SectionRefresher.UpdateFeedResponse>
+
     @GET("/v1/boards/rootTopics")
     fun getRootTopics(): Observable<RootTopicsResponse>
 

@@ -222,6 +222,34 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Builds the Flap calls' URLs and runs them. */
     val flapClient: FlapClient by lazy { FlapClient(appContext) }
 
+    /** Fetches the newest items of [sections] (ones the user just followed, or that a sync brought). */
+    fun updateSections(sections: List<Section>) = SectionRefresher.refreshSections(sections)
+
+    /** Sections the first launch doesn't add again: the ones the user follows already. */
+    fun isExcludedSection(remoteId: String?): Boolean = remoteId != null && user.getSection(remoteId) != null
+
+    /** A page the config names relative to the Flap server, as a full URL. */
+    fun resolveHtml(html: String?): String? =
+        html?.let { okhttp3.HttpUrl.Companion.run { flapBaseUrl.toHttpUrlOrNull()?.resolve(it)?.toString() } ?: it }
+
+    /** The tokens of Flipboard's API for this user, kept once fetched ([fetchApiTokens]). */
+    val apiAccessToken: String?
+        get() = sharedPreferences.getString("api_access_token", null)
+    val apiRefreshToken: String?
+        get() = sharedPreferences.getString("api_refresh_token", null)
+
+    fun fetchApiTokens(user: UserSession, callback: FlapClient.Callback<Map<String, Any>>) {
+        flapClient.requestApiToken(user, appContext.packageName, object : FlapClient.Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                sharedPreferences.edit().putString("api_access_token", result["access_token"]?.toString())
+                    .putString("api_refresh_token", result["refresh_token"]?.toString()).apply()
+                callback.onSuccess(result)
+            }
+
+            override fun onError(message: String) = callback.onError(message)
+        })
+    }
+
     /** The app runs on this Android version (the first launch warns otherwise). */
     val isCompatibleDevice: Boolean
         get() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP

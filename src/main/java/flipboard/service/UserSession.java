@@ -2028,7 +2028,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
 
     public void saveMagazineChange(Magazine magazine, FlapClient.Callback<Map<String, Object>> callback) {
         updateMagazine(magazine);
-        app.getMagazineManager().saveMagazine(this, magazine, callback);
+        app.getFlapClient().editMagazine(this, magazine, callback);
     }
 
     public void removeMagazine(String magazineTarget) {
@@ -2045,7 +2045,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
     public void addMagazine(Magazine magazine) {
         if (magazines != null) {
             magazines.add(0, magazine);
-            FavoritesManager.events.post(new FavoritesManager.Change.RemoteIdRemoved(magazine.remoteid));
+            FavoritesManager.events.post(new FavoritesManager.FavoritesEvent.RemoteIdRemoved(magazine.remoteid));
         }
     }
 

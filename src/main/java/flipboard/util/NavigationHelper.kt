@@ -2,7 +2,9 @@ package flipboard.util
 
 import android.content.Context
 import android.content.Intent
+import flipboard.activities.DetailActivity
 import flipboard.activities.FirstRunActivity
+import flipboard.model.FeedItem
 
 object NavigationHelper {
 
@@ -14,4 +16,13 @@ object NavigationHelper {
     @JvmStatic
     fun createLaunchIntent(context: Context): Intent =
         createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+
+    /** The page of [item] (or of the url the caller adds as `detail_open_url`) inside the app. */
+    @JvmStatic
+    fun createDetailIntent(context: Context, item: FeedItem?, partnerId: String?, openUrl: Boolean, sectionId: String?): Intent =
+        Intent(context, DetailActivity::class.java)
+            .putExtra("detail_item_id", item?.id)
+            .putExtra("detail_partner_id", partnerId)
+            .putExtra("detail_open_url_only", openUrl)
+            .putExtra("sid", sectionId)
 }

@@ -492,7 +492,7 @@ public class ShareUtil {
 
         if (magazineTarget == null) {
             // fall back to the magazine meta
-            Magazine magazine = FlipboardManager.getInstance().getUser().getMagazine(section.getRemoteId());
+            Magazine magazine = FlipboardManager.getInstance().getUser().getMagazineById(section.getRemoteId());
             if (magazine != null) {
                 magazineTarget = magazine.magazineTarget;
             }

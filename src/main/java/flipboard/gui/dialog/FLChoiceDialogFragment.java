@@ -22,14 +22,14 @@ public class FLChoiceDialogFragment extends FLDialogFragment {
 	private String neutralText;
 	private ContentViewFactory customViewFactory;
 	private View contentView;
-	private RecyclerView.g_2 adapter;
+	private RecyclerView.Adapter adapter;
 	private int customViewId;
 	private boolean cancelableOnTouchOutside2 = true;
 
 	@Override
-	public void L0() {
+	public void onDestroyView() {
 		contentView = null;
-		super.L0();
+		super.onDestroyView();
 	}
 
 	public void setItems(CharSequence[] items) {
@@ -68,7 +68,7 @@ public class FLChoiceDialogFragment extends FLDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		FLAlertDialog.FLAlertDialogBuilder dialog = new FLAlertDialog.FLAlertDialogBuilder(L());
+		FLAlertDialog.FLAlertDialogBuilder dialog = new FLAlertDialog.FLAlertDialogBuilder(getActivity());
 		if (title2 != null) {
 			dialog.setMessage(title2);
 		}
@@ -78,7 +78,7 @@ public class FLChoiceDialogFragment extends FLDialogFragment {
 		}
 
 		if (customViewFactory != null) {
-			setContentView(customViewFactory.createView(L()));
+			setContentView(customViewFactory.createView(getActivity()));
 		}
 
 		if (customViewId > 0) {
@@ -152,7 +152,7 @@ public class FLChoiceDialogFragment extends FLDialogFragment {
 		return alertDialog;
 	}
 
-	public void setAdapter(RecyclerView.g_2 adapter) {
+	public void setAdapter(RecyclerView.Adapter adapter) {
 		this.adapter = adapter;
 	}
 
