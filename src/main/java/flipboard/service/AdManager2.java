@@ -349,7 +349,7 @@ public class AdManager2 {
         // count impression event for any ad view
         AdManager2.AdEvent impressionEvent = AdManager2.AdEvent.IMPRESSION;
         boolean isFloaterAd = landedOnAd != null && landedOnAd.item != null &&
-                (landedOnAd.item.getVAST() != null || landedOnAd.item.isMraidAd() || landedOnAd.item.isMraidAdx() || landedOnAd.item.getDfpNativeCustomTemplateAd() != null);
+                (landedOnAd.item.getVast() != null || landedOnAd.item.isMraidAd() || landedOnAd.item.isMraidAdx() || landedOnAd.item.getDfpNativeCustomTemplateAd() != null);
         if (fetchNextAd) {
             skipNextFetch = false;
             int pagesShown = needReset ? 0 : pagesSinceLastAd;
@@ -361,7 +361,7 @@ public class AdManager2 {
             }
             if (FlipboardManager.getInstance().getSharedPreferences().getBoolean("pref_key_enable_fetch_ad_prompt", false)) {
                 String toastMessage = "Fetching next ad after " + pagesSinceLastAd + " pages since last ad, Ad Prep=" + adPrep + " Ad Pacing=" + adPacing;
-                ToastHelper.showToast(activity, toastMessage);
+                ToastHelper.show(activity, toastMessage);
             }
         } else if (landedOnAd != null && !isFloaterAd) {
             logImpression(landedOnAd.getImpressionValue(), impressionEvent, landedOnAd.impression_tracking_urls, /* shouldTrackUrls */ false, landedOnAd, null);
@@ -403,11 +403,11 @@ public class AdManager2 {
         final long requestStart = System.currentTimeMillis();
         LOG.info("[AD-REQUEST-START] Requesting ad from Flint...");
         final String referringPartnerID = feedItem != null ? feedItem.getPartnerID() : null;
-        final String serviceName = feedItem != null ? FlipboardManager.getInstance().getSectionManager().getServiceName(feedItem.getService()) : null;
-        Section section = FlipboardManager.getInstance().getSectionManager().getSectionById(sectionId);
+        final String serviceName = feedItem != null ? FlipboardManager.getInstance().getConfigService(feedItem.getService()).getName() : null;
+        Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
         final String topic;
-        if (section != null && section.isTopic() && !section.isPrivate()) {
-            topic = section.getMeta().getRootTopic();
+        if (section != null && section.isTopic() && !section.isPrivate() && section.getMeta().getRootTopic() != null) {
+            topic = section.getMeta().getRootTopic().getRemoteid();
         } else {
             topic = null;
         }
@@ -472,7 +472,7 @@ public class AdManager2 {
             return;
         }
         LOG.info("[AD-REQUEST-START] Requesting Ad from DFP...");
-        Section section = FlipboardManager.getInstance().getSectionManager().getSectionById(sectionId);
+        Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
         final Pair<Integer, Integer> dimensions = getAdDimensions();
         final int adWidth = dimensions.first;
         final int adHeight = dimensions.second;
@@ -553,7 +553,7 @@ public class AdManager2 {
                     }
                 }
                 if (cacheMe != null) {
-                    ImageLoader.get(FlipboardManager.getInstance().getAppContext()).load(cacheMe.url).fetch();
+                    ImageLoader.with(FlipboardManager.getInstance().getAppContext()).load(cacheMe.url).fetch();
                 }
             }
 
@@ -670,7 +670,7 @@ public class AdManager2 {
             if (TextUtils.isEmpty(url)) {
                 continue;
             }
-            FlipboardManager.getInstance().getUrlTracker().trackUrl(FlipboardManager.getInstance().getSectionManager(), url);
+            FlipboardManager.getInstance().getUrlTracker().trackUrl(FlipboardManager.getInstance().getUser(), url);
         }
     }
 

@@ -310,6 +310,20 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun isBriefingPlus(): Boolean = appContext.packageName.contains("briefing")
     // endregion helper-p
 
+    // region helper-q
+    /** Calls the tracking URLs of ads. */
+    val urlTracker: UrlTracker by lazy { UrlTracker(networkManager.client) }
+
+    /** Ads through Google's DFP network: there is no ad network here, ads come only from the app's own server. */
+    fun isDfpEnabled(): Boolean = false
+
+    /** A dotted version ("4.2.47") as a number that orders versions: each of the first three parts weighs 1000 times the next. */
+    fun compareVersion(version: String): Int {
+        val parts = version.split('.').take(3).map { it.trim().toIntOrNull() ?: 0 }
+        return (parts + List(3 - parts.size) { 0 }).fold(0) { value, part -> value * 1000 + part }
+    }
+    // endregion helper-q
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

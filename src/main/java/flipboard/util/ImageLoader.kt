@@ -79,6 +79,12 @@ object ImageLoader {
                 }, { /* keep the placeholder when the image can't be had */ })
         }
 
+        /** Loads the image into the cache in the background, for a later [into]. */
+        fun fetch() {
+            val target = url ?: return
+            Observable.fromCallable { fetch(target) }.subscribeOn(Schedulers.io()).subscribe({}, {})
+        }
+
         /** The image as a bitmap no larger than [width] x [height] (aspect kept), loaded on the io scheduler. */
         fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable { fetch(url!!) }
             .map { val scale = minOf(1f, width.toFloat() / it.width, height.toFloat() / it.height)

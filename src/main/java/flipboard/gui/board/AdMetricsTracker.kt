@@ -21,7 +21,7 @@ object AdMetricsTracker {
     @JvmStatic
     val adInsertionRange2: Int
         get() {
-            val value = FlipboardManager.instance.preferences.getString("pref_key_override_ad_insertion_range", "-1")
+            val value = FlipboardManager.instance.sharedPreferences.getString("pref_key_override_ad_insertion_range", "-1")
 
             var range = value?.toInt() ?: -1
             if (range <= -1) {
@@ -35,7 +35,7 @@ object AdMetricsTracker {
     @JvmStatic
     val adInsertionRangeNgl: Int
         get() {
-            val value = FlipboardManager.instance.preferences.getString("pref_key_override_ad_insertion_range_ngl", "-1")
+            val value = FlipboardManager.instance.sharedPreferences.getString("pref_key_override_ad_insertion_range_ngl", "-1")
 
             var range = value?.toInt() ?: -1
             if (range <= -1) {
@@ -49,7 +49,7 @@ object AdMetricsTracker {
     @JvmStatic
     val adPrepValue: Int
         get() {
-            val value = FlipboardManager.instance.preferences.getString("pref_key_override_ad_prep_value", "-1")
+            val value = FlipboardManager.instance.sharedPreferences.getString("pref_key_override_ad_prep_value", "-1")
             var range = value?.toInt() ?: -1
             if (range <= -1) {
                 range = ConfigSettings.instance.AdPrep
@@ -79,17 +79,17 @@ object AdMetricsTracker {
                                 sendTrackingUrls(urls)
 
                                 val density = if (context != null) VastUtils.getDensity(context) else 0f
-                                FlipboardManager.instance.runOnMain { flintAdLoader?.onStart(width, density) }
+                                FlipboardManager.instance.postOnMainThread { flintAdLoader?.onStart(width, density) }
 
                                 if (feedItem != null) {
                                     feedItem.flintAd?.let { feedAd ->
                                         val impList = mutableListOf<String>()
 
                                         feedAd.impression_tracking_urls?.let { impList.addAll(it) }
-                                        feedItem.vast?.ad?.impression?.let { impList.addAll(it) }
+                                        feedItem.vast?.Ad?.Impression?.let { impList.addAll(it) }
                                         AdManager2.logImpression(feedAd.impressionValue, AdManager2.AdEvent.IMPRESSION, impList, fromSlideshow, feedAd, null)
 
-                                        FlipboardManager.instance.runOnMain {
+                                        FlipboardManager.instance.postOnMainThread {
                                             flintAdLoader?.onClick()
                                         }
                                     }
@@ -105,25 +105,25 @@ object AdMetricsTracker {
                             1 -> {
                                 urls = trackingUrls.firstOrNull { it.firstQuartile != null }?.firstQuartile
                                 sendTrackingUrls(urls)
-                                FlipboardManager.instance.runOnMain { flintAdLoader?.onFirstQuartile() }
+                                FlipboardManager.instance.postOnMainThread { flintAdLoader?.onFirstQuartile() }
                                 FlipboardManager.instance.analytics.logEvent("playback_percent_25", null)
                             }
                             2 -> {
                                 urls = trackingUrls.firstOrNull { it.midpoint != null }?.midpoint
                                 sendTrackingUrls(urls)
-                                FlipboardManager.instance.runOnMain { flintAdLoader?.onMidpoint() }
+                                FlipboardManager.instance.postOnMainThread { flintAdLoader?.onMidpoint() }
                                 FlipboardManager.instance.analytics.logEvent("playback_percent_50", null)
                             }
                             3 -> {
                                 urls = trackingUrls.firstOrNull { it.thirdQuartile != null }?.thirdQuartile
                                 sendTrackingUrls(urls)
-                                FlipboardManager.instance.runOnMain { flintAdLoader?.onThirdQuartile() }
+                                FlipboardManager.instance.postOnMainThread { flintAdLoader?.onThirdQuartile() }
                                 FlipboardManager.instance.analytics.logEvent("playback_percent_75", null)
                             }
                             4 -> {
                                 urls = trackingUrls.firstOrNull { it.complete != null }?.complete
                                 sendTrackingUrls(urls)
-                                FlipboardManager.instance.runOnMain { flintAdLoader?.onComplete() }
+                                FlipboardManager.instance.postOnMainThread { flintAdLoader?.onComplete() }
                                 FlipboardManager.instance.analytics.logEvent("playback_percent_100", null)
 
                                 if (isPersistentWithExposureMetricAd) {
@@ -202,7 +202,7 @@ object AdMetricsTracker {
             val usCountry = Locale.US.country
             equalsUSCountry = country == usCountry
         }
-        return !FlipboardManager.instance.isLoggedIn &&
+        return !FlipboardManager.instance.user.isLoggedIn &&
                 !isNgl &&
                 equalsUSCountry &&
                 isAppVersionAtMost(ConfigSettings.instance.AdBrandSafetyMinAppVersion, isNgl)
