@@ -152,4 +152,18 @@ object ScreenUtil {
         }
         return android.util.Pair(System.getProperty("http.agent"), webAgent)
     }
+
+    /**
+     * The user agent of the device's web view (first; null when there is no web view) and of the system's
+     * HTTP stack (second).
+     */
+    @JvmStatic
+    fun getUserAgentInfo(context: Context): Pair<String?, String?> {
+        val webView = try {
+            android.webkit.WebSettings.getDefaultUserAgent(context)
+        } catch (e: RuntimeException) {
+            null
+        }
+        return Pair(webView, System.getProperty("http.agent"))
+    }
 }

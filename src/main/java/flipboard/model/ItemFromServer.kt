@@ -38,6 +38,7 @@ open class ItemFromServer : BaseModel() {
     var sourceMagazineURL: String? = null
     var videoSiteURL: String? = null
     var h264URL: String? = null
+    var videoEmbedHTML: String? = null
     var audioURL: String? = null
     var urls: List<String>? = null
     var partnerID: String? = null

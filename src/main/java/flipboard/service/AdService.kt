@@ -16,6 +16,7 @@ import flipboard.model.FlintObject
 import flipboard.util.FlipLogger
 import flipboard.util.ShareUtil
 import flipboard.util.VideoTypeResolver
+import flipboard.io.dataSaverMode
 import io.reactivex.Observable
 import java.util.Locale
 import java.util.UUID
@@ -45,8 +46,8 @@ internal object AdService {
         override fun intercept(chain: Interceptor.Chain): Response {
             val httpUrl = chain.request().url.newBuilder()
                 .addQueryParameter("locale", java.util.Locale.getDefault().toString())
-                .addQueryParameter("device", FlipboardManager.instance.deviceInfo.device)
-                .addQueryParameter("model", FlipboardManager.instance.deviceInfo.model)
+                .addQueryParameter("device", FlipboardManager.instance.appInfo.deviceName)
+                .addQueryParameter("model", Build.MODEL)
                 .addQueryParameter("udid", FlipboardManager.instance.udid)
                 .addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
             if (FlipboardManager.instance.sharedPreferences.getBoolean("disable_ad_budgeting", FlipboardManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
@@ -91,7 +92,7 @@ internal object AdService {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val httpUrl = chain.request().url.newBuilder()
                     .addQueryParameter("user_id", FlipboardManager.instance.user.uid)
-                    .addQueryParameter("ver", FlipboardManager.instance.deviceInfo.version)
+                    .addQueryParameter("ver", FlipboardManager.instance.appInfo.version)
                 val req = chain.request().newBuilder().url(httpUrl.build())
                 return chain.proceed(req.build())
             }
@@ -120,7 +121,7 @@ internal object AdService {
     private val trackingInterceptor = object : Interceptor  {
         override fun intercept(chain: Interceptor.Chain): Response {
             val req = chain.request()
-            FlipboardManager.instance.tracker.trackNetworkUrl(req.url.toString())
+            FlipboardManager.instance.urlTracker.trackNetworkUrl(req.url.toString())
             return chain.proceed(req)
         }
     }

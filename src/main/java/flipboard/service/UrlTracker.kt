@@ -28,6 +28,11 @@ class UrlTracker(private val client: OkHttpClient) {
         })
     }
 
+    /** Notes a call that the app makes to an ad server, in the debug log. */
+    fun trackNetworkUrl(url: String) {
+        LOG.debug("ad server call: %s", url)
+    }
+
     private companion object {
         val LOG: FlipLogger = FlipLogger.getOrCreate("urltracker")
     }

@@ -1,5 +1,6 @@
 package flipboard.util
 
+import flipboard.io.isDataSaverEnabled
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 
@@ -16,9 +17,9 @@ object VideoTypeResolver {
 
     @JvmStatic
     fun isAutoplayEnabled(): Boolean {
-        return !FlipboardManager.getInstance().getNetworkManager().isDataSaverEnabled() &&
-                !FlipboardManager.getInstance().getNetworkManager().isOffline() &&
-                FlipboardManager.getInstance().getPreferences().getBoolean("pref_key_autoplay_video_in_feeds", true)
+        return !FlipboardManager.instance.networkManager.isDataSaverEnabled() &&
+                FlipboardManager.instance.networkManager.isNetworkAvailable &&
+                FlipboardManager.instance.sharedPreferences.getBoolean("pref_key_autoplay_video_in_feeds", true)
     }
 
     fun resolveVideoType(item: FeedItem): VideoType {
