@@ -23,7 +23,7 @@ object ButtonLauncher {
         try {
             Button.configure(
                 context,
-                if (FlipboardManager.instance.isLoggedIn) RemoteFlags.briefingAppId
+                if (FlipboardManager.instance.user.isLoggedIn) RemoteFlags.briefingAppId
                 else RemoteFlags.flipboardAppId,
                 ConfigureListener
             )
@@ -119,7 +119,7 @@ object ButtonLauncher {
         // on the second click, when the disclaimer was shown, or for previews and sponsored items.
         return ConfigSettings.instance.ButtonDomainConfigs.any {
             if (isSecondClick || !it.requireDisclaimer || disclaimerShown || isPreview || isSponsored)
-                it.shouldOpenWithButton(domain, httpUrl.encodedPath, httpUrl.queryParameterNames.associateWith { name -> httpUrl.queryParameter(name) })
+                it.shouldOpenWithButton(domain, httpUrl.encodedPath, httpUrl.queryParameterNames.associateWith { name -> httpUrl.queryParameterValues(name).filterNotNull() })
             else false
         }
     }
@@ -129,7 +129,7 @@ object ButtonLauncher {
      */
     private fun isMagazineButtonItem(item: FeedItem, sectionId: String?): Boolean {
         val magazineSectionId = item.magazineSectionLink?.remoteid
-            ?: item.primaryItem.magazineSectionLink?.remoteid
+            ?: item.getPrimaryItem().magazineSectionLink?.remoteid
 
         val itemSectionId = item.findAdditionalUsage()["franchise_source"] as? String
             ?: item.parentGroup?.detailSectionLink?.remoteid
@@ -153,7 +153,7 @@ object ButtonLauncher {
                 val httpUrl = url.toHttpUrlOrNull() ?: return@any false
                 val domain = it.sourceDomain ?: return@any false
                 ConfigSettings.instance.ButtonDomainConfigs
-                    .any { it.requireDisclaimer && it.shouldOpenWithButton(domain, httpUrl.encodedPath, httpUrl.queryParameterNames.associateWith { name -> httpUrl.queryParameter(name) }) }
+                    .any { it.requireDisclaimer && it.shouldOpenWithButton(domain, httpUrl.encodedPath, httpUrl.queryParameterNames.associateWith { name -> httpUrl.queryParameterValues(name).filterNotNull() }) }
             }
     }
 

@@ -2,6 +2,8 @@ package app.usage
 
 import android.content.Intent
 import flipboard.activities.BaseActivity
+import flipboard.model.FeedItem
+import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 
@@ -19,6 +21,41 @@ object FeedItemUsageLogger {
             .set(CommonEventData.section_id, sectionId)
             .set(CommonEventData.item_id, itemId)
             .set(CommonEventData.nav_from, navFrom ?: UsageEvent.NAV_FROM_WIDGET)
+            .submit()
+    }
+
+    /** An event about [item] (seen in [section], from [service]), for the caller to add to and submit. */
+    @JvmStatic
+    fun createUsageEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem,
+                         service: String?): UsageEvent =
+        UsageEvent.create(action, category)
+            .set(CommonEventData.section_id, section?.remoteId)
+            .set(CommonEventData.item_id, item.id)
+            .set(CommonEventData.item_type, item.type)
+            .set(CommonEventData.item_partner_id, item.partnerID)
+            .set("service", service ?: item.service)
+
+    /** The user opened [item] (by [method], e.g. "button"). */
+    @JvmStatic
+    fun logUsage(item: FeedItem, section: Section?, navFrom: String?, method: String?, type: String?) {
+        createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item, null)
+            .set(CommonEventData.nav_from, navFrom)
+            .set(CommonEventData.method, method)
+            .set(CommonEventData.type, type)
+            .submit()
+    }
+
+    /** The user viewed [item] [viewCount] times over [flipCount] flips for [timeSpent] ms (as a preview when [isPreview]). */
+    @JvmStatic
+    fun logUsage(item: FeedItem, section: Section?, isPreview: Boolean, viewCount: Int, flipCount: Int, timeSpent: Long,
+                 navFrom: String?, method: String?) {
+        createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, null)
+            .set(CommonEventData.view_count, viewCount)
+            .set(CommonEventData.flip_count, flipCount)
+            .set(CommonEventData.time_spent, timeSpent)
+            .set(CommonEventData.nav_from, navFrom)
+            .set(CommonEventData.method, method)
+            .set(CommonEventData.type, if (isPreview) "preview" else null)
             .submit()
     }
 }
