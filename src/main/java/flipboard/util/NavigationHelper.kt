@@ -1,10 +1,14 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstRunActivity
 import flipboard.model.FeedItem
+import android.net.Uri
+import flipboard.model.Ad
+import flipboard.service.Section
 
 object NavigationHelper {
 
@@ -25,4 +29,12 @@ object NavigationHelper {
             .putExtra("detail_partner_id", partnerId)
             .putExtra("detail_open_url_only", openUrl)
             .putExtra("sid", sectionId)
+    /** Opens [url] (the click of [ad], when an ad's) in the app that handles it, noting the [section] it came from. */
+    @JvmStatic
+    fun openUrl(activity: Activity, url: String, ad: Ad?, section: Section?) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        section?.let { intent.putExtra("extra_origin_section_id", it.remoteId) }
+        if (ad != null) intent.putExtra("flipboard_nav_from", "advertisement")
+        activity.startActivity(intent)
+    }
 }
