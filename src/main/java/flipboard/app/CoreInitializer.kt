@@ -2,6 +2,7 @@ package flipboard.app
 
 import android.content.Context
 import flipboard.service.FlipboardManager
+import flipboard.util.FlipLogger
 
 /**
  * Sets up the app's core once, from whichever entry point runs first (the launch activity, a widget,
@@ -12,5 +13,6 @@ object CoreInitializer {
     @JvmStatic
     fun init(context: Context) {
         FlipboardManager.create(context)
+        FlipLogger.init(context)
     }
 }
