@@ -157,7 +157,7 @@ final class FlapRoutes {
         return ok("userid", Long.parseLong(uid), "username", str(u, "username"), "name", str(u, "name"), "description", str(u, "description"),
                 "imageURL", str(u, "imageURL"), "email", self ? str(u, "email") : null, "privateProfile", FlapState.flag(u, "privateProfile"),
                 "myServices", services, "magazines", ownMagazines(uid, false, self).stream().map(m -> st.meta(m, uid)).collect(Collectors.toList()),
-                "followersCount", st.followers(uid).size(), "followingCount", list(u, "followsUsers").size(), "experiments", new JsonObject(),
+                "followersCount", st.followers(uid).size(), "followingCount", list(u, "followsUsers").size(), "experiments", u.has("experiments") ? u.get("experiments") : new JsonObject(),
                 "stateRevision", st.userStates.containsKey(uid) ? num(st.userStates.get(uid), "revision") : 0);
     }
 
