@@ -133,8 +133,8 @@ object AccountLogin {
                     FlipboardManager.instance.user = newUser
                     FlipboardManager.instance.user.fetchMagazines()
                     FavoritesManager.fetchFavorites().subscribe(DisposableSubscriber())
-                    FlipboardManager.instance.user.syncWithServer(object : MessageObserver<UserSession, UserSession.SyncState, Any> {
-                        override fun onMessage(user: UserSession, state: UserSession.SyncState, o: Any) {
+                    FlipboardManager.instance.user.syncWithServer(object : MessageObserver<UserSession, UserSession.SyncState, Any?> {
+                        override fun onMessage(user: UserSession, state: UserSession.SyncState, o: Any?) {
                             // report the login only once the sync has finished, successfully or not
                             if (state == UserSession.SyncState.SYNC_FAILED || state == UserSession.SyncState.SYNC_SUCCEEDED) {
                                 FlipboardManager.instance.flipManager()
