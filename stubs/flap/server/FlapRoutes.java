@@ -158,7 +158,7 @@ final class FlapRoutes {
                 "imageURL", str(u, "imageURL"), "email", self ? str(u, "email") : null, "privateProfile", FlapState.flag(u, "privateProfile"),
                 "myServices", services, "magazines", ownMagazines(uid, false, self).stream().map(m -> st.meta(m, uid)).collect(Collectors.toList()),
                 "followersCount", st.followers(uid).size(), "followingCount", list(u, "followsUsers").size(), "experiments", u.has("experiments") ? u.get("experiments") : new JsonObject(),
-                "stateRevision", st.userStates.containsKey(uid) ? num(st.userStates.get(uid), "revision") : 0);
+                "stateRevision", st.userStates.containsKey(uid) ? num(st.userStates.get(uid), "revision") : 1);
     }
 
     private Object login(FlapServer.Req r) {
@@ -266,7 +266,7 @@ final class FlapRoutes {
         if (stored != null) return ok("userid", Long.parseLong(r.uid), "revision", num(stored, "revision"), "state", stored.get("state"));
         // No state uploaded yet: the state built from what the user follows.
         List<JsonObject> toc = list(u, "follows").stream().map(st::section).filter(s -> s != null).map(s -> st.meta(s, r.uid)).collect(Collectors.toList());
-        return ok("userid", Long.parseLong(r.uid), "revision", 0, "state", obj("revision", 0, "data", obj("tocSections", toc)));
+        return ok("userid", Long.parseLong(r.uid), "revision", 1, "state", obj("revision", 1, "data", obj("tocSections", toc)));
     }
 
     private Object putState(FlapServer.Req r) {
@@ -281,7 +281,7 @@ final class FlapRoutes {
             return fail(1300, "The state could not be read");
         }
         JsonObject prev = st.userStates.get(r.uid);
-        long revision = (prev == null ? 0 : num(prev, "revision")) + 1;
+        long revision = (prev == null ? 1 : num(prev, "revision")) + 1;
         state.addProperty("revision", revision);
         st.userStates.put(r.uid, obj("revision", revision, "state", state));
         // The sections of the state are what the user follows.
