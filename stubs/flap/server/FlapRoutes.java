@@ -264,8 +264,8 @@ final class FlapRoutes {
         if (u == null) return notLoggedIn();
         JsonObject stored = st.userStates.get(r.uid);
         if (stored != null) return ok("userid", Long.parseLong(r.uid), "revision", num(stored, "revision"), "state", stored.get("state"));
-        // No state uploaded yet: the state built from what the user follows.
-        List<JsonObject> toc = list(u, "follows").stream().map(st::section).filter(s -> s != null).map(s -> st.meta(s, r.uid)).collect(Collectors.toList());
+        // No state uploaded yet: the state built from what the user follows (less Cover Stories, which the app keeps first itself).
+        List<JsonObject> toc = list(u, "follows").stream().filter(id -> !"auth/flipboard/coverstories".equals(id)).map(st::section).filter(s -> s != null).map(s -> st.meta(s, r.uid)).collect(Collectors.toList());
         return ok("userid", Long.parseLong(r.uid), "revision", 1, "state", obj("revision", 1, "data", obj("tocSections", toc)));
     }
 
