@@ -22,6 +22,11 @@ class FLChameleonImageView : AppCompatImageView {
         updateTint()
     }
 
+    fun setDefaultColor(color: Int) {
+        defaultColor = color
+        updateTint()
+    }
+
     fun setChecked(checked: Boolean) {
         this.checked = checked
         updateTint()

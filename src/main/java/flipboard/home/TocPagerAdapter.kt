@@ -77,7 +77,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model:Ta
             if (account.icon == null) {
                 avatarView.setImageResource(DrawableRes.avatar_default)
             } else {
-                ImageLoader.get(activity).placeholder(DrawableRes.avatar_default).load(account.icon).into(avatarView)
+                ImageLoader.with(activity).placeholder(DrawableRes.avatar_default).load(account.icon).into(avatarView)
             }
 
             userNameView.setText(account.name)

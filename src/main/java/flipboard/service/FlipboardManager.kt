@@ -338,6 +338,14 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun isBriefingPlus(): Boolean = appContext.packageName.contains("briefing")
     // endregion helper-p
 
+    // region helper-r
+    /** Every section the user has: the ones of the table of contents. */
+    fun getAllSections(): List<Section> = user.sections
+
+    /** [remoteId] names a service of the config (a social account's feed), which is shown once signed in to it. */
+    fun isAccountService(remoteId: String?): Boolean = remoteId != null && configServices.containsKey(remoteId)
+    // endregion helper-r
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -49,10 +49,16 @@ object ImageLoader {
     class LoadImageRequestBuilder internal constructor(private val context: Context) {
         private var url: String? = null
         @DrawableRes private var placeholderRes = 0
+        private var placeholderDrawable: Drawable? = null
         private var circle = false
         private var scaleType: ImageView.ScaleType? = null
 
         fun load(url: String?) = apply { this.url = url }
+
+        /** The image's largest size. */
+        fun load(image: flipboard.model.Image?) = load(image?.run { xlargeURL ?: largeURL ?: mediumURL ?: smallURL ?: originalURL })
+
+        fun placeholder(drawable: Drawable?) = apply { placeholderDrawable = drawable }
 
         fun placeholder(@DrawableRes res: Int) = apply { placeholderRes = res }
 
@@ -65,18 +71,22 @@ object ImageLoader {
 
         fun into(mediaView: FLMediaView) = into(mediaView.getOrCreateImageView())
 
-        fun into(imageView: ImageView) {
+        /** Shows the image in [imageView]; the returned stream (already running) emits it once it is shown. */
+        fun into(imageView: ImageView): Observable<Drawable> {
             scaleType?.let { imageView.scaleType = it }
             val target = url
             imageView.setTag(R.id.image_loader_url, target)
-            if (placeholderRes != 0) imageView.setImageResource(placeholderRes) else imageView.setImageDrawable(null)
-            if (target.isNullOrEmpty()) return
-            Single.fromCallable { fetch(target) }
+            if (placeholderRes != 0) imageView.setImageResource(placeholderRes) else imageView.setImageDrawable(placeholderDrawable)
+            if (target.isNullOrEmpty()) return Observable.empty()
+            val shown = Single.fromCallable { fetch(target) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ bitmap ->
-                    if (imageView.getTag(R.id.image_loader_url) == target) imageView.setImageDrawable(toDrawable(bitmap))
-                }, { /* keep the placeholder when the image can't be had */ })
+                .filter { imageView.getTag(R.id.image_loader_url) == target }
+                .map { bitmap -> toDrawable(bitmap).also { imageView.setImageDrawable(it) } }
+                .toObservable()
+                .cache()
+            shown.subscribe({}, { /* keep the placeholder when the image can't be had */ })
+            return shown
         }
 
         /** The image as a bitmap no larger than [width] x [height] (aspect kept), loaded on the io scheduler. */

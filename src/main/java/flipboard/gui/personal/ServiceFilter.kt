@@ -1,11 +1,11 @@
 package flipboard.gui.personal
 
-import flipboard.service.FeedItemTypes
+import flipboard.service.TargetHolder
 import flipboard.service.SectionsChangedEvent2
 import io.reactivex.functions.Predicate
 
-internal object ServiceFilter : Predicate<FeedItemTypes> {
-    override fun test(event: FeedItemTypes): Boolean {
+internal object ServiceFilter : Predicate<TargetHolder> {
+    override fun test(event: TargetHolder): Boolean {
         return event is SectionsChangedEvent2
     }
 }

@@ -29,7 +29,7 @@ import flipboard.service.Section
 import flipboard.util.ActivityUtils
 import flipboard.util.ImageLoader
 import flipboard.util.TextFormatting
-import flipboard.util.TvSectionUtil
+import flipboard.util.FeedItemUtil
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
@@ -111,7 +111,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                     holder.hide()
                                 } else if (isHovered && section == this.section) {
                                     val backgroundColor = section.tocItem
-                                        ?.availableImage?.dominantColors?.getOrNull(0)
+                                        ?.getAvailableImage()?.dominantColors?.getOrNull(0)
                                         ?.let {
                                             // Cap each channel of the dominant color and make it semi-transparent.
                                             val red = (it shr 16) and 0xFF
@@ -119,7 +119,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                                             val blue = it and 0xFF
                                             Color.argb(150, red.coerceAtMost(128), green.coerceAtMost(128), blue.coerceAtMost(128))
                                         }
-                                        ?: AppUtils.getColorCompat(context, ColorRes.translucent_black_60)
+                                        ?: AppUtils.getColor(context, ColorRes.translucent_black_60)
                                     holder.showTitles(titles, backgroundColor)
                                 }
                             }
@@ -157,7 +157,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
     }
 
     private fun bindSection(section: Section) {
-        imageView.reset()
+        imageView.clear()
         val remoteId = section.remoteId
         val title = section.displayTitle
         var displayTitle = if (section.isTopicFeed) {
@@ -167,7 +167,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
         }
         titleTextView.text = displayTitle
 
-        if (TvSectionUtil.isTvSection(section)) {
+        if (FeedItemUtil.isTvSection(section)) {
             iconView.visibility = View.VISIBLE
             iconView.setImageDrawable(AppUtils.getDrawableCompat(context, DrawableRes.ic_bottom_nav_flipboard_tv))
         } else {
@@ -182,7 +182,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
             val service = FlipboardManager.instance.getConfigService(section.remoteId)
             val backgroundColor = service.tocServiceTileColor?.let {
                 Color.parseColor("#$it")
-            } ?: AppUtils.getColorCompat(context, ColorRes.no_content_tile_background)
+            } ?: AppUtils.getColor(context, ColorRes.no_content_tile_background)
             setBackgroundColor(backgroundColor)
 
             subtitleTextView.text = service.tocSignInText()
@@ -213,7 +213,7 @@ class TocGridTile(context: Context) : ConstraintLayout(context) {
                 .doOnNext(Consumer { gradientOverlayView.visibility = View.VISIBLE }) // Only show gradient when an image can be shown.
                 .subscribe(DisposableSubscriber())
         } else if (item != null) {
-            val image = item.availableImage
+            val image = item.getAvailableImage()
             if (image != null) {
                 // Show the cover image.
                 ImageLoader.with(context).load(image)

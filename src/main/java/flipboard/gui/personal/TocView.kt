@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding2.widget.RxTextView
-import f.i.a.l_2
+import com.nispok.snackbar.Snackbar
 import flipboard.activities.BaseActivity
 import flipboard.app.R
 import flipboard.gui.ActionPopupMenu
@@ -35,10 +35,12 @@ import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.service.SectionsChangedEvent2
 import flipboard.service.UserSession
+import flipboard.service.isRefreshSuspended
+import flipboard.service.MoveSectionTask
 import app.util.ColorFilters.createColorFilter
 import app.util.getColorCompat
 import app.util.getDrawableCompat
-import flipboard.toolbox.hideSoftKeyboard
+import app.util.ScreenUtil
 import app.util.observeOnMain
 import app.util.ColorFilters
 import flipboard.toolbox.usage.UsageEvent
@@ -122,7 +124,7 @@ constructor(private val activity: BaseActivity,
             }
         }
 
-        val searchIcon = activity.getDrawableCompat(R.drawable.search)
+        val searchIcon = activity.getDrawableCompat(R.drawable.search)!!
         searchIcon.setColorFilter(createColorFilter(activity, R.color.gray_medium))
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
@@ -181,7 +183,7 @@ constructor(private val activity: BaseActivity,
                     refreshVisibleSections(assumeStale = false)
                 }
                 if (lastState == RecyclerView.SCROLL_STATE_IDLE && state != RecyclerView.SCROLL_STATE_IDLE) {
-                    hideSoftKeyboard(activity)
+                    ScreenUtil.hideKeyboard(activity)
                 }
                 lastState = state
             }
@@ -239,11 +241,11 @@ constructor(private val activity: BaseActivity,
             Observable.timer(1, TimeUnit.SECONDS)
                     .observeOnMain()
                     .doOnNext {
-                        val builder = l_2.b(activity)
-                        builder.h(R.string.toc_rearrange_hint)
-                        builder.a(6000L)
-                        builder.a(true)
-                        builder.a(frameLayout)
+                        val builder = Snackbar.with(activity)
+                        builder.text(R.string.toc_rearrange_hint)
+                        builder.duration(6000L)
+                        builder.swipeToDismiss(true)
+                        builder.show(frameLayout)
                         val prefs = AppPrefs.prefs.edit()
                         prefs.putBoolean("has_show_rearrange_hint", true)
                         prefs.apply()
@@ -402,7 +404,7 @@ constructor(private val activity: BaseActivity,
                 } else {
                     toPosition + 1
                 }
-                FlipboardManager.instance.user.moveSection(oldAdapterPosition, newAdapterPosition, false)
+                MoveSectionTask(FlipboardManager.instance.user, oldAdapterPosition, newAdapterPosition).run()
             }
         }
 
@@ -434,7 +436,7 @@ constructor(private val activity: BaseActivity,
             }
 
             fun bind(position: Int) {
-                tile.imageView.recycle()
+                tile.imageView.clear()
                 tile.placeholderResId = placeholderIds[position % placeholderIds.size]
 
                 val section = filteredSections[position]
@@ -451,7 +453,7 @@ constructor(private val activity: BaseActivity,
                 if (model.canReorder() && addTopShown) {
                     actionSheet.addItem(R.string.action_sheet_move_to_top) {
                         val newPos = if (hasHeader) adapterPosition else adapterPosition + 1
-                        FlipboardManager.instance.user.moveSection(newPos, 1, false)
+                        MoveSectionTask(FlipboardManager.instance.user, newPos, 1).run()
                     }
                 }
 
@@ -459,7 +461,7 @@ constructor(private val activity: BaseActivity,
                     SectionActionLogger.addSectionActions(actionSheet, activity, section, UsageEvent.MethodEventData.overflow_menu, "toc", false)
                 }
 
-                actionSheet.addItem(R.string.unfollow_button, allowUnfollow || sections.size > if (hasHeader) 2 else 1, UnfollowDialog(this, section))
+                actionSheet.addItem(R.string.unfollow_button, allowUnfollow || sections.size > if (hasHeader) 2 else 1, UnfollowDialog(activity, navFrom, section))
                 actionSheet.show()
             }
         }

@@ -1,6 +1,7 @@
 package flipboard.gui.personal
 
 import androidx.fragment.app.DialogFragment
+import flipboard.activities.BaseActivity
 import app.resources.StringResources
 import app.util.StringFormatter
 import flipboard.gui.dialog.FLChoiceDialogFragment
@@ -9,20 +10,21 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 internal class UnfollowDialog(
-        private val holder: TocView.SectionsAdapter.SectionHolder,
+        private val activity: BaseActivity,
+        private val navFrom: String,
         private val section: Section
 ) : () -> Unit {
     override fun invoke() {
         val choiceDialog = FLChoiceDialogFragment()
-        choiceDialog.setTitleResId(StringResources.remove_subscription_alert_title)
-        choiceDialog.setMessage(StringFormatter.format(holder.adapter.tocView.activity.getString(StringResources.remove_subscription_alert_message), section.title))
-        choiceDialog.setPositiveButton(StringResources.unfollow_button)
-        choiceDialog.setNegativeButton(StringResources.cancel_button)
+        choiceDialog.setTitleRes2(StringResources.remove_subscription_alert_title)
+        choiceDialog.setTitle(StringFormatter.format(activity.getString(StringResources.remove_subscription_alert_message), section.title))
+        choiceDialog.setNeutralTextRes(StringResources.unfollow_button)
+        choiceDialog.setPositiveTextRes(StringResources.cancel_button)
         choiceDialog.setListener(object : FLDialogListenerAdapter() {
-            override fun onPositiveClick(dialog: DialogFragment) {
-                FlipboardManager.instance.user.unfollowAndRemoveSection(section, true, holder.adapter.tocView.navFrom, null, null)
+            override fun onDialogShown(dialog: DialogFragment) {
+                FlipboardManager.instance.user.unfollowAndRemoveSection(section, true, navFrom, null, null)
             }
         })
-        choiceDialog.show(holder.adapter.tocView.activity, "unfollow_confirmation")
+        choiceDialog.show(activity, "unfollow_confirmation")
     }
 }

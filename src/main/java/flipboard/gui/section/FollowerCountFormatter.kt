@@ -12,6 +12,10 @@ import flipboard.util.ImageLoader
 
 object FollowerCountFormatter {
 
+    /** The text that stands for [item] where no image of it is shown: its title, else its text. */
+    @JvmStatic
+    fun format(item: flipboard.model.FeedItem): String? = item.strippedTitle ?: item.plainText
+
     /** Shows the "you agree to the Terms of Use and Privacy Policy" line, with working links, in [textView]. */
     @JvmStatic
     fun setupTermsText(textView: TextView, navFrom: String) {
