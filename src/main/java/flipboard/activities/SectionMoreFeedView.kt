@@ -93,12 +93,12 @@ class SectionMoreFeedView(
             .doOnNext { changeEvent ->
                 when (changeEvent) {
                     is Section.FetchEvent.MetadataProcessed -> {
-                        if (!changeEvent.isStarted) {
+                        if (!changeEvent.isLoadMore) {
                             adapter.setHeaderTitle(getHeaderTitle())
                         }
                     }
                     is Section.FetchEvent.ItemEmitted -> {
-                        val item = changeEvent.feedItem
+                        val item = changeEvent.item
 
                         if (!section.isItemVisible(item) && item != currentItem) {
                             for (i in item.items ?: listOf(item)) {

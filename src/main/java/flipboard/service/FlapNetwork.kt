@@ -26,6 +26,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /**
  * The Flap API as Retrofit calls, built by [FlipboardManager.flapNetwork] on the configured base URL.
@@ -168,7 +169,12 @@ interface FlapNetwork {
     fun getBoardInfo(@Query("boardIds") boardId: String?): Observable<BoardsResponse>
 
     @GET("/v1/users/updateFeed")
-    fun updateFeed(@Query("sections") remoteIds: List<String>): Observable<SectionRefresher.UpdateFeedResponse>
+    fun updateFeed(
+        @Query("sections") remoteIds: List<String>,
+        @Query("pageKey") pageKey: String?,
+        @Query("limit") limit: Int?,
+        @QueryMap params: Map<String, String>
+    ): Observable<SectionRefresher.UpdateFeedResponse>
 
     @GET("/v1/boards/rootTopics")
     fun getRootTopics(): Observable<RootTopicsResponse>

@@ -7,12 +7,14 @@ import flipboard.model.FirstRunSection
 import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
+import lib.toolbox.Broadcaster
+import lib.toolbox.events.EventHub
 
 /**
  * A section (a feed: a magazine, topic, profile, source …). What it is, is kept in its [tocSection]
  * descriptor; what the server said about its feed, in [meta].
  */
-class Section(val tocSection: TocSection) {
+class Section(val tocSection: TocSection) : Broadcaster<Section, Section.SectionMessage, Any?>() {
 
     constructor(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean) :
         this(TocSection(remoteId, title).also {
@@ -124,9 +126,32 @@ class Section(val tocSection: TocSection) {
     /** True once the section has been set up from the stored table of contents. */
     var isBootstrapped: Boolean = false
 
-    /** True while the section's feed is being fetched. */
+    /** True while the section's feed is being fetched; observers get [SectionMessage.IN_PROGRESS] with the new value. */
     @Volatile
     var isInProgress: Boolean = false
+        set(value) {
+            field = value
+            notifyObservers(SectionMessage.IN_PROGRESS, value)
+        }
+
+    /** The server's key for the next page of the feed; null when there is none. */
+    var pageKey: String? = null
+
+    /** Set when the server says the feed has no more pages to load. */
+    var neverLoadMore: Boolean = false
+
+    /** When the feed was last fetched (ms), 0 if never. */
+    var lastUpdateTime: Long = 0
+
+    /** The progress of the section's fetches ([SectionRefresher]), as they happen. */
+    val itemEventBus = EventHub<FetchEvent>()
+
+    fun hasItems(): Boolean = items.isNotEmpty()
+
+    /** True once the whole feed is loaded. */
+    fun isEOF(): Boolean = neverLoadMore || (lastUpdateTime > 0 && pageKey == null)
+
+    fun canFetchMore(): Boolean = !isInProgress && !isEOF()
 
     /** True for sections kept out of the saved table of contents (home, favourites loaded from the server). */
     var isIgnored: Boolean = false
@@ -204,6 +229,22 @@ class Section(val tocSection: TocSection) {
         /** Set when the meta changed locally and must be saved again. */
         @Transient
         var modified: Boolean = false
+    }
+
+    /** What a section tells its observers ([addObserver]): the fetch started or ended (data: Boolean), or failed (data: the exception). */
+    enum class SectionMessage { IN_PROGRESS, EXCEPTION }
+
+    /** The steps of a fetch of the feed, posted on [itemEventBus]; [isLoadMore] for a next page. */
+    sealed class FetchEvent(val isLoadMore: Boolean) {
+        /** A fresh fetch was asked for: the shown items will be replaced. */
+        class FetchReset : FetchEvent(false)
+        class FetchStarted(isLoadMore: Boolean) : FetchEvent(isLoadMore)
+        class MetadataProcessed(isLoadMore: Boolean) : FetchEvent(isLoadMore)
+        class ItemEmitted(isLoadMore: Boolean, val item: flipboard.model.FeedItem) : FetchEvent(isLoadMore)
+        class FetchEnded(isLoadMore: Boolean) : FetchEvent(isLoadMore)
+        class FetchError(isLoadMore: Boolean, val error: Throwable) : FetchEvent(isLoadMore)
+        /** A fetch ended with the feed empty. */
+        class FetchIdle(isLoadMore: Boolean) : FetchEvent(isLoadMore)
     }
 
     companion object {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import app.config.FirstLaunchConfigProvider
 import app.resources.StringResources
-import app.util.MessageObserver
+import lib.toolbox.MessageObserver
 import flipboard.activities.BaseActivity
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.dialog.FLChoiceDialogFragment
@@ -25,7 +25,7 @@ object FirstLaunchHelper {
     fun startFirstLaunch(flipboardActivity: BaseActivity) {
 
         // Offline check
-        if (!FlipboardManager.instance.networkMonitor.isOnline) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             val dialog = FLChoiceDialogFragment()
             dialog.setTitleRes(StringResources.first_launch_failed_title)
             dialog.setTitle(flipboardActivity.getString(StringResources.fl_account_login_failed_offline_message))
@@ -40,7 +40,7 @@ object FirstLaunchHelper {
 
         AppPrefs.prefs.edit().putBoolean("fresh_user", true).apply()
 
-        FlipboardManager.instance.runWhenInitialized {
+        FlipboardManager.instance.postOnMainThread {
             runFirstLaunchSetup(flipboardActivity, FirstLaunchConfigProvider.config, FlipboardManager.instance.firstRunSections)
         }
     }
@@ -52,8 +52,8 @@ object FirstLaunchHelper {
         val list: MutableList<FirstRunSection> = ArrayList(set)
 
         // Default sections, preferring the topic picker defaults while the topic picker isn't done
-        val launchSectionsDefault = if (!FlipboardManager.instance.isTopicPickerDone && launch != null && launch.TopicPickerDefaultSections != null) {
-            launch.TopicPickerDefaultSections
+        val launchSectionsDefault = if (FlipboardManager.instance.isTopicPickerSkipped() && launch != null && launch.TopicPickerDefaultSections != null) {
+            launch.TopicPickerDefaultSections!!
         } else {
             launch?.DefaultSections ?: emptyList()
         }
@@ -61,7 +61,7 @@ object FirstLaunchHelper {
         // Followed sections are inserted from index 2 on, the others are appended.
         var i = 2
         for (section in launchSectionsDefault) {
-            if (FlipboardManager.instance.isFollowingSection(section.remoteid)) {
+            if (FlipboardManager.instance.isExcludedSection(section.remoteid)) {
                 list.add(if (i <= list.size) i else list.size, section)
                 i++
             } else {
@@ -71,7 +71,7 @@ object FirstLaunchHelper {
 
         val firstLaunchSections: MutableList<FirstRunSection> = ArrayList()
         for (firstRunSection in list) {
-            if (!FlipboardManager.instance.isFollowingSection(firstRunSection.remoteid)) {
+            if (!FlipboardManager.instance.isExcludedSection(firstRunSection.remoteid)) {
                 firstLaunchSections.add(firstRunSection)
             }
         }
@@ -96,7 +96,7 @@ object FirstLaunchHelper {
             section.isEligibleForRightAway = true
         }
 
-        FlipboardManager.instance.user.persistUserSections()
+        list.forEach(FlipboardManager.instance.user::saveSection)
 
         val sectionsToFetch = mutableListOf<Section>()
         sectionsToFetch.add(FlipboardManager.instance.user.homeSection)
@@ -109,7 +109,7 @@ object FirstLaunchHelper {
         private var handled = false
         private var exception: Exception? = null
         private var navigated = false
-        override fun update(observable: Section, msg: Section.SectionMessage, o: Any?) {
+        override fun onMessage(observable: Section, msg: Section.SectionMessage, o: Any?) {
             when (msg) {
                 Section.SectionMessage.EXCEPTION -> if (exception == null) {
                     exception = o as Exception
@@ -130,7 +130,7 @@ object FirstLaunchHelper {
                     }
                     if (hasSuccessfulFirstFlip) {
                         // Exit first launch mode
-                        FlipboardManager.instance.runWhenLoaded {
+                        FlipboardManager.instance.postOnMainThread {
                             FlipboardManager.instance.resetOnboarding()
                             val intent = TabletTocActivity.createIntent(activity, TabletTocActivity.TocAction.OPEN_TILES_PAGE)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -144,7 +144,7 @@ object FirstLaunchHelper {
 
                                     AccountLogin.trackActivation("firstlaunch")
 
-                                    FlipboardManager.instance.setFirstRunFlag(false)
+                                    FlipboardManager.instance.setShowFirstLaunch(false)
                                     val firstRunSections = FlipboardManager.instance.firstRunSections
                                     firstRunSections.clear()
 
@@ -154,7 +154,7 @@ object FirstLaunchHelper {
                             firstLaunchCompleted = false
                         }
                     } else {
-                        FlipboardManager.instance.runWhenLoaded {
+                        FlipboardManager.instance.postOnMainThread {
                             val builder = FLAlertDialog.FLAlertDialogBuilder(activity)
                             builder.setTitleRes(StringResources.first_launch_failed_title)
                             builder.setMessageRes(StringResources.please_try_again_later)

@@ -28,13 +28,13 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
 
     init {
         if (FlipboardManager.instance.appPrefs.isSectionWidgetsEnabled) {
-            val sectionEventSubscription = section.itemEventBus.hide().doOnNext { event ->
-                if (event is FetchEvent.ItemEmitted && !event.isStarted && !loading) {
+            val sectionEventSubscription = section.itemEventBus.events().doOnNext { event ->
+                if (event is FetchEvent.ItemEmitted && !event.isLoadMore && !loading) {
                     broadcastToWidgets(BaseWidgetProvider.WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     loading = true
                 } else if ((event is FetchEvent.FetchEnded
                                 || event is FetchEvent.FetchError)
-                        && !event.isStarted) {
+                        && !event.isLoadMore) {
                     if (logger.isEnabled) {
                         Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "widgetSection, fetch end")
                     }

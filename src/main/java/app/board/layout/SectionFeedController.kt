@@ -677,7 +677,7 @@ class SectionFeedController(
         when (it) {
             is Section.FetchEvent.FetchStarted -> {
                 initialLoadDone = true
-                if (!it.isStarted) {
+                if (!it.isLoadMore) {
                     adapter.reset()
                     adManager.cancelAds(lastSeenPosition)
                     lastSeenPosition = -1
@@ -698,7 +698,7 @@ class SectionFeedController(
                 if (!initialLoadDone) {
                     swipeRefresh.isRefreshing = true
                 } else {
-                    val feedItem = it.feedItem.toValidItem()
+                    val feedItem = it.item.toValidItem()
                     if (feedItem != null) {
                         adapter.addItem(feedItem)
                     }

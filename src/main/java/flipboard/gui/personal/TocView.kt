@@ -340,7 +340,7 @@ constructor(private val activity: BaseActivity,
                 }
                 if (!stale.isEmpty()) {
                     val sections: Collection<Section> = stale.values
-                    SectionRefresher.updateSections(sections, !assumeStale, refreshType)
+                    SectionRefresher.refresh(sections.toList(), !assumeStale, refreshType)
                 }
             }
         }

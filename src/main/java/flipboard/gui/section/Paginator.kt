@@ -546,7 +546,7 @@ class Paginator(
 
         adsNeedInit = true
 
-        var sectionEvents = section.eventBus.events()
+        var sectionEvents = section.itemEventBus.events()
         val noFetchRunning = savedInstanceState == null && !section.isInProgress
         val recentlyUpdated = System.currentTimeMillis() - section.lastUpdateTime < 15 * 60 * 1000
         val offline = !FlipboardManager.instance.networkManager.isConnected()
