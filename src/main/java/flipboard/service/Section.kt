@@ -206,6 +206,17 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     override fun toString(): String = "Section[$remoteId: $title]"
 
+    /** The section has nothing to show and isn't being fetched: it should be fetched even if fetched lately. */
+    fun needsUpdate(): Boolean = !hasItems() && !isInProgress
+
+    /** The item whose image (or else text) the section's tile shows: the first with an image, else the first. */
+    val tocItem: flipboard.model.FeedItem?
+        get() = items.firstOrNull { it.getAvailableImage() != null } ?: items.firstOrNull()
+
+    /** The section's current items, one by one. */
+    val itemsObservable: io.reactivex.Observable<flipboard.model.FeedItem>
+        get() = io.reactivex.Observable.fromIterable(items)
+
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
@@ -225,6 +236,8 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         var mastheadLogoLight: Image? = null
         var mastheadLogoDark: Image? = null
         var mastHeadAvatarLight: Image? = null
+        /** The cover image of a briefing section, shown on its tile while it has no items of its own. */
+        var briefingSectionImageUrl: String? = null
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient

@@ -221,7 +221,7 @@ constructor(private val activity: BaseActivity,
 
     fun refreshSections() {
         FlipboardManager.instance.getAllSections().forEach {
-            it.setLastUpdateTime(0L)
+            it.lastUpdateTime = 0L
         }
         refreshVisibleSections(assumeStale = true)
     }
@@ -331,7 +331,7 @@ constructor(private val activity: BaseActivity,
                 val now = System.currentTimeMillis()
                 for (i in startIndex..endIndex) {
                     val section = currentList[i]
-                    val diff = now - section.getLastUpdateTime()
+                    val diff = now - section.lastUpdateTime
                     // Sections updated within the last ten minutes are skipped unless flagged
                     if (diff > 10 * 60 * 1000L || section.needsUpdate()) {
                         logger.debug("Refreshing $i : ${section.title}")
