@@ -11,6 +11,7 @@ object CoreInitializer {
 
     @JvmStatic
     fun init(context: Context) {
+        flipboard.util.FlipLogger.init(context)
         FlipboardManager.create(context)
     }
 }
