@@ -344,6 +344,17 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** [remoteId] names a service of the config (a social account's feed), which is shown once signed in to it. */
     fun isAccountService(remoteId: String?): Boolean = remoteId != null && configServices.containsKey(remoteId)
+
+    /** Keeps [items] as the stored items of [section]'s row of the sections table (for the next start). */
+    fun saveSectionItems(section: Section, items: List<flipboard.model.FeedItem>) {
+        runDbTask("sections", object : DbTask() {
+            override fun run() {
+                val values = android.content.ContentValues()
+                values.put("items", app.json.JsonParser.toBytes(items))
+                update(values, "id = ?", arrayOf(section.sectionIndex.toString()))
+            }
+        })
+    }
     // endregion helper-r
 
     companion object {

@@ -72,7 +72,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
             }
             headerViewHolder.titleView.text = rowItem.title
         } else if (viewType == 2) {
-            val notificationsSection = FlipboardManager.instance.sectionManager.notificationsSection
+            val notificationsSection = FlipboardManager.instance.user.homeSection
             if (notificationsSection!!.hasItems()) {
                 SectionRefresher.refresh(notificationsSection)
             }
@@ -82,7 +82,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
         } else if (viewType == 4) {
             cV = cV ?: LayoutInflater.from(context).inflate(R.layout.notifications_network_error, parent, false)
         } else {
-            val item = rowItem.feedItem
+            val item = rowItem.item
             val viewHolder = if (cV != null) {
                 (cV.tag as NotificationViewHolder).apply { mediaView.clear() }
             } else {
@@ -104,7 +104,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
                 if (referredByItems != null && !referredByItems.isEmpty()) {
                     viewHolder.replyButton.visibility = View.VISIBLE
                     viewHolder.replyButton.setOnClickListener {
-                        NavigationHelper.openSectionItem(context as Activity, FlipboardManager.instance.sectionManager.notificationsSection, referredByItems[0], "notification_list", true, true, item.authorDisplayName)
+                        NavigationHelper.openSectionItem(context as Activity, FlipboardManager.instance.user.homeSection, referredByItems[0], "notification_list", true, true, item.authorDisplayName)
                     }
                 } else {
                     viewHolder.replyButton.visibility = View.GONE
@@ -170,7 +170,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
             // Text
             val spannableText = SpannableStringBuilder(item.text ?: "")
             FLTextUtil.applyTypeface(spannableText, item.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
-            FLTextUtil.appendColorSpan(spannableText, " " + TimeUtil.getRelativeTime(context, item.dateCreated * 1000, true).toString(), AppUtils.getColor(context, R.color.text_lightgray))
+            FLTextUtil.appendColorSpan(spannableText, " " + TimeUtil.formatTime(context, item.dateCreated * 1000, true).toString(), AppUtils.getColor(context, R.color.text_lightgray))
             viewHolder.textView.text = spannableText
 
             // Title Text

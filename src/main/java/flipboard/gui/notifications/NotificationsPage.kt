@@ -34,7 +34,7 @@ internal class NotificationsPage(private val activity: BaseActivity, group: View
 
     init {
         swipeRefreshLayout = view.findViewById(R.id.swipe_container)
-        section = FlipboardManager.instance.sectionManager.notificationsSection
+        section = FlipboardManager.instance.user.homeSection
 
         val emptyView = view.findViewById<View>(R.id.empty_view)
         view.findViewById<View>(R.id.find_friends_button).setOnClickListener { view ->
@@ -96,10 +96,10 @@ internal class NotificationsPage(private val activity: BaseActivity, group: View
         if (item.type == 0) {
 
             // Update the stored newest read timestamp
-            adapter.updateNewestReadTimestamp(item.feedItem.dateCreated)
+            adapter.updateNewestReadTimestamp(item.item.dateCreated)
 
             var notificationItem: ValidItem? = null
-            val notification = item.feedItem
+            val notification = item.item
             val notificationType = notification.notificationType
             if (notificationType != NotificationsAdapter.NotificationType.TYPE_FOLLOW.typeName && notification.hasReferredByItems()) {
                 if (!activity.isVisible()) {
@@ -111,13 +111,13 @@ internal class NotificationsPage(private val activity: BaseActivity, group: View
                     sectionLink = notification.communitySectionLink
                 }
 
-                if (notificationType == NotificationsAdapter.NotificationType.TYPE_ADD.typeName && sectionLink != null && item.feedItem.hasReferredByItems()) {
+                if (notificationType == NotificationsAdapter.NotificationType.TYPE_ADD.typeName && sectionLink != null && item.item.hasReferredByItems()) {
                     SectionLauncher.of(sectionLink).launch(activity, "notification_list")
 
                     // Open the referred item in the section after a short delay
                     if (!notification.grouped) {
                         val magSection = FlipboardManager.instance.sectionManager.getSectionByLink(sectionLink)
-                        val referredByItems = item.feedItem.referredByItems
+                        val referredByItems = item.item.referredByItems
                         if (referredByItems != null && referredByItems[0] != null) {
                             notificationItem = referredByItems[0].toValidItem()
                         }

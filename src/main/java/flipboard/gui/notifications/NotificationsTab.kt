@@ -31,7 +31,7 @@ class NotificationsTab(
     private val container: FrameLayout = FrameLayout(activity)
     private val adapter: NotificationsPagerAdapter =
         NotificationsPagerAdapter(activity, ::tryFetchNotifications)
-    private val section = FlipboardManager.instance.notificationCenter().notificationsSection()
+    private val section = FlipboardManager.instance.user.homeSection
     private var subscription: Disposable? = null
 
     init {
@@ -74,7 +74,7 @@ class NotificationsTab(
                     .filter(ItemEventFilter)
             )
                 .doOnNext(SectionItemsConsumer(it, this))
-            val observer = DisposableSubscriber<Section.SectionItemEvent>()
+            val observer = DisposableSubscriber<Section.FetchEvent>()
             events.subscribe(observer)
             subscription = observer
         }
@@ -113,13 +113,13 @@ class NotificationsTab(
 
     private fun updateItems(section: Section, hasFetchedItems: Boolean) {
         var items = section.items.filter {
-            !FlipboardManager.instance.notificationCenter().shouldHide(it, true)
+            !FlipboardManager.instance.user.shouldHideItem(it, true)
         }
         val notificationItems = items.map(NotificationItem::fromFeedItem)
 
         val emptyAndInProgress = notificationItems.isEmpty() && section.isInProgress
         val emptyAndNotLoggedIn = notificationItems
-            .isEmpty() && !FlipboardManager.instance.currentUser().isLoggedIn()
+            .isEmpty() && !FlipboardManager.instance.user.isLoggedIn()
 
         val recentItems = when {
             emptyAndInProgress -> listOf(NotificationItem.loadingItem())
@@ -128,7 +128,7 @@ class NotificationsTab(
                 val results = notificationItems.filter {
                     it.item?.notificationType != NotificationsAdapter.NotificationType.TYPE_SHARED_WITH.typeName
                 }
-                if (!section.isStandalone && FlipboardManager.instance.currentUser().isLoggedIn()) {
+                if (!section.isEOF() && FlipboardManager.instance.user.isLoggedIn()) {
                     results + NotificationItem.loadingItem()
                 } else results
             }
@@ -166,29 +166,29 @@ class NotificationsTab(
         fun onPageSelected(index : Int)
     }
 
-    private object ItemEventFilter : Predicate<Section.SectionItemEvent> {
-        override fun test(event: Section.SectionItemEvent): kotlin.Boolean {
-            return event is Section.SectionItemEvent.FetchReset ||
-                    event is Section.SectionItemEvent.FetchEnded ||
-                    event is Section.SectionItemEvent.Error
+    private object ItemEventFilter : Predicate<Section.FetchEvent> {
+        override fun test(event: Section.FetchEvent): kotlin.Boolean {
+            return event is Section.FetchEvent.FetchReset ||
+                    event is Section.FetchEvent.FetchEnded ||
+                    event is Section.FetchEvent.FetchError
         }
     }
 
     private class SectionItemsConsumer(
         private val section : Section,
         private val tab : NotificationsTab
-    ) : Consumer<Section.SectionItemEvent> {
-        override fun accept(event: Section.SectionItemEvent) {
-            if (event is Section.SectionItemEvent.FetchReset) {
-                if (!event.isStarted) {
+    ) : Consumer<Section.FetchEvent> {
+        override fun accept(event: Section.FetchEvent) {
+            if (event is Section.FetchEvent.FetchReset) {
+                if (!event.isLoadMore) {
                     tab.adapter.setRefreshing(true)
                 }
-            } else if (event is Section.SectionItemEvent.FetchEnded) {
+            } else if (event is Section.FetchEvent.FetchEnded) {
                 val items = section.items
                 val hasFetchedItems = items.isNotEmpty()
                 if (hasFetchedItems) {
                     FlipboardManager.instance.saveSectionItems(section, items)
-                    FlipboardManager.instance.notificationCenter().setUnreadCount(0)
+                    FlipboardManager.instance.user.setUnreadCount(0)
                 }
                 tab.updateItems(section, hasFetchedItems)
                 tab.adapter.setRefreshing(false)

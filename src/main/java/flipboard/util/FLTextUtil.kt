@@ -1,0 +1,29 @@
+package flipboard.util
+
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
+
+/** Styling of parts of a text. */
+object FLTextUtil {
+    /** Shows each occurrence of [part] in [text] in [typeface]'s style (bold, italic). */
+    @JvmStatic
+    fun applyTypeface(text: SpannableStringBuilder, part: String?, typeface: Typeface) {
+        if (part.isNullOrEmpty()) return
+        var start = text.indexOf(part)
+        while (start >= 0) {
+            text.setSpan(StyleSpan(typeface.style), start, start + part.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            start = text.indexOf(part, start + part.length)
+        }
+    }
+
+    /** Appends [part] to [text] in [color]. */
+    @JvmStatic
+    fun appendColorSpan(text: SpannableStringBuilder, part: String, color: Int) {
+        val start = text.length
+        text.append(part)
+        text.setSpan(ForegroundColorSpan(color), start, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+}
