@@ -12,6 +12,7 @@ object CoreInitializer {
 
     @JvmStatic
     fun init(context: Context) {
+        flipboard.util.FlipLogger.init(context)
         FlipboardManager.create(context)
         FlipLogger.init(context)
     }
