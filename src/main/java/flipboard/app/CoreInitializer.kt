@@ -2,7 +2,6 @@ package flipboard.app
 
 import android.content.Context
 import flipboard.service.FlipboardManager
-import flipboard.util.FlipLogger
 
 /**
  * Sets up the app's core once, from whichever entry point runs first (the launch activity, a widget,
@@ -14,6 +13,5 @@ object CoreInitializer {
     fun init(context: Context) {
         flipboard.util.FlipLogger.init(context)
         FlipboardManager.create(context)
-        FlipLogger.init(context)
     }
 }
