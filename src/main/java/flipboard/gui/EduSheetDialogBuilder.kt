@@ -3,7 +3,7 @@ package flipboard.gui
 import android.app.Activity
 import android.view.View
 import core.util.getText
-import core.util.setText
+import app.util.setTextOrHide
 
 class EduSheetDialogBuilder private constructor(private val activity: Activity) {
 	private val dialog: HideableBottomSheetDialog
@@ -35,8 +35,8 @@ class EduSheetDialogBuilder private constructor(private val activity: Activity) 
 				canceledOnTouchOutside: Boolean = false
 		): EduSheetDialogBuilder {
 			val eduSheetDialogBuilder = EduSheetDialogBuilder(activity)
-			setText(eduSheetDialogBuilder.eduSheet.titleTextView, title)
-			setText( eduSheetDialogBuilder.eduSheet.descriptionTextView,description)
+			setTextOrHide(eduSheetDialogBuilder.eduSheet.titleTextView, title)
+			setTextOrHide( eduSheetDialogBuilder.eduSheet.descriptionTextView,description)
 			eduSheetDialogBuilder.dialog.setContentView(eduSheetDialogBuilder.eduSheet)
 			eduSheetDialogBuilder.dialog.setHideable(hideable)
 			eduSheetDialogBuilder.dialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
@@ -56,7 +56,7 @@ class EduSheetDialogBuilder private constructor(private val activity: Activity) 
 
 	private fun showPrimaryAction(text: CharSequence, onPrimaryActionClick: () -> Unit): EduSheetDialogBuilder {
 		eduSheet.actionButtonPrimary.visibility = View.VISIBLE
-		eduSheet.actionButtonPrimary.text = text
+		eduSheet.actionButtonPrimary.setText(text)
 		eduSheet.actionButtonPrimary.setOnClickListener {
 			dialog.dismiss()
 			onPrimaryActionClick()
@@ -66,7 +66,7 @@ class EduSheetDialogBuilder private constructor(private val activity: Activity) 
 
 	private fun showSecondaryAction(text: CharSequence, onSecondaryActionClick: () -> Unit): EduSheetDialogBuilder {
 		eduSheet.actionButtonSecondary.visibility = View.VISIBLE
-		eduSheet.actionButtonSecondary.text = text
+		eduSheet.actionButtonSecondary.setText(text)
 		eduSheet.actionButtonSecondary.setOnClickListener {
 			dialog.dismiss()
 			onSecondaryActionClick()

@@ -5,7 +5,7 @@ import flipboard.gui.section.createTopicalBoard
 import flipboard.service.FlipboardManager
 import flipboard.service.TargetHolder
 import flipboard.service.TopicalBoardCreated
-import flipboard.service.UnreadCountChanged
+import flipboard.service.UnreadCountChangedEvent
 import io.reactivex.functions.Consumer
 
 internal class NotificationEventHandler (private val activity: BaseActivity,private  val onNotificationsCountChanged: (Int) -> Unit) : Consumer<TargetHolder> {
@@ -13,7 +13,7 @@ internal class NotificationEventHandler (private val activity: BaseActivity,priv
 	override fun accept(event: TargetHolder) {
 		if (event is TopicalBoardCreated) {
 			createTopicalBoard(activity, event.getSection(), event.getTitle(), event.getSubtitle())
-		} else if (event is UnreadCountChanged) {
+		} else if (event is UnreadCountChangedEvent) {
 			onNotificationsCountChanged(FlipboardManager.instance.user.unreadCount)
 		}
 	}

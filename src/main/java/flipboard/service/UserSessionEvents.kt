@@ -34,3 +34,10 @@ class MoveSectionTask(private val user: UserSession, private val from: Int, priv
         }
     }
 }
+
+/** The board of the root topic [title] was asked for a magazine ([getSection]) named [subtitle]; the UI creates it. */
+class TopicalBoardCreated(target: UserSession, private val section: Section, private val title: String, private val subtitle: String?) : TargetHolder(target) {
+    fun getSection() = section
+    fun getTitle() = title
+    fun getSubtitle() = subtitle
+}

@@ -79,6 +79,20 @@ object ImageLoader {
                 }, { /* keep the placeholder when the image can't be had */ })
         }
 
+        /** Loads the image into [mediaView] when subscribed; emits the bitmap once it is shown. */
+        fun show(mediaView: FLMediaView): Observable<Bitmap> {
+            val imageView = mediaView.getOrCreateImageView()
+            scaleType?.let { imageView.scaleType = it }
+            val target = url
+            imageView.setTag(R.id.image_loader_url, target)
+            if (target.isNullOrEmpty()) return Observable.empty()
+            return Observable.fromCallable { fetch(target) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter { imageView.getTag(R.id.image_loader_url) == target }
+                .doOnNext { imageView.setImageDrawable(toDrawable(it)) }
+        }
+
         /** The image as a bitmap no larger than [width] x [height] (aspect kept), loaded on the io scheduler. */
         fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable { fetch(url!!) }
             .map { val scale = minOf(1f, width.toFloat() / it.width, height.toFloat() / it.height)

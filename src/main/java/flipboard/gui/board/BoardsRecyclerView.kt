@@ -116,7 +116,7 @@ class BoardsRecyclerView : RecyclerView {
             titleTextView.text = board.title
 
             val sections = (if (board is CustomBoardInfo) {
-                val isLoggedIn = FlipboardManager.getInstance().isLoggedIn()
+                val isLoggedIn = FlipboardManager.instance.user.isLoggedIn
                 if (isLoggedIn) "" else context.getString(StringResources.vertical_create_placeholder_summary)
             } else {
                 val subsections = board.subsections
@@ -132,7 +132,7 @@ class BoardsRecyclerView : RecyclerView {
                     else -> StringFormatter.format(withOneAndMoreFormat, subsections[0].title)
                 }
             }) as String?
-            AppUtils.setOptionalText(subtitleTextView, sections)
+            AppUtils.setTextOrHide(subtitleTextView, sections)
 
             itemView.tag = board
         }

@@ -25,7 +25,6 @@ import flipboard.service.AppPrefs
 import flipboard.service.ConfigSettings
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageLoader
-import flipboard.util.show
 
 class SlidingTitleLayout : FrameLayout {
     private val borderInside: Int
@@ -361,7 +360,7 @@ class SlidingTitleLayout : FrameLayout {
             AppUtils.setTextOrHide(titleView, title)
 
             val context = getView().context
-            ImageLoader.with(context).load(image).into(imageView).show(imageView)
+            ImageLoader.with(context).load(image.getImage()).show(imageView)
                 .doOnNext {
                     titleView.visibility = View.GONE
                 }.subscribe(ObserverAdapter())
@@ -394,7 +393,7 @@ class SlidingTitleLayout : FrameLayout {
             textView.text = title
 
             val context = getView().context
-            ImageLoader.with(context).load(image.getMediumURL()).into(imageView).show(imageView).subscribe(ObserverAdapter())
+            ImageLoader.with(context).load(image.mediumURL).show(imageView).subscribe(ObserverAdapter())
         }
 
         override fun setFraction(fraction: Float) {

@@ -32,7 +32,7 @@ public class FLProgressDialog extends Dialog {
 
 	@Override
 	public void show() {
-		FlipboardManager.getInstance().postToMainThread(new Runnable() {
+		FlipboardManager.getInstance().postOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -64,7 +64,7 @@ public class FLProgressDialog extends Dialog {
 		setMessage(message);
 		dismissButton = (ImageButton) findViewById(ResourceIds.dimiss_button);
 		ProgressBar progressBar = (ProgressBar) findViewById(ResourceIds.progress_bar);
-		progressBar.getIndeterminateDrawable().setColorFilter(ColorFilters.create(Color.WHITE));
+		progressBar.getIndeterminateDrawable().setColorFilter(ColorFilters.createColorFilter(Color.WHITE));
 		setCancelable(true);
 	}
 

@@ -8,7 +8,7 @@ public class FLProgressDialogFragment extends FLDialogFragment {
 
 	public void setMessage(String message) {
 		this.title = message;
-		FLProgressDialog dialog = (FLProgressDialog) i1();
+		FLProgressDialog dialog = (FLProgressDialog) getDialog();
 		if (dialog != null) {
 			dialog.setMessage(message);
 		}
@@ -20,7 +20,7 @@ public class FLProgressDialogFragment extends FLDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		FLProgressDialog dialog = new FLProgressDialog(L(), title);
+		FLProgressDialog dialog = new FLProgressDialog(getActivity(), title);
 		if (cancelableOnTouchOutside3) {
 			dialog.showDismissButton();
 		}

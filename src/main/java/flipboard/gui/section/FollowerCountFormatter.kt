@@ -9,6 +9,7 @@ import androidx.core.text.HtmlCompat
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.util.ImageLoader
+import java.util.Locale
 
 object FollowerCountFormatter {
 
@@ -31,5 +32,13 @@ object FollowerCountFormatter {
             avatarView.setPadding(borderThickness, borderThickness, borderThickness, borderThickness)
         }
         ImageLoader.with(context).placeholder(R.drawable.avatar_default).circle().centerCrop().load(avatarUrl).into(avatarView)
+    }
+
+    /** [count] in short form for labels: 950, 1.2K, 3.4M. */
+    @JvmStatic
+    fun format(count: Long): String = when {
+        count >= 1_000_000 -> String.format(Locale.getDefault(), "%.1fM", count / 1_000_000.0)
+        count >= 1_000 -> String.format(Locale.getDefault(), "%.1fK", count / 1_000.0)
+        else -> count.toString()
     }
 }
