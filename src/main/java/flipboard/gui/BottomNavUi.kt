@@ -76,7 +76,7 @@ class BottomNavUi(
     /**
      * When enabled, the tv tab takes the fourth slot of the bottom nav; otherwise the notifications tab does.
      */
-    private val tvTabEnabled = ThanksManager.shouldShowThanks()
+    private val tvTabEnabled = ThanksManager.shouldShowThanks
 
     private val navItems = linkedMapOf(
         NAV_LEFT_ITEM_INDEX to homeItem,

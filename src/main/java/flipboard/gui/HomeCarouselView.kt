@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import app.usage.UsageTracker
 import app.resources.R
 import app.toolbox.Format
-import app.toolbox.clamp
+import app.util.MathUtil.clamp
 import app.util.observeOnMain
 import app.util.rx.SimpleObserver
 import app.toolbox.state.AppStateEvent
@@ -110,7 +110,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
             selectInitialPage(model, initialSectionId)
         }
         val user = FlipboardManager.instance.user
-        ActivityUtils.bindToActivity(user.feedbackBus.observe(), activity).subscribe { feedbackEvent ->
+        ActivityUtils.bindTo(user.feedbackBus.events(), activity).subscribe { feedbackEvent ->
             when (feedbackEvent.type) {
                 UserSession.FeedbackType.DISINTEREST, UserSession.FeedbackType.OFF_TOPIC ->
                     ShareUtil.showSnackbarWithCallback(contentView, activity, R.string.thank_you_feedback, null)
@@ -119,7 +119,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                 UserSession.FeedbackType.MUTED_ITEM -> {
                     val title = Format.format(activity.getString(R.string.source_muted_title_format), feedbackEvent.item.sourceDomain)
                     val subtitle = Format.format(activity.getString(R.string.source_muted_subtitle_format), feedbackEvent.item.sourceDomain)
-                    EduSheetDialogBuilder.createFromText(activity, title, subtitle, isDismissible = true).apply {
+                    EduSheetDialogBuilder.createFromText(activity, title, subtitle, hideable = true).apply {
                         setPrimaryAction(R.string.hint_flip_directions_dismiss)
                         setSecondaryAction(R.string.undo_button) {
                             user.unmuteSourceDomains(listOf(feedbackEvent.item.sourceDomain))
@@ -129,19 +129,20 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                         show()
                     }
                 }
+                else -> {}
             }
         }
-        ActivityUtils.bindToActivity(FavoritesManager.events.observe(), activity).subscribe { favoriteEvent ->
+        ActivityUtils.bindTo(FavoritesManager.events.events(), activity).subscribe { favoriteEvent ->
             if (favoriteEvent is FavoritesManager.FavoritesEvent.SectionsUpdated) {
                 loadSections(onSectionsVisibleComplete = { applyPendingSectionScroll() })
             }
         }
-        if (OnboardingState.getState() == 2) {
+        if (OnboardingState.step == 2) {
             lockViewPager(true)
         }
         val now = SystemClock.elapsedRealtime()
         if (now - lastSyncTime > FETCH_THRESHOLD && FlipboardManager.instance.user.isLoggedIn) {
-            FavoritesManager.favoritesSync.start()
+            FavoritesManager.syncFavorites()
             lastSyncTime = now
         }
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -153,8 +154,8 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                     carouselAdapter.getFeedPageAt(position)?.setVisible(activity.isResumed, false)
                     selectedPage = position
                     if (position == 0) {
-                        if (OnboardingState.getState() == 1) {
-                            OnboardingState.setState(3)
+                        if (OnboardingState.step == 1) {
+                            OnboardingState.step = 3
                         }
                     } else if (position == carouselAdapter.getLastPosition()) {
                         carouselAdapter.getCreateBoardView()?.trackEnter()
@@ -196,7 +197,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
             } else if (event is AppStateEvent.Foreground) {
                 shouldRefresh = true
             }
-        }.let { ActivityUtils.bindToActivity(it, activity) }.subscribe()
+        }.let { ActivityUtils.bindTo(it, activity) }.subscribe()
         this.rootView = contentView
     }
 
@@ -226,9 +227,9 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
         pendingAction = null
     }
 
-    fun getFeedItems(): List<FeedItem> = carouselAdapter.getCurrentFeedItems()
+    fun getFeedItems(): List<FeedItem>? = carouselAdapter.getCurrentFeedItems()
 
-    fun getCurrentRemoteId(): String? {
+    fun getCurrentRemoteId(): String {
         return carouselAdapter.getPageType(viewPager.currentItem)
     }
 
@@ -330,10 +331,10 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
         } else if (topicInfo is BoardsRecyclerView.CustomBoardInfo) {
             MagazineActions.showCreateMagazineDialog(activity, true, "home_carousel", topicInfo.remoteid)
         } else {
-            val progressDialog = FLProgressDialogFragment().apply { titleRes = R.string.loading }
+            val progressDialog = FLProgressDialogFragment().apply { setTitleRes(R.string.loading) }
             progressDialog.show(activity, "creating_board")
             val createBoardStream: Observable<Section> = if (topicInfo.isTopic) {
-                FlipboardManager.instance.flapApi.network()
+                FlipboardManager.instance.flapNetwork
                         .createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
                         .map { response -> Section(response) }
                         .doOnNext { section -> FlipboardManager.instance.user.addBoard(section) }
@@ -342,7 +343,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                 Observable.just(Section(topicInfo.remoteid, "board", topicInfo.title, topicInfo.service, null, false))
             }
             subscribeOnIo(createBoardStream).flatMap { section ->
-                FirstLaunchManager.instance.createCategoryEvent(UsageEvent.EventAction.exit)
+                FirstLaunchManager.createCategoryEvent(UsageEvent.EventAction.exit)
                         .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
@@ -353,13 +354,13 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                     pendingSectionScroll = NewlyAddedSection(section.remoteId, topicInfo.isTopic &&
                             topicInfo.customizationType != "none")
                 }
-            }.observeOnMain().doOnSubscribe(RefreshAction(progressDialog)).doOnError { error ->
+            }.observeOnMain().doFinally(RefreshAction(progressDialog)).doOnError { error ->
                 if (error is MaxFavoritesException) {
                     FavoritesFullAlert.showFullAlert(activity, topicInfo.title)
                 } else {
                     FLChoiceDialogFragment().apply {
-                        titleRes2 = R.string.compose_upload_failed_title
-                        titleRes = R.string.please_try_again_later
+                        setTitleRes2(R.string.compose_upload_failed_title)
+                        setTitleRes(R.string.please_try_again_later)
                         show(activity, "error_creating_board")
                     }
                     error.printStackTrace()
@@ -410,7 +411,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                         scheduleAddMagazinePrompt()
                     }
                 } else {
-                    if (section != null && section.isBoard()) {
+                    if (section != null && section.isBoard) {
                         subscribeOnIo(FlipboardManager.instance.flapApi.fetchBoardFor(section)).subscribeWith(SimpleObserver<Any>())
                     }
                     scheduleAddMagazinePrompt()
@@ -421,7 +422,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
 
     private fun lockViewPager(lock: Boolean) {
         lockScroll = lock
-        viewPager.setScrollEnabled(!lock)
+        viewPager.scrollEnabled = !lock
     }
 
     companion object {

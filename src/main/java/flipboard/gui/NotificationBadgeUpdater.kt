@@ -13,10 +13,10 @@ object NotificationBadgeUpdater {
 				.bindTo(activity))
 				.doOnNext(NotificationEventHandler(activity, onNotificationsCountChanged))
 				.subscribe()
-		if (ThanksManager.shouldShowRedDot()) {
+		if (ThanksManager.shouldShowRedDot) {
 			showFlipboardTvRedDot( true)
 			observeOnMain(
-					ThanksManager.getThanksEvents().observable())
+					ThanksManager.getThanksEvents().events())
 					.doOnNext(LogoutEventHandler( showFlipboardTvRedDot))
 					.subscribe()
 		}

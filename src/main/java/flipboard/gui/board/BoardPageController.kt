@@ -1,7 +1,9 @@
 package flipboard.gui.board
 
 import android.os.Bundle
+import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.service.SectionRefresher
 
 /**
  * A page that shows a section's feed (SectionView, TopicSpaceView, SectionFeedController) inside a host:
@@ -24,4 +26,12 @@ interface BoardPageController {
     fun getCurrentSection(): Section?
 
     fun saveState(): Bundle?
+
+    /** The items the page shows now (the visible flip page or feed rows). */
+    fun getCurrentItems(): List<FeedItem>?
+
+    /** Fetches the shown section's feed again from the server. */
+    fun refresh() {
+        getCurrentSection()?.let { SectionRefresher.refreshSections(listOf(it)) }
+    }
 }

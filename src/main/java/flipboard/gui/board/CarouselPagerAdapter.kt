@@ -9,9 +9,10 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.board.layout.SectionFeedController
 import app.core.R
-import app.experiments.setup.startup.AppInitializer
+import app.experiments.core.startup.AppInitializer
 import app.util.MathUtil
 import app.util.observeOnMain
+import com.trello.rxlifecycle2.android.ActivityEvent
 import flipboard.activities.BaseActivity
 import flipboard.gui.ViewBindings
 import flipboard.gui.board.CarouselPage.BoardCreationPage
@@ -27,6 +28,8 @@ import flipboard.service.SectionRefresher
 import flipboard.space.TopicSpaceView
 import flipboard.util.CrashReporter
 import flipboard.util.lifecycleBind
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,8 +44,8 @@ class CarouselPagerAdapter(
     private var onCreateBoardClick: (topicInfo: TopicInfo) -> Unit,
     private val onFlipOpenStateChanged: (opened: Boolean) -> Unit
 ) : PagerAdapter(), ViewPager.OnPageChangeListener, SlidingTitleLayout.Elements {
-    private val headerBottomMargin by ViewBindings.bindDimension(activity, R.dimen.home_carousel_header_bottom_margin)
-    private val titleBarHeight by ViewBindings.bindDimension(activity, R.dimen.home_carousel_title_bar_height)
+    private val headerBottomMargin by ViewBindings.lazyDimen(activity.resources, R.dimen.home_carousel_header_bottom_margin)
+    private val titleBarHeight by ViewBindings.lazyDimen(activity.resources, R.dimen.home_carousel_title_bar_height)
 
     private var createBoardView: BoardCreator? = null
     private var pages: List<CarouselPage> = emptyList()
@@ -72,7 +75,7 @@ class CarouselPagerAdapter(
             .doOnNext { titleLayout.setElements(this) }
 
         titleObservable.lifecycleBind(activity).subscribe()
-        activity.lifecycleObservable().a(DestroyEventFilter).c(j.a.a0.e_2<f.l.a.d.a> { destroyFeedPages() }).d().b()
+        activity.lifecycleObservable().filter(DestroyEventFilter).doOnNext(Consumer<ActivityEvent> { destroyFeedPages() }).ignoreElements().subscribe()
     }
 
     private fun refreshStaleSections() {
@@ -164,7 +167,7 @@ class CarouselPagerAdapter(
             }.contentView
         }
 
-        if (HomeCarouselLogs.logger.enabled) {
+        if (HomeCarouselLogs.logger.isEnabled) {
             HomeCarouselLogs.logger.debug("[instantiateItem] " + page + " : NEW (added at " + position + ")")
         }
 
@@ -201,7 +204,7 @@ class CarouselPagerAdapter(
 
         val page = view.tag
 
-        if (HomeCarouselLogs.logger.enabled) {
+        if (HomeCarouselLogs.logger.isEnabled) {
             HomeCarouselLogs.logger.debug("[destroyItem] " + page + " : DESTROYED (was at " + position + ")")
         }
 
@@ -232,7 +235,7 @@ class CarouselPagerAdapter(
 
                 title = author ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
             } else {
-                title = page.section.displayTitle?.toUpperCase() ?: "…"
+                title = page.section.displayTitle?.uppercase() ?: "…"
             }
         }
 
@@ -260,7 +263,7 @@ class CarouselPagerAdapter(
                 viewsByPosition.put(position, obj)
 
                 if (page.position != position) {
-                    if (HomeCarouselLogs.logger.enabled) {
+                    if (HomeCarouselLogs.logger.isEnabled) {
                         HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : " + page.position + " -> " + position)
                     }
 
@@ -268,7 +271,7 @@ class CarouselPagerAdapter(
                 } else {
                     position = POSITION_UNCHANGED
 
-                    if (HomeCarouselLogs.logger.enabled) {
+                    if (HomeCarouselLogs.logger.isEnabled) {
                         HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : UNCHANGED")
                     }
                 }
@@ -278,7 +281,7 @@ class CarouselPagerAdapter(
                 position = indexOfSection(page.section.remoteId, errorIfNotFound = false)
 
                 if (position == PagerAdapter.POSITION_NONE) {
-                    if (HomeCarouselLogs.logger.enabled) {
+                    if (HomeCarouselLogs.logger.isEnabled) {
                         HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : REMOVED")
                     }
                 } else {
@@ -293,7 +296,7 @@ class CarouselPagerAdapter(
                     }
 
                     if (page.position != position) {
-                        if (HomeCarouselLogs.logger.enabled) {
+                        if (HomeCarouselLogs.logger.isEnabled) {
                             HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : " + page.position + " -> " + position)
                         }
 
@@ -301,7 +304,7 @@ class CarouselPagerAdapter(
                     } else {
                         position = POSITION_UNCHANGED
 
-                        if (HomeCarouselLogs.logger.enabled) {
+                        if (HomeCarouselLogs.logger.isEnabled) {
                             HomeCarouselLogs.logger.debug("[getItemPosition] " + page + " : UNCHANGED")
                         }
                     }
@@ -361,7 +364,7 @@ class CarouselPagerAdapter(
     fun getLastPosition() = count - 1
 
     fun setSections(sectionList: List<Section>) {
-        if (HomeCarouselLogs.logger.enabled) {
+        if (HomeCarouselLogs.logger.isEnabled) {
             HomeCarouselLogs.logger.debug("[setFavorites] " + sectionList.map { it.displayTitle })
         }
 
@@ -378,7 +381,7 @@ class CarouselPagerAdapter(
         pageList.add(BoardCreationPage(pageList.size))
         pages = pageList
 
-        if (HomeCarouselLogs.logger.enabled) {
+        if (HomeCarouselLogs.logger.isEnabled) {
             HomeCarouselLogs.logger.debug("               -> " + pageList)
         }
 
@@ -404,7 +407,7 @@ class CarouselPagerAdapter(
         }
 
         if (errorIfNotFound) {
-            CrashReporter.recordNonFatal(RuntimeException("Section not found in Home Carousel"), "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${FavoritesManager.cacheContents}")
+            CrashReporter.recordNonFatal(RuntimeException("Section not found in Home Carousel"), "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${FavoritesManager.getCacheContents()}")
         }
 
         return PagerAdapter.POSITION_NONE
@@ -416,7 +419,7 @@ class CarouselPagerAdapter(
         }
     }
 
-    private object DestroyEventFilter : j.a.a0.g_2<f.l.a.d.a> {
-        override fun a(event: f.l.a.d.a) = event == f.l.a.d.a.DESTROY
+    private object DestroyEventFilter : Predicate<ActivityEvent> {
+        override fun test(event: ActivityEvent) = event == ActivityEvent.DESTROY
     }
 }
