@@ -9,6 +9,10 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.trello.rxlifecycle2.android.ActivityEvent
+import io.reactivex.Observable
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.app.CoreInitializer
 import flipboard.gui.ToastHelper
@@ -75,6 +79,25 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onStop() {
         isVisible = false
         super.onStop()
+    }
+
+    /** The activity's lifecycle as [ActivityEvent]s (subscribe on the main thread): the states it already passed, then each change; ends after DESTROY. */
+    fun lifecycle(): Observable<ActivityEvent> = Observable.create<ActivityEvent> { emitter ->
+        val observer = LifecycleEventObserver { _, event ->
+            val activityEvent = when (event) {
+                Lifecycle.Event.ON_CREATE -> ActivityEvent.CREATE
+                Lifecycle.Event.ON_START -> ActivityEvent.START
+                Lifecycle.Event.ON_RESUME -> ActivityEvent.RESUME
+                Lifecycle.Event.ON_PAUSE -> ActivityEvent.PAUSE
+                Lifecycle.Event.ON_STOP -> ActivityEvent.STOP
+                Lifecycle.Event.ON_DESTROY -> ActivityEvent.DESTROY
+                else -> null
+            }
+            activityEvent?.let { emitter.onNext(it) }
+            if (activityEvent == ActivityEvent.DESTROY) emitter.onComplete()
+        }
+        lifecycle.addObserver(observer)
+        emitter.setCancellable { lifecycle.removeObserver(observer) }
     }
 
     fun setBottomSheetEnabled(enabled: Boolean) {

@@ -75,7 +75,7 @@ class CarouselPagerAdapter(
             .doOnNext { titleLayout.setElements(this) }
 
         titleObservable.lifecycleBind(activity).subscribe()
-        activity.lifecycleObservable().filter(DestroyEventFilter).doOnNext(Consumer<ActivityEvent> { destroyFeedPages() }).ignoreElements().subscribe()
+        activity.lifecycle().filter(DestroyEventFilter).doOnNext(Consumer<ActivityEvent> { destroyFeedPages() }).ignoreElements().subscribe()
     }
 
     private fun refreshStaleSections() {
