@@ -338,6 +338,12 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun isBriefingPlus(): Boolean = appContext.packageName.contains("briefing")
     // endregion helper-p
 
+    // region helper-s
+    /** The device is set to US English (US-only home pages such as the carousel's board-creation separator). */
+    val isUsLocale: Boolean
+        get() = java.util.Locale.getDefault() == java.util.Locale.US
+    // endregion helper-s
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.board.layout.SectionFeedController
 import app.core.R
-import app.experiments.core.startup.AppInitializer
+import flipboard.app.CoreInitializer
 import app.util.MathUtil
 import app.util.observeOnMain
 import com.trello.rxlifecycle2.android.ActivityEvent
@@ -27,7 +27,7 @@ import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.space.TopicSpaceView
 import flipboard.util.CrashReporter
-import flipboard.util.lifecycleBind
+import flipboard.util.ActivityUtils
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import java.util.concurrent.TimeUnit
@@ -59,7 +59,7 @@ class CarouselPagerAdapter(
     private val viewsByPosition = SparseArray<View>()
 
     init {
-        AppInitializer.ensureInitialized()
+        CoreInitializer.init(activity)
 
         titleLayout.setPager(pager)
 
@@ -74,7 +74,7 @@ class CarouselPagerAdapter(
             .observeOnMain()
             .doOnNext { titleLayout.setElements(this) }
 
-        titleObservable.lifecycleBind(activity).subscribe()
+        ActivityUtils.bindTo(titleObservable, activity).subscribe()
         activity.lifecycle().filter(DestroyEventFilter).doOnNext(Consumer<ActivityEvent> { destroyFeedPages() }).ignoreElements().subscribe()
     }
 
