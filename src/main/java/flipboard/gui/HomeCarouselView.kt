@@ -336,7 +336,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
             val createBoardStream: Observable<Section> = if (topicInfo.isTopic) {
                 FlipboardManager.instance.flapNetwork
                         .createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
-                        .map { response -> Section(response) }
+                        .map(BoardsResponseMapper)
                         .doOnNext { section -> FlipboardManager.instance.user.addBoard(section) }
                         .doOnError { error -> error.printStackTrace() }
             } else {
@@ -361,7 +361,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                     FLChoiceDialogFragment().apply {
                         setTitleRes2(R.string.compose_upload_failed_title)
                         setTitleRes(R.string.please_try_again_later)
-                        show(activity, "error_creating_board")
+                        show(this@HomeCarouselView.activity, "error_creating_board")
                     }
                     error.printStackTrace()
                 }

@@ -11,6 +11,8 @@ open class TopicInfo : BaseModel() {
     var followers: Long = 0
     var subsections: List<TopicInfo>? = null
     var isSelected: Boolean = false
+    /** How the board made from this topic can be personalised (its subtopics); "none" when it can't. */
+    var customizationType: String? = null
 
     val isTopic: Boolean
         get() = feedType == "topic"

@@ -415,7 +415,7 @@ class CarouselPagerAdapter(
 
     private class SectionsUpdateTask(private val sections: List<Section>) : Runnable {
         override fun run() {
-            SectionRefresher.refresh(sections, true)
+            SectionRefresher.refreshSections(sections)
         }
     }
 
