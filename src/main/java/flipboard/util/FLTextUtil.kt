@@ -5,6 +5,8 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import android.widget.TextView
+import kotlin.math.ceil
 
 /** Styling of parts of a text. */
 object FLTextUtil {
@@ -26,4 +28,8 @@ object FLTextUtil {
         text.append(part)
         text.setSpan(ForegroundColorSpan(color), start, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
+
+    /** Width in pixels of [text] drawn with [textView]'s paint, without padding. */
+    fun measureTextWidth(textView: TextView, text: CharSequence): Int =
+        ceil(textView.paint.measureText(text, 0, text.length)).toInt()
 }
