@@ -58,4 +58,18 @@ object FeedItemUsageLogger {
             .set(CommonEventData.type, if (isPreview) "preview" else null)
             .submit()
     }
+
+    /** The user left [item] after [flipCount] flips and [viewCount] views in [timeSpent] ms; [success]: read to the end. */
+    @JvmStatic
+    fun logItemExit(item: FeedItem, section: Section?, success: Boolean, flipCount: Int, viewCount: Int, timeSpent: Long,
+                    navFrom: String?, method: String?) {
+        createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.exit, section, item, null)
+            .set(CommonEventData.success, if (success) 1 else 0)
+            .set(CommonEventData.flip_count, flipCount)
+            .set(CommonEventData.view_count, viewCount)
+            .set(CommonEventData.time_spent, timeSpent)
+            .set(CommonEventData.nav_from, navFrom)
+            .set(CommonEventData.method, method)
+            .submit()
+    }
 }

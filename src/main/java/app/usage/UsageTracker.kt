@@ -32,6 +32,39 @@ object UsageTracker {
         create(UsageEvent.EventAction.tap, type, method).submit()
     }
 
+    /** A section opened from an ad is kept out of the user's saved sections. */
+    @JvmStatic
+    fun getAdIgnoreFlag(ad: flipboard.model.Ad): Boolean = ad.ad_id != null
+
+    /** An event about [section], for the caller to add to and submit. */
+    @JvmStatic
+    fun createEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: flipboard.service.Section?): UsageEvent =
+        UsageEvent.create(action, category)
+            .set(CommonEventData.section_id, section?.remoteId)
+            .set(CommonEventData.partner_id, section?.partnerId2)
+            .set(CommonEventData.type, section?.feedType)
+
+    /** [item] was shown at [pos] of the feed of [sectionId], laid out as [displayStyle]. */
+    @JvmStatic
+    fun logItemShown(sectionId: String?, displayStyle: String, type: String, item: flipboard.model.FeedItem, pos: Int) {
+        UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.item)
+            .set(CommonEventData.section_id, sectionId)
+            .set(CommonEventData.item_id, item.id)
+            .set(CommonEventData.display_style, displayStyle)
+            .set(CommonEventData.type, type)
+            .set("position", pos)
+            .submit()
+    }
+
+    /** [item] of [section] was viewed (its page or cell was on screen long enough). */
+    @JvmStatic
+    fun logFeedItemViewed(section: flipboard.service.Section, item: flipboard.model.FeedItem, navFrom: String) {
+        createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section)
+            .set(CommonEventData.item_id, item.id)
+            .set(CommonEventData.nav_from, navFrom)
+            .submit()
+    }
+
     private fun create(action: UsageEvent.EventAction, type: EventDataType, method: MethodEventData): UsageEvent =
         UsageEvent.create(action, UsageEvent.EventCategory.general)
             .set(CommonEventData.type, type)

@@ -33,7 +33,7 @@ import flipboard.util.InstanceCallback
 import flipboard.util.bindTo
 import io.reactivex.disposables.Disposable
 
-class SectionActivity : BaseActivity() {
+class SectionActivity : FlipboardActivity() {
 
     companion object {
         fun createIntent(context: Context, sectionId: String, navFrom: String, navFromSectionId: String?, navFromItemId: String?, shouldFinishOtherSectionActivities: Boolean): Intent {
@@ -128,13 +128,13 @@ class SectionActivity : BaseActivity() {
         // Key handling.
         addBackPressedListener(object : BackPressedListener {
             override fun onBackPressed(): Boolean {
-                if (bottomSheetLayout.isSheetShowing) {
+                if (bottomSheet.isSheetShowing) {
                     // Sheet is open, close it.
-                    bottomSheetLayout.dismissSheet()
+                    bottomSheet.dismissSheet()
                     return true
                 }
                 val presenter = presenter
-                if (presenter != null && !presenter.isOnFirstPage) {
+                if (presenter != null && !presenter.isOnFirstPage()) {
                     // Not on first page/item, go back to it.
                     presenter.scrollToFirstPage()
                     return true
@@ -178,7 +178,7 @@ class SectionActivity : BaseActivity() {
             var bundle = presenter.saveState()
             if (bundle != null) {
                 // Only save state if on a page other than the first.
-                if (this.presenter?.isOnFirstPage != false) {
+                if (this.presenter?.isOnFirstPage() != false) {
                     bundle = null
                 }
                 if (bundle != null) {
@@ -197,7 +197,7 @@ class SectionActivity : BaseActivity() {
         super.onStart()
         val intent = intent
         if (intent.getBooleanExtra("should_finish_other_section_activities", false)) {
-            FlipboardManager.instance.runDelayed(300L) {
+            FlipboardManager.instance.postDelayed(300L) {
                 forEachInstance(SectionActivity::class.java, object : InstanceCallback<SectionActivity> {
                     override fun accept(activity: SectionActivity) {
                         if (activity !== this@SectionActivity) {
@@ -241,7 +241,7 @@ class SectionActivity : BaseActivity() {
         }
     }
 
-    private fun bindSection(section: Section, navFrom: String?, savedInstanceState: Bundle?) {
+    private fun bindSection(section: Section, navFrom: String, savedInstanceState: Bundle?) {
         loadingView.visibility = View.GONE
         contentView.removeView(loadingView)
 
@@ -266,7 +266,7 @@ class SectionActivity : BaseActivity() {
         val animateDeparture = openedFromSeneca || isSamsung || !launchedByFlipboard
 
         val contentView: View
-        if (FlipboardManager.instance.isTablet) {
+        if (FlipboardManager.instance.isTablet()) {
             // Tablet gets topic/board page presenter.
             val theme = if (section.isBundle || section.nglFeedConfig != null) R.style.FloydThemeDark else R.style.FloydThemeLight
             setTheme(theme)
@@ -317,7 +317,7 @@ class SectionActivity : BaseActivity() {
     }
 
     override fun getFeedItems(): List<FeedItem>? {
-        return presenter?.currentItems
+        return presenter?.getCurrentItems()
     }
 
     override fun createViewModel(): SectionViewModel {

@@ -15,6 +15,8 @@ open class ItemFromServer : BaseModel() {
     var hashCode: Long = 0
     var dateCreated: Long = 0
     var hideTimelineDate: Boolean = false
+    /** Set on the item a link opened the feed at: the screen opens it right away. */
+    var preselected: Boolean = false
 
     var title: String? = null
     var text: String? = null

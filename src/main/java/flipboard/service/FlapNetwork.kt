@@ -168,7 +168,7 @@ interface FlapNetwork {
     fun getBoardInfo(@Query("boardIds") boardId: String?): Observable<BoardsResponse>
 
     @GET("/v1/users/updateFeed")
-    fun updateFeed(@Query("sections") remoteIds: List<String>): Observable<SectionRefresher.UpdateFeedResponse>
+    fun updateFeed(@Query("sections") remoteIds: List<String>, @Query("limit") limit: Int? = null): Observable<SectionRefresher.UpdateFeedResponse>
 
     @GET("/v1/boards/rootTopics")
     fun getRootTopics(): Observable<RootTopicsResponse>

@@ -352,6 +352,25 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
     // endregion helper-q
 
+    // region helper-u
+    /** True when the service [serviceId] is one the config says the user signs in to (an OAuth service, a publisher). */
+    fun needsServiceLogin(serviceId: String): Boolean {
+        val service = getConfigService(serviceId)
+        return service.fromServer && service.authenticationEndPoint != null
+    }
+
+    /** The section switcher over a section's feed; a setting, off unless turned on. */
+    val isSectionSwitcherEnabled: Boolean
+        get() = sharedPreferences.getBoolean("pref_key_section_switcher", false)
+
+    /** The screen showing [section] went away: the items of a section the user doesn't follow are let go. */
+    fun onSectionDetached(section: Section, item: flipboard.model.FeedItem?) {
+        if (user.pendingSections.contains(section)) {
+            section.items = emptyList()
+        }
+    }
+    // endregion helper-u
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

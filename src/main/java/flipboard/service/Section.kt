@@ -7,6 +7,14 @@ import flipboard.model.FirstRunSection
 import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
+import flipboard.model.AdMetricValues
+import flipboard.model.FeedItem
+import flipboard.model.Invite
+import flipboard.model.NglFeedConfig
+import flipboard.model.SearchResultItem
+import flipboard.model.ValidSectionLink
+import io.reactivex.subjects.PublishSubject
+import lib.toolbox.events.EventHub
 
 /**
  * A section (a feed: a magazine, topic, profile, source …). What it is, is kept in its [tocSection]
@@ -40,6 +48,13 @@ class Section(val tocSection: TocSection) {
             it.description = item.description
             it.imageURL = item.imageURL
             it._private = item._private
+        })
+
+    constructor(item: SearchResultItem) :
+        this(TocSection(item.remoteid, item.title).also {
+            it.feedType = item.feedType
+            it.service = item.service
+            it.imageURL = item.imageURL
         })
 
     constructor(section: FirstRunSection, title: String?) :
@@ -181,6 +196,46 @@ class Section(val tocSection: TocSection) {
 
     override fun toString(): String = "Section[$remoteId: $title]"
 
+    // region helper-u
+    /** Set when the section was opened from an ad: the ad, the section it was shown in, and its metric URLs. */
+    var adId: String? = null
+    var sourceSectionId: String? = null
+    var adMetricValues: AdMetricValues? = null
+
+    /** Extra values the opener attached (sent along with the section's usage events). */
+    var metadata: Map<String, Any>? = null
+
+    /** The next-generation feed layout the server asked for, if any. */
+    val nglFeedConfig: NglFeedConfig?
+        get() = meta.nglFeedConfig
+
+    /** Content of another service (twitter …), not a Flipboard feed. */
+    val isExternal: Boolean
+        get() = service != null && service != "flipboard"
+
+    /** The item density the user chose over the server's ("item_density_override" in usage). */
+    val prominenceOverrideType: String?
+        get() = FlipboardManager.instance.user.state?.state?.data?.prominenceOverrideType
+
+    fun findItem(id: String?): FeedItem? = if (id == null) null else items.firstOrNull { it.id == id }
+
+    /** What happens to the section's feed while it is fetched. */
+    sealed class FetchEvent(val isLoadMore: Boolean) {
+        class FetchStarted(isLoadMore: Boolean) : FetchEvent(isLoadMore)
+        class FetchEnded(isLoadMore: Boolean) : FetchEvent(isLoadMore)
+        class FetchError(isLoadMore: Boolean, val error: Throwable?) : FetchEvent(isLoadMore)
+    }
+
+    val itemEventBus = EventHub<FetchEvent>()
+
+    /** Changes to the section the screen showing it reacts to (an invite to contribute to it). */
+    sealed class InviteEvent {
+        class InviteReceived(val invite: Invite) : InviteEvent()
+    }
+
+    val sectionChangedObservable: PublishSubject<InviteEvent> = PublishSubject.create()
+    // endregion helper-u
+
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
@@ -200,6 +255,7 @@ class Section(val tocSection: TocSection) {
         var mastheadLogoLight: Image? = null
         var mastheadLogoDark: Image? = null
         var mastHeadAvatarLight: Image? = null
+        var nglFeedConfig: NglFeedConfig? = null
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient
@@ -216,6 +272,12 @@ class Section(val tocSection: TocSection) {
         /** The user's notifications feed. */
         @JvmField
         var groupNotificationsRemoteId = "auth/flipboard/notifications"
+
+        /** A section for [link], the user's own one when they have it. */
+        @JvmStatic
+        fun fromLink(link: ValidSectionLink): Section =
+            FlipboardManager.instance.user.getSection(link.remoteId)
+                ?: Section(link.remoteId, link.feedType, link.title, link.service, link.image?.largestAvailableUrl, link.isPrivate)
 
         /** The section stored in the current row of the sections table, or null if its descriptor can't be read. */
         @JvmStatic

@@ -36,4 +36,33 @@ object SectionRefresher {
                 }
             }, { log.warn("refreshing %d sections failed: %s", sections.size, it) })
     }
+
+    // region helper-u
+    /**
+     * Fetches the first page of [section]'s feed ([limit] items at most, when above 0), telling its
+     * [Section.itemEventBus]; [auto] is false when the user asked for it (pull to refresh). False when a
+     * fetch of it is already running.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun refresh(section: Section, auto: Boolean = false, limit: Int = 0): Boolean {
+        if (section.isInProgress) return false
+        section.isInProgress = true
+        section.itemEventBus.post(Section.FetchEvent.FetchStarted(false))
+        FlipboardManager.instance.flapNetwork.updateFeed(listOf(section.remoteId), limit.takeIf { it > 0 })
+            .subscribeOn(Schedulers.io())
+            .subscribe({ response ->
+                val part = response.sections?.firstOrNull { it.sectionID == section.remoteId }
+                part?.section?.let { section.meta = it }
+                section.items = part?.items.orEmpty()
+                section.isInProgress = false
+                section.itemEventBus.post(Section.FetchEvent.FetchEnded(false))
+            }, {
+                log.warn("refreshing %s failed: %s", section.remoteId, it)
+                section.isInProgress = false
+                section.itemEventBus.post(Section.FetchEvent.FetchError(false, it))
+            })
+        return true
+    }
+    // endregion helper-u
 }

@@ -34,3 +34,9 @@ class MoveSectionTask(private val user: UserSession, private val from: Int, priv
         }
     }
 }
+
+/** The user stopped following [section]; screens showing it close. */
+class SectionRemoved(target: UserSession, val section: Section) : TargetHolder(target)
+
+/** The user deleted the board [section] stands for; screens showing it close. */
+class BoardRemoved(target: UserSession, val section: Section) : TargetHolder(target)

@@ -37,4 +37,20 @@ object NavigationHelper {
         if (ad != null) intent.putExtra("flipboard_nav_from", "advertisement")
         activity.startActivity(intent)
     }
+
+    /** The item screen for the item [itemId] of the section [sectionId] (a Flipboard-made page when [isFlipmag]). */
+    @JvmStatic
+    fun createItemIntent(context: Context, itemId: String?, sectionId: String?, isFlipmag: Boolean, navFrom: String): Intent =
+        Intent(context, DetailActivity::class.java)
+            .putExtra("detail_item_id", itemId)
+            .putExtra("sid", sectionId)
+            .putExtra("extra_is_flipmag", isFlipmag)
+            .putExtra("flipboard_nav_from", navFrom)
+
+    /** Starts the item screen [intent] for [item] of [section], which shows the item's page. */
+    @JvmStatic
+    fun startItemActivity(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int) {
+        intent.putExtra("detail_open_url", item.sourceURL)
+        activity.startActivityForResult(intent, requestCode)
+    }
 }

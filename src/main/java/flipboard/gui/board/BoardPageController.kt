@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.os.Bundle
+import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
@@ -22,6 +23,9 @@ interface BoardPageController {
     fun scrollToFirstPage()
 
     fun getCurrentSection(): Section?
+
+    /** The items on screen now. */
+    fun getCurrentItems(): List<FeedItem>?
 
     fun saveState(): Bundle?
 }

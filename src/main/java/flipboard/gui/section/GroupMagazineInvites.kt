@@ -40,6 +40,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
+object GroupMagazineInvites {
+
 /**
  * Handles group magazine invite acceptance, prompts, and related helpers.
  */
@@ -371,4 +373,5 @@ internal fun removeSelfFromContributors(activity: BaseActivity, section: Section
         }
     })
     dialog.showIn(activity, "remove_self_from_contributors")
+}
 }

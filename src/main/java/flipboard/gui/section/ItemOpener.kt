@@ -28,6 +28,8 @@ import flipboard.util.NavigationHelper
 import flipboard.util.SocialActions
 import flipboard.util.VideoLauncher
 
+object ItemOpener {
+
 fun openFeedItem(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, activity: BaseActivity, shouldAnimateTransition: Boolean, view: View?, navFrom: String) {
   if (item is PostItem<*> && !item.legacyItem.isFlipmagItem && ItemShareLauncher.onCustomTabEnded()) {
     ItemShareLauncher.shareItem(item as PostItem<FeedItem>, section, pagesSinceLastAd, activity, shouldAnimateTransition, view, navFrom)
@@ -73,8 +75,8 @@ internal fun startItemIntent(activity: BaseActivity, section: Section, item: Val
 internal fun dispatchItemClick(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, activity: BaseActivity, shouldAnimateTransition: Boolean, view: View?, navFrom: String) {
   var validItem: ValidItem<*>? = item
   var ad: Ad? = null
-  if (validItem is NativeAdItem) {
-    val adItem = validItem as NativeAdItem
+  if (validItem is NativeAdItem<*, *>) {
+    val adItem = validItem as NativeAdItem<*, *>
     if (adItem.flintAd is Ad) {
       AdManager2.logAdClick(adItem.clickValue, adItem.clickTrackingUrls, adItem.flintAd as Ad, false)
       if ((adItem.flintAd as Ad).deeplink_clicks) {
@@ -103,7 +105,7 @@ internal fun dispatchItemClick(item: ValidItem<FeedItem>, section: Section, page
     if (validItem is RoundupItem) {
       UsageTracker.logRoundupView(section, item.legacyItem, 0)
     }
-    if (ConfigSettings.instance.OpenLayoutLinksInButton && (!ConfigSettings.instance.OpenLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkMonitor.isWifiConnected)) {
+    if (ConfigSettings.instance.OpenLayoutLinksInButton && (!ConfigSettings.instance.OpenLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkManager.isWifiConnected)) {
       val sourceURL = item.legacyItem.sourceURL
       val containedInGroup = item.isInGroup || item.legacyItem.parentGroup != null
       ButtonLauncher.openWithButton(sourceURL, activity, section, item.legacyItem, navFrom, true, containedInGroup, section.isMagazine, section.isBundle) {
@@ -113,4 +115,5 @@ internal fun dispatchItemClick(item: ValidItem<FeedItem>, section: Section, page
       startItemIntent(activity, section, item, ad, pagesSinceLastAd, shouldAnimateTransition, view, navFrom)
     }
   }
+}
 }

@@ -105,18 +105,18 @@ class SectionLauncher private constructor(private val section: Section) {
     fun of(sectionId: String, title: String? = null, partnerId: String? = null, service: String? = "flipboard", imageUrl: String? = null, ad: Ad? = null, parentSection: Section? = null, metadata: Map<String, Any>? = null): SectionLauncher {
       val section = FlipboardManager.instance.user.getOrCreateSection(sectionId, title, partnerId, service, imageUrl, false)
       applyAd(section, ad, parentSection)
-      section.setMetadata(metadata)
+      section.metadata = metadata
       return SectionLauncher(section)
     }
 
     private fun applyAd(section: Section, ad: Ad?, parentSection: Section?) {
       if (ad != null) {
         section.adId = ad.ad_id
-        section.ignoreFlag = UsageTracker.getAdIgnoreFlag(ad)
+        section.ignoreFlag(UsageTracker.getAdIgnoreFlag(ad))
         if (parentSection != null) {
           section.sourceSectionId = parentSection.remoteId
         }
-        section.adMetricValues = ad.getMetricValues()
+        section.adMetricValues = ad.metric_values
       }
     }
   }

@@ -130,7 +130,7 @@ class SectionTracker(
         event.submit(true)
 
         feedItem?.also {
-            FeedItemUsageLogger.logItemEnter(it, currentSection, navFrom, null, null)
+            FeedItemUsageLogger.logUsage(it, currentSection, navFrom, null, null)
         }
 
         val firebaseAnalytics = FlipboardManager.instance.analytics
@@ -153,7 +153,7 @@ class SectionTracker(
 
         val flipCount: Int = when {
             reportSuccess -> when {
-                AppInitializer.isReady() -> state.carouselFlipCount
+                AppInitializer.isNglVariant() -> state.carouselFlipCount
                 section.isBundle -> state.carouselFlipCount
                 section.nglFeedConfig != null -> state.carouselFlipCount
                 else -> state.flipCount + 1
@@ -201,7 +201,7 @@ class SectionTracker(
         if (Account.isPaywallService(section.contentService2)) {
             val userSession = FlipboardManager.instance.user
             val service = section.contentService2
-            event[UsageEvent.CommonEventData.partner_paywall_status] = userSession.getAccountEntitlement(service)
+            event[UsageEvent.CommonEventData.partner_paywall_status] = userSession.getServiceEntitlement(service)
         }
 
         event.submit(true)
@@ -244,7 +244,7 @@ class SectionTracker(
             state.readItems.add(item)
             UsageTracker.logFeedItemViewed(section, item, navFrom)
 
-            if (item.isRateMe) {
+            if (item.isRateMe()) {
                 val rateMeShownCount = FlipboardManager.instance.sharedPreferences.getInt(
                         "rate_me_shown_count", 0) + 1
                 // track the item shown count
