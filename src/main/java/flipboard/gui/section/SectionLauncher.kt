@@ -103,7 +103,7 @@ class SectionLauncher private constructor(private val section: Section) {
     @JvmStatic
     @JvmOverloads
     fun of(sectionId: String, title: String? = null, partnerId: String? = null, service: String? = "flipboard", imageUrl: String? = null, ad: Ad? = null, parentSection: Section? = null, metadata: Map<String, Any>? = null): SectionLauncher {
-      val section = FlipboardManager.instance.user.getOrCreateSection(sectionId, title, partnerId, service, imageUrl, false)
+      val section = FlipboardManager.instance.user.getOrCreateSection(sectionId, null, title, service, imageUrl, false)
       applyAd(section, ad, parentSection)
       section.metadata = metadata
       return SectionLauncher(section)

@@ -15,6 +15,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
 import flipboard.service.Section
+import flipboard.service.SectionRefresher
 import io.reactivex.disposables.Disposable
 
 /*
@@ -89,6 +90,9 @@ class SectionView(
                 items = section.items
                 pages.notifyDataSetChanged()
             }
+        }
+        if (items.isEmpty() && savedInstanceState == null && !section.isExternal) {
+            SectionRefresher.refresh(section, true)
         }
         savedInstanceState?.let { flipView.setCurrentPage(it.getInt("page"), false) }
     }
