@@ -41,3 +41,8 @@ class TopicalBoardCreated(target: UserSession, private val section: Section, pri
     fun getTitle() = title
     fun getSubtitle() = subtitle
 }
+/** The user stopped following [section]; screens showing it close. */
+class SectionRemoved(target: UserSession, val section: Section) : TargetHolder(target)
+
+/** The user deleted the board [section] stands for; screens showing it close. */
+class BoardRemoved(target: UserSession, val section: Section) : TargetHolder(target)

@@ -25,10 +25,10 @@ interface BoardPageController {
 
     fun getCurrentSection(): Section?
 
-    fun saveState(): Bundle?
-
-    /** The items the page shows now (the visible flip page or feed rows). */
+    /** The items on screen now. */
     fun getCurrentItems(): List<FeedItem>?
+
+    fun saveState(): Bundle?
 
     /** Fetches the shown section's feed again from the server. */
     fun refresh() {
