@@ -212,4 +212,7 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/boards/delete")
     fun deleteBoard(@Field("boardId") boardId: String?): Observable<FlipboardBaseResponse>
+
+    @GET("/v1/flipboard/lengthenURL")
+    fun lengthenUrl(@Query("url") url: String): Observable<flipboard.model.LengthenURLResponse>
 }

@@ -352,6 +352,29 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
     // endregion helper-q
 
+    // region helper-v
+    /** Where the user came into the app from (a push notification, a link …), for the usage events. */
+    var navFrom: String? = null
+
+    /** The last link the app was opened with. */
+    var currentUrl: String? = null
+
+    fun isHomeCarouselEnabled(): Boolean = homeType == HomeType.HOME_CAROUSEL
+
+    /** Times Rx calls with Firebase Performance traces. */
+    val performance = Performance()
+
+    class Performance {
+        /** Traces [name] from the subscription until the call ends. */
+        fun <T : Any> trace(name: String): io.reactivex.ObservableTransformer<T, T> = io.reactivex.ObservableTransformer { upstream ->
+            io.reactivex.Observable.defer {
+                val trace = com.google.firebase.perf.FirebasePerformance.startTrace(name)
+                upstream.doFinally { trace.stop() }
+            }
+        }
+    }
+    // endregion helper-v
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

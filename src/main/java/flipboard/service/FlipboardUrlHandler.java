@@ -124,7 +124,7 @@ public class FlipboardUrlHandler extends Activity {
         if (data != null) {
             FlipboardManager.getInstance().setCurrentUrl(data.toString());
         }
-        FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Handle url, app user id is %s, url is %s", FlipLogger.maskValue(5, FlipboardManager.getInstance().getSectionStore().userId), data);
+        FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Handle url, app user id is %s, url is %s", FlipLogger.maskValue(5, FlipboardManager.getInstance().getUser().uid), data);
         if (data != null && data.getQueryParameter("adjust_reftag") != null) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.adjust_deep_link)
@@ -136,7 +136,7 @@ public class FlipboardUrlHandler extends Activity {
         // Check the intent action first
         if (intent != null) {
             if ("com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())) {
-                if (!FlipboardManager.getInstance().isInFirstLaunch()) {
+                if (!FlipboardManager.getInstance().isFirstLaunch()) {
                     SearchPhoneActivity.start(context, intent.getStringExtra(SearchManager.QUERY));
                 } else {
                     Toast.makeText(context, StringFormatter.format(context.getString(StringResources.login_alert_generic_action_msg), context.getString(StringResources.flipboard_app_title)),
@@ -154,7 +154,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             }
 
-            if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+            if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory("android.intent.category.NOTIFICATION_PREFERENCES")) {
                 NavigationHelper.openSettings(context, 1);
                 return true;
             }
@@ -176,10 +176,10 @@ public class FlipboardUrlHandler extends Activity {
             context.startActivity(launchIntent);
             if (!foundConfirmedEmailAddress && context instanceof Activity) {
                 final Activity activity = (Activity) context;
-                FlipboardManager.getInstance().post(new Runnable() {
+                FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        NavigationHelper.showContentGuide(activity, from);
+                        NavigationHelper.openContentGuide(activity, from);
                     }
                 });
             }
@@ -196,13 +196,13 @@ public class FlipboardUrlHandler extends Activity {
             }
 
             // Get the existing section if there is one; otherwise create a placeholder section.
-            Section section = FlipboardManager.getInstance().getSectionStore().getSection(sectionId);
+            Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
             if (section == null) {
                 String title = data.getQueryParameter("title");
                 String imageUrl = data.getQueryParameter("imageURL");
                 boolean isPrivate = "true".equals(data.getQueryParameter("private"));
                 section = new Section(sectionId, null, title, "twitter", imageUrl, isPrivate);
-                FlipboardManager.getInstance().getSectionStore().addSection(section);
+                FlipboardManager.getInstance().getUser().addPendingSection(section);
             }
 
             // Open the story.
@@ -224,12 +224,12 @@ public class FlipboardUrlHandler extends Activity {
                         originSectionTitle = context.getString(StringResources.content_guide_title);
                     }
                 }
-                Section originSection = FlipboardManager.getInstance().getSectionStore().getSection(originSectionId);
+                Section originSection = FlipboardManager.getInstance().getUser().getSection(originSectionId);
                 if (originSection == null) {
                     String imageUrl = data.getQueryParameter("imageURL");
                     boolean isPrivate = "true".equals(data.getQueryParameter("private"));
                     originSection = new Section(originSectionId, null, originSectionTitle, "flipboard", imageUrl, isPrivate);
-                    FlipboardManager.getInstance().getSectionStore().addSection(originSection);
+                    FlipboardManager.getInstance().getUser().addPendingSection(originSection);
                 }
             }
             context.startActivity(intent1);
@@ -317,9 +317,9 @@ public class FlipboardUrlHandler extends Activity {
 
     private static void resolveShortUrl(final Context context, String shortUrl, final String from, final Intent intent) {
         FlipboardManager flipboard = FlipboardManager.getInstance();
-        flipboard.getApi().lengthenUrl(shortUrl).b(j.a.f0.a.b())
-                .a(flipboard.getPerformance().<LengthenURLResponse>trace("lengthen url")).a(j.a.x.c.a.a())
-                .a(new ObserverAdapter<LengthenURLResponse>() {
+        flipboard.getFlapNetwork().lengthenUrl(shortUrl).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(flipboard.getPerformance().<LengthenURLResponse>trace("lengthen url")).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<LengthenURLResponse>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -364,7 +364,7 @@ public class FlipboardUrlHandler extends Activity {
 
                 String feedType = data.getQueryParameter("feedType");
 
-                Section section = FlipboardManager.getInstance().getSectionStore().getSection(sectionId);
+                Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
                 if (section == null) {
                     String title = null;
                     if (intent != null) {
@@ -376,7 +376,7 @@ public class FlipboardUrlHandler extends Activity {
                     String imageUrl = data.getQueryParameter("imageURL");
                     boolean isPrivate = "true".equals(data.getQueryParameter("private"));
                     section = new Section(sectionId, feedType, title, "flipboard", imageUrl, isPrivate);
-                    FlipboardManager.getInstance().getSectionStore().addSection(section);
+                    FlipboardManager.getInstance().getUser().addPendingSection(section);
                 }
 
                 if (query != null) {
@@ -430,7 +430,7 @@ public class FlipboardUrlHandler extends Activity {
                     }
                 });
 
-                if (FlipboardManager.getInstance().isInFirstLaunch()) {
+                if (FlipboardManager.getInstance().isFirstLaunch()) {
                     FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Handle url: opened section but still in first launch mode");
                     FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
                 }
@@ -459,7 +459,7 @@ public class FlipboardUrlHandler extends Activity {
             }
 
             case "showhomefeed":
-                if (FlipboardManager.getInstance().getSectionStore().hasBriefingPlus()) {
+                if (FlipboardManager.getInstance().isBriefingPlus()) {
                     NavigationHelper2.openApp(context, "app_link", "briefing_plus_show_home_feed");
                     return true;
                 }
@@ -488,7 +488,7 @@ public class FlipboardUrlHandler extends Activity {
 
             case "showfriendfinder":
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
-                NavigationHelper.openFriendFinder(context, flipboardManager.getSectionStore().userId, "app_link");
+                NavigationHelper.openFriendFinder(context, flipboardManager.getUser().uid, "app_link");
                 return true;
 
             case "showsearch": {
@@ -514,12 +514,12 @@ public class FlipboardUrlHandler extends Activity {
                 return false;
 
             case "showprofile":
-                if (FlipboardManager.getInstance().getSectionStore().hasBriefingPlus()) {
+                if (FlipboardManager.getInstance().isBriefingPlus()) {
                     NavigationHelper2.openApp(context, from, "briefing_plus_show_profile");
                     return true;
                 }
 
-                if (FlipboardManager.getInstance().isInFirstLaunch()) {
+                if (FlipboardManager.getInstance().isFirstLaunch()) {
                     context.startActivity(NavigationHelper.createProfileIntent(context));
                     return true;
                 }
@@ -558,18 +558,18 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
 
             case "showsignup":
-                if (FlipboardManager.getInstance().isInFirstLaunch() && !FlipboardManager.getInstance().isLoggedIn()) {
+                if (FlipboardManager.getInstance().isFirstLaunch() && !FlipboardManager.getInstance().getUser().isLoggedIn()) {
                     context.startActivity(NavigationHelper.createProfileIntent(context));
                     return true;
                 }
-                if (FlipboardManager.getInstance().getSectionStore().hasBriefingPlus()) {
+                if (FlipboardManager.getInstance().isBriefingPlus()) {
                     NavigationHelper2.openApp(context, "push_notification", "briefing_plus_show_sign_up");
                     return true;
                 }
                 if (AccountLogin.hasPendingAccountDetails()) {
                     //start sign ups with the pending account info
                     AccountLoginCallback callback = new AccountLoginCallback(null);
-                    AccountLoginActivity.start(context, false, false, "push_notification", callback);
+                    AccountLoginActivity.launch(context, false, false, "push_notification", callback);
                 } else {
                     NavigationHelper.openSignUp(context, from);
                 }
@@ -598,8 +598,8 @@ public class FlipboardUrlHandler extends Activity {
             }
             case "showaccount": {
                 String urlString = data.getQueryParameter("url");
-                m.v url;
-                if (urlString == null || urlString.isEmpty() || (url = m.v.f(urlString)) == null) {
+                okhttp3.HttpUrl url;
+                if (urlString == null || urlString.isEmpty() || (url = okhttp3.HttpUrl.parse(urlString)) == null) {
                     return false;
                 }
 
@@ -608,7 +608,7 @@ public class FlipboardUrlHandler extends Activity {
                     return false;
                 }
                 String serviceId = serviceString.substring(1).toLowerCase();
-                ConfigService configService = FlipboardManager.getInstance().getService(url.r());
+                ConfigService configService = FlipboardManager.getInstance().getConfigService(url.host());
                 if (configService == null || !serviceId.equals(configService.id)) {
                     return false;
                 }
@@ -630,7 +630,7 @@ public class FlipboardUrlHandler extends Activity {
 
         String sectionId = path.substring(1);
 
-        Section section = FlipboardManager.getInstance().getSectionStore().getSection(sectionId);
+        Section section = FlipboardManager.getInstance().getUser().getSection(sectionId);
         if (section == null) {
             String title = data.getQueryParameter("title");
             String imageUrl = data.getQueryParameter("imageURL");
@@ -641,10 +641,10 @@ public class FlipboardUrlHandler extends Activity {
             if (from == null) {
                 from = "app_link";
             }
-            FlipboardManager.getInstance().getSectionStore().addSection(section, true, true, from, null, null, null);
+            FlipboardManager.getInstance().getUser().followAndAddSection(section, true, true, from, null, null, null);
         }
         if (context instanceof BaseActivity) {
-            ToastHelper.showText(((BaseActivity) context), context.getResources().getString(StringResources.following_title));
+            ToastHelper.show(context, context.getResources().getString(StringResources.following_title));
         }
         return true;
     }

@@ -179,6 +179,12 @@ class Section(val tocSection: TocSection) {
         }
     }
 
+    /** A dynamic section's feed query: the section id with the query a flipboard://showsection link gave it. */
+    var query: String? = null
+
+    /** When the feed was last fetched (ms); 0 makes the next open fetch it anew. */
+    var lastUpdateTime2: Long = 0
+
     override fun toString(): String = "Section[$remoteId: $title]"
 
     /** What the server says about a section's feed along with its items. */

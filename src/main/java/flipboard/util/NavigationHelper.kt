@@ -9,6 +9,8 @@ import flipboard.model.FeedItem
 import android.net.Uri
 import flipboard.model.Ad
 import flipboard.service.Section
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.board.HomeCarouselActivity.CarouselTarget
 
 object NavigationHelper {
 
@@ -36,5 +38,43 @@ object NavigationHelper {
         section?.let { intent.putExtra("extra_origin_section_id", it.remoteId) }
         if (ad != null) intent.putExtra("flipboard_nav_from", "advertisement")
         activity.startActivity(intent)
+    }
+
+    /** The page at [url] in the app's web view, opened from the section [sectionId]. */
+    @JvmStatic
+    fun createStoryIntent(context: Context, url: String, sectionId: String?, openUrlOnly: Boolean, navFrom: String): Intent =
+        createDetailIntent(context, null, null, openUrlOnly, sectionId)
+            .putExtra("detail_open_url", url)
+            .putExtra("flipboard_nav_from", navFrom)
+
+    /** The home: the carousel on its first page. */
+    @JvmStatic
+    fun openHome(context: Context, navFrom: String) {
+        context.startActivity(HomeCarouselActivity.createIntent(context, navFrom))
+    }
+
+    /** The home opened on the user's profile tab. */
+    @JvmStatic
+    fun createProfileIntent(context: Context): Intent =
+        HomeCarouselActivity.createIntent(context, "app_link", CarouselTarget.ProfileTarget())
+
+    @JvmStatic
+    fun openProfile(activity: Activity, navFrom: String) {
+        activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, CarouselTarget.ProfileTarget()))
+    }
+
+    /** The content guide: the home's Explore tab. */
+    @JvmStatic
+    fun openContentGuide(activity: Activity, navFrom: String) {
+        activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, CarouselTarget.ContentGuideTarget(null)))
+    }
+
+    /** A service's account page ([url], one of the config's services) in the app's web view. */
+    @JvmStatic
+    fun openAccount(context: Context, title: String?, url: String, navFrom: String) {
+        context.startActivity(Intent(context, DetailActivity::class.java)
+            .putExtra("detail_open_url", url)
+            .putExtra("detail_title", title)
+            .putExtra("flipboard_nav_from", navFrom))
     }
 }

@@ -52,11 +52,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         return LayoutInflater.from(this).inflate(R.layout.bottom_nav_ui, null)
     }
 
-    /** Where the home opens: the carousel, its board-creation page, or the Explore tab on a given tab. */
+    /** Where the home opens: the carousel, its board-creation page, the Explore tab on a given tab, or the Profile tab. */
     sealed class CarouselTarget : Serializable {
         class DefaultTarget : CarouselTarget()
         class CreateBoardTarget : CarouselTarget()
         class ContentGuideTarget(val initialTab: String?) : CarouselTarget()
+        class ProfileTarget : CarouselTarget()
     }
 
     /**
@@ -95,6 +96,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     pageIndex = PAGE_EXPLORE
                     pageArgs = Bundle().apply { putString(EXTRA_CONTENT_GUIDE_TAB, target.initialTab) }
                 }
+                is CarouselTarget.ProfileTarget -> pageIndex = PAGE_PROFILE
                 else -> pageIndex = PAGE_HOME
             }
         }
@@ -107,6 +109,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         /** Bottom-nav indices (BottomNavUi.NAV_LEFT_ITEM_INDEX and NAV_MIDDLE_ITEM_INDEX). */
         private const val PAGE_HOME = 0
         private const val PAGE_EXPLORE = 2
+        private const val PAGE_PROFILE = 4
 
         /** Times the home from its creation to the first items shown in the home feed. */
         private var homeFeedTrace: Trace? = null
