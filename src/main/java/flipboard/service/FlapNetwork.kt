@@ -215,4 +215,8 @@ interface FlapNetwork {
 
     @GET("/v1/flipboard/lengthenURL")
     fun lengthenUrl(@Query("url") url: String): Observable<flipboard.model.LengthenURLResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/social/shareWithComment")
+    fun flipUrl(@Field("url") url: String, @Field("target") magazineTargets: List<String>, @Field("text") comment: String?): Observable<FlipboardBaseResponse>
 }

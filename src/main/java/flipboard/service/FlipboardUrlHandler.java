@@ -488,7 +488,7 @@ public class FlipboardUrlHandler extends Activity {
 
             case "showfriendfinder":
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
-                NavigationHelper.openFriendFinder(context, flipboardManager.getUser().uid, "app_link");
+                NavigationHelper.openFindFriends(context, flipboardManager.getUser().uid, "app_link");
                 return true;
 
             case "showsearch": {
@@ -585,7 +585,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (sectionPath == null) {
                     NavigationHelper.openHome(context, from);
                 }
-                CreateCustomMagazineActivity.Companion.launch((Activity) context, MagazineType.GroupMagazine, false, from, 1338,
+                CreateCustomMagazineActivity.start((Activity) context, MagazineType.GroupMagazine, false, from, 1338,
                         rootTopicId, title, sectionPath, null, null);
                 return true;
 

@@ -23,23 +23,6 @@ object NavigationHelper {
     fun createLaunchIntent(context: Context): Intent =
         createIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
-    /** The page of [item] (or of the url the caller adds as `detail_open_url`) inside the app. */
-    @JvmStatic
-    fun createDetailIntent(context: Context, item: FeedItem?, partnerId: String?, openUrl: Boolean, sectionId: String?): Intent =
-        Intent(context, DetailActivity::class.java)
-            .putExtra("detail_item_id", item?.id)
-            .putExtra("detail_partner_id", partnerId)
-            .putExtra("detail_open_url_only", openUrl)
-            .putExtra("sid", sectionId)
-    /** Opens [url] (the click of [ad], when an ad's) in the app that handles it, noting the [section] it came from. */
-    @JvmStatic
-    fun openUrl(activity: Activity, url: String, ad: Ad?, section: Section?) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        section?.let { intent.putExtra("extra_origin_section_id", it.remoteId) }
-        if (ad != null) intent.putExtra("flipboard_nav_from", "advertisement")
-        activity.startActivity(intent)
-    }
-
     /** The page at [url] in the app's web view, opened from the section [sectionId]. */
     @JvmStatic
     fun createStoryIntent(context: Context, url: String, sectionId: String?, openUrlOnly: Boolean, navFrom: String): Intent =
@@ -77,4 +60,20 @@ object NavigationHelper {
             .putExtra("detail_title", title)
             .putExtra("flipboard_nav_from", navFrom))
     }
-}
+
+    /** The page of [item] (or of the url the caller adds as `detail_open_url`) inside the app. */
+    @JvmStatic
+    fun createDetailIntent(context: Context, item: FeedItem?, partnerId: String?, openUrl: Boolean, sectionId: String?): Intent =
+        Intent(context, DetailActivity::class.java)
+            .putExtra("detail_item_id", item?.id)
+            .putExtra("detail_partner_id", partnerId)
+            .putExtra("detail_open_url_only", openUrl)
+            .putExtra("sid", sectionId)
+    /** Opens [url] (the click of [ad], when an ad's) in the app that handles it, noting the [section] it came from. */
+    @JvmStatic
+    fun openUrl(activity: Activity, url: String, ad: Ad?, section: Section?) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        section?.let { intent.putExtra("extra_origin_section_id", it.remoteId) }
+        if (ad != null) intent.putExtra("flipboard_nav_from", "advertisement")
+        activity.startActivity(intent)
+    }}
