@@ -76,4 +76,5 @@ object NavigationHelper {
         section?.let { intent.putExtra("extra_origin_section_id", it.remoteId) }
         if (ad != null) intent.putExtra("flipboard_nav_from", "advertisement")
         activity.startActivity(intent)
-    }}
+    }
+}
