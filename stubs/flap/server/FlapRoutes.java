@@ -878,7 +878,7 @@ final class FlapRoutes {
         String longUrl = st.shortUrls.get(code);
         if (longUrl == null) return fail(2001, "Unknown short link: " + url);
         JsonObject s = st.section(longUrl);
-        return ok("result", longUrl, "section", s == null ? null : st.meta(s, r.uid));
+        return ok("result", obj("url", longUrl, "section", s == null ? null : st.meta(s, r.uid)));
     }
 
     private Object staticFile(String name) {

@@ -56,7 +56,7 @@ class LaunchActivity : Activity() {
                 }
                 if (ShortUrlUtil.isValidResponse(lengthenResponse)) {
                     FlipLogger.MAIN.info("LaunchActivity handling flipit referral")
-                    ShortUrlUtil.openUrl(this, lengthenResponse!!.result, "firstlaunch", null)
+                    ShortUrlUtil.openUrl(this, lengthenResponse!!.result!!, "firstlaunch", null)
                     val editor = FlipboardManager.instance.sharedPreferences.edit()
                     editor.remove("key_playstore_flipit_redirect")
                     editor.apply()
