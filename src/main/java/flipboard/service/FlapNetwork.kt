@@ -218,4 +218,11 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/boards/delete")
     fun deleteBoard(@Field("boardId") boardId: String?): Observable<FlipboardBaseResponse>
+
+    @GET("/v1/flipboard/lengthenURL")
+    fun lengthenUrl(@Query("url") url: String): Observable<flipboard.model.LengthenURLResponse>
+
+    @FormUrlEncoded
+    @POST("/v1/social/shareWithComment")
+    fun flipUrl(@Field("url") url: String, @Field("target") magazineTargets: List<String>, @Field("text") comment: String?): Observable<FlipboardBaseResponse>
 }

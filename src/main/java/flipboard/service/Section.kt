@@ -218,6 +218,12 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         }
     }
 
+    /** A dynamic section's feed query: the section id with the query a flipboard://showsection link gave it. */
+    var query: String? = null
+
+    /** When the feed was last fetched (ms); 0 makes the next open fetch it anew. */
+    var lastUpdateTime2: Long = 0
+
     override fun toString(): String = "Section[$remoteId: $title]"
 
     /** The section has nothing to show and isn't being fetched: it should be fetched even if fetched lately. */
