@@ -167,7 +167,7 @@ public final class FlapState {
     }
 
     public boolean isSubscribed(String uid, String service) {
-        return subscriptions.getOrDefault(uid, Set.of()).contains(service);
+        return uid != null && subscriptions.getOrDefault(uid, Set.of()).contains(service);
     }
 
     /** Only tests call this: grants or withdraws a subscription (e.g. service "thanks" = Flipboard TV). */
