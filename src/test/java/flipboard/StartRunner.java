@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import flipboard.app.CoreInitializer;
+import flipboard.testing.StandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): does the host's part of starting the app under Robolectric and no more.
- * It launches the manifest's launcher activity (or the intent/link given as -Dopen=...), follows each
- * activity that one starts, prints the activity it ends on with its visible texts, and writes a PNG of it.
- * Options (system properties): launch=first|later, device=phone|tablet, open=&lt;url&gt;, screenshot=&lt;file&gt;.
+ * It starts the Flap server stand-in, launches the manifest's launcher activity (or the intent/link given as
+ * -Dopen=...), follows each activity that one starts, prints the activity it ends on with its visible texts,
+ * and writes a PNG of it. A later launch finds what a completed first launch leaves: the first-launch flag
+ * cleared and a seed user (-Duser, default alice) signed in through AccountLogin, as the login screen does.
+ * Options (system properties): launch=first|later, device=phone|tablet, user=&lt;seed user&gt;, open=&lt;url&gt;,
+ * screenshot=&lt;file&gt;.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +48,8 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         boolean tablet = "tablet".equals(System.getProperty("device"));
-        Activity last = launch(tablet, !"first".equals(System.getProperty("launch")), System.getProperty("open"));
+        boolean later = !"first".equals(System.getProperty("launch"));
+        Activity last = launch(tablet, later, later ? System.getProperty("user", "alice") : null, System.getProperty("open"));
         System.out.println("Started: " + last.getClass().getName());
         for (String text : visibleTexts(last.getWindow().getDecorView())) {
             System.out.println("  " + text);
@@ -53,13 +60,21 @@ public class StartRunner {
     }
 
     /** Starts the app as Android would and returns the activity the start ends on. */
-    static Activity launch(boolean tablet, boolean laterLaunch, String open) {
+    static Activity launch(boolean tablet, boolean laterLaunch, String user, String open) {
         RuntimeEnvironment.setQualifiers(tablet ? TABLET : PHONE);
         Context context = RuntimeEnvironment.getApplication();
+        StandIn.INSTANCE.getServer();
         if (laterLaunch) {
             // what a completed first launch leaves behind
             context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
                     .putBoolean("show_first_launch", false).commit();
+            if (user != null) {
+                CoreInitializer.init(context);
+                String error = StandIn.INSTANCE.signIn(user, user + "-secret");
+                if (error != null) {
+                    throw new IllegalStateException("signing in " + user + ": " + error);
+                }
+            }
         }
         Intent intent;
         if (open != null && !open.isEmpty()) {

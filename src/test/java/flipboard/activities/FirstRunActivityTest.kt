@@ -5,7 +5,9 @@ import android.widget.TextView
 import app.resources.ResourceIds
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
+import flipboard.util.FirstLaunchManager
 import flipboard.util.NavigationHelper
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,5 +37,19 @@ class FirstRunActivityTest {
         grid.getChildAt(0).performClick()
         assertTrue(done.isEnabled)
         assertEquals(1, FlipboardManager.instance.selectedFirstRunSections().size)
+    }
+
+    @Test
+    fun offlineFirstLaunchSaysTheNetworkIsNotAvailable() {
+        val context = RuntimeEnvironment.getApplication()
+        CoreInitializer.init(context)
+        val activity = Robolectric.buildActivity(FirstRunActivity::class.java, NavigationHelper.createIntent(context)).setup().get()
+        val network = FlipboardManager.instance.networkManager
+        assertFalse(FirstLaunchManager.showNoNetworkDialog(activity))
+
+        network.updateNetworkState(false, false, false)
+        assertTrue(FirstLaunchManager.showNoNetworkDialog(activity))
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("no_network")!!.isAdded)
     }
 }

@@ -1,0 +1,35 @@
+package flipboard.service
+
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FlapClientTest {
+
+    /** What a FlapClient call hands to its callback: the result, or the error message. */
+    private fun call(start: (FlapClient.Callback<Map<String, Any>>) -> Unit): Any? = StandIn.await { done ->
+        start(object : FlapClient.Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) = done(result)
+            override fun onError(message: String) = done(message)
+        })
+    }
+
+    @Test
+    fun createdMagazineIsAmongTheUsersMagazinesAndASecondOneWithItsTitleIsRefused() {
+        val app = StandIn.app()
+        assertEquals(null, StandIn.signIn("chen"))
+        val user = app.user
+
+        val created = call { app.flapClient.createMagazine(user, "Night markets", "Street food after dark", MagazineVisibility.publicMagazine, null, null, it) }
+        assertTrue(created.toString(), created is Map<*, *>)
+        val magazines = app.flapNetwork.getUserMagazines(user.uid).blockingFirst().magazines.orEmpty()
+        assertTrue(magazines.any { it.title == "Night markets" })
+
+        val again = call { app.flapClient.createMagazine(user, "Night markets", null, MagazineVisibility.publicMagazine, null, null, it) }
+        assertEquals("You already have a magazine called Night markets", again)
+    }
+}

@@ -1,0 +1,46 @@
+package flipboard.testing
+
+import flap.server.FlapServer
+import flipboard.app.CoreInitializer
+import flipboard.service.FlipboardManager
+import flipboard.util.AccountLogin
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.atomic.AtomicReference
+
+/** The Flap server stand-in, started once for all tests, and the app's core pointed at it. */
+object StandIn {
+    val server: FlapServer by lazy {
+        FlapServer().start().also { System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, it.baseUrl) }
+    }
+
+    /** Starts the app's core as its entry points do, on the stand-in. */
+    fun app(): FlipboardManager {
+        server
+        CoreInitializer.init(RuntimeEnvironment.getApplication())
+        return FlipboardManager.instance
+    }
+
+    /** Runs [start] and waits for the value it hands to its callback, running the main looper meanwhile. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> await(start: ((T) -> Unit) -> Unit): T {
+        val none = Any()
+        val result = AtomicReference<Any?>(none)
+        start { result.set(it) }
+        val end = System.currentTimeMillis() + 15_000
+        while (result.get() === none) {
+            check(System.currentTimeMillis() < end) { "no answer in time" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(5)
+        }
+        return result.get() as T
+    }
+
+    /** Signs [username] in through AccountLogin, as the login screen does; null on success, else the error shown. */
+    fun signIn(username: String, password: String = "$username-secret"): String? = await { done ->
+        AccountLogin.signInWithCredentials(username, password, null, false, object : AccountLogin.ResultListener {
+            override fun onSuccess(source: AccountLogin.SignInMethod, login: Boolean, usedCredential: AccountLogin.UserCredential?) = done(null)
+            override fun onError(errorMessage: String?, credential: AccountLogin.UserCredential?) = done(errorMessage ?: "")
+        })
+    }
+}
