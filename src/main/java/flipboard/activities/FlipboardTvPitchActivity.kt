@@ -95,7 +95,7 @@ class FlipboardTvPitchActivity : BaseActivity() {
             .compose { AppUtils.applySchedulers(it) }
             .doOnNext { currentPage -> viewPager.currentItem = currentPage.toInt() }
             .doOnComplete { subscription = null }
-            .compose { ActivityUtils.bindToView(it, viewPager) }
+            .compose { ActivityUtils.bindTo(it, viewPager) }
             .subscribeWith(DisposableSubscriber())
 
         val tryPlus = findViewById<IconButton>(R.id.flipboard_tv_pitch_try_free_button)
@@ -112,8 +112,8 @@ class FlipboardTvPitchActivity : BaseActivity() {
                 this,
                 UsageEvent.MethodEventData.scrollable_pitch,
                 "flipboard_tv_pitch",
-                canAttemptLaunch = true,
-                isColdStart = true
+                openSubscriptionManagement = true,
+                launchHome = true
             )
         }
 

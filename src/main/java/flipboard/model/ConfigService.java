@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 /**
  * A service the app can show or sign in to (flipboard, twitter, a paywalled publisher …), as the
  * config from the server describes it.
@@ -11,6 +13,8 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public String verifiedImageURL;
     public boolean fromServer;
     public boolean isSubscriptionService;
+    /** The device models (Build.MODEL) the service is offered on, when it is limited to some. */
+    public List<String> whitelistedDeviceNames;
     public boolean showSignIn;
     public boolean supportsUnreadCounts;
     public boolean supportsLike;

@@ -17,6 +17,8 @@ public class UserService extends BaseModel {
     public List<WebLink> links;
     /** Whether the user may buy a subscription of the service through the app. */
     public boolean allowedToSubscribe = true;
+    /** How much of a subscription service the user has: "all" (subscribed) or "none" (not, or expired). */
+    public String subscriptionLevel;
 
     public String getService() {
         return service;

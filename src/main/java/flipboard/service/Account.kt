@@ -63,6 +63,10 @@ class Account(var userService: UserService, var meta: Meta = Meta()) {
     val isEntitled: Boolean
         get() = userService.isEntitled
 
+    /** The subscription level on a subscription service: "all" or "none". */
+    val type: String?
+        get() = userService.subscriptionLevel
+
     override fun equals(other: Any?): Boolean =
         other is Account && JsonParser.toJson(userService) == JsonParser.toJson(other.userService)
 

@@ -15,6 +15,7 @@ import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.model.flapresponse.FlipboardTvEligibilityResponse
 import flipboard.model.flapresponse.RecommendedBoards
 import io.reactivex.Observable
 import okhttp3.ResponseBody
@@ -225,4 +226,8 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/social/shareWithComment")
     fun flipUrl(@Field("url") url: String, @Field("target") magazineTargets: List<String>, @Field("text") comment: String?): Observable<FlipboardBaseResponse>
+
+    /** Whether the user may watch Flipboard TV (subscribed to the service "thanks"). */
+    @GET("/v1/flipboard/tvEligibility")
+    fun isFlipboardTvEligible(): Observable<FlipboardTvEligibilityResponse>
 }

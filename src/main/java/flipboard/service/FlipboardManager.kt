@@ -417,6 +417,19 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
     // endregion helper-v
 
+    // region helper-x
+    /** Disconnects the user's account on [service] at the server and, once the server has, here. */
+    fun removeService(service: String) {
+        flapClient.removeService(user, service, object : FlapClient.Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                user.findAccount(service)?.let { user.removeAccounts(listOf(it)) }
+            }
+
+            override fun onError(message: String?) {}
+        })
+    }
+    // endregion helper-x
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -507,7 +507,7 @@ public class FlipboardUrlHandler extends Activity {
             }
 
             case "showflipboardtvhome":
-                if (ThanksManager.shouldShowThanks()) {
+                if (ThanksManager.getShouldShowThanks()) {
                     context.startActivity(HomeCarouselActivity.createIntent(context, "app_link", new HomeCarouselActivity.CarouselTarget.DefaultTarget()));
                     return true;
                 }

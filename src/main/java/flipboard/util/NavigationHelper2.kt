@@ -31,8 +31,8 @@ object NavigationHelper2 {
 
         fun openInApp() {
             SectionLauncher.of(sectionLink, ad, section)
-                    .launch(activity, navFrom, title, sourceUrl) {
-                        putExtra("extra_launched_from_samsung", true)
+                    .launch(activity, navFrom, null, null, false) {
+                        it.putExtra("extra_launched_from_samsung", true)
                     }
             activity.overridePendingTransition(AnimResources.slide_up, AnimResources.nothing)
         }

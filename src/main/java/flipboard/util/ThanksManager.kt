@@ -17,7 +17,6 @@ import flipboard.service.Account
 import flipboard.service.AppPrefs
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.ServiceConfigs
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
@@ -49,7 +48,7 @@ object ThanksManager {
             }
 
             // Don't show thanks if the device is not on the whitelist
-            val thanksConfig = ServiceConfigs.get()["thanks"]
+            val thanksConfig = FlipboardManager.instance.getConfigService("thanks")
             val whiteListedDeviceNames = thanksConfig?.whitelistedDeviceNames
             if (thanksConfig == null || whiteListedDeviceNames == null || !whiteListedDeviceNames.contains(Build.MODEL)) {
                 return false
@@ -69,8 +68,7 @@ object ThanksManager {
                 return Observable.just(false)
             }
 
-            val flipboardTvEligible = FlipboardManager.instance.networkManager
-                    .client
+            val flipboardTvEligible = FlipboardManager.instance.flapNetwork
                     .isFlipboardTvEligible()
             return flipboardTvEligible.applySchedulers().map<Boolean> { response -> response.eligibility }
         }
@@ -184,13 +182,13 @@ object ThanksManager {
                     ConfigSettings.instance.ManageThanksSubscriptionsDevUrl
                 else
                     ConfigSettings.instance.ManageThanksSubscriptionsUrl
-        NavigationHelper.openUrl(context, context.getString(R.string.manage_subscription), resubscribeUrl, navFrom)
+        NavigationHelper.openAccount(context, context.getString(R.string.manage_subscription), resubscribeUrl ?: return, navFrom)
     }
 
     fun startSubscribeFlow(activity: BaseActivity, method: UsageEvent.MethodEventData,
                            navFrom: String, sectionId: String? = null, openSubscriptionManagement: Boolean = false,
                            launchHome: Boolean = false) {
-        if (FlipboardManager.instance.user.isSignedIn()) {
+        if (!FlipboardManager.instance.user.isLoggedIn) {
             AccountLoginActivity.launch(activity, navFrom, DefaultLoginEntryPoint()) { loginResult ->
                 if (loginResult.isSuccess()) {
                     handleSubscribeFlow(activity, method, navFrom, sectionId, openSubscriptionManagement, launchHome)

@@ -17,7 +17,7 @@ class TvSubscriptionDialogFragment(private val flipboardActivity: BaseActivity, 
         val contentView: View = inflater.inflate(LayoutRes.tv_subscription_dialog, container)
 
         contentView.findViewById<IconButton>(ResourceIds.tv_subscription_dialog_try_free_button).apply {
-            setText(ThanksManager.getPitchButtonTextRes())
+            setText(ThanksManager.pitchButtonTextRes)
             setOnClickListener {
                 val tracking = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
                 tracking[UsageEvent.CommonEventData.target_id] = UsageEvent.TargetId.try_free
@@ -29,7 +29,7 @@ class TvSubscriptionDialogFragment(private val flipboardActivity: BaseActivity, 
                 ThanksManager.startSubscribeFlow(flipboardActivity,
                         UsageEvent.MethodEventData.roadblock, navFrom, sectionId, false, true)
 
-                dismissDialog()
+                dismiss()
             }
         }
 
@@ -41,7 +41,7 @@ class TvSubscriptionDialogFragment(private val flipboardActivity: BaseActivity, 
             tracking[UsageEvent.CommonEventData.section_id] = sectionId
             tracking.submit()
 
-            dismissDialog()
+            dismiss()
         }
 
         return contentView
