@@ -12,25 +12,24 @@ import androidx.fragment.app.DialogFragment
 import flipboard.R
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.AccountLoginCallback
-import flipboard.activities.AccountLoginPrefill
 import flipboard.gui.dialog.FLChoiceDialogFragment
 import flipboard.gui.dialog.FLDialogListenerAdapter
 import flipboard.model.Ad
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChanged
+import flipboard.service.ItemsContainer
 import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.util.AccountLogin
 import flipboard.util.NavigationHelper2
 import flipboard.util.activityOf
 import flipboard.util.bindTo
-import flipboard.util.showSnackbar
-import flipboard.util.showSnackbarText
-import shared.extensions.colorFilterFor
-import shared.extensions.format
+import flipboard.util.ShareUtil.showSnackbar
+import flipboard.util.ShareUtil.showSnackbarText
+import app.util.ColorFilters.createColorFilter as colorFilterFor
+import app.util.StringFormatter.format
 import app.util.getColorCompat
 import app.util.getDrawableCompat
-import shared.extensions.observeSafely
+import app.util.observeOnMain as observeSafely
 
 class FollowButton : FrameLayout {
     private var section: Section? = null
@@ -52,7 +51,7 @@ class FollowButton : FrameLayout {
                 FrameLayout.LayoutParams.WRAP_CONTENT
 
             if (FlipboardManager.instance.user.needsFlipboardLogin() && requireAccount) {
-                val lockIcon = getDrawableCompat(activityOf(this), R.drawable.ic_lock_small)
+                val lockIcon = getDrawableCompat(activityOf(this), R.drawable.ic_lock_small)!!
                 lockIcon.colorFilter = colorFilterFor(context, R.color.white)
                 lockIcon.setBounds(0, 0, (lockIcon.intrinsicWidth * 0.65).toInt(), (lockIcon.intrinsicHeight * 0.65).toInt())
                 followButton.setCompoundDrawables(lockIcon, null, null, null)
@@ -86,7 +85,7 @@ class FollowButton : FrameLayout {
         } else if (follow && requireAccount && FlipboardManager.instance.user.isFirstRun) {
             NavigationHelper2.openApp(context, from, "briefing_plus_follow")
         } else if (follow && AccountLogin.hasPendingAccountDetails() && requireAccount) {
-            AccountLoginActivity.launch(activityOf(this), from, AccountLoginPrefill(section.displayTitle)) { loginResult ->
+            AccountLoginActivity.launch(activityOf(this), from, AccountLoginCallback(section.displayTitle)) { loginResult ->
                 if (loginResult.isSuccessful) {
                     setFollowing(follow)
                 }
@@ -108,7 +107,7 @@ class FollowButton : FrameLayout {
             })
             choiceDialog.show(activityOf(this@FollowButton).supportFragmentManager, "login")
         } else if (section.isBootstrapped && FlipboardManager.instance.user.sections.size <= 2) {
-            activityOf(this).dialogHelper.showMessage(context.getString(R.string.unfollow_fail_error_title))
+            activityOf(this).dialogHelper.show(context.getString(R.string.unfollow_fail_error_title))
         } else if (follow) {
             FlipboardManager.instance.user.addSectionAsync(section, true, true, from, section.adMetricValues?.follow, ad, feedId)
             showSnackbarText(this, context, format(context.getString(R.string.section_subscribed_toast_message_format), section.displayTitle), -1)
@@ -130,8 +129,8 @@ class FollowButton : FrameLayout {
         }
         if (!isInEditMode) {
             UserSession.events.events()
-                    .filter { it is FollowingChanged }
-                    .map { it as FollowingChanged }
+                    .filter { it is ItemsContainer }
+                    .map { it as ItemsContainer }
                     .bindTo(this)
                     .observeSafely()
                     .doOnNext { (section) ->
@@ -154,8 +153,8 @@ class FollowButton : FrameLayout {
             setFollowing(false)
             onClickListener?.onClick(this)
         }
-        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.context, R.anim.fade_in)
-        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.context, R.anim.fade_out)
+        followingButtonFlipper.inAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_in)
+        followingButtonFlipper.outAnimation = AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, R.anim.fade_out)
     }
 
     fun setInverted(isInverted: Boolean) {
@@ -163,12 +162,12 @@ class FollowButton : FrameLayout {
             followButton.setBackgroundResource(R.drawable.paperbutton_round)
             followButton.setTextColor(getColorCompat(context, R.color.text_black))
             followingButton.setBackgroundResource(R.drawable.paperbutton_following)
-            followingButton.setDefaultColorResource(R.color.separator_inverted)
+            followingButton.setDefaultColor(getColorCompat(context, R.color.separator_inverted))
         } else {
             followButton.setBackgroundResource(R.drawable.follow_button)
             followButton.setTextColor(getColorCompat(context, R.color.text_white))
             followingButton.setBackgroundResource(R.drawable.paperbutton_following_dark)
-            followingButton.setDefaultColorResource(R.color.grey_text_attribution)
+            followingButton.setDefaultColor(getColorCompat(context, R.color.grey_text_attribution))
         }
     }
 
@@ -203,7 +202,7 @@ class FollowButton : FrameLayout {
                 showSnackbar(this@FollowButton, this@FollowButton.context, R.string.unfollow_success_title, -1)
             }
         })
-        confirmDialog.showInActivity(activityOf(this), "unfollow_confirmation")
+        confirmDialog.show(activityOf(this), "unfollow_confirmation")
     }
 
     fun setFollowingGravity(show: Boolean) {

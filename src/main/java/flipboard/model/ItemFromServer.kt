@@ -94,4 +94,12 @@ open class ItemFromServer : BaseModel() {
     var size: Dimensions? = null
     @Suppress("PropertyName")
     var dfp_ad_sizes: List<Dimensions>? = null
+
+    /** Notification fields (the items of the notifications section): what happened (comment, like, followYou …),
+     *  whether it stands for several, the thing it is about, and a link to open when it names no item or section. */
+    var notificationType: String? = null
+    var grouped: Boolean = false
+    var contentImage: Image? = null
+    var contentTitle: String? = null
+    var actionURL: String? = null
 }

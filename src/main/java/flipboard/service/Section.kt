@@ -179,6 +179,14 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         isIgnored = ignore
     }
 
+    /** Whether the section's screen refreshes it when opened, even when it has items. */
+    var forceRefresh: Boolean = false
+        private set
+
+    fun setForceRefresh(force: Boolean) {
+        forceRefresh = force
+    }
+
     /** The service whose account the section's content comes from. */
     val contentService2: String
         get() = service ?: "flipboard"

@@ -22,7 +22,9 @@ class AccountAddedEvent(target: UserSession, val account: Account) : TargetHolde
 class AccountRemovedEvent(target: UserSession) : TargetHolder(target)
 
 /** The user started or stopped following [section]. */
-class ItemsContainer(target: UserSession, val section: Section) : TargetHolder(target)
+class ItemsContainer(target: UserSession, val section: Section) : TargetHolder(target) {
+    operator fun component1() = section
+}
 
 /** Moves the user's section at [from] to [to] (positions in [UserSession.sections]) and keeps the new order. */
 class MoveSectionTask(private val user: UserSession, private val from: Int, private val to: Int) : Runnable {

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstRunActivity
+import flipboard.activities.SettingsActivity
+import flipboard.activities.FindFriendsActivity
 import flipboard.model.FeedItem
 import android.net.Uri
 import flipboard.model.Ad
@@ -93,4 +95,43 @@ object NavigationHelper {
         intent.putExtra("detail_open_url", item.sourceURL)
         activity.startActivityForResult(intent, requestCode)
     }
+    // region helper-y
+    /** The settings screen on [page] (0 the main settings, 1 the notification settings), showing [prefKey] if given. */
+    @JvmStatic
+    fun createSettingsIntent(context: Context, page: Int, prefKey: String?): Intent =
+        Intent(context, SettingsActivity::class.java)
+            .putExtra("extra_settings_page", page)
+            .putExtra("extra_preference_key", prefKey)
+
+    @JvmStatic
+    fun openSettings(context: Context, page: Int) {
+        context.startActivity(createSettingsIntent(context, page, null))
+    }
+
+    @JvmStatic
+    fun openSettingsPreference(context: Context, page: Int, prefKey: String) {
+        context.startActivity(createSettingsIntent(context, page, prefKey))
+    }
+
+    /**
+     * Opens [item] of [section] in the item screen ([from]: where the tap was). [sendAuthorCue]: the tap asks to
+     * answer it (the reply button); [sendAsInitialItem]: the item itself is the one to show; [navFrom]: who the
+     * notification came from.
+     */
+    @JvmStatic
+    fun openSectionItem(context: Context, section: Section?, item: FeedItem?, from: String, sendAuthorCue: Boolean,
+                        sendAsInitialItem: Boolean, navFrom: String?) {
+        item ?: return
+        context.startActivity(createItemIntent(context, item.id, section?.remoteId, false, from)
+            .putExtra("detail_open_url", item.sourceURL))
+    }
+
+    /** People [uid] may want to follow. */
+    @JvmStatic
+    fun openFindFriends(context: Context, uid: String?, navFrom: String) {
+        context.startActivity(Intent(context, FindFriendsActivity::class.java)
+            .putExtra("uid", uid)
+            .putExtra("flipboard_nav_from", navFrom))
+    }
+    // endregion helper-y
 }

@@ -118,7 +118,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
                 val sectionLinks = item.sectionLinks
                 if (sectionLinks != null && !sectionLinks.isEmpty()) {
                     viewHolder.followButton.visibility = View.VISIBLE
-                    viewHolder.followButton.section = FlipboardManager.instance.sectionManager.getSectionByLink(sectionLinks[0])
+                    viewHolder.followButton.setSection(FlipboardManager.instance.user.getOrAddSectionFromLink(sectionLinks[0]))
                 } else {
                     viewHolder.followButton.visibility = View.GONE
                 }
@@ -161,7 +161,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
             if (viewHolder.mediaView.visibility != View.VISIBLE || imageUrl == null) {
                 viewHolder.mediaView.visibility = View.GONE
             } else {
-                ImageLoader.with(context).load(imageUrl).display(viewHolder.mediaView)
+                ImageLoader.with(context).load(imageUrl).into(viewHolder.mediaView)
             }
 
             // Profile pic
@@ -174,7 +174,7 @@ internal class NotificationsAdapter(context: Context) : BaseAdapter() {
             viewHolder.textView.text = spannableText
 
             // Title Text
-            AppUtils.setText(viewHolder.titleText, item.contentTitle)
+            AppUtils.setTextOrHide(viewHolder.titleText, item.contentTitle)
 
             // Unread indication bar
             viewHolder.indicatorView.visibility = if (item.dateCreated > newestReadNotificationTimestamp) View.VISIBLE else View.INVISIBLE

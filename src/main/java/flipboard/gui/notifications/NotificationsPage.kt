@@ -10,6 +10,7 @@ import app.resources.R
 import flipboard.activities.BaseActivity
 import flipboard.gui.section.ItemOpener
 import flipboard.gui.section.SectionLauncher
+import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.toValidItem
 import flipboard.notifications.NotificationCanceller
@@ -38,7 +39,7 @@ internal class NotificationsPage(private val activity: BaseActivity, group: View
 
         val emptyView = view.findViewById<View>(R.id.empty_view)
         view.findViewById<View>(R.id.find_friends_button).setOnClickListener { view ->
-            NavigationHelper.openFindFriends(activity, FlipboardManager.instance.sectionManager.findFriendsSection, "notification")
+            NavigationHelper.openFindFriends(activity, FlipboardManager.instance.user.uid, "notification")
         }
 
         swipeRefreshLayout.isEnabled = true
@@ -98,11 +99,11 @@ internal class NotificationsPage(private val activity: BaseActivity, group: View
             // Update the stored newest read timestamp
             adapter.updateNewestReadTimestamp(item.item.dateCreated)
 
-            var notificationItem: ValidItem? = null
+            var notificationItem: ValidItem<FeedItem>? = null
             val notification = item.item
             val notificationType = notification.notificationType
             if (notificationType != NotificationsAdapter.NotificationType.TYPE_FOLLOW.typeName && notification.hasReferredByItems()) {
-                if (!activity.isVisible()) {
+                if (!activity.isVisible) {
                     return
                 }
 
@@ -116,7 +117,7 @@ internal class NotificationsPage(private val activity: BaseActivity, group: View
 
                     // Open the referred item in the section after a short delay
                     if (!notification.grouped) {
-                        val magSection = FlipboardManager.instance.sectionManager.getSectionByLink(sectionLink)
+                        val magSection = FlipboardManager.instance.user.getOrAddSectionFromLink(sectionLink)
                         val referredByItems = item.item.referredByItems
                         if (referredByItems != null && referredByItems[0] != null) {
                             notificationItem = referredByItems[0].toValidItem()

@@ -83,12 +83,12 @@ class SharedWithYouPage(
                     referredByItems == null || referredByItems.isEmpty()
                 ) {
                     item.sectionLinks?.firstOrNull()?.let {
-                        SectionLauncher.createFromLink(it)
+                        SectionLauncher.of(it)
                             .launch(activity, "notification_list")
                     }
                 } else {
                     if (!activity.isVisible) return
-                    NavigationHelper.openFeedItem(
+                    NavigationHelper.openSectionItem(
                         activity,
                         section,
                         referredByItems[0],

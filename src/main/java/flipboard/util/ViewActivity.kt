@@ -1,0 +1,8 @@
+package flipboard.util
+
+import android.view.View
+import app.util.ScreenUtil
+import flipboard.activities.BaseActivity
+
+/** The app's activity that shows [view]. */
+fun activityOf(view: View): BaseActivity = ScreenUtil.getActivity(view.context) as BaseActivity
