@@ -313,8 +313,9 @@ public final class FlapState {
                 + (item != null && !"follow".equals(verb) ? "\"" + str(item, "title") + "\"" : "");
         return obj("id", str(n, "id"), "type", "notification", "notificationType", verb, "service", "flipboard", "text", text,
                 "dateCreated", num(n, "dateCreated"), "isRead", n.get("read").getAsBoolean(), "userid", str(actor, "userid"),
-                "authorDisplayName", str(actor, "name"), "authorUsername", str(actor, "username"), "authorImageURL", str(actor, "imageURL"),
-                "oid", item == null ? null : str(item, "id"));
+                "authorDisplayName", str(actor, "name"), "authorUsername", str(actor, "username"), "authorImage", obj("smallURL", str(actor, "imageURL")),
+                "oid", item == null ? null : str(item, "id"), "sectionLinks", List.of(userLink(actor)),
+                "referredByItems", item == null ? List.of() : List.of(itemOut(item, null, str(n, "userid"))));
     }
 
     List<JsonObject> notificationsFor(String uid) {

@@ -6,6 +6,12 @@ import android.content.Intent
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstRunActivity
 import flipboard.activities.SettingsActivity
+import flipboard.activities.ConnectSocialActivity
+import androidx.appcompat.app.AlertDialog
+import flipboard.app.R
+import flipboard.gui.ToastHelper
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
 import flipboard.activities.FindFriendsActivity
 import flipboard.model.FeedItem
 import android.net.Uri
@@ -132,6 +138,42 @@ object NavigationHelper {
         context.startActivity(Intent(context, FindFriendsActivity::class.java)
             .putExtra("uid", uid)
             .putExtra("flipboard_nav_from", navFrom))
+    }
+
+    /** The services the user can connect (sign in to). */
+    @JvmStatic
+    fun openConnectSocial(activity: Activity, navFrom: String) {
+        activity.startActivity(Intent(activity, ConnectSocialActivity::class.java).putExtra("flipboard_nav_from", navFrom))
+    }
+
+    /**
+     * An app asks, by the link `flipboard://authorize?client_id=…&redirect_uri=…`, to use the user's account:
+     * once the user allows it, the app's `redirect_uri` is opened with the user's API tokens.
+     */
+    @JvmStatic
+    fun openAuthorize(context: Context, data: Uri, navFrom: String) {
+        val clientId = data.getQueryParameter("client_id") ?: return
+        val redirectUri = data.getQueryParameter("redirect_uri") ?: return
+        AlertDialog.Builder(context)
+            .setMessage(context.getString(R.string.authorize_app_message_format, clientId))
+            .setNegativeButton(R.string.cancel_button, null)
+            .setPositiveButton(R.string.authorize_button) { _, _ ->
+                val manager = FlipboardManager.instance
+                manager.flapClient.requestApiToken(manager.user, clientId, object : FlapClient.Callback<Map<String, Any>> {
+                    override fun onSuccess(result: Map<String, Any>) {
+                        val back = Uri.parse(redirectUri).buildUpon()
+                            .appendQueryParameter("access_token", result["access_token"]?.toString())
+                            .appendQueryParameter("refresh_token", result["refresh_token"]?.toString())
+                            .build()
+                        manager.postOnMainThread { context.startActivity(Intent(Intent.ACTION_VIEW, back).putExtra("flipboard_nav_from", navFrom)) }
+                    }
+
+                    override fun onError(message: String) {
+                        manager.postOnMainThread { ToastHelper.showError(context, context.getString(R.string.authorize_failed_message)) }
+                    }
+                })
+            }
+            .show()
     }
     // endregion helper-y
 }
