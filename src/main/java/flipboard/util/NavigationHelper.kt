@@ -5,6 +5,14 @@ import android.content.Context
 import android.content.Intent
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstRunActivity
+import flipboard.activities.SettingsActivity
+import flipboard.activities.ConnectSocialActivity
+import androidx.appcompat.app.AlertDialog
+import flipboard.app.R
+import flipboard.gui.ToastHelper
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.activities.FindFriendsActivity
 import flipboard.model.FeedItem
 import android.net.Uri
 import flipboard.model.Ad
@@ -93,4 +101,79 @@ object NavigationHelper {
         intent.putExtra("detail_open_url", item.sourceURL)
         activity.startActivityForResult(intent, requestCode)
     }
+    // region helper-y
+    /** The settings screen on [page] (0 the main settings, 1 the notification settings), showing [prefKey] if given. */
+    @JvmStatic
+    fun createSettingsIntent(context: Context, page: Int, prefKey: String?): Intent =
+        Intent(context, SettingsActivity::class.java)
+            .putExtra("extra_settings_page", page)
+            .putExtra("extra_preference_key", prefKey)
+
+    @JvmStatic
+    fun openSettings(context: Context, page: Int) {
+        context.startActivity(createSettingsIntent(context, page, null))
+    }
+
+    @JvmStatic
+    fun openSettingsPreference(context: Context, page: Int, prefKey: String) {
+        context.startActivity(createSettingsIntent(context, page, prefKey))
+    }
+
+    /**
+     * Opens [item] of [section] in the item screen ([from]: where the tap was). [sendAuthorCue]: the tap asks to
+     * answer it (the reply button); [sendAsInitialItem]: the item itself is the one to show; [navFrom]: who the
+     * notification came from.
+     */
+    @JvmStatic
+    fun openSectionItem(context: Context, section: Section?, item: FeedItem?, from: String, sendAuthorCue: Boolean,
+                        sendAsInitialItem: Boolean, navFrom: String?) {
+        item ?: return
+        context.startActivity(createItemIntent(context, item.id, section?.remoteId, false, from)
+            .putExtra("detail_open_url", item.sourceURL))
+    }
+
+    /** People [uid] may want to follow. */
+    @JvmStatic
+    fun openFindFriends(context: Context, uid: String?, navFrom: String) {
+        context.startActivity(Intent(context, FindFriendsActivity::class.java)
+            .putExtra("uid", uid)
+            .putExtra("flipboard_nav_from", navFrom))
+    }
+
+    /** The services the user can connect (sign in to). */
+    @JvmStatic
+    fun openConnectSocial(activity: Activity, navFrom: String) {
+        activity.startActivity(Intent(activity, ConnectSocialActivity::class.java).putExtra("flipboard_nav_from", navFrom))
+    }
+
+    /**
+     * An app asks, by the link `flipboard://authorize?client_id=…&redirect_uri=…`, to use the user's account:
+     * once the user allows it, the app's `redirect_uri` is opened with the user's API tokens.
+     */
+    @JvmStatic
+    fun openAuthorize(context: Context, data: Uri, navFrom: String) {
+        val clientId = data.getQueryParameter("client_id") ?: return
+        val redirectUri = data.getQueryParameter("redirect_uri") ?: return
+        AlertDialog.Builder(context)
+            .setMessage(context.getString(R.string.authorize_app_message_format, clientId))
+            .setNegativeButton(R.string.cancel_button, null)
+            .setPositiveButton(R.string.authorize_button) { _, _ ->
+                val manager = FlipboardManager.instance
+                manager.flapClient.requestApiToken(manager.user, clientId, object : FlapClient.Callback<Map<String, Any>> {
+                    override fun onSuccess(result: Map<String, Any>) {
+                        val back = Uri.parse(redirectUri).buildUpon()
+                            .appendQueryParameter("access_token", result["access_token"]?.toString())
+                            .appendQueryParameter("refresh_token", result["refresh_token"]?.toString())
+                            .build()
+                        manager.postOnMainThread { context.startActivity(Intent(Intent.ACTION_VIEW, back).putExtra("flipboard_nav_from", navFrom)) }
+                    }
+
+                    override fun onError(message: String) {
+                        manager.postOnMainThread { ToastHelper.showError(context, context.getString(R.string.authorize_failed_message)) }
+                    }
+                })
+            }
+            .show()
+    }
+    // endregion helper-y
 }
