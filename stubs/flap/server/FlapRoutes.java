@@ -46,6 +46,7 @@ final class FlapRoutes {
         routes.put("/v1/flipboard/loginWithSsoToken", r -> sso(r, false)); routes.put("/v1/flipboard/connectWithSsoToken", r -> sso(r, true));
         routes.put("/v1/flipboard/checkEmail", this::checkEmail); routes.put("/v1/flipboard/checkUsername", this::checkUsername);
         routes.put("/v1/flipboard/changePassword", this::changePassword);
+        routes.put("/v1/flipboard/updateAccountProfile", this::updateAccountProfile);
         routes.put("/v1/flipboard/userInfo", this::userInfo);
         routes.put("/v1/flipboard/removeService", this::removeService);
         routes.put("/v1/users/convertToken", this::convertToken); routes.put("/v1/users/getApiToken", this::apiToken);
@@ -222,6 +223,20 @@ final class FlapRoutes {
         if (np == null || np.length() < 8) return fail(1103, "The new password must have at least 8 characters");
         u.addProperty("password", np);
         return ok();
+    }
+
+    private Object updateAccountProfile(FlapServer.Req r) {
+        JsonObject u = user(r);
+        if (u == null) return notLoggedIn();
+        String name = r.get("username");
+        if (name != null && !name.isEmpty() && !name.equals(str(u, "username"))) {
+            if (!name.matches("[A-Za-z0-9_]{3,30}") || st.userByName(name) != null) return fail(3110, "The username " + name + " is not available");
+            u.addProperty("username", name);
+        }
+        if (r.get("realName") != null) u.addProperty("name", r.get("realName"));
+        if (r.get("imageURL") != null) u.addProperty("imageURL", r.get("imageURL"));
+        if (r.get("description") != null) u.addProperty("description", r.get("description"));
+        return userInfoOut(u, true);
     }
 
     private Object userInfo(FlapServer.Req r) {

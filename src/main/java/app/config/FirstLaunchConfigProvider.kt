@@ -18,4 +18,7 @@ object FirstLaunchConfigProvider {
     var sectionId: String? = null
     var url: String? = null
     var referrer: String? = null
+
+    /** Where the account screen says how the first launch ended: [flipboard.event.LoginFirstLaunchAction] or [flipboard.event.SignUpFirstLaunchAction]. */
+    val actionBus = lib.toolbox.events.EventHub<flipboard.event.FirstLaunchAction>()
 }

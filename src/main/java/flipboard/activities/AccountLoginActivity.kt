@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.textfield.TextInputLayout
 import com.rengwuxian.materialedittext.validation.METValidator
 import com.rengwuxian.materialedittext.validation.RegexpValidator
-import flipboard.event.FirstLaunchConfigProvider
+import app.config.FirstLaunchConfigProvider
 import flipboard.event.LoginFirstLaunchAction
 import flipboard.event.SignUpFirstLaunchAction
 import flipboard.gui.AvatarChooserComponent
@@ -39,7 +39,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener
 import flipboard.service.auth.SmartLockManager
-import flipboard.toolbox.AndroidUtil
+import app.util.ScreenUtil
+import flipboard.app.R
 import app.util.StringFormatter
 import app.util.observeOnMain
 import app.util.rx.ObserverAdapter
@@ -49,7 +50,7 @@ import flipboard.util.AccountLogin
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.FirstLaunchManager
 import flipboard.util.NavigationHelper
-import flipboard.util.bindTo
+import app.util.rx.RxViewUtil
 
 class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignInResultListener {
     private val contentLayout: View
@@ -215,23 +216,23 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
             skipButton.visibility = View.GONE
         }
 
-        FollowerCountFormatter.setupTosAndPrivacyText(tosAndPrivacyTextView, navFrom)
+        FollowerCountFormatter.setupTermsText(tosAndPrivacyTextView, navFrom)
 
-        loginHelper = SignInManager(this, initializedFromBriefing || FlipboardManager.instance.isBriefingMode, this)
+        loginHelper = SignInManager(this, initializedFromBriefing || FlipboardManager.instance.isBriefingPlus(), this)
 
-        if (!loginHelper.isSignInAvailable(131)) {
+        if (!loginHelper.startGoogleSignIn(131)) {
             googleSsoButton.visibility = View.GONE
         }
 
-        if (!loginHelper.isFacebookAvailable()) {
+        if (!loginHelper.startFacebookSignIn()) {
             facebookSsoButton.visibility = View.GONE
         }
 
-        if (!loginHelper.isTwitterAvailable()) {
+        if (!loginHelper.startTwitterSignIn()) {
             twitterSsoButton.visibility = View.GONE
         }
 
-        if (!loginHelper.isSignInAvailable(133, 134)) {
+        if (!loginHelper.startSamsungSignIn(133, 134)) {
             samsungSsoButton.visibility = View.GONE
         }
 
@@ -302,7 +303,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
                 infoChangedListener()
             }
         })
-        usernameEditText.setOnStateChanged { infoChangedListener() }
+        usernameEditText.onStateChanged = { infoChangedListener() }
         fullNameEditText.addValidator(textFilter)
         fullNameEditText.addValidator(usernameValidator)
         fullNameEditText.addValidator(object : METValidator(tooLongReasonText) {
@@ -310,17 +311,17 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
                 return text.length <= fullNameMaxLength
             }
         })
-        usernameEditText.setAllowEmptyInput(true)
+        usernameEditText.allowEmptyInput = true
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView)
         {
           focusInput()
         }
 
-        if (!FlipboardManager.instance.user.isAnonymous && FlipboardManager.instance.sharedPreferences.getBoolean(PREF_PENDING_ACCOUNT_DETAILS, false)) {
+        if (FlipboardManager.instance.user.isLoggedIn() && FlipboardManager.instance.sharedPreferences.getBoolean(PREF_PENDING_ACCOUNT_DETAILS, false)) {
             loginState.loginCompleted = true
             showDetailsInput()
         } else {
-            FirstLaunchManager.instance.trackEnter(this.inFirstLaunch, loginState.page.usageName, navFrom)
+            FirstLaunchManager.logPageEnter(this.inFirstLaunch, loginState.page.usageName, navFrom)
         }
 
         inputState = if (isLoginOnly) InputState.INPUT_EMAIL_LOGIN_ONLY else InputState.INPUT_EMAIL
@@ -391,12 +392,12 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
     override fun onDestroy() {
         super.onDestroy()
         if (!loginState.loginCompleted) {
-            FirstLaunchManager.instance.trackExit(this.inFirstLaunch, loginState.page.usageName, navFrom, null, false, null, 0)
+            FirstLaunchManager.logPageExit(this.inFirstLaunch, loginState.page.usageName, navFrom, null, false, null, 0)
         }
     }
 
     private fun finishLogin(setupAccount: Boolean) {
-        AndroidUtil.hideSoftKeyboard(this)
+        ScreenUtil.hideKeyboard(this)
         setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_LOGGED_INTO_EXISTING_ACCOUNT, setupAccount))
 
         val e = when (setupAccount) {
@@ -404,11 +405,11 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
             else -> SignUpFirstLaunchAction()
         }
 
-        FirstLaunchConfigProvider.instance.actionBus.post(e)
+        FirstLaunchConfigProvider.actionBus.post(e)
         finish()
 
         if (intent.getBooleanExtra(EXTRA_SETUP_ACCOUNT_AFTER_LOGIN, false)) {
-            AccountLogin.instance.setupAccountAfterLogin(setupAccount, navFrom)
+            AccountLogin.logout(setupAccount, navFrom)
         }
 
         if (intent.getBooleanExtra(EXTRA_LAUNCH_MAIN_ACTIVITY_AFTER_LOGIN, false)) {
@@ -454,8 +455,8 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
 
     private fun fillCredentials(credential: AccountLogin.UserCredential?) {
         if (credential != null) {
-            loginState.credentialToken = credential.token
-            usernameOrEmailEditText.setText(credential.id)
+            loginState.credentialToken = credential.smartLockIdToken
+            usernameOrEmailEditText.setText(credential.email)
             passwordEditText.setText(credential.password)
             fullNameEditText.setText(credential.name)
         } else {
@@ -476,7 +477,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                     .set(UsageEvent.CommonEventData.type, LoginPage.EMAIL_INPUT.usageName)
-                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchManager.instance.currentMethod())
+                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchManager.getUserTypeData())
                     .submit()
         }
 
@@ -489,22 +490,22 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
 
     override fun onSignInCompleteWithServer(serviceId: String, newTokenOauth1: String, s: String?, verifierOauth1: String?) {
         setProgressVisible(true)
-        AccountLogin.instance.signInWithService(serviceId, newTokenOauth1, s, verifierOauth1, isLoginOnly, this@AccountLoginActivity)
+        AccountLogin.signInWithSsoToken(serviceId, newTokenOauth1, s, verifierOauth1, isLoginOnly, this@AccountLoginActivity)
     }
 
-    override fun onSignInFailed(serviceId: String, errorMessage: String?, reason: String?) {
-        AccountLogin.instance.trackFailure(reason, AccountLogin.instance.signInMethodFor(serviceId), isLoginOnly)
+    override fun onSignInComplete(serviceId: String, errorMessage: String?, reason: String?) {
+        AccountLogin.trackSignInError(reason, AccountLogin.parseSignInMethod(serviceId), isLoginOnly)
         onError(errorMessage, null)
     }
 
     override fun onSignInCancelled(signInMethod: AccountLogin.SignInMethod) {
-        AccountLogin.instance.trackFailure(UsageEvent.EventDataType.user_cancelled.name, signInMethod, isLoginOnly)
+        AccountLogin.trackSignInError(UsageEvent.EventDataType.user_cancelled.name, signInMethod, isLoginOnly)
     }
 
     override fun onSuccess(signInMethod: AccountLogin.SignInMethod, isAccountSetupComplete: Boolean, credential: AccountLogin.UserCredential?) {
         loginState.loginCompleted = true
-        FirstLaunchManager.instance.trackExit(this.inFirstLaunch, loginState.page.usageName, navFrom, signInMethod, isAccountSetupComplete, credential, 1)
-        FirstLaunchHelper.getInstance().setFirstLaunchCompleted(isAccountSetupComplete)
+        FirstLaunchManager.logPageExit(this.inFirstLaunch, loginState.page.usageName, navFrom, signInMethod, isAccountSetupComplete, credential, 1)
+        FirstLaunchHelper.firstLaunchCompleted = isAccountSetupComplete
 
         dismissProgressDialog()
 
@@ -522,8 +523,8 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
     override fun onError(reason: String?, credential: AccountLogin.UserCredential?) {
         dismissProgressDialog()
         showError(true, reason)
-        if (credential != null && credential.isSaved) {
-            loginHelper.deleteCredential(credential)
+        if (credential != null && credential.savedCredential) {
+            loginHelper.signInWithCredential(credential)
         }
     }
 
@@ -539,18 +540,18 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
             builder.setTitle(this.getString(R.string.generic_login_err_title))
             builder.setPositiveButton(R.string.ok_button, null)
             builder.setNegativeButton(R.string.help_button) { _: DialogInterface, _: Int ->
-                NavigationHelper.openUrl(this@AccountLoginActivity, null, FlipboardManager.instance.decorateUrl(ConfigSettings.instance.AccountHelpURLString),
-                        navFrom)
+                NavigationHelper.openUrl(this@AccountLoginActivity, FlipboardManager.instance.flapClient.buildUrlWithDeviceInfo(ConfigSettings.instance.AccountHelpURLString, FlipboardManager.instance.user),
+                        null, null)
             }
             builder.setMessage(msg)
-            showDialogSafely(builder)
+            showDialogBuilder(builder)
         } else {
             ErrorDialogUtil.showErrorDialog(this, this.getString(R.string.createaccount_failed_title), msg, false)
         }
     }
 
     private fun openAccountHelp() {
-        NavigationHelper.openUrl(this, null, FlipboardManager.instance.decorateUrl(ConfigSettings.instance.AccountHelpURLString), navFrom)
+        NavigationHelper.openUrl(this, FlipboardManager.instance.flapClient.buildUrlWithDeviceInfo(ConfigSettings.instance.AccountHelpURLString, FlipboardManager.instance.user), null, null)
     }
 
     private fun showDetailsInput() {
@@ -578,8 +579,8 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
 
         FlipboardManager.instance.updateAccountDetails(fullName, avatarUrl, null, username)
                 .observeOnMain()
-                .bindTo(this)
-                .a(object : ObserverAdapter<UserInfo>() {
+                .compose(RxViewUtil.bindTransformer<UserInfo>(this))
+                .subscribe(object : ObserverAdapter<UserInfo>() {
                     override fun onComplete() {
                         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
                                 .set(UsageEvent.CommonEventData.type, LoginPage.DETAILS_INPUT.usageName)
@@ -598,21 +599,21 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
     }
 
     private fun checkUsernameOrEmail() {
-        if (FirstLaunchManager.instance.isOffline(this)) {
-            AccountLogin.instance.trackFailure(UsageEvent.EventDataType.no_network.name, AccountLogin.SignInMethod.flipboard, isLoginOnly)
+        if (FirstLaunchManager.showNoNetworkDialog(this)) {
+            AccountLogin.trackSignInError(UsageEvent.EventDataType.no_network.name, AccountLogin.SignInMethod.flipboard, isLoginOnly)
             return
         }
 
-        emailNextButton.startLoading(null)
+        emailNextButton.showLoading(null)
         val input = usernameOrEmailEditText.text.toString()
 
         if (emailValidator.isValid(input, false)) {
-            FlipboardManager.instance.flap.client.checkEmail(input)
+            FlipboardManager.instance.flapNetwork.checkEmail(input)
                     .subscribeOnIo()
                     // Responses for an input that has since been edited are dropped
-                    .a { usernameOrEmailEditText.text.toString() == input }
+                    .filter { usernameOrEmailEditText.text.toString() == input }
                     .observeOnMain()
-                    .c { response ->
+                    .doOnNext { response ->
                         if (!isLoginOnly && response.valid) {
                             setInputState(InputState.INPUT_PASSWORD_SIGNUP)
                         } else if (response.errorcode == 3109) {
@@ -621,31 +622,31 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
                             usernameOrEmailInputLayout.error = invalidEmailReasonText
                         }
                     }
-                    .b { emailNextButton.stopLoading() }
-                    .a(ObserverAdapter())
+                    .doFinally { emailNextButton.showContent() }
+                    .subscribe(ObserverAdapter())
         } else {
-            FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapNetwork.checkUsernameAvailability(input)
                     .subscribeOnIo()
                     // Responses for an input that has since been edited are dropped
-                    .a { usernameOrEmailEditText.text.toString() == input }
+                    .filter { usernameOrEmailEditText.text.toString() == input }
                     .observeOnMain()
-                    .c { response ->
+                    .doOnNext { response ->
                         if (response.available) {
                             usernameOrEmailInputLayout.error = invalidEmailReasonText
                         } else {
                             setInputState(InputState.INPUT_PASSWORD_LOGIN)
                         }
                     }
-                    .b { emailNextButton.stopLoading() }
-                    .a(ObserverAdapter())
+                    .doFinally { emailNextButton.showContent() }
+                    .subscribe(ObserverAdapter())
         }
     }
 
     private fun submitLogin() {
         val isLogin = loginState.inputState == InputState.INPUT_PASSWORD_LOGIN
 
-        if (FirstLaunchManager.instance.isOffline(this)) {
-            AccountLogin.instance.trackFailure(UsageEvent.EventDataType.no_network.name, AccountLogin.SignInMethod.flipboard, isLogin)
+        if (FirstLaunchManager.showNoNetworkDialog(this)) {
+            AccountLogin.trackSignInError(UsageEvent.EventDataType.no_network.name, AccountLogin.SignInMethod.flipboard, isLogin)
             return
         }
 
@@ -653,7 +654,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
             return
         }
 
-        emailNextButton.startLoading(if (isLogin) {
+        emailNextButton.showLoading(if (isLogin) {
             signingInText
         } else {
             createProgressText
@@ -671,10 +672,10 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
 
-                FirstLaunchManager.instance.trackExit(inFirstLaunch, loginState.page.usageName, navFrom, signInMethod, isAccountSetupComplete, credential, 1)
+                FirstLaunchManager.logPageExit(inFirstLaunch, loginState.page.usageName, navFrom, signInMethod, isAccountSetupComplete, credential, 1)
 
                 if (!isLogin) {
-                    FirstLaunchHelper.getInstance().setFirstLaunchCompleted(isAccountSetupComplete)
+                    FirstLaunchHelper.firstLaunchCompleted = isAccountSetupComplete
                 }
 
                 loginHelper.saveCredential(credential, 129) {
@@ -685,44 +686,44 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
                         e.putBoolean(PREF_PENDING_ACCOUNT_DETAILS, true)
                         e.apply()
                         showDetailsInput()
-                        emailNextButton.stopLoading()
+                        emailNextButton.showContent()
                     }
                 }
             }
 
             override fun onError(reason: String?, credential: AccountLogin.UserCredential?) {
-                emailNextButton.stopLoading()
+                emailNextButton.showContent()
                 showError(isLogin, reason)
             }
         }
 
         if (isLogin) {
-            AccountLogin.instance.login(usernameOrEmail, password, loginState.credentialToken, true, onGoogleComplete)
+            AccountLogin.signInWithCredentials(usernameOrEmail, password, loginState.credentialToken, true, onGoogleComplete)
         } else {
-            AccountLogin.instance.createAccount(usernameOrEmail, password, null, loginState.credentialToken, onGoogleComplete)
+            AccountLogin.signIn(usernameOrEmail, password, null, loginState.credentialToken, onGoogleComplete)
         }
     }
 
     private fun trySmartLockSignIn() {
-        FirstLaunchManager.instance.trackSignInAttempt(inFirstLaunch, navFrom, AccountLogin.SignInMethod.flipboard)
+        FirstLaunchManager.logConnectTap(inFirstLaunch, navFrom, AccountLogin.SignInMethod.flipboard)
 
-        val smartLockListener = object : SmartLockManager.CredentialListener {
+        val smartLockListener = object : SmartLockManager.CredentialResultListener {
             override fun onCredentialSelected(credential: AccountLogin.UserCredential?) {
                 fillCredentials(credential)
             }
 
             override fun onCredentialRetrieved(credential: AccountLogin.UserCredential) {
                 setProgressVisible(true)
-                AccountLogin.instance.signInWithCredential(credential, true, this@AccountLoginActivity)
+                AccountLogin.signInWithCredential(credential, true, this@AccountLoginActivity)
             }
 
             override fun onRequestCancelled(signInMethod: AccountLogin.SignInMethod) {
-                AccountLogin.instance.trackFailure(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, true)
+                AccountLogin.trackSignInError(UsageEvent.EventDataType.user_cancelled_smartlock.name, signInMethod, true)
             }
         }
 
-        if (!FlipboardManager.smartLockDisabled) {
-            if (loginHelper.requestCredentials(true, 128, 130, smartLockListener)) {
+        if (!FlipboardManager.instance.smartLockDisabled) {
+            if (loginHelper.requestCredential(true, 128, 130, smartLockListener)) {
                 return
             }
         }
@@ -731,7 +732,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
 
     override fun getScreenName() = "account_login"
 
-    protected class LoginState : BaseViewModel() {
+    class LoginState : BaseViewModel() {
         var loginCompleted = false
         var credentialToken: String? = null
         var page = LoginPage.BUTTONS
@@ -793,7 +794,7 @@ class AccountLoginActivity : BaseActivity(), AccountLogin.ResultListener, SignIn
                 putExtra(EXTRA_SHOW_SKIP_BUTTON, showSkipButton)
             }
 
-            activity.startForResult(intent, requestCode) { resultCode, data ->
+            activity.startForResult(intent, requestCode) { _, resultCode, data ->
                 onResult(Result(resultCode, data))
             }
             activity.overridePendingTransition(0, 0)

@@ -64,6 +64,14 @@ abstract class BaseActivity : AppCompatActivity() {
     /** The screen's view model, created when the activity is created. */
     open fun createViewModel(): BaseViewModel? = null
 
+    /** False for screens that animate their own entry and exit: they then open and close without a window transition. */
+    var usesDefaultTransitions = true
+
+    override fun finish() {
+        super.finish()
+        if (!usesDefaultTransitions) overridePendingTransition(0, 0)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         CoreInitializer.init(this) // any screen can be the app's entry point (links, notifications)
         super.onCreate(savedInstanceState)

@@ -39,7 +39,7 @@ class UsernameEditText : FLEditText {
     override fun validate(): Boolean {
         val text = text.toString()
         val currentLastResponse = lastResponse
-        val currentUserUsername = FlipboardManager.instance.user.getUsernameForService("flipboard")
+        val currentUserUsername = FlipboardManager.instance.user.findAccount("flipboard")?.username
         val newValid = when {
             text == currentUserUsername -> {
                 updateHelperText(true, StringResources.fl_account_username_status_current)
@@ -98,8 +98,7 @@ class UsernameEditText : FLEditText {
                 .filter { isValidUsername(it) }
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .flatMap { input ->
-                    FlipboardManager.instance.flapClient
-                            .api()
+                    FlipboardManager.instance.flapNetwork
                             .checkUsernameAvailability(input.toString())
                             .subscribeOnIo()
                             .filter { checkUsernameResponse ->
@@ -119,7 +118,7 @@ class UsernameEditText : FLEditText {
     }
 
     companion object {
-        private val usernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
+        val usernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
         val partialUsernamePattern: Pattern = Pattern.compile("[a-zA-Z0-9_]{1,15}")
 
         private fun isValidUsername(input: CharSequence) = !input.isBlank() && usernamePattern.matcher(input).matches()

@@ -66,6 +66,15 @@ interface FlapNetwork {
         @Field("tosVersion") tosVersion: String?
     ): Observable<UserInfo>
 
+    @FormUrlEncoded
+    @POST("/v1/flipboard/updateAccountProfile")
+    fun updateAccountProfile(
+        @Field("realName") realName: String?,
+        @Field("imageURL") imageUrl: String?,
+        @Field("description") description: String?,
+        @Field("username") username: String?
+    ): Observable<UserInfo>
+
     @GET("/v1/flipboard/userInfo")
     fun userInfo(@Query("revision") revision: Int): Observable<UserInfo>
 

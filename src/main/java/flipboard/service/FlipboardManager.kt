@@ -416,6 +416,23 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
     }
     // endregion helper-v
+    // region helper-w
+    /** Sets the signed-in user's full name, avatar, bio and username on the server; the answer's accounts are kept. */
+    fun updateAccountDetails(fullName: String, avatarUrl: String?, bio: String?, username: String?): io.reactivex.Observable<flipboard.model.UserInfo> =
+        flapNetwork.updateAccountProfile(fullName, avatarUrl, bio, username?.takeIf { it.isNotEmpty() })
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .doOnNext { info ->
+                if (!info.success) throw IllegalStateException(info.errormessage)
+                user.syncAccounts(info.myServices)
+            }
+
+    /** Whether signing in skips the saved Smart Lock credentials (the setting "smart_lock_disabled"). */
+    val smartLockDisabled: Boolean
+        get() = sharedPreferences.getBoolean("smart_lock_disabled", false)
+
+    /** Leaves the first-launch (onboarding) mode: later starts open the home screen. */
+    fun resetOnboarding() = setShowFirstLaunch(false)
+    // endregion helper-w
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

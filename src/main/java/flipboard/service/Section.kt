@@ -140,6 +140,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** True once the section has been set up from the stored table of contents. */
     var isBootstrapped: Boolean = false
 
+    /** True for the sections picked in the first launch, whose feeds are fetched right away. */
+    var isEligibleForRightAway: Boolean = false
+
     /** True while the section's feed is being fetched; observers get [SectionMessage.IN_PROGRESS] with the new value. */
     @Volatile
     var isInProgress: Boolean = false

@@ -93,4 +93,13 @@ object NavigationHelper {
         intent.putExtra("detail_open_url", item.sourceURL)
         activity.startActivityForResult(intent, requestCode)
     }
+    // region helper-w
+    /** The account screen to create a Flipboard account (the link flipboard://showsignup), opened from [navFrom]. */
+    @JvmStatic
+    fun openSignUp(context: android.content.Context, navFrom: String?) {
+        val intent = flipboard.activities.AccountLoginActivity.createIntent(context, false, false, navFrom)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+    // endregion helper-w
 }
