@@ -192,7 +192,7 @@ object ThanksManager {
                            launchHome: Boolean = false) {
         if (FlipboardManager.instance.user.isSignedIn()) {
             AccountLoginActivity.launch(activity, navFrom, DefaultLoginEntryPoint()) { loginResult ->
-                if (loginResult.isSuccess()) {
+                if (loginResult.isSuccessful) {
                     handleSubscribeFlow(activity, method, navFrom, sectionId, openSubscriptionManagement, launchHome)
                 }
             }

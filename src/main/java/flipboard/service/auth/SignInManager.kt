@@ -35,7 +35,7 @@ class SignInManager constructor(
     }
 
     fun startSamsungSignIn(requestCode: Int, accessTokenRequestCode: Int): Boolean {
-        if (ThanksManager.shouldShowThanks() || ssoEnabled) {
+        if (ThanksManager.shouldShowThanks || ssoEnabled) {
             if (SamsungSignIn.isAvailable(flipboardActivity)) {
                 samsungSignIn = SamsungSignIn(requestCode, accessTokenRequestCode, resultListener)
                 return true
