@@ -190,7 +190,7 @@ object ThanksManager {
                            launchHome: Boolean = false) {
         if (!FlipboardManager.instance.user.isLoggedIn) {
             AccountLoginActivity.launch(activity, navFrom, DefaultLoginEntryPoint()) { loginResult ->
-                if (loginResult.isSuccess()) {
+                if (loginResult.isSuccessful) {
                     handleSubscribeFlow(activity, method, navFrom, sectionId, openSubscriptionManagement, launchHome)
                 }
             }
