@@ -1,9 +1,13 @@
 package flipboard
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.activities.FirstRunActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,5 +30,14 @@ class StartTest {
     fun laterLaunchOpensTheTableOfContentsOnATablet() {
         val toc = StartRunner.launch(true, true, "ivan", null)
         assertEquals(TabletTocActivity::class.java, toc.javaClass)
+        // the page after the cover: the signed-in user and the sections he follows on the server
+        val texts = texts(toc.window.decorView)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "#Music", "#Photography", "#Travel")))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
