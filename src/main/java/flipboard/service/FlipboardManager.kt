@@ -254,6 +254,14 @@ class FlipboardManager private constructor(val appContext: Context) {
     val isCompatibleDevice: Boolean
         get() = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
 
+    /** The device and its Android version, for crash reports. */
+    val systemInfo: String
+        get() = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})"
+
+    /** The screen's size and density, for crash reports. */
+    val displayInfo: String
+        get() = resources.displayMetrics.let { "${it.widthPixels}x${it.heightPixels} px, ${it.densityDpi} dpi, ${"%.1f".format(screenSizeInches)} in" }
+
     /** Items laid out as storyboards (the "carousel" packages); a setting, on unless turned off. */
     fun isStoryboardEnabled(): Boolean = sharedPreferences.getBoolean("pref_key_storyboards_enabled", true)
     // endregion session

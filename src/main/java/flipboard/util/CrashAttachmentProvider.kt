@@ -9,10 +9,10 @@ class CrashAttachmentProvider : com.microsoft.appcenter.crashes.AbstractCrashesL
         val manager = FlipboardManager.instance
         return listOf<ErrorAttachmentLog>(
                 ErrorAttachmentLog.attachmentWithText("Additional Info: \n\n" +
-                        "appVersion: ${manager.getAppInfo().getVersionName()}\n" +
-                        "systemInfo: ${manager.getSystemInfo()}\n" +
-                        "displayInfo: ${manager.getDisplayInfo()}\n" +
+                        "appVersion: ${manager.appInfo.versionName}\n" +
+                        "systemInfo: ${manager.systemInfo}\n" +
+                        "displayInfo: ${manager.displayInfo}\n" +
                         "\ncrashInfo: ${manager.crashInfo}\n" +
-                        "\nuserInfo: ${manager.getUser().getUserInfo()}", "additional_info.txt"))
+                        "\nuserInfo: ${manager.user.describe()}", "additional_info.txt"))
     }
 }
