@@ -275,8 +275,23 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
 
     /** The config of the service [id]; for a service the config doesn't know, a plain one (not from the server). */
-    fun getConfigService(id: String?): ConfigService =
-        configServices[id] ?: ConfigService().also { it.id = id }
+    fun getConfigService(id: String?): ConfigService {
+        if (configServices.isEmpty()) fetchConfigServices()
+        return configServices[id] ?: ConfigService().also { it.id = id }
+    }
+
+    private var configServicesRequested = false
+
+    /** Fetches the server's services.json once; the services it lists come from then on from it. */
+    @Synchronized
+    private fun fetchConfigServices() {
+        if (configServicesRequested) return
+        configServicesRequested = true
+        flapNetwork.fetchStaticFile("services.json", null, null).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ response ->
+                app.json.JsonParser.fromJson(response.body()?.string(), flipboard.model.ConfigServices::class.java)?.services?.let { setConfigServices(it) }
+            }, { configServicesRequested = false })
+    }
     // endregion helper-a
 
     // region helper-k

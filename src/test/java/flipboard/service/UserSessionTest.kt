@@ -34,4 +34,16 @@ class UserSessionTest {
         assertTrue(app.user.needsFlipboardLogin())
         assertEquals("0", app.user.uid)
     }
+
+    @Test
+    fun paywalledServiceStaysLockedForAUserWithoutASubscription() {
+        val app = StandIn.app()
+        assertEquals(null, StandIn.signIn("gus"))
+        // the first read of a service's config fetches the server's services.json
+        app.getConfigService("thanks")
+        StandIn.await<Unit> { done -> Thread { while (!app.getConfigService("thanks").fromServer) Thread.sleep(20); done(Unit) }.start() }
+
+        assertEquals("needsSubscription", app.user.getSubscriptionStatus("thanks"))
+        assertEquals(null, app.user.getSubscriptionStatus("flipboard"))
+    }
 }
