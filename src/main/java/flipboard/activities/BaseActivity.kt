@@ -50,6 +50,9 @@ abstract class BaseActivity : AppCompatActivity() {
     var isVisible = false
         private set
 
+    /** The flip view of the feed page the activity shows, while one is open (the home carousel's current page). */
+    var currentFlipView: flipboard.flip.FlipView? = null
+
     private var bottomSheetEnabled = false
 
     /** Host for bottom sheets; exists once [setBottomSheetEnabled] was called with true before setContentView. */

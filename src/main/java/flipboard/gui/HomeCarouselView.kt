@@ -36,6 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MaxFavoritesException
 import flipboard.service.Section
 import flipboard.service.UserSession
+import flipboard.service.fetchBoardFor
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountLogin
 import flipboard.util.ActivityUtils
@@ -337,7 +338,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                 FlipboardManager.instance.flapNetwork
                         .createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
                         .map(BoardsResponseMapper)
-                        .doOnNext { section -> FlipboardManager.instance.user.addBoard(section) }
+                        .doOnNext { section -> FlipboardManager.instance.user.addSection(section, false, false, "home_carousel", null, null) }
                         .doOnError { error -> error.printStackTrace() }
             } else {
                 Observable.just(Section(topicInfo.remoteid, "board", topicInfo.title, topicInfo.service, null, false))
@@ -356,7 +357,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                 }
             }.observeOnMain().doFinally(RefreshAction(progressDialog)).doOnError { error ->
                 if (error is MaxFavoritesException) {
-                    FavoritesFullAlert.showFullAlert(activity, topicInfo.title)
+                    FavoritesFullAlert.showFullAlert(activity, topicInfo.title.orEmpty())
                 } else {
                     FLChoiceDialogFragment().apply {
                         setTitleRes2(R.string.compose_upload_failed_title)
@@ -412,7 +413,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                     }
                 } else {
                     if (section != null && section.isBoard) {
-                        subscribeOnIo(FlipboardManager.instance.flapApi.fetchBoardFor(section)).subscribeWith(SimpleObserver<Any>())
+                        subscribeOnIo(FlipboardManager.instance.flapNetwork.fetchBoardFor(section)).subscribeWith(SimpleObserver<Any>())
                     }
                     scheduleAddMagazinePrompt()
                 }

@@ -215,6 +215,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun ensureTocItem() {
         if (tocSection.title.isNullOrEmpty() && !meta.authorDisplayName.isNullOrEmpty()) {
             tocSection.title = meta.authorDisplayName
+            flipboard.model.sectionTitleBus.post(tocSection)
         }
     }
 
@@ -266,6 +267,18 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     val sectionChangedObservable: PublishSubject<InviteEvent> = PublishSubject.create()
     // endregion helper-u
+    // region helper-aa
+    /** True for the user's daily ("today") feed, which the server keeps. */
+    val isDynamicToday: Boolean
+        get() = tocSection.todayFeed
+
+    /** The name of the section's author, as the server's meta gives it. */
+    val authorName: String?
+        get() = meta.authorDisplayName
+
+    /** Set on a board just created from a topic, until its topics have been personalised (BoardTopicSheet). */
+    var isHidden: Boolean = false
+    // endregion helper-aa
 
     /** What the server says about a section's feed along with its items. */
     class Meta {

@@ -84,7 +84,7 @@ class CarouselPagerAdapter(
             .mapNotNull { (it as? CarouselPage.SectionCarouselPage)?.boardPage }
             .mapNotNull { it.getCurrentSection() }
             .filter {
-                val timeSinceLastUpdate = System.currentTimeMillis() - it.lastUpdate
+                val timeSinceLastUpdate = System.currentTimeMillis() - it.lastUpdateTime
                 // 15 minutes
                 timeSinceLastUpdate > 900000L
             }.toList()

@@ -6,11 +6,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import app.board.layout.SectionFeedController
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import flipboard.activities.ActivityViewModel
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.section.SectionTracker
+import flipboard.service.Section
 import java.io.Serializable
 
 /**
@@ -65,10 +68,15 @@ class HomeCarouselActivity : FlipboardActivity() {
      * page ([getFilter] "section" with [navTitle] the section's remote id, or "create_board"), the page of the
      * notifications tab and the arguments of the page last opened by a target.
      */
-    class HomeCarouselViewModel : ActivityViewModel() {
+    class HomeCarouselViewModel : ActivityViewModel(), SectionFeedController.SectionState {
         var pageIndex = PAGE_HOME
         var navTitle: String? = null
-        var navFrom: String? = null
+        override var navFrom: String = "unknown"
+        override var isNavigating: Boolean = false
+            private set
+        override val flags: MutableMap<Section, Boolean> = mutableMapOf()
+        override val sectionLabels: MutableMap<Section, String> = mutableMapOf()
+        override val viewHolders: MutableMap<Section, SectionTracker> = mutableMapOf()
         var pageArgs: Bundle? = null
         var currentPage = 0
             private set
@@ -80,12 +88,16 @@ class HomeCarouselActivity : FlipboardActivity() {
             this.filter = filter
         }
 
+        override fun setVisible(visible: Boolean) {
+            isNavigating = visible
+        }
+
         fun onPageSelected(index: Int) {
             currentPage = index
         }
 
         fun applyTarget(intent: Intent) {
-            navFrom = intent.getStringExtra(EXTRA_NAV_FROM)
+            navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: "unknown"
             when (val target = intent.getSerializableExtra(EXTRA_TARGET) as? CarouselTarget) {
                 is CarouselTarget.CreateBoardTarget -> {
                     pageIndex = PAGE_HOME
