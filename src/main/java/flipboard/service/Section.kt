@@ -278,6 +278,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** Set on a board just created from a topic, until its topics have been personalised (BoardTopicSheet). */
     var isHidden: Boolean = false
+
+    /** A board that has no root topic: a plain collection of sections rather than a personalisable smart magazine. */
+    val isBoardWithoutRoot: Boolean
+        get() = isBoard && tocSection.rootTopic == null
     // endregion helper-aa
 
     /** What the server says about a section's feed along with its items. */

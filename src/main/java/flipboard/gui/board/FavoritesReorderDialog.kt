@@ -20,8 +20,8 @@ import flipboard.activities.BaseActivity
 import flipboard.gui.dialog.FLChoiceDialogFragment
 import flipboard.gui.dialog.FLDialogListenerAdapter
 import flipboard.gui.dialog.FLProgressDialogFragment
-import flipboard.gui.PopupActionMenu
-import flipboard.gui.dragdrop.ItemTouchCallback
+import flipboard.gui.ActionPopupMenu
+import flipboard.gui.drag.ItemTouchCallback
 import flipboard.io.FavoritesManager
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
@@ -99,7 +99,7 @@ class FavoritesReorderDialog(
 
         override fun onItemSwiped(position: Int) {}
 
-        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
             val from = draggedViewHolder.adapterPosition
             val to = targetViewHolder.adapterPosition
             favorites.add(to, favorites.removeAt(from))
@@ -108,19 +108,19 @@ class FavoritesReorderDialog(
 
         override fun canDrag(viewHolder: RecyclerView.ViewHolder) = (viewHolder as FavoriteViewHolder).isReorderable()
 
-        override fun onDragFinished(fromPos: Int, fromHolder: RecyclerView.ViewHolder, toPos: Int, toHolder: RecyclerView.ViewHolder) {
+        override fun onItemDropped(fromPos: Int, fromHolder: RecyclerView.ViewHolder, toPos: Int, toHolder: RecyclerView.ViewHolder) {
             val progressFragment = FLProgressDialogFragment().apply {
-                titleRes2 = R.string.reordering_process
+                setTitleRes(R.string.reordering_process)
             }
             progressFragment.show(activity, "reordering")
             dialogShown = true
 
             // Positions are taken within the list without cover stories and dynamic feeds
             val reorderableSections = favorites.filterNot { it.meta.dynamicFeed || it.isCoverStories }
-            val reorderObservable = observeOnMain(subscribeOnIo(FavoritesManager.moveFavorite2(reorderableSections.indexOf(favorites[fromPos]), reorderableSections.indexOf(favorites[toPos]))))
+            val reorderObservable = observeOnMain(subscribeOnIo(FavoritesManager.moveFavorite(reorderableSections.indexOf(favorites[fromPos]), reorderableSections.indexOf(favorites[toPos]))))
                     .doFinally { progressFragment.dismiss() }
 
-            ActivityUtils.bindToLifecycle(reorderObservable, activity).subscribe(object : DisposableSubscriber<List<Section>>() {
+            ActivityUtils.bindTo(reorderObservable, activity).subscribe(object : DisposableSubscriber<List<Section>>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     val failureDialogFragment = FLChoiceDialogFragment()
@@ -149,7 +149,7 @@ class FavoritesReorderDialog(
                 reorderItemView.titleIconView.visibility = if (isBoard) View.VISIBLE else View.GONE
                 reorderItemView.personalizeButton.visibility = if (isBoard) View.VISIBLE else View.GONE
                 reorderItemView.titleTextView.text = section.displayTitle
-                val imageList = section.tocItem?.availableImage
+                val imageList = section.tocItem?.getAvailableImage()
                 if (imageList != null) {
                     ImageLoader.with(activity).load(imageList).centerCrop().into(reorderItemView.itemImageView)
                 } else {
@@ -162,18 +162,18 @@ class FavoritesReorderDialog(
                 reorderItemView.removeButton.setOnClickListener {
                     dialogShown = true
                     if (section.meta.dynamicFeed) {
-                        val popup = PopupActionMenu(activity, it)
+                        val popup = ActionPopupMenu(activity, it)
                         popup.addItem(R.string.hide_permanently) {
                             FavoritesManager.optOutCarousel(section)
                             renderFavorites(favorites.filter { it !== section && it !== FlipboardManager.instance.user.coverStories })
                         }
                         popup.show()
                     } else if (isBoard) {
-                        val popup = PopupActionMenu(activity, it)
-                        popup.addTextItem(activity.getString(R.string.action_sheet_remove_from_home)) {
+                        val popup = ActionPopupMenu(activity, it)
+                        popup.addItem(activity.getString(R.string.action_sheet_remove_from_home)) {
                             showRemoveMenu(section)
                         }
-                        popup.addTextItem(activity.getString(R.string.action_sheet_delete_section)) {
+                        popup.addItem(activity.getString(R.string.action_sheet_delete_section)) {
                             BoardActions.showDeleteDialog(section, activity, section.boardId, navMethod, "edit_home") { newFavorites ->
                                 renderFavorites(newFavorites)
                             }
@@ -199,13 +199,13 @@ class FavoritesReorderDialog(
                     setListener(object : FLDialogListenerAdapter() {
                         override fun onDialogShown(dialog: DialogFragment) {
                             val removalObservable = observeOnMain(subscribeOnIo(FavoritesManager.removeFavorite(section, "carousel")))
-                            ActivityUtils.bindToLifecycle(removalObservable, ActivityUtils.getActivity(itemView))
+                            ActivityUtils.bindTo(removalObservable, ActivityUtils.getActivity(itemView))
                                     .doOnNext {
-                                        SectionUsageLogger.logSectionEdit(section, EventDataType.remove_from_home, navMethod, "edit_home", 1)
+                                        logSectionEdit(section, EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                         renderFavorites(it)
                                     }
                                     .doOnError {
-                                        SectionUsageLogger.logSectionEdit(section, EventDataType.remove_from_home, navMethod, "edit_home", 0)
+                                        logSectionEdit(section, EventDataType.remove_from_home, navMethod, "edit_home", 0)
                                     }
                                     .subscribe(DisposableSubscriber<List<Section>>())
                         }

@@ -19,7 +19,8 @@ class ItemTouchCallback(
         fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder)
         fun onItemDropped(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder)
         fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean
-        fun onDragStateChanged(state: Int)
+        fun onDragStateChanged(state: Int) {}
+        fun onItemSwiped(position: Int) {}
     }
 
     private var fromPosition = RecyclerView.NO_POSITION
