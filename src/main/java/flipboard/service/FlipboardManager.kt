@@ -417,6 +417,12 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
     // endregion helper-v
 
+    // region helper-aa
+    fun removeCallbacks(runnable: Runnable) {
+        mainHandler.removeCallbacks(runnable)
+    }
+    // endregion helper-aa
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

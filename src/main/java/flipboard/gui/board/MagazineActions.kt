@@ -30,15 +30,15 @@ import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.rx.DisposableSubscriber
 import flipboard.toolbox.rx.Optional
-import flipboard.toolbox.subscribeIO
+import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.UsageHelper
+import core.usage.UsageHelper
 import flipboard.util.ActionSheet
 import flipboard.util.FeedItemUtil
 import flipboard.util.MagazineCoverUtil
 import flipboard.util.NavigationHelper
 import flipboard.util.SocialActions
-import flipboard.util.bindToActivity
+import flipboard.util.ActivityUtils
 import io.reactivex.Observable
 
 private val titleEditDescription = R.string.magazine_editing_edit_description
@@ -72,7 +72,7 @@ fun showEditMenu(flipboardActivity: FlipboardActivity, section: Section, magazin
     actionSheet.addAction(
             flipboardActivity.getString(R.string.action_sheet_delete_section),
             Format.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.displayTitle),
-            subTitleColor = flipboardActivity.getColorCompat(R.color.gray_medium)
+            descriptionColor = flipboardActivity.getColorCompat(R.color.gray_medium)
     ) {
         showDeleteSectionDialog(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget)
     }
@@ -86,7 +86,7 @@ fun showEditMenu(flipboardActivity: FlipboardActivity, section: Section, magazin
 }
 
 fun Magazine.inviteToContribute(activity: FlipboardActivity, partnerId: String?, navFrom: String) {
-    shareMagazine(activity, remoteid, title, image?.largestAvailableUrl, null, true, partnerId, navFrom)
+    shareMagazine(activity, remoteid, title, image?.getLargestAvailableUrl(), null, true, partnerId, navFrom)
 }
 
 private fun postShare(
@@ -118,11 +118,11 @@ fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Section, ma
         toggle.isEnabled = false
         toggleSelection = true
 
-        FlipboardManager.instance.postDelayed(Runnable {
+        FlipboardManager.instance.postDelayed(500L, Runnable {
             val visibility = if (isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
             saveMagazineDetails(flipboardActivity, magazine, section, magazine.title, magazine.description, navMethod, navFrom)
             logVisibilityEvent(visibility, if (toggleSelection) 0 else 1, navFrom, null, section.remoteId, section.remoteId)
-        }, 500L)
+        })
         logVisibilityEvent(if (isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine,
                 1, navFrom, null, section.remoteId, section.remoteId)
     }
@@ -167,7 +167,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivi
 }
 
 private fun shareMagazine(activity: FlipboardActivity, remoteId: String, title: String?, url: String?, partnerId: String?, useImage: Boolean, jotUserId: String?, navFrom: String) {
-    val account = FlipboardManager.instance.magazineManager.getAccount("flipboard")
+    val account = FlipboardManager.instance.user.findAccount("flipboard")
     if (account != null && title != null) {
         if (jotUserId.isNullOrBlank()) {
             findSectionByRemoteId(remoteId)
@@ -193,7 +193,7 @@ private fun saveMagazineDetails(
         navFrom: String
 ) {
     val progressDialog = FLProgressDialogFragment()
-    progressDialog.setMessageRes(R.string.editing_magazine_progress_text)
+    progressDialog.setTitleRes(R.string.editing_magazine_progress_text)
     progressDialog.setListener(object : FLDialogListenerAdapter() {
         override fun onCancel(dialog: DialogFragment) {
             dialog.dismiss()
@@ -203,17 +203,17 @@ private fun saveMagazineDetails(
     val callback = object : FlapClient.Callback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
             logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
-            FlipboardManager.instance.runOnMain {
-                FlipboardManager.instance.magazineManager.saveMagazineLocally(magazine)
+            FlipboardManager.instance.postOnMainThread {
+                FlipboardManager.instance.user.saveMagazineLocally(magazine)
                 finish()
-                activity.dialogHelper.showSuccess(activity.getString(R.string.done_button))
+                activity.dialogHelper.show(activity.getString(R.string.done_button))
                 SectionRefresher.refresh(section, true)
             }
         }
 
         override fun onError(message: String) {
             logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-            FlipboardManager.instance.runOnMain {
+            FlipboardManager.instance.postOnMainThread {
                 finish()
                 activity.dialogHelper.showError(activity.getString(R.string.edit_magazine_error_message))
             }
@@ -229,15 +229,15 @@ private fun saveMagazineDetails(
     }
     magazine.title = title
     magazine.description = description
-    FlipboardManager.instance.magazineManager.editMagazine(magazine, callback)
-    FlipboardManager.instance.postDelayed(progressRunnable, 500L)
+    FlipboardManager.instance.user.editMagazine(magazine, callback)
+    FlipboardManager.instance.postDelayed(500L, progressRunnable)
 }
 
 fun showDeleteMenuForSection(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val actionSheet = ActionSheet.create(flipboardActivity)
-    val magazine = FlipboardManager.instance.magazineManager.findMagazine(section.meta.magazineTarget)
+    val magazine = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
     val magazineUserId = magazine?.author?.userid
-    if (magazineUserId == FlipboardManager.instance.magazineManager.userId) {
+    if (magazineUserId == FlipboardManager.instance.user.uid) {
         val editSection = Format.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), magazine!!.title)
         actionSheet.addAction(editSection) {
             showEditMenu(flipboardActivity, section, magazine, navMethod, navFrom)
@@ -258,20 +258,20 @@ fun ActionSheet.addHomeAction(
         addAction(
                 flipboardActivity.getString(R.string.action_sheet_remove_from_home),
                 Format.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_subtitle_format), section.displayTitle),
-                subTitleColor = flipboardActivity.getColorCompat(R.color.gray_medium)
+                descriptionColor = flipboardActivity.getColorCompat(R.color.gray_medium)
         ) {
-            FavoritesManager.removeFavorite(section).handle(flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
+            FavoritesManager.removeFavorite(section, navFrom).handle(flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
         }
     } else if (!FeedItemUtil.isAddableToHome(section)) {
         addResourceAction(R.string.action_sheet_add_to_home) {
-            FavoritesManager.addFavorite2(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+            FavoritesManager.addFavorite(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
         }
     }
-    if (withDelete && (section.isBoard || FlipboardManager.instance.magazineManager.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.magazineManager.userId)) {
+    if (withDelete && (section.isBoard || FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid)) {
         addAction(
                 flipboardActivity.getString(R.string.action_sheet_delete_section),
                 Format.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.displayTitle),
-                subTitleColor = flipboardActivity.getColorCompat(R.color.gray_medium)
+                descriptionColor = flipboardActivity.getColorCompat(R.color.gray_medium)
         ) {
             if (section.isBoard) {
                 BoardActions.showDeleteDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
@@ -285,19 +285,19 @@ fun ActionSheet.addHomeAction(
 fun Observable<*>.handle(activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String,
                          showError: Boolean = true) {
     val dialog = FLProgressDialogFragment()
-    dialog.setMessageRes(R.string.loading)
+    dialog.setTitleRes(R.string.loading)
     dialog.show(activity, "loading")
-    subscribeIO().observeOnMain().bindToActivity(activity)
+    ActivityUtils.bindTo(subscribeOnIo().observeOnMain(), activity)
             .doOnNext { logSectionEdit(section, eventType, navMethod, navFrom, 1) }
             .doOnError {
                 logSectionEdit(section, eventType, navMethod, navFrom, 0)
                 if (showError) {
                     if (it is MaxFavoritesException) {
-                        FlipConstants.showMaxFavoritesDialog(activity, section.displayTitle)
+                        FavoritesFullAlert.showFullAlert(activity, section.displayTitle.orEmpty())
                     } else {
                         FLChoiceDialogFragment().apply {
                             setTitleRes(R.string.compose_upload_failed_title)
-                            setMessageRes(R.string.please_try_again_later)
+                            setTitleRes2(R.string.please_try_again_later)
                             show(activity, "error")
                         }
                     }
@@ -311,15 +311,15 @@ fun shareSectionLink(activity: FlipboardActivity, section: Section, partnerId: S
     shareMagazine(activity, section.remoteId, section.displayTitle, section.imageUrl, section.partnerId2, false, partnerId, navFrom)
 }
 
-fun showDeleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.magazineManager.findMagazineBySectionId(section.remoteId)?.magazineTarget) {
+fun showDeleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.findMagazineBySectionId(section.remoteId)?.magazineTarget) {
     val choiceDialog = FLChoiceDialogFragment()
     choiceDialog.setTitle(flipboardActivity.getString(R.string.delete_section_alert_title))
-    choiceDialog.setMessage(Format.format(flipboardActivity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
+    choiceDialog.setTitle2(Format.format(flipboardActivity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
     choiceDialog.setPositiveTextRes(R.string.delete_button)
     choiceDialog.setNegativeTextRes(R.string.cancel_button)
     choiceDialog.setListener(object : FLDialogListenerAdapter() {
         override fun onPositiveClick(dialog: DialogFragment) {
-            FlipboardManager.instance.magazineManager.deleteMagazine(flipboardActivity, section, magazineTarget, navMethod, navFrom)
+            FlipboardManager.instance.user.deleteMagazine(flipboardActivity, section, magazineTarget, navMethod, navFrom)
         }
     })
     choiceDialog.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
@@ -414,7 +414,7 @@ fun createMagazineEvent(type: String, successState: Int, navFrom: String?,
     event.set(UsageEvent.CommonEventData.type, type)
     event.set(UsageEvent.CommonEventData.magazine_id, magId)
     event.set(UsageEvent.CommonEventData.magazine_name, magname)
-    event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.magazineManager.magazines.size)
+    event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.magazines.size)
     event.set(UsageEvent.CommonEventData.success, successState)
     event.set(UsageEvent.CommonEventData.nav_from, navFrom)
     event.set(UsageEvent.CommonEventData.tap_count, picCount)
@@ -427,7 +427,7 @@ fun resetCover(flipboardActivity: FlipboardActivity, section: Section, magazine:
         override fun onSuccess(result: Map<String, Any>) {
             MagazineCoverUtil.logger.d("successfully reset the cover: $result")
             logSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
-            ToastHelper.showMessage(flipboardActivity, flipboardActivity.getString(R.string.done_button))
+            ToastHelper.show(flipboardActivity, flipboardActivity.getString(R.string.done_button))
         }
 
         override fun onError(message: String) {
@@ -450,7 +450,7 @@ fun logInviteEvent(eventAction: UsageEvent.EventAction, remoteId: String, partne
 }
 
 fun findSectionByRemoteId(remoteId: String): Observable<Optional<TocSection>> =
-        FlipboardManager.instance.social.getBoards().subscribeIO().observeOnMain()
+        FlipboardManager.instance.flapNetwork.fetchBoards().subscribeOnIo().observeOnMain()
                 .map {
                     val section = it.results.firstOrNull { toc ->
                         toc.magazines.any { link ->
