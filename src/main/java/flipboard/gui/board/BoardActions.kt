@@ -27,7 +27,7 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
-import flipboard.service.SectionRemovedEvent
+import flipboard.service.BoardRemoved
 import flipboard.service.SectionUpdatedEvent
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
@@ -42,21 +42,21 @@ import android.view.View
 object BoardActions {
 
     private fun deleteBoard(boardId: String?, activity: BaseActivity, section: Section, progressDialog: FLProgressDialogFragment) {
-        val deleteBoard = FlipboardManager.instance.api.boards.deleteBoard(boardId)
+        val deleteBoard = FlipboardManager.instance.flapNetwork.deleteBoard(boardId)
         val observeOnMain = AppUtils.observeOnMain(AppUtils.subscribeOnIo(deleteBoard))
-        observeOnMain.c(Consumer<FlipboardBaseResponse> {
+        observeOnMain.doOnNext(Consumer<FlipboardBaseResponse> {
             if (it.success) {
-                UserSession.events.post(SectionRemovedEvent(FlipboardManager.instance.user, section))
+                UserSession.events.post(BoardRemoved(FlipboardManager.instance.user, section))
             } else {
-                MagazineActions.showDeleteFailed(activity)
+                showDeleteFailed(activity)
             }
-        }).b(Consumer<Throwable> {
-            MagazineActions.showDeleteFailed(activity)
-        }).b(Action {
+        }).doOnError(Consumer<Throwable> {
+            showDeleteFailed(activity)
+        }).doFinally(Action {
             if (activity.isResumed) {
                 progressDialog.dismiss()
             }
-        }).a(DisposableSubscriber())
+        }).subscribe(DisposableSubscriber())
     }
 
     private fun configureEditDialog(
@@ -90,11 +90,11 @@ object BoardActions {
                     Unit
                 }
 
-                override fun onDialogNegative(dialog: DialogFragment) {
+                override fun onNegativeClick(dialog: DialogFragment) {
                     dialog.dismiss()
                 }
 
-                override fun onDialogDismissed(dialog: DialogFragment) {
+                override fun onDismiss(dialog: DialogFragment) {
                     ScreenUtil.hideKeyboard(activity)
                 }
             })
@@ -105,7 +105,7 @@ object BoardActions {
     fun showDeleteDialog(section: Section, activity: BaseActivity, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>) -> Unit = {}) {
         val deleteDialog = FLChoiceDialogFragment().apply {
             setTitle(activity.getString(R.string.delete_section_alert_title))
-            setMessage(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
+            setTitle2(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
             setNeutralTextRes(R.string.delete_button)
             setPositiveTextRes(R.string.cancel_button)
             setListener(DeleteBoardDialogCallback(activity, section, navMethod, navFrom, boardId, onFavoritesChanged))
@@ -129,11 +129,11 @@ object BoardActions {
             //is section among the favorites
             if (FavoritesManager.containsSection(section)) {
                 //unfavorite magazine first
-                ActivityUtils.bindToActivity(AppUtils.observeOnMain(AppUtils.subscribeOnIo(
+                ActivityUtils.bindTo(AppUtils.observeOnMain(AppUtils.subscribeOnIo(
                         FavoritesManager.removeFavorite(section, "profile"))), activity)
-                        .b(DeleteErrorHandler())
-                        .c(DeleteSuccessHandler(loadingDialog))
-                        .a(DisposableSubscriber<List<Section>>())
+                        .doOnError(DeleteErrorHandler())
+                        .doOnNext(DeleteSuccessHandler(loadingDialog))
+                        .subscribe(DisposableSubscriber<List<Section>>())
             } else {
                 deleteBoard(boardId, activity, section, loadingDialog)
             }
@@ -141,7 +141,7 @@ object BoardActions {
 
         private inner class DeleteSuccessHandler(private val loadingDialog: FLProgressDialogFragment) : Consumer<List<Section>> {
             override fun accept(sections: List<Section>) {
-                MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
+                logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                 //then delete the board itself
                 deleteBoard(boardId, activity, section, loadingDialog)
                 //update favorites list
@@ -151,8 +151,8 @@ object BoardActions {
 
         private inner class DeleteErrorHandler : Consumer<Throwable> {
             override fun accept(throwable: Throwable) {
-                MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
-                MagazineActions.showDeleteFailed(activity)
+                logSectionEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+                showDeleteFailed(activity)
             }
         }
     }
@@ -169,27 +169,27 @@ object BoardActions {
         val loadingDialog = FLProgressDialogFragment().apply {
             setTitleRes(R.string.editing_magazine_progress_text)
             setListener(object : FLDialogListenerAdapter() {
-                override fun onDialogNeutral(dialog: DialogFragment) {
+                override fun onNeutralClick(dialog: DialogFragment) {
                     dialog.dismiss()
                 }
             })
         }
-        val boardCall = FlipboardManager.instance.api.boards.updateBoardTitleAndDescription(tocSection.boardId, newTitle, newDescription, tocSection.version)
+        val boardCall = FlipboardManager.instance.flapNetwork.updateBoardTitleAndDescription(tocSection.boardId, newTitle, newDescription, tocSection.version)
         val boardCallObserver = AppUtils.observeOnMain(AppUtils.subscribeOnIo(boardCall))
 
-        boardCallObserver.c(Consumer<BoardsResponse> {
-            MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, event, from, 1)
+        boardCallObserver.doOnNext(Consumer<BoardsResponse> {
+            logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, event, from, 1)
             UserSession.events.post(SectionUpdatedEvent(FlipboardManager.instance.user, section))
-            activity.dialogHelper.showToast(activity.getString(R.string.done_button))
+            activity.dialogHelper.show(activity.getString(R.string.done_button))
             SectionRefresher.refresh(section, true)
-        }).b(Consumer<Throwable> {
-            MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, event, from, 0)
+        }).doOnError(Consumer<Throwable> {
+            logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, event, from, 0)
             activity.dialogHelper.showError(activity.getString(R.string.edit_magazine_error_message))
-        }).b(Action {
+        }).doFinally(Action {
             if (activity.isResumed) {
                 loadingDialog.dismiss()
             }
-        }).a(DisposableSubscriber())
+        }).subscribe(DisposableSubscriber())
     }
 
     fun showEditMenu(flipboardActivity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -198,7 +198,7 @@ object BoardActions {
             addAction(title = editTitle) {
                 showEditBoardDialog(flipboardActivity, section, true, navMethod, navFrom)
             }
-            val editDescription = flipboardActivity.getString(MagazineActions.getEditDescriptionTitle())
+            val editDescription = flipboardActivity.getString(R.string.magazine_editing_edit_description)
             addAction(title = editDescription) {
                 showEditBoardDialog(flipboardActivity, section, false, navMethod, navFrom)
             }
@@ -210,8 +210,8 @@ object BoardActions {
             val deleteSubtitle = StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.displayTitle)
             addAction(
                     title = deleteSection,
-                    subtitle = deleteSubtitle,
-                    tintColor = AppUtils.getColor(flipboardActivity, R.color.gray_medium)
+                    description = deleteSubtitle,
+                    descriptionColor = AppUtils.getColor(flipboardActivity, R.color.gray_medium)
             ) {
                 showDeleteDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
             }
@@ -223,9 +223,9 @@ object BoardActions {
         val loadingDialog = FLProgressDialogFragment()
         loadingDialog.setTitleRes(R.string.loading)
         loadingDialog.show(flipboardActivity, "edit_board")
-        val boardCall = FlipboardManager.instance.api.boards.getBoardInfo(section.boardId)
+        val boardCall = FlipboardManager.instance.flapNetwork.getBoardInfo(section.boardId)
         val boardObserver = AppUtils.observeOnMain(AppUtils.subscribeOnIo(boardCall))
-        boardObserver.c(Consumer<BoardsResponse> {
+        boardObserver.doOnNext(Consumer<BoardsResponse> {
             val sectionInfo = it.results.first()
             val editDialog = EditTextDialog().apply {
                 if (editTitle) {
@@ -241,13 +241,13 @@ object BoardActions {
                 }
             }
             configureEditDialog(editDialog, flipboardActivity, section, sectionInfo, editTitle, navMethod, navFrom)
-        }).b(Consumer<Throwable> {
+        }).doOnError(Consumer<Throwable> {
             flipboardActivity.dialogHelper.showError(flipboardActivity.getString(R.string.edit_magazine_error_message))
-        }).b(Action {
+        }).doFinally(Action {
             if (flipboardActivity.isResumed) {
                 loadingDialog.dismiss()
             }
-        }).a(DisposableSubscriber())
+        }).subscribe(DisposableSubscriber())
     }
 
     fun showBoardSheet(activity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit = {}) {
@@ -294,15 +294,15 @@ object BoardActions {
 
             EduSheetDialogBuilder.createFromText(activity, confirmationTitle, confirmationSubtitle).run {
                 setPrimaryAction(R.string.ok_button) {
-                    AppUtils.observeOnMain(AppUtils.subscribeOnIo(FlipboardManager.instance.api.boards.getBoardInfo(section.boardId))
-                            .c(Function { response: BoardsResponse ->
+                    AppUtils.observeOnMain(AppUtils.subscribeOnIo(FlipboardManager.instance.flapNetwork.getBoardInfo(section.boardId))
+                            .flatMap(Function { response: BoardsResponse ->
                                 val version = response.results.firstOrNull()?.version ?: 0
-                                FlipboardManager.instance.api.boards.updateBoardAddExclusion(
+                                FlipboardManager.instance.flapNetwork.updateBoardAddExclusion(
                                         section.boardId, featureSectionLink.remoteid, version)
                             }))
-                            .c(Consumer<BoardsResponse> { FlipboardManager.instance.user.hideItem(item) })
-                            .b(Consumer<Throwable> { ToastHelper(activity).show(activity.getString(R.string.compose_url_shorten_error)) })
-                            .a(DisposableSubscriber())
+                            .doOnNext(Consumer<BoardsResponse> { FlipboardManager.instance.user.hideItem(item) })
+                            .doOnError(Consumer<Throwable> { ToastHelper(activity).show(activity.getString(R.string.compose_url_shorten_error)) })
+                            .subscribe(DisposableSubscriber())
                 }
                 setSecondaryAction(R.string.undo_button)
                 show()

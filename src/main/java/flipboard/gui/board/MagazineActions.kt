@@ -204,7 +204,7 @@ private fun saveMagazineDetails(
         override fun onSuccess(result: Map<String, Any>) {
             logSectionEdit(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
             FlipboardManager.instance.postOnMainThread {
-                FlipboardManager.instance.user.saveMagazineLocally(magazine)
+                FlipboardManager.instance.user.updateMagazine(magazine)
                 finish()
                 activity.dialogHelper.show(activity.getString(R.string.done_button))
                 SectionRefresher.refresh(section, true)
@@ -229,7 +229,7 @@ private fun saveMagazineDetails(
     }
     magazine.title = title
     magazine.description = description
-    FlipboardManager.instance.user.editMagazine(magazine, callback)
+    FlipboardManager.instance.user.saveMagazineChange(magazine, callback)
     FlipboardManager.instance.postDelayed(500L, progressRunnable)
 }
 
@@ -311,7 +311,7 @@ fun shareSectionLink(activity: FlipboardActivity, section: Section, partnerId: S
     shareMagazine(activity, section.remoteId, section.displayTitle, section.imageUrl, section.partnerId2, false, partnerId, navFrom)
 }
 
-fun showDeleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.findMagazineBySectionId(section.remoteId)?.magazineTarget) {
+fun showDeleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.getMagazineById(section.remoteId)?.magazineTarget) {
     val choiceDialog = FLChoiceDialogFragment()
     choiceDialog.setTitle(flipboardActivity.getString(R.string.delete_section_alert_title))
     choiceDialog.setTitle2(Format.format(flipboardActivity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
