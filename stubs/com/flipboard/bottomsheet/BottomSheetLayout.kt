@@ -21,6 +21,22 @@ open class BottomSheetLayout(context: Context) : FrameLayout(context) {
         addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 
+    private var peekSheetTranslation = 0f
+
+    /** How far (px) the sheet is pulled up when it first shows. */
+    fun setPeekSheetTranslation(translation: Float) {
+        peekSheetTranslation = translation
+    }
+
+    /** Shows [view] as the sheet; [transformer] places the sheet's own views for the sheet's translation. */
+    fun showWithSheetView(view: View, transformer: ViewTransformer?) {
+        showWithSheetView(view)
+        view.post {
+            val translation = if (peekSheetTranslation > 0f) minOf(peekSheetTranslation, view.height.toFloat()) else view.height.toFloat()
+            transformer?.transformView(translation, view.height.toFloat(), peekSheetTranslation, this, view)
+        }
+    }
+
     fun dismissSheet() {
         sheetView?.let { removeView(it) }
         sheetView = null

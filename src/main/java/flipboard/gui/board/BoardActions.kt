@@ -251,11 +251,11 @@ object BoardActions {
     }
 
     fun showBoardSheet(activity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit = {}) {
-        activity.bottomSheet.a()
+        activity.bottomSheet.dismissSheet()
         val board = BoardTopicSheet(section, activity, activity.bottomSheet, navMethod, navFrom, onSheetDismissedCallback)
         val doneButton = board.doneButton
         activity.bottomSheet.setPeekSheetTranslation(activity.bottomSheet.height * 2f / 3f)
-        activity.bottomSheet.a(board.contentView, object : BaseViewTransformer() {
+        activity.bottomSheet.showWithSheetView(board.contentView, object : BaseViewTransformer() {
             override fun transformView(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View?) {
                 doneButton.y = translation - doneButton.height
             }
