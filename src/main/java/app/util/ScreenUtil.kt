@@ -166,4 +166,8 @@ object ScreenUtil {
         }
         return Pair(webView, System.getProperty("http.agent"))
     }
+
+    /** A short side-to-side shake of [view] (a field whose input was refused); start() it. */
+    fun createShakeAnimation(view: View): android.animation.Animator =
+        android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, 24f, -24f, 16f, -16f, 8f, -8f, 0f).setDuration(400)
 }

@@ -150,7 +150,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivi
                     }
                     dialog.dismiss()
                 } else {
-                    ScreenUtil.shakeView(editText).start()
+                    ScreenUtil.createShakeAnimation(editText).start()
                 }
             }
         }
