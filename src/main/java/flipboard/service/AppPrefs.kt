@@ -10,6 +10,10 @@ class AppPrefs(private val prefs: SharedPreferences) {
     val isFleaEnabled: Boolean
         get() = prefs.getBoolean("pref_key_flea_enabled", false)
 
+    /** Whether the home-screen widgets show the items of their section (a setting, on unless turned off). */
+    val isSectionWidgetsEnabled: Boolean
+        get() = prefs.getBoolean("pref_key_section_widgets_enabled", true)
+
     companion object {
         /** The app's shared preferences (those of [FlipboardManager]). */
         @JvmStatic

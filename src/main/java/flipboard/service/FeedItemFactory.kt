@@ -9,4 +9,11 @@ object FeedItemFactory {
     /** The item types whose comments, likes and shares the server can send. */
     @JvmField
     val activityTypes: Set<String> = setOf("post", "status", "image", "video", "album", "audio")
+
+    /** The item types that feeds show: content ([activityTypes]), links to sections and topics, groups and page boxes. */
+    private val displayableTypes: Set<String> = activityTypes + setOf("section", "topic", "group", "pagebox")
+
+    /** Whether a feed can show [item] (its type is one of [displayableTypes]). */
+    @JvmStatic
+    fun isDisplayable(item: flipboard.model.FeedItem): Boolean = item.type in displayableTypes
 }

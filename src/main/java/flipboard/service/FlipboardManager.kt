@@ -455,6 +455,33 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
     // endregion helper-x
 
+    // region helper-bb
+    /** Where the signed-in user stands: the widgets show a sample until the user [UserState.isReady]. */
+    val userState = UserState()
+
+    inner class UserState {
+        /** The first launch is done and the user's sections are there. */
+        val isReady: Boolean
+            get() = !isFirstLaunch && user.hasSections()
+    }
+
+    /** No network to fetch from. */
+    val isOffline: Boolean
+        get() = !networkManager.isNetworkAvailable
+
+    /** Named background threads for work kept off the main thread and off the io pool. */
+    val scheduler = NamedSchedulers()
+
+    class NamedSchedulers {
+        private val schedulers = java.util.concurrent.ConcurrentHashMap<String, io.reactivex.Scheduler>()
+
+        /** The scheduler of one daemon thread called [name], made the first time it is asked for. */
+        fun createScheduler(name: String): io.reactivex.Scheduler = schedulers.getOrPut(name) {
+            io.reactivex.schedulers.Schedulers.from(java.util.concurrent.Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } })
+        }
+    }
+    // endregion helper-bb
+
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
         private const val PREF_LAUNCH_COUNT = "launch_count"

@@ -247,6 +247,25 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** The section's current items, one by one. */
     val itemsObservable: io.reactivex.Observable<flipboard.model.FeedItem>
         get() = io.reactivex.Observable.fromIterable(items)
+    // region helper-bb
+    /** The loaded items; when none are, the ones last kept in the section's row ([FlipboardManager.saveSectionItems]). */
+    fun ensureLoaded(): List<flipboard.model.FeedItem> {
+        if (items.isEmpty() && sectionIndex >= 0) {
+            FlipboardManager.instance.runDbTask("sections", object : DbTask() {
+                override fun run() {
+                    query("SELECT items FROM sections WHERE id = ?", sectionIndex.toString())
+                    if (cursor.moveToFirst()) {
+                        app.json.JsonParser.fromBytes(getBlob("items"), Array<flipboard.model.FeedItem>::class.java)?.let { items = it.toList() }
+                    }
+                }
+            })
+        }
+        return items
+    }
+
+    /** True when the user hid [item] or muted its author or site: readers of the section leave it out (the callers' name). */
+    fun isItemVisible(item: flipboard.model.FeedItem): Boolean = FlipboardManager.instance.user.shouldHideItem(item, true)
+    // endregion helper-bb
     // region helper-u
     /** Set when the section was opened from an ad: the ad, the section it was shown in, and its metric URLs. */
     var adId: String? = null

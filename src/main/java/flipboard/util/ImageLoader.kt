@@ -109,6 +109,9 @@ object ImageLoader {
                 .doOnNext { imageView.setImageDrawable(toDrawable(it)) }
         }
 
+        /** Whether the image is in the memory cache (kept at full size, so it serves any [width] x [height]). */
+        fun isCached(width: Int, height: Int): Boolean = url?.let { cache.get(it) } != null
+
         /** The image as a bitmap no larger than [width] x [height] (aspect kept), loaded on the io scheduler. */
         fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable { fetch(url!!) }
             .map { val scale = minOf(1f, width.toFloat() / it.width, height.toFloat() / it.height)

@@ -101,6 +101,13 @@ object NavigationHelper {
         intent.putExtra("detail_open_url", item.sourceURL)
         activity.startActivityForResult(intent, requestCode)
     }
+    // region helper-bb
+    /** Sets the int setting [prefKey] of the app's settings (those of [FlipboardManager]) to [value]. */
+    @JvmStatic
+    fun setIntPref(context: Context, value: Int, prefKey: String) {
+        context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit().putInt(prefKey, value).apply()
+    }
+    // endregion helper-bb
     // region helper-y
     /** The settings screen on [page] (0 the main settings, 1 the notification settings), showing [prefKey] if given. */
     @JvmStatic

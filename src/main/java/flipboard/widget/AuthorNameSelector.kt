@@ -4,6 +4,6 @@ import flipboard.model.FeedItem
 
 object AuthorNameSelector : (FeedItem) -> String? {
     override fun invoke(it: FeedItem): String? {
-        return it.primaryItem.authorDisplayName?.trim()
+        return it.getPrimaryItem().authorDisplayName?.trim()
     }
 }

@@ -143,9 +143,9 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
      * @param appWidgetIds  IDs of the widgets being deleted
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        val logger = FlipboardWidgetManager.getInstance().logger
+        val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onDeleted")
+            Log.d(if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "onDeleted")
         }
         super.onDeleted(context, appWidgetIds)
         for (appWidgetId in appWidgetIds) {
@@ -153,7 +153,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             FlipboardWidgetManager.getPrefs(context).edit().remove(appWidgetId.toString() + "ItemId").apply()
         }
 
-        FlipboardWidgetManager.getInstance().onWidgetsRemoved(context, appWidgetIds)
+        FlipboardWidgetManager.instance.onWidgetsRemoved(context, appWidgetIds)
     }
 
     /**
@@ -163,9 +163,9 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
      * @param context       application context
      */
     override fun onDisabled(context: Context) {
-        val logger = FlipboardWidgetManager.getInstance().logger
+        val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onDisabled")
+            Log.d(if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "onDisabled")
         }
         super.onDisabled(context)
     }
@@ -176,12 +176,12 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
      * @param context       application context
      */
     override fun onEnabled(context: Context?) {
-        val logger = FlipboardWidgetManager.getInstance().logger
+        val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onEnabled")
+            Log.d(if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "onEnabled")
         }
         super.onEnabled(context)
-        FlipboardWidgetManager.getInstance().restartSectionsObserver()
+        FlipboardWidgetManager.instance.restartSectionsObserver()
     }
 
     /**
@@ -198,9 +198,9 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         // make sure the app core is initialized before handling the broadcast
         CoreInitializer.init(context)
 
-        val logger = FlipboardWidgetManager.getInstance().logger
+        val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onReceived, $intent")
+            Log.d(if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "onReceived, $intent")
         }
         val action = when (intent.action) {
             ACTION_NEXT_ITEM.keyValue -> ACTION_NEXT_ITEM
@@ -210,7 +210,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             else -> ACTION_WIDGET_DEFAULT
         }
         if (action == ACTION_WIDGET_DEFAULT) {
-            FlipboardManager.instance.debugState.breadcrumbs.add("Default widget action: ${intent.action}")
+            FlipboardManager.instance.crashInfo.breadcrumbs.add("Default widget action: ${intent.action}")
             super.onReceive(context, intent)
         } else {
             val appWidgetManager: AppWidgetManager? = try {
@@ -222,7 +222,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             }
             appWidgetManager?.let {
                 for (appWidgetId in intent.extras?.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS) ?: intArrayOf()) {
-                    val sectionWidget = FlipboardWidgetManager.getInstance().getSectionWidget(context, appWidgetId)
+                    val sectionWidget = FlipboardWidgetManager.instance.getSectionWidget(context, appWidgetId)
                     updateWidget(context, it, action, appWidgetId, sectionWidget)
                 }
             }
@@ -243,7 +243,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
      */
     override fun onUpdate(context: Context, widgetManager: AppWidgetManager, ids: IntArray) {
         for (appWidgetId in ids) {
-            val sectionWidget = FlipboardWidgetManager.getInstance().getSectionWidget(context, appWidgetId)
+            val sectionWidget = FlipboardWidgetManager.instance.getSectionWidget(context, appWidgetId)
             updateWidget(context, widgetManager, ACTION_WIDGET_DEFAULT, appWidgetId, sectionWidget)
         }
     }
@@ -360,7 +360,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                 views.setImageViewResource(ResourceIds.widget_background_image, DrawableRes.background_pattern)
                 views.setViewVisibility(ResourceIds.widget_progress_bar, View.VISIBLE)
 
-                val images = item.availableImage
+                val images = item.getAvailableImage()
                 val bitmapObservable: Observable<Bitmap> = if (images != null && images.hasValidUrl()) {
                     val screenWidth = DimensionUtil.getScreenWidth()
                     val screenHeight = DimensionUtil.getScreenHeight()
@@ -380,15 +380,14 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     if (imageHeight <= 0 || imageHeight > maxHeight) {
                         imageHeight = maxHeight
                     }
-                    val imageLoader = ImageLoader.getInstance(context)
+                    val imageLoader = ImageLoader.with(context)
                     val request = imageLoader.load(images)
                     val isCached = request.isCached(imageWidth, imageHeight)
                     if (!isCached) {
                         appWidgetManager.updateAppWidget(appWidgetId, views)
                     }
                     request
-                        .asBitmap()
-                        .resize(imageWidth, imageHeight)
+                        .bitmap(imageWidth, imageHeight)
                         .doOnNext(WidgetBitmapConsumer(views))
                         .onErrorResumeNext(Function<Throwable, ObservableSource<out Bitmap>> {
                             setPlaceholderImage(views, ResourceIds.widget_background_image, DrawableRes.background_pattern)
@@ -434,9 +433,9 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         val imageItems = sectionWidget.imageItems
 
         if (imageItems.isEmpty()) {
-            val logger = FlipboardWidgetManager.getInstance().logger
+            val logger = FlipboardWidgetManager.instance.logger
             if (logger.isEnabled) {
-                Log.e(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "flattenItems is empty.")
+                Log.e(if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "flattenItems is empty.")
             }
             return null
         }

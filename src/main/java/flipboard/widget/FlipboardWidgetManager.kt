@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
-import common.config.ConfigProvider
+import app.onboarding.OnboardingUtil
 import app.util.getStringOrNull
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
@@ -59,7 +59,7 @@ class FlipboardWidgetManager(private val context: Context) {
             if (logger.isEnabled) {
                 logger.debug("addSectionsObserver")
             }
-            sectionsObserver = ConfigProvider.getInstance().changes().subscribe {
+            sectionsObserver = OnboardingUtil.userChanges.events().subscribe {
                 rebuildSections()
                 if (logger.isEnabled) {
                     logger.debug("switch user / reset section")

@@ -71,10 +71,10 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
             if (!isEligible(item)) {
                 continue
             }
-            val groupItems = item.getItems()
+            val groupItems = item.items
             if (item.isGroup && groupItems != null) {
-                images += groupItems.filter { item -> isEligible(item) && item.availableImage != null }
-            } else if (item.availableImage != null) {
+                images += groupItems.filter { item -> isEligible(item) && item.getAvailableImage() != null }
+            } else if (item.getAvailableImage() != null) {
                 images.add(item)
             }
         }
@@ -83,7 +83,7 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
 
     private fun isEligible(item: FeedItem) = FeedItemFactory.isDisplayable(item)
             && !section.isItemVisible(item)
-            && !item.isStoryBoard
+            && !item.isStoryBoard()
             && !item.isAlbum
             && item.nsfw == 0
 

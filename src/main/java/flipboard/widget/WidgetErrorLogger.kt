@@ -8,7 +8,7 @@ object WidgetErrorLogger : Consumer<Throwable> {
     override fun accept(err: Throwable) {
         val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "widget image onError")
+            Log.d(if (logger === FlipLogger.MAIN) FlipLogger.getTag() else FlipLogger.getTag() + ": " + logger.name, "widget image onError")
         }
     }
 }

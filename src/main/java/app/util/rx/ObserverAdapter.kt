@@ -1,11 +1,9 @@
 package app.util.rx
 
-import io.reactivex.Observer
-import io.reactivex.disposables.Disposable
+import io.reactivex.observers.DisposableObserver
 
-/** An [Observer] that ignores every event; subclasses override only the ones they care about. */
-open class ObserverAdapter<T : Any> : Observer<T> {
-    override fun onSubscribe(d: Disposable) {}
+/** An observer that ignores every event (and can be disposed); subclasses override only the ones they care about. */
+open class ObserverAdapter<T : Any> : DisposableObserver<T>() {
     override fun onNext(t: T) {}
     override fun onError(e: Throwable) {}
     override fun onComplete() {}

@@ -17,6 +17,29 @@ object FollowerCountFormatter {
     @JvmStatic
     fun format(item: flipboard.model.FeedItem): String? = item.strippedTitle ?: item.plainText
 
+    /**
+     * The line under [item]'s title in [section]: who it is by (its author, else its site), who flipped it when
+     * someone did ("Flipped by", or "via" with [useShortFlipsLabel]; first name only with [compressCuratorName]), and,
+     * with [includePluralizedArticles], the [articleCount] of the section it links to (0 leaves it out).
+     */
+    @JvmStatic
+    fun getSubtitle(context: Context, section: flipboard.service.Section?, item: flipboard.model.FeedItem, articleCount: Int,
+                    includePluralizedArticles: Boolean, compressCuratorName: Boolean, useShortFlipsLabel: Boolean): String? {
+        val primary = item.getPrimaryItem()
+        val original = primary.findOriginal()
+        val parts = mutableListOf<String>()
+        (original.authorDisplayName?.trim()?.takeIf { it.isNotEmpty() } ?: original.sourceDomain)?.let { parts.add(it) }
+        val curator = primary.authorDisplayName?.trim()?.takeIf { original !== primary && it.isNotEmpty() && it != section?.title }
+        if (curator != null) {
+            val name = if (compressCuratorName) curator.substringBefore(' ') else curator
+            parts.add(context.getString(if (useShortFlipsLabel) R.string.subtitle_flipped_by_short else R.string.subtitle_flipped_by, name))
+        }
+        if (includePluralizedArticles && articleCount > 0) {
+            parts.add(context.resources.getQuantityString(R.plurals.subtitle_article_count, articleCount, articleCount))
+        }
+        return parts.takeIf { it.isNotEmpty() }?.joinToString(" • ")
+    }
+
     /** Shows the "you agree to the Terms of Use and Privacy Policy" line, with working links, in [textView]. */
     @JvmStatic
     fun setupTermsText(textView: TextView, navFrom: String) {
