@@ -13,5 +13,12 @@ object CoreInitializer {
     fun init(context: Context) {
         flipboard.util.FlipLogger.init(context)
         FlipboardManager.create(context)
+        // the widgets' manager (their providers and alarm receiver reach it right after this call), once per application
+        if (widgetsContext !== context.applicationContext) {
+            widgetsContext = context.applicationContext
+            flipboard.widget.FlipboardWidgetManager(context.applicationContext)
+        }
     }
+
+    private var widgetsContext: Context? = null
 }
