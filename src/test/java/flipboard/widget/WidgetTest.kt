@@ -1,0 +1,39 @@
+package flipboard.widget
+
+import android.appwidget.AppWidgetManager
+import android.widget.TextView
+import app.resources.LayoutRes
+import app.resources.ResourceIds
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+
+    @Test
+    fun mediumWidgetShowsACoverStoryOfTheSignedInUser() {
+        val app = StandIn.app()
+        app.setShowFirstLaunch(false)
+        assertEquals(null, StandIn.signIn("julia"))
+
+        val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        val id = widgets.createWidget(FlipboardWidgetMedium::class.java, LayoutRes.appwidget_loading_medium)
+        val title = StandIn.await<String> { done ->
+            Thread {
+                while (true) {
+                    val text = widgets.getViewFor(id)?.findViewById<TextView>(ResourceIds.widget_title)?.text?.toString()
+                    if (!text.isNullOrEmpty()) { done(text); break }
+                    Thread.sleep(50)
+                }
+            }.start()
+        }
+        val coverStories = app.flapNetwork.updateFeed(listOf("auth/flipboard/coverstories"), null, null, emptyMap()).blockingFirst()
+        assertTrue(title, coverStories.sections!!.first().items!!.any { it.title == title })
+    }
+}
