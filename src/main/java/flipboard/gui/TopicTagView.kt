@@ -87,7 +87,7 @@ class TopicTagView : FLTextView {
             if (textSize == -1) {
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, this@TopicTagView.textSize)
             } else {
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
         }
 
@@ -118,7 +118,7 @@ class TopicTagView : FLTextView {
      * Set the text inside this topic tag. Caps it and then passes it through the text formatter.
      */
     fun setTopicText(topicDisplayName: String) {
-        text = TextFormatting.formatTopicTitle(topicDisplayName.toUpperCase(textLocale))
+        text = TextFormatting.formatTopicTitle(topicDisplayName.uppercase(textLocale))
     }
 
     private fun updateColors(inverted: Boolean, selected: Boolean) {
@@ -143,7 +143,7 @@ class TopicTagView : FLTextView {
     }
 
     fun bind(section: Section?, item: FeedItem, topicSectionLink: FeedSectionLink) {
-        setTopicText(topicSectionLink.title)
+        setTopicText(topicSectionLink.title.orEmpty())
         setOnClickListener {
             SectionLauncher.of(topicSectionLink, item.flintAd, section)
                     .launch(context, "topic_tag")

@@ -16,6 +16,10 @@ class SearchResultItem : BaseModel() {
     var magazineAuthor: String? = null
     /** The result category it came in (see [SearchResultCategory.category]). */
     var category: String? = null
+    /** The title of the list its category belongs to (e.g. a service, in a social search). */
+    var categoryList: String = ""
+    /** The title of its category. */
+    var categoryTitle: String = ""
     /** How strongly it matches, within its category. */
     var categoryWeight: Float = 0f
     /** How high its category ranks in the list of categories. */
@@ -32,9 +36,9 @@ class SearchResultItem : BaseModel() {
 
 /** One category of search results (top result, topics, magazines, people …). */
 class SearchResultCategory : BaseModel() {
-    var category: String? = null
-    var categoryTitle: String? = null
+    val category: String = ""
+    val categoryTitle: String = ""
     /** The query that fetches more results of this category. */
-    var moreResult: String? = null
+    val moreResult: String? = null
     var searchResultItems: List<SearchResultItem> = emptyList()
 }

@@ -17,6 +17,7 @@ import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.FlipboardTvEligibilityResponse
 import flipboard.model.flapresponse.RecommendedBoards
+import flipboard.model.flapresponse.SectionSearchResponse
 import io.reactivex.Observable
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -239,4 +240,12 @@ interface FlapNetwork {
     /** Whether the user may watch Flipboard TV (subscribed to the service "thanks"). */
     @GET("/v1/flipboard/tvEligibility")
     fun isFlipboardTvEligible(): Observable<FlipboardTvEligibilityResponse>
+
+    /** Searches sections (and stories): all [category]s, or one; `type=autosuggest` for the type-ahead. */
+    @GET("/v1/social/sectionSearch")
+    fun sectionSearch(@Query("q") query: String, @Query("category") category: String?, @Query("type") type: String?): Observable<SectionSearchResponse>
+
+    /** Searches the feeds of other services (social networks, RSS). */
+    @GET("/v1/social/socialSearch")
+    fun socialSearch(@Query("q") query: String): Observable<SectionSearchResponse>
 }

@@ -454,6 +454,10 @@ class FlipboardManager private constructor(val appContext: Context) {
         })
     }
     // endregion helper-x
+    // region helper-cc
+    /** The search screen's calls (SearchView2). */
+    val searchClient: SearchClient by lazy { SearchClient(flapNetwork) }
+    // endregion helper-cc
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

@@ -10,6 +10,7 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 
 object SearchAnalytics {
     val state = EventBus<SearchState>()
+    val eventBus = EventBus<SearchEvent>()
     val typeNames = hashMapOf(
             Pair(SearchResultItem.FEED_TYPE_TOPIC, "topic"),
             Pair(SearchResultItem.FEED_TYPE_PROFILE, "profile"),
@@ -19,6 +20,10 @@ object SearchAnalytics {
         class EmptyState() : SearchState()
         class LoadingState() : SearchState()
         class ResultsState(val searchResultItems: List<SearchResultItem>, val query: String) : SearchState()
+    }
+
+    sealed class SearchEvent {
+        class RecentSearchesChanged : SearchEvent()
     }
 
     fun trackEnterBar() {

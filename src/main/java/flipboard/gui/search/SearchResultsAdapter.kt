@@ -26,7 +26,7 @@ import flipboard.util.ActivityUtils
 import flipboard.util.ImageLoader
 import app.util.AppUtils
 import app.util.ColorFilters
-import app.DimensionUtil.formatWith
+import app.util.StringFormatter
 
 /**
  * Adapter for search results.
@@ -160,7 +160,7 @@ class SearchResultsAdapter(
 			textView.text = if (moreItem.isExpanded) {
 				moreItem.title
 			} else {
-				context.resources.getString(StringResources.see_all_search_results).formatWith(moreItem.title)
+				StringFormatter.format(context.resources.getString(StringResources.see_all_search_results), moreItem.title)
 			}
 		}
 	}
@@ -187,7 +187,7 @@ class SearchResultsAdapter(
 			this.moreItem = moreItem
 
 			val context = itemView.context
-			textView.text = context.resources.getString(StringResources.see_all_search_results).formatWith(moreItem.title)
+			textView.text = StringFormatter.format(context.resources.getString(StringResources.see_all_search_results), moreItem.title)
 		}
 	}
 
@@ -204,7 +204,7 @@ class SearchResultsAdapter(
 		init {
 			val spinner = itemView.findViewById<FLBusyView>(ResourceIds.search_result_loading_spinner)
 			val context = parent.context
-			spinner.indeterminateDrawable.colorFilter = ColorFilters.create(context, ColorRes.brand_red)
+			spinner.indeterminateDrawable.colorFilter = ColorFilters.createColorFilter(context, ColorRes.brand_red)
 			spinner.visibility = View.VISIBLE
 		}
 	}
@@ -239,14 +239,14 @@ class SearchResultsAdapter(
 			ImageLoader
 					.with(context)
 					.placeholder(DrawableRes.light_gray_box)
-					.loadUrl(item.imageURL)
+					.load(item.imageURL)
 					.into(imageView)
 
 			titleView.text = item.title
-			AppUtils.bindText(authorView, item.magazineAuthor?.takeIf { it.isNotEmpty() }?.let {
-				context.getString(StringResources.toc_magazine_byline).formatWith(it)
+			AppUtils.setTextOrHide(authorView, item.magazineAuthor?.takeIf { it.isNotEmpty() }?.let {
+				StringFormatter.format(context.getString(StringResources.toc_magazine_byline), it)
 			})
-			AppUtils.bindText(metricsView, item.metricsDisplay)
+			AppUtils.setTextOrHide(metricsView, item.metricsDisplay)
 		}
 	}
 
@@ -293,16 +293,16 @@ class SearchResultsAdapter(
 				val placeHolderId = DrawableRes.icon_profile_down
 				ImageLoader
 						.with(context)
-						.circleCrop()
+						.circle()
 						.placeholder(placeHolderId)
-						.loadUrl(it)
+						.load(it)
 						.into(imageView)
 
 			} ?: imageView.setImageResource(DrawableRes.icon_profile_down)
 
 			titleView.text = item.title
 			titleView.setVerifiedType(item.verifiedType)
-			AppUtils.bindText(subtitleView, item.description)
+			AppUtils.setTextOrHide(subtitleView, item.description)
 		}
 	}
 
@@ -326,7 +326,7 @@ class SearchResultsAdapter(
 		}
 
 		fun bind(topicTagItem: TopicTagResultItem, position: Int) {
-			topicTagItem.searchResultItem.apply { item = this }.let { topicTagView.setTopicText(it.title) }
+			topicTagItem.searchResultItem.apply { item = this }.let { topicTagView.setTopicText(it.title.orEmpty()) }
 			this.position = position
 		}
 	}
@@ -348,7 +348,7 @@ class SearchResultsAdapter(
 					val item = storyItem
 					val section = section
 					if (item != null && section != null) {
-						ItemOpener.openFeedItem(item, section, 0, ActivityUtils.findActivity(itemView), false, itemView, "main_search")
+						ItemOpener.openFeedItem(item, section, 0, ActivityUtils.getActivity(itemView), false, itemView, "main_search")
 					}
 				}
 			})
@@ -360,7 +360,7 @@ class SearchResultsAdapter(
 			val item = storyItem.postItem
 			titleView.text = item.title
 			item.images?.firstOrNull()?.let {
-				ImageLoader.with(itemView.context).loadImage(it).into(imageView)
+				ImageLoader.with(itemView.context).load(it.largestAvailableUrl).into(imageView)
 			}
 			this.storyItem = storyItem.postItem
 
@@ -375,7 +375,7 @@ class SearchResultsAdapter(
 					false,
 					false
 			)
-			AppUtils.bindText(attributionView, attribution)
+			AppUtils.setTextOrHide(attributionView, attribution)
 
 			if (position == items.size - 1) {
 				itemView.post(object : Runnable {

@@ -16,9 +16,8 @@ import app.resources.R
 import app.util.ColorFilters
 import app.util.StringFormatter
 import app.util.getStringOrNull
-import app.util.hideKeyboard
-import app.util.inBackground
-import app.util.showKeyboard
+import app.util.ScreenUtil
+import app.util.applySchedulers
 import app.util.rx.ObserverAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.perf.FirebasePerformance
@@ -28,6 +27,7 @@ import flipboard.activities.BaseActivity
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.section.SectionLauncher
+import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
@@ -59,7 +59,7 @@ class SearchView2(
     private val suggestionsView   = SearchSuggestionsView(activity) { query, navFrom -> search(query, navFrom) }
     private val typeaheadView     = SearchTypeaheadView(activity) { query, navFrom -> search(query, navFrom) }
     private val loadingView       = LayoutInflater.from(activity).inflate(R.layout.search_result_loading_view, null).apply {
-        findViewById<FLBusyView>(R.id.search_result_loading_spinner).indeterminateDrawable.colorFilter = ColorFilters.fromColorRes(activity, R.color.brand_red)
+        findViewById<FLBusyView>(R.id.search_result_loading_spinner).indeterminateDrawable.colorFilter = ColorFilters.createColorFilter(activity, R.color.brand_red)
         visibility = View.GONE
     }
     private val resultAdapter     = SearchPagerAdapter(activity, ::seeMoreSearch, ::seeMoreNavigate, ::seeMoreSocial, ::handleOnItemClicked, ::handleOnSocialMoreItemClicked, ::reachEndOfList)
@@ -68,7 +68,7 @@ class SearchView2(
         adapter = resultAdapter
     }
     private var query             = ""
-    private val pendingResultsByCategory = mutableMapOf<String, List<SearchPlaceholderItem>>()
+    private val pendingResultsByCategory = mutableMapOf<String, List<SearchListItem>>()
     private var searchStartMillis = System.currentTimeMillis()
     private var canLoadMore       = true
     private var autoLoadSection   = true
@@ -90,7 +90,7 @@ class SearchView2(
             override fun onPageScrollStateChanged(position: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
-                when (resultAdapter.getPageType(position)) {
+                when (resultAdapter.typeToCategory(position)) {
                     "social"  -> loadResults(position)
                     "profile" -> loadMoreIfNeeded(position)
                     "magazine"-> loadMoreIfNeeded(position)
@@ -102,9 +102,9 @@ class SearchView2(
             }
         })
 
-        spinner.indeterminateDrawable.colorFilter = ColorFilters.fromColorRes(activity, R.color.brand_red)
+        spinner.indeterminateDrawable.colorFilter = ColorFilters.createColorFilter(activity, R.color.brand_red)
         backButton.apply {
-            colorFilter = ColorFilters.fromColorRes(activity, R.color.nav_gray)
+            colorFilter = ColorFilters.createColorFilter(activity, R.color.nav_gray)
             if (showSearchIcon) {
                 setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24px))
             } else {
@@ -113,7 +113,7 @@ class SearchView2(
         }
 
         searchInput.requestFocus()
-        activity.showKeyboard(searchInput, 0)
+        ScreenUtil.showKeyboard(activity, searchInput, 0)
 
         resultFlipper.addView(suggestionsView.view)
         resultFlipper.addView(typeaheadView.view)
@@ -124,7 +124,7 @@ class SearchView2(
 
         RxTextView.textChanges(searchInput)
                 .debounce(250, TimeUnit.MILLISECONDS)
-                .inBackground()
+                .applySchedulers()
                 .switchMap { text ->
                     val trimmed = text.toString().trim()
                     if (skipTextChange) {
@@ -137,7 +137,7 @@ class SearchView2(
                             spinner.visibility = View.VISIBLE
                             FlipboardManager.instance.searchClient
                                     .typeaheadSearch(trimmed, "autosuggest")
-                                    .inBackground()
+                                    .applySchedulers()
                                     .doOnNext {
                                         val searchResultItems = it.searchResultItems
                                         SearchAnalytics.state
@@ -185,13 +185,13 @@ class SearchView2(
 
         for (i in 0 until resultAdapter.count) {
             val ps = listOf(SearchFooterItem())
-            resultAdapter.pendingResults()[i] = ps
+            resultAdapter.pages[i] = ps
             resultAdapter.getAdapter(i)?.setItems(ps)
         }
     }
 
     private fun showError() {
-        activity.dialogHelper.showErrorMessage(activity.resources.getString(R.string.something_wrong_error_message))
+        activity.dialogHelper.showError(activity.resources.getString(R.string.something_wrong_error_message))
     }
 
     private fun startSearchTrace(): Trace = FirebasePerformance.startTrace("Time to search")
@@ -203,7 +203,7 @@ class SearchView2(
         val recentSearchJson = AppPrefs.prefs.getStringOrNull("recent_search_suggestions")
         val typeDescriptor = object : TypeDescriptor<MutableList<String>>() {}
         val recents: MutableList<String> = if (recentSearchJson != null && !recentSearchJson.isBlank()) {
-            JsonSerializationWrapper.fromJson(recentSearchJson, typeDescriptor)
+            JsonSerializationWrapper.fromJson(recentSearchJson, typeDescriptor)!!
         } else {
             ArrayList()
         }
@@ -259,7 +259,7 @@ class SearchView2(
                                                 val size = subcategoryItems.size
                                                 if (size > 3) {
                                                     val moreTitle = StringFormatter.format(activity.resources.getString(R.string.show_n_more_results_format), size - 3)
-                                                    val service = subcategoryItems.last().item.service
+                                                    val service = subcategoryItems.last().searchResultItem.service
                                                     items.add(SearchMagazineItem("social", moreTitle, subcategoryTitle, true, service))
                                                     resultCount++
                                                 }
@@ -283,7 +283,7 @@ class SearchView2(
                         val time = System.currentTimeMillis() - start
                         SearchAnalytics.logReceive(getInputText(), this.query, 0, "third_party_search", 0, "main_search", time, 0, trace)
                     })
-                    .a(SearchView2Unit)
+                    .bindTo(searchResultViewPager)
                     .subscribe(ObserverAdapter())
         }
     }
@@ -294,41 +294,42 @@ class SearchView2(
             val section = FlipboardManager.instance.user.getSection(sectionId)
             this.section = section
             setItems(position, listOf(SearchDividerItem()))
-            val items = mutableListOf<PostItem>()
+            val items = mutableListOf<PostItem<FeedItem>>()
             val trace = startSearchTrace()
             // listen to feed
             searchDisposable = section.itemEventBus.events()
                     .bindTo(searchResultViewPager)
                     .filter(SectionEventFilter)
-                    .inBackground()
-                    .subscribe(Consumer<Section.SectionItemEvent> { event ->
+                    .applySchedulers()
+                    .subscribe(Consumer<Section.FetchEvent> { event ->
                         when (event) {
-                            is Section.SectionItemEvent.FetchStarted -> {
+                            is Section.FetchEvent.FetchStarted -> {
                                 items.clear()
                             }
-                            is Section.SectionItemEvent.ItemEmitted  -> {
-                                val validItem = event.feedItem.toValidItem()
-                                if (validItem is PostItem) {
+                            is Section.FetchEvent.ItemEmitted  -> {
+                                val validItem = event.item.toValidItem()
+                                if (validItem is PostItem<FeedItem>) {
                                     items.add(validItem)
                                 }
                             }
-                            is Section.SectionItemEvent.FetchEnded, is Section.SectionItemEvent.Error -> {
+                            is Section.FetchEvent.FetchEnded, is Section.FetchEvent.FetchError -> {
                                 // replace spinner with items
                                 // if nothing was loaded, show no results
-                                val list = if (resultAdapter.pendingResults()[position].getOrNull(0) is SearchDividerItem && items.isEmpty()) {
+                                val list = if (resultAdapter.pages[position].getOrNull(0) is SearchDividerItem && items.isEmpty()) {
                                     listOf(SearchFooterItem())
                                 } else {
                                     items.map { SearchPostItem(section, it) }
                                 }
-                                setItemsFor(list, position, resultAdapter.pendingResults()[position].size - 1)
-                                val isError = event is Section.SectionItemEvent.Error
+                                setItemsFor(list, position, resultAdapter.pages[position].size - 1)
+                                val isError = event is Section.FetchEvent.FetchError
                                 // load again on the next visit only after a failed fetch without items
                                 autoLoadSection = isError && items.isEmpty()
                                 val success = if (isError) 0 else 1
-                                val action = if (event.isStarted()) "more_article_request" else "article_search"
+                                val action = if (event.isLoadMore) "more_article_request" else "article_search"
                                 val time = System.currentTimeMillis() - sectionLoadTime
-                                SearchAnalytics.logReceive(getInputText(), this.query, items.size, action, 0, "main_search", time, success, if (event.isStarted()) searchTrace else trace)
+                                SearchAnalytics.logReceive(getInputText(), this.query, items.size, action, 0, "main_search", time, success, if (event.isLoadMore) searchTrace else trace)
                             }
+                            else -> {}
                         }
                     })
             SectionRefresher.refresh(section, false)
@@ -340,10 +341,10 @@ class SearchView2(
         val section = this.section ?: return
         val position = resultAdapter.categoryToType("story")
         // only load more while the "story" tab is shown
-        if (searchResultViewPager.currentItem == position && !section.isStandalone()) {
+        if (searchResultViewPager.currentItem == position && !section.isEOF()) {
             resultAdapter.getAdapter(position)?.also {
                 val list = it.appendItems(listOf(SearchPlaceholderItem()))
-                resultAdapter.pendingResults()[position] = list
+                resultAdapter.pages[position] = list
             }
             SectionRefresher.loadMore(section)
             sectionLoadTime = System.currentTimeMillis()
@@ -438,8 +439,8 @@ class SearchView2(
     }
 
     private fun loadMoreIfNeeded(position: Int) {
-        val item = resultAdapter.pendingResults()[position].lastOrNull()
-        val lastIndex = resultAdapter.pendingResults()[position].lastIndex
+        val item = resultAdapter.pages[position].lastOrNull()
+        val lastIndex = resultAdapter.pages[position].lastIndex
         val showMore = lastIndex <= maxItemCount
         if (item is SearchMagazineItem && showMore) {
             seeMoreSearch(item.category, item.moreResult, lastIndex)
@@ -454,7 +455,7 @@ class SearchView2(
         val trace = startSearchTrace()
         FlipboardManager.instance.searchClient
                 .moreResults(searchInput.text.toString().trim().lowercase(), moreResult)
-                .inBackground()
+                .applySchedulers()
                 .doOnNext { categories ->
                     if (categories.isNotEmpty()) {
                         val category = categories[0]
@@ -489,8 +490,8 @@ class SearchView2(
     }
 
     // Converts SearchResultCategories into generic View Items
-    private fun SearchResultCategory.toListItems(): MutableList<SearchPlaceholderItem> {
-        val items = mutableListOf<SearchPlaceholderItem>()
+    private fun SearchResultCategory.toListItems(): MutableList<SearchListItem> {
+        val items = mutableListOf<SearchListItem>()
         // skip items without a title
         items.addAll(searchResultItems
                 .filter { !it?.title.isNullOrEmpty() }
@@ -516,11 +517,11 @@ class SearchView2(
             return
         }
         if (onSectionSelected != null) {
-            val section = FlipboardManager.instance.user.findOrCreateSection(searchResultItem.remoteid.toString(), searchResultItem.feedType,
+            val section = Section(searchResultItem.remoteid.toString(), searchResultItem.feedType,
                     searchResultItem.title, searchResultItem.service, searchResultItem.imageURL, false)
             onSectionSelected.invoke(section)
         } else {
-            SectionLauncher.fromSearchResult(searchResultItem).launch(activity, "main_search")
+            SectionLauncher.createFromSearchResult(searchResultItem).launch(activity, "main_search")
         }
         val currentItem = searchResultViewPager.currentItem
         val pageTitle = resultAdapter.getPageTitle(currentItem).toString()
@@ -541,7 +542,7 @@ class SearchView2(
     }
 
     private fun search(query: String, navFrom: String) {
-        activity.hideKeyboard()
+        ScreenUtil.hideKeyboard(activity)
         lastQuery = query
         if (query.isEmpty()) return
         searchStartMillis = System.currentTimeMillis()
@@ -557,7 +558,7 @@ class SearchView2(
         loadingView.visibility = View.VISIBLE
         FlipboardManager.instance.searchClient
                 .search(query)
-                .inBackground()
+                .applySchedulers()
                 .doOnNext { categories ->
                     val duration = System.currentTimeMillis() - start
                     showResults(query, this.query, duration, navFrom, categories, searchTrace)
@@ -584,15 +585,15 @@ class SearchView2(
         }
     }
 
-    private fun setItemsFor(items: List<SearchPlaceholderItem>, position: Int, tailPosition: Int) {
+    private fun setItemsFor(items: List<SearchListItem>, position: Int, tailPosition: Int) {
         resultAdapter.getAdapter(position)?.also {
-            val list = it.insertItems(items, tailPosition)
-            resultAdapter.pendingResults()[position] = list
+            val list = it.replaceItem(items, tailPosition)
+            resultAdapter.pages[position] = list
         }
     }
 
-    private fun setItems(position: Int, items: List<SearchPlaceholderItem>) {
-        resultAdapter.pendingResults()[position] = items
+    private fun setItems(position: Int, items: List<SearchListItem>) {
+        resultAdapter.pages[position] = items
         resultAdapter.getAdapter(position)?.setItems(items)
     }
 

@@ -13,6 +13,24 @@ import java.util.Locale
 
 object FollowerCountFormatter {
 
+    /**
+     * The attribution line of [item], in [color]: its source (the author, else the site) if [showSource], the
+     * title of [section] if [showSection], and how long ago it was posted if [showTime], joined by " · ".
+     */
+    @JvmStatic
+    fun buildAttribution(context: Context, section: flipboard.service.Section?, item: flipboard.model.FeedItem, color: Int,
+                         showSource: Boolean, showSection: Boolean, showTime: Boolean): CharSequence? {
+        val parts = listOfNotNull(
+            (item.authorDisplayName ?: item.sourceDomain).takeIf { showSource },
+            section?.title.takeIf { showSection },
+            flipboard.util.TimeUtil.formatTime(context, item.dateCreated * 1000).takeIf { showTime && item.dateCreated > 0 })
+            .filter { it.isNotBlank() }
+        if (parts.isEmpty()) return null
+        return android.text.SpannableString(parts.joinToString(" · ")).apply {
+            setSpan(android.text.style.ForegroundColorSpan(color), 0, length, 0)
+        }
+    }
+
     /** The text that stands for [item] where no image of it is shown: its title, else its text. */
     @JvmStatic
     fun format(item: flipboard.model.FeedItem): String? = item.strippedTitle ?: item.plainText
