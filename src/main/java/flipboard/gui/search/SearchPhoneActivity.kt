@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.core.os.bundleOf
 import flipboard.activities.FlipboardActivity
 
 class SearchPhoneActivity : FlipboardActivity() {
@@ -23,7 +22,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         touchEnabled = false
         val searchTerm = intent.getStringExtra("search_term")
-        setContentView(SearchPresenter(this, null, bundleOf(SearchPresenter.EXTRA_QUERY to searchTerm)).apply { restoreState(null, null) }.view)
+        setContentView(SearchView2(this, searchTerm, false, null).contentView)
     }
 
     override fun getScreenName(): String = "search"

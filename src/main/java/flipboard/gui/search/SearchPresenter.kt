@@ -1,27 +1,33 @@
 package flipboard.gui.search
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import app.resources.LayoutRes
-import app.resources.ResourceIds
+import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
 
-/** The search screen: a query box, filled from the arguments' [EXTRA_QUERY] when opened by a link. */
+/**
+ * The search screen where it sits inside another screen (the tablet TOC's search dialog, the phone's Explore tab):
+ * a [SearchView2], made afresh with the query of the state or arguments ([EXTRA_QUERY]) when it is shown.
+ */
 class SearchPresenter(private val activity: FlipboardActivity, container: ViewGroup?, private val arguments: Bundle?) {
 
-    val view: View = LayoutInflater.from(activity).inflate(LayoutRes.search_presenter, container, false)
-    private val searchBox = view.findViewById<EditText>(ResourceIds.search_edit_text)
+    val view = FrameLayout(activity).apply {
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+    private var searchView: SearchView2? = null
 
     fun restoreState(savedState: Bundle?, navFrom: String?) {
-        (savedState ?: arguments)?.getString(EXTRA_QUERY)?.let { searchBox.setText(it) }
-        searchBox.requestFocus()
+        val query = (savedState ?: arguments)?.getString(EXTRA_QUERY)
+        if (searchView == null || query != null) {
+            view.removeAllViews()
+            // the search icon in place of the back button: this screen is not an activity of its own to finish
+            searchView = SearchView2(activity, query, true, null).also { view.addView(it.contentView) }
+        }
     }
 
     fun release() {
-        searchBox.text = null
+        view.removeAllViews()
+        searchView = null
     }
 
     companion object {
