@@ -405,27 +405,32 @@ final class FlapRoutes {
         String category = r.get("category") != null ? r.get("category") : r.get("categories");
         boolean typeahead = "autosuggest".equals(r.get("type"));
         List<JsonObject> all = matches(q, category, r.uid, false);
-        // articles match too, by title
-        if (category == null || "story".equals(category)) {
-            for (JsonObject i : st.items.values()) {
-                if (q != null && !q.isBlank() && String.valueOf(str(i, "title")).toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT).trim())) {
-                    all.add(obj("remoteid", str(i, "id"), "title", str(i, "title"), "feedType", "story", "category", "story", "service", "flipboard",
-                            "imageURL", i.has("image") ? str(i.getAsJsonObject("image"), "smallURL") : null, "description", str(i, "sourceDomain")));
-                }
-            }
+        // articles match too, by title: one keyword-search section ("search/<q>") whose feed holds them
+        if ((category == null || "story".equals(category)) && q != null && !q.isBlank()) {
+            String needle = q.toLowerCase(Locale.ROOT).trim();
+            long n = st.items.values().stream().filter(i -> String.valueOf(str(i, "title")).toLowerCase(Locale.ROOT).contains(needle)).count();
+            if (n > 0) all.add(obj("remoteid", "search/" + needle, "title", q.trim(), "feedType", "search", "category", "story", "service", "flipboard",
+                    "description", n + " stories"));
         }
         Map<String, List<JsonObject>> byCategory = new LinkedHashMap<>();
         for (JsonObject s : all) byCategory.computeIfAbsent(str(s, "category"), k -> new ArrayList<>()).add(s);
         int perCategory = category != null ? Integer.MAX_VALUE : 3;
         List<JsonObject> cats = byCategory.entrySet().stream().map(e -> obj("category", e.getKey(),
-                "categoryTitle", Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1) + "s",
+                "categoryTitle", "story".equals(e.getKey()) ? "Stories" : Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1) + "s",
                 "searchResultItems", e.getValue().stream().limit(perCategory).collect(Collectors.toList()),
                 "moreResult", e.getValue().size() > perCategory ? e.getKey() : null)).collect(Collectors.toList());
         return ok("q", q, "searchResultItems", all.stream().limit(typeahead ? 6 : all.size()).collect(Collectors.toList()), "categories", cats);
     }
 
     private Object socialSearch(FlapServer.Req r) {
-        return ok("searchResultItems", matches(r.get("q"), null, r.uid, true));
+        // grouped by service (the list) and kind of feed (the category within it)
+        List<JsonObject> found = matches(r.get("q"), null, r.uid, true);
+        for (JsonObject i : found) {
+            String service = str(i, "service");
+            i.addProperty("categoryList", Character.toUpperCase(service.charAt(0)) + service.substring(1));
+            i.addProperty("categoryTitle", Character.toUpperCase(str(i, "category").charAt(0)) + str(i, "category").substring(1) + "s");
+        }
+        return ok("searchResultItems", found);
     }
 
     // ---- social ----

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -178,6 +179,11 @@ public final class FlapState {
 
     // ---- sections ----
     public JsonObject section(String remoteid) {
+        if (remoteid != null && remoteid.startsWith("search/") && !sections.containsKey(remoteid)) {
+            // a keyword search: the stories whose title holds the words after "search/"
+            String q = remoteid.substring("search/".length());
+            return obj("remoteid", remoteid, "feedType", "search", "service", "flipboard", "kind", "search", "query", q, "title", q);
+        }
         return remoteid == null ? null : sections.get(remoteid);
     }
 
@@ -283,6 +289,9 @@ public final class FlapState {
                 if (fs != null && !"coverstories".equals(str(fs, "kind"))) acc.addAll(feed(fs, viewer));
             }
             out = acc.stream().distinct().collect(Collectors.toList());
+        } else if ("search".equals(kind)) {
+            String q = str(s, "query").toLowerCase(Locale.ROOT);
+            out = items.values().stream().filter(i -> String.valueOf(str(i, "title")).toLowerCase(Locale.ROOT).contains(q)).collect(Collectors.toList());
         } else if ("likes".equals(kind)) {
             out = items.values().stream().filter(i -> likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer)).collect(Collectors.toList());
         } else {

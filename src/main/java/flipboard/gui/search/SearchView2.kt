@@ -291,7 +291,7 @@ class SearchView2(
     private fun loadSection(position: Int) {
         val sectionId = this.sectionId
         if (autoLoadSection && sectionId != null) {
-            val section = FlipboardManager.instance.user.getSection(sectionId)
+            val section = FlipboardManager.instance.user.getOrCreateFlipboardSection(sectionId)
             this.section = section
             setItems(position, listOf(SearchDividerItem()))
             val items = mutableListOf<PostItem<FeedItem>>()
@@ -517,7 +517,7 @@ class SearchView2(
             return
         }
         if (onSectionSelected != null) {
-            val section = Section(searchResultItem.remoteid.toString(), searchResultItem.feedType,
+            val section = FlipboardManager.instance.user.getOrCreateSection(searchResultItem.remoteid.toString(), searchResultItem.feedType,
                     searchResultItem.title, searchResultItem.service, searchResultItem.imageURL, false)
             onSectionSelected.invoke(section)
         } else {
