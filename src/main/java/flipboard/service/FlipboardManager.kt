@@ -469,6 +469,10 @@ class FlipboardManager private constructor(val appContext: Context) {
         })
     }
     // endregion helper-x
+    // region helper-cc
+    /** The search screen's calls (SearchView2). */
+    val searchClient: SearchClient by lazy { SearchClient(flapNetwork) }
+    // endregion helper-cc
 
     // region helper-aa
     fun removeCallbacks(runnable: Runnable) {
