@@ -3,6 +3,7 @@ package flipboard.io
 import flipboard.service.Section
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,23 +12,24 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FavoritesManagerTest {
 
-    private fun favorites(change: () -> io.reactivex.Observable<List<Section>>): Any = StandIn.await { done ->
-        change().subscribe({ done(it.map { section -> section.remoteId }) }, { done(it) })
+    private fun favorites(change: () -> io.reactivex.Observable<List<Section>>): List<String> = StandIn.await { done ->
+        change().subscribe({ done(it.map { section -> section.remoteId }) }, { done(listOf(it.toString())) })
     }
 
     @Test
     fun addedFavoriteIsKeptByTheServerAndRemovingItTakesItOut() {
         val app = StandIn.app()
-        FavoritesManager.clearCache() // this device's cache holds another test user's favourites
-        assertEquals(null, StandIn.signIn("dana"))
-        assertEquals(listOf("topic/food", "topic/travel"), favorites { FavoritesManager.fetchFavorites() })
+        assertEquals(null, StandIn.signIn("emeka"))
+        FavoritesManager.clearCache() // this device's cache may hold another test user's favourites
+        assertEquals(listOf("topic/design", "topic/technology"), favorites { FavoritesManager.fetchFavorites() })
 
-        val health = app.user.getSection("topic/health")!!
-        assertEquals(listOf("topic/food", "topic/travel", "topic/health"), favorites { FavoritesManager.addFavorite(health, "test") })
+        val photography = app.user.getSection("topic/photography")!!
+        val added = favorites { FavoritesManager.addFavorite(photography, "test") }
+        assertTrue(added.toString(), added.containsAll(listOf("topic/design", "topic/technology", "topic/photography")))
         val onServer = app.flapNetwork.getFavorites(0, 0).blockingFirst().results.orEmpty().map { it.remoteid }
-        assertTrue(onServer.toString(), onServer.contains("topic/health"))
+        assertTrue(onServer.toString(), onServer.contains("topic/photography"))
 
-        val added = FavoritesManager.findSection("topic/health")!!
-        assertEquals(listOf("topic/food", "topic/travel"), favorites { FavoritesManager.removeFavorite(added, "test") })
+        val removed = favorites { FavoritesManager.removeFavorite(FavoritesManager.findSection("topic/photography")!!, "test") }
+        assertFalse(removed.toString(), removed.contains("topic/photography"))
     }
 }

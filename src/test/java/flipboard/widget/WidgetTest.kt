@@ -35,5 +35,7 @@ class WidgetTest {
         }
         val coverStories = app.flapNetwork.updateFeed(listOf("auth/flipboard/coverstories"), null, null, emptyMap()).blockingFirst()
         assertTrue(title, coverStories.sections!!.first().items!!.any { it.title == title })
+        // the user takes the widget off the home screen again (its manager stops following user changes)
+        FlipboardWidgetMedium().onDeleted(RuntimeEnvironment.getApplication(), intArrayOf(id))
     }
 }
