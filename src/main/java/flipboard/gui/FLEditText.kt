@@ -18,6 +18,15 @@ open class FLEditText : AppCompatEditText {
 
     private val validators = mutableListOf<METValidator>()
 
+    /** The most characters the text may have (0: no limit); longer text is not valid. */
+    private var maxCharacters = 0
+
+    fun setMaxCharacters(max: Int) {
+        maxCharacters = max
+    }
+
+    private fun fitsMax(text: String) = maxCharacters <= 0 || text.length <= maxCharacters
+
     fun addValidator(validator: METValidator) {
         if (validators.isEmpty()) {
             addTextChangedListener(object : SimpleTextWatcher() {
@@ -31,12 +40,12 @@ open class FLEditText : AppCompatEditText {
 
     /** Whether the text passes all the validators. */
     open val isValid: Boolean
-        get() = text.toString().let { text -> validators.all { it.isValid(text, text.isEmpty()) } }
+        get() = text.toString().let { text -> fitsMax(text) && validators.all { it.isValid(text, text.isEmpty()) } }
 
     /** Checks the text, shows the first failing validator's message as the error; @return whether it passed. */
     open fun validate(): Boolean {
         val text = text.toString()
-        error = validators.firstOrNull { !it.isValid(text, text.isEmpty()) }?.errorMessage
+        error = if (!fitsMax(text)) "${text.length} / $maxCharacters" else validators.firstOrNull { !it.isValid(text, text.isEmpty()) }?.errorMessage
         return error == null
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import app.resources.ResourceIds
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.gui.FLEditText
 
 class EditTextDialog : FLChoiceDialogFragment() {
@@ -18,7 +19,7 @@ class EditTextDialog : FLChoiceDialogFragment() {
     private var hint: CharSequence? = null
     var inputType: Int? = null
     var maxCharacters: Int? = null
-    val textWatchers: MutableList<f.j.a.g.b> = mutableListOf()
+    val textWatchers: MutableList<METValidator> = mutableListOf()
 
     var maxLines: Int? = null
 
@@ -51,7 +52,7 @@ class EditTextDialog : FLChoiceDialogFragment() {
         }
 
         for (watcher in textWatchers) {
-            inputField.a(watcher)
+            inputField.addValidator(watcher)
         }
 
         maxLines?.let { inputField.setMaxLines(it) }
