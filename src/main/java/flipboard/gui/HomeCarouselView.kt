@@ -24,7 +24,8 @@ import flipboard.gui.board.CarouselPagerAdapter
 import flipboard.gui.board.FavoritesFullAlert
 import flipboard.gui.board.FavoritesReorderDialog
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.inviteToContribute
+import flipboard.gui.board.showCreateMagazineDialog
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.dialog.FLChoiceDialogFragment
 import flipboard.gui.dialog.FLProgressDialogFragment
@@ -273,7 +274,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                 val magazines = FlipboardManager.instance.user.magazines
                 val newMagazine = magazines.firstOrNull { it.remoteid == remoteId }
                 if (newMagazine != null) {
-                    MagazineActions.inviteToContribute(newMagazine, activity, null, "magazine_create")
+                    newMagazine.inviteToContribute(activity, null, "magazine_create")
                 }
             }
         }
@@ -330,7 +331,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
                 show()
             }
         } else if (topicInfo is BoardsRecyclerView.CustomBoardInfo) {
-            MagazineActions.showCreateMagazineDialog(activity, true, "home_carousel", topicInfo.remoteid)
+            showCreateMagazineDialog(activity, true, "home_carousel", topicInfo.remoteid)
         } else {
             val progressDialog = FLProgressDialogFragment().apply { setTitleRes(R.string.loading) }
             progressDialog.show(activity, "creating_board")

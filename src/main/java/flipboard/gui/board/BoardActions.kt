@@ -8,7 +8,7 @@ import app.util.AppUtils
 import app.util.ScreenUtil
 import app.util.StringFormatter
 import app.util.rx.DisposableSubscriber
-import f.j.a.g.b
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.BaseActivity
 import flipboard.gui.EduSheetDialogBuilder
 import flipboard.gui.ToastHelper
@@ -75,7 +75,7 @@ object BoardActions {
             editDialog.setPositiveTextRes(R.string.cancel_button)
             editDialog.setListener(object : FLDialogListenerAdapter() {
                 override fun onDialogShown(dialog: DialogFragment) = dialog.run {
-                    editDialog.getInputField()?.let {
+                    editDialog.editText?.let {
                         if (it.isValid) {
                             if (editTitle) {
                                 sendBoardUpdate(activity, section, sectionInfo, it.text.toString(), sectionInfo.description, event, from)
@@ -231,13 +231,13 @@ object BoardActions {
                 if (editTitle) {
                     inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS
                     maxCharacters = 140
-                    setSingleLine(true)
-                    setText(sectionInfo.title)
-                    validators.add(BoardTitleFilter(""))
+                    singleLine = true
+                    text = sectionInfo.title
+                    textWatchers.add(BoardTitleFilter(""))
                 } else {
                     inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                     maxLines = 8
-                    setText(sectionInfo.description)
+                    text = sectionInfo.description
                 }
             }
             configureEditDialog(editDialog, flipboardActivity, section, sectionInfo, editTitle, navMethod, navFrom)
@@ -263,8 +263,8 @@ object BoardActions {
         BoardUsageLogger.logSubsectionsNavigation(navMethod, navFrom, section.tocSection.subsections)
     }
 
-    class BoardTitleFilter(s: String) : b(s) {
-        override fun a(s: CharSequence, comp: Boolean): Boolean {
+    class BoardTitleFilter(s: String) : METValidator(s) {
+        override fun isValid(s: CharSequence, comp: Boolean): Boolean {
             return !comp && s.length < 140
         }
     }

@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import com.rengwuxian.materialedittext.validation.METValidator
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.BaseActivity
 import flipboard.app.R
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.ToastHelper
@@ -43,7 +43,7 @@ import io.reactivex.Observable
 
 private val titleEditDescription = R.string.magazine_editing_edit_description
 
-fun showCreateMagazineDialog(activity: FlipboardActivity, fromSection: Boolean, navFrom: String, remoteId: String? = null) {
+fun showCreateMagazineDialog(activity: BaseActivity, fromSection: Boolean, navFrom: String, remoteId: String? = null) {
     val actionSheet = ActionSheet(activity)
     actionSheet.addResourceAction(R.string.make_a_magazine_for_specific_sources_title, R.string.make_a_magazine_for_specific_source_subtitle) {
         CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Board, fromSection, navFrom, 1338, remoteId = remoteId)
@@ -57,7 +57,7 @@ fun showCreateMagazineDialog(activity: FlipboardActivity, fromSection: Boolean, 
     actionSheet.show()
 }
 
-fun showEditMenu(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showEditMenu(flipboardActivity: BaseActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val actionSheet = ActionSheet.create(flipboardActivity)
     actionSheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title)) {
         showEditTitleDialog(flipboardActivity, section, magazine, navMethod, navFrom)
@@ -85,12 +85,12 @@ fun showEditMenu(flipboardActivity: FlipboardActivity, section: Section, magazin
             .submit()
 }
 
-fun Magazine.inviteToContribute(activity: FlipboardActivity, partnerId: String?, navFrom: String) {
+fun Magazine.inviteToContribute(activity: BaseActivity, partnerId: String?, navFrom: String) {
     shareMagazine(activity, remoteid, title, image?.getLargestAvailableUrl(), null, true, partnerId, navFrom)
 }
 
 private fun postShare(
-        activity: FlipboardActivity,
+        activity: BaseActivity,
         accountName: String?,
         remoteId: String?,
         title: String?,
@@ -108,7 +108,7 @@ private fun postShare(
             .subscribe(DisposableSubscriber())
 }
 
-fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showPrivacyDialog(flipboardActivity: BaseActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     var toggleSelection = false
     val actionSheet = ActionSheet.create(flipboardActivity)
     val privacyView = actionSheet.inflateCustomView(R.layout.privacy_item)
@@ -131,16 +131,16 @@ fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Section, ma
     actionSheet.show()
 }
 
-private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivity, magazine: Magazine, section: Section,
+private fun showEditDialog(editDialog: EditTextDialog, activity: BaseActivity, magazine: Magazine, section: Section,
                            @StringRes titleRes: Int, navMethod: UsageEvent.MethodEventData,
                            navFrom: String) {
     editDialog.setTitleRes(titleRes)
     editDialog.setShowDismissButton(false)
-    editDialog.setPositiveTextRes(R.string.ok_button)
-    editDialog.setNegativeTextRes(R.string.cancel_button)
+    editDialog.setNeutralTextRes(R.string.ok_button)
+    editDialog.setPositiveTextRes(R.string.cancel_button)
     editDialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onPositiveClick(dialog: DialogFragment) {
-            val editText = editDialog.inputField
+        override fun onDialogShown(dialog: DialogFragment) {
+            val editText = editDialog.editText
             if (editText != null) {
                 if (editText.isValid) {
                     if (titleRes == titleEditDescription) {
@@ -166,7 +166,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivi
     editDialog.show(activity, "edit_dialog")
 }
 
-private fun shareMagazine(activity: FlipboardActivity, remoteId: String, title: String?, url: String?, partnerId: String?, useImage: Boolean, jotUserId: String?, navFrom: String) {
+private fun shareMagazine(activity: BaseActivity, remoteId: String, title: String?, url: String?, partnerId: String?, useImage: Boolean, jotUserId: String?, navFrom: String) {
     val account = FlipboardManager.instance.user.findAccount("flipboard")
     if (account != null && title != null) {
         if (jotUserId.isNullOrBlank()) {
@@ -184,7 +184,7 @@ private fun shareMagazine(activity: FlipboardActivity, remoteId: String, title: 
 }
 
 private fun saveMagazineDetails(
-        activity: FlipboardActivity,
+        activity: BaseActivity,
         magazine: Magazine,
         section: Section,
         title: String,
@@ -233,7 +233,7 @@ private fun saveMagazineDetails(
     FlipboardManager.instance.postDelayed(500L, progressRunnable)
 }
 
-fun showDeleteMenuForSection(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showDeleteMenuForSection(flipboardActivity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val actionSheet = ActionSheet.create(flipboardActivity)
     val magazine = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
     val magazineUserId = magazine?.author?.userid
@@ -248,7 +248,7 @@ fun showDeleteMenuForSection(flipboardActivity: FlipboardActivity, section: Sect
 }
 
 fun ActionSheet.addHomeAction(
-        flipboardActivity: FlipboardActivity,
+        flipboardActivity: BaseActivity,
         section: Section,
         navMethod: UsageEvent.MethodEventData,
         navFrom: String,
@@ -282,7 +282,7 @@ fun ActionSheet.addHomeAction(
     }
 }
 
-fun Observable<*>.handle(activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String,
+fun Observable<*>.handle(activity: BaseActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String,
                          showError: Boolean = true) {
     val dialog = FLProgressDialogFragment()
     dialog.setTitleRes(R.string.loading)
@@ -307,36 +307,36 @@ fun Observable<*>.handle(activity: FlipboardActivity, section: Section, eventTyp
             .subscribe(DisposableSubscriber())
 }
 
-fun shareSectionLink(activity: FlipboardActivity, section: Section, partnerId: String?, navFrom: String) {
+fun shareSectionLink(activity: BaseActivity, section: Section, partnerId: String?, navFrom: String) {
     shareMagazine(activity, section.remoteId, section.displayTitle, section.imageUrl, section.partnerId2, false, partnerId, navFrom)
 }
 
-fun showDeleteSectionDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.getMagazineById(section.remoteId)?.magazineTarget) {
+fun showDeleteSectionDialog(flipboardActivity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.getMagazineById(section.remoteId)?.magazineTarget) {
     val choiceDialog = FLChoiceDialogFragment()
     choiceDialog.setTitle(flipboardActivity.getString(R.string.delete_section_alert_title))
     choiceDialog.setTitle2(Format.format(flipboardActivity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
-    choiceDialog.setPositiveTextRes(R.string.delete_button)
-    choiceDialog.setNegativeTextRes(R.string.cancel_button)
+    choiceDialog.setNeutralTextRes(R.string.delete_button)
+    choiceDialog.setPositiveTextRes(R.string.cancel_button)
     choiceDialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onPositiveClick(dialog: DialogFragment) {
+        override fun onDialogShown(dialog: DialogFragment) {
             FlipboardManager.instance.user.deleteMagazine(flipboardActivity, section, magazineTarget, navMethod, navFrom)
         }
     })
     choiceDialog.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
 }
 
-fun showDeleteFailed(activity: FlipboardActivity) {
+fun showDeleteFailed(activity: BaseActivity) {
     val errorMessage = activity.resources.getString(R.string.flip_error_delete_failed)
     activity.dialogHelper.showError(errorMessage)
 }
 
-fun showEditTitleDialog(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+fun showEditTitleDialog(flipboardActivity: BaseActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val maxTitleCharacterCount = 140
     val editDialog = EditTextDialog()
-    editDialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-    editDialog.setMaxCharacters(maxTitleCharacterCount)
-    editDialog.setSingleLine(true)
-    editDialog.setText(magazine.title)
+    editDialog.inputType = (InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+    editDialog.maxCharacters = maxTitleCharacterCount
+    editDialog.singleLine = true
+    editDialog.text = magazine.title
     editDialog.textWatchers.add(object : METValidator("") {
         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
             return !isEmpty && text.length < 140
@@ -348,16 +348,16 @@ fun showEditTitleDialog(flipboardActivity: FlipboardActivity, section: Section, 
     )
 }
 
-fun showEditDescriptionDialog(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine,
+fun showEditDescriptionDialog(flipboardActivity: BaseActivity, section: Section, magazine: Magazine,
                               navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val editDialog = EditTextDialog()
-    editDialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-    editDialog.setMaxLines(8)
-    editDialog.setText(magazine.description)
+    editDialog.inputType = (InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+    editDialog.maxLines = 8
+    editDialog.text = magazine.description
     showEditDialog(editDialog, flipboardActivity, magazine, section, titleEditDescription, navMethod, navFrom)
 }
 
-fun openMagazineView(activity: FlipboardActivity, section: Section) {
+fun openMagazineView(activity: BaseActivity, section: Section) {
     findSectionByRemoteId(section.remoteId)
             .doOnNext {
                 val value = it.value
@@ -421,7 +421,7 @@ fun createMagazineEvent(type: String, successState: Int, navFrom: String?,
     return event
 }
 
-fun resetCover(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine,
+fun resetCover(flipboardActivity: BaseActivity, section: Section, magazine: Magazine,
                navMethod: UsageEvent.MethodEventData, navFrom: String) {
     MagazineCoverUtil.resetCover(magazine, object : FlapClient.Callback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
