@@ -12,8 +12,8 @@ class CreateAccountAction(private val homeCarouselView: HomeCarouselView, privat
             homeCarouselView.createBoardFromTopic(topicInfo)
         }
         val activity = homeCarouselView.activity
-        AccountLoginActivity.launch(activity, "boards", openMainOnSuccess = false, requestCode = 1337) {
-            if (!it.succeeded()) {
+        AccountLoginActivity.launch(activity, "boards", requestCode = 1337) {
+            if (!it.isSuccessful) {
                 homeCarouselView.pendingAction = null
             }
         }

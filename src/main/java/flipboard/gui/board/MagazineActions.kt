@@ -371,7 +371,7 @@ fun openMagazineView(activity: BaseActivity, section: Section) {
 
 fun logMagazineViewTap(section: Section) {
     val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.type, section.sectionType)
+            .set(UsageEvent.CommonEventData.type, section.feedType)
             .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.magazine_view)
     event.set(UsageEvent.CommonEventData.number_items, section.items.filter { !it.isSectionCover }.size)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
