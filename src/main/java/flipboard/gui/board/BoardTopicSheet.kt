@@ -8,9 +8,9 @@ import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.resources.StringRes
 import app.util.ScreenUtil
-import app.toolbox.observeMain
+import app.util.observeOnMain
 import app.util.rx.DisposableSubscriber
-import app.toolbox.subscribeIo
+import app.util.subscribeOnIo
 import app.usage.UsageTracker
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -27,10 +27,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.toolbox.usage.UsageEvent
-import j.a.a0.a
-import j.a.a0.e_2
-import j.a.a0.f_2
-import j.a.m_2
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.Observable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
 
 class BoardTopicSheet(
@@ -81,9 +82,9 @@ class BoardTopicSheet(
 
         var version = -1
         FlipboardManager.instance.flap.fetchBoards(section)
-            .subscribeIo()
-            .observeMain()
-            .c(e_2<BoardsResponse> { response ->
+            .subscribeOnIo()
+            .observeOnMain()
+            .doOnNext(Consumer<BoardsResponse> { response ->
                 val toc = response.results.first()
                 toc.subsections.forEach { it.isSelected = true }
                 relatedTopics = toc.subsections
@@ -93,14 +94,14 @@ class BoardTopicSheet(
                 topics = selectedTopics
                 version = toc.version
             })
-            .b(a {
+            .doFinally(Action {
                 FlipboardManager.instance.flap.client.customizeBoard(rootTopicRemoteId)
-                    .subscribeIo()
-                    .c(CustomizeGroupsMapper)
-                    .observeMain()
-                    .c(e_2<TopicGroup> { group ->
+                    .subscribeOnIo()
+                    .flatMap(CustomizeGroupsMapper)
+                    .observeOnMain()
+                    .doOnNext(Consumer<TopicGroup> { group ->
                         topicPicker.addTopics(group.subsections)
-                        if (section.isHidden()) {
+                        if (section.isHidden) {
                             // Mark the group's preselected topics as chosen
                             val preselectedTopics = group.subsections.filter { it.preselect }
                                 .also { it.forEach { topic -> topic.isSelected = true } }
@@ -108,10 +109,10 @@ class BoardTopicSheet(
                             topicPicker.refreshTopics()
                         }
                     })
-                    .c(a { section.setHidden(false) })
-                    .a(DisposableSubscriber())
+                    .doOnComplete(Action { section.isHidden = false })
+                    .subscribe(DisposableSubscriber())
             })
-            .a(DisposableSubscriber())
+            .subscribe(DisposableSubscriber())
 
         topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(
@@ -131,20 +132,20 @@ class BoardTopicSheet(
         searchBar.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 setSearchMode(true)
-                parentBottomSheet.b()
+                parentBottomSheet.expandSheet()
                 topicPicker.enterSearchMode()
             }
         }
 
         // Search topics as the query text changes
-        val textChanges = f.f.a.d.b.b(searchBar).a(250L, TimeUnit.MILLISECONDS)
-        textChanges.observeMain().c(f_2<CharSequence, m_2<SectionSearchResponse>> { text ->
+        val textChanges = RxTextView.textChanges(searchBar).debounce(250L, TimeUnit.MILLISECONDS)
+        textChanges.observeOnMain().flatMap(Function<CharSequence, Observable<SectionSearchResponse>> { text ->
             val searchQuery = text.toString().trim()
             if (searchQuery.isNotEmpty()) {
-                return@f_2 FlipboardManager.instance.flap
+                return@Function FlipboardManager.instance.flap
                     .search(searchQuery, "topic")
-                    .observeMain()
-                    .c(e_2<SectionSearchResponse> {
+                    .observeOnMain()
+                    .doOnNext(Consumer<SectionSearchResponse> {
                         val topics = it.searchResultItems.map { item ->
                             TopicInfo().apply {
                                 feedType = "topic"
@@ -154,23 +155,23 @@ class BoardTopicSheet(
                         }
                         contentView.post { topicPicker.showSearchResults(topics) }
                     })
-                    .d(m_2.o())
+                    .onErrorResumeNext(Observable.empty())
             } else {
                 if (searchBar.isFocused) {
                     topicPicker.enterSearchMode()
                 } else {
                     topicPicker.exitSearchMode()
                 }
-                return@f_2 m_2.o()
+                return@Function Observable.empty()
             }
-        }).a(DisposableSubscriber())
+        }).subscribe(DisposableSubscriber())
 
         navBackButton.setOnClickListener {
             searchBar.setText("")
             setSearchMode(false)
             topicPicker.exitSearchMode()
             contentView.requestFocus()
-            ScreenUtil.hideSoftKeyboard(flipboardActivity)
+            ScreenUtil.hideKeyboard(flipboardActivity)
         }
 
         doneButton.setOnClickListener {
@@ -182,7 +183,7 @@ class BoardTopicSheet(
             val added = topics - selectedTopics
             val removed = selectedTopics - topics
             if (added.isEmpty() && removed.isEmpty()) {
-                parentBottomSheet.a()
+                parentBottomSheet.dismissSheet()
             } else {
                 val addedIds = if (added.isNotEmpty()) {
                     added.map { topic -> topic.remoteid }
@@ -199,36 +200,36 @@ class BoardTopicSheet(
                 doneButton.showProgress(flipboardActivity.getString(StringRes.editing_magazine_progress_text))
                 doneButton.setEnabled(false)
                 FlipboardManager.instance.flap.client
-                    .updateBoardAddAndRemoveSections(section.getBoardId(), addedIds, removedIds, version)
-                    .subscribeIo()
-                    .observeMain()
-                    .b(a {
+                    .updateBoardAddAndRemoveSections(section.boardId, addedIds, removedIds, version)
+                    .subscribeOnIo()
+                    .observeOnMain()
+                    .doFinally(Action {
                         doneButton.hideProgress()
                         doneButton.setEnabled(true)
                     })
-                    .c(e_2<BoardsResponse> {
+                    .doOnNext(Consumer<BoardsResponse> {
                         it.results.firstOrNull()?.let { section ->
                             edited = true
                             relatedTopics = section.subsections
                             submitUsageEvent()
                         }
                     })
-                    .c(a {
+                    .doOnComplete(Action {
                         ToastHelper.showSuccess(flipboardActivity, flipboardActivity.getString(StringRes.magazine_editing_updated_item_toast))
-                        parentBottomSheet.a()
+                        parentBottomSheet.dismissSheet()
                         SectionRefresher.refresh(section, false)
                     })
-                    .b(e_2<Throwable> {
+                    .doOnError(Consumer<Throwable> {
                         ToastHelper.showError(flipboardActivity, flipboardActivity.getString(StringRes.please_try_again_later))
                     })
-                    .a(DisposableSubscriber())
+                    .subscribe(DisposableSubscriber())
             }
         }
 
         parentBottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed.invoke()
-                ScreenUtil.hideSoftKeyboard(flipboardActivity)
+                ScreenUtil.hideKeyboard(flipboardActivity)
                 if (!edited) submitUsageEvent()
                 bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
@@ -257,7 +258,7 @@ class BoardTopicSheet(
             set(UsageEvent.CommonEventData.method, eventMethodData)
             set(UsageEvent.CommonEventData.nav_from, navFrom)
             set(UsageEvent.CommonEventData.target_id, relatedTopics.joinToString(",", transform = TopicIdExtractor))
-            set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+            set(UsageEvent.CommonEventData.section_id, section.remoteId)
             submit()
         }
     }
