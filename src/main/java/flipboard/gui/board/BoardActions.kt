@@ -124,7 +124,7 @@ object BoardActions {
             super.onDialogShown(dialog)
             val loadingDialog = FLProgressDialogFragment().apply {
                 setTitleRes(R.string.loading)
-                show(activity, "delete_board_loading")
+                show(this@DeleteBoardDialogCallback.activity, "delete_board_loading")
             }
             //is section among the favorites
             if (FavoritesManager.containsSection(section)) {
@@ -161,8 +161,8 @@ object BoardActions {
             activity: BaseActivity,
             section: Section,
             tocSection: TocSection,
-            newTitle: String,
-            newDescription: String,
+            newTitle: String?,
+            newDescription: String?,
             event: UsageEvent.MethodEventData,
             from: String
     ) {

@@ -14,7 +14,7 @@ import app.util.subscribeOnIo
 import app.usage.UsageTracker
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.BaseActivity
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
 import flipboard.gui.ToastHelper
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 
 class BoardTopicSheet(
     private val section: Section,
-    val flipboardActivity: FlipboardActivity,
+    val flipboardActivity: BaseActivity,
     parentBottomSheet: BottomSheetLayout,
     private val eventMethodData: UsageEvent.MethodEventData?,
     private val navFrom: String,
