@@ -63,7 +63,7 @@ public class StartRunner {
     static Activity launch(boolean tablet, boolean laterLaunch, String user, String open) {
         RuntimeEnvironment.setQualifiers(tablet ? TABLET : PHONE);
         Context context = RuntimeEnvironment.getApplication();
-        StandIn.INSTANCE.getServer();
+        StandIn.newProcess();
         if (laterLaunch) {
             // what a completed first launch leaves behind
             context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()

@@ -519,9 +519,8 @@ class FlipboardManager private constructor(val appContext: Context) {
         @JvmStatic
         fun isInitialized(): Boolean = this::instance.isInitialized
 
-        /** Creates the manager of [context]'s application (one per application; the host may start a new one). */
         internal fun create(context: Context) {
-            if (!isInitialized() || instance.appContext !== context.applicationContext) {
+            if (!isInitialized()) {
                 instance = FlipboardManager(context.applicationContext)
             }
         }

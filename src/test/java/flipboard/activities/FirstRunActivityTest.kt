@@ -3,8 +3,8 @@ package flipboard.activities
 import android.view.View
 import android.widget.TextView
 import app.resources.ResourceIds
-import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
 import flipboard.util.FirstLaunchManager
 import flipboard.util.NavigationHelper
 import org.robolectric.shadows.ShadowLooper
@@ -23,7 +23,7 @@ class FirstRunActivityTest {
     @Test
     fun coverFlipsToCategoriesAndPickingOneEnablesDone() {
         val context = RuntimeEnvironment.getApplication()
-        CoreInitializer.init(context)
+        StandIn.app()
         val intent = NavigationHelper.createIntent(context)
         val activity = Robolectric.buildActivity(FirstRunActivity::class.java, intent).setup().get()
 
@@ -42,7 +42,7 @@ class FirstRunActivityTest {
     @Test
     fun offlineFirstLaunchSaysTheNetworkIsNotAvailable() {
         val context = RuntimeEnvironment.getApplication()
-        CoreInitializer.init(context)
+        StandIn.app()
         val activity = Robolectric.buildActivity(FirstRunActivity::class.java, NavigationHelper.createIntent(context)).setup().get()
         val network = FlipboardManager.instance.networkManager
         assertFalse(FirstLaunchManager.showNoNetworkDialog(activity))

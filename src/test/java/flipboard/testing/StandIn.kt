@@ -3,6 +3,7 @@ package flipboard.testing
 import flap.server.FlapServer
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountLogin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -16,9 +17,22 @@ object StandIn {
 
     /** Starts the app's core as its entry points do, on the stand-in. */
     fun app(): FlipboardManager {
-        server
+        newProcess()
         CoreInitializer.init(RuntimeEnvironment.getApplication())
         return FlipboardManager.instance
+    }
+
+    /**
+     * What a new process of the app starts from: no FlipboardManager and no usage manager yet (each test has a new
+     * Application, but the JVM keeps the app's singletons), and the app pointed at the stand-in.
+     */
+    @JvmStatic
+    fun newProcess() {
+        server
+        for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {
+            singleton.isAccessible = true
+            singleton.set(null, null)
+        }
     }
 
     /** Runs [start] and waits for the value it hands to its callback, running the main looper meanwhile. */
