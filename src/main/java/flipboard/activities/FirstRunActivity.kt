@@ -52,7 +52,7 @@ class FirstRunActivity : FlipboardActivity() {
     }
 
     private fun onDone() {
-        // FirstLaunchHelper.startFirstLaunch(this) builds the home from the picked sections; it joins the build
-        // with the user session (helper F) and TabletTocActivity (helper G).
+        // FirstLaunchHelper.startFirstLaunch(this) builds the home from the picked sections. It fetches the user's
+        // home section, which UserSession only has for a user with a uid; nothing here gives a first-launch user one.
     }
 }
