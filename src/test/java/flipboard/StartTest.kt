@@ -1,11 +1,9 @@
 package flipboard
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import flipboard.activities.FirstRunActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
+import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,13 +29,7 @@ class StartTest {
         val toc = StartRunner.launch(true, true, "ivan", null)
         assertEquals(TabletTocActivity::class.java, toc.javaClass)
         // the page after the cover: the signed-in user and the sections he follows on the server
-        val texts = texts(toc.window.decorView)
+        val texts = StandIn.texts(toc.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "#Music", "#Photography", "#Travel")))
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -41,7 +41,7 @@ class UserSessionTest {
         assertEquals(null, StandIn.signIn("gus"))
         // the first read of a service's config fetches the server's services.json
         app.getConfigService("thanks")
-        StandIn.await<Unit> { done -> Thread { while (!app.getConfigService("thanks").fromServer) Thread.sleep(20); done(Unit) }.start() }
+        StandIn.waitUntil { app.getConfigService("thanks").fromServer }
 
         assertEquals("needsSubscription", app.user.getSubscriptionStatus("thanks"))
         assertEquals(null, app.user.getSubscriptionStatus("flipboard"))

@@ -1,5 +1,8 @@
 package flipboard.testing
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import flap.server.FlapServer
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
@@ -41,13 +44,30 @@ object StandIn {
         val none = Any()
         val result = AtomicReference<Any?>(none)
         start { result.set(it) }
+        waitUntil { result.get() !== none }
+        return result.get() as T
+    }
+
+    /** Waits until [value] gives something (not null), running the main looper meanwhile. */
+    fun <T : Any> waitFor(value: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000
-        while (result.get() === none) {
-            check(System.currentTimeMillis() < end) { "no answer in time" }
+        while (true) {
             ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "no answer in time" }
             Thread.sleep(5)
         }
-        return result.get() as T
+    }
+
+    fun waitUntil(condition: () -> Boolean) {
+        waitFor { condition().takeIf { it } }
+    }
+
+    /** The texts of all text views under [view], shown or not (e.g. on a pager's next page). */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Signs [username] in through AccountLogin, as the login screen does; null on success, else the error shown. */

@@ -24,14 +24,8 @@ class WidgetTest {
 
         val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
         val id = widgets.createWidget(FlipboardWidgetMedium::class.java, LayoutRes.appwidget_loading_medium)
-        val title = StandIn.await<String> { done ->
-            Thread {
-                while (true) {
-                    val text = widgets.getViewFor(id)?.findViewById<TextView>(ResourceIds.widget_title)?.text?.toString()
-                    if (!text.isNullOrEmpty()) { done(text); break }
-                    Thread.sleep(50)
-                }
-            }.start()
+        val title = StandIn.waitFor {
+            widgets.getViewFor(id)?.findViewById<TextView>(ResourceIds.widget_title)?.text?.toString()?.takeIf { it.isNotEmpty() }
         }
         val coverStories = app.flapNetwork.updateFeed(listOf("auth/flipboard/coverstories"), null, null, emptyMap()).blockingFirst()
         assertTrue(title, coverStories.sections!!.first().items!!.any { it.title == title })

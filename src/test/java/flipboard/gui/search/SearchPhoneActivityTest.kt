@@ -1,9 +1,7 @@
 package flipboard.gui.search
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import flipboard.StartRunner
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,16 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class SearchPhoneActivityTest {
-
-    private fun texts(view: View): List<String> = when {
-        view is TextView && view.isShown -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun searchForATopicShowsItFromTheServer() {
@@ -30,13 +21,8 @@ class SearchPhoneActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), SearchPhoneActivity::class.java).putExtra("search_term", "travel")
         val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java, intent).setup().get()
 
-        val shown = StandIn.await<List<String>> { done ->
-            Thread {
-                while (StandIn.server.requestLog.none { it.contains("sectionSearch") && it.contains("travel") }) Thread.sleep(20)
-                Thread.sleep(300)
-                done(emptyList())
-            }.start()
-        }.let { ShadowLooper.idleMainLooper(); texts(activity.window.decorView) }
+        StandIn.waitUntil { StandIn.server.requestLog.any { it.contains("sectionSearch") && it.contains("travel") } }
+        val shown = StandIn.waitFor { StartRunner.visibleTexts(activity.window.decorView).takeIf { texts -> texts.any { it.contains("Slow Travel") } } }
         assertTrue(shown.toString(), shown.any { it.contains("TRAVEL", ignoreCase = true) } && shown.any { it.contains("Slow Travel") })
     }
 }
