@@ -936,6 +936,11 @@ class FeedItem : ItemFromServer {
         return crossPosts!!.filterNotNull().any { it.hasAnyActivity() }
     }
 
+    // region helper-ee
+    /** What kind of group a group item is ("likes" for a profile's liked items …), as the server sends it. */
+    var groupType: String? = null
+    // endregion helper-ee
+
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)
     }

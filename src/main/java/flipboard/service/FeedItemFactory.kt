@@ -13,6 +13,13 @@ object FeedItemFactory {
     /** The item types that feeds show: content ([activityTypes]), links to sections and topics, groups and page boxes. */
     private val displayableTypes: Set<String> = activityTypes + setOf("section", "topic", "group", "pagebox")
 
+    // region helper-ee
+    /** The item that a "liked" activity item is about, to show in the activity's place. */
+    @JvmStatic
+    fun likedItemFromActivity(activity: flipboard.model.FeedItem): flipboard.model.FeedItem? =
+        activity.refersTo?.takeIf { isDisplayable(it) }
+    // endregion helper-ee
+
     /** Whether a feed can show [item] (its type is one of [displayableTypes]). */
     @JvmStatic
     fun isDisplayable(item: flipboard.model.FeedItem): Boolean = item.type in displayableTypes

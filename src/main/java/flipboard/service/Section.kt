@@ -314,6 +314,13 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         get() = isBoard && tocSection.rootTopic == null
     // endregion helper-aa
 
+    // region helper-ee
+    /** A section made for one shared link ("singleurl" in its id): its feed is that item, with nothing more to load. */
+    val isStandalone: Boolean
+        get() = remoteId.contains("singleurl")
+
+    fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
+    // endregion helper-ee
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null

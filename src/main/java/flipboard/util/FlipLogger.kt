@@ -57,6 +57,13 @@ class FlipLogger(val name: String, enabled: Boolean) {
         error("%-E", t)
     }
 
+    // region helper-ee
+    /** Logs the message that [message] makes, only while this log is on. */
+    fun debug(message: () -> String) {
+        if (isEnabled) emit(LogLevel.DEBUG, "%s", message())
+    }
+    // endregion helper-ee
+
     @Synchronized
     private fun emit(level: LogLevel, format: String, vararg args: Any) {
         if (isEnabled) {

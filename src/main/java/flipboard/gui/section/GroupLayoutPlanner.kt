@@ -28,24 +28,24 @@ object GroupLayoutPlanner {
     }
 
     val loadingGroup: Group
-        get() = Group(Group.GroupType.LOADING)
+        get() = Group(Group.PageType.LOADING)
 
     val noContentGroup: Group
-        get() = Group(Group.GroupType.NO_CONTENT)
+        get() = Group(Group.PageType.NO_CONTENT)
 
     /**
      * Compute the groups for a given franchise item.
      */
     @JvmStatic
     fun buildGroups(section: Section, franchiseItem: FeedItem,
-                    precedingGroups: MutableList<Group>, displayWidth: Int,
+                    precedingGroups: List<Group>, displayWidth: Int,
                     displayHeight: Int): List<Group> {
         val groups = ArrayList<Group>()
         val franchiseItems = ArrayList<FeedItem>(franchiseItem.items?.size ?: 0)
         if (franchiseItem.items != null) {
             for (item in franchiseItem.items!!) {
-                if (!section.isItemHidden(item)) {
-                    if ("likes" == franchiseItem.groupType && item.isActivityItem
+                if (!section.isItemVisible(item)) {
+                    if ("likes" == franchiseItem.groupType && item.isActivityItem()
                         && section.isFlipboardProfile
                         && section.isOwnUserId(item.userid)
                     ) {
@@ -72,23 +72,23 @@ object GroupLayoutPlanner {
             val usedItems: List<FeedItem>
 
             val shouldUseThreeUp = if (franchiseItem.groupRenderHints != null) {
-                "threeUpCover" == franchiseItem.groupRenderHints?.preferredLayoutStyle && franchiseItems.size >= LocaleHelper.threeUpCoverTemplate.getNumberOfItems()
+                "threeUpCover" == franchiseItem.groupRenderHints?.preferredLayoutStyle && franchiseItems.size >= PageTemplates.threeUpCover.getNumberOfItems()
             } else {
                 false
             }
 
             val shouldUseFourUp = if (franchiseItem.groupRenderHints != null) {
-                "fourUpGrid" == franchiseItem.groupRenderHints?.preferredLayoutStyle && franchiseItems.size >= LocaleHelper.fourUpGrid.template().getNumberOfItems()
+                "fourUpGrid" == franchiseItem.groupRenderHints?.preferredLayoutStyle && franchiseItems.size >= PageTemplates.fourUpGrid.getNumberOfItems()
             } else {
                 false
             }
 
             if (shouldUseThreeUp) {
-                val allowedTemplates = LocaleHelper.threeUpCoverTemplate
+                val allowedTemplates = PageTemplates.threeUpCover
                 group = Group(section, allowedTemplates, franchiseItems, null, true, displayWidth, displayHeight, true)
                 usedItems = ArrayList(franchiseItems)
             } else if (shouldUseFourUp) {
-                group = Group(section, LocaleHelper.fourUpGrid.template(), franchiseItems, null, true, displayWidth, displayHeight, true)
+                group = Group(section, PageTemplates.fourUpGrid, franchiseItems, null, true, displayWidth, displayHeight, true)
                 usedItems = ArrayList(franchiseItems)
             } else {
                 val pair = buildGroup(section, franchiseItems, precedingGroups, mutableListOf(), displayWidth, displayHeight, true)
@@ -101,7 +101,7 @@ object GroupLayoutPlanner {
 
                 // Set the position in the franchise for this group.
                 val franchiseMeta = FranchiseMeta(franchiseItem)
-                franchiseMeta.franchiseTitle = franchiseItem.title
+                franchiseMeta.title = franchiseItem.title
                 val link = franchiseItem.detailSectionLink
                 if (link != null) {
                     franchiseMeta.franchiseAuthorUserId = link.remoteid
@@ -112,7 +112,7 @@ object GroupLayoutPlanner {
 
                 group.franchiseMeta = franchiseMeta
 
-                group.openMeasurementVerification = franchiseItem.adHolder?.ad?.vendor_verification_scripts
+                group.openMeasurementVerification = franchiseItem.getAdHolder()?.ad?.vendor_verification_scripts
 
                 groups.add(group)
             }
@@ -174,7 +174,7 @@ object GroupLayoutPlanner {
         // Support template overrides
         val forcedTemplate = FLPreferenceFragment.forcedTemplate
         if (forcedTemplate != null && forcedTemplate.getNumberOfItems() <= items.size) {
-            builtGroup = Group(section, FLPreferenceFragment.forcedTemplate, items, null, portrait, displayWidth, height, isFirstGroupInList)
+            builtGroup = Group(section, forcedTemplate, items, null, portrait, displayWidth, height, isFirstGroupInList)
             return Pair(builtGroup, flattenListItems(builtGroup))
         }
 
@@ -183,7 +183,7 @@ object GroupLayoutPlanner {
         } else {
             val item = items[0]
             if (item.isAlbum || item.isSectionCover) {
-                group = Group(section, defaultTemplate, item, Group.GroupType.REGULAR)
+                group = Group(section, defaultTemplate, item, Group.PageType.REGULAR)
             }
             // otherwise pick the best template for the current group.
             if (group == null) {
@@ -208,23 +208,23 @@ object GroupLayoutPlanner {
 
         // If no template worked, create a last resort template-group
         if (group == null) {
-            group = Group(section, defaultTemplate, items.first(), Group.GroupType.REGULAR)
+            group = Group(section, defaultTemplate, items.first(), Group.PageType.REGULAR)
         }
 
         builtGroup = group
         val array = flattenListItems(builtGroup)
-        if (debugLog.isEnabled()) {
+        if (debugLog.isEnabled) {
             val density = ScreenUtil.getDensity()
             val scaledDensity = ScreenUtil.getScaledDensity()
             val areas = builtGroup.template.getAreas(portrait)
-            debugLog.d { "template: " + builtGroup.template.getName() + " - " + builtGroup.template.getDescription() }
+            debugLog.debug { "template: " + builtGroup.template.getName() + " - " + builtGroup.template.getDescription() }
             for (i in 0 until builtGroup.items.size) {
                 val item = builtGroup.items[i]
                 val log = StringBuilder()
-                val s = Group.getScoreForItem(density, scaledDensity, areas[i], section, item, portrait, log)
-                debugLog.d { "item score: " + item.hashCode() + ", " + s + ", " + item.type + ", " + item.id + ", " + item.title + ", " + log }
+                val s = Group.calculateScore(displayWidth, height, areas[i], section, item, portrait, log)
+                debugLog.debug { "item score: " + item.hashCode() + ", " + s + ", " + item.type + ", " + item.id + ", " + item.title + ", " + log }
             }
-            debugLog.d { "group score: " + builtGroup.score }
+            debugLog.debug { "group score: " + builtGroup.score }
         }
         return Pair(builtGroup, array)
     }
@@ -265,7 +265,7 @@ object GroupLayoutPlanner {
             bestGroup = Group(section, maybePagebox)
         } else {
             val penaltyForRepeatedTemplates: IntArray
-            if (FlipboardManager.instance.isTablet) {
+            if (FlipboardManager.instance.isTablet()) {
                 penaltyForRepeatedTemplates = intArrayOf(500, 100, 120, 400, 10)
             } else {
                 penaltyForRepeatedTemplates = intArrayOf(50, 15, 5, 5)
@@ -273,7 +273,7 @@ object GroupLayoutPlanner {
 
             for (template in availableTemplates) {
                 if (template.getNumberOfItems() > items.size) {
-                    debugLog.d { "Can't try " + template.getName() + ", not enough items" }
+                    debugLog.debug { "Can't try " + template.getName() + ", not enough items" }
                     continue
                 }
 
@@ -283,14 +283,14 @@ object GroupLayoutPlanner {
                     val start = previousGroups.size - number
                     val recentGroups = (previousGroups.size - 1 downTo start + 1).map { previousGroups[it] }
                     if (recentGroups.any { x -> x.template === template }) {
-                        debugLog.d { "Can't try " + template.getName() + ", it was excluded because it was overused" }
+                        debugLog.debug { "Can't try " + template.getName() + ", it was excluded because it was overused" }
                         continue
                     }
                 }
 
                 val group = Group(section, template, items, maybePagebox, portrait, displayWidth, displayHeight, isFirstGroupInList)
 
-                debugLog.d { "Trying " + template.getName() + " with " + items.size + " items left. Initial score is " + group.score }
+                debugLog.debug { "Trying " + template.getName() + " with " + items.size + " items left. Initial score is " + group.score }
 
                 // penalize template types that were used on the most recent pages
                 var x = previousGroups.size
@@ -314,7 +314,7 @@ object GroupLayoutPlanner {
 
                 // look ahead
                 if (lookAhead > 0) {
-                    debugLog.d { "Score for " + template.getName() + " without looking ahead: " + group.score }
+                    debugLog.debug { "Score for " + template.getName() + " without looking ahead: " + group.score }
 
                     val nextItems = ArrayList(items)
                     nextItems.removeAll(group.items)
@@ -327,15 +327,15 @@ object GroupLayoutPlanner {
                     val pagebox = group.pagebox
                     pagebox?.let { nextEmbeds.remove(it) }
 
-                    debugLog.d { "Looking ahead $lookAhead pages" }
+                    debugLog.debug { "Looking ahead $lookAhead pages" }
                     val lookAheadGroup = pickTemplateGroup(section, nextItems, nextPageGroups,
                         nextEmbeds, displayWidth, displayHeight, portrait, lookAhead - 1,
                         isFirstGroupInList)
                     if (lookAheadGroup != null) {
                         group.score = group.score + lookAheadGroup.score
-                        debugLog.d { "Score for " + template.getName() + " after looking ahead: " + group.score }
+                        debugLog.debug { "Score for " + template.getName() + " after looking ahead: " + group.score }
                     } else {
-                        debugLog.d { "Nothing to look ahead to for " + template.getName() }
+                        debugLog.debug { "Nothing to look ahead to for " + template.getName() }
                     }
                 }
 
@@ -357,9 +357,9 @@ object GroupLayoutPlanner {
      * Templates that may be used for the next page; the first page only allows templates marked for it.
      */
     private fun findAllowedTemplates(section: Section, previousGroups: List<Group>): List<SectionPageTemplate> {
-        val isPartnerSection = section.partnerId == "nytimes" || section.partnerId == "ft"
-        val excludeDefaultTemplate = isPartnerSection && FlipboardManager.instance.isTablet
-        return FlipboardManager.instance.sectionTemplates
+        val isPartnerSection = section.partnerId2 == "nytimes" || section.partnerId2 == "ft"
+        val excludeDefaultTemplate = isPartnerSection && FlipboardManager.instance.isTablet()
+        return PageTemplates.templates
             .filter { previousGroups.isNotEmpty() || it.isAllowedAsFirstPage(isPartnerSection) }
             .filter { !(excludeDefaultTemplate && it === defaultTemplate) }
     }
@@ -367,10 +367,10 @@ object GroupLayoutPlanner {
     private val debugLog = FlipLogger.getOrCreate("templates")
 
     @JvmStatic
-    val defaultTemplate: SectionPageTemplate = LocaleHelper.singleItemTemplate
+    val defaultTemplate: SectionPageTemplate = PageTemplates.singleItem
 
-    private val sectionTemplate: SectionPageTemplate = if (FlipboardManager.instance.isTablet) {
-        if (FlipboardManager.instance.resources.getBoolean(BoolRes.is_tablet_large)) LocaleHelper.largeTabletNumberedTemplate else LocaleHelper.tabletNumberedTemplate
+    private val sectionTemplate: SectionPageTemplate = if (FlipboardManager.instance.isTablet()) {
+        if (FlipboardManager.instance.resources.getBoolean(BoolRes.is_tablet_large)) PageTemplates.largeTabletNumbered else PageTemplates.tabletNumbered
     } else {
         defaultTemplate
     }
@@ -387,7 +387,7 @@ object GroupLayoutPlanner {
 
     @JvmStatic
     fun itemGroup(section: Section, adItem: FeedItem): Group {
-        return Group(section, defaultTemplate, adItem, Group.GroupType.REGULAR)
+        return Group(section, defaultTemplate, adItem, Group.PageType.REGULAR)
     }
 
     @JvmStatic
@@ -399,6 +399,6 @@ object GroupLayoutPlanner {
         metaItem.itemInsertIndex = previousGroupCount
         metaItem.id = itemId
 
-        return Group(section, defaultTemplate, metaItem, Group.GroupType.REGULAR)
+        return Group(section, defaultTemplate, metaItem, Group.PageType.REGULAR)
     }
 }
