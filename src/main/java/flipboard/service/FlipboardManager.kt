@@ -505,6 +505,15 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
     }
     // endregion helper-bb
+    // region helper-gg
+    /** The typeface of the "#" before a topic's name, of recommended items' marks and of the app's name in text. */
+    val topicTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+    val recommendedTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+    val appTitleTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+    // endregion helper-gg
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

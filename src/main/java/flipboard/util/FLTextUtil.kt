@@ -4,7 +4,9 @@ import android.graphics.Typeface
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.text.TextPaint
 import android.text.style.StyleSpan
+import android.text.style.URLSpan
 import android.widget.TextView
 import kotlin.math.ceil
 
@@ -32,4 +34,11 @@ object FLTextUtil {
     /** Width in pixels of [text] drawn with [textView]'s paint, without padding. */
     fun measureTextWidth(textView: TextView, text: CharSequence): Int =
         ceil(textView.paint.measureText(text, 0, text.length)).toInt()
+
+    /** A web address in a text, drawn in [color]; a tap opens it. */
+    class FLURLSpan(url: String, private val color: Int) : URLSpan(url) {
+        override fun updateDrawState(ds: TextPaint) {
+            ds.color = color
+        }
+    }
 }

@@ -12,11 +12,11 @@ class ImageInfo(private val image: Image) : ImageSource(){
     private val focusPoint: PointF? = image.getFocus()
     private val still = image.isStill()
 
-    override fun getBestFitUrl(maxWidth: Int, maxHeight: Int): String = image.getBestFitUrl(maxWidth, maxHeight)
-    override fun getLargestUrl() = url
-    override fun getOriginalWidth() = width
-    override fun getOriginalHeight() = height
-    override fun getDominantColors() = colors
-    override fun getFocus() = focusPoint
-    override fun isStillImage() = still
+    override fun bestFitUrl(maxWidth: Int, maxHeight: Int) = image.getBestFitUrl(maxWidth, maxHeight)
+    override fun url() = url
+    override fun width() = width
+    override fun height() = height
+    override fun colors() = colors
+    override fun focus() = focusPoint
+    override fun isStill() = still
 }

@@ -20,7 +20,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
-import m.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.concurrent.TimeUnit
 
 fun FeedItem.getByline(context: Context, noticeColor: Int,
@@ -36,7 +36,7 @@ fun FeedItem.getByline(context: Context, noticeColor: Int,
         if (trimmedAuthor != null) {
             val clickString = StringFormatter.format(context.getString(StringResources.toc_magazine_byline), trimmedAuthor)
             val tocSectionLinks = this.sectionLinks
-            val linksList = tocSectionLinks?.map { toValidSectionLink(it) }?.filterNotNull()
+            val linksList = tocSectionLinks?.map { it.toValidSectionLink() }?.filterNotNull()
             return clickString.toLinkifiedText(linksList, noticeColor, noticeFont, onClickLink = onClickLink)
         }
     }
@@ -152,8 +152,8 @@ fun CharSequence.toLinkifiedText(sourceLinks: List<ValidSectionLink>?, linkColor
 
 
 fun String.getDomain(): String? {
-    val httpUrl = HttpUrl.l_4.c(this)
-    val host = httpUrl?.r()
+    val httpUrl = this.toHttpUrlOrNull()
+    val host = httpUrl?.host
     return if (host != null && ConfigSettings.instance.ImageAttributionDomainBlacklist.contains(host)) {
         null
     } else {

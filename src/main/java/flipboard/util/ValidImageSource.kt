@@ -2,7 +2,7 @@ package flipboard.util
 
 import android.graphics.PointF
 import flipboard.model.ValidImage
-import toolkit.util.AndroidUtil
+import app.util.ScreenUtil
 
 internal class ValidImageSource(private val image: ValidImage) : ImageSource() {
     private val largestUrl: String = image.largestAvailableUrl
@@ -44,8 +44,8 @@ internal class ValidImageSource(private val image: ValidImage) : ImageSource() {
     }
 
     override fun bestFitUrl(targetWidth: Int, targetHeight: Int): String {
-        val screenXDPI = AndroidUtil.displayMetrics.xdpi
-        val screenYDPI = AndroidUtil.displayMetrics.ydpi
+        val screenXDPI = ScreenUtil.displayMetrics.xdpi
+        val screenYDPI = ScreenUtil.displayMetrics.ydpi
         return image.getBestFitUrl(targetWidth, targetHeight, screenXDPI, screenYDPI)
     }
 }
