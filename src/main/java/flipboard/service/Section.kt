@@ -313,6 +313,13 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val isBoardWithoutRoot: Boolean
         get() = isBoard && tocSection.rootTopic == null
     // endregion helper-aa
+    // region helper-ff
+    /** Changes to a section as a whole, posted on [sectionEventsBus]. */
+    sealed class SectionChange(val section: Section) {
+        class ContributorsLoaded(section: Section) : SectionChange(section)
+        class MetaModified(section: Section) : SectionChange(section)
+    }
+    // endregion helper-ff
 
     /** What the server says about a section's feed along with its items. */
     class Meta {
@@ -368,6 +375,11 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** The user's notifications feed. */
         @JvmField
         var groupNotificationsRemoteId = "auth/flipboard/notifications"
+
+        // region helper-ff
+        @JvmField
+        val sectionEventsBus = EventHub<SectionChange>()
+        // endregion helper-ff
 
         /** A section for [link], the user's own one when they have it. */
         @JvmStatic
