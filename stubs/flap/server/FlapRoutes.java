@@ -366,7 +366,7 @@ final class FlapRoutes {
         JsonObject item = st.items.get(id);
         List<String> topics = item == null ? List.of(String.valueOf(id))
                 : list(item, "sections").stream().filter(t -> t.startsWith("topic/")).collect(Collectors.toList());
-        return ok("items", st.items.values().stream().filter(i -> i != item && list(i, "sections").stream().anyMatch(topics::contains))
+        return ok("type", "group", "items", st.items.values().stream().filter(i -> i != item && list(i, "sections").stream().anyMatch(topics::contains))
                 .sorted(Comparator.comparingLong((JsonObject i) -> num(i, "dateCreated")).reversed()).limit(6)
                 .map(i -> st.itemOut(i, topics.isEmpty() ? null : topics.get(0), r.uid)).collect(Collectors.toList()));
     }

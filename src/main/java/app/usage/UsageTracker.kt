@@ -65,6 +65,18 @@ object UsageTracker {
             .submit()
     }
 
+    // region helper-ee
+    /** A similar story shown after an item of [section] was tapped, at [pos] of the list. */
+    @JvmStatic
+    fun trackSimilarStoryTap(section: flipboard.service.Section, item: flipboard.model.FeedItem, pos: Int) {
+        createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap, section)
+            .set(CommonEventData.item_id, item.id)
+            .set(CommonEventData.display_style, "similar_story")
+            .set("position", pos)
+            .submit()
+    }
+    // endregion helper-ee
+
     private fun create(action: UsageEvent.EventAction, type: EventDataType, method: MethodEventData): UsageEvent =
         UsageEvent.create(action, UsageEvent.EventCategory.general)
             .set(CommonEventData.type, type)

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.view.Activatable;
+import flipboard.app.flip.FlipEvents;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -567,6 +568,13 @@ public class FlipView extends FrameLayout implements Activatable {
             FlipAnimator.INSTANCE.setFlipped(pageView(currentPageIndex), active);
         }
         return active;
+    }
+
+    /** Leaving the flipped feed: work for its pages can stop ({@link FlipEvents.Exit}). */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        FlipEvents.INSTANCE.post(FlipEvents.Exit.INSTANCE);
     }
 
     @Override

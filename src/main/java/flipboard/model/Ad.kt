@@ -77,6 +77,15 @@ class Ad : BaseModel() {
         var height: Int = 0
     }
 
+    // region helper-ee
+    /** The ad's place (1-based) among the ads the server sends for a feed. */
+    var position: Int = 0
+
+    /** A DFP ad shown on a page of its own next to this one, once loaded. */
+    @Transient
+    var dfp_companion_ad: flipboard.service.AdManager2.AdHolder? = null
+    // endregion helper-ee
+
     companion object {
         const val TYPE_NO_AD = "no-ad"
         const val TYPE_NATIVE = "native"

@@ -91,6 +91,11 @@ public class AdManager2 {
     private boolean skipNextFetch = false;
 
 
+    // region helper-ee
+    /** Set while ads wait for the user's privacy consent; the feed fetches one when it comes. */
+    public boolean pendingConsent;
+    // endregion helper-ee
+
     public interface ScreenSizeProvider {
         Point getSize();
     }

@@ -77,6 +77,12 @@ interface FlapNetwork {
         @Field("username") username: String?
     ): Observable<UserInfo>
 
+    // region helper-ee
+    /** Stories related to an item or section: one group item holding them. */
+    @GET("/v1/social/relatedStories")
+    fun getRelatedStories(@Query("remoteid") remoteId: String): Observable<ResponseBody>
+    // endregion helper-ee
+
     @GET("/v1/flipboard/userInfo")
     fun userInfo(@Query("revision") revision: Int): Observable<UserInfo>
 

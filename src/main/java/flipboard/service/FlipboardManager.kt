@@ -514,6 +514,11 @@ class FlipboardManager private constructor(val appContext: Context) {
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
     // endregion helper-gg
+    // region helper-ee
+    /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
+    val isRestrictedBuild: Boolean
+        get() = isBriefingPlus()
+    // endregion helper-ee
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

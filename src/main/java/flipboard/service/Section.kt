@@ -326,6 +326,14 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val isStandalone: Boolean
         get() = remoteId.contains("singleurl")
 
+    /** The user's home feed, which never ends: its pages are laid out a few at a time as the user flips on. */
+    val isActivityPaged: Boolean
+        get() = isCoverStories
+
+    /** The loaded items replayed as a fetch (started, each item, ended), for a screen that shows them without fetching. */
+    fun getExistingItems(): io.reactivex.Observable<FetchEvent> = io.reactivex.Observable.fromIterable(
+        listOf<FetchEvent>(FetchEvent.FetchStarted(false)) + ensureLoaded().map { FetchEvent.ItemEmitted(false, it) } + FetchEvent.FetchEnded(false))
+
     fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
     // endregion helper-ee
     /** What the server says about a section's feed along with its items. */
@@ -350,6 +358,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** The cover image of a briefing section, shown on its tile while it has no items of its own. */
         var briefingSectionImageUrl: String? = null
         var nglFeedConfig: NglFeedConfig? = null
+        // region helper-ee-meta
+        /** The ad units (and their targeting) the section's ads are asked for with. */
+        var adHints: flipboard.model.AdHints? = null
+        // endregion helper-ee-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient

@@ -2,6 +2,7 @@ package flipboard.util
 
 import app.vast.AdOptions
 import flipboard.model.Ad
+import flipboard.model.AdHints
 import flipboard.model.FeedItem
 import flipboard.service.AdManager2
 import flipboard.service.Section
@@ -40,6 +41,12 @@ object AdUnitUtil {
                         brandSafetyTags: Set<String>?, brandSafetyKeywords: Set<String>?, adPrepDisplay: Boolean): Observable<AdManager2.AdHolder> =
         createAds(ads, width, height, fromBriefing, allowPrefetch, fromSlideshow, options, section, feedItem, pageNumber,
             brandSafetyTags, brandSafetyKeywords, adPrepDisplay)
+
+    // region helper-ee
+    /** The ad unit that a section's ads are asked for with (the first of its hints). */
+    @JvmStatic
+    fun getAdUnit(adHints: AdHints): AdHints.AdUnit? = adHints.ad_units?.firstOrNull()
+    // endregion helper-ee
 
     private fun isAllowed(ad: Ad, options: AdOptions): Boolean = when {
         ad.isNoAd() -> true

@@ -6,7 +6,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.json.JsonSerializationWrapper
 import core.res.R
 import core.usage.UsageHelper
-import core.util.MainThread
 import app.util.observeOnMain
 import app.util.rx.ObserverAdapter
 import app.util.applySchedulers
@@ -16,14 +15,15 @@ import flipboard.app.PrivacyHelper
 import flipboard.app.flip.FlipEvents
 import flipboard.gui.ToastHelper
 import flipboard.gui.board.AdMetricsTracker
-import flipboard.gui.board.AdViewUtils
+import flipboard.gui.board.destroyAdWebView
+import flipboard.gui.board.isBrandSafetySupportedAdtype
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
 import flipboard.service.ConfigSettings
-import flipboard.service.FeedItemFilter
+import flipboard.service.FeedItemFactory
 import flipboard.service.FetchIdleReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -74,8 +74,8 @@ class Paginator(
     private var displayWidth = 0
     private var displayHeight = 0
 
-    private val headerGroup: Group = GroupLayoutPlanner.loadingGroup()
-    private val footerGroup: Group = GroupLayoutPlanner.noContentGroup()
+    private val headerGroup: Group = GroupLayoutPlanner.loadingGroup
+    private val footerGroup: Group = GroupLayoutPlanner.noContentGroup
 
     var navSource: String = "network"
         private set
@@ -93,7 +93,7 @@ class Paginator(
             groupedItems = value.flatMap { it.items }.toSet()
             field = value
             currentPage = currentPage.coerceAtMost(value.size - 1).coerceAtLeast(0)
-            FlipboardManager.instance.runOnUiThread { notifyChanged.invoke(field) }
+            FlipboardManager.instance.postOnMainThread { notifyChanged.invoke(field) }
             fetchAd()
         }
 
@@ -107,7 +107,7 @@ class Paginator(
     }
 
     private fun getInsertDistance(): Int {
-        return AdMetricsTracker.getAdInsertionRange() + ConfigSettings.instance.AdPrep + 1
+        return AdMetricsTracker.adInsertionRange2 + ConfigSettings.instance.AdPrep + 1
     }
 
     private fun fetchAd() {
@@ -151,12 +151,12 @@ class Paginator(
                     Completable.merge(groupCompletables).toObservable<Unit>()
                         .applySchedulers()
                         .doOnComplete {
-                            adManager.onAdPlaced(nextAd)
+                            adManager.placeAd(nextAd)
                             insertAdGroup(nextAd)
                         }
                         .doOnError { error -> AdManager2.LOG.debug { "Brand safety tagging failed for ${nextAd.ad}: $error" } }
-                        .takeUntil(FlipEvents.events().filter { it is FlipEvents.Exit })
-                        .doFinally { adManager.setWaitingForBrandSafety(false) }
+                        .takeUntil(FlipEvents.events().filter { it === FlipEvents.Exit })
+                        .doFinally { adManager.setPaused(false) }
                         .subscribe(ObserverAdapter<Unit>())
                     return
                 }
@@ -176,19 +176,19 @@ class Paginator(
 
         val originalItem: FeedItem? = pendingAd.item?.refersTo ?: pendingAd.item
         var insertAdIndex = (currentPage.coerceAtLeast(adManager.lastPageIndexShown) + 1)
-            .coerceAtLeast(adManager.lastAdIndex + pendingAd.min_items_before_shown + 1)
+            .coerceAtLeast(adManager.lastPlacedPageIndex + pendingAd.min_items_before_shown + 1)
         AdManager2.LOG.debug {
             "[AD-PLACING] Trying to place ad at " + pendingAd.min_items_before_shown + " items away from last ad. (" +
-                    "currentPage=$currentPage, " + "lastAdIndex=" + adManager.lastAdIndex + ", " + "insertIndex = $insertAdIndex, " + "grouped pages count = " + groups.size + ", " + "ungrouped items count = " + ungroupedItems.size + ")"
+                    "currentPage=$currentPage, " + "lastAdIndex=" + adManager.lastPlacedPageIndex + ", " + "insertIndex = $insertAdIndex, " + "grouped pages count = " + groups.size + ", " + "ungrouped items count = " + ungroupedItems.size + ")"
         }
 
         if (insertAdIndex < groups.size) {
             // Calculate where we can place Brand Safety Ads
-            val isBrandSafetyAd = AdViewUtils.isBrandSafetySupported(pendingAd)
+            val isBrandSafetyAd = pendingAd.isBrandSafetySupportedAdtype()
             AdManager2.LOG.debug { "(Is Brand Safety ad? $isBrandSafetyAd)" }
             if (AdMetricsTracker.isBrandSafetyEnabled() && isBrandSafetyAd) {
                 val lastAdInsertionWindow = groups.indexOfLast { it.isBrandSafetyOk }
-                val earliestContentWindow = lastAdInsertionWindow - AdMetricsTracker.getAdInsertionRange() + 1
+                val earliestContentWindow = lastAdInsertionWindow - AdMetricsTracker.adInsertionRange2 + 1
                 if (lastAdInsertionWindow == -1 || insertAdIndex > lastAdInsertionWindow) {
                     AdManager2.LOG.debug {
                         "> Drop Brand Safety ad(" + pendingAd.ad_type + " - " + originalItem?.type +
@@ -205,31 +205,31 @@ class Paginator(
                 }
             }
 
-            if (!pendingAd.item.isMraidFullBleed && (originalItem == null || !originalItem.isDfpCustomTemplateAd)) {
+            if (!pendingAd.item!!.isMraidFullBleed && (originalItem == null || !originalItem.isDfpCustomTemplateAd())) {
                 val targetGroup = groups[insertAdIndex]
                 val followDiscoveryPageOnCurrentIndex = targetGroup.items.any { it.type == "follow_discovery" }
                 val shouldMergeAdIntoExistingGroup = targetGroup.items.size <= 1 && targetGroup.items.none { it.isGroup } && targetGroup.franchiseMeta == null
                 val newGroups: List<Group>
-                if (!pendingAd.item.isGroup && shouldMergeAdIntoExistingGroup && !followDiscoveryPageOnCurrentIndex) {
-                    val mergedItems = targetGroup.items + listOf(pendingAd.item)
-                    val (bestTemplateGroup, _) = GroupLayoutPlanner.pickTemplateGroup(section, mergedItems, emptyList(), ArrayList(), displayWidth, displayHeight, false)
+                if (!pendingAd.item!!.isGroup && shouldMergeAdIntoExistingGroup && !followDiscoveryPageOnCurrentIndex) {
+                    val mergedItems = targetGroup.items + listOf(pendingAd.item!!)
+                    val (bestTemplateGroup, _) = GroupLayoutPlanner.buildGroup(section, mergedItems, emptyList(), ArrayList(), displayWidth, displayHeight, false)
                     if (bestTemplateGroup != null && bestTemplateGroup.items.size > 1) {
                         val minusOldGroup = groups.toMutableList()
                         minusOldGroup.removeAt(insertAdIndex)
                         groups = minusOldGroup
                         newGroups = listOf(bestTemplateGroup)
                     } else {
-                        newGroups = listOf(Group(section, GroupLayoutPlanner.getDefaultTemplate(), pendingAd.item, Group.PageType.REGULAR))
+                        newGroups = listOf(Group(section, GroupLayoutPlanner.defaultTemplate, pendingAd.item!!, Group.PageType.REGULAR))
                     }
-                } else if (pendingAd.item.isGroup) {
-                    var itemGroups = GroupLayoutPlanner.buildItemGroups(section, pendingAd.item, emptyList(), displayWidth, displayHeight)
+                } else if (pendingAd.item!!.isGroup) {
+                    var itemGroups = GroupLayoutPlanner.buildGroups(section, pendingAd.item!!, emptyList(), displayWidth, displayHeight)
                     val dfpCompanionAd = pendingAd.dfp_companion_ad
                     if (dfpCompanionAd != null) {
-                        itemGroups = itemGroups + GroupLayoutPlanner.singleItemGroup(section, dfpCompanionAd.ad.item)
+                        itemGroups = itemGroups + GroupLayoutPlanner.itemGroup(section, dfpCompanionAd.ad.item!!)
                     }
                     newGroups = itemGroups
                 } else {
-                    newGroups = listOf(Group(section, GroupLayoutPlanner.getDefaultTemplate(), pendingAd.item, Group.PageType.REGULAR))
+                    newGroups = listOf(Group(section, GroupLayoutPlanner.defaultTemplate, pendingAd.item!!, Group.PageType.REGULAR))
                 }
                 val model = groups.toMutableList()
                 model.addAll(insertAdIndex, newGroups)
@@ -239,7 +239,7 @@ class Paginator(
                 return
             }
             // Full bleed MRAID and DFP custom template ads get a page of their own.
-            val adGroup = Group(section, GroupLayoutPlanner.getDefaultTemplate(), pendingAd.item, Group.PageType.REGULAR)
+            val adGroup = Group(section, GroupLayoutPlanner.defaultTemplate, pendingAd.item!!, Group.PageType.REGULAR)
             val newGroups = groups.toMutableList()
             newGroups.add(insertAdIndex, adGroup)
             groups = newGroups
@@ -273,8 +273,8 @@ class Paginator(
     fun destroy() {
         paginatorLog.debug { "Destroying paginator $this" }
         adManager.cancelAds()
-        groups.flatMap { it.items.filter { item -> item.isAdWithWebView } }.forEach {
-            it.adHolder?.let { AdViewUtils.destroyAdWebView(it) }
+        groups.flatMap { it.items.filter { item -> item.isAdWithWebView() } }.forEach {
+            it.getAdHolder()?.let { it.destroyAdWebView() }
         }
         cacheDisposable?.dispose()
         cacheDisposable = null
@@ -285,7 +285,7 @@ class Paginator(
     }
 
     fun saveState(): Bundle {
-        FlipboardManager.instance.runInBackground { section.saveItems() }
+        FlipboardManager.instance.runAsync { FlipboardManager.instance.saveSectionItems(section, section.items) }
         val bundle = Bundle()
         bundle.putParcelableArrayList("grouped_items", ArrayList(groups.filter {
             it.pageType == Group.PageType.REGULAR || it.pageType == Group.PageType.FAVORITE_COVER
@@ -337,15 +337,15 @@ class Paginator(
                     setUngroupedItems(ungroupedItems - coverItems)
                 }
                 val template = if (coverItems.size == 3) {
-                    CoverTemplates.threeItems
+                    PageTemplates.threeUpCover
                 } else {
-                    CoverTemplates.oneItem
+                    PageTemplates.singleItem
                 }
                 Group(section, template, coverItems.toMutableList(), Group.PageType.FAVORITE_COVER)
             } else {
                 val item = FeedItem("post")
-                item.setTitle(section.displayTitle)
-                Group(section, CoverTemplates.oneItem, mutableListOf(item), Group.PageType.FAVORITE_COVER)
+                item.title = section.displayTitle
+                Group(section, PageTemplates.singleItem, mutableListOf(item), Group.PageType.FAVORITE_COVER)
             }
         }
     }
@@ -353,7 +353,7 @@ class Paginator(
     @Synchronized
     private fun insertMagazineCard(page: Int) {
         if (!magazineCardInserted) {
-            sidebarDisposable = section.getSidebarGroups().subscribe { sidebarGroups ->
+            sidebarDisposable = Observable.just(section.sidebarGroups).subscribe { sidebarGroups ->
                 if (!sidebarGroups.isNullOrEmpty()) {
                     val group = sidebarGroups.firstOrNull { it.usageType == "recommended_topic_magazines" }
                     val renderType = group?.renderHints?.first()?.type
@@ -383,7 +383,7 @@ class Paginator(
                                     canInsert = true
                                 }
                                 if (canInsert) {
-                                    val magazineCard = GroupLayoutPlanner.followCardGroup(section, "magazine", magazines, insertIndex,
+                                    val magazineCard = GroupLayoutPlanner.followDiscoveryGroup(section, "magazine", magazines, insertIndex,
                                         groupId ?: "magazine_follow_card")
                                     val newGroups = groups.toMutableList()
                                     newGroups.add(insertIndex, magazineCard)
@@ -404,7 +404,7 @@ class Paginator(
     @Synchronized
     private fun insertTopicCard(page: Int) {
         if (!topicCardInserted) {
-            sidebarDisposable = section.getSidebarGroups().subscribe { sidebarGroups ->
+            sidebarDisposable = Observable.just(section.sidebarGroups).subscribe { sidebarGroups ->
                 if (!sidebarGroups.isNullOrEmpty()) {
                     val group = sidebarGroups.firstOrNull { it.usageType == "recommended_topics" }
                     val groupId = group?.groupId
@@ -431,7 +431,7 @@ class Paginator(
                                 canInsert = true
                             }
                             if (canInsert) {
-                                val topicCard = GroupLayoutPlanner.followCardGroup(section, "topic", topics, insertIndex,
+                                val topicCard = GroupLayoutPlanner.followDiscoveryGroup(section, "topic", topics, insertIndex,
                                     groupId ?: "topic_follow_card")
                                 val newGroups = groups.toMutableList()
                                 newGroups.add(insertIndex, topicCard)
@@ -506,7 +506,7 @@ class Paginator(
             displayWidth = saneWidth
             displayHeight = newTotalHeight
             Observable.empty<Any>().subscribeOn(AndroidSchedulers.mainThread()).doOnComplete {
-                if (section.hasAllItems()) {
+                if (section.isEOF()) {
                     refillGroups(1)
                 } else {
                     refillGroups()
@@ -521,7 +521,7 @@ class Paginator(
         var restoredGroups: List<Group>? = null
         val restoredGroupedGroups = savedInstanceState?.getParcelableArrayList<Group>("grouped_items")
         if (restoredGroupedGroups != null) {
-            section.onStateRestored()
+            section.ensureLoaded()
             val groups = ArrayList<Group>()
             for (group in restoredGroupedGroups) {
                 if (group.items.size == group.template.numberOfItems) {
@@ -549,7 +549,7 @@ class Paginator(
         var sectionEvents = section.itemEventBus.events()
         val noFetchRunning = savedInstanceState == null && !section.isInProgress
         val recentlyUpdated = System.currentTimeMillis() - section.lastUpdateTime < 15 * 60 * 1000
-        val offline = !FlipboardManager.instance.networkManager.isConnected()
+        val offline = !FlipboardManager.instance.networkManager.isConnected
         if (!(noFetchRunning && (recentlyUpdated || offline)) && !section.isExternal) {
             if (savedInstanceState == null) {
                 SectionRefresher.refresh(section, true)
@@ -591,7 +591,7 @@ class Paginator(
     }
 
     fun isDuplicateItem(item: FeedItem): Boolean {
-        if (item.isAMP) {
+        if (item.isAMP()) {
             if (!groupedItems.map { it.sourceAMPURL }
                             .contains(item.sourceAMPURL) && !ungroupedItems.map { it.sourceAMPURL }
                             .contains(item.sourceAMPURL)) {
@@ -607,7 +607,7 @@ class Paginator(
 
     @Synchronized
     private fun addUngroupedItem(item: FeedItem) {
-        if (FeedItemFilter.isValid(item) && (!skipSectionCovers || !item.isSectionCover)) {
+        if (FeedItemFactory.isDisplayable(item) && (!skipSectionCovers || !item.isSectionCover)) {
             val updatedItems = ungroupedItems + listOf(item)
             setUngroupedItems(updatedItems)
             placeAd()
@@ -639,7 +639,7 @@ class Paginator(
      * Moves ungrouped items into new groups until enough pages are prepared.
      */
     @Synchronized
-    private fun refillGroups(minimal: Int = if (FlipboardManager.instance.isTablet) 5 else 3) {
+    private fun refillGroups(minimal: Int = if (FlipboardManager.instance.isTablet()) 5 else 3) {
         if (!section.isStandalone && section.meta.numbered && ungroupedItems.size < GroupLayoutPlanner.getSectionTemplate().numberOfItems) {
             return
         }
@@ -666,7 +666,7 @@ class Paginator(
             while (!done() && displayWidth > 0 && displayHeight > 0) {
                 val item = buildPageItems().first()
                 val adContainer = item.flintAd
-                val companionAds = adContainer?.companion_ads?.firstOrNull()
+                val companionAds = adContainer?.companion_ads
                 var extraGroup: Group?
                 if (adContainer != null && companionAds?.companion_ad != null && companionAds.isOutsideCarousel) {
                     extraGroup = GroupLayoutPlanner.adGroup(section,
@@ -681,15 +681,15 @@ class Paginator(
 
                 val dfpCompanionAd = adContainer?.dfp_companion_ad
                 if (dfpCompanionAd != null) {
-                    extraGroup = GroupLayoutPlanner.singleItemGroup(section, dfpCompanionAd.ad.item)
+                    extraGroup = GroupLayoutPlanner.itemGroup(section, dfpCompanionAd.ad.item!!)
                 }
 
                 if (item.isGroup) {
-                    newGroups = if (item.isStoryBoard) {
-                        newGroups + Group(section, GroupLayoutPlanner.getDefaultTemplate(), item, Group.PageType.REGULAR) - headerGroup
+                    newGroups = if (item.isStoryBoard()) {
+                        newGroups + Group(section, GroupLayoutPlanner.defaultTemplate, item, Group.PageType.REGULAR) - headerGroup
                     } else {
                         val regularGroups = newGroups.filter { it.pageType == Group.PageType.REGULAR }
-                        newGroups + GroupLayoutPlanner.buildItemGroups(section, item, regularGroups, displayWidth, displayHeight) - headerGroup
+                        newGroups + GroupLayoutPlanner.buildGroups(section, item, regularGroups, displayWidth, displayHeight) - headerGroup
                     }
                     setUngroupedItems(ungroupedItems.drop(1))
                 } else {
@@ -706,7 +706,7 @@ class Paginator(
                     }
 
                     val regularGroups = newGroups.filter { it.pageType == Group.PageType.REGULAR }
-                    val (bestTemplateGroup, usedItems) = GroupLayoutPlanner.pickTemplateGroup(section, buildPageItems(), regularGroups,
+                    val (bestTemplateGroup, usedItems) = GroupLayoutPlanner.buildGroup(section, buildPageItems(), regularGroups,
                             ArrayList(), displayWidth, maxHeightValue, false)
                     if (bestTemplateGroup != null) {
                         newGroups = newGroups + bestTemplateGroup - headerGroup
@@ -753,7 +753,7 @@ class Paginator(
                         synchronized(this@Paginator) {
                             groups = groups - footerGroup
                             restoring = hasRegularPages() || isFirstPageGroup()
-                            similarArticleHandler.reset()
+                            similarArticleHandler.clearInsertedItems()
                             setUngroupedItems(emptyList())
                             insertFavoriteIfNeeded()
                             adsNeedInit = true
@@ -770,7 +770,7 @@ class Paginator(
                         }
                     }
                     if (sentFetchStarted) {
-                        if (!section.isHidden(e.item) && !alreadyGrouped) {
+                        if (!section.isItemVisible(e.item) && !alreadyGrouped) {
                             addUngroupedItem(e.item)
                         }
                     }
@@ -803,8 +803,8 @@ class Paginator(
                     val validItem = firstItem?.toValidItem()
                     if (activity != null && validItem != null && firstItem?.preselected == true && !preselectedItemOpened) {
                         preselectedItemOpened = true
-                        MainThread.post {
-                            SectionItemOpener.openItem(validItem, section, adManager.getAdMetrics(), activity, true, null, originalNavFrom)
+                        FlipboardManager.instance.postOnMainThread {
+                            ItemOpener.openFeedItem(validItem, section, adManager.pagesSinceLastAd, activity, true, null, originalNavFrom)
                             activity.overridePendingTransition(0, 0)
                             if (section.items.size == 1 && section.isStandalone) {
                                 activity.finish()
@@ -813,8 +813,9 @@ class Paginator(
                     }
                 }
                 is Section.FetchEvent.FetchIdle -> {
-                    FetchIdleReporter.report(section.getSectionInfo(), section.remoteId, favoriteEnabled)
+                    FetchIdleReporter.report(section.tocSection, section.remoteId, favoriteEnabled)
                 }
+                is Section.FetchEvent.MetadataProcessed -> {}
             }
         }
     }
@@ -841,10 +842,10 @@ class Paginator(
                 ad = group.franchiseMeta?.item?.flintAd
             }
             paginatorLog.debug { "Ad here: ${ad?.ad_id}" }
-            adManager.onPageSeen(newLandedPage, ad, group.items.size, getActivity(), null, groups) { seenAd ->
+            adManager.onPageLanded(newLandedPage, ad, group.items.size, getActivity(), null, groups) { seenAd ->
                 usageTracker.addViewedAd(seenAd)
-                val realIndex = if (!seenAd.isNative) seenAd.page else newLandedPage
-                val pagesBetween: Int = realIndex - adManager.lastAdIndex - 1
+                val realIndex = if (!seenAd.isNative()) seenAd.page else newLandedPage
+                val pagesBetween: Int = realIndex - adManager.lastPlacedPageIndex - 1
                 val drift = pagesBetween - seenAd.min_items_before_shown
                 UsageHelper.trackAdPlacement(section, realIndex, seenAd.position - 1, drift, seenAd)
                 AdManager2.LOG.debug {
@@ -858,14 +859,14 @@ class Paginator(
         placeFullPageAd()
 
         // Topic follow card for US English
-        val isUsFeedTopicCard = !FlipboardManager.instance.isRestrictedBuild && !FlipboardManager.instance.isTablet &&
+        val isUsFeedTopicCard = !FlipboardManager.instance.isRestrictedBuild && !FlipboardManager.instance.isTablet() &&
                 Locale.getDefault().language == Locale.US.language
         if (isUsFeedTopicCard) {
             insertTopicCard(newLandedPage)
         }
 
         // Magazine follow card for US and Canada
-        val isUsFeedMagazineCard = !FlipboardManager.instance.isRestrictedBuild && !FlipboardManager.instance.isTablet &&
+        val isUsFeedMagazineCard = !FlipboardManager.instance.isRestrictedBuild && !FlipboardManager.instance.isTablet() &&
             with(Locale.getDefault().displayName) {
                 this == Locale.US.displayName || this == Locale.CANADA.displayName
             }
@@ -880,7 +881,7 @@ class Paginator(
             if (section.feedType == "board" && section.meta.rootTopic != null) {
                 event[UsageEvent.CommonEventData.section_id] = section.meta.rootTopic
             }
-            event[UsageEvent.CommonEventData.method] = if (section.isDisabled) "tap_to_reload" else "never_load_more"
+            event[UsageEvent.CommonEventData.method] = if (!section.isEnabled) "tap_to_reload" else "never_load_more"
             event[UsageEvent.CommonEventData.number_items] = FlipboardManager.instance.user.sections.count { !it.isCoverStories }
             event[UsageEvent.CommonEventData.tap_count] = section.items.size
             event.submit()
@@ -903,7 +904,7 @@ class Paginator(
     @Synchronized
     private fun onAdReceived(it: AdHolder) {
         paginatorLog.debug { "Got ad: $it.ad" }
-        FlipboardManager.instance.runOnUiThread {
+        FlipboardManager.instance.postOnMainThread {
             pendingAd = it
             placeAd()
             placeFullPageAd()
@@ -923,7 +924,7 @@ class Paginator(
                 idx++
             }
         }
-        val group = Group(section, GroupLayoutPlanner.getDefaultTemplate(), insertedItem, Group.PageType.REGULAR)
+        val group = Group(section, GroupLayoutPlanner.defaultTemplate, insertedItem, Group.PageType.REGULAR)
         val newGroups = groups.toMutableList()
         newGroups.add(idx, group)
         groups = newGroups
@@ -942,13 +943,13 @@ class Paginator(
     fun removeAdGroup(group: Group) {
         val groupIndex = groups.indexOf(group)
         val previousPage = currentPage - 1
-        if (groupIndex >= 0 && previousPage >= groupIndex && groupIndex != adManager.lastAdIndex) {
-            if (group.items.any { it.isAdWithWebView }) {
+        if (groupIndex >= 0 && previousPage >= groupIndex && groupIndex != adManager.lastPlacedPageIndex) {
+            if (group.items.any { it.isAdWithWebView() }) {
                 FlipboardManager.instance.crashInfo.breadcrumbs.add("Removing ad after flipping away. Group has ${group.items.size} items")
                 if (group.items.size != 1) {
                     // remove ad item from the group
-                    val newGroupItems = group.items.filter { !it.isAdWithWebView }
-                    val newTemplate = FlipboardManager.instance.pageTemplates.firstOrNull {
+                    val newGroupItems = group.items.filter { !it.isAdWithWebView() }
+                    val newTemplate = PageTemplates.templates.firstOrNull {
                         it.numberOfItems == newGroupItems.size
                     }
                     if (newTemplate == null) {
@@ -967,8 +968,8 @@ class Paginator(
                     groups = groups - group
                 }
 
-                group.items.filter { it.isAdWithWebView }.forEach {
-                    it.adHolder?.let { AdViewUtils.destroyAdWebView(it) }
+                group.items.filter { it.isAdWithWebView() }.forEach {
+                    it.getAdHolder()?.let { it.destroyAdWebView() }
                 }
             }
         }
@@ -990,7 +991,7 @@ class Paginator(
 
     companion object {
         fun isFavoriteCoverCandidate(section: Section, item: FeedItem): Boolean {
-            return (item.isPost || item.isStoryboardSection) && FeedItemFilter.isValid(item) && !section.isHidden(item)
+            return (item.isPost || item.isStoryboardSection()) && FeedItemFactory.isDisplayable(item) && !section.isItemVisible(item)
         }
     }
 }

@@ -4,6 +4,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
 import flipboard.util.AdUnitUtil
+import flipboard.util.FlipLogger
 import app.experiments.RemoteFlags
 import app.json.JsonSerializationWrapper
 import app.json.toIterable
@@ -60,7 +61,7 @@ class SimilarArticles {
 
     private fun getSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
         return FlipboardManager.instance
-            .restClient.api.getRelatedStories(remoteId)
+            .flapNetwork.getRelatedStories(remoteId)
             .subscribeOnIo()
             .flatMap(RelatedStoriesMapper)
             .filter(GroupItemFilter)
@@ -68,12 +69,12 @@ class SimilarArticles {
     }
 
     fun loadSimilarArticles(feedItem: FeedItem, paginator: Paginator) {
-        val relatedStoriesRemoteId = feedItem.getMoreStoriesUserSectionLink()?.remoteid
+        val relatedStoriesRemoteId = feedItem.moreStoriesUserSectionLink?.remoteid
         if (relatedStoriesRemoteId.isNullOrEmpty()) {
             return
         }
 
-        val delay = RemoteFlags.instance.getSimilarArticleDelaySeconds()
+        val delay = RemoteFlags.similarArticleDelaySeconds
         if (delay < 0 || isInserted(feedItem)) {
             return
         }
@@ -95,7 +96,7 @@ class SimilarArticles {
             .filter(NonEmptyFilter) as Observable<FeedItem>)
             .observeOnMain()
             .doOnNext {
-                val adHints = paginator.getSection().getMetadata().getAdHints()
+                val adHints = paginator.getSection().meta.adHints
                 if (it.sourceDomain != null && adHints != null) {
                     (AdUnitUtil.getAdUnit(adHints))?.let { adUnit ->
                         val kvs = adUnit.kvs
@@ -117,7 +118,7 @@ class SimilarArticles {
                 insertedItems.add(it)
 
                 if (loggingEnabled) {
-                    FlipboardManager.instance.logger.log("Inserted article: " + it.title)
+                    FlipLogger.MAIN.debug { "Inserted article: " + it.title }
                 }
             }
             .doFinally {

@@ -14,6 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
 import flipboard.util.ActivityUtils
+import flipboard.widget.AuthorNameSelector
 
 class SimilarStoryAdapter(context: Context, private val section: Section, private val items: List<FeedItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -25,13 +26,13 @@ class SimilarStoryAdapter(context: Context, private val section: Section, privat
 
             var currentItemPublisher = currentItem.authorSectionLink?.title
             if (currentItemPublisher == null || currentItemPublisher.contains("cdn.media.example"))
-                currentItemPublisher = FlipPage.getPublisherName(currentItem)
+                currentItemPublisher = AuthorNameSelector(currentItem)
             holder.storyPublisher.text = currentItemPublisher
 
             holder.similarStoryView.setOnClickListener {
                 val validItem = currentItem.toValidItem()
                 if (validItem != null) {
-                    val parentActivity = ActivityUtils.findActivity(holder.similarStoryView)
+                    val parentActivity = ActivityUtils.getActivity(holder.similarStoryView)
                     ItemOpener.openFeedItem(validItem, section, 0, parentActivity, false, holder.similarStoryView, "layout")
                 }
 
