@@ -68,6 +68,7 @@ final class FlapRoutes {
         routes.put("/v1/social/share", this::share);
         routes.put("/v1/social/shareWithComment", this::flip);
         routes.put("/v1/social/destroy", this::destroy);
+        routes.put("/v1/social/flagItem", this::flagItem);
         routes.put("/v1/social/read", r -> read(r, true)); routes.put("/v1/social/unread", r -> read(r, false));
         routes.put("/v1/social/follow", r -> follow(r, true)); routes.put("/v1/social/unfollow", r -> follow(r, false));
         routes.put("/v1/social/followers", r -> userList(r, true)); routes.put("/v1/social/following", r -> userList(r, false));
@@ -544,6 +545,15 @@ final class FlapRoutes {
         secs.remove(str(mag, "remoteid"));
         if (secs.isEmpty()) st.items.remove(str(i, "id")); else setList(i, "sections", secs);
         return ok();
+    }
+
+    /** Report an item (as offensive, intrusive ads …): it leaves the reporter's feeds. */
+    private Object flagItem(FlapServer.Req r) {
+        if (user(r) == null) return notLoggedIn();
+        JsonObject i = item(r);
+        if (i == null) return fail(1400, "No such item: " + r.get("oid"));
+        st.flags.computeIfAbsent(r.uid, k -> new LinkedHashSet<>()).add(str(i, "id"));
+        return ok("type", r.get("type"));
     }
 
     private Object read(FlapServer.Req r, boolean read) {

@@ -36,6 +36,8 @@ public final class FlapState {
     final List<JsonObject> notifications = new ArrayList<>();
     final Map<String, Set<String>> likes = new LinkedHashMap<>();
     final Map<String, Set<String>> reads = new LinkedHashMap<>();
+    /** Items each user reported (flagged): they leave that user's feeds. */
+    final Map<String, Set<String>> flags = new LinkedHashMap<>();
     final Map<String, Set<String>> subscriptions = new LinkedHashMap<>();
     final Map<String, Integer> shares = new LinkedHashMap<>();
     final Map<String, JsonObject> userStates = new LinkedHashMap<>();
@@ -297,6 +299,7 @@ public final class FlapState {
         } else {
             out = items.values().stream().filter(i -> list(i, "sections").contains(id)).collect(Collectors.toList());
         }
+        out.removeIf(i -> flags.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         out.sort(Comparator.comparingLong((JsonObject i) -> num(i, "dateCreated")).reversed());
         return out;
     }
@@ -306,7 +309,8 @@ public final class FlapState {
         JsonObject o = i.deepCopy();
         o.remove("sections");
         o.addProperty("sectionID", sectionId);
-        for (String k : new String[]{"canLike", "canReply", "canShare"}) o.addProperty(k, true);
+        for (String k : new String[]{"canLike", "canReply", "canShare", "canRead", "canUnread"}) o.addProperty(k, true);
+        o.addProperty("canShareLink", i.has("sourceURL"));
         o.addProperty("flipboardSocialId", str(i, "id"));
         o.addProperty("isLiked", likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
         o.addProperty("isRead", reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));

@@ -11,4 +11,10 @@ object StringFormatter {
     } catch (e: java.util.IllegalFormatException) {
         format
     }
+
+    // region helper-jj
+    /** [text] with its HTML marks (`<b>` …) as styles. */
+    @JvmStatic
+    fun formatText(text: String): CharSequence = android.text.Html.fromHtml(text, android.text.Html.FROM_HTML_MODE_LEGACY)
+    // endregion helper-jj
 }

@@ -219,6 +219,48 @@ abstract class BaseActivity : AppCompatActivity() {
         super.startActivityForResult(intent, requestCode, options)
     }
 
+    // region helper-jj
+    /** Told when the user comes back from an item opened in a Custom Tab. */
+    fun interface CustomTabCallback {
+        fun onCustomTabEnded()
+    }
+
+    /** Set while an item is open in a Custom Tab; called (once) when this screen resumes. */
+    var customTabsCallback: CustomTabCallback? = null
+
+    /** The Custom Tabs session items open in; no tabs service is bound here, so tabs open without a warm-up. */
+    val customTabsSession: androidx.browser.customtabs.CustomTabsSession? = null
+
+    override fun onResume() {
+        super.onResume()
+        customTabsCallback?.let {
+            customTabsCallback = null
+            it.onCustomTabEnded()
+        }
+    }
+
+    /** The screen's content view. */
+    val rootView: View
+        get() = findViewById(android.R.id.content)
+
+    /** The home screen (carousel on phones, table of contents on tablets). */
+    fun createHomeIntent(navFrom: String): Intent = flipboard.activities.LaunchActivity.createIntent(this, navFrom)
+
+    fun startAndFinish(intent: Intent) {
+        startActivity(intent)
+        finish()
+    }
+
+    /** Reports a bug by mail: the device, the app's version and the [section] and [items] shown. */
+    fun reportIssue(section: flipboard.service.Section?, items: List<flipboard.model.FeedItem>?) {
+        val manager = flipboard.service.FlipboardManager.instance
+        val text = listOfNotNull(manager.systemInfo, manager.displayInfo, "version " + manager.versionName,
+            section?.let { "section " + it.remoteId }, items?.joinToString { it.id.orEmpty() }?.let { "items $it" }).joinToString("\n")
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, "Bug report").putExtra(Intent.EXTRA_TEXT, text), null))
+    }
+    // endregion helper-jj
+
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity"
 

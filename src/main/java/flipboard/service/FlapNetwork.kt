@@ -248,4 +248,16 @@ interface FlapNetwork {
     /** Searches the feeds of other services (social networks, RSS). */
     @GET("/v1/social/socialSearch")
     fun socialSearch(@Query("q") query: String): Observable<SectionSearchResponse>
+
+    // region helper-jj
+    /** Reports [oid] (seen in [sectionId]) as [type] ("report_ads", "report_hate" …). */
+    @FormUrlEncoded
+    @POST("/v1/social/flagItem")
+    fun flagItem(@Field("oid") oid: String?, @Field("section") sectionId: String?, @Field("type") type: String): Observable<FlapObjectResult<Any>>
+
+    /** Comments [text] on [oid]; the answer's result is the new comment. */
+    @FormUrlEncoded
+    @POST("/v1/social/reply")
+    fun reply(@Field("oid") oid: String?, @Field("text") text: String): Observable<FlapObjectResult<flipboard.model.Commentary>>
+    // endregion helper-jj
 }

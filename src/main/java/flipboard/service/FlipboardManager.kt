@@ -505,6 +505,29 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
     }
     // endregion helper-bb
+    // region helper-jj
+    /** Items open in the item screen whatever they are (videos too), as Briefing+ opens them. */
+    fun shouldUseNavigationHelper(): Boolean = isBriefingPlus()
+
+    /** Screens slide in and out (phones); tablets keep the default transitions. */
+    fun useSlideTransitions(): Boolean = isPhone()
+
+    /** The user's boards, as section links. */
+    val sectionsApi = SectionsApi()
+
+    inner class SectionsApi {
+        val sections: io.reactivex.Observable<List<flipboard.model.FeedSectionLink>>
+            get() = flapNetwork.fetchBoards().map { response ->
+                response.results.map { board ->
+                    flipboard.model.FeedSectionLink().also {
+                        it.remoteid = board.remoteid
+                        it.title = board.title
+                        it.feedType = board.feedType
+                    }
+                }
+            }
+    }
+    // endregion helper-jj
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

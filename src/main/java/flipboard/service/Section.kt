@@ -314,6 +314,23 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         get() = isBoard && tocSection.rootTopic == null
     // endregion helper-aa
 
+    // region helper-jj
+    /** The user's own personalised feed (Cover Stories), which the show-less sheet tunes. */
+    val isSpecialFeed: Boolean
+        get() = isCoverStories
+
+    /** A community group magazine, which readers can join. */
+    val isCommunity: Boolean
+        get() = meta.joinTarget != null
+
+    /** [user] made this magazine. */
+    fun isUserOwner(user: UserSession): Boolean = isMagazine && (meta.author?.userID ?: userId)?.let { it == user.uid } == true
+
+    /** Items opened from this section that its feed doesn't hold (yet): kept so that the item screen finds them. */
+    fun addSeenItems(seen: List<FeedItem>) {
+        items = items + seen.filter { findItem(it.id) == null }
+    }
+    // endregion helper-jj
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
@@ -336,6 +353,14 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** The cover image of a briefing section, shown on its tile while it has no items of its own. */
         var briefingSectionImageUrl: String? = null
         var nglFeedConfig: NglFeedConfig? = null
+
+        // region helper-jj-meta
+        var author: FeedSectionLink? = null
+        var joinTarget: String? = null
+        /** Why the feed shows what it shows ("Because you follow …"). */
+        var reason: flipboard.model.Note? = null
+        var adHints: flipboard.model.AdHints? = null
+        // endregion helper-jj-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient

@@ -2409,4 +2409,20 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             }
         });
     }
+
+    // region helper-jj
+    /** The user can like, comment and share with a Flipboard account. */
+    public boolean hasSocialActions() {
+        return findAccount("flipboard") != null;
+    }
+
+    /** Likes are off when the Flipboard service of the config doesn't support them. */
+    public boolean isLikeDisabled() {
+        return !FlipboardManager.getInstance().getConfigService("flipboard").supportsLike;
+    }
+
+    public boolean isAnonymous() {
+        return !isLoggedIn();
+    }
+    // endregion helper-jj
 }

@@ -211,6 +211,17 @@ class ActionSheet(
         return this
     }
 
+    // region helper-jj
+    private val dismissListeners = mutableListOf<() -> Unit>()
+
+    /** Calls [listener] when the sheet goes away (an action, a cancel). */
+    fun addDismissListener(listener: () -> Unit): ActionSheet {
+        if (dismissListeners.isEmpty()) dialog.setOnDismissListener { dismissListeners.forEach { it() } }
+        dismissListeners.add(listener)
+        return this
+    }
+    // endregion helper-jj
+
     companion object {
         fun create(context: Context) = ActionSheet(context)
     }

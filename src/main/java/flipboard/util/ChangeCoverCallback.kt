@@ -1,6 +1,6 @@
 package flipboard.util
 
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.logSectionEdit
 import flipboard.service.FlapClient
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -11,13 +11,13 @@ class ChangeCoverCallback(private val section: Section, private val method: Usag
         if (FeedLogs.sectionItems.isEnabled) {
             FeedLogs.sectionItems.d("item has been successfully promoted to cover: $result")
         }
-        MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.change_cover, method, navFrom, 1)
+        logSectionEdit(section, UsageEvent.EventDataType.change_cover, method, navFrom, 1)
     }
 
     override fun onError(message: String) {
         if (FeedLogs.sectionItems.isEnabled) {
             FeedLogs.sectionItems.d("promoting to cover has failed: $message")
         }
-        MagazineActions.logSectionEdit(section, UsageEvent.EventDataType.change_cover, method, navFrom, 0)
+        logSectionEdit(section, UsageEvent.EventDataType.change_cover, method, navFrom, 0)
     }
 }

@@ -58,6 +58,14 @@ class FlipLogger(val name: String, enabled: Boolean) {
     }
 
     @Synchronized
+    // region helper-jj
+    fun d(message: String) = debug("%s", message)
+
+    fun i(message: String) = info("%s", message)
+
+    fun w(message: String) = warn("%s", message)
+    // endregion helper-jj
+
     private fun emit(level: LogLevel, format: String, vararg args: Any) {
         if (isEnabled) {
             var msg = Format.format(format, *args)

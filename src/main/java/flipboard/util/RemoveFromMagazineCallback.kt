@@ -14,7 +14,7 @@ class RemoveFromMagazineCallback(private val section: Section, private val item:
         if (FeedLogs.sectionItems.isEnabled) {
             FeedLogs.sectionItems.d("item succesfully removed from magazine: $result")
         }
-        section.setNeedsRefresh(true)
+        section.setForceRefresh(true)
         FlipboardManager.instance.postOnMainThread(Runnable { FlipboardManager.instance.user.hideBus.post(UserSession.ItemHiddenEvent(item, R.string.hidden_item_text_removed)) })
         FlipboardManager.instance.user.recordLocalFlip(false)
     }
@@ -23,7 +23,7 @@ class RemoveFromMagazineCallback(private val section: Section, private val item:
         if (FeedLogs.sectionItems.isEnabled) {
             FeedLogs.sectionItems.d("failure removing item from magazine: $message")
         }
-        SocialActions.getFlipboardManager().postOnMainThread(Runnable { activity.dialogHelper.showToast(0, activity.getResources().getString(R.string.flip_error_delete_failed)) })
+        SocialActions.getFlipboardManager().postOnMainThread(Runnable { activity.dialogHelper.showError(activity.getResources().getString(R.string.flip_error_delete_failed)) })
 
     }
 }

@@ -26,7 +26,7 @@ class ShareResultCallback(private val item: FeedItem, private val section: Secti
         val afterShareTitle = service.pastTenseShareAlertTitle()
         if (afterShareTitle != null) {
             SocialActions.getFlipboardManager().postOnMainThread(Runnable {
-                activity.dialogHelper.showSuccess(afterShareTitle)
+                activity.dialogHelper.show(afterShareTitle)
                 item.setShared()
             })
         }

@@ -25,4 +25,122 @@ object SocialActions {
             activity.startActivity(NavigationHelper.createItemIntent(activity, item.id, section?.remoteId, item.isFlipmagItem, navFrom))
         }
     }
+
+    // region helper-jj
+    private val socialLogger = FlipLogger.getOrCreate("social")
+
+    @JvmStatic
+    fun getSocialLogger(): FlipLogger = socialLogger
+
+    @JvmStatic
+    fun getFlipboardManager(): flipboard.service.FlipboardManager = flipboard.service.FlipboardManager.instance
+
+    /** Flips the page at [url] (open in the item screen) into one of the user's magazines. */
+    @JvmStatic
+    fun flipUrl(activity: BaseActivity, url: String?, section: Section?) {
+        activity.startActivity(Intent(activity, ShareActivity::class.java).putExtra(Intent.EXTRA_TEXT, url)
+            .putExtra("flipboard.extra.navigating.from", "detail").putExtra("extra_origin_section_id", section?.remoteId))
+    }
+
+    /** Shares [item]'s link with another app, through the system's share sheet. */
+    @JvmStatic
+    fun shareItem(activity: BaseActivity, item: FeedItem, section: Section?, navFrom: String) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, item.title).putExtra(Intent.EXTRA_TEXT, item.sourceURL)
+        activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.StringResources.share_button)))
+        app.usage.FeedItemUsageLogger.createUsageEvent(flipboard.toolbox.usage.UsageEvent.EventCategory.item, flipboard.toolbox.usage.UsageEvent.EventAction.tap_share, section, item, null)
+            .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom).submit()
+    }
+
+    /** Shares [item] on its own service (a re-flip, a retweet); [ShareResultCallback] tells the user how it went. */
+    @JvmStatic
+    fun shareToService(activity: BaseActivity, section: Section, item: FeedItem, navFrom: String) {
+        val service = flipboard.service.FlipboardManager.instance.getConfigService(item.service)
+        flipboard.service.FlipboardManager.instance.flapClient.shareItem(flipboard.service.FlipboardManager.instance.user, section, item,
+            ShareResultCallback(item, section, navFrom, service, activity))
+    }
+
+    /** Likes [likeItem] (the item that carries [item]'s likes), or unlikes it when liked; undone if the server refuses. */
+    @JvmStatic
+    fun toggleLike(activity: BaseActivity, section: Section, item: FeedItem, likeItem: FeedItem, navFrom: String) {
+        val like = !likeItem.isLiked
+        likeItem.isLiked = like
+        flipboard.service.FlipboardManager.instance.flapClient.likeItem(flipboard.service.FlipboardManager.instance.user, like, section, likeItem, object : flipboard.service.FlapClient.ServiceCallback {
+            override fun onSuccess(result: Map<String, Any>) {
+                app.usage.FeedItemUsageLogger.createUsageEvent(flipboard.toolbox.usage.UsageEvent.EventCategory.item,
+                    if (like) flipboard.toolbox.usage.UsageEvent.EventAction.like else flipboard.toolbox.usage.UsageEvent.EventAction.unlike, section, item, null)
+                    .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom).submit()
+            }
+
+            override fun onError(message: String) = onFailure(likeItem.service.orEmpty(), message)
+
+            override fun onFailure(service: String, message: String) {
+                socialLogger.w("like of ${likeItem.id} failed: $message")
+                flipboard.service.FlipboardManager.instance.postOnMainThread(Runnable {
+                    likeItem.isLiked = !like
+                    activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later))
+                })
+            }
+        })
+    }
+
+    /** Opens the comments on [item] ([showKeyboard]: ready to write one). */
+    @JvmStatic
+    fun openComments(item: FeedItem, section: Section, activity: BaseActivity, navFrom: String, showKeyboard: Boolean) {
+        activity.startActivity(flipboard.activities.CommentsActivity.createIntent(activity, section, item, navFrom, showKeyboard))
+    }
+
+    /** Opens [item] on its own in the item screen (an album). */
+    @JvmStatic
+    fun openDetail(item: FeedItem, activity: BaseActivity, navFrom: String) {
+        activity.startActivity(NavigationHelper.createItemIntent(activity, item.id, item.sectionID, item.isFlipmagItem, navFrom)
+            .putExtra("detail_open_url", item.sourceURL))
+    }
+
+    /** Opens [item]'s page in the browser. */
+    @JvmStatic
+    fun openSourceUrl(activity: BaseActivity, item: FeedItem) {
+        item.sourceURL?.let { NavigationHelper.openUrl(activity, it, item.flintAd, null) }
+    }
+
+    /** Removes [item] from the magazine [section] (or the one it was flipped into). */
+    @JvmStatic
+    fun refreshItem(activity: BaseActivity, item: FeedItem, section: Section) {
+        val target = ShareUtil.getMagazineTarget(section, item) ?: return
+        flipboard.service.FlipboardManager.instance.flapClient.removeItemFromMagazine(flipboard.service.FlipboardManager.instance.user, target, item,
+            RemoveFromMagazineCallback(section, item, activity))
+    }
+
+    /** Makes [item] the cover of the magazine [section]. */
+    @JvmStatic
+    fun markItemAndOpen(activity: BaseActivity, item: FeedItem, section: Section, method: flipboard.toolbox.usage.UsageEvent.MethodEventData, navFrom: String) {
+        val target = ShareUtil.getMagazineTarget(section, item) ?: return
+        flipboard.service.FlipboardManager.instance.flapClient.promoteCoverItem(flipboard.service.FlipboardManager.instance.user, target, item,
+            ChangeCoverCallback(section, method, navFrom))
+    }
+
+    /** Reports of items and users to Flipboard. */
+    object ModerationActions {
+        /**
+         * Asks whether to report [item] as [method] ("report_ads", "report_hate" …) and sends the report;
+         * [reporter] is called once the server has it, [unreporter] when the user cancels.
+         */
+        @JvmStatic
+        fun showFlagDialog(activity: BaseActivity, section: Section, item: FeedItem, method: String, throwException: Boolean,
+                           unreporter: android.content.DialogInterface.OnClickListener, reporter: android.content.DialogInterface.OnClickListener) {
+            androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(app.resources.StringResources.report_inappropriate_title)
+                .setMessage(item.title ?: item.sourceURL)
+                .setPositiveButton(app.resources.StringResources.flag_inappropriate) { dialog, which ->
+                    flipboard.service.FlipboardManager.instance.flapNetwork.flagItem(item.id, section.remoteId, method)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ if (it.success) reporter.onClick(dialog, which) else activity.dialogHelper.showError(it.errormessage.orEmpty()) },
+                            { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later)) })
+                }
+                .setNegativeButton(android.R.string.cancel, unreporter)
+                .show()
+        }
+    }
+    // endregion helper-jj
 }

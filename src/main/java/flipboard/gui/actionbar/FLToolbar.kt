@@ -45,7 +45,7 @@ import flipboard.util.ArticleTextFormatter
 import flipboard.util.FlipLogger
 import flipboard.gui.section.item.ItemContainer
 import flipboard.util.NavigationHelper2
-import flipboard.util.PageListener
+import flipboard.util.ImageSaver
 import flipboard.util.ReaderViewUtil
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
@@ -64,7 +64,7 @@ import app.resources.StyleableRes
 import core.util.ObservableDelegate
 import app.toolkit.capitalized
 import app.toolkit.colorToDrawable
-import app.toolkit.getColorAttr
+import app.util.getColorCompat
 import app.util.getDrawableCompat
 import app.usage.FeedItemUsageLogger
 
@@ -177,7 +177,7 @@ class FLToolbar : Toolbar {
 
         val defaultInset = contentInsetStart
 
-        if (createFollowButton && !FlipboardManager.instance.isLoggedIn) {
+        if (createFollowButton && !FlipboardManager.instance.user.isLoggedIn) {
             val button = FollowButton(activity)
             button.setInverted(inverted)
             val layoutParams = Toolbar.LayoutParams(
@@ -201,7 +201,7 @@ class FLToolbar : Toolbar {
 
         if (createTitleView) {
             val textView = FLTextView(context)
-            textView.setTextColor(context.getColorAttr(if (inverted) ColorRes.white else ColorRes.true_black))
+            textView.setTextColor(context.getColorCompat(if (inverted) ColorRes.white else ColorRes.true_black))
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenRes.header_title_fltoolbar))
             textView.maxLines = 2
             if (!isInEditMode) {
@@ -270,7 +270,7 @@ class FLToolbar : Toolbar {
     private fun updateNavigation() {
         if (isHomeEnabled) {
             val context = context
-            navigationIcon = context.getDrawableCompat(DrawableRes.ic_arrow_back)
+            navigationIcon = context.getDrawableCompat(DrawableRes.ic_arrow_back)!!
                     .colorToDrawable(if (inverted) Color.WHITE else Color.BLACK)
             setNavigationContentDescription(StringResources.back_button)
             setNavigationOnClickListener {
@@ -283,11 +283,11 @@ class FLToolbar : Toolbar {
         if (showFlipboardLogo) {
             val view = LayoutInflater.from(context).inflate(LayoutRes.toolbar_up_to_flipboard, this, false)
             val text = view.findViewById<View>(ResourceIds.toolbar_up_text) as FLTextView
-            text.text = ArticleTextFormatter.getUpToFlipboardText(context)
+            text.text = ArticleTextFormatter.readMoreLabel(context)
             text.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
             view.setOnClickListener(View.OnClickListener {
-                if (FlipboardManager.instance.isPremium) {
-                    NavigationHelper2.launchFlipboard(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
+                if (FlipboardManager.instance.isBriefingPlus()) {
+                    NavigationHelper2.openApp(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
                     val activity = activity
                     activity.overridePendingTransition(AnimRes.stack_pop, AnimRes.slide_out_to_end)
                     activity.finish()
@@ -310,7 +310,7 @@ class FLToolbar : Toolbar {
 
     private fun updateColors() {
         followButton?.setInverted(inverted)
-        titleTextView?.setTextColor(context.getColorAttr(if (inverted) ColorRes.white else ColorRes.true_black))
+        titleTextView?.setTextColor(context.getColorCompat(if (inverted) ColorRes.white else ColorRes.true_black))
         if (dividerColor == -0x1) {
             dividerColor = getDefaultDividerColor()
         }
@@ -330,7 +330,7 @@ class FLToolbar : Toolbar {
         }
     }
 
-    private fun getDefaultDividerColor() = context.getColorAttr(
+    private fun getDefaultDividerColor() = context.getColorCompat(
             if (inverted) ColorRes.separator_inverted else ColorRes.separator)
 
     fun showReaderModeMenuItem() {
@@ -361,7 +361,7 @@ class FLToolbar : Toolbar {
             }
             val drawable = item.icon
             if (drawable != null) {
-                val color = if (tabletFooter) context.getColorAttr(ColorRes.nav_gray) else if (isInverted) Color.WHITE else Color.BLACK
+                val color = if (tabletFooter) context.getColorCompat(ColorRes.nav_gray) else if (isInverted) Color.WHITE else Color.BLACK
                 item.icon = drawable.colorToDrawable(color)
             }
         }
@@ -444,7 +444,7 @@ class FLToolbar : Toolbar {
                 // tint newly visible icons
                 val drawable = item.icon
                 if (item.itemId != flipComposeMenuId && !(item.itemId == likeMenuId && item.isChecked) && drawable != null) {
-                    val color = if (tabletFooter) context.getColorAttr(ColorRes.nav_gray) else if (inverted) Color.WHITE else Color.BLACK
+                    val color = if (tabletFooter) context.getColorCompat(ColorRes.nav_gray) else if (inverted) Color.WHITE else Color.BLACK
                     item.icon = drawable.colorToDrawable(color)
                 }
             }
@@ -507,7 +507,7 @@ class FLToolbar : Toolbar {
     }
 
     private fun getIconColor(checked: Boolean): Int {
-        return if (checked) context.getColorAttr(ColorRes.brand_red) else if (tabletFooter) context.getColorAttr(ColorRes.nav_gray) else if (isInverted) Color.WHITE else Color.BLACK
+        return if (checked) context.getColorCompat(ColorRes.brand_red) else if (tabletFooter) context.getColorCompat(ColorRes.nav_gray) else if (isInverted) Color.WHITE else Color.BLACK
     }
 
     fun getLikeIcon(service: ConfigService, checked: Boolean): Drawable {
@@ -551,7 +551,7 @@ class FLToolbar : Toolbar {
                 Gravity.START or Gravity.CENTER_VERTICAL))
 
         val listener = View.OnClickListener {
-            SectionLauncher.of(originSection).launch(context, navFrom, launchExtrasSetter = { })
+            SectionLauncher.of(originSection).launch(context, navFrom, null, null, false, LaunchExtrasSetter)
             val activity = activity
             activity.overridePendingTransition(AnimRes.switch_app_in, AnimRes.switch_app_out)
             activity.finish()
@@ -575,7 +575,7 @@ class FLToolbar : Toolbar {
             val followButton = followButton!!
             followButton.setSection(section)
             followButton.setFeedId(section.remoteId)
-            followButton.setFrom(navFrom)
+            followButton.from = navFrom
             followButton.visibility = View.VISIBLE
         }
     }
@@ -588,7 +588,7 @@ class FLToolbar : Toolbar {
             communityView = CommunityView(activity, section, navFrom)
                     .build()
             val flags =
-                    if (FlipboardManager.instance.isRtlLayout)
+                    if (ShareUtil.isRtl())
                         Gravity.END or Gravity.CENTER_VERTICAL
                     else Gravity.START or Gravity.CENTER_VERTICAL
             val communityViewParams = Toolbar.LayoutParams(
@@ -610,9 +610,9 @@ class FLToolbar : Toolbar {
             navFrom: String,
             hasOverflow: Boolean
     ) {
-        val service = FlipboardManager.instance.getService("flipboard")
+        val service = FlipboardManager.instance.getConfigService("flipboard")
         val updateLikeIcon = LikeIconUpdater(this, service)
-        val socialActionsVisible: Boolean = FlipboardManager.instance.account.hasSocialActions()
+        val socialActionsVisible: Boolean = FlipboardManager.instance.user.hasSocialActions()
 
         val allowSocialActions = socialActionsVisible && isDetailView
 
@@ -638,7 +638,7 @@ class FLToolbar : Toolbar {
         }
 
         val itemForFlipboardLike = item.itemForFlipboardLike
-        val meAuthor = !FlipboardManager.instance.account.isLikeDisabled()
+        val meAuthor = !FlipboardManager.instance.user.isLikeDisabled()
         if (allowSocialActions && itemForFlipboardLike != null && meAuthor) {
             val isLiked = itemForFlipboardLike.isLiked
 
@@ -650,12 +650,12 @@ class FLToolbar : Toolbar {
         } else {
             menu.removeItem(likeMenuId)
         }
-        if (item.primaryItem.canReply && canComment)
+        if (item.getPrimaryItem().canReply && canComment)
             menu.findItem(commentMenuId).setIcon(ShareUtil.getReplyActionBarIcon(service))
         else
             menu.removeItem(commentMenuId)
 
-        if (ReaderViewUtil.isReaderViewEnabled()) {
+        if (ReaderViewUtil.isReaderViewAvailable()) {
             menu.findItem(readerViewMenuId).setIcon(DrawableRes.ic_icon_reader_default)
         } else {
             menu.removeItem(readerViewMenuId)
@@ -680,7 +680,7 @@ class FLToolbar : Toolbar {
         if (!hasOverflow) {
             menu.removeItem(reportMenuId)
         }
-        if (!hasOverflow || !(rootItem.canMute || (FlipboardManager.instance.isMuteEnabled && section.isSpecialFeed))) {
+        if (!hasOverflow || !(rootItem.canMute || (FlipboardManager.instance.user.isLoggedIn && section.isSpecialFeed))) {
             menu.removeItem(showLessMenuId)
         }
         addAdDebugMenu(section)
@@ -702,35 +702,35 @@ class FLToolbar : Toolbar {
                     }
                 }
                 commentMenuId -> {
-                    SocialActions.showComments(item, section, activity, "detail_button", false)
+                    SocialActions.openComments(item, section, activity, "detail_button", false)
                 }
                 flipMenuId -> {
                     val author = rootItem.authorSectionLink ?: rootItem.topicSectionLink
-                    SocialActions.flipItem(activity, activity.rootView, section, rootItem, if (isDetailView) "detail" else "social_card", author?.title)
+                    SocialActions.flipOrOpenItem(activity, activity.rootView, section, rootItem, if (isDetailView) "detail" else "social_card", author?.title, null)
                 }
                 readerViewMenuId -> {
                     isReaderModeTappedAtleastOnce = true
                     itemDetailView?.let {
                         it.toggleReaderMode()
-                        FeedItemUsageLogger.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, item, item.service)
+                        FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, item, item.service)
                                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reader_mode)
                                 .submit()
                     }
                 }
                 saveImageMenuId -> {
-                    PageListener.saveImage(activity, rootItem, section)
+                    ImageSaver.save(activity, rootItem, section)
                 }
                 viewOnWebMenuId -> {
                     SocialActions.openSourceUrl(activity, rootItem)
-                    FeedItemUsageLogger.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem, rootItem.service)
+                    FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem, rootItem.service)
                             .set(UsageEvent.CommonEventData.nav_from, navFrom)
                             .submit()
                 }
                 showLessMenuId -> {
                     val reasonText = FeedItemMenus.buildReasonText(activity, rootItem, section, navFrom)
                     FeedItemMenus.showLessAction(activity, rootItem, section, reasonText, navFrom)
-                    FeedItemUsageLogger.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, rootItem, null)
+                    FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, rootItem, null)
                             .submit()
                 }
                 reportMenuId -> {
@@ -738,7 +738,7 @@ class FLToolbar : Toolbar {
                 }
                 markUnreadMenuId -> {
                     rootItem.isRead = false
-                    FlipboardManager.instance.getFlapClient().markItemsUnread(FlipboardManager.instance.account, section.remoteId, listOf(rootItem), object : FlapClient.Callback<Map<String, Any>> {
+                    FlipboardManager.instance.flapClient.markItemsUnread(FlipboardManager.instance.user, section.remoteId, listOf(rootItem), object : FlapClient.Callback<Map<String, Any>> {
                         override fun onSuccess(data: Map<String, Any>) {
                             val log = FlipLogger.MAIN
                             if (log.isEnabled) {
@@ -768,10 +768,10 @@ class FLToolbar : Toolbar {
         }
     }
 
-    override fun a(context: Context, resId: Int) {
+    override fun setTitleTextAppearance(context: Context, resId: Int) {
     }
 
-    override fun b(context: Context, resId: Int) {
+    override fun setSubtitleTextAppearance(context: Context, resId: Int) {
     }
 
     override fun getSubtitle(): CharSequence? {

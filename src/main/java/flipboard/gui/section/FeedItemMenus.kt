@@ -15,10 +15,10 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.gui.section.item.ItemContainer
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.ImageSaver
-import flipboard.util.SaveImageCheck
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
 import flipboard.util.TextFormatting
@@ -26,12 +26,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 object FeedItemMenus {
 
-    class TopicLink(val remoteId: String, val title: String)
+    class TopicLink(val remoteId: String?, val title: String?)
 
     // ----- Public API -----
 
     fun showReportMenu(activity: BaseActivity, feedItem: FeedItem, section: Section, navFrom: String) {
-        val event = FeedItemUsageLogger.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
+        val event = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
 
@@ -93,14 +93,14 @@ object FeedItemMenus {
     }
 
     fun showLessAction(activity: BaseActivity, feedItem: FeedItem, section: Section, reason: CharSequence?, navFrom: String) {
-        val event = FeedItemUsageLogger.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
+        val event = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
 
         val d = ActionSheet.create(activity)
         if (reason != null) d.addHeader(reason)
 
-        if (FlipboardManager.instance.isSignedIn && section.isSpecialFeed) {
+        if (FlipboardManager.instance.user.isLoggedIn && section.isSpecialFeed) {
             showTuneMenu(d, activity, feedItem, section, navFrom)
         } else {
             var flag = false
@@ -131,7 +131,7 @@ object FeedItemMenus {
         showFlip: Boolean = false,
         showExtra: Boolean = false
     ) {
-        val event = FeedItemUsageLogger.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, null)
+        val event = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, null)
         event.submit()
 
         val d = ActionSheet.create(activity)
@@ -143,18 +143,18 @@ object FeedItemMenus {
         val itemForLike = if (showLike && signedIn) item.itemForFlipboardLike else null
         if (itemForLike != null) {
             d.addResourceAction(if (itemForLike.isLiked) R.string.item_was_liked_state else R.string.like_button) {
-                SocialActions.sendLike(activity, section, item, itemForLike, actionFrom)
+                SocialActions.toggleLike(activity, section, item, itemForLike, actionFrom)
             }
         }
         if (showFlip && item.canShareUrl()) {
             d.addResourceAction(R.string.action_sheet_flip_item_into_magazine) {
-                SocialActions.flipOrOpenItem(activity, flipView, section, item, actionFrom, null, targetView, position)
+                SocialActions.flipOrOpenItem(activity, flipView, section, item, actionFrom, null, targetView)
             }
         }
         if (item.canShareUrl()) {
             d.addResourceAction(R.string.share_button) {
-                if (FacebookMessengerProxy.isEnabled) {
-                    FacebookMessengerProxy.shareViaMessenger(section, item)
+                if (FacebookMessengerProxy.isAvailable) {
+                    FacebookMessengerProxy.share(section, item)
                 } else {
                     SocialActions.shareItem(activity, item, section, actionFrom)
                 }
@@ -162,18 +162,18 @@ object FeedItemMenus {
         }
         d.addResourceAction(R.string.view_on_web_popover) {
             SocialActions.openSourceUrl(activity, item)
-            val webEvent = FeedItemUsageLogger.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
+            val webEvent = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
             webEvent.set(UsageEvent.CommonEventData.nav_from, actionFrom).submit()
         }
-        if (SaveImageCheck.canSave(item)) {
+        if (ItemContainer.canSaveImage(item)) {
             d.addResourceAction(R.string.save_image_to_device) {
                 ImageSaver.save(activity, item, section)
             }
         }
-        if (item.flintAd == null && (FlipboardManager.instance.isSignedIn && section.isSpecialFeed || item.canMute)) {
+        if (item.flintAd == null && (FlipboardManager.instance.user.isLoggedIn && section.isSpecialFeed || item.canMute)) {
             d.addResourceAction(R.string.show_less_like_this) {
                 showLessAction(activity, item, section, text, actionFrom)
-                FeedItemUsageLogger.createEvent(
+                FeedItemUsageLogger.createUsageEvent(
                     UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null
                 ).submit()
             }
@@ -183,7 +183,7 @@ object FeedItemMenus {
         }
         val isUserOwner = section.isUserOwner(FlipboardManager.instance.user)
         val isAuthor = item.isAuthor(FlipboardManager.instance.user)
-        val magazineTarget = ShareUtil.getMagazineTarget2(section, item)
+        val magazineTarget = ShareUtil.getMagazineTarget(section, item)
         if ((isUserOwner || isAuthor) && magazineTarget != null) {
             d.addResourceAction(
                 if (section.isCommunity) R.string.action_sheet_remove_from_group else R.string.action_sheet_remove
@@ -200,7 +200,7 @@ object FeedItemMenus {
     }
 
     fun logShowLess(feedItem: FeedItem, section: Section, result: Boolean, method: String, target: String?, nav: String?) {
-        val event = FeedItemUsageLogger.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, feedItem, null)
+        val event = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, feedItem, null)
             .set(UsageEvent.CommonEventData.success, if (result) 1 else 0)
             .set(UsageEvent.CommonEventData.method, method)
             .set(UsageEvent.CommonEventData.nav_from, nav)
@@ -213,7 +213,7 @@ object FeedItemMenus {
     // ----- Private helpers -----
 
     private fun logReport(feedItem: FeedItem, section: Section, result: Boolean, reason: String, nav: String) {
-        val event = FeedItemUsageLogger.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, section, feedItem, null)
+        val event = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, section, feedItem, null)
         event.set(UsageEvent.CommonEventData.success, if (result) 1 else 0)
         event.set(UsageEvent.CommonEventData.nav_from, nav)
         event.set(UsageEvent.CommonEventData.target_id, reason)
@@ -228,7 +228,7 @@ object FeedItemMenus {
             val formatted = StringFormatter.formatText(
                 activity.resources.getString(R.string.this_story_wrong_topic_format, topicLink.title)
             )
-            d.addAction(formatted, dismissOnClick = false) {
+            d.addAction(formatted, closeOnClick = false) {
                 selectedTopics.add(topicLink)
                 logShowLess(item, section, true, "wrong topic", topicLink.remoteId, nav)
                 logReport(item, section, true, "wrong topic", nav)
@@ -281,7 +281,7 @@ object FeedItemMenus {
         if (reasonsLink != null && hasTopic) {
             // The board behind the reason has to be loaded before the rows can be built
             d.setSeparatorEnabled(true)
-            AppUtils.wrapObservable(AppUtils.subscribeOnIo(FlipboardManager.instance.sectionsApi.sections))
+            AppUtils.observeOnMain(AppUtils.subscribeOnIo(FlipboardManager.instance.sectionsApi.sections))
                 .doOnNext { boards ->
                     boardIndex = boards.indexOfFirst { it.remoteid == reasonsLink.remoteid }
                     board = boards.getOrNull(boardIndex)
@@ -314,7 +314,7 @@ object FeedItemMenus {
     private fun createTopicRow(
         activity: BaseActivity,
         d: ActionSheet,
-        title: CharSequence,
+        title: CharSequence?,
         resId: Int,
         resId2: Int,
         callback: (Boolean) -> Unit
@@ -346,7 +346,7 @@ object FeedItemMenus {
         }
         if (resolvedSection != null) {
             val isTopic = resolvedSection.isTopicFeed
-            val title: CharSequence = if (isTopic) TextFormatting.formatTopicTitle(sectionLink.title) else sectionLink.title
+            val title: CharSequence? = if (isTopic) TextFormatting.formatTopicTitle(sectionLink.title) else sectionLink.title
             d.addCustomView(createTopicRow(activity, d, title, R.string.unfollow_button, R.string.social_button_follow, SectionSetToggle(set, resolvedSection)))
         }
     }

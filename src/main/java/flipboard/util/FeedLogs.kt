@@ -1,0 +1,6 @@
+package flipboard.util
+
+/** Loggers of the feeds' item actions. */
+object FeedLogs {
+    val sectionItems = FlipLogger.getOrCreate("section items")
+}
