@@ -321,6 +321,13 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     }
     // endregion helper-ff
 
+    // region helper-ee
+    /** A section made for one shared link ("singleurl" in its id): its feed is that item, with nothing more to load. */
+    val isStandalone: Boolean
+        get() = remoteId.contains("singleurl")
+
+    fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
+    // endregion helper-ee
     // region helper-jj
     /** The user's own personalised feed (Cover Stories), which the show-less sheet tunes. */
     val isSpecialFeed: Boolean
