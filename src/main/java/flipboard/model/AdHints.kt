@@ -2,12 +2,12 @@ package flipboard.model
 
 import common.model.BaseModel
 
-/** What the server tells about a section's ads: the ad units to ask for them with. */
+/** What a section's meta says about the ads of its feed: the ad-network units to ask, with their targeting. */
 class AdHints : BaseModel() {
-    var ad_units: List<AdUnit>? = null
+    var units: List<AdUnit>? = null
 
-    /** An ad unit of the ad network, with the key-values that target its ads. */
     class AdUnit : BaseModel() {
+        @Suppress("PropertyName")
         var unit_id: String? = null
         var kvs: Map<String, Any>? = null
     }

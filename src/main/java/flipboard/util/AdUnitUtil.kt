@@ -2,7 +2,6 @@ package flipboard.util
 
 import app.vast.AdOptions
 import flipboard.model.Ad
-import flipboard.model.AdHints
 import flipboard.model.FeedItem
 import flipboard.service.AdManager2
 import flipboard.service.Section
@@ -42,16 +41,16 @@ object AdUnitUtil {
         createAds(ads, width, height, fromBriefing, allowPrefetch, fromSlideshow, options, section, feedItem, pageNumber,
             brandSafetyTags, brandSafetyKeywords, adPrepDisplay)
 
-    // region helper-ee
-    /** The ad unit that a section's ads are asked for with (the first of its hints). */
-    @JvmStatic
-    fun getAdUnit(adHints: AdHints): AdHints.AdUnit? = adHints.ad_units?.firstOrNull()
-    // endregion helper-ee
-
     private fun isAllowed(ad: Ad, options: AdOptions): Boolean = when {
         ad.isNoAd() -> true
         ad.item?.isVast == true -> options.allowVideo
         ad.isNative() -> options.allowNative
         else -> options.allowFullPage
     }
+
+    // region helper-jj
+    /** The first ad-network unit of [hints] that names its id. */
+    @JvmStatic
+    fun getAdUnit(hints: flipboard.model.AdHints): flipboard.model.AdHints.AdUnit? = hints.units?.firstOrNull { it.unit_id != null }
+    // endregion helper-jj
 }
