@@ -61,7 +61,7 @@ class MagazineCarouselAdapter(
             contentFromView.setText(context.getString(R.string.mag_carousel_topics_inside))
 
             val magSection: Section? = magazine.remoteid?.let {
-                FlipboardManager.instance.sectionRegistry
+                FlipboardManager.instance.user
                         .getOrCreateSection(it, magazine.feedType,
                                 magazine.title, magazine.service, magazine.imageUrl, false)
             }
@@ -70,7 +70,7 @@ class MagazineCarouselAdapter(
                 followButton.visibility = View.VISIBLE
                 followButton.setFollowingGravity(true)
                 followButton.setSection(magSection)
-                followButton.feedId = section.remoteId
+                followButton.setFeedId(section.remoteId)
                 followButton.from = "pagebox"
                 imageView.setOnClickListener(SectionClickListener(magSection, context))
             } else {
@@ -80,7 +80,7 @@ class MagazineCarouselAdapter(
         }
 
         private fun formatTopics(item: FeedItem): String {
-            val items = item.sections
+            val items = item.relatedTopics
             val sectionTitles = ArrayList<String>()
             items?.apply {
                 for (section in this) {
