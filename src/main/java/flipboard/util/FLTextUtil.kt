@@ -35,6 +35,17 @@ object FLTextUtil {
     fun measureTextWidth(textView: TextView, text: CharSequence): Int =
         ceil(textView.paint.measureText(text, 0, text.length)).toInt()
 
+    /**
+     * Whether [length] characters of [textSize] pixels fit in [width] x [height] pixels within [maxLines] lines,
+     * counting a character [charsPerEm] times narrower than the text size.
+     */
+    fun fitsWithinLines(charsPerEm: Double, width: Int, height: Int, length: Int, maxLines: Int, textSize: Int, lineSpacing: Float): Boolean {
+        if (width <= 0 || textSize <= 0) return false
+        val charsPerLine = maxOf(1, (width * charsPerEm / textSize).toInt())
+        val lines = (length + charsPerLine - 1) / charsPerLine
+        return lines <= maxLines && lines * (textSize + lineSpacing) <= height
+    }
+
     /** A web address in a text, drawn in [color]; a tap opens it. */
     class FLURLSpan(url: String, private val color: Int) : URLSpan(url) {
         override fun updateDrawState(ds: TextPaint) {
