@@ -940,6 +940,11 @@ class FeedItem : ItemFromServer {
     /** What kind of group a group item is ("likes" for a profile's liked items …), as the server sends it. */
     var groupType: String? = null
     // endregion helper-ee
+    // region helper-gg
+    /** The language the item is written in (an ISO code), and the short clip of a video item, as the server sends them. */
+    var language: String? = null
+    var videoClipURL: String? = null
+    // endregion helper-gg
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)

@@ -513,6 +513,10 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = getTypeface("bold")
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
+
+    /** Whether pages may lay items under the toolbar (on phones). */
+    val isFullBleedEnabled: Boolean
+        get() = isPhone()
     // endregion helper-gg
 
     companion object {

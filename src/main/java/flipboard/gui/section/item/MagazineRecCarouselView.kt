@@ -49,15 +49,15 @@ class MagazineRecCarouselView : ConstraintLayout, ItemContainer, ViewProvider {
         carouselList.addItemDecoration(SpacingItemDecoration(itemSpacing))
     }
 
-    override fun isPageTrackable(): Boolean = false
+    fun isPageTrackable(): Boolean = false
 
-    override fun setActionListener(index: Int, listener: OnClickListener?) {
+    fun setActionListener(index: Int, listener: OnClickListener?) {
         // no-op
     }
 
-    override fun canShow(index: Int): Boolean = false
+    fun canShow(index: Int): Boolean = false
 
-    override fun onPageActiveChanged(active: Boolean): Boolean {
+    fun onPageActiveChanged(active: Boolean): Boolean {
         if (active) {
             sectionViewUsageTracker?.logItemShown(section, feedItem,
                     "pageboxCarousel", "recommended_topic_magazines",

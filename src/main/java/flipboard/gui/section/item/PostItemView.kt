@@ -30,7 +30,9 @@ import flipboard.util.SocialActions
 import flipboard.util.VideoTypeResolver
 import flipboard.util.activity
 
-class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, CarouselPage {
+private typealias Layout2 = PostItemPhone.CommonLayout
+
+class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, CarouselPage, PostItemPhone {
     private val topicTagView: TopicTagView by bindView(this, R.id.item_post_topic_tag)
     private val titleView: FLStaticTextView by bindView(this, R.id.item_post_title)
     private val excerptView: FLStaticTextView by bindView(this, R.id.item_post_excerpt)
@@ -46,10 +48,10 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
     private val longClickListener: OnLongClickListener = ForwardLongClickListener(this)
 
     var allowAutoPlay: Boolean = false
-        get() = field && VideoTypeResolver.isAutoplayEnabled
+        get() = field && VideoTypeResolver.isAutoplayEnabled()
     private lateinit var feedItem: FeedItem
     private var layoutSet: Boolean = false
-    var layout: Layout2 = Layout2.NO_IMAGE
+    override var layout: Layout2 = Layout2.NO_IMAGE
         set(value) {
             field = value
             layoutSet = true
@@ -102,17 +104,15 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
     private var isGalleryPost: Boolean = false
     private var layoutDirection: Int = 0
 
-    var commonImageWidth: Int = 0
+    override var commonImageWidth: Int = 0
     private val imageOrVideoView: View
         get() = if (videoView.visibility == VISIBLE) {
             videoView
         } else {
             imageView
         }
-    override val view: PostItemView
-        get() = this
-    override val item: FeedItem
-        get() = this.feedItem
+    override fun getView(): PostItemView = this
+    override fun getItem(): FeedItem = this.feedItem
 
     fun setIsGalleryPost(isGalleryPost: Boolean) {
         this.isGalleryPost = isGalleryPost
@@ -137,7 +137,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         val images = if (isGalleryPost) {
             feedItem.getCroppableImages(4)
         } else {
-            listOf(feedItem.availableImage)
+            listOfNotNull(feedItem.getAvailableImage())
         }
         if (images.isNotEmpty()) {
             imageView.setImages(images, clickListener, longClickListener)
@@ -153,13 +153,13 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener(object : OnClickListener {
             override fun onClick(view: View) {
-                SocialActions.openComments(item, section, activity, "layout_button", false)
+                SocialActions.openComments(item, section, activity(), "layout_button", false)
             }
         })
         itemActionBar.bind(section, item)
         publisherAttributionView.bind(section, item)
 
-        layoutDirection = ShareUtil.getTextDirection(item.language)
+        layoutDirection = ShareUtil.getLayoutDirection(item.language)
         imageAttributionView.layoutDirection = layoutDirection
         topicTagView.layoutDirection = layoutDirection
         titleView.layoutDirection = layoutDirection
@@ -177,7 +177,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         val description = if (item.isSection) {
             item.description
         } else {
-            item.strippedExcerptText
+            item.getStrippedExcerptText()
         }
 
         if (!description.isNullOrBlank()) {
@@ -206,7 +206,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
 
             videoView.setVideoUrl(videoItem.videoClipURL ?: videoItem.h264URL)
             if (videoItem.width == 0 || videoItem.height == 0) {
-                item.availableImage?.let {
+                item.getAvailableImage()?.let {
                     videoView.setVideoSize(it.original_width, it.original_height)
                 }
             } else {
@@ -215,7 +215,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             videoView.setAutoPlay(allowAutoPlay)
         } else {
             videoView.visibility = GONE
-            if (item.availableImage != null) {
+            if (item.getAvailableImage() != null) {
                 imageView.visibility = VISIBLE
                 AppUtils.setTextOrHide(imageAttributionView, item.imageAttribution?.toUpperCase())
                 loadImages()
@@ -241,61 +241,61 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         val height = bottom - top
         val minimumItemHeight = height
         // Reserve bottom area for bottom-aligned attribution/actions
-        var remainingHeight = ((height - helper.layoutLeft(smallAttributionView, minimumItemHeight, 0, width, Gravity.CENTER)
-                - helper.layoutLeft(itemActionBar, minimumItemHeight, 0, width, Gravity.CENTER)))
+        var remainingHeight = ((height - layoutBottom(smallAttributionView, minimumItemHeight, 0, width, Gravity.CENTER)
+                - layoutBottom(itemActionBar, minimumItemHeight, 0, width, Gravity.CENTER)))
         when (layout) {
             Layout2.FULL_BLEED -> {
                 // Image fills the whole view
-                helper.layoutBottom(imageOrVideoView, 0, bleedOffset, width, height)
-                helper.layoutBottom(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                layoutCentered(imageOrVideoView, 0, bleedOffset, width, height)
+                layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 // Draw text bottom-aligned
-                remainingHeight = remainingHeight - helper.layoutLeft(publisherAttributionView, remainingHeight, 0, width, Gravity.START)
-                remainingHeight = remainingHeight - helper.layoutLeft(titleView, remainingHeight, 0, width, Gravity.START)
-                helper.layoutLeft(topicTagView, remainingHeight, 0, width, Gravity.START)
+                remainingHeight = remainingHeight - layoutBottom(publisherAttributionView, remainingHeight, 0, width, Gravity.START)
+                remainingHeight = remainingHeight - layoutBottom(titleView, remainingHeight, 0, width, Gravity.START)
+                layoutBottom(topicTagView, remainingHeight, 0, width, Gravity.START)
                 // Image attribution at the bottom end
-                helper.layoutLeft(imageAttributionView, minimumItemHeight, 0, width, Gravity.END)
+                layoutBottom(imageAttributionView, minimumItemHeight, 0, width, Gravity.END)
             }
 
             Layout2.IMAGE_TOP -> {
                 // Center image
                 var y = bleedOffset
-                y += helper.layoutInFlow(imageOrVideoView, y, 0, width, Gravity.CENTER)
-                helper.layoutBottom(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                y += layoutTop(imageOrVideoView, y, 0, width, Gravity.CENTER)
+                layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // Left align text and controls
-                helper.layoutLeft(topicTagView, y, 0, width, Gravity.START)
-                y += helper.layoutInFlow(imageAttributionView, y, 0, width, Gravity.END)
-                y += helper.layoutInFlow(titleView, y, 0, width, Gravity.START)
-                y += helper.layoutInFlow(publisherAttributionView, y, 0, width, Gravity.START)
-                helper.layoutInFlow(excerptView, y, 0, width, Gravity.START)
+                layoutBottom(topicTagView, y, 0, width, Gravity.START)
+                y += layoutTop(imageAttributionView, y, 0, width, Gravity.END)
+                y += layoutTop(titleView, y, 0, width, Gravity.START)
+                y += layoutTop(publisherAttributionView, y, 0, width, Gravity.START)
+                layoutTop(excerptView, y, 0, width, Gravity.START)
             }
 
             Layout2.IMAGE_RIGHT -> {
                 // Left align text and controls
                 var y = bleedOffset
-                y += helper.layoutInFlow(topicTagView, y, 0, width, Gravity.START)
-                y += helper.layoutInFlow(titleView, y, 0, width, Gravity.START)
+                y += layoutTop(topicTagView, y, 0, width, Gravity.START)
+                y += layoutTop(titleView, y, 0, width, Gravity.START)
                 // Align image and caption to the left or right based on RTL/LTR
                 if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                     // Align image and caption to left
-                    helper.layoutRight(imageOrVideoView, 0, y, remainingHeight, Gravity.TOP)
+                    layoutLeft(imageOrVideoView, 0, y, remainingHeight, Gravity.TOP)
                 } else {
                     // Align image and caption to right
-                    helper.layoutTop(imageOrVideoView, width, y, remainingHeight, Gravity.TOP)
+                    layoutRight(imageOrVideoView, width, y, remainingHeight, Gravity.TOP)
                 }
-                helper.layoutBottom(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
-                helper.layoutInFlow(imageAttributionView, helper.getChildHeight(imageOrVideoView) + y, 0, width, Gravity.END)
-                y += helper.layoutInFlow(publisherAttributionView, y, 0, width, Gravity.START)
-                helper.layoutInFlow(excerptView, y, 0, width, Gravity.START)
+                layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                layoutTop(imageAttributionView, getChildHeight(imageOrVideoView) + y, 0, width, Gravity.END)
+                y += layoutTop(publisherAttributionView, y, 0, width, Gravity.START)
+                layoutTop(excerptView, y, 0, width, Gravity.START)
             }
 
             Layout2.NO_IMAGE -> {
                 // Left align text and controls
                 var y = bleedOffset
-                y += helper.layoutInFlow(topicTagView, y, 0, width, Gravity.START)
-                y += helper.layoutInFlow(titleView, y, 0, width, Gravity.START)
-                y += helper.layoutInFlow(publisherAttributionView, y, 0, width, Gravity.START)
-                helper.layoutInFlow(excerptView, y, 0, width, Gravity.START)
+                y += layoutTop(topicTagView, y, 0, width, Gravity.START)
+                y += layoutTop(titleView, y, 0, width, Gravity.START)
+                y += layoutTop(publisherAttributionView, y, 0, width, Gravity.START)
+                layoutTop(excerptView, y, 0, width, Gravity.START)
             }
         }
     }
@@ -305,7 +305,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         val maxHeight = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(maxWidth, maxHeight)
 
-        val context = activity
+        val context = activity()
         val resources = context.resources
         val density = resources.displayMetrics.density
         val maxDpWidth = maxWidth / density
@@ -315,7 +315,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         val imageBottomMargin = (100f * density).toInt()
 
         val titleLength = titleView.text.length
-        val image = feedItem.availableImage
+        val image = feedItem.getAvailableImage()
         val imageWidth = image?.original_width ?: 0
         val imageHeight = image?.original_height ?: 0
 
@@ -333,7 +333,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         measureChildWithMargins(itemActionBar, widthMeasureSpec, heightMeasureSpec)
 
         // Height already taken by the offset and the bottom-aligned controls
-        var usedHeight = bleedOffset + (helper.getChildHeight(itemActionBar) + helper.getChildHeight(smallAttributionView))
+        var usedHeight = bleedOffset + (getChildHeight(itemActionBar) + getChildHeight(smallAttributionView))
 
         if (!layoutSet) {
             if (isGalleryPost) {
@@ -352,10 +352,10 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             Layout2.FULL_BLEED -> {
                 topicTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                usedHeight += helper.getChildHeight(topicTagView)
+                usedHeight += getChildHeight(topicTagView)
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
-                usedHeight += helper.getChildHeight(publisherAttributionView)
+                usedHeight += getChildHeight(publisherAttributionView)
 
                 imageViewLayoutParams.setMargins(0, 0, 0, 0)
                 imageOrVideoView.measure(
@@ -374,10 +374,10 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
                 measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
 
                 measureChildWithMargins(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
-                usedHeight += helper.getChildHeight(imageAttributionView)
+                usedHeight += getChildHeight(imageAttributionView)
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
-                usedHeight += helper.getChildHeight(publisherAttributionView)
+                usedHeight += getChildHeight(publisherAttributionView)
                 imageViewLayoutParams.setMargins(0, 0, 0, 0)
 
                 val availableHeight = maxHeight - usedHeight
@@ -390,15 +390,15 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
                     MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(imageViewHeight, MeasureSpec.AT_MOST))
                 hideOversizedVideoIcon()
-                usedHeight += helper.getChildHeight(imageOrVideoView)
+                usedHeight += getChildHeight(imageOrVideoView)
                 fitTitleText(maxDpWidth, maxDpHeight, maxWidth, titleLength, maxHeight - usedHeight)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
                 if (titleView.measuredHeight == 0) {
-                    usedHeight -= helper.getChildHeight(publisherAttributionView)
+                    usedHeight -= getChildHeight(publisherAttributionView)
                     publisherAttributionView.visibility = GONE
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
                 }
-                usedHeight += helper.getChildHeight(titleView)
+                usedHeight += getChildHeight(titleView)
 
                 val leftOverHeight = maxHeight - usedHeight
                 val hasEnoughSpaceForExcerpt = leftOverHeight > excerptView.lineHeight * excerptView.minLines
@@ -413,12 +413,12 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             Layout2.IMAGE_RIGHT -> {
                 topicTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                usedHeight += helper.getChildHeight(topicTagView)
+                usedHeight += getChildHeight(topicTagView)
 
                 fitTitleText(maxDpWidth, maxDpHeight, maxWidth, titleLength, maxHeight - usedHeight)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
 
-                usedHeight += helper.getChildHeight(titleView)
+                usedHeight += getChildHeight(titleView)
 
                 // Right align image container, reserve space for small caption (no bleed under caption)
                 if (layoutDirection == 1) {
@@ -446,13 +446,13 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
                         MeasureSpec.makeMeasureSpec(imageViewWidth, MeasureSpec.AT_MOST),
                         0, heightMeasureSpec, usedHeight
                     )
-                    imageViewHeight -= helper.getChildHeight(imageAttributionView)
+                    imageViewHeight -= getChildHeight(imageAttributionView)
                     imageOrVideoView.measure(
                         MeasureSpec.makeMeasureSpec(imageViewWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(imageViewHeight, MeasureSpec.AT_MOST)
                     )
                     hideOversizedVideoIcon()
-                    leftWidth = helper.getChildWidth(imageOrVideoView)
+                    leftWidth = getChildWidth(imageOrVideoView)
                     commonImageWidth = imageOrVideoView.measuredWidth
                 } else {
                     imageOrVideoView.visibility = GONE
@@ -461,15 +461,15 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
                 }
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, leftWidth, heightMeasureSpec, usedHeight)
-                usedHeight += helper.getChildHeight(publisherAttributionView)
+                usedHeight += getChildHeight(publisherAttributionView)
 
                 val leftOverHeight = maxHeight - usedHeight
                 val hasEnoughSpaceForExcerpt = leftOverHeight > excerptView.lineHeight * excerptView.minLines
                 if (hasEnoughSpaceForExcerpt) {
                     val excerptY = usedHeight
-                    val extraHeight = helper.getChildHeight(imageOrVideoView) +
-                            helper.getChildHeight(imageAttributionView) -
-                            helper.getChildHeight(publisherAttributionView)
+                    val extraHeight = getChildHeight(imageOrVideoView) +
+                            getChildHeight(imageAttributionView) -
+                            getChildHeight(publisherAttributionView)
 
                     val layoutParams = excerptView.layoutParams as ViewGroup.MarginLayoutParams
                     excerptView.setTextLayout(FLStaticTextView.Alignment.TOP_RIGHT, maxWidth - leftWidth - layoutParams.leftMargin - layoutParams.rightMargin, extraHeight)
@@ -482,16 +482,16 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             Layout2.NO_IMAGE -> {
                 videoIconView.visibility = GONE
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
-                usedHeight += helper.getChildHeight(publisherAttributionView)
+                usedHeight += getChildHeight(publisherAttributionView)
 
                 fitTitleText(maxDpWidth, maxDpHeight, maxWidth, titleLength, maxHeight - usedHeight)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
 
-                usedHeight += helper.getChildHeight(titleView)
+                usedHeight += getChildHeight(titleView)
 
                 topicTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithMargins(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                val topicTagViewHeight = helper.getChildHeight(topicTagView)
+                val topicTagViewHeight = getChildHeight(topicTagView)
 
                 usedHeight += topicTagViewHeight
                 if (usedHeight > maxHeight) {
@@ -518,17 +518,17 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         }
     }
 
-    override fun setBleedOffset(offset: Int): Boolean {
+    fun setBleedOffset(offset: Int): Boolean {
         this.bleedOffset = offset
         return true
     }
 
-    override fun isFullBleed(): Boolean = layout == Layout2.FULL_BLEED
+    fun isFullBleed(): Boolean = layout == Layout2.FULL_BLEED
 
-    override fun setActionClickListener(index: Int, listener: OnClickListener?) {
+    fun setActionClickListener(index: Int, listener: OnClickListener?) {
         if (index == 0) {
-            itemActionBar.findActionView(index)?.setOnClickListener(listener)
-            smallAttributionView.findActionView(index)?.setOnClickListener(listener)
+            itemActionBar.getActionView(index)?.setOnClickListener(listener)
+            smallAttributionView.getActionView(index)?.setOnClickListener(listener)
         }
     }
 
@@ -552,7 +552,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             else -> R.dimen.section_post_title_tiny
         }
 
-        var titleSize = activity.resources.getDimensionPixelSize(textSize)
+        var titleSize = activity().resources.getDimensionPixelSize(textSize)
         val layoutParams = titleView.layoutParams as ViewGroup.MarginLayoutParams
         val maxTitleWidth = maxWidth - layoutParams.leftMargin - layoutParams.rightMargin
 
@@ -562,9 +562,9 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
                 R.dimen.section_post_title_normal_phone -> textSize = R.dimen.section_post_title_small_phone
                 R.dimen.section_post_title_small_phone -> textSize = R.dimen.section_post_title_tiny
             }
-            titleSize = activity.resources.getDimensionPixelSize(textSize)
+            titleSize = activity().resources.getDimensionPixelSize(textSize)
         }
-        titleView.setTextSizeInPx(0, activity.resources.getDimensionPixelSize(textSize))
+        titleView.setTextSizeInPx(0, activity().resources.getDimensionPixelSize(textSize))
     }
 
     override fun setCarouselPageActive(isActive: Boolean) {
@@ -582,12 +582,6 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
         }
     }
 
-    enum class Layout2 {
-        NO_IMAGE,
-        IMAGE_RIGHT,
-        IMAGE_TOP,
-        FULL_BLEED
-    }
 
     companion object LayoutChooser {
         fun chooseLayout(maxWidth: Int, remainingSpace: Int, maxHeight: Int, item: FeedItem?,
@@ -603,7 +597,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             if (mustFullBleed) {
                 return Layout2.FULL_BLEED
             }
-            val image = item.availableImage ?: return Layout2.NO_IMAGE
+            val image = item.getAvailableImage() ?: return Layout2.NO_IMAGE
 
             if (maxWidth == 0 || remainingSpace == 0 || maxDpWidth * maxDpHeight < 21000) {
                 // The image will be too small
@@ -622,7 +616,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             val imageDpHeight = imageHeightInPx / density
             val isWideImage = imageWidth > maxDpWidth / 1.3
             val needFullBleed = canFullBleed && imageDpHeight / maxDpFullHeight > 0.7 && isWideImage
-                    && (!image.isGraphic || item.inlineH264VideoItem != null)
+                    && (!image.isGraphic() || item.inlineH264VideoItem != null)
             if (needFullBleed) {
                 return Layout2.FULL_BLEED
             }

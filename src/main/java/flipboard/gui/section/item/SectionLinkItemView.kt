@@ -31,8 +31,7 @@ class SectionLinkItemView : FrameLayout, SectionItemView {
     private val itemActionBar by ViewBindings.bindView<ItemActionBar>(this, ResourceIds.item_action_bar)
     private val contentContainer by ViewBindings.bindView<ViewGroup>(this, ResourceIds.section_link_content)
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -61,15 +60,15 @@ class SectionLinkItemView : FrameLayout, SectionItemView {
         }
 
         followButton.setFollowingGravity(true)
-        followButton.isInverted = true
+        followButton.setInverted(true)
         val sectionByLink = FlipboardManager.instance.user.getOrAddSectionFromLink(sectionLink)
         val ad = item.flintAd
         if (ad != null) {
-            sectionByLink.setAdMetricValues(ad.metricValues)
+            sectionByLink.adMetricValues = ad.metric_values
         }
-        followButton.section = sectionByLink
+        followButton.setSection(sectionByLink)
         followButton.ad = ad
-        followButton.feedId = section.remoteId
+        followButton.setFeedId(section.remoteId)
 
         itemActionBar.bind(section, item)
         itemActionBar.isInverted = true
@@ -99,18 +98,19 @@ class SectionLinkItemView : FrameLayout, SectionItemView {
         contentContainer.setPadding(0, top, 0, 0)
     }
 
-    override fun setActionClickListener(index: Int, onClickListener: View.OnClickListener) {
+    fun setActionClickListener(index: Int, onClickListener: View.OnClickListener) {
         findActionView(index)?.setOnClickListener(onClickListener)
     }
 
-    override fun setContentPaddingTop(paddingTop: Int): Boolean {
+    fun setContentPaddingTop(paddingTop: Int): Boolean {
         contentContainer.setPadding(0, paddingTop, 0, 0)
         return true
     }
 
-    override val isAvailable: Boolean
+    val isAvailable: Boolean
         get() = true
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
+
+    override fun getItem(): FeedItem = item
 }

@@ -15,7 +15,7 @@ internal class VideoClickListener(private val postItemView: PostItemView, privat
                                   private val feedItem: FeedItem) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        item.adMetricValues?.apply {
+        item.getAdMetricValues()?.apply {
             tap_to_expand?.let {
                 AdManager2.logAdMetric(it, item.flintAd, true, false)
             }
@@ -23,14 +23,14 @@ internal class VideoClickListener(private val postItemView: PostItemView, privat
         item.clickValue?.apply {
             AdManager2.logAdClick(this, item.clickTrackingUrls, item.flintAd, false)
         }
-        item.parentGroup?.dfpNativeCustomTemplateAd?.performClick("collection")
+        item.parentGroup?.getDfpNativeCustomTemplateAd()?.performClick("collection")
 
         item.toValidItem()?.let {
             ItemOpener.openFeedItem(it, section, 0, ActivityUtils.getActivity(postItemView), false, postItemView, "layout_video_indicator")
         }
         FlipboardManager.instance.postDelayed(500) {
             if (item.flintAd != null) {
-                val availableImage = item.availableImage
+                val availableImage = item.getAvailableImage()
                 val isPortrait = availableImage != null && availableImage.aspectRatio() < 1
 
                 VideoLauncher.startAdVideo(
@@ -41,7 +41,7 @@ internal class VideoClickListener(private val postItemView: PostItemView, privat
                 VideoLauncher.playFeedItem(
                         ActivityUtils.getActivity(postItemView),
                         section.remoteId,
-                        item.idString,
+                        item.getIdString(),
                         feedItem,
                         item.articleUrl,
                         "layout_video_indicator", false)
