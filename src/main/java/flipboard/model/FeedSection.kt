@@ -38,4 +38,7 @@ class FeedSection : BaseModel() {
     var mastheadLogoDark: Image? = null
     @JvmField
     var mastheadAvatarImageLight: Image? = null
+    /** How many stories the section holds (storyboard cards show it). */
+    @JvmField
+    var itemCount: Int = 0
 }

@@ -39,7 +39,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
             return
         }
         this.feedItem = feedItem
-        val validSectionLink = AuthorLinkBuilder.linkFor(feedItem)
+        val validSectionLink = AuthorLinkBuilder.toValidSectionLink(feedItem)
 
         updateTileImage()
         heroItemTitle.text = feedItem.title
@@ -80,7 +80,6 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
         val authorImage = feedItem.authorImage
         if (authorImage != null) {
             ImageLoader.with(context)
-                .asBitmap()
                 .load(authorImage)
                 .into(publisherAvatar)
         } else {
@@ -90,7 +89,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
 
     private fun setupPublisherDetailClickListener(validSectionLink: ValidSectionLink) {
         publisherDetailContainer.setOnClickListener {
-            val sectionLauncher = SectionLauncher.Factory.createFromValidLink(validSectionLink)
+            val sectionLauncher = SectionLauncher.of(validSectionLink)
             sectionLauncher.launch(
                 context,
                 "sectionLink"
@@ -106,13 +105,13 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
                 feedItem.authorDisplayName
             )
             val authorLinks = listOf(validSectionLink)
-            val textFormattingAuthorByline = TextFormatting.formatAuthorByline(
+            val textFormattingAuthorByline = TextFormatting.formatLinkedText(
                 authorText,
                 authorLinks,
                 AppUtils.getColor(
                     context,
                     app.resources.ColorRes.grey_text_attribution
-                ), FlipboardManager.instance.preferredLocale, false
+                ), null, false, null
             )
             AppUtils.setTextOrHide(publisherName, textFormattingAuthorByline)
         } else {
@@ -124,11 +123,11 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
         return this
     }
 
-    override fun setClickListener(actionId: Int, listener: OnClickListener?) {
+    fun setClickListener(actionId: Int, listener: OnClickListener?) {
         // no-op
     }
 
-    override fun isFullBleed(): Boolean {
+    fun isFullBleed(): Boolean {
         return false
     }
 
@@ -136,7 +135,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
         return feedItem
     }
 
-    override fun setImageTopMargin(topMargin: Int): Boolean {
+    fun setImageTopMargin(topMargin: Int): Boolean {
         return false
     }
 

@@ -41,7 +41,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
         }
         item = feedItem
 
-        val validSectionLink = AuthorLinkBuilder.linkFor(feedItem)
+        val validSectionLink = AuthorLinkBuilder.toValidSectionLink(feedItem)
 
         updateItemImage()
         itemTitle.text = feedItem.title
@@ -97,13 +97,13 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
                 item.authorDisplayName
             )
             val authorLinks = listOf(validSectionLink)
-            val textFormattingAuthorByline = TextFormatting.formatAuthorByline(
+            val textFormattingAuthorByline = TextFormatting.formatLinkedText(
                 authorText,
                 authorLinks,
                 AppUtils.getColor(
                     context,
                     app.resources.ColorRes.black
-                ), FlipboardManager.instance.preferredLocale, false
+                ), null, false, null
             )
             authorName.setTextColor(AppUtils.getColor(context, app.resources.ColorRes.black))
             AppUtils.setTextOrHide(authorName, textFormattingAuthorByline)
@@ -114,7 +114,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
 
     private fun setupAuthorDetailClickListener(validSectionLink: ValidSectionLink) {
         authorDetailContainer.setOnClickListener {
-            val sectionLauncher = SectionLauncher.Factory.createFromValidLink(validSectionLink)
+            val sectionLauncher = SectionLauncher.of(validSectionLink)
             sectionLauncher.launch(
                 context,
                 "sectionLink"
@@ -129,7 +129,6 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
         } else {
             authorAvatar.visibility = View.VISIBLE
             ImageLoader.with(context)
-                .asBitmap()
                 .placeholder(app.resources.DrawableRes.avatar_default)
                 .load(authorImage)
                 .into(authorAvatar)
@@ -140,20 +139,20 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
         return this
     }
 
-    override fun setClickListener(actionId: Int, listener: OnClickListener?) {
+    fun setClickListener(actionId: Int, listener: OnClickListener?) {
         val actionBarButton = getActionBarButton(actionId)
         actionBarButton?.setOnClickListener(listener)
     }
 
     fun getActionBarButton(actionId: Int): View? {
         return if (actionId == 0) {
-            actionBar.getButton(actionId)
+            actionBar.getActionView(actionId)
         } else {
             null
         }
     }
 
-    override fun isFullBleed(): Boolean {
+    fun isFullBleed(): Boolean {
         return false
     }
 
@@ -161,7 +160,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
         return item
     }
 
-    override fun setImageTopMargin(topMargin: Int): Boolean {
+    fun setImageTopMargin(topMargin: Int): Boolean {
         (itemImage.layoutParams as ViewGroup.MarginLayoutParams).topMargin = topMargin
 
         return true
