@@ -740,7 +740,7 @@ final class FlapRoutes {
         List<JsonObject> results = new ArrayList<>();
         for (JsonObject b : boards) {
             JsonObject m = st.meta(b, viewer);
-            m.add("magazines", GSON.toJsonTree(list(b, "magazines")));
+            m.add("magazines", GSON.toJsonTree(list(b, "magazines").stream().map(st::section).filter(s -> s != null).map(s -> st.meta(s, viewer)).collect(Collectors.toList())));
             m.add("exclusions", GSON.toJsonTree(list(b, "exclusions")));
             results.add(m);
         }
@@ -887,9 +887,19 @@ final class FlapRoutes {
     private Object shorten(FlapServer.Req r) {
         String url = r.get("url") != null ? r.get("url") : r.get("sectionid");
         if (url == null) return fail(2000, "Nothing to shorten");
+        if ("invite".equals(r.get("createAction"))) {
+            // a magazine's invitation to contribute: only its owner, or a contributor the owner lets invite
+            JsonObject m = st.section(url);
+            if (m == null || !"magazine".equals(str(m, "feedType"))) return fail(1501, "No such magazine: " + url);
+            boolean owner = r.uid.equals(str(m, "author"));
+            if (!owner && !(list(m, "contributors").contains(r.uid) && FlapState.flag(m, "magazineContributorsCanInviteOthers"))) {
+                return fail(1502, "You can't invite contributors to this magazine");
+            }
+            url = url + "?inviteToken=" + str(m, "inviteToken");
+        }
         String code = sha1(url).substring(0, 7);
         st.shortUrls.put(code, url);
-        return ok("result", "https://flip.it/" + code);
+        return ok("result", "https://flip.it/" + code, "permalink", "https://flip.it/" + code);
     }
 
     private Object lengthen(FlapServer.Req r) {
@@ -897,7 +907,7 @@ final class FlapRoutes {
         String code = url.substring(url.lastIndexOf('/') + 1);
         String longUrl = st.shortUrls.get(code);
         if (longUrl == null) return fail(2001, "Unknown short link: " + url);
-        JsonObject s = st.section(longUrl);
+        JsonObject s = st.section(longUrl.split("\\?")[0]);
         return ok("result", obj("url", longUrl, "section", s == null ? null : st.meta(s, r.uid)));
     }
 

@@ -39,6 +39,24 @@ open class BottomSheetLayout(context: Context) : FrameLayout(context) {
 
     fun dismissSheet() {
         sheetView?.let { removeView(it) }
+        if (sheetView != null) dismissedListeners.toList().forEach { it.onDismissed(this) }
         sheetView = null
     }
+
+    // region helper-ii
+    private val dismissedListeners = mutableListOf<OnSheetDismissedListener>()
+
+    fun addOnSheetDismissedListener(listener: OnSheetDismissedListener) {
+        dismissedListeners.add(listener)
+    }
+
+    fun removeOnSheetDismissedListener(listener: OnSheetDismissedListener) {
+        dismissedListeners.remove(listener)
+    }
+
+    /** Pulls the sheet up to the full height of the layout. */
+    fun expandSheet() {
+        sheetView?.let { it.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.BOTTOM) }
+    }
+    // endregion helper-ii
 }

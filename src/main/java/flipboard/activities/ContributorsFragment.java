@@ -15,6 +15,11 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListener;
+
 import base.resources.R;
 import app.util.StringFormatter;
 
@@ -50,7 +55,7 @@ public class ContributorsFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putString("extra_section_id", sectionId);
-        fragment.n(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -253,8 +258,8 @@ public class ContributorsFragment extends BaseFragment {
 
                 // Clear the icon in case we have a recycled one
                 icon.clear();
-                ImageLoader.with(S())
-                        .circleCrop()
+                ImageLoader.with(getContext())
+                        .circle()
                         .placeholder(R.drawable.avatar_default)
                         .load(contributor.authorImage).into(icon);
 
@@ -289,7 +294,7 @@ public class ContributorsFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.magazine_contributors, container, false);
         toolbar = (FLToolbar) root.findViewById(R.id.toolbar);
         contributorsList = (ListView) root.findViewById(R.id.magazine_contributors_list);
@@ -304,19 +309,19 @@ public class ContributorsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
             if (item.getItemId() == R.id.menu_invite_contributors) {
                 MagazineActions.shareSectionLink(activity, section, null, "magazine_contributors");
             }
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         BaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
             baseActivity.setSupportActionBar(toolbar);
@@ -324,77 +329,77 @@ public class ContributorsFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle args = Q();
+        Bundle args = requireArguments();
         String sectionId = args.getString("extra_section_id");
-        section = FlipboardManager.getInstance().getUser().getSection(sectionId, "magazine", null, null, null, false);
+        section = FlipboardManager.getInstance().getUser().getOrCreateSection(sectionId, "magazine", null, null, null, false);
         canInvite = section.canManageContributors(FlipboardManager.getInstance().getUser());
     }
 
     void showRemovedSnackbar() {
-        f.i.a.l_2 removedSnackbar = f.i.a.l_2.b(L());
-        removedSnackbar.a(f.i.a.l_2.i_2.LENGTH_INDEFINITE);
-        removedSnackbar.e(R.color.gray_dark);
-        removedSnackbar.h(R.string.manage_people_removed_member_singular_format);
-        removedSnackbar.j(R.color.white);
-        removedSnackbar.b(FlipboardManager.getInstance().getDefaultTypeface());
+        Snackbar removedSnackbar = Snackbar.with(getActivity());
+        removedSnackbar.duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
+        removedSnackbar.colorResource(R.color.gray_dark);
+        removedSnackbar.text(R.string.manage_people_removed_member_singular_format);
+        removedSnackbar.textColorResource(R.color.white);
+        removedSnackbar.textTypeface(FlipboardManager.getInstance().getDefaultTypeface());
 
-        removedSnackbar.c(R.string.undo_button);
-        removedSnackbar.b(R.color.blue);
-        removedSnackbar.a(FlipboardManager.getInstance().getDefaultTypeface());
+        removedSnackbar.actionLabel(R.string.undo_button);
+        removedSnackbar.actionColorResource(R.color.blue);
+        removedSnackbar.actionLabelTypeface(FlipboardManager.getInstance().getDefaultTypeface());
 
 
-        removedSnackbar.a(new f.i.a.q.a() {
+        removedSnackbar.actionListener(new ActionClickListener() {
             @Override
-            public void a(f.i.a.l_2 snackbar) {
+            public void onActionClicked(Snackbar snackbar) {
                 pendingRemoval = null;
                 adapter.setSection(section);
                 adapter.notifyDataSetChanged();
             }
         });
-        removedSnackbar.a(new f.i.a.q.c_2() {
+        removedSnackbar.eventListener(new EventListener() {
 
             @Override
-            public void d(f.i.a.l_2 snackbar) {
+            public void onDismiss(Snackbar snackbar) {
                 commitPendingRemoval();
             }
 
             @Override
-            public void a(f.i.a.l_2 snackbar) {
+            public void onShow(Snackbar snackbar) {
             }
 
             @Override
-            public void b(f.i.a.l_2 snackbar) {
-
-            }
-
-            @Override
-            public void c(f.i.a.l_2 snackbar) {
+            public void onShowByReplace(Snackbar snackbar) {
 
             }
 
             @Override
-            public void e(f.i.a.l_2 snackbar) {
+            public void onShown(Snackbar snackbar) {
 
             }
 
             @Override
-            public void f(f.i.a.l_2 snackbar) {
+            public void onDismissByReplace(Snackbar snackbar) {
+
+            }
+
+            @Override
+            public void onDismissed(Snackbar snackbar) {
 
             }
         });
 
-        removedSnackbar.a(contributorsList);
-        removedSnackbar.d(false);
-        f.i.a.n_2.a(removedSnackbar);
+        removedSnackbar.attachToAbsListView(contributorsList);
+        removedSnackbar.swipeToDismiss(false);
+        SnackbarManager.show(removedSnackbar);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         commitPendingRemoval();
     }
 
@@ -417,7 +422,7 @@ public class ContributorsFragment extends BaseFragment {
 
                     // Re-fetch state
                     adapter.setSection(section);
-                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
@@ -429,20 +434,20 @@ public class ContributorsFragment extends BaseFragment {
     }
 
     void confirmRemoveContributor(final Commentary contributor) {
-        f.i.a.l_2 confirmSnackbar = f.i.a.l_2.b(L());
-        confirmSnackbar.a(f.i.a.l_2.i_2.LENGTH_LONG);
-        confirmSnackbar.e(R.color.gray_dark);
-        confirmSnackbar.h(R.string.manage_people_remove_member);
-        confirmSnackbar.j(R.color.white);
-        confirmSnackbar.b(FlipboardManager.getInstance().getDefaultTypeface());
+        Snackbar confirmSnackbar = Snackbar.with(getActivity());
+        confirmSnackbar.duration(Snackbar.SnackbarDuration.LENGTH_LONG);
+        confirmSnackbar.colorResource(R.color.gray_dark);
+        confirmSnackbar.text(R.string.manage_people_remove_member);
+        confirmSnackbar.textColorResource(R.color.white);
+        confirmSnackbar.textTypeface(FlipboardManager.getInstance().getDefaultTypeface());
 
-        confirmSnackbar.c(R.string.remove_button);
-        confirmSnackbar.b(R.color.red);
-        confirmSnackbar.a(FlipboardManager.getInstance().getDefaultTypeface());
+        confirmSnackbar.actionLabel(R.string.remove_button);
+        confirmSnackbar.actionColorResource(R.color.red);
+        confirmSnackbar.actionLabelTypeface(FlipboardManager.getInstance().getDefaultTypeface());
 
-        confirmSnackbar.a(new f.i.a.q.a() {
+        confirmSnackbar.actionListener(new ActionClickListener() {
             @Override
-            public void a(f.i.a.l_2 snackbar) {
+            public void onActionClicked(Snackbar snackbar) {
                 pendingRemoval = contributor;
                 adapter.removeItem(contributor);
                 adapter.notifyDataSetChanged();
@@ -450,14 +455,14 @@ public class ContributorsFragment extends BaseFragment {
                 showRemovedSnackbar();
             }
         });
-        confirmSnackbar.a(contributorsList);
-        confirmSnackbar.d(false);
+        confirmSnackbar.attachToAbsListView(contributorsList);
+        confirmSnackbar.swipeToDismiss(false);
 
-        f.i.a.n_2.a(confirmSnackbar);
+        SnackbarManager.show(confirmSnackbar);
     }
 
     @Override
-    public void a(Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, final MenuInflater inflater) {
         inflater.inflate(R.menu.contributors, menu);
         if (!canInvite) {
             menu.removeItem(R.id.menu_invite_contributors);
@@ -468,17 +473,17 @@ public class ContributorsFragment extends BaseFragment {
             menu.removeItem(R.id.menu_search);
         } else {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
-            final SearchView searchView = (SearchView) d.h.p.i_2.c(searchItem);
+            final SearchView searchView = (SearchView) searchItem.getActionView();
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     adapter.getFilter().filter(query);
                     return true;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -488,14 +493,14 @@ public class ContributorsFragment extends BaseFragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
                         // Close, then clear text
-                        d.h.p.i_2.a(searchItem);
+                        searchItem.collapseActionView();
                         searchView.setQuery("", false);
                     }
                 }
             });
 
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     void openContributorProfile(Commentary contributor) {
@@ -512,7 +517,7 @@ public class ContributorsFragment extends BaseFragment {
                 sectionLink = contributor.sectionLinks.get(0);
             }
         }
-        Context context = S();
+        Context context = getContext();
         if (context == null || sectionLink == null) {
             return;
         }

@@ -15,6 +15,8 @@ class TocSection() : BaseModel() {
     var boardId: String? = null
     var rootTopic: TopicInfo? = null
     var subsections: List<TopicInfo>? = null
+    /** A board's magazines (besides its topics). */
+    var magazines: List<TocSection> = emptyList()
     var version: Int = 0
     var isFollowingAuthor: Boolean = false
     /** True for a section the server keeps as the user's daily ("today") feed. */

@@ -13,6 +13,11 @@ open class TopicInfo : BaseModel() {
     var isSelected: Boolean = false
     /** How the board made from this topic can be personalised (its subtopics); "none" when it can't. */
     var customizationType: String? = null
+    /** Offered already chosen (a board's own topics, the topic it was made from). */
+    var preselect: Boolean = false
+    /** Not a topic but the picker's "search for more" tag. */
+    @Transient
+    var isQuasiTopic: Boolean = false
 
     val isTopic: Boolean
         get() = feedType == "topic"

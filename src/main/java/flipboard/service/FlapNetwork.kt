@@ -213,8 +213,8 @@ interface FlapNetwork {
     @POST("/v1/boards/update")
     fun updateBoardAddAndRemoveSections(
         @Field("boardId") boardId: String?,
-        @Field("addSections") addedIds: List<String>,
-        @Field("removeSections") removedIds: List<String>,
+        @Field("addSections") addedIds: List<String>?,
+        @Field("removeSections") removedIds: List<String>?,
         @Field("version") version: Int
     ): Observable<BoardsResponse>
 
@@ -248,4 +248,16 @@ interface FlapNetwork {
     /** Searches the feeds of other services (social networks, RSS). */
     @GET("/v1/social/socialSearch")
     fun socialSearch(@Query("q") query: String): Observable<SectionSearchResponse>
+
+    // region helper-ii
+    /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */
+    @GET("/v1/flipboard/shortenSection")
+    fun shortenSection(
+        @Query("sectionid") remoteId: String?,
+        @Query("title") title: String?,
+        @Query("imageURL") imageUrl: String?,
+        @Query("createAction") createAction: String?,
+        @Query("rootTopic") rootTopicId: String?
+    ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
+    // endregion helper-ii
 }

@@ -321,6 +321,41 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     }
     // endregion helper-ff
 
+    // region helper-ii
+    /** The item the section's feed marks as its cover. */
+    val coverItem: FeedItem?
+        get() = items.firstOrNull { it.isSectionCover }
+
+    /** A magazine's contributors (not its owner), as the server's meta lists them. */
+    val contributors: List<flipboard.model.Commentary>
+        get() = meta.contributors.orEmpty().map { link ->
+            flipboard.model.Commentary().apply {
+                type = "contributor"
+                userid = link.userID
+                authorDisplayName = link.title
+                authorUsername = link.username
+                authorImage = link.imageURL?.let { Image(originalURL = it) }
+                sectionLinks = listOf(link)
+            }
+        }
+
+    /** [user] may invite and remove the magazine's contributors: its owner, or a contributor when the owner lets them. */
+    fun canManageContributors(user: UserSession): Boolean =
+        user.isOwnMagazine(this) || (meta.magazineContributorsCanInviteOthers && user.isContributorSection(this))
+
+    /** Removes [contributor] from the magazine at the server, and here once the server has. */
+    fun removeContributor(contributor: flipboard.model.Commentary, callback: FlapClient.Callback<Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.removeContributor(meta.magazineTarget, contributor.userid, object : FlapClient.Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                meta.contributors = meta.contributors?.filter { it.userID != contributor.userid }
+                callback.onSuccess(result)
+            }
+
+            override fun onError(message: String) = callback.onError(message)
+        })
+    }
+    // endregion helper-ii
+
     // region helper-ee
     /** A section made for one shared link ("singleurl" in its id): its feed is that item, with nothing more to load. */
     val isStandalone: Boolean
@@ -350,6 +385,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** The cover image of a briefing section, shown on its tile while it has no items of its own. */
         var briefingSectionImageUrl: String? = null
         var nglFeedConfig: NglFeedConfig? = null
+        // region helper-ii-meta
+        var contributors: List<FeedSectionLink>? = null
+        // endregion helper-ii-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient
@@ -405,5 +443,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
                 isBootstrapped = true
             }
         }
+        // region helper-ii-companion
+        @JvmStatic
+        fun sameRemoteId(remoteId: String?, otherRemoteId: String?): Boolean = remoteId != null && remoteId == otherRemoteId
+        // endregion helper-ii-companion
     }
 }

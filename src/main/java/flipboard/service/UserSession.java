@@ -2409,4 +2409,38 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             }
         });
     }
+
+    // region helper-ii
+    /** Deletes the magazine [magazineTarget] at the server and then from the user's magazines and sections; an error is shown on [activity]. */
+    public void deleteMagazine(final flipboard.activities.BaseActivity activity, final Section section, final String magazineTarget,
+                               final UsageEvent.MethodEventData navMethod, final String navFrom) {
+        app.getFlapClient().deleteMagazine(this, magazineTarget, new FlapClient.Callback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                logMagazineDelete(section, navMethod, navFrom, 1);
+                app.postOnMainThread(() -> removeMagazine(magazineTarget));
+            }
+
+            @Override
+            public void onError(String message) {
+                logMagazineDelete(section, navMethod, navFrom, 0);
+                app.postOnMainThread(() -> activity.getDialogHelper().showError(activity.getString(StringResources.flip_error_delete_failed)));
+            }
+        });
+    }
+
+    /** The user's section for [link], or a new pending one. */
+    public Section getSectionForLink(FeedSectionLink link) {
+        return getOrCreateSection(link.remoteid, link.feedType, link.title, link.service, link.getImageURL(), false);
+    }
+
+    private static void logMagazineDelete(Section section, UsageEvent.MethodEventData navMethod, String navFrom, int success) {
+        core.usage.UsageHelper.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+                .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.delete)
+                .set(UsageEvent.CommonEventData.method, navMethod)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .set(UsageEvent.CommonEventData.success, success)
+                .submit();
+    }
+    // endregion helper-ii
 }

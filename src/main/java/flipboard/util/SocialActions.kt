@@ -25,4 +25,5 @@ object SocialActions {
             activity.startActivity(NavigationHelper.createItemIntent(activity, item.id, section?.remoteId, item.isFlipmagItem, navFrom))
         }
     }
+
 }

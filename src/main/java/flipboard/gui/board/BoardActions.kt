@@ -269,6 +269,7 @@ object BoardActions {
         }
     }
 
+    @JvmStatic
     fun hideFranchise(activity: BaseActivity, section: Section, item: FeedItem, featureSectionLink: FeedSectionLink, franchiseTitle: String) {
         val actionSheet = ActionSheet.create(activity)
         val reasonText = if (item.hasReason()) {

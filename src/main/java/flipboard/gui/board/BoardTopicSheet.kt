@@ -63,7 +63,7 @@ class BoardTopicSheet(
     private var relatedTopics: List<TopicInfo> = listOf()
 
     private val backPressCallback = lazy {
-        object : FlipboardActivity.BackPressedListener {
+        object : BaseActivity.BackPressedListener {
             override fun onBackPressed(): Boolean {
                 navBackButton.performClick()
                 return true
@@ -74,28 +74,28 @@ class BoardTopicSheet(
     init {
         titleView.text = section.displayTitle
         topicPicker.setup(
-            ScreenUtil.screenWidth(flipboardActivity) - topicPicker.paddingLeft -
+            ScreenUtil.getScreenWidth() - topicPicker.paddingLeft -
                 topicPicker.paddingRight - (getGridSpacing() * 3),
             LayoutRes.board_related_topic_row,
             LayoutRes.board_related_topic_view
         )
 
         var version = -1
-        FlipboardManager.instance.flap.fetchBoards(section)
+        FlipboardManager.instance.flapNetwork.getBoardInfo(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext(Consumer<BoardsResponse> { response ->
                 val toc = response.results.first()
-                toc.subsections.forEach { it.isSelected = true }
-                relatedTopics = toc.subsections
-                topicPicker.addTopics(toc.subsections)
+                toc.subsections.orEmpty().forEach { it.isSelected = true }
+                relatedTopics = toc.subsections.orEmpty()
+                topicPicker.addTopics(toc.subsections.orEmpty())
                 rootTopicRemoteId = toc.rootTopic?.remoteid
-                selectedTopics = toc.subsections.toSet()
+                selectedTopics = toc.subsections.orEmpty().toSet()
                 topics = selectedTopics
                 version = toc.version
             })
             .doFinally(Action {
-                FlipboardManager.instance.flap.client.customizeBoard(rootTopicRemoteId)
+                FlipboardManager.instance.flapNetwork.customizeBoard(rootTopicRemoteId)
                     .subscribeOnIo()
                     .flatMap(CustomizeGroupsMapper)
                     .observeOnMain()
@@ -142,8 +142,8 @@ class BoardTopicSheet(
         textChanges.observeOnMain().flatMap(Function<CharSequence, Observable<SectionSearchResponse>> { text ->
             val searchQuery = text.toString().trim()
             if (searchQuery.isNotEmpty()) {
-                return@Function FlipboardManager.instance.flap
-                    .search(searchQuery, "topic")
+                return@Function FlipboardManager.instance.flapNetwork
+                    .sectionSearch(searchQuery, "topic", null)
                     .observeOnMain()
                     .doOnNext(Consumer<SectionSearchResponse> {
                         val topics = it.searchResultItems.map { item ->
@@ -197,25 +197,25 @@ class BoardTopicSheet(
                     null
                 }
 
-                doneButton.showProgress(flipboardActivity.getString(StringRes.editing_magazine_progress_text))
+                doneButton.showLoading(flipboardActivity.getString(StringRes.editing_magazine_progress_text))
                 doneButton.setEnabled(false)
-                FlipboardManager.instance.flap.client
+                FlipboardManager.instance.flapNetwork
                     .updateBoardAddAndRemoveSections(section.boardId, addedIds, removedIds, version)
                     .subscribeOnIo()
                     .observeOnMain()
                     .doFinally(Action {
-                        doneButton.hideProgress()
+                        doneButton.showContent()
                         doneButton.setEnabled(true)
                     })
                     .doOnNext(Consumer<BoardsResponse> {
                         it.results.firstOrNull()?.let { section ->
                             edited = true
-                            relatedTopics = section.subsections
+                            relatedTopics = section.subsections.orEmpty()
                             submitUsageEvent()
                         }
                     })
                     .doOnComplete(Action {
-                        ToastHelper.showSuccess(flipboardActivity, flipboardActivity.getString(StringRes.magazine_editing_updated_item_toast))
+                        ToastHelper.show(flipboardActivity, flipboardActivity.getString(StringRes.magazine_editing_updated_item_toast))
                         parentBottomSheet.dismissSheet()
                         SectionRefresher.refresh(section, false)
                     })
@@ -252,7 +252,7 @@ class BoardTopicSheet(
     private fun getGridSpacing() = gridSpacing.value.toInt()
 
     private fun submitUsageEvent() {
-        UsageTracker.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section).apply {
+        UsageTracker.createEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section).apply {
             set(UsageEvent.CommonEventData.success, if (edited) 1 else 0)
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
             set(UsageEvent.CommonEventData.method, eventMethodData)

@@ -1,3 +1,5 @@
+@file:JvmName("MagazineActions")
+
 package flipboard.gui.board
 
 import android.text.InputType
@@ -100,7 +102,7 @@ private fun postShare(
         jotUserId: String?,
         navFrom: String
 ) {
-    FlipboardManager.instance.social.share(activity, remoteId, title, url, true, jotUserId)
+    SocialActions.getShareUrls(activity, remoteId, title, url, true, jotUserId)
             .doOnNext { (url, token) ->
                 val image = if (useImage) SocialActions.captureShareImage(activity) else null
                 SocialActions.shareContributorInvite(activity, accountName, title, url, token, image, remoteId, partnerId, navFrom)
@@ -120,6 +122,7 @@ fun showPrivacyDialog(flipboardActivity: BaseActivity, section: Section, magazin
 
         FlipboardManager.instance.postDelayed(500L, Runnable {
             val visibility = if (isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
+            magazine.magazineVisibility = visibility
             saveMagazineDetails(flipboardActivity, magazine, section, magazine.title, magazine.description, navMethod, navFrom)
             logVisibilityEvent(visibility, if (toggleSelection) 0 else 1, navFrom, null, section.remoteId, section.remoteId)
         })
@@ -135,7 +138,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: BaseActivity, m
                            @StringRes titleRes: Int, navMethod: UsageEvent.MethodEventData,
                            navFrom: String) {
     editDialog.setTitleRes(titleRes)
-    editDialog.setShowDismissButton(false)
+    editDialog.setCancelableOnTouchOutside(false)
     editDialog.setNeutralTextRes(R.string.ok_button)
     editDialog.setPositiveTextRes(R.string.cancel_button)
     editDialog.setListener(object : FLDialogListenerAdapter() {
@@ -262,7 +265,7 @@ fun ActionSheet.addHomeAction(
         ) {
             FavoritesManager.removeFavorite(section, navFrom).handle(flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
         }
-    } else if (!FeedItemUtil.isAddableToHome(section)) {
+    } else if (!section.isCoverStories) {
         addResourceAction(R.string.action_sheet_add_to_home) {
             FavoritesManager.addFavorite(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
         }
@@ -362,9 +365,9 @@ fun openMagazineView(activity: BaseActivity, section: Section) {
             .doOnNext {
                 val value = it.value
                 if (value != null) {
-                    SectionLauncher.of(value).launch(activity, "magazine_view")
+                    SectionLauncher.createFromToc(value).launch(activity, "magazine_view")
                 } else {
-                    NavigationHelper.navigateToScreen(activity, "magazine_view")
+                    NavigationHelper.openHome(activity, "magazine_view")
                 }
             }.subscribe(DisposableSubscriber())
 }
@@ -425,13 +428,13 @@ fun resetCover(flipboardActivity: BaseActivity, section: Section, magazine: Maga
                navMethod: UsageEvent.MethodEventData, navFrom: String) {
     MagazineCoverUtil.resetCover(magazine, object : FlapClient.Callback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
-            MagazineCoverUtil.logger.d("successfully reset the cover: $result")
+            MagazineCoverUtil.logger.debug("successfully reset the cover: $result")
             logSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             ToastHelper.show(flipboardActivity, flipboardActivity.getString(R.string.done_button))
         }
 
         override fun onError(message: String) {
-            MagazineCoverUtil.logger.d("resetting the magazine cover has failed: $message")
+            MagazineCoverUtil.logger.debug("resetting the magazine cover has failed: $message")
             logSectionEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
         }
     })
