@@ -2410,6 +2410,21 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         });
     }
 
+    // region helper-jj
+    /** The user can like, comment and share with a Flipboard account. */
+    public boolean hasSocialActions() {
+        return findAccount("flipboard") != null;
+    }
+
+    /** Likes are off when the Flipboard service of the config doesn't support them. */
+    public boolean isLikeDisabled() {
+        return !FlipboardManager.getInstance().getConfigService("flipboard").supportsLike;
+    }
+
+    public boolean isAnonymous() {
+        return !isLoggedIn();
+    }
+    // endregion helper-jj
     // region helper-ii
     /** Deletes the magazine [magazineTarget] at the server and then from the user's magazines and sections; an error is shown on [activity]. */
     public void deleteMagazine(final flipboard.activities.BaseActivity activity, final Section section, final String magazineTarget,
