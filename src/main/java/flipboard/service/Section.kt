@@ -319,6 +319,18 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         class ContributorsLoaded(section: Section) : SectionChange(section)
         class MetaModified(section: Section) : SectionChange(section)
     }
+
+    /** The groups the server sent beside the feed: now, then again after each fetch. */
+    fun getSidebarGroupsObservable(): io.reactivex.Observable<List<flipboard.model.SidebarGroup>> =
+        itemEventBus.events().filter { it is FetchEvent.FetchEnded }.map { sidebarGroups }.startWith(sidebarGroups)
+
+    /** The first metric of [type] (follower, articles …) among the sidebar groups', as they come. */
+    fun getMetricsByType(type: String): io.reactivex.Observable<flipboard.toolbox.rx.Optional<flipboard.model.Metric>> =
+        getSidebarGroupsObservable().map { groups -> flipboard.toolbox.rx.Optional(groups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type }) }
+
+    /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
+    fun canAddToFlipboard(user: UserSession): Boolean =
+        !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
     // endregion helper-ff
 
     /** What the server says about a section's feed along with its items. */

@@ -36,7 +36,7 @@ class AttributionPublisher : FLTextView, SectionItem {
     private fun updateText() {
         val textColor = AppUtils.getColor(context, if (inverted) ColorRes.white else ColorRes.text_lightgray)
         setTextColor(AppUtils.getColor(context, if (inverted) ColorRes.white else ColorRes.text_lightgray))
-        text = FollowerCountFormatter.format(context, section, item, textColor, true, true, true)
+        text = item?.let { FollowerCountFormatter.buildAttribution(context, section, it, textColor, true, true, true) }
     }
 
     override fun bind(section: Section?, item: FeedItem) {

@@ -75,7 +75,7 @@ public abstract class BaseSectionItemView extends ViewGroup implements FeedItem.
 
     @Override
     public void onCommentaryChanged(final FeedItem item) {
-        FlipboardManager.getInstance().post(new Runnable() {
+        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 applyCommentaryCounts(item.getCommentary());

@@ -9,6 +9,7 @@ import androidx.core.text.HtmlCompat
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.util.ImageLoader
+import app.metrics.getFriendlyName
 import java.util.Locale
 
 object FollowerCountFormatter {
@@ -86,4 +87,10 @@ object FollowerCountFormatter {
         count >= 1_000 -> String.format(Locale.getDefault(), "%.1fK", count / 1_000.0)
         else -> count.toString()
     }
+
+    // region helper-ff
+    /** [metric]'s value with its name, e.g. "1.2K Followers". */
+    @JvmStatic
+    fun format(context: Context, metric: flipboard.model.Metric): String = "${metric.value} ${metric.getFriendlyName()}"
+    // endregion helper-ff
 }

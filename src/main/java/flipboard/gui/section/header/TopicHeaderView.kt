@@ -46,23 +46,23 @@ class TopicHeaderView : MarginViewGroup {
 
         val isRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
         val start = if (isRtl) left else right
-        MarginViewGroup.layoutFollow(followButton, start, topicTextView.top, topicTextView.bottom, Gravity.CENTER_VERTICAL, isRtl)
+        MarginViewGroup.layoutHorizontal(followButton, start, topicTextView.top, topicTextView.bottom, Gravity.CENTER_VERTICAL, isRtl)
         MarginViewGroup.layoutBottom(subsectionsBar, bottom, left, right, Gravity.CENTER_HORIZONTAL)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measureChildView(followButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(followButton, widthMeasureSpec, heightMeasureSpec)
 
-        val followMaxWidth = MarginViewGroup.getMeasuredWidthWithMargins(followButton)
+        val followMaxWidth = MarginViewGroup.getChildWidth(followButton)
         measureChildWithMargins(topicTextView, widthMeasureSpec, followMaxWidth, heightMeasureSpec, 0)
         measureChildWithMargins(followerCountTextView, widthMeasureSpec, followMaxWidth, heightMeasureSpec, 0)
 
-        measureChildView(subsectionsBar, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(subsectionsBar, widthMeasureSpec, heightMeasureSpec)
 
         val contentHeight = max(
-            MarginViewGroup.getMeasuredHeightWithMargins(topicTextView) + MarginViewGroup.getMeasuredHeightWithMargins(followerCountTextView),
-            MarginViewGroup.getMeasuredHeightWithMargins(followButton))
-        val desiredHeight = contentHeight + MarginViewGroup.getMeasuredHeightWithMargins(subsectionsBar) + paddingTop + paddingBottom
+            MarginViewGroup.getChildHeight(topicTextView) + MarginViewGroup.getChildHeight(followerCountTextView),
+            MarginViewGroup.getChildHeight(followButton))
+        val desiredHeight = contentHeight + MarginViewGroup.getChildHeight(subsectionsBar) + paddingTop + paddingBottom
 
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), desiredHeight)
     }
@@ -86,8 +86,8 @@ class TopicHeaderView : MarginViewGroup {
         followButton.visibility = if (followButtonVisible) View.VISIBLE else View.GONE
         if (followButtonVisible) {
             val followSection = userSession.getSection(sectionForHeader.remoteId) ?: sectionForHeader
-            followButton.section = followSection
-            followButton.feedId = followSection.remoteId
+            followButton.setSection(followSection)
+            followButton.setFeedId(followSection.remoteId)
             followButton.from = navFrom
         }
 
