@@ -333,6 +333,13 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
     // endregion helper-ff
 
+    // region helper-ee
+    /** A section made for one shared link ("singleurl" in its id): its feed is that item, with nothing more to load. */
+    val isStandalone: Boolean
+        get() = remoteId.contains("singleurl")
+
+    fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
+    // endregion helper-ee
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
