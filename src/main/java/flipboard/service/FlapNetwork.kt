@@ -213,8 +213,8 @@ interface FlapNetwork {
     @POST("/v1/boards/update")
     fun updateBoardAddAndRemoveSections(
         @Field("boardId") boardId: String?,
-        @Field("addSections") addedIds: List<String>,
-        @Field("removeSections") removedIds: List<String>,
+        @Field("addSections") addedIds: List<String>?,
+        @Field("removeSections") removedIds: List<String>?,
         @Field("version") version: Int
     ): Observable<BoardsResponse>
 
@@ -260,4 +260,15 @@ interface FlapNetwork {
     @POST("/v1/social/reply")
     fun reply(@Field("oid") oid: String?, @Field("text") text: String): Observable<FlapObjectResult<flipboard.model.Commentary>>
     // endregion helper-jj
+    // region helper-ii
+    /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */
+    @GET("/v1/flipboard/shortenSection")
+    fun shortenSection(
+        @Query("sectionid") remoteId: String?,
+        @Query("title") title: String?,
+        @Query("imageURL") imageUrl: String?,
+        @Query("createAction") createAction: String?,
+        @Query("rootTopic") rootTopicId: String?
+    ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
+    // endregion helper-ii
 }

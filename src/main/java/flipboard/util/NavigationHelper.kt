@@ -192,4 +192,13 @@ object NavigationHelper {
         context.startActivity(intent)
     }
     // endregion helper-w
+    // region helper-ii
+    /** Shows the people of the magazine [sectionId] (owner and contributors) over the activity's content. */
+    fun openContributors(activity: flipboard.activities.BaseActivity, sectionId: String, navFrom: String) {
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, flipboard.activities.ContributorsFragment.newInstance(sectionId), navFrom)
+            .addToBackStack("contributors")
+            .commit()
+    }
+    // endregion helper-ii
 }

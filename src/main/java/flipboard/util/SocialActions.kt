@@ -151,4 +151,42 @@ object SocialActions {
         }
     }
     // endregion helper-jj
+    // region helper-ii
+    /** The section's short link and, with [invite], the link that makes its opener a contributor; [rootTopicId] is its board's topic. */
+    fun getShareUrls(activity: BaseActivity, remoteId: String?, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): io.reactivex.Observable<Pair<String, String>> {
+        val network = flipboard.service.FlipboardManager.instance.flapNetwork
+        fun link(action: String?) = network.shortenSection(remoteId, title, imageUrl, action, rootTopicId).map {
+            it.permalink ?: it.result?.toString() ?: throw java.io.IOException(it.errormessage ?: "No link for $remoteId")
+        }
+        val links = if (invite) io.reactivex.Observable.zip(link(null), link("invite"), io.reactivex.functions.BiFunction<String, String, Pair<String, String>> { a, b -> a to b })
+        else link(null).map { it to it }
+        return links.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+    }
+
+    /** A picture of what the activity shows, as a file to attach to a share; null if it can't be made. */
+    fun captureShareImage(activity: android.app.Activity): android.net.Uri? {
+        val view = activity.window.decorView
+        if (view.width <= 0 || view.height <= 0) return null
+        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        val file = java.io.File(activity.cacheDir, "share_image.jpg")
+        ShareUtil.saveBitmapAsJpeg(bitmap, file)
+        return if (file.exists()) android.net.Uri.fromFile(file) else null
+    }
+
+    /** Lets the user send an invitation to contribute to a magazine through another app, and logs it. */
+    fun shareContributorInvite(activity: BaseActivity, accountName: String?, title: String?, shareUrl: String, inviteUrl: String,
+                               image: android.net.Uri?, remoteId: String?, partnerId: String?, navFrom: String) {
+        val send = Intent(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_SUBJECT, activity.getString(app.resources.R.string.invite_contributor_subject_format, title.orEmpty()))
+            .putExtra(Intent.EXTRA_TEXT, activity.getString(app.resources.R.string.invite_contributor_message_format, accountName.orEmpty(), title.orEmpty(), inviteUrl, shareUrl))
+        if (image != null) {
+            send.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, image).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } else {
+            send.type = "text/plain"
+        }
+        activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.R.string.magazine_menu_invite_contributors)))
+        flipboard.gui.board.logInviteEvent(flipboard.toolbox.usage.UsageEvent.EventAction.invite_contributor, remoteId.orEmpty(), partnerId, inviteUrl, navFrom)
+    }
+    // endregion helper-ii
 }
