@@ -24,6 +24,15 @@ object FeedItemUsageLogger {
             .submit()
     }
 
+    // region helper-ee
+    /** A tap on the section action [method] ("flip_compose" …) of a feed of [feedType], to submit. */
+    @JvmStatic
+    fun createTracker(feedType: String?, method: String): UsageEvent =
+        UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section)
+            .set(CommonEventData.type, feedType)
+            .set(CommonEventData.method, method)
+    // endregion helper-ee
+
     /** An event about [item] (seen in [section], from [service]), for the caller to add to and submit. */
     @JvmStatic
     fun createUsageEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?, item: FeedItem,

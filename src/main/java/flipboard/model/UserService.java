@@ -20,6 +20,12 @@ public class UserService extends BaseModel {
     /** How much of a subscription service the user has: "all" (subscribed) or "none" (not, or expired). */
     public String subscriptionLevel;
 
+    // region helper-ee
+    /** The email of a Flipboard account, and whether the user has confirmed it. */
+    public String email;
+    public boolean confirmedEmail;
+    // endregion helper-ee
+
     public String getService() {
         return service;
     }

@@ -34,6 +34,26 @@ object FlipboardAccountHelper {
                 .show()
         }
 
+        // region helper-ee
+        /** Tells a user whose profile is private that they must make it public to [action] ("post") in a group. */
+        @JvmStatic
+        fun promptFor(activity: BaseActivity, action: String) {
+            AlertDialog.Builder(activity)
+                .setMessage(activity.getString(app.resources.R.string.private_profile_prompt_format, action))
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
+
+        /** Tells the user to confirm their email [email] before they may [action] in the group [title] ([remoteId]). */
+        @JvmStatic
+        fun promptToConfirmEmail(activity: BaseActivity, remoteId: String, title: String?, email: String?, action: String, navFrom: String) {
+            AlertDialog.Builder(activity)
+                .setMessage(activity.getString(app.resources.R.string.confirm_email_prompt_format, email.orEmpty(), action, title.orEmpty()))
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
+        // endregion helper-ee
+
         private fun compareVersions(a: String, b: String): Int {
             val x = a.split('.').map { it.toIntOrNull() ?: 0 }
             val y = b.split('.').map { it.toIntOrNull() ?: 0 }

@@ -545,6 +545,10 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
     val isRestrictedBuild: Boolean
         get() = isBriefingPlus()
+
+    /** This version is older than the oldest the server still serves (the config's AppMinimumVersion): taps do nothing. */
+    val isBlocked: Boolean
+        get() = ConfigSettings.instance.AppMinimumVersion?.let { compareVersion(it) > compareVersion(versionName) } ?: false
     // endregion helper-ee
 
     companion object {

@@ -381,6 +381,17 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun getExistingItems(): io.reactivex.Observable<FetchEvent> = io.reactivex.Observable.fromIterable(
         listOf<FetchEvent>(FetchEvent.FetchStarted(false)) + ensureLoaded().map { FetchEvent.ItemEmitted(false, it) } + FetchEvent.FetchEnded(false))
 
+    /** The user of this profile is blocked (their items are hidden, as a muted author's). */
+    val isUserBlocked: Boolean
+        get() = userId?.let { FlipboardManager.instance.user.isAuthorMuted(it) } == true
+
+    /** How many items the user wants on a page of this section ([flipboard.activities.SettingsDensityActivity]). */
+    val itemDensity: String
+        get() = FlipboardManager.instance.sharedPreferences.getString("item_density_$remoteId", null) ?: "normal"
+
+    /** A refresh brought nothing new. */
+    class UpToDate(section: Section) : SectionChange(section)
+
     fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
     // endregion helper-ee
     // region helper-jj

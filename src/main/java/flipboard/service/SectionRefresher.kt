@@ -117,6 +117,7 @@ object SectionRefresher {
         part.section?.let { section.meta = it }
         bus.post(Section.FetchEvent.MetadataProcessed(loadMore))
         val newItems = part.items.orEmpty()
+        val upToDate = !loadMore && section.items.isNotEmpty() && newItems.firstOrNull()?.id == section.items.first().id
         section.items = if (loadMore) section.items + newItems else newItems
         section.pageKey = part.pageKey
         section.neverLoadMore = part.neverLoadMore
@@ -125,6 +126,7 @@ object SectionRefresher {
         section.isInProgress = false
         bus.post(Section.FetchEvent.FetchEnded(loadMore))
         if (!section.hasItems()) bus.post(Section.FetchEvent.FetchIdle(loadMore))
+        if (upToDate) Section.sectionEventsBus.post(Section.UpToDate(section))
     }
 
     private fun failed(section: Section, loadMore: Boolean, e: Exception) {

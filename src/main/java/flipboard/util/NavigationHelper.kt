@@ -201,4 +201,12 @@ object NavigationHelper {
             .commit()
     }
     // endregion helper-ii
+    // region helper-ee
+    /** Opens the profile [link] points to (from the section [originSectionId]). */
+    @JvmStatic
+    fun navigateToProfile(activity: Activity, link: flipboard.model.FeedSectionLink?, originSectionId: String?) {
+        link ?: return
+        flipboard.gui.section.SectionLauncher.of(link).launch(activity, "profile", originSectionId, null)
+    }
+    // endregion helper-ee
 }

@@ -149,8 +149,67 @@ object SocialActions {
                 .setNegativeButton(android.R.string.cancel, unreporter)
                 .show()
         }
+        // region helper-ee-moderation
+        /** Asks whether to report the user [userId] ([username]) whose profile [section] is, and sends the report. */
+        @JvmStatic
+        fun showReportUserDialog(activity: BaseActivity, userId: String, username: String?, section: Section) {
+            androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(activity.getString(app.resources.R.string.report_user_title_format, username ?: section.title.orEmpty()))
+                .setPositiveButton(app.resources.StringResources.flag_inappropriate) { _, _ ->
+                    flipboard.service.FlipboardManager.instance.flapNetwork.flagItem(userId, section.remoteId, "report_user")
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ if (!it.success) activity.dialogHelper.showError(it.errormessage.orEmpty()) },
+                            { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later)) })
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+        // endregion helper-ee-moderation
     }
     // endregion helper-jj
+    // region helper-ee
+    /** Flips the whole section into a magazine: fetches its link, then opens the flip screen with it. */
+    @JvmStatic
+    fun fetchAndOpenSection(activity: BaseActivity, section: Section, navFrom: String) {
+        getShareUrls(activity, section.remoteId, section.title, section.imageUrl, false, section.meta.rootTopic?.remoteid)
+            .subscribe({ (url, _) -> flipUrl(activity, url, section) },
+                { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later)) })
+    }
+
+    /** Shares the section's link with another app, through the system's share sheet. */
+    @JvmStatic
+    fun shareSection(activity: BaseActivity, section: Section, navFrom: String) {
+        getShareUrls(activity, section.remoteId, section.title, section.imageUrl, false, section.meta.rootTopic?.remoteid)
+            .subscribe({ (url, _) ->
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, section.title).putExtra(Intent.EXTRA_TEXT, url)
+                activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.StringResources.share_button)))
+            }, { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later)) })
+    }
+
+    /** Blocks the user whose profile [section] is (their items are hidden everywhere), or unblocks them. */
+    @JvmStatic
+    fun toggleBlockUser(section: Section, activity: BaseActivity) {
+        val user = flipboard.service.FlipboardManager.instance.user
+        val author = flipboard.model.UserState.MutedAuthor().apply {
+            authorID = section.userId
+            authorUsername = section.meta.authorUsername
+            authorDisplayName = section.title
+            serviceName = section.service ?: "flipboard"
+        }
+        if (section.isUserBlocked) user.unmuteAuthors(listOf(author)) else user.muteAuthors(listOf(author))
+    }
+
+    /** Asks whether to mute the author of [link], then mutes them (their items are hidden). */
+    @JvmStatic
+    fun confirmMuteUser(activity: BaseActivity, link: flipboard.model.FeedSectionLink) {
+        androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setMessage(activity.getString(app.resources.R.string.mute_user_confirm_format, link.title.orEmpty()))
+            .setPositiveButton(app.resources.R.string.mute_button) { _, _ -> flipboard.service.FlipboardManager.instance.user.muteSectionAuthor(link) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+    // endregion helper-ee
     // region helper-ii
     /** The section's short link and, with [invite], the link that makes its opener a contributor; [rootTopicId] is its board's topic. */
     fun getShareUrls(activity: BaseActivity, remoteId: String?, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): io.reactivex.Observable<Pair<String, String>> {

@@ -97,19 +97,20 @@ class Group private constructor(
         @JvmStatic
         fun calculateScore(width: Int, height: Int, area: SectionPageTemplate.Area, section: Section, item: FeedItem,
                            portrait: Boolean, log: StringBuilder?): Int {
-            val density = FlipboardManager.instance.resources.displayMetrics.density
-            val areaWidth = area.getWidth(portrait) * width / density
-            val areaHeight = area.getHeight(portrait) * height / density
+            val screenDensity = FlipboardManager.instance.resources.displayMetrics.density
+            val areaWidth = area.getWidth(portrait) * width / screenDensity
+            val areaHeight = area.getHeight(portrait) * height / screenDensity
             val room = areaWidth * areaHeight
             val image = if (area.media) item.getAvailableImage()?.takeIf { it.isValid() } else null
             val textLength = (item.strippedTitle?.length ?: 0) + min(item.getStrippedExcerptText()?.length ?: 0, 300)
-            val wanted = 60f * textLength + (if (image != null) 40_000f else 0f) + 5_000f
+            val density = when (section.itemDensity) { "fewer" -> 1.6f; "more" -> 0.6f; else -> 1f }
+            val wanted = (60f * textLength + (if (image != null) 40_000f else 0f) + 5_000f) * density
             var score = 100
             val fill = room / wanted
             score -= if (fill < 1) ((1 - fill) * 150).toInt() else min(((fill - 1) * 15).toInt(), 80)
             log?.append("fill ")?.append(fill)
             if (image != null && image.original_width > 0 && image.original_height > 0) {
-                if (image.original_width < areaWidth * density / 2) {
+                if (image.original_width < areaWidth * screenDensity / 2) {
                     score -= 30
                     log?.append(", small image")
                 }

@@ -353,7 +353,7 @@ class Paginator(
     @Synchronized
     private fun insertMagazineCard(page: Int) {
         if (!magazineCardInserted) {
-            sidebarDisposable = Observable.just(section.sidebarGroups).subscribe { sidebarGroups ->
+            sidebarDisposable = section.getSidebarGroupsObservable().subscribe { sidebarGroups ->
                 if (!sidebarGroups.isNullOrEmpty()) {
                     val group = sidebarGroups.firstOrNull { it.usageType == "recommended_topic_magazines" }
                     val renderType = group?.renderHints?.first()?.type
@@ -404,7 +404,7 @@ class Paginator(
     @Synchronized
     private fun insertTopicCard(page: Int) {
         if (!topicCardInserted) {
-            sidebarDisposable = Observable.just(section.sidebarGroups).subscribe { sidebarGroups ->
+            sidebarDisposable = section.getSidebarGroupsObservable().subscribe { sidebarGroups ->
                 if (!sidebarGroups.isNullOrEmpty()) {
                     val group = sidebarGroups.firstOrNull { it.usageType == "recommended_topics" }
                     val groupId = group?.groupId

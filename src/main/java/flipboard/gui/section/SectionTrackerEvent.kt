@@ -1,4 +1,4 @@
 package flipboard.gui.section
 
-/** Something that counts towards the usage of the section [remoteId], posted on SectionTracker.registry. */
-open class SectionTrackerEvent(val remoteId: String)
+/** Something that counts towards the usage of the section [remoteId] (time spent in it, [duration] ms), posted on SectionTracker.registry. */
+open class SectionTrackerEvent(val remoteId: String, val duration: Long = 0)

@@ -26,7 +26,7 @@ import flipboard.gui.board.MagazineActions
 import flipboard.gui.board.SectionSwitcher
 import flipboard.gui.community.CommunityPrompts
 import flipboard.home.SearchFragment
-import flipboard.io.FavoritesStore
+import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.UserService
 import flipboard.model.ValidSectionLink
@@ -45,8 +45,8 @@ import flipboard.util.NavigationHelper
 import flipboard.util.SocialActions
 import flipboard.util.ActivityUtils
 import flipboard.util.bindTo
-import flipboard.util.observeActive
-import flipboard.util.showSnackbar
+import flipboard.util.ShareUtil
+import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.atomic.AtomicBoolean
@@ -95,7 +95,7 @@ class SectionView(
     private val currentSection: Section
 
     init {
-        presenter = Paginator(section, { this.adapter?.setGroups(it) }, skipSectionCovers, getActivity, trackUsage, clickTracker = clickTracker, pageState = pageState, navFrom = originalNavFrom)
+        presenter = Paginator(section, { this.adapter?.setGroups(it) }, skipSectionCovers, getActivity, trackUsage, similarArticleHandler = clickTracker, usageTracker = pageState, originalNavFrom = originalNavFrom)
         val activity = getActivity() ?: throw IllegalStateException("Activity must not be null when creating SectionViewPresenter")
 
         if (FlipboardManager.instance.isTablet()) {
@@ -104,9 +104,9 @@ class SectionView(
             val scrubber = view.findViewById<SectionScrubber>(R.id.section_view_scrubber)
             flipView.setOrientation(FlipView.Orientation.HORIZONTAL)
             flipView.addOnPageChangedListener { page, _ -> scrubber.setPosition(page) }
-            scrubber.scrubberListener = { page -> flipView.setCurrentPage(page, false) }
-            scrubber.leftLabelClick = View.OnClickListener { flipView.setCurrentPage(0, true) }
-            scrubber.rightLabelClick = View.OnClickListener { adapter?.run { flipView.setCurrentPage(count - 1, true) } }
+            scrubber.setScrubberListener(object : SectionScrubber.ScrubberListener { override fun onPageChanged(newPosition: Int) = flipView.setCurrentPage(newPosition, false); override fun onScrubFinished() {} })
+            scrubber.setLeftLabelClick(View.OnClickListener { flipView.setCurrentPage(0, true) })
+            scrubber.setRightLabelClick(View.OnClickListener { adapter?.run { flipView.setCurrentPage(count - 1, true) } })
             this.flipView = flipView
             this.scrubber = scrubber
             contentView = view
@@ -120,15 +120,15 @@ class SectionView(
         }
         val flipView = this.flipView
         if (trackUsage && section.isCoverStories) {
-            f.f.a.c.b.a(flipView)
-                    .filter { presenter.isFirstPageGroup }
+            RxView.layoutChanges(flipView)
+                    .filter { presenter.isFirstPageGroup() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .take(1)
                     .doOnEach {
                         HomeCarouselActivity.setHomeFeedTrace {
                             putAttribute("content_source", presenter.navSource)
                             putAttribute("ui_type", "Bottom Nav")
-                            putAttribute("favorite_count", FavoritesStore.favoritesCount().toString())
+                            putAttribute("favorite_count", FavoritesManager.favoritesCount().toString())
                         }
                     }
                     .subscribe()
@@ -138,14 +138,14 @@ class SectionView(
 
         onPageStateChanged = {
             if (it == FlipView.State.IDLE) {
-                presenter.onFlipIdle(flipView.currentPageIndex)
+                presenter.onLandedOnPage(flipView.currentPageIndex)
             }
         }
         flipView.addStateChangedListener(onPageStateChanged)
         flipView.addOnPageChangedListener { pageIndex, _ ->
-            presenter.currentPage = pageIndex
-            pageState.flipCount ++
-            PageLogger.log(pageIndex, presenter.groupList)
+            presenter.setCurrentPage(pageIndex)
+            pageState.addFlipCount(pageState.getFlipCount() + 1)
+            PageLogger.log(pageIndex, presenter.groups)
             if (pageIndex == 1) {
                 if (section.items.any { !it.isSectionCover }) {
                     showGroupMagazinePrompt(ActivityUtils.getActivity(flipView), section)
@@ -160,12 +160,12 @@ class SectionView(
 
     private fun resumeSection() {
         isActive = true
-        presenter.isEntered = true
+        presenter.entered = true
         loadSection()
     }
 
     private fun pauseSection() {
-        presenter.isEntered = false
+        presenter.entered = false
         isActive = false
         setNavFrom(originalNavFrom)
     }
@@ -185,7 +185,7 @@ class SectionView(
     }
 
     private fun openSectionSwitcher() {
-        if (!section.isCoverStoriesSection) {
+        if (!section.isCoverStories) {
             getActivity()?.apply {
                 if (section.isCommunity) {
                     SectionSwitcher.open(this, section, "fast_section_switcher")
@@ -212,13 +212,13 @@ class SectionView(
         val s1 = section
         getActivity()?.let {
             tag.toValidItem()?.let {  item ->
-                ItemOpener.openFeedItem(item, s1, presenter.adManager.pagesSinceLastAd, it, false, view, "layout")
+                ItemOpener.openFeedItem(item, s1, presenter.getAdManager().pagesSinceLastAd, it, false, view, "layout")
                 clickTracker.loadSimilarArticles(tag, presenter)
-                pageState.tapCount ++
+                pageState.addTapCount(pageState.getTapCount() + 1)
                 tag.parentGroup?.flintAd?.let {
-                    AdManager2.shared.recordClick(it)
+                    AdManager2.logAdClick("collection", it.click_tracking_urls, it, FlipboardManager.instance.isDfpEnabled())
                 }
-                tag.parentGroup?.dfpNativeCustomTemplateAd?.performClick("collection")
+                tag.parentGroup?.getDfpNativeCustomTemplateAd()?.performClick("collection")
             }
         }
     }
@@ -227,7 +227,7 @@ class SectionView(
         val onRefreshClick = View.OnClickListener { openSectionSwitcher() }
         getActivity()?.let { activity ->
             val pagerAdapter = SectionPagerAdapter(activity, section, fromSection, sectionLinks, onLinkSelected,
-                    this, this, onRefreshClick, { pageState.flipCount ++}, navFrom = navFrom, isMagazineView = isMagazineView, showLoadMore = showLoadMore, isHidden = isHidden, pageState = pageState, trackUsage = trackUsage, groups = { presenter.addGroup(it) })
+                    this, this, onRefreshClick, { pageState.addFlipCount(pageState.getFlipCount() + 1) }, navFrom = navFrom, isMagazineView = isMagazineView, showLoadMore = showLoadMore, isHidden = isHidden, pageState = pageState, trackUsage = trackUsage, groups = { presenter.removeAdGroup(it) })
             adapter = pagerAdapter
 
 
@@ -260,7 +260,7 @@ class SectionView(
                 })
             }
 
-            if (FlipboardManager.instance.configService.pullToLoadMore == "disabled") {
+            if (FlipboardManager.instance.getConfigService("flipboard").pullToLoadMore == "disabled") {
                 val footer = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pager, false) as PullToRefreshPage
                 footer.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
                 footer.setStateOverFlipTextId(R.string.release_to_load_more)
@@ -285,17 +285,17 @@ class SectionView(
             }
 
             // on the tablet, set up the scrubber
-            scrubber?.numberOfPages = pagerAdapter.count
+            scrubber?.setNumberOfPages(pagerAdapter.count)
             pagerAdapter.registerDataSetObserver(object : DataSetObserver() {
                 override fun onChanged() {
-                    scrubber?.run { numberOfPages = pagerAdapter.count }
+                    scrubber?.run { setNumberOfPages(pagerAdapter.count) }
                 }
             })
             pager.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
             disposables.add(section.sectionChangedObservable
                     .observeOn(AndroidSchedulers.mainThread())
-                    .observeActive(activity)
+                    .bindTo(activity)
                     .subscribe {
                         if (it is Section.InviteEvent.InviteReceived) {
                             handleInviteAcceptance(activity, section, it.invite)
@@ -320,15 +320,16 @@ class SectionView(
                 when (it) {
                     ActivityEvent.PAUSE -> pageState.pause()
                     ActivityEvent.RESUME -> pageState.resume()
+                    else -> {}
                 }
             }.subscribe()?.let { disposables.add(it) }
 
             SectionTracker.registry.events().filter { it.remoteId == section.remoteId }
                     .doOnNext {
-                        pageState.subActivitiesTime += it.duration
+                        pageState.addSubActivitiesTime(pageState.getSubActivitiesTime() + it.duration)
                     }.subscribe()?.let { disposables.add(it) }
 
-            FlipboardManager.instance.user.hideBus.observable.doOnNext {
+            FlipboardManager.instance.user.hideBus.events().doOnNext {
                 if (it is UserSession.ItemHiddenEvent) {
                     if (it.item.isGroup) {
                         it.item.id?.let { presenter.hideItem(it) }
@@ -336,11 +337,11 @@ class SectionView(
                 }
             }.subscribe()?.let { disposables.add(it) }
 
-            Section.sectionEventsBus.observable.bindTo(contentView)
-                    .filter { it.isUpToDate }
+            Section.sectionEventsBus.events().bindTo(contentView)
+                    .filter { it is Section.UpToDate }
                     .doOnNext {
                         if (section == it.section) {
-                            showSnackbar(contentView, activity, R.string.your_feed_is_up_to_date, -1)
+                            ShareUtil.showSnackbar(contentView, activity, R.string.your_feed_is_up_to_date, -1)
                         }
                     }.subscribe()?.let { disposables.add(it) }
 
@@ -393,7 +394,7 @@ class SectionView(
                 NavigationHelper.navigateToProfile(activity, section.meta.profileSectionLink, section.remoteId)
             }
         } else if (itemId == R.id.section_open_search) {
-            getActivity()?.let { SearchFragment(null).open(it, "search") }
+            getActivity()?.let { SearchFragment(null).show(it.supportFragmentManager, "search") }
         } else if (itemId == R.id.section_edit_magazine) {
             getActivity()?.let { activity -> MagazineActions.showSectionMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "layout") }
         } else if (itemId == R.id.section_remove_self_as_contributor) {
@@ -466,7 +467,7 @@ class SectionView(
 
     override fun saveState(): Bundle? {
         FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_" + section.remoteId)
-        if (presenter.isAllRegularPages) {
+        if (presenter.hasRegularPages()) {
             val bundle = Bundle()
             bundle.putBundle("paginator", presenter.saveState())
             bundle.putInt("section_page_index", flipView.currentPageIndex)
