@@ -286,7 +286,7 @@ final class FlapRoutes {
 
     private Object putState(FlapServer.Req r) {
         JsonObject u = user(r);
-        if (u == null) return notLoggedIn();
+        if (u == null && r.uid != null) return notLoggedIn();
         String json = r.get("state") != null ? r.get("state") : r.body;
         JsonObject state;
         try {
@@ -295,10 +295,16 @@ final class FlapRoutes {
         } catch (RuntimeException ex) {
             return fail(1300, "The state could not be read");
         }
-        JsonObject prev = st.userStates.get(r.uid);
+        boolean hasSections = state.has("data") && state.getAsJsonObject("data").has("tocSections")
+                && state.getAsJsonObject("data").getAsJsonArray("tocSections").size() > 0;
+        // A user without a uid (a first launch) becomes a new user holding its state; an empty state holds nothing.
+        if (u == null && !hasSections) return fail(1301, "A new user's state needs sections");
+        if (u == null) u = st.createUser(null, null, null, null);
+        String uid = str(u, "userid");
+        JsonObject prev = st.userStates.get(uid);
         long revision = (prev == null ? 1 : num(prev, "revision")) + 1;
         state.addProperty("revision", revision);
-        st.userStates.put(r.uid, obj("revision", revision, "state", state));
+        st.userStates.put(uid, obj("revision", revision, "state", state));
         // The sections of the state are what the user follows.
         if (state.has("data") && state.getAsJsonObject("data").has("tocSections")) {
             List<String> follows = new ArrayList<>();
@@ -308,7 +314,7 @@ final class FlapRoutes {
             }
             setList(u, "follows", follows);
         }
-        return ok("userid", Long.parseLong(r.uid), "revision", revision);
+        return ok("userid", Long.parseLong(uid), "revision", revision);
     }
 
     private Object subscriptionStatus(FlapServer.Req r) {

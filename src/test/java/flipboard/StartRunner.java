@@ -60,7 +60,7 @@ public class StartRunner {
     }
 
     /** Starts the app as Android would and returns the activity the start ends on. */
-    static Activity launch(boolean tablet, boolean laterLaunch, String user, String open) {
+    public static Activity launch(boolean tablet, boolean laterLaunch, String user, String open) {
         RuntimeEnvironment.setQualifiers(tablet ? TABLET : PHONE);
         Context context = RuntimeEnvironment.getApplication();
         StandIn.newProcess();
@@ -98,7 +98,7 @@ public class StartRunner {
     }
 
     @SuppressWarnings("unchecked")
-    static Activity start(Context context, Intent intent) {
+    public static Activity start(Context context, Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);

@@ -13,6 +13,7 @@ import flipboard.home.TabletTocActivity
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardManager.HomeType
+import flipboard.util.BriefingShortcutManager
 import flipboard.util.FlipLogger
 import flipboard.util.NavigationHelper
 import flipboard.util.ShortUrlUtil
@@ -27,6 +28,8 @@ class LaunchActivity : Activity() {
 
         // Pre-initialize core components
         CoreInitializer.init(this)
+        // the Briefing build's home-screen shortcut and app-drawer icon, once its user is set up
+        BriefingShortcutManager.updateIconVisibility()
 
         val intent = intent
         val fromCustomShortcut = intent.getBooleanExtra("from_custom_shortcut", false)

@@ -18,6 +18,10 @@ object CoreInitializer {
             widgetsContext = context.applicationContext
             flipboard.widget.FlipboardWidgetManager(context.applicationContext)
         }
+        // crash reports to App Center, once per process
+        if (!com.microsoft.appcenter.AppCenter.isConfigured()) {
+            flipboard.util.AppCenterSetup.start(context.applicationContext as android.app.Application, context.getString(R.string.app_center_secret))
+        }
     }
 
     private var widgetsContext: Context? = null

@@ -13,6 +13,10 @@ class ApiCookieJar: CookieJar {
     var cookies: List<Cookie> = emptyList()
         private set
 
+    fun clear() {
+        cookies = emptyList()
+    }
+
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isOwnHost(url)) {
             this.cookies = cookies

@@ -505,6 +505,30 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
     }
     // endregion helper-bb
+    // region helper-kk
+    /** Briefing runs limited: no home-screen shortcut and no app-drawer icon of its own (a setting, off unless turned on). */
+    val isLimitedMode: Boolean
+        get() = sharedPreferences.getBoolean("pref_key_limited_mode", false)
+
+    /** Takes the install id ([tuuid]) that [source] (Samsung's news stream) shares with the app. */
+    fun setIdentity(source: String, tuuid: String?) {
+        if (tuuid.isNullOrEmpty()) return
+        android.util.Log.d("identity", "tuuid from $source")
+        sharedPreferences.edit().putString("tuuid", tuuid).apply()
+    }
+
+    /** Takes the device id ([udid]) that [source] shares with the app. */
+    fun setDeviceIdentity(source: String, udid: String?) {
+        if (udid.isNullOrEmpty()) return
+        android.util.Log.d("identity", "udid from $source")
+        usageManager.setUdid(udid)
+    }
+
+    /** Ends the app's session with the Flap server (its cookies) before it takes the ids of another one. */
+    fun clearSession() {
+        (networkManager.client.cookieJar as? flipboard.io.ApiCookieJar)?.clear()
+    }
+    // endregion helper-kk
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

@@ -46,6 +46,10 @@ class FlipboardUsageManager(private val context: Context, private val usageUrl: 
         }
     }
 
+    /** Takes [udid] as this install's device id from now on (one that another app of the maker shares). */
+    @Synchronized
+    fun setUdid(udid: String) = prefs.edit().putString(PREF_UDID, udid).apply()
+
     override fun getSessionId() = sessionId
 
     override fun getUserId() = prefs.getLong(PREF_USER_ID, 0L)

@@ -313,6 +313,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val isBoardWithoutRoot: Boolean
         get() = isBoard && tocSection.rootTopic == null
     // endregion helper-aa
+    // region helper-kk
+    /** A section known only by its remote id (an account's, from Samsung's news stream). */
+    constructor(remoteId: String?) : this(TocSection(remoteId, null))
+    // endregion helper-kk
 
     /** What the server says about a section's feed along with its items. */
     class Meta {

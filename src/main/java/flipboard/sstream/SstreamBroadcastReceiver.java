@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import flipboard.app.CoreInitializer;
 import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.FirstRunSection;
 import flipboard.service.Account;
@@ -14,9 +15,9 @@ import flipboard.service.UserSession;
 import flipboard.util.FlipLogger;
 import flipboard.util.ShareUtil;
 
-import common.config.ConfigProvider;
+import app.config.FirstLaunchConfigProvider;
 import app.util.MathUtil;
-import common.util.MessageObserver;
+import lib.toolbox.MessageObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
+        CoreInitializer.init(context); // the broadcast may start the app's process
         String uid = intent.getStringExtra("uid");
         String tuuid = intent.getStringExtra("tuuid");
         final String serviceName = intent.getStringExtra("logged_in_to_service");
@@ -55,7 +57,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
         FlipLogger.log(FlipLogger.LogLevel.DEBUG, "api broadcast received, uid: %s, tuuid %s, serviceName %s, oauthToken %s"
                 , uid, maskTUUID, serviceName, maskedOauthToken);
 
-        final UserSession session = FlipboardManager.getInstance().getSession();
+        final UserSession session = FlipboardManager.getInstance().getUser();
 
         /*
          * Convert OAuth token to userid if one was sent.
@@ -95,7 +97,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 FlipLogger.log(FlipLogger.LogLevel.DEBUG,
                         "Userid synced from api is %s, but app already has userid %s, fire SStream intent to sync app userid %s"
                         , FlipLogger.maskValue(3, uid), session.uid, session.uid);
-                ShareUtil.syncUserChange(session, FlipboardManager.getInstance().getUserId(), null, false);
+                ShareUtil.syncUserChange(session, FlipboardManager.getInstance().getTuuid(), null, false);
             } else {
                 addAccountSection(session, serviceName);
                 FlipLogger.log(FlipLogger.LogLevel.DEBUG, "Userid synced from api is the same as app userid. Add new service %s", serviceName);
@@ -111,8 +113,8 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
                 try {
                     Long uidLong = Long.parseLong(uid);
                     if (uidLong >= 0) {
-                        FlipboardManager.getInstance().setSession(session);
-                        FlipboardManager.getInstance().getContext().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit()
+                        FlipboardManager.getInstance().setUser(session);
+                        FlipboardManager.getInstance().getAppContext().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit()
                                 .putString("tuuid", tuuid).putString("udid", udid)
                                 .apply();
                         FlipboardManager.getInstance().setIdentity("Sstream", tuuid);
@@ -139,7 +141,7 @@ public class SstreamBroadcastReceiver extends BroadcastReceiver {
             // Add category sections if user is logged out, and if at least 1 category is set.
             if (categories != null && categories.size() > 0) {
                 int numStartingSections = 0;
-                ConfigFirstLaunch configFirstLaunch = ConfigProvider.FirstLaunchConfigProvider.get();
+                ConfigFirstLaunch configFirstLaunch = FirstLaunchConfigProvider.INSTANCE.getConfig();
                 if (configFirstLaunch != null) {
                     if (!categories.isEmpty()) {
                         numStartingSections = addMatchingSections(session, configFirstLaunch, categories);

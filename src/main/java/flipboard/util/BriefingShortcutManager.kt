@@ -38,8 +38,8 @@ object BriefingShortcutManager {
     @JvmStatic
     fun updateIconVisibility() {
         try {
-            if (FlipboardManager.instance.isReady && userWantsFlipboardIcon) {
-                val context = FlipboardManager.instance.context
+            if (FlipboardManager.instance.userState.isReady && userWantsFlipboardIcon) {
+                val context = FlipboardManager.instance.appContext
                 if (!FlipboardManager.instance.isLimitedMode) {
                     installShortcutIfNeeded(context)
                 }

@@ -187,7 +187,8 @@ class FlipLogger(val name: String, enabled: Boolean) {
         private object LoggerMapLoader : () -> ArrayMap<String, FlipLogger> {
             override fun invoke(): ArrayMap<String, FlipLogger> {
                 val loggers = ArrayMap<String, FlipLogger>()
-                val loggingNames = logPrefs.all.keys
+                // a logger made before init (a receiver's, loaded before the app's core) finds no saved ones
+                val loggingNames = if (::logPrefs.isInitialized) logPrefs.all.keys else emptySet()
                 for (name in loggingNames) {
                     val logger = FlipLogger(name, true)
                     loggers.put(logger.name, logger)

@@ -3,6 +3,8 @@ package flipboard.testing
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import appcenter.ingestion.IngestionServer
+import com.microsoft.appcenter.DependencyConfiguration
 import flap.server.FlapServer
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
@@ -18,6 +20,9 @@ object StandIn {
         FlapServer().start().also { System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, it.baseUrl) }
     }
 
+    /** App Center's ingestion stand-in, the SDK's HTTP client: crash reports never leave the machine. */
+    val appCenter: IngestionServer by lazy { IngestionServer().also { DependencyConfiguration.setHttpClient(it) } }
+
     /** Starts the app's core as its entry points do, on the stand-in. */
     fun app(): FlipboardManager {
         newProcess()
@@ -27,11 +32,12 @@ object StandIn {
 
     /**
      * What a new process of the app starts from: no FlipboardManager and no usage manager yet (each test has a new
-     * Application, but the JVM keeps the app's singletons), and the app pointed at the stand-in.
+     * Application, but the JVM keeps the app's singletons), and the app pointed at the stand-ins.
      */
     @JvmStatic
     fun newProcess() {
         server
+        appCenter
         for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {
             singleton.isAccessible = true
             singleton.set(null, null)
