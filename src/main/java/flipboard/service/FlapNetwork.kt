@@ -77,6 +77,12 @@ interface FlapNetwork {
         @Field("username") username: String?
     ): Observable<UserInfo>
 
+    // region helper-ee
+    /** Stories related to an item or section: one group item holding them. */
+    @GET("/v1/social/relatedStories")
+    fun getRelatedStories(@Query("remoteid") remoteId: String): Observable<ResponseBody>
+    // endregion helper-ee
+
     @GET("/v1/flipboard/userInfo")
     fun userInfo(@Query("revision") revision: Int): Observable<UserInfo>
 
@@ -213,8 +219,8 @@ interface FlapNetwork {
     @POST("/v1/boards/update")
     fun updateBoardAddAndRemoveSections(
         @Field("boardId") boardId: String?,
-        @Field("addSections") addedIds: List<String>,
-        @Field("removeSections") removedIds: List<String>,
+        @Field("addSections") addedIds: List<String>?,
+        @Field("removeSections") removedIds: List<String>?,
         @Field("version") version: Int
     ): Observable<BoardsResponse>
 
@@ -248,4 +254,27 @@ interface FlapNetwork {
     /** Searches the feeds of other services (social networks, RSS). */
     @GET("/v1/social/socialSearch")
     fun socialSearch(@Query("q") query: String): Observable<SectionSearchResponse>
+
+    // region helper-jj
+    /** Reports [oid] (seen in [sectionId]) as [type] ("report_ads", "report_hate" …). */
+    @FormUrlEncoded
+    @POST("/v1/social/flagItem")
+    fun flagItem(@Field("oid") oid: String?, @Field("section") sectionId: String?, @Field("type") type: String): Observable<FlapObjectResult<Any>>
+
+    /** Comments [text] on [oid]; the answer's result is the new comment. */
+    @FormUrlEncoded
+    @POST("/v1/social/reply")
+    fun reply(@Field("oid") oid: String?, @Field("text") text: String): Observable<FlapObjectResult<flipboard.model.Commentary>>
+    // endregion helper-jj
+    // region helper-ii
+    /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */
+    @GET("/v1/flipboard/shortenSection")
+    fun shortenSection(
+        @Query("sectionid") remoteId: String?,
+        @Query("title") title: String?,
+        @Query("imageURL") imageUrl: String?,
+        @Query("createAction") createAction: String?,
+        @Query("rootTopic") rootTopicId: String?
+    ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
+    // endregion helper-ii
 }

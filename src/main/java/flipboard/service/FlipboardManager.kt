@@ -505,6 +505,47 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
     }
     // endregion helper-bb
+    // region helper-gg
+    /** The typeface of the "#" before a topic's name, of recommended items' marks and of the app's name in text. */
+    val topicTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+    val recommendedTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+    val appTitleTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+
+    /** Whether pages may lay items under the toolbar (on phones). */
+    val isFullBleedEnabled: Boolean
+        get() = isPhone()
+    // endregion helper-gg
+    // region helper-jj
+    /** Items open in the item screen whatever they are (videos too), as Briefing+ opens them. */
+    fun shouldUseNavigationHelper(): Boolean = isBriefingPlus()
+
+    /** Screens slide in and out (phones); tablets keep the default transitions. */
+    fun useSlideTransitions(): Boolean = isPhone()
+
+    /** The user's boards, as section links. */
+    val sectionsApi = SectionsApi()
+
+    inner class SectionsApi {
+        val sections: io.reactivex.Observable<List<flipboard.model.FeedSectionLink>>
+            get() = flapNetwork.fetchBoards().map { response ->
+                response.results.map { board ->
+                    flipboard.model.FeedSectionLink().also {
+                        it.remoteid = board.remoteid
+                        it.title = board.title
+                        it.feedType = board.feedType
+                    }
+                }
+            }
+    }
+    // endregion helper-jj
+    // region helper-ee
+    /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
+    val isRestrictedBuild: Boolean
+        get() = isBriefingPlus()
+    // endregion helper-ee
     // region helper-kk
     /** Briefing runs limited: no home-screen shortcut and no app-drawer icon of its own (a setting, off unless turned on). */
     val isLimitedMode: Boolean

@@ -313,11 +313,97 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val isBoardWithoutRoot: Boolean
         get() = isBoard && tocSection.rootTopic == null
     // endregion helper-aa
+    // region helper-ff
+    /** Changes to a section as a whole, posted on [sectionEventsBus]. */
+    sealed class SectionChange(val section: Section) {
+        class ContributorsLoaded(section: Section) : SectionChange(section)
+        class MetaModified(section: Section) : SectionChange(section)
+    }
+
+    /** The groups the server sent beside the feed: now, then again after each fetch. */
+    fun getSidebarGroupsObservable(): io.reactivex.Observable<List<flipboard.model.SidebarGroup>> =
+        itemEventBus.events().filter { it is FetchEvent.FetchEnded }.map { sidebarGroups }.startWith(sidebarGroups)
+
+    /** The first metric of [type] (follower, articles …) among the sidebar groups', as they come. */
+    fun getMetricsByType(type: String): io.reactivex.Observable<flipboard.toolbox.rx.Optional<flipboard.model.Metric>> =
+        getSidebarGroupsObservable().map { groups -> flipboard.toolbox.rx.Optional(groups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type }) }
+
+    /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
+    fun canAddToFlipboard(user: UserSession): Boolean =
+        !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
+    // endregion helper-ff
     // region helper-kk
     /** A section known only by its remote id (an account's, from Samsung's news stream). */
     constructor(remoteId: String?) : this(TocSection(remoteId, null))
     // endregion helper-kk
 
+    // region helper-ii
+    /** The item the section's feed marks as its cover. */
+    val coverItem: FeedItem?
+        get() = items.firstOrNull { it.isSectionCover }
+
+    /** A magazine's contributors (not its owner), as the server's meta lists them. */
+    val contributors: List<flipboard.model.Commentary>
+        get() = meta.contributors.orEmpty().map { link ->
+            flipboard.model.Commentary().apply {
+                type = "contributor"
+                userid = link.userID
+                authorDisplayName = link.title
+                authorUsername = link.username
+                authorImage = link.imageURL?.let { Image(originalURL = it) }
+                sectionLinks = listOf(link)
+            }
+        }
+
+    /** [user] may invite and remove the magazine's contributors: its owner, or a contributor when the owner lets them. */
+    fun canManageContributors(user: UserSession): Boolean =
+        user.isOwnMagazine(this) || (meta.magazineContributorsCanInviteOthers && user.isContributorSection(this))
+
+    /** Removes [contributor] from the magazine at the server, and here once the server has. */
+    fun removeContributor(contributor: flipboard.model.Commentary, callback: FlapClient.Callback<Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.removeContributor(meta.magazineTarget, contributor.userid, object : FlapClient.Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                meta.contributors = meta.contributors?.filter { it.userID != contributor.userid }
+                callback.onSuccess(result)
+            }
+
+            override fun onError(message: String) = callback.onError(message)
+        })
+    }
+    // endregion helper-ii
+
+    // region helper-ee
+    /** A section made for one shared link ("singleurl" in its id): its feed is that item, with nothing more to load. */
+    val isStandalone: Boolean
+        get() = remoteId.contains("singleurl")
+
+    /** The user's home feed, which never ends: its pages are laid out a few at a time as the user flips on. */
+    val isActivityPaged: Boolean
+        get() = isCoverStories
+
+    /** The loaded items replayed as a fetch (started, each item, ended), for a screen that shows them without fetching. */
+    fun getExistingItems(): io.reactivex.Observable<FetchEvent> = io.reactivex.Observable.fromIterable(
+        listOf<FetchEvent>(FetchEvent.FetchStarted(false)) + ensureLoaded().map { FetchEvent.ItemEmitted(false, it) } + FetchEvent.FetchEnded(false))
+
+    fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
+    // endregion helper-ee
+    // region helper-jj
+    /** The user's own personalised feed (Cover Stories), which the show-less sheet tunes. */
+    val isSpecialFeed: Boolean
+        get() = isCoverStories
+
+    /** A community group magazine, which readers can join. */
+    val isCommunity: Boolean
+        get() = meta.joinTarget != null
+
+    /** [user] made this magazine. */
+    fun isUserOwner(user: UserSession): Boolean = isMagazine && (meta.author?.userID ?: userId)?.let { it == user.uid } == true
+
+    /** Items opened from this section that its feed doesn't hold (yet): kept so that the item screen finds them. */
+    fun addSeenItems(seen: List<FeedItem>) {
+        items = items + seen.filter { findItem(it.id) == null }
+    }
+    // endregion helper-jj
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
@@ -340,6 +426,17 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** The cover image of a briefing section, shown on its tile while it has no items of its own. */
         var briefingSectionImageUrl: String? = null
         var nglFeedConfig: NglFeedConfig? = null
+        // region helper-ii-meta
+        var contributors: List<FeedSectionLink>? = null
+        // endregion helper-ii-meta
+
+        // region helper-jj-meta
+        var author: FeedSectionLink? = null
+        var joinTarget: String? = null
+        /** Why the feed shows what it shows ("Because you follow …"). */
+        var reason: flipboard.model.Note? = null
+        var adHints: flipboard.model.AdHints? = null
+        // endregion helper-jj-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient
@@ -373,6 +470,11 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         @JvmField
         var groupNotificationsRemoteId = "auth/flipboard/notifications"
 
+        // region helper-ff
+        @JvmField
+        val sectionEventsBus = EventHub<SectionChange>()
+        // endregion helper-ff
+
         /** A section for [link], the user's own one when they have it. */
         @JvmStatic
         fun fromLink(link: ValidSectionLink): Section =
@@ -390,5 +492,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
                 isBootstrapped = true
             }
         }
+        // region helper-ii-companion
+        @JvmStatic
+        fun sameRemoteId(remoteId: String?, otherRemoteId: String?): Boolean = remoteId != null && remoteId == otherRemoteId
+        // endregion helper-ii-companion
     }
 }
