@@ -488,8 +488,12 @@ final class FlapRoutes {
             }
             JsonObject paging = new JsonObject();
             List<JsonObject> shown = page(all, r, 50, paging);
-            out.add(obj("id", oid, "commentCount", comments.size(), "likeCount", likers.size(), "shareCount", st.shares.getOrDefault(oid, 0),
-                    "commentary", shown, likesOnly ? "likesPageKey" : "commentsPageKey", paging.get("pageKey")));
+            JsonObject entry = obj("id", oid, "commentCount", comments.size(), "likeCount", likers.size(), "shareCount", st.shares.getOrDefault(oid, 0),
+                    "commentary", shown, likesOnly ? "likesPageKey" : "commentsPageKey", paging.get("pageKey"));
+            // a user's posts feed ("flipboard-_posts_:m:<uid>-0"): how many follow the user
+            java.util.regex.Matcher posts = java.util.regex.Pattern.compile("flipboard-_posts_:m:(.+)-0").matcher(oid);
+            if (posts.matches() && st.user(posts.group(1)) != null) entry.addProperty("subscribersCount", st.followers(posts.group(1)).size());
+            out.add(entry);
         }
         return ok("items", out);
     }

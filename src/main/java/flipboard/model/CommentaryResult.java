@@ -20,6 +20,9 @@ public class CommentaryResult extends BaseModel {
         public String likesPageKey;
         public String sharesPageKey;
         public List<Metric> profileMetrics;
+        /** For a feed: how many follow it, and how many of those only follow its author (helper-ff). */
+        public int subscribersCount;
+        public int authorFollowerCount;
 
         /** Whether there is any comment, like or share. */
         public boolean anyActivity() {

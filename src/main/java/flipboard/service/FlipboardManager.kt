@@ -537,6 +537,20 @@ class FlipboardManager private constructor(val appContext: Context) {
             }
     }
     // endregion helper-jj
+    // region helper-ff
+    /** Fetches the social activity (counts, comments, profile metrics) of [oids] for the user; [onResult] gets it on success. */
+    fun fetchCommentary(oids: List<String>, onResult: (flipboard.model.CommentaryResult) -> Unit) {
+        flapClient.fetchCommentary(user, oids, object : FlapClient.CommentaryCallback {
+            override fun onSuccess(result: flipboard.model.CommentaryResult) = onResult(result)
+            override fun onError(message: String) {
+                android.util.Log.w("FlipboardManager", "commentary of $oids failed: $message")
+            }
+        })
+    }
+
+    /** Whether dividers are left out around images and videos on section pages (a setting). */
+    fun shouldHideMediaDividers(): Boolean = sharedPreferences.getBoolean("pref_key_hide_fullbleed_dividers", false)
+    // endregion helper-ff
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

@@ -151,4 +151,14 @@ object SocialActions {
         }
     }
     // endregion helper-jj
+    // region helper-ff
+    /** Opens the user's mail app with [subject] and the HTML [body], addressed to [recipient] if given. */
+    @JvmStatic
+    fun shareByEmail(context: android.content.Context, subject: String, body: String, recipient: String?) {
+        val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + recipient.orEmpty()))
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .putExtra(Intent.EXTRA_TEXT, androidx.core.text.HtmlCompat.fromHtml(body, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY))
+        context.startActivity(Intent.createChooser(intent, subject))
+    }
+    // endregion helper-ff
 }

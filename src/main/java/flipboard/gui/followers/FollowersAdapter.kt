@@ -101,10 +101,10 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private inner class FollowerCountViewHolder(parent: ViewGroup) :
             RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.user_list_row_follower_count, parent, false)) {
         private val followersCountTextView: TextView by ViewBindings.bindView(this, ResourceIds.user_list_follower_count)
-        private val mySingularFormat: String by ViewBindings.lazyStringFromView(itemView, StringResources.follower_list_magazine_my_followers_singular)
-        private val myPluralFormat: String by ViewBindings.lazyStringFromView(itemView, StringResources.follower_list_magazine_my_followers_plural_format)
-        private val otherSingularFormat: String by ViewBindings.lazyStringFromView(itemView, StringResources.follower_list_magazine_other_followers_singular_format)
-        private val otherPluralFormat: String by ViewBindings.lazyStringFromView(itemView, StringResources.follower_list_magazine_other_followers_plural_format)
+        private val mySingularFormat: String by ViewBindings.bindString(itemView, StringResources.follower_list_magazine_my_followers_singular)
+        private val myPluralFormat: String by ViewBindings.bindString(itemView, StringResources.follower_list_magazine_my_followers_plural_format)
+        private val otherSingularFormat: String by ViewBindings.bindString(itemView, StringResources.follower_list_magazine_other_followers_singular_format)
+        private val otherPluralFormat: String by ViewBindings.bindString(itemView, StringResources.follower_list_magazine_other_followers_plural_format)
 
         fun bind(listType: String?, ownList: Boolean, followerCount: Int) {
             val view = followersCountTextView
@@ -151,11 +151,11 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             this.sectionLink = sectionLink
             titleTextView.setText(sectionLink.title)
             titleTextView.setVerifiedType(sectionLink.verifiedType)
-            AppUtils.setTextOrGone(descriptionTextView, sectionLink.description)
+            AppUtils.setTextOrHide(descriptionTextView, sectionLink.description)
 
             avatarImageView.context.run {
-                ImageLoader.from(this)
-                        .circleCrop()
+                ImageLoader.with(this)
+                        .circle()
                         .placeholder(DrawableRes.avatar_default)
                         .load(sectionLink.image)
                         .into(avatarImageView)

@@ -30,8 +30,8 @@ class FollowersView(internal val context: Context, private val userId: String, l
     private val emptyStateDescription: TextView = contentView.findViewById(ResourceIds.followers_list_empty_state_description)
     private val emptyStateButton: TextView = contentView.findViewById(ResourceIds.followers_list_empty_state_button)
     private val recyclerView: RecyclerView = contentView.findViewById(ResourceIds.followers_list_recyclerview)
-    private val inviteSubjectLazy: Lazy<String> = ViewBindings.lazyString(context, StringResources.follow_invite_email_subject)
-    private val inviteBodyLazy: Lazy<String> = ViewBindings.lazyString(context, StringResources.follow_invite_email_body_html)
+    private val inviteSubjectLazy: Lazy<String> = ViewBindings.bindString(contentView, StringResources.follow_invite_email_subject)
+    private val inviteBodyLazy: Lazy<String> = ViewBindings.bindString(contentView, StringResources.follow_invite_email_body_html)
     internal val adapter = FollowersAdapter()
     private val isOwnList: Boolean
 
@@ -47,7 +47,7 @@ class FollowersView(internal val context: Context, private val userId: String, l
         this.adapter.setOwnList(isOwnList)
         this.adapter.setListType(listType)
         this.adapter.setOnSectionClick({ sectionLink ->
-            SectionLauncher.Factory.createFromLink(sectionLink).launch(this.context, "followers_list")
+            SectionLauncher.of(sectionLink).launch(this.context, "followers_list")
         })
         this.adapter.setOnLoadMore({ this.fetchFollowers() })
 
@@ -71,7 +71,7 @@ class FollowersView(internal val context: Context, private val userId: String, l
     fun getView() = contentView
 
     internal fun fetchFollowers() {
-        AppUtils.observeOnMain(AppUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api
+        AppUtils.observeOnMain(AppUtils.subscribeOnIo(FlipboardManager.instance.flapNetwork
                 .getFollowers(userId, pageKey))).subscribe(object : ObserverAdapter<UserListResult>() {
                     override fun onNext(followersResult: UserListResult) {
                 if (followersResult.items != null && !followersResult.items!!.isEmpty()) {
@@ -101,7 +101,7 @@ class FollowersView(internal val context: Context, private val userId: String, l
         if (adapter.isEmpty()) {
             if (isError) {
                 emptyStateIcon.setImageResource(DrawableRes.ic_error_outline_black)
-                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager.isConnected())
+                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager.isConnected)
                     StringResources.find_friends_request_error_text
                 else
                     StringResources.find_friends_no_internet_text)
