@@ -77,6 +77,12 @@ interface FlapNetwork {
         @Field("username") username: String?
     ): Observable<UserInfo>
 
+    // region helper-ee
+    /** Stories related to an item or section: one group item holding them. */
+    @GET("/v1/social/relatedStories")
+    fun getRelatedStories(@Query("remoteid") remoteId: String): Observable<ResponseBody>
+    // endregion helper-ee
+
     @GET("/v1/flipboard/userInfo")
     fun userInfo(@Query("revision") revision: Int): Observable<UserInfo>
 
@@ -213,8 +219,8 @@ interface FlapNetwork {
     @POST("/v1/boards/update")
     fun updateBoardAddAndRemoveSections(
         @Field("boardId") boardId: String?,
-        @Field("addSections") addedIds: List<String>,
-        @Field("removeSections") removedIds: List<String>,
+        @Field("addSections") addedIds: List<String>?,
+        @Field("removeSections") removedIds: List<String>?,
         @Field("version") version: Int
     ): Observable<BoardsResponse>
 
@@ -260,4 +266,15 @@ interface FlapNetwork {
     @POST("/v1/social/reply")
     fun reply(@Field("oid") oid: String?, @Field("text") text: String): Observable<FlapObjectResult<flipboard.model.Commentary>>
     // endregion helper-jj
+    // region helper-ii
+    /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */
+    @GET("/v1/flipboard/shortenSection")
+    fun shortenSection(
+        @Query("sectionid") remoteId: String?,
+        @Query("title") title: String?,
+        @Query("imageURL") imageUrl: String?,
+        @Query("createAction") createAction: String?,
+        @Query("rootTopic") rootTopicId: String?
+    ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
+    // endregion helper-ii
 }

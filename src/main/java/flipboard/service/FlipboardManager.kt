@@ -513,6 +513,10 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = getTypeface("bold")
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
+
+    /** Whether pages may lay items under the toolbar (on phones). */
+    val isFullBleedEnabled: Boolean
+        get() = isPhone()
     // endregion helper-gg
     // region helper-jj
     /** Items open in the item screen whatever they are (videos too), as Briefing+ opens them. */
@@ -551,6 +555,11 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Whether dividers are left out around images and videos on section pages (a setting). */
     fun shouldHideMediaDividers(): Boolean = sharedPreferences.getBoolean("pref_key_hide_fullbleed_dividers", false)
     // endregion helper-ff
+    // region helper-ee
+    /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
+    val isRestrictedBuild: Boolean
+        get() = isBriefingPlus()
+    // endregion helper-ee
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
