@@ -168,6 +168,16 @@ object SocialActions {
         // endregion helper-ee-moderation
     }
     // endregion helper-jj
+    // region helper-ff
+    /** Opens the user's mail app with [subject] and the HTML [body], addressed to [recipient] if given. */
+    @JvmStatic
+    fun shareByEmail(context: android.content.Context, subject: String, body: String, recipient: String?) {
+        val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + recipient.orEmpty()))
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .putExtra(Intent.EXTRA_TEXT, androidx.core.text.HtmlCompat.fromHtml(body, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY))
+        context.startActivity(Intent.createChooser(intent, subject))
+    }
+    // endregion helper-ff
     // region helper-ee
     /** Flips the whole section into a magazine: fetches its link, then opens the flip screen with it. */
     @JvmStatic
