@@ -52,4 +52,39 @@ object FLTextUtil {
             ds.color = color
         }
     }
+
+    // region helper-ff
+    /** Ends [textView]'s text with an ellipsis after [lines] lines. */
+    @JvmStatic
+    fun truncateToLines(textView: TextView, lines: Int) {
+        textView.maxLines = lines
+        textView.ellipsize = android.text.TextUtils.TruncateAt.END
+    }
+
+    /** [item]'s author name in bold; a tap opens the author's profile (unless [section] is that profile). Null without a name. */
+    @JvmStatic
+    fun getAuthorText(item: flipboard.model.FeedItem, section: flipboard.service.Section?, navFrom: String): CharSequence? {
+        val name = item.authorDisplayName?.takeIf { it.isNotBlank() } ?: return null
+        val text = SpannableStringBuilder(name)
+        val link = item.authorSectionLink
+        if (link != null && link.remoteid != section?.remoteId) {
+            text.setSpan(object : android.text.style.ClickableSpan() {
+                override fun onClick(widget: android.view.View) = flipboard.gui.section.SectionLauncher.of(link).launch(widget.context, navFrom)
+                override fun updateDrawState(ds: TextPaint) {
+                    ds.isUnderlineText = false
+                }
+            }, 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        }
+        text.setSpan(TypefaceSpan(flipboard.service.FlipboardManager.instance.getTypeface("bold")), 0, text.length, 0)
+        return text
+    }
+
+    /** A tappable part of a text, drawn in [color] without underline. */
+    abstract class ColoredClickableSpan(val color: Int) : android.text.style.ClickableSpan() {
+        override fun updateDrawState(ds: TextPaint) {
+            ds.color = color
+            ds.isUnderlineText = false
+        }
+    }
+    // endregion helper-ff
 }

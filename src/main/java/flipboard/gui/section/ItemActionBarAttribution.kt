@@ -43,19 +43,19 @@ class ItemActionBarAttribution : LinearLayout {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         LayoutInflater.from(getContext()).inflate(LayoutRes.attribution_item_action_bar, this)
         orientation = HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(DimenRes.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(DimenRes.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(getContext()).inflate(LayoutRes.attribution_item_action_bar, this)
         orientation = HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(DimenRes.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(DimenRes.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context) : super(context) {
         LayoutInflater.from(getContext()).inflate(LayoutRes.attribution_item_action_bar, this)
         orientation = HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(DimenRes.section_item_cover_facepile_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(DimenRes.section_item_cover_facepile_avatar_size)
     }
 
     var inverted: Boolean = false
@@ -80,7 +80,7 @@ class ItemActionBarAttribution : LinearLayout {
         if (firstItem == null || items == null) {
             visibility = View.GONE
         } else {
-            val displayAuthor = firstItem.authorSectionLink?.shortSummary
+            val displayAuthor = firstItem.authorSectionLink?.description
             val shouldGroup = (firstItem.plainText.isNullOrEmpty() && displayAuthor.isNullOrEmpty()) // don't group if there is any text
             val itemsToDisplay = when {
                 shouldGroup -> {
@@ -121,7 +121,7 @@ class ItemActionBarAttribution : LinearLayout {
         this.section = section
 
         val itemsToDisplay = when {
-            item.isStatus && item.primaryItem.isAttributionAdd && item.findOriginal() != item -> {
+            item.isStatus && item.getPrimaryItem().isAttributionAdd() && item.findOriginal() != item -> {
                 listOf(item.findOriginal())
             }
             else -> {
@@ -139,7 +139,7 @@ class ItemActionBarAttribution : LinearLayout {
 
     fun buildTitle(items: List<FeedItem>): CharSequence {
         val firstItem: FeedItem = items.first()
-        val primaryItem = item.primaryItem
+        val primaryItem = item.getPrimaryItem()
 
         return SpannableStringBuilder().apply {
             when {
@@ -152,7 +152,7 @@ class ItemActionBarAttribution : LinearLayout {
                         append(buildUsernameText(it))
                     }
                 }
-                item.isStatus && item.isAttributionAdd && item.findOriginal() != item -> {
+                item.isStatus && item.isAttributionAdd() && item.findOriginal() != item -> {
                     val original = item.findOriginal()
 
                     if (original.authorDisplayName != null) {
@@ -163,10 +163,10 @@ class ItemActionBarAttribution : LinearLayout {
                         append(buildUsernameText(it))
                     }
                 }
-                firstItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem -> {
+                firstItem.isAttributionTweet() && primaryItem.findOriginal() != primaryItem -> {
                     if (isFromSection(item, section)) {
                         val builder = SpannableStringBuilder(item.authorDisplayName ?: "")
-                        val typeFace = TypefaceSpan(FlipboardManager.getInstance().getFontBold())
+                        val typeFace = TypefaceSpan(FlipboardManager.instance.getTypeface("bold"))
                         builder.setSpan(typeFace, 0, builder.length, 0)
                         this.append(builder)
                     } else if (item.authorDisplayName != null) {
@@ -181,7 +181,7 @@ class ItemActionBarAttribution : LinearLayout {
                     val authorText = FLTextUtil.getAuthorText(firstItem, section, "layout")
                     if (authorText != null) {
                         append(authorText)
-                        if (firstItem.isAttributionTweet && firstItem.authorUsername != null) {
+                        if (firstItem.isAttributionTweet() && firstItem.authorUsername != null) {
                             append(" ")
                             append(buildUsernameText(firstItem.authorUsername!!))
                         }
@@ -210,7 +210,7 @@ class ItemActionBarAttribution : LinearLayout {
                         setSpan(colorSpan, start, start + name.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
                         // Typeface
-                        val typeFace = TypefaceSpan(FlipboardManager.getInstance().getFontBold())
+                        val typeFace = TypefaceSpan(FlipboardManager.instance.getTypeface("bold"))
                         setSpan(typeFace, start, start + name.length, 0)
                     }
                 }
@@ -220,7 +220,7 @@ class ItemActionBarAttribution : LinearLayout {
 
     private fun buildSubtitle(items: List<FeedItem>): CharSequence? {
         val firstItem = items.first()
-        val primaryItem = item.primaryItem
+        val primaryItem = item.getPrimaryItem()
 
         val text: CharSequence? = when {
             primaryItem.isRetweetText -> {
@@ -229,7 +229,7 @@ class ItemActionBarAttribution : LinearLayout {
                 if (name != null && name.isNotEmpty()) {
                     if (isFromSection(primaryItem, section)) {
                         val builder = SpannableStringBuilder(name)
-                        val typeFace = TypefaceSpan(FlipboardManager.getInstance().getFontBold())
+                        val typeFace = TypefaceSpan(FlipboardManager.instance.getTypeface("bold"))
                         builder.setSpan(typeFace, 0, builder.length, 0)
 
                         val username = primaryItem.authorUsername
@@ -250,10 +250,10 @@ class ItemActionBarAttribution : LinearLayout {
                     name
                 }
             }
-            primaryItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem -> {
+            primaryItem.isAttributionTweet() && primaryItem.findOriginal() != primaryItem -> {
                 val original = primaryItem.findOriginal()
                 val builder = SpannableStringBuilder(original.authorDisplayName ?: "")
-                val typeFace = TypefaceSpan(FlipboardManager.getInstance().getFontBold())
+                val typeFace = TypefaceSpan(FlipboardManager.instance.getTypeface("bold"))
                 builder.setSpan(typeFace, 0, builder.length, 0)
 
                 original.authorUsername?.let {
@@ -261,7 +261,7 @@ class ItemActionBarAttribution : LinearLayout {
                 }
                 formatWithSequence(StringResources.attribution_quote_tweet_subtitle, builder)
             }
-            firstItem.isAttributionAdd -> {
+            firstItem.isAttributionAdd() -> {
                 val link = firstItem.magazineSectionLink
                 val name = link?.title
 
@@ -284,11 +284,11 @@ class ItemActionBarAttribution : LinearLayout {
                     context.resources.getString(StringResources.flipped_this_story)
                 }
             }
-            firstItem.isAttributionLike -> {
+            firstItem.isAttributionLike() -> {
                 context.resources.getString(StringResources.liked_this_story)
             }
-            firstItem.isAttributionTweet -> {
-                var subtitle: String? = firstItem.authorSectionLink?.shortSummary
+            firstItem.isAttributionTweet() -> {
+                var subtitle: String? = firstItem.authorSectionLink?.description
                 if (subtitle.isNullOrEmpty()) {
                     subtitle = context.resources.getString(StringResources.tweeted_this_story)
                 }
@@ -335,13 +335,13 @@ class ItemActionBarAttribution : LinearLayout {
 
     private fun setBadge(item: FeedItem) {
         val type: AttributionBadgeView.BadgeType? = when {
-            item.isAttributionAdd -> {
+            item.isAttributionAdd() -> {
                 AttributionBadgeView.BadgeType.ADD
             }
-            item.isAttributionLike -> {
+            item.isAttributionLike() -> {
                 AttributionBadgeView.BadgeType.LIKE
             }
-            item.isAttributionTweet -> {
+            item.isAttributionTweet() -> {
                 AttributionBadgeView.BadgeType.TWEET
             }
             else -> {
@@ -363,7 +363,7 @@ class ItemActionBarAttribution : LinearLayout {
         if (original != null) {
             val name = original.authorDisplayName
             if (name != null) {
-                return listOf(OverlappingFacePileView.Face(name, original.authorImage?.smallestAvailableUrl))
+                return listOf(OverlappingFacePileView.Face(name, original.authorImage?.getSmallestAvailableUrl()))
             }
         }
         // Show face pile of feed item authors
@@ -371,7 +371,7 @@ class ItemActionBarAttribution : LinearLayout {
         for (i in items) {
             val name = i.authorDisplayName
             (if (name != null) {
-                OverlappingFacePileView.Face(name, i.authorImage?.smallestAvailableUrl)
+                OverlappingFacePileView.Face(name, i.authorImage?.getSmallestAvailableUrl())
             } else {
                 null
             })?.let { face ->
@@ -401,7 +401,7 @@ class ItemActionBarAttribution : LinearLayout {
         val end = index + name.length - 0
         val builder = SpannableStringBuilder(text)
         builder.setSpan(colorSpan, index, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        val typeFace = TypefaceSpan(FlipboardManager.getInstance().getFontBold())
+        val typeFace = TypefaceSpan(FlipboardManager.instance.getTypeface("bold"))
         builder.setSpan(typeFace, index, end, 0)
         return builder
     }
