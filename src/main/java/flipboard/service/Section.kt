@@ -332,6 +332,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun canAddToFlipboard(user: UserSession): Boolean =
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
     // endregion helper-ff
+    // region helper-kk
+    /** A section known only by its remote id (an account's, from Samsung's news stream). */
+    constructor(remoteId: String?) : this(TocSection(remoteId, null))
+    // endregion helper-kk
 
     // region helper-ii
     /** The item the section's feed marks as its cover. */
