@@ -69,4 +69,16 @@ object UsageTracker {
         UsageEvent.create(action, UsageEvent.EventCategory.general)
             .set(CommonEventData.type, type)
             .set(CommonEventData.method, method)
+
+    // region helper-jj
+    /** The user opened the roundup [item] (a story with similar ones) of [section], at its [position]-th story. */
+    @JvmStatic
+    fun logRoundupView(section: flipboard.service.Section, item: flipboard.model.FeedItem, position: Int) {
+        createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section)
+            .set(CommonEventData.item_id, item.id)
+            .set(CommonEventData.type, "roundup")
+            .set("position", position)
+            .submit()
+    }
+    // endregion helper-jj
 }

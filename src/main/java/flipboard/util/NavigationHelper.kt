@@ -201,4 +201,13 @@ object NavigationHelper {
             .commit()
     }
     // endregion helper-ii
+
+    // region helper-jj
+    /** [startItemActivity] with the window animation of [options] (the item view scaling up into the screen). */
+    @JvmStatic
+    fun startItemActivityWithOptions(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int, options: android.os.Bundle?) {
+        intent.putExtra("detail_open_url", item.sourceURL)
+        activity.startActivityForResult(intent, requestCode, options)
+    }
+    // endregion helper-jj
 }

@@ -64,7 +64,7 @@ private fun launchItemIntent(intent: Intent, item: ValidItem<FeedItem>, ad: Ad?,
 }
 
 internal fun startItemIntent(activity: BaseActivity, section: Section, item: ValidItem<FeedItem>, ad: Ad?, numberOfPagesViewedSinceLastAd: Int, shouldAnimateTransition: Boolean, view: View?, navFrom: String) {
-  val intent = NavigationHelper.createItemIntent(activity, item.id, section.remoteId, NavigationHelper.isFlipmagItem(activity, item.legacyItem), navFrom)
+  val intent = NavigationHelper.createItemIntent(activity, item.id, section.remoteId, item.legacyItem.isFlipmagItem, navFrom)
   if (shouldAnimateTransition) {
     intent.putExtra("launched_by_flipboard_activity", activity.launchedByFlipboard)
     intent.putExtra("opened_from_seneca", true)
@@ -100,7 +100,7 @@ internal fun dispatchItemClick(item: ValidItem<FeedItem>, section: Section, page
     val intent = NavigationHelper.createItemIntent(activity, item.id, section.remoteId, false, navFrom)
     launchItemIntent(intent, item, ad, section, pagesSinceLastAd, activity, view)
   } else if (validItem is VideoItem) {
-    VideoLauncher.playFeedItem(activity, section.remoteId, item.legacyItem.idString, item.legacyItem, null, navFrom, true, false)
+    VideoLauncher.playFeedItem(activity, section.remoteId, item.legacyItem.getIdString(), item.legacyItem, null, navFrom, true, false)
   } else {
     if (validItem is RoundupItem) {
       UsageTracker.logRoundupView(section, item.legacyItem, 0)

@@ -14,8 +14,8 @@ import app.resources.AnimRes
 import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.StringResources
-import app.ui.ContextUtil
-import app.usage.UsageTracker
+import app.util.AppUtils
+import app.usage.FeedItemUsageLogger
 import flipboard.activities.BaseActivity
 import flipboard.activities.CommentsActivity
 import flipboard.activities.ShareActivity
@@ -32,7 +32,7 @@ object ItemShareLauncher {
   private class AmpLinkClickHandler constructor(private val item: PostItem<FeedItem>, private val section: Section, private val index: Int, private val activity: BaseActivity, private val shouldAnimateTransition: Boolean, private val view: View?, private val navFrom: String) : CustomTabsOpener.UriCallback {
 
     override fun onAmpLink(context: Context, uri: Uri) {
-      dispatchItemClick(item, section, index, activity, shouldAnimateTransition, view, navFrom)
+      ItemOpener.dispatchItemClick(item, section, index, activity, shouldAnimateTransition, view, navFrom)
     }
   }
 
@@ -41,7 +41,7 @@ object ItemShareLauncher {
     override fun onCustomTabEnded() {
       val elapsedTime = SystemClock.elapsedRealtime() - startTime
       SectionEvents.registry.post(SectionTimeEvent(section.remoteId, elapsedTime))
-      val logUsage = UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item.legacyItem, null)
+      val logUsage = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item.legacyItem, null)
       logUsage.set(UsageEvent.CommonEventData.time_spent, elapsedTime)
       logUsage.submit()
     }
@@ -56,7 +56,7 @@ object ItemShareLauncher {
     val shareIcon = drawableToBitmap(activity, DrawableRes.ic_share)
     val actionIcon = drawableToBitmap(activity, DrawableRes.ic_arrow_back)
     val builder = CustomTabsIntent.Builder(activity.customTabsSession)
-    builder.setToolbarColor(ContextUtil.getColor(activity, ColorRes.background_light))
+    builder.setToolbarColor(AppUtils.getColor(activity, ColorRes.background_light))
     if (FlipboardManager.instance.useSlideTransitions()) {
       builder.setStartAnimations(activity, AnimRes.slide_in_from_end, AnimRes.stack_push)
       builder.setExitAnimations(activity, AnimRes.stack_pop, AnimRes.slide_out_to_end)
@@ -65,9 +65,9 @@ object ItemShareLauncher {
     builder.addMenuItem(activity.getString(StringResources.action_sheet_flip_item_into_magazine), createShareIntent(activity, item.sourceUrl))
     builder.addMenuItem(activity.getString(StringResources.social_action_commentary), createCommentsIntent(activity, section, item.legacyItem, navFrom))
     builder.setCloseButtonIcon(actionIcon)
-    builder.setSecondaryToolbarColor(ContextUtil.getColor(activity, ColorRes.true_black))
+    builder.setSecondaryToolbarColor(AppUtils.getColor(activity, ColorRes.true_black))
     val customTabsIntent = builder.build()
-    val event = UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item.legacyItem, null)
+    val event = FeedItemUsageLogger.createUsageEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item.legacyItem, null)
     val topicSectionLink = item.legacyItem.topicSectionLink
     val topicTag = topicSectionLink?.topicTag
     event.set(UsageEvent.CommonEventData.target_id, topicTag)
@@ -96,7 +96,7 @@ object ItemShareLauncher {
   }
 
   private fun drawableToBitmap(context: Context, drawableId: Int): Bitmap {
-    val drawable = ContextUtil.getDrawable(context, drawableId)
+    val drawable = AppUtils.getDrawableCompat(context, drawableId)!!
     val b = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
     val c = Canvas(b)
     drawable.setBounds(0, 0, c.width, c.height)
