@@ -287,7 +287,7 @@ final class FlapRoutes {
 
     private Object putState(FlapServer.Req r) {
         JsonObject u = user(r);
-        if (u == null) return notLoggedIn();
+        if (u == null && r.uid != null) return notLoggedIn();
         String json = r.get("state") != null ? r.get("state") : r.body;
         JsonObject state;
         try {
@@ -296,10 +296,16 @@ final class FlapRoutes {
         } catch (RuntimeException ex) {
             return fail(1300, "The state could not be read");
         }
-        JsonObject prev = st.userStates.get(r.uid);
+        boolean hasSections = state.has("data") && state.getAsJsonObject("data").has("tocSections")
+                && state.getAsJsonObject("data").getAsJsonArray("tocSections").size() > 0;
+        // A user without a uid (a first launch) becomes a new user holding its state; an empty state holds nothing.
+        if (u == null && !hasSections) return fail(1301, "A new user's state needs sections");
+        if (u == null) u = st.createUser(null, null, null, null);
+        String uid = str(u, "userid");
+        JsonObject prev = st.userStates.get(uid);
         long revision = (prev == null ? 1 : num(prev, "revision")) + 1;
         state.addProperty("revision", revision);
-        st.userStates.put(r.uid, obj("revision", revision, "state", state));
+        st.userStates.put(uid, obj("revision", revision, "state", state));
         // The sections of the state are what the user follows.
         if (state.has("data") && state.getAsJsonObject("data").has("tocSections")) {
             List<String> follows = new ArrayList<>();
@@ -309,7 +315,7 @@ final class FlapRoutes {
             }
             setList(u, "follows", follows);
         }
-        return ok("userid", Long.parseLong(r.uid), "revision", revision);
+        return ok("userid", Long.parseLong(uid), "revision", revision);
     }
 
     private Object subscriptionStatus(FlapServer.Req r) {
@@ -488,8 +494,12 @@ final class FlapRoutes {
             }
             JsonObject paging = new JsonObject();
             List<JsonObject> shown = page(all, r, 50, paging);
-            out.add(obj("id", oid, "commentCount", comments.size(), "likeCount", likers.size(), "shareCount", st.shares.getOrDefault(oid, 0),
-                    "commentary", shown, likesOnly ? "likesPageKey" : "commentsPageKey", paging.get("pageKey")));
+            JsonObject entry = obj("id", oid, "commentCount", comments.size(), "likeCount", likers.size(), "shareCount", st.shares.getOrDefault(oid, 0),
+                    "commentary", shown, likesOnly ? "likesPageKey" : "commentsPageKey", paging.get("pageKey"));
+            // a user's posts feed ("flipboard-_posts_:m:<uid>-0"): how many follow the user
+            java.util.regex.Matcher posts = java.util.regex.Pattern.compile("flipboard-_posts_:m:(.+)-0").matcher(oid);
+            if (posts.matches() && st.user(posts.group(1)) != null) entry.addProperty("subscribersCount", st.followers(posts.group(1)).size());
+            out.add(entry);
         }
         return ok("items", out);
     }
