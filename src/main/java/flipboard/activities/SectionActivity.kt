@@ -331,7 +331,7 @@ class SectionActivity : FlipboardActivity() {
             private set
         override var navFrom: String = "unknown"
         override val flags: MutableMap<Section, Boolean> = mutableMapOf()
-        override val sectionLabels: MutableMap<Section, String> = mutableMapOf()
+        override val lastSeenItemIds: MutableMap<Section, String?> = mutableMapOf()
         override val viewHolders: MutableMap<Section, SectionTracker>
             get() = presenterBySection
 

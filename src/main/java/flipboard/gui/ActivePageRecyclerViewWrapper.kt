@@ -114,12 +114,12 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
          * When a view has been attached we assume its not visible by default
          */
         recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
-            override fun a(view: View) {
+            override fun onChildViewAttachedToWindow(view: View) {
                 val holder = recyclerView.getChildViewHolder(view)
                 notifyViewInvisible(holder)
             }
 
-            override fun b(view: View) {
+            override fun onChildViewDetachedFromWindow(view: View) {
             }
         })
     }

@@ -175,6 +175,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** The items of the section's feed that have been loaded, and the groups the server sends beside them. */
     var items: List<flipboard.model.FeedItem> = emptyList()
+    @get:JvmName("getSidebarGroupList")
     var sidebarGroups: List<flipboard.model.SidebarGroup> = emptyList()
         private set
 
@@ -313,6 +314,52 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val isBoardWithoutRoot: Boolean
         get() = isBoard && tocSection.rootTopic == null
     // endregion helper-aa
+    // region helper-hh
+    /** A section made for one linked item ("singleurl"): its feed is that item, neither refreshed nor extended. */
+    val isStandalone: Boolean
+        get() = remoteId.contains("singleurl")
+
+    /** A magazine's section that names the magazine it shows ([Meta.magazineTarget]). */
+    val isMagazineTarget: Boolean
+        get() = meta.magazineTarget != null
+
+    /** The name the section's usage events give its kind. */
+    val usageType: String
+        get() = feedType ?: "section"
+
+    /** The name of the user whose profile or magazine this is. */
+    val userName: String?
+        get() = meta.authorUsername ?: meta.authorDisplayName
+
+    private val sidebarGroupsSubject = io.reactivex.subjects.BehaviorSubject.createDefault(sidebarGroups)
+
+    /** The groups the server sent beside the feed: now, and again each time a fetch brings new ones. */
+    fun getSidebarGroups(): io.reactivex.Observable<List<flipboard.model.SidebarGroup>> = sidebarGroupsSubject.hide()
+
+    fun updateSidebarGroups(groups: List<flipboard.model.SidebarGroup>) {
+        sidebarGroups = groups
+        sidebarGroupsSubject.onNext(groups)
+    }
+
+    /** The metric of [type] (follower, magazineCount …) among the sidebar groups' metrics, as it becomes known. */
+    fun getMetric(type: String): io.reactivex.Observable<flipboard.toolbox.rx.Optional<flipboard.model.Metric>> =
+        getSidebarGroups().map { groups -> flipboard.toolbox.rx.Optional(groups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type }) }
+
+    /** The loaded items as a fetch would post them: each item, then the end. */
+    fun getExistingItems(): io.reactivex.Observable<FetchEvent> =
+        io.reactivex.Observable.fromIterable(items).map<FetchEvent> { FetchEvent.ItemEmitted(false, it) }
+            .concatWith(io.reactivex.Observable.fromCallable { FetchEvent.FetchEnded(false) })
+
+    /** Fetches the user's magazines again, so that the magazine this section targets is up to date. */
+    fun refreshMagazine() = FlipboardManager.instance.user.fetchMagazines()
+
+    /** Whether [user] may add items to this magazine: it is theirs or they contribute to it. */
+    fun isContributor(user: UserSession): Boolean = isMagazine && (userId == user.uid || user.isContributorSection(this))
+
+    /** Whether [user] can follow the section (a follow button shows): not their own profile, nor a fixed or system feed. */
+    fun canAddToFlipboard(user: UserSession): Boolean =
+        !isCoverStories && !isStandalone && remoteId != groupNotificationsRemoteId && !(isProfile && userId == user.uid)
+    // endregion helper-hh
 
     /** What the server says about a section's feed along with its items. */
     class Meta {

@@ -25,6 +25,7 @@ object SectionRefresher {
         var items: List<FeedItem>? = null
         var pageKey: String? = null
         var neverLoadMore: Boolean = false
+        var sidebarGroups: List<flipboard.model.SidebarGroup>? = null
         var success: Boolean = true
         var errormessage: String? = null
     }
@@ -115,6 +116,7 @@ object SectionRefresher {
         val bus = section.itemEventBus
         bus.post(Section.FetchEvent.FetchStarted(loadMore))
         part.section?.let { section.meta = it }
+        part.sidebarGroups?.let { section.updateSidebarGroups(it) }
         bus.post(Section.FetchEvent.MetadataProcessed(loadMore))
         val newItems = part.items.orEmpty()
         section.items = if (loadMore) section.items + newItems else newItems

@@ -2409,4 +2409,10 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             }
         });
     }
+    // region helper-hh
+    /** The item density the user chose over the server's sizes (see setProminenceOverride), or null. */
+    public String getProminenceOverride() {
+        return state == null || state.state == null || state.state.data == null ? null : state.state.data.prominenceOverrideType;
+    }
+    // endregion helper-hh
 }

@@ -57,6 +57,10 @@ object ImageLoader {
 
         /** The image's largest size. */
         fun load(image: flipboard.model.Image?) = load(image?.run { xlargeURL ?: largeURL ?: mediumURL ?: smallURL ?: originalURL })
+        // region helper-hh
+        /** The image's largest size. */
+        fun load(image: flipboard.model.ValidImage?) = load(image?.largestAvailableUrl)
+        // endregion helper-hh
 
         fun placeholder(drawable: Drawable?) = apply { placeholderDrawable = drawable }
 

@@ -2,15 +2,15 @@ package app.board.layout
 
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
-import flipboard.util.TextFormatting
+import flipboard.util.getDomain
 
 /**
  * A [FeedRow] that wraps a [SectionCoverItem]
  */
-abstract class AbstractCoverItem(viewType: FeedItemTypes.FeedItemKind.AdItemType, val coverItem: SectionCoverItem<FeedItem>) : FeedRow(viewType, false, false, false, null), ContentMarker {
+abstract class AbstractCoverItem(viewType: FeedItemTypes.FeedItemKind.AdItemType, val coverItem: SectionCoverItem<FeedItem>) : PackageItem(viewType, false, false, false), ContentMarker {
     val image = coverItem.image
     val attribution = coverItem.imageAttribution ?: coverItem.image?.attribution
-                    ?: coverItem.image?.originalURL?.let(TextFormatting::extractDomain)
+                    ?: coverItem.image?.originalUrl?.let(String::getDomain)
     val title = coverItem.title
     val description = coverItem.description
     val authorSectionLink = coverItem.authorSectionLink

@@ -20,7 +20,7 @@ import io.reactivex.functions.Consumer
 
 class CommunityHeaderHolder(
     parent: ViewGroup,
-    private val actionHandler: SectionFeedController.ActionHandler
+    private val actionHandler: SectionFeedController.SectionActionListener
 ) : SectionItemHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header_community, parent, false)) {
     private val backgroundImage: FLMediaView = itemView.findViewById(ResourceIds.feed_header_community_background_image)
     private val titleView: TextView = itemView.findViewById(ResourceIds.feed_header_community_title)

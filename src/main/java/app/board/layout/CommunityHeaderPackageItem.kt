@@ -1,7 +1,9 @@
 package app.board.layout
 
+import app.board.layout.FeedItemTypes.FeedItemKind.AdItemType
+
 class CommunityHeaderPackageItem: PackageItem(
         viewType = AdItemType.FEED_HEADER_COMMUNITY,
-        isInGroup = false,
+        isAdSafe = false,
         isCollapsible = false,
         isExpandable = false), ContentMarker

@@ -4,7 +4,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.ValidItem
 
-class FranchiseCarouselItem(franchiseItem: FranchiseItem<FeedItem>, items: List<ValidItem<FeedItem>>) : PackageItem(FeedItemKind.Companion.AdItemType.FRANCHISE_CAROUSEL, allowUnselect = false, topSpacing = true, bottomSpacing = true), AdCarouselContent {
+class FranchiseCarouselItem(franchiseItem: FranchiseItem<FeedItem>, items: List<ValidItem<FeedItem>>) : PackageItem(FeedItemTypes.FeedItemKind.AdItemType.FRANCHISE_CAROUSEL, false, true, true), AdCarouselContent {
 
     override val items: List<ValidItem<FeedItem>> = items
     val title: String?

@@ -6,7 +6,7 @@ import flipboard.model.FranchiseItem
 class GroupHeaderItem(
   franchiseItem: FranchiseItem<FeedItem>,
   val isCommissionDisclaimer: Boolean
-) : FeedRow(
+) : PackageItem(
   FeedItemTypes.FeedItemKind.AdItemType.GROUP_HEADER,
   isAdSafe = false,
   isCollapsible = true,

@@ -10,8 +10,8 @@ import flipboard.service.Section
 
 class GroupHeaderViewHolder(
   parent: ViewGroup,
-  private val actionHandler: SectionFeedController.ActionHandler
-) : FeedViewHolder(
+  private val actionHandler: SectionFeedController.SectionActionListener
+) : SectionItemHolder(
   LayoutInflater.from(parent.context)
     .inflate(R.layout.package_group_header, parent, false)
 ) {
@@ -26,7 +26,7 @@ class GroupHeaderViewHolder(
     optOutView.setOnClickListener { actionHandler.onGroupItemClicked(groupHeaderItem.franchise) }
   }
 
-  override fun bind(packageItem: FeedRow, section: Section) {
+  override fun bind(packageItem: PackageItem, section: Section) {
     groupHeaderItem = packageItem as GroupHeaderItem
     titleView.text = groupHeaderItem.title
     val subtitle = if (groupHeaderItem.isCommissionDisclaimer) {

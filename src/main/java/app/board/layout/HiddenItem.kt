@@ -4,9 +4,9 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 
 class HiddenItem(
-  val originalItem: ItemRow<ValidItem<FeedItem>>,
+  val originalItem: GroupItem<ValidItem<FeedItem>>,
   val messageResId: Int
-) : FeedRow(
+) : PackageItem(
   FeedItemTypes.FeedItemKind.AdItemType.HIDDEN_ITEM,
   originalItem.isAdSafe,
   originalItem.isCollapsible,

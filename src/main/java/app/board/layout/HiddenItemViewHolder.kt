@@ -9,8 +9,8 @@ import flipboard.service.Section
 
 class HiddenItemViewHolder(
   parent: ViewGroup,
-  private val actionHandler: SectionFeedController.ActionHandler
-) : FeedViewHolder(
+  private val actionHandler: SectionFeedController.SectionActionListener
+) : SectionItemHolder(
   LayoutInflater.from(parent.context).inflate(R.layout.package_hidden_item, parent, false)
 ) {
   private val messageView: TextView = itemView.findViewById(R.id.package_hidden_item_message)
@@ -21,7 +21,7 @@ class HiddenItemViewHolder(
     manageMutedSourcesView.setOnClickListener { actionHandler.onMuteClicked() }
   }
 
-  override fun bind(packageItem: FeedRow, section: Section) {
+  override fun bind(packageItem: PackageItem, section: Section) {
     packageItem as HiddenItem
     messageView.text = itemView.context.getString(packageItem.messageResId)
       .replace("\n", " ")

@@ -4,6 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.board.layout.SectionFeedController.SectionActionListener as ActionHandler
+import app.board.layout.FeedItemTypes.FeedItemKind.AdItemType
 import app.resources.R
 import app.util.nullIfBlank
 import app.util.setTextOrHide
@@ -17,7 +19,7 @@ internal class ImageItemViewHolder private constructor(
     itemView: View,
     fullPage: Boolean,
     actionHandler: ActionHandler
-) : FeedViewHolder(itemView) {
+) : SectionItemHolder(itemView) {
 
     private lateinit var imageItem: ImageItemViewModel
 
@@ -47,7 +49,7 @@ internal class ImageItemViewHolder private constructor(
         val item = (imageItem.item as ImageItem).legacyItem
         detailBinder.bind(item, imageItem.isInGroup)
 
-        mediaView.recycle()
+        mediaView.clear()
         val imageLoader = ImageLoader.with(itemView.context)
         imageLoader.load(imageItem.image).into(mediaView)
         titleView.setTextOrHide(imageItem.title)

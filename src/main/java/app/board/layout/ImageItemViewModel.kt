@@ -13,7 +13,7 @@ class ImageItemViewModel(
     hasNextItem: Boolean,
     width: Int, height: Int,
     val image: ValidImage = item.image,
-    resolvedSize: ValidItem.Size = PackageItemUtils.sizeFor(item, image, size, width, height),
+    resolvedSize: ValidItem.Size = item.sizeFor(image, size, width, height),
 ) : GroupItem<ImageItem<FeedItem>>(
     ImageItemViewModel.toViewType(resolvedSize),
     item, hasPreviousItem, hasNextItem, resolvedSize == ValidItem.Size.FullPage

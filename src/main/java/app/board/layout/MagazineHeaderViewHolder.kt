@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.board.layout.FeedAdapter.ActionHandler
+import app.board.layout.SectionFeedController.SectionActionListener as ActionHandler
 import app.resources.AttrRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
@@ -26,7 +26,7 @@ import flipboard.util.bindTo
 class MagazineHeaderViewHolder(
         parent: ViewGroup,
         private val actionHandler: ActionHandler
-) : FeedViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header_magazine, parent, false)) {
+) : SectionItemHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header_magazine, parent, false)) {
     
     private val imageContainer: View
     private val image: FLMediaView
@@ -68,7 +68,7 @@ class MagazineHeaderViewHolder(
     }
 
     override fun bind(
-            packageItem: FeedRow,
+            packageItem: PackageItem,
             section: Section
     ) {
         packageItem as MagazineHeaderItem

@@ -29,7 +29,7 @@ import flipboard.util.TextFormatting
 import java.util.Locale
 
 class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandler: SectionFeedController.SectionActionListener) :
-    FeedViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_franchise_carousel_gateway, parent, false)) {
+    SectionItemHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_franchise_carousel_gateway, parent, false)) {
     private lateinit var section: Section
     private val spacingLazy = lazy { itemView.context.resources.getDimensionPixelSize(DimenRes.spacing_12) }
     private val spacing: Int get() = spacingLazy.value

@@ -10,7 +10,7 @@ import flipboard.service.Section
 
 class PackageIntroHolder(
     parent: ViewGroup,
-    actionHandler: SectionFeedController.ActionHandler
+    actionHandler: SectionFeedController.SectionActionListener
 ) :
     SectionItemHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_item_intro, parent, false)) {
     private lateinit var introItem: IntroItem

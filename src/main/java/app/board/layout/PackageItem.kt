@@ -1,8 +1,10 @@
 package app.board.layout
 
+import app.board.layout.FeedItemTypes.FeedItemKind.AdItemType
+
 sealed class PackageItem(
         val viewType: AdItemType,
-        val isInGroup: Boolean,
+        val isAdSafe: Boolean,
         val isCollapsible: Boolean,
         val isExpandable: Boolean
 )

@@ -39,6 +39,7 @@ fun Collection<PackageItem>.toFeedItems(): List<FeedItem> {
             is GroupItem<*> -> feedItems += packageItem.item.legacyItem
             is AbstractCoverItem -> feedItems += packageItem.coverItem.legacyItem
             is FranchiseCarouselItem -> feedItems += packageItem.items.map { it.legacyItem }
+            else -> {}
         }
     }
     return feedItems

@@ -1,4 +1,4 @@
 package app.board.layout
 
-class ProfileHeaderItem : PackageItem(FeedItemTypes.FeedItemKind.AdItemType.FEED_HEADER_PROFILE, false, false, false, null),
+class ProfileHeaderItem : PackageItem(FeedItemTypes.FeedItemKind.AdItemType.FEED_HEADER_PROFILE, false, false, false),
     ContentMarker

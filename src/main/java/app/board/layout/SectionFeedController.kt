@@ -130,7 +130,7 @@ class SectionFeedController(
         }
 
         override fun onShareRequested(navFrom: String) {
-            model.getFlags()[section] = true
+            model.flags[section] = true
             SocialActions.shareSection(activity, section, navFrom)
         }
 
@@ -169,20 +169,20 @@ class SectionFeedController(
         }
 
         override fun onItemClicked(item: ValidItem<FeedItem>, itemView: View) {
-            model.getViewHolders()[section]?.let {
+            model.viewHolders[section]?.let {
                 it.itemsClicked = it.itemsClicked + 1
             }
             if (section.meta.noAccess) {
                 ThanksHelper.showThanksPrompt(activity, section.remoteId, "layout")
             } else {
                 if (item !is SectionLinkItem) {
-                    model.getFlags()[section] = true
+                    model.flags[section] = true
                 }
                 ItemOpener.openFeedItem(item, section, 0, activity, false, itemView, "layout")
             }
         }
 
-        override fun onClickLink(link: ValidSectionLink, navFrom: String?) {
+        override fun onLinkClicked(link: ValidSectionLink, navFrom: String?) {
             SectionLauncher.fromLink(link).launch(activity, navFrom ?: "layout")
         }
 
@@ -359,7 +359,7 @@ class SectionFeedController(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Register a usage tracker for this section once its page is created
-        model.getViewHolders()[section] = SectionTracker(true, isCarousel, parentSection, secondarySection, initialItem)
+        model.viewHolders[section] = SectionTracker(true, isCarousel, parentSection, secondarySection, initialItem)
         contentView.initialize()
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -368,7 +368,7 @@ class SectionFeedController(
                     updateCurrentItems(adapter.getOnScreenItems())
                     saveItems(adapter.getVisibleItems(5))
                     val item = adapter.item
-                    model.getLastSeenItemIds()[section] = item?.id
+                    model.lastSeenItemIds[section] = item?.id
                     item?.let {
                         if (logger.isEnabled) {
                             Log.d(if (logger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${logger.name}",
@@ -387,7 +387,7 @@ class SectionFeedController(
                         val lps = adManager.getNextAd(lastSeenPosition, false, lastVisibleIndex, true)
                         for (ah in lps.values) {
                             val ad = ah.ad
-                            model.getViewHolders()[section]?.incrementAdCount()
+                            model.viewHolders[section]?.incrementAdCount()
 
                             if (ad.ad_type == "no-ad") {
                                 adManager.logAdClick(ah.ad, ah.ad.impression_tracking_urls, FLAdManager.AdEvent.SKIPPED)
@@ -421,9 +421,9 @@ class SectionFeedController(
         disposables.add(ActivityUtils.bindTo(AppStateHelper.events
                 .filter { it.isBackground }
                 .doOnNext {
-                    val sectionHolder = model.getViewHolders()[section]
+                    val sectionHolder = model.viewHolders[section]
                     if (sectionHolder != null && sectionHolder.isStarted()) {
-                        model.getViewHolders()[section]?.onPageExit(section, navFrom)
+                        model.viewHolders[section]?.onPageExit(section, navFrom)
                     }
                     val placedAdIndices = adManager.cancelAds(lastSeenPosition)
                     adapter.removeAds(placedAdIndices)
@@ -441,7 +441,7 @@ class SectionFeedController(
         disposables.add(ActivityUtils.bindTo(SectionTracker.registry.events()
                 .filter { it.sectionId == section.remoteId }
                 .doOnNext { e ->
-                    model.getViewHolders()[section]?.let {
+                    model.viewHolders[section]?.let {
                         it.itemsDisplayed = it.itemsDisplayed + e.itemCount
                     }
                 }, recyclerView).subscribe())
@@ -450,7 +450,7 @@ class SectionFeedController(
                 .doOnNext {
                     if (it is Section.FetchEvent.FetchStarted) {
                         // a new fetch invalidates the saved scroll position
-                        model.getLastSeenItemIds().remove(section)
+                        model.lastSeenItemIds.remove(section)
                     }
 
                     handleSectionEvent(it)
@@ -470,7 +470,7 @@ class SectionFeedController(
                     }, recyclerView).subscribe())
         }
 
-        val lastSeen = model.getLastSeenItemIds()[section]
+        val lastSeen = model.lastSeenItemIds[section]
         if (lastSeen == null && !section.isStandalone) {
             // Standalone sections are not refreshed here.
             swipeRefresh.isRefreshing = SectionRefresher.refresh(section, false)
@@ -531,22 +531,22 @@ class SectionFeedController(
     }
 
     private fun syncSectionState() {
-        if (model.getFlags()[section] == true) {
-            model.getViewHolders()[section]?.pause()
-            model.getFlags()[section] = false
+        if (model.flags[section] == true) {
+            model.viewHolders[section]?.pause()
+            model.flags[section] = false
         } else {
-            model.getViewHolders()[section]?.onPageExit(section, navFrom)
-            navFrom = model.getNavFrom()
+            model.viewHolders[section]?.onPageExit(section, navFrom)
+            navFrom = model.navFrom
         }
     }
 
 
     private fun refreshItems() {
-        val sectionHolder = model.getViewHolders()[section]
+        val sectionHolder = model.viewHolders[section]
         if (sectionHolder != null && sectionHolder.isStarted()) {
-            model.getViewHolders()[section]?.resume()
+            model.viewHolders[section]?.resume()
         } else {
-            model.getViewHolders()[section]?.onPageEnter(section, navFrom)
+            model.viewHolders[section]?.onPageEnter(section, navFrom)
         }
         updateCurrentItems(adapter.getOnScreenItems())
         saveItems(adapter.getVisibleItems(5))
@@ -716,9 +716,9 @@ class SectionFeedController(
                 }
 
                 val item = section.items.lastOrNull()?.toValidItem()
-                if (item != null && (item.legacyItem as FeedItem).preselected && !model.isNavigating()) {
+                if (item != null && (item.legacyItem as FeedItem).preselected && !model.isNavigating) {
                     model.setVisible(true)
-                    ItemOpener.openFeedItem(item, section, 0, activity, true, null, model.getNavFrom())
+                    ItemOpener.openFeedItem(item, section, 0, activity, true, null, model.navFrom)
                     activity.overridePendingTransition(0, 0)
                     if (section.items.size == 1 && section.isDeepLinked) {
                         activity.finish()
@@ -753,11 +753,11 @@ class SectionFeedController(
                     PackageItemUtils.forEachItem(item, SectionItemUpdater(item, this, carouselIndex))
                 }
                 is SpacerItem -> {
-                    model.getViewHolders()[section]?.sawSpacer = true
+                    model.viewHolders[section]?.sawSpacer = true
                 }
             }
         }
-        model.getViewHolders()[section]?.itemsDisplayed = carouselIndex.get() ?: 0
+        model.viewHolders[section]?.itemsDisplayed = carouselIndex.get() ?: 0
         currentItems.clear()
         currentItems.addAll(items)
     }
@@ -781,7 +781,7 @@ class SectionFeedController(
 
         fun onItemTapped(item: FeedItem)
 
-        fun onClickLink(link: ValidSectionLink, navFrom: String? = null)
+        fun onLinkClicked(link: ValidSectionLink, navFrom: String? = null)
 
         fun onAudioClicked(audioItem: AudioItem<FeedItem>)
 
@@ -819,15 +819,15 @@ class SectionFeedController(
     interface SectionState {
         fun setVisible(visible: Boolean)
 
-        fun isNavigating(): Boolean
+        val isNavigating: Boolean
 
-        fun getLastSeenItemIds(): MutableMap<Section, String?>
+        val lastSeenItemIds: MutableMap<Section, String?>
 
-        fun getFlags(): MutableMap<Section, Boolean>
+        val flags: MutableMap<Section, Boolean>
 
-        fun getNavFrom(): String
+        var navFrom: String
 
-        fun getViewHolders(): MutableMap<Section, SectionTracker>
+        val viewHolders: MutableMap<Section, SectionTracker>
     }
 
     companion object {

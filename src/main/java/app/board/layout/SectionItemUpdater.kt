@@ -6,7 +6,7 @@ import flipboard.model.ValidItem
 import java.util.concurrent.atomic.AtomicReference
 
 internal class SectionItemUpdater(
-    private val row: FeedRow,
+    private val row: PackageItem,
     private val controller: SectionFeedController,
     private val count: AtomicReference<Int?>
 ): (ValidItem<FeedItem>) -> Unit {

@@ -3,7 +3,7 @@ package app.board.layout
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.board.layout.FeedAdapter.ActionHandler
+import app.board.layout.SectionFeedController.SectionActionListener as ActionHandler
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import flipboard.model.FeedItem
@@ -11,7 +11,7 @@ import flipboard.model.FranchiseItem
 import flipboard.service.Section
 import flipboard.util.TextFormatting
 
-class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : FeedViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_see_more, parent, false)) {
+class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : SectionItemHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_see_more, parent, false)) {
     private lateinit var franchiseItem: FranchiseItem<FeedItem>
     private val seeMoreTextView: TextView
 
@@ -21,7 +21,7 @@ class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: ActionHand
         seeMoreTextView.text = TextFormatting.capitalizeWords(seeMoreTextView.text)
     }
 
-    override fun bind(packageItem: FeedRow, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         packageItem as PackageItemRow
         franchiseItem = packageItem.franchiseItem
     }

@@ -1,6 +1,5 @@
 package app.board.layout
 
 interface Selectable {
-    fun isChecked(): Boolean
-    fun setChecked(checked: Boolean)
+    var isChecked: Boolean
 }

@@ -3,7 +3,7 @@ package app.board.layout
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 
-class TodayHeaderItem(sectionCoverItem: SectionCoverItem<FeedItem>) : FeedRow(
+class TodayHeaderItem(sectionCoverItem: SectionCoverItem<FeedItem>) : PackageItem(
   FeedItemTypes.FeedItemKind.AdItemType.FEED_HEADER_TODAY,
   isAdSafe = false,
   isCollapsible = false,

@@ -8,7 +8,7 @@ import app.util.setTextOrHide
 import flipboard.service.Section
 import flipboard.util.ArticleTextFormatter
 
-class TodayHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
+class TodayHeaderViewHolder(parent: ViewGroup) : SectionItemHolder(
   LayoutInflater.from(parent.context)
     .inflate(R.layout.feed_header_today_tab, parent, false)
 ) {
@@ -18,7 +18,7 @@ class TodayHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
 
   private lateinit var sectionHeaderItem: TodayHeaderItem
 
-  override fun bind(packageItem: FeedRow, section: Section) {
+  override fun bind(packageItem: PackageItem, section: Section) {
     sectionHeaderItem = packageItem as TodayHeaderItem
     titleView.text = ArticleTextFormatter.greetingWithDate(itemView.context)
     descriptionView.setTextOrHide(sectionHeaderItem.description)

@@ -1,6 +1,6 @@
 package app.board.layout
 
-class TopicHeaderItem : FeedRow(
+class TopicHeaderItem : PackageItem(
   FeedItemTypes.FeedItemKind.AdItemType.FEED_HEADER_TOPIC,
   isAdSafe = false,
   isCollapsible = false,

@@ -12,14 +12,14 @@ import flipboard.service.Section
 import flipboard.util.bindTo
 import flipboard.util.formatTopicTitle
 
-class TopicHeaderViewHolder(parent: ViewGroup) : FeedViewHolder(
+class TopicHeaderViewHolder(parent: ViewGroup) : SectionItemHolder(
   LayoutInflater.from(parent.context)
     .inflate(R.layout.feed_header_topic, parent, false)
 ) {
   private val titleView: TextView = itemView.findViewById(R.id.feed_header_topic_title)
   private val followersCountView: TextView = itemView.findViewById(R.id.feed_header_topic_followers_count)
 
-  override fun bind(packageItem: FeedRow, section: Section) {
+  override fun bind(packageItem: PackageItem, section: Section) {
     titleView.text = section.displayTitle?.formatTopicTitle()
 
     section.getMetric("follower")

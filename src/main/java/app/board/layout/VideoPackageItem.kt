@@ -1,5 +1,6 @@
 package app.board.layout
 
+import app.board.layout.FeedItemTypes.FeedItemKind.AdItemType
 import app.util.nullIfBlank
 import flipboard.model.FeedItem
 import flipboard.model.ValidImage

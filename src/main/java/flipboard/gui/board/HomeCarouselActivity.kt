@@ -75,7 +75,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         override var isNavigating: Boolean = false
             private set
         override val flags: MutableMap<Section, Boolean> = mutableMapOf()
-        override val sectionLabels: MutableMap<Section, String> = mutableMapOf()
+        override val lastSeenItemIds: MutableMap<Section, String?> = mutableMapOf()
         override val viewHolders: MutableMap<Section, SectionTracker> = mutableMapOf()
         var pageArgs: Bundle? = null
         var currentPage = 0
