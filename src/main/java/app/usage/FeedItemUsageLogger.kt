@@ -72,4 +72,25 @@ object FeedItemUsageLogger {
             .set(CommonEventData.method, method)
             .submit()
     }
+
+    // region helper-hh
+    /** The user tapped [target] on the screen of a section of [type]; the caller adds to the event and submits it. */
+    @JvmStatic
+    fun log(type: String, target: String): UsageEvent =
+        UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section)
+            .set(CommonEventData.type, type)
+            .set(CommonEventData.target_id, target)
+
+    /** [ad] came into view in [section]'s feed as its [index]th ad, asked for at the [intendedIndex]th place, [drift] items later. */
+    @JvmStatic
+    fun logAdPlacement(section: Section, index: Int, intendedIndex: Int, drift: Int, ad: flipboard.model.Ad) {
+        UsageEvent.create(UsageEvent.EventAction.ad_placement, UsageEvent.EventCategory.section)
+            .set(CommonEventData.section_id, section.remoteId)
+            .set(CommonEventData.ad_type, ad.ad_type)
+            .set(CommonEventData.page_num, index)
+            .set(CommonEventData.num_items, intendedIndex)
+            .set(CommonEventData.number_items, drift)
+            .submit()
+    }
+    // endregion helper-hh
 }

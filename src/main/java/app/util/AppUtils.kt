@@ -18,8 +18,10 @@ import io.reactivex.schedulers.Schedulers
 /** Small helpers for colours, text views, Rx scheduling and preferences, used all over the UI. */
 object AppUtils {
 
+    /** A colour resource, or the colour a theme attribute ([getAttrColor]) has in the context's theme. */
     @JvmStatic
-    fun getColor(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+    fun getColor(context: Context, @ColorRes colorRes: Int): Int =
+        if (context.resources.getResourceTypeName(colorRes) == "attr") getAttrColor(context, colorRes) else ContextCompat.getColor(context, colorRes)
 
     /** Colour of a theme attribute (e.g. `?attr/textPrimary`) in the context's theme. */
     @JvmStatic

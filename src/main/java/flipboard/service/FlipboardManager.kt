@@ -505,6 +505,14 @@ class FlipboardManager private constructor(val appContext: Context) {
         }
     }
     // endregion helper-bb
+    // region helper-hh
+    /** Plays items' audio in the app (podcasts in the feed). */
+    val audioPlayer: flipboard.media.AudioPlayer by lazy { flipboard.media.AudioPlayer() }
+
+    /** The screen is so wide that scrolling feeds show as a column of their largest width in the middle. */
+    val isLetterboxed: Boolean
+        get() = resources.configuration.screenWidthDp >= 840
+    // endregion helper-hh
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

@@ -2414,5 +2414,15 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
     public String getProminenceOverride() {
         return state == null || state.state == null || state.state.data == null ? null : state.state.data.prominenceOverrideType;
     }
+
+    /** The authors the user muted (their items are hidden). */
+    public List<UserState.MutedAuthor> getMutedAuthors() {
+        return state == null || state.state == null || state.state.data == null ? new ArrayList<UserState.MutedAuthor>() : new ArrayList<>(state.state.data.getMutedAuthors());
+    }
+
+    /** The sites the user muted (their items are hidden). */
+    public List<String> getMutedSourceDomains() {
+        return state == null || state.state == null || state.state.data == null ? new ArrayList<String>() : new ArrayList<>(state.state.data.mutedSourceDomains);
+    }
     // endregion helper-hh
 }

@@ -16,4 +16,18 @@ object FeedItemUtil {
     /** Whether the section id names a Flipboard TV feed that needs a subscription. */
     @JvmStatic
     fun isPremiumSectionId(sectionId: String): Boolean = sectionId.startsWith(TV_PREFIX) && sectionId != TV_PREVIEW_ID
+
+    // region helper-hh
+    /** A feed of one item or of another service: no sources to pick, no ads. */
+    @JvmStatic
+    fun isSimpleSection(section: Section): Boolean = section.isStandalone || section.isExternal
+
+    /** The feed of another service, whose items can only be opened (no item menus on its cover). */
+    @JvmStatic
+    fun isCoverOnly(section: Section): Boolean = section.isExternal
+
+    /** A topic followed on its own rather than as a subsection of a board. */
+    @JvmStatic
+    fun isStandaloneTopic(section: Section): Boolean = section.isTopic && !section.isBoard
+    // endregion helper-hh
 }

@@ -192,4 +192,30 @@ object NavigationHelper {
         context.startActivity(intent)
     }
     // endregion helper-w
+    // region helper-hh
+    /** The magazines of [section]'s user (a profile's magazine count). */
+    @JvmStatic
+    fun openMagazines(context: Context, section: flipboard.service.Section, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.of("flipboard/list/magazine/${section.userId}", section.userName).launch(context, navFrom)
+    }
+
+    /** The favourite sections of the user [userId] (a profile's favourites count). */
+    @JvmStatic
+    fun openFavorites(context: Context, userId: String?, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.of("flipboard/list/favorite/$userId").launch(context, navFrom)
+    }
+
+    /** The magazine [remoteId] from its cover. */
+    @JvmStatic
+    fun openCover(context: Context, remoteId: String, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.of(remoteId).launch(context, navFrom)
+    }
+
+    /** The profile of [profileLink] (a magazine's author, opened from the magazine [fromSectionId]); the user's own without one. */
+    @JvmStatic
+    fun openProfile(activity: Activity, profileLink: flipboard.model.FeedSectionLink?, fromSectionId: String) {
+        if (profileLink == null) openProfile(activity, fromSectionId)
+        else flipboard.gui.section.SectionLauncher.of(profileLink).launch(activity, "layout", fromSectionId, null)
+    }
+    // endregion helper-hh
 }

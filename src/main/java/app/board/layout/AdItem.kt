@@ -14,7 +14,7 @@ class AdItem(adHolder: AdManager2.AdHolder) : AdItem2<AdManager2.AdHolder>(AdIte
         }
 
         fun isFullPage(adHolder: AdManager2.AdHolder): Boolean {
-            return adHolder.ad.item.isMraidFullBleed
+            return adHolder.ad.item?.isMraidFullBleed == true
         }
     }
 }

@@ -2,6 +2,7 @@ package app.board.layout
 
 import app.resources.R
 import flipboard.service.FlipboardManager
+import flipboard.util.NavigationHelper
 import flipboard.util.NavigationHelper2
 
 internal class BackNavigationAction(
@@ -15,7 +16,7 @@ internal class BackNavigationAction(
 
     fun navigateBack() {
         FlipboardManager.instance.let {
-            if (it.isBriefingPlus) {
+            if (it.isBriefingPlus()) {
                 NavigationHelper2.openApp(actionBar.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
                 controller.activity.run {
                     overridePendingTransition(R.anim.stack_pop, R.anim.slide_out_to_end)
@@ -23,7 +24,7 @@ internal class BackNavigationAction(
                 }
             } else {
                 controller.activity.run {
-                    launchIntent(buildIntent("single_item_back"))
+                    NavigationHelper.openHome(this, "single_item_back")
                 }
             }
         }

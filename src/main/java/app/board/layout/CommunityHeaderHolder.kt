@@ -28,11 +28,11 @@ class CommunityHeaderHolder(
     private val metricBar: MetricBar = itemView.findViewById(ResourceIds.feed_header_community_metric_bar)
 
     init {
-        metricBar.setSelectedTextColor(itemView.context.getColorCompat(ColorRes.white))
-        metricBar.setUnselectedTextColor(itemView.context.getColorCompat(ColorRes.white))
+        metricBar.selectedTextColor = itemView.context.getColorCompat(ColorRes.white)
+        metricBar.unselectedTextColor = itemView.context.getColorCompat(ColorRes.white)
 
-        metricBar.setOnMetricClickListener {
-            if (!FlipboardManager.getInstance().getUser().isAnonymous() && it == "contributors") {
+        metricBar.onMetricClickListener = {
+            if (FlipboardManager.instance.user.isLoggedIn && it == "contributors") {
                 actionHandler.onLayoutClicked()
             }
         }
@@ -53,7 +53,7 @@ class CommunityHeaderHolder(
                 it.firstOrNull {
                     it.metrics?.isNotEmpty() ?: false
                 }?.let {
-                    metricBar.addMetrics(it.metrics, RejectMetricFilter)
+                    metricBar.addMetrics(it.metrics.orEmpty(), RejectMetricFilter)
                 }
             }).subscribe(DisposableSubscriber())
     }

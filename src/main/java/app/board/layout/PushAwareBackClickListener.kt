@@ -7,7 +7,7 @@ internal class PushAwareBackClickListener(
     private val controller: SectionFeedController
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        if (controller.sectionState.navFrom == "push_notification") {
+        if (controller.model.navFrom == "push_notification") {
             backAction.navigateBack()
         } else {
             controller.activity.finish()

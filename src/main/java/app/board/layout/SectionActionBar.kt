@@ -20,7 +20,7 @@ import flipboard.gui.SectionTitleView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ArticleTextFormatter
-import flipboard.util.Load
+import flipboard.util.ImageLoader
 import flipboard.util.TextFormatting
 
 class SectionActionBar(context: Context) : MarginViewGroup(context) {
@@ -83,8 +83,8 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
             if (logo != null && logo.hasValidUrl()) {
                 titleText.visibility = View.GONE
                 titleImage.apply {
-                    scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    Load.with(context).loadImage(logo).withDefaults().into(this)
+                    setScaleType(ImageView.ScaleType.CENTER_INSIDE)
+                    ImageLoader.with(context).load(logo).into(this)
                     visibility = View.VISIBLE
                 }
             }
@@ -119,9 +119,9 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
                 val canFollow = section.canAddToFlipboard(user) && !FlipboardManager.instance.user.isFirstRun
                 followButton.visibility = if (canFollow) View.VISIBLE else GONE
                 if (canFollow) {
-                    val sectionToBind = user.findSectionById(section.remoteId) ?: section
-                    followButton.section = sectionToBind
-                    followButton.feedId = sectionToBind.remoteId
+                    val sectionToBind = user.getSection(section.remoteId) ?: section
+                    followButton.setSection(sectionToBind)
+                    followButton.setFeedId(sectionToBind.remoteId)
                 }
             }
         }
@@ -135,23 +135,23 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
         val rtl = layoutDirection == LAYOUT_DIRECTION_RTL
 
         val startX = if (rtl) paddingRight else paddingLeft
-        MarginViewGroup.helper.layoutLeft(backButton, startX, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, rtl)
+        MarginViewGroup.layoutHorizontal(backButton, startX, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, !rtl)
         val endX = if (rtl) paddingLeft else paddingRight
-        val leftButtonsRight = endX + MarginViewGroup.helper.layoutBottom(
+        val leftButtonsRight = endX + MarginViewGroup.layoutHorizontalMirrored(
                 buttonsContainer,
                 endX,
                 paddingTop,
                 paddingBottom,
                 Gravity.CENTER_VERTICAL,
-                rtl)
+                !rtl)
 
         if (flipboardButton.visibility == View.VISIBLE) {
-            MarginViewGroup.helper.layoutInBounds(flipboardButton, paddingLeft, paddingTop, paddingRight, paddingBottom)
+            MarginViewGroup.layoutCentered(flipboardButton, paddingLeft, paddingTop, paddingRight, paddingBottom)
         } else {
             // Center the section title, unless it would run into the buttons container
-            val desiredOffset = (paddingRight - paddingLeft - MarginViewGroup.helper.getChildWidth(sectionTitleView)) / 2
+            val desiredOffset = (paddingRight - paddingLeft - MarginViewGroup.getChildWidth(sectionTitleView)) / 2
             val sectionTitleLeft = if (rtl) Math.max(leftButtonsRight, paddingLeft + desiredOffset) else Math.min(leftButtonsRight, paddingRight - desiredOffset)
-            MarginViewGroup.helper.layoutBottom(sectionTitleView, sectionTitleLeft, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, rtl)
+            MarginViewGroup.layoutHorizontalMirrored(sectionTitleView, sectionTitleLeft, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, !rtl)
         }
     }
 
@@ -159,7 +159,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
         measureChildView(backButton, widthMeasureSpec, heightMeasureSpec)
         measureChildView(buttonsContainer, widthMeasureSpec, heightMeasureSpec)
 
-        val usedWidth = MarginViewGroup.helper.getChildWidth(backButton) + MarginViewGroup.helper.getChildWidth(buttonsContainer)
+        val usedWidth = MarginViewGroup.getChildWidth(backButton) + MarginViewGroup.getChildWidth(buttonsContainer)
         measureChildWithMargins(flipboardButton, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
         measureChildWithMargins(sectionTitleView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
 
@@ -167,6 +167,6 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 }

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.ads.AdRequestOptions
+import app.vast.AdOptions
 import app.res.R
 import app.util.AppUtils
 import app.util.ScreenUtil
@@ -52,8 +52,8 @@ import flipboard.model.toValidItem
 import flipboard.service.AdManager
 import flipboard.service.AppPrefs
 import flipboard.service.ConfigSettings
-import flipboard.service.FLAdManager
-import flipboard.service.FeedItemStore
+import flipboard.service.AdManager2
+import flipboard.io.SectionCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
@@ -67,16 +67,16 @@ import flipboard.util.NavigationHelper
 import flipboard.util.ActivityUtils
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
-import flipboard.util.ThanksCompletedEvent
-import flipboard.util.ThanksHelper
+import flipboard.util.EmptyDialogFragment as ThanksCompletedEvent
+import flipboard.util.ThanksManager as ThanksHelper
 import io.reactivex.disposables.Disposable
 import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicReference
 
 class SectionFeedController(
-        private val activity: BaseActivity,
-        private val model: SectionState,
-        private val section: Section,
+        val activity: BaseActivity,
+        val model: SectionState,
+        val section: Section,
         navFrom: String,
         private val showActionBar: Boolean,
         private val isCarousel: Boolean,
@@ -94,7 +94,7 @@ class SectionFeedController(
     private var initialLoadDone = false
     private val disposables = mutableListOf<Disposable>()
     private val adManager: AdManager
-    private val feedConfig: NglFeedConfig
+    private val feedConfig: NglFeedConfig?
     private val viewTracker: ViewTracker
     private val screenMetrics: Int
     private val viewportHeight: Int
@@ -109,17 +109,17 @@ class SectionFeedController(
     private var firstVisibleIndex: Int = 0
     private val recyclerView: RecyclerView
     private val swipeRefresh: SwipeRefreshLayout
-    private val currentItems = ArrayList<PackageItem>()
+    internal val currentItems = ArrayList<PackageItem>()
     private val sectionSnapshot: Section = section
 
     private val actionListener: SectionActionListener = object : SectionActionListener {
         override fun showOverflowMenu(anchorView: View) {
             if (section.meta.dynamicFeed) {
                 val popupMenu = ActionPopupMenu(activity, anchorView)
-                popupMenu.addMenuItem(R.string.hide_permanently) { FavoritesManager.removeSection(section) }
+                popupMenu.addItem(R.string.hide_permanently) { FavoritesManager.optOutCarousel(section) }
                 popupMenu.show()
             } else if (section.isMagazineTarget) {
-                val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
+                val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
                 MagazineActions.showMagazineMenu(activity, section, magazine,
                         UsageEvent.MethodEventData.overflow_menu, "home_carousel")
             } else if (section.isBoard) {
@@ -139,7 +139,7 @@ class SectionFeedController(
                 "packageCount" -> {
                     val userId = section.userId
                     if (userId != null) {
-                        SectionLauncher.fromRemoteId("flipboard/list/package/$userId").launch(activity, "profile")
+                        SectionLauncher.of("flipboard/list/package/$userId").launch(activity, "profile")
                     }
                 }
                 "magazineCount" -> NavigationHelper.openMagazines(activity, section, "profile")
@@ -170,10 +170,10 @@ class SectionFeedController(
 
         override fun onItemClicked(item: ValidItem<FeedItem>, itemView: View) {
             model.viewHolders[section]?.let {
-                it.itemsClicked = it.itemsClicked + 1
+                it.addTapCount(1)
             }
             if (section.meta.noAccess) {
-                ThanksHelper.showThanksPrompt(activity, section.remoteId, "layout")
+                ThanksHelper.showRoadblock(activity, section.remoteId, "layout")
             } else {
                 if (item !is SectionLinkItem) {
                     model.flags[section] = true
@@ -183,11 +183,11 @@ class SectionFeedController(
         }
 
         override fun onLinkClicked(link: ValidSectionLink, navFrom: String?) {
-            SectionLauncher.fromLink(link).launch(activity, navFrom ?: "layout")
+            SectionLauncher.of(link).launch(activity, navFrom ?: "layout")
         }
 
         override fun onAudioClicked(audioItem: AudioItem<FeedItem>) {
-            val audioManager = FlipboardManager.instance.audioManager
+            val audioManager = FlipboardManager.instance.audioPlayer
             if (audioManager.isPlaying(audioItem)) {
                 audioManager.pause()
             } else {
@@ -232,11 +232,11 @@ class SectionFeedController(
     }
 
     init {
-        adManager = AdManager(activity, false, requestOptions = AdRequestOptions(), adPrepFrame = ::getAdPrep,
+        adManager = AdManager(activity, false, requestOptions = AdOptions(true, true, true, true), adPrepFrame = ::getAdPrep,
                 getAds = ::getPlacedAds, tryToPlaceAd = ::tryToPlaceAd)
         feedConfig = section.nglFeedConfig
         viewTracker = ViewTracker(activity, adManager)
-        screenMetrics = ScreenUtil.getWidth()
+        screenMetrics = ScreenUtil.getScreenWidth()
         viewportHeight = if (isCarousel) {
             val carouselTitleBarHeight = activity.resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height)
             val carouselBoarderHeight = if (hasSpacing) spacing else 0
@@ -274,7 +274,7 @@ class SectionFeedController(
                 NavigationHelper.openProfile(activity, section.meta.profileSectionLink, section.remoteId)
             }
 
-            bar.navFrom = "layout"
+            bar.setNavFrom("layout")
             bar.bindSection(section, showActionBar)
         }
 
@@ -360,7 +360,7 @@ class SectionFeedController(
     override fun onCreate(savedInstanceState: Bundle?) {
         // Register a usage tracker for this section once its page is created
         model.viewHolders[section] = SectionTracker(true, isCarousel, parentSection, secondarySection, initialItem)
-        contentView.initialize()
+        contentView.init()
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -387,10 +387,10 @@ class SectionFeedController(
                         val lps = adManager.getNextAd(lastSeenPosition, false, lastVisibleIndex, true)
                         for (ah in lps.values) {
                             val ad = ah.ad
-                            model.viewHolders[section]?.incrementAdCount()
+                            model.viewHolders[section]?.incrementViewCount()
 
                             if (ad.ad_type == "no-ad") {
-                                adManager.logAdClick(ah.ad, ah.ad.impression_tracking_urls, FLAdManager.AdEvent.SKIPPED)
+                                adManager.logAdClick(ah.ad, ah.ad.impression_tracking_urls, AdManager2.AdEvent.SKIPPED)
                             }
                             val adItem = findAdHolder(ah)
                             val currentAdIndex = indexOfAd(adItem)
@@ -409,7 +409,7 @@ class SectionFeedController(
                         // add the items passed since the last seen position to the drift
                         val removed = adapter.items.subList(
                                 (Math.max(so, lastSeenPosition) + 1).coerceAtMost(lastVisibleIndex), lastVisibleIndex + 1)
-                        drift += PackageItemUtils.countItems(removed)
+                        drift += removed.countAllItems()
                         lastSeenPosition = lastVisibleIndex
                         updateVisibleViews()
                     }
@@ -423,26 +423,26 @@ class SectionFeedController(
                 .doOnNext {
                     val sectionHolder = model.viewHolders[section]
                     if (sectionHolder != null && sectionHolder.isStarted()) {
-                        model.viewHolders[section]?.onPageExit(section, navFrom)
+                        model.viewHolders[section]?.logSectionViewed(section, navFrom)
                     }
                     val placedAdIndices = adManager.cancelAds(lastSeenPosition)
                     adapter.removeAds(placedAdIndices)
                 }, recyclerView).subscribe())
 
-        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(FlipboardManager.instance.user.eventBus.events())
+        disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(FlipboardManager.instance.user.hideBus.events())
                 .doOnNext { ev ->
                     if (ev is UserSession.ItemHiddenEvent) {
-                        adapter.removeItem(ev.item, ev.reason)
+                        adapter.removeItem(ev.item, ev.titleResId)
                     } else if (ev is UserSession.SourceMutedEvent) {
-                        adapter.removeItem(ev.item)
+                        adapter.refreshBlockedItems()
                     }
                 }, rootView).subscribeWith(ObserverAdapter()))
 
         disposables.add(ActivityUtils.bindTo(SectionTracker.registry.events()
-                .filter { it.sectionId == section.remoteId }
+                .filter { it.remoteId == section.remoteId }
                 .doOnNext { e ->
                     model.viewHolders[section]?.let {
-                        it.itemsDisplayed = it.itemsDisplayed + e.itemCount
+                        it.addSubActivitiesTime(e.duration)
                     }
                 }, recyclerView).subscribe())
 
@@ -462,7 +462,7 @@ class SectionFeedController(
                 }, rootView).subscribeWith(ObserverAdapter()))
 
         if (section.service == "thanks") {
-            disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(ThanksHelper.eventBus.events())
+            disposables.add(ActivityUtils.bindTo(AppUtils.observeOnMain(ThanksHelper.getThanksEvents().events())
                     .doOnNext {
                         if (it is ThanksCompletedEvent) {
                             SectionRefresher.refresh(section, false)
@@ -497,7 +497,7 @@ class SectionFeedController(
         disposables.add(AppUtils.subscribeOnIo(PrivacyHelper.consentBus.events())
                 .doOnNext {
                     if (waitingForConsent) {
-                        val adLogger = FLAdManager.logger
+                        val adLogger = AdManager2.LOG
                         if (adLogger.isEnabled) {
                             Log.d(if (adLogger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${adLogger.name}",
                                     "[${section.title}] consent ready is called, fetch an Ad")
@@ -508,6 +508,10 @@ class SectionFeedController(
                 }
                 .doOnError { it.printStackTrace() }
                 .subscribe())
+    }
+
+    override fun onResume() {
+        if (visible) refreshItems()
     }
 
     override fun onDestroy() {
@@ -524,9 +528,9 @@ class SectionFeedController(
         return if (overrideValue > -1) overrideValue else ConfigSettings.instance.AdPrepNGL
     }
 
-    private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> {
+    private fun getPlacedAds(): TreeMap<Int, AdManager2.AdHolder> {
         return adapter.items.mapIndexedNotNull { i, item ->
-            (item as? AdItem<*>)?.adHolder?.let { i to it }
+            ((item as? AdItem2<*>)?.adHolder as? AdManager2.AdHolder)?.let { i to it }
         }.toMap(TreeMap())
     }
 
@@ -535,7 +539,7 @@ class SectionFeedController(
             model.viewHolders[section]?.pause()
             model.flags[section] = false
         } else {
-            model.viewHolders[section]?.onPageExit(section, navFrom)
+            model.viewHolders[section]?.logSectionViewed(section, navFrom)
             navFrom = model.navFrom
         }
     }
@@ -546,24 +550,24 @@ class SectionFeedController(
         if (sectionHolder != null && sectionHolder.isStarted()) {
             model.viewHolders[section]?.resume()
         } else {
-            model.viewHolders[section]?.onPageEnter(section, navFrom)
+            model.viewHolders[section]?.logSectionEnter(section, navFrom)
         }
         updateCurrentItems(adapter.getOnScreenItems())
         saveItems(adapter.getVisibleItems(5))
     }
 
-    override fun getFeedItems(): List<FeedItem> {
-        return PackageItemUtils.toFeedItems(adapter.getOnScreenItems())
+    override fun getCurrentItems(): List<FeedItem> {
+        return adapter.getOnScreenItems().toFeedItems()
     }
 
-    override fun scrollToTop() {
+    override fun scrollToFirstPage() {
         if (firstVisibleIndex > 10) {
             recyclerView.scrollToPosition(10) // jump near the top first so the smooth scroll stays short
         }
         recyclerView.post { recyclerView.smoothScrollToPosition(0) }
     }
 
-    override fun markBackground() {
+    fun markBackground() {
         navFrom = "background"
     }
 
@@ -571,15 +575,15 @@ class SectionFeedController(
         return rootView
     }
 
-    override fun getBundle(): Bundle? {
+    override fun saveState(): Bundle? {
         return null
     }
 
-    override fun getSection(): Section {
+    override fun getCurrentSection(): Section {
         return sectionSnapshot
     }
 
-    override fun setActive(active: Boolean, isUserInteraction: Boolean) {
+    override fun setVisible(active: Boolean, isUserInteraction: Boolean) {
         if (visible != active) {
             visible = active
             FlipAnimator.setFlipped(rootView, active)
@@ -591,16 +595,16 @@ class SectionFeedController(
         }
     }
 
-    override fun isAtTop(): Boolean {
+    override fun isOnFirstPage(): Boolean {
         return layoutManager.findFirstCompletelyVisibleItemPosition() <= 0
     }
 
-    private fun tryToPlaceAd(ah: FLAdManager.AdHolder) {
+    private fun tryToPlaceAd(ah: AdManager2.AdHolder) {
         adapter.placeAd(ah, firstVisibleIndex, lastSeenPosition, contentView.floatingViewCoordinator) {
             adManager.recordPlacement(ah, section, contentView.floatingViewCoordinator)
-            if (ah.replacement == null && ah.ad.impressionReason == null) {
+            if (ah.backupAd == null && ah.ad.impressionReason == null) {
                 // no replacement for this ad, fetch a new ad right away
-                FLAdManager.logger.i("> Replace it with a new Ad, fetch a new ad right away ...")
+                AdManager2.LOG.info("> Replace it with a new Ad, fetch a new ad right away ...")
 
                 updateVisibleViews(true)
 
@@ -621,9 +625,9 @@ class SectionFeedController(
         recyclerView.removeOnScrollListener(onScrollListener)
     }
 
-    private fun findAdHolder(ah: FLAdManager.AdHolder): AdItem<*> {
+    private fun findAdHolder(ah: AdManager2.AdHolder): AdItem2<*> {
         return adapter.items
-                .filterIsInstance<AdItem<*>>()
+                .filterIsInstance<AdItem2<*>>()
                 .first { it.adHolder == ah }
     }
 
@@ -638,7 +642,7 @@ class SectionFeedController(
         if (adAssetWidth > 0 && adAssetHeight > 0) {
 
             if (PrivacyHelper.isPrivate()) {
-                val adLogger = FLAdManager.logger
+                val adLogger = AdManager2.LOG
                 if (adLogger.isEnabled) {
                     Log.d(if (adLogger == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${adLogger.name}",
                             "[${section.title}] Waiting for CCPA Consent to fetch ads")
@@ -662,12 +666,12 @@ class SectionFeedController(
         }
     }
 
-    private fun indexOfAd(s: AdItem<*>): Int {
+    private fun indexOfAd(s: AdItem2<*>): Int {
         // index of the ad among the ads and carousels in the feed
         return adapter.items
                 .filter { item ->
                     (item is CarouselItem) ||
-                    (item is AdItem<*>) ||
+                    (item is AdItem2<*>) ||
                     (item is AdCarouselContent)
                 }
                 .indexOf(s)
@@ -720,7 +724,7 @@ class SectionFeedController(
                     model.setVisible(true)
                     ItemOpener.openFeedItem(item, section, 0, activity, true, null, model.navFrom)
                     activity.overridePendingTransition(0, 0)
-                    if (section.items.size == 1 && section.isDeepLinked) {
+                    if (section.items.size == 1 && section.isStandalone) {
                         activity.finish()
 
                     }
@@ -741,6 +745,7 @@ class SectionFeedController(
             is Section.FetchEvent.FetchIdle -> {
                 SectionUpdatePrompter.prompt(section.service, section.remoteId, isCarousel)
             }
+            else -> {}
         }
     }
 
@@ -750,14 +755,15 @@ class SectionFeedController(
             when (item) {
                 is AdCarouselContent,
                 is CarouselItem -> {
-                    PackageItemUtils.forEachItem(item, SectionItemUpdater(item, this, carouselIndex))
+                    item.forEachContentItem(SectionItemUpdater(item, this, carouselIndex))
                 }
                 is SpacerItem -> {
-                    model.viewHolders[section]?.sawSpacer = true
+                    model.viewHolders[section]?.setReachedEndOfFeed(true)
                 }
+                else -> {}
             }
         }
-        model.viewHolders[section]?.itemsDisplayed = carouselIndex.get() ?: 0
+        model.viewHolders[section]?.addCarouselFlipCount(carouselIndex.get() ?: 0)
         currentItems.clear()
         currentItems.addAll(items)
     }
@@ -767,10 +773,8 @@ class SectionFeedController(
     }
 
     private fun saveItems(items: List<PackageItem>) {
-        val feedItems = PackageItemUtils.toFeedItems(items)
-        val namedFeedItems = FeedItemStore.saveItems(feedItems, false, section.feedType)
-
-        FlipboardManager.instance.favorites.putItems(namedFeedItems)
+        val feedItems = items.toFeedItems()
+        if (feedItems.isNotEmpty()) SectionCache.saveItemsToDisk(section, true)
     }
 
     interface SectionActionListener {

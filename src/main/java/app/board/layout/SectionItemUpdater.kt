@@ -12,8 +12,8 @@ internal class SectionItemUpdater(
 ): (ValidItem<FeedItem>) -> Unit {
 
     override fun invoke(item: ValidItem<FeedItem>) {
-        val tracker = controller.sectionState.trackers[controller.section] as SectionTracker?
-        tracker?.logFeedItemViewed(controller.section, item.legacyItem, controller.sectionState.navFrom)
+        val tracker = controller.model.viewHolders[controller.section] as SectionTracker?
+        tracker?.logFeedItemViewed(controller.section, item.legacyItem, controller.model.navFrom)
         if (!controller.currentItems.contains(row)) {
             count.set((count.get() ?: 0) + 1)
         }

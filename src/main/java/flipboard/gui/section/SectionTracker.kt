@@ -71,6 +71,9 @@ class SectionTracker(
 
     fun isPaused(): Boolean = state.paused
 
+    /** Whether the section's session was entered ([logSectionEnter]) and not ended since. */
+    fun isStarted(): Boolean = state.sessionActive
+
     fun hasReachedEndOfFeed(): Boolean = state.reachedEndOfFeed
 
     fun getFlipCount(): Int = state.flipCount

@@ -1,4 +1,4 @@
 package flipboard.gui.section
 
-/** Something that counts towards the usage of the section [remoteId], posted on SectionTracker.registry. */
-open class SectionTrackerEvent(val remoteId: String)
+/** Time ([duration] ms) spent in another screen opened from the section [remoteId], posted on SectionTracker.registry. */
+open class SectionTrackerEvent(val remoteId: String, val duration: Long)
