@@ -175,7 +175,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** The items of the section's feed that have been loaded, and the groups the server sends beside them. */
     var items: List<flipboard.model.FeedItem> = emptyList()
-    @get:JvmName("getSidebarGroupList")
     var sidebarGroups: List<flipboard.model.SidebarGroup> = emptyList()
         private set
 
@@ -346,19 +345,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val userName: String?
         get() = meta.authorUsername ?: meta.authorDisplayName
 
-    private val sidebarGroupsSubject = io.reactivex.subjects.BehaviorSubject.createDefault(sidebarGroups)
-
-    /** The groups the server sent beside the feed: now, and again each time a fetch brings new ones. */
-    fun getSidebarGroups(): io.reactivex.Observable<List<flipboard.model.SidebarGroup>> = sidebarGroupsSubject.hide()
-
+    /** The groups a fetch of the feed brought ([SectionRefresher]). */
     fun updateSidebarGroups(groups: List<flipboard.model.SidebarGroup>) {
         sidebarGroups = groups
-        sidebarGroupsSubject.onNext(groups)
     }
-
-    /** The metric of [type] (follower, magazineCount …) among the sidebar groups' metrics, as it becomes known. */
-    fun getMetric(type: String): io.reactivex.Observable<flipboard.toolbox.rx.Optional<flipboard.model.Metric>> =
-        getSidebarGroups().map { groups -> flipboard.toolbox.rx.Optional(groups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type }) }
 
     /** The loaded items as a fetch would post them: each item, then the end. */
     fun getExistingItems(): io.reactivex.Observable<FetchEvent> =
@@ -370,10 +360,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** Whether [user] may add items to this magazine: it is theirs or they contribute to it. */
     fun isContributor(user: UserSession): Boolean = isMagazine && (userId == user.uid || user.isContributorSection(this))
-
-    /** Whether [user] can follow the section (a follow button shows): not their own profile, nor a fixed or system feed. */
-    fun canAddToFlipboard(user: UserSession): Boolean =
-        !isCoverStories && !isStandalone && remoteId != groupNotificationsRemoteId && !(isProfile && userId == user.uid)
     // endregion helper-hh
 
     // region helper-ii

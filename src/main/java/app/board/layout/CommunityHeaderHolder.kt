@@ -46,7 +46,7 @@ class CommunityHeaderHolder(
         }
         titleView.text = section.displayTitle
         subtitleView.setTextOrHide(section.meta.authorDescription)
-        section.getSidebarGroups().subscribeOnIo()
+        section.getSidebarGroupsObservable().subscribeOnIo()
             .map(SidebarGroupFilter)
             .observeOnMain()
             .doOnNext(Consumer {

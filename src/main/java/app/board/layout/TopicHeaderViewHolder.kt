@@ -22,7 +22,7 @@ class TopicHeaderViewHolder(parent: ViewGroup) : SectionItemHolder(
   override fun bind(packageItem: PackageItem, section: Section) {
     titleView.text = section.displayTitle?.formatTopicTitle()
 
-    section.getMetric("follower")
+    section.getMetricsByType("follower")
       .map { optionalMetric ->
         optionalMetric.value?.let { FollowerCountFormatter.format(itemView.context, it) }.orEmpty()
       }

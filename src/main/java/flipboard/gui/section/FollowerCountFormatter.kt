@@ -80,13 +80,6 @@ object FollowerCountFormatter {
         ImageLoader.with(context).placeholder(R.drawable.avatar_default).circle().centerCrop().load(avatarUrl).into(avatarView)
     }
 
-    // region helper-hh
-    /** A metric as its label shows it: its value and name ("1.2K Followers"). */
-    @JvmStatic
-    fun format(context: Context, metric: flipboard.model.Metric): String =
-        listOfNotNull(metric.value, metric.displayName ?: metric.type).joinToString(" ")
-    // endregion helper-hh
-
     /** [count] in short form for labels: 950, 1.2K, 3.4M. */
     @JvmStatic
     fun format(count: Long): String = when {
