@@ -513,6 +513,10 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = getTypeface("bold")
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
+
+    /** Whether pages may lay items under the toolbar (on phones). */
+    val isFullBleedEnabled: Boolean
+        get() = isPhone()
     // endregion helper-gg
     // region helper-jj
     /** Items open in the item screen whatever they are (videos too), as Briefing+ opens them. */
@@ -537,6 +541,11 @@ class FlipboardManager private constructor(val appContext: Context) {
             }
     }
     // endregion helper-jj
+    // region helper-ee
+    /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
+    val isRestrictedBuild: Boolean
+        get() = isBriefingPlus()
+    // endregion helper-ee
     // region helper-hh
     /** Plays items' audio in the app (podcasts in the feed). */
     val audioPlayer: flipboard.media.AudioPlayer by lazy { flipboard.media.AudioPlayer() }

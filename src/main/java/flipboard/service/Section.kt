@@ -402,6 +402,14 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val isStandalone: Boolean
         get() = remoteId.contains("singleurl")
 
+    /** The user's home feed, which never ends: its pages are laid out a few at a time as the user flips on. */
+    val isActivityPaged: Boolean
+        get() = isCoverStories
+
+    /** The loaded items replayed as a fetch (started, each item, ended), for a screen that shows them without fetching. */
+    fun getExistingItems(): io.reactivex.Observable<FetchEvent> = io.reactivex.Observable.fromIterable(
+        listOf<FetchEvent>(FetchEvent.FetchStarted(false)) + ensureLoaded().map { FetchEvent.ItemEmitted(false, it) } + FetchEvent.FetchEnded(false))
+
     fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
     // endregion helper-ee
     // region helper-jj
