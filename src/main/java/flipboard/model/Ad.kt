@@ -46,10 +46,6 @@ class Ad : BaseModel() {
     var impressionReason: String? = null
     /** The page index the ad is placed at. */
     var page: Int = 0
-    // region helper-hh
-    /** The place (1-based, in items) the server asks for the ad in a scrolling feed. */
-    var position: Int = 0
-    // endregion helper-hh
     /** When the ad was received (ms). */
     var time: Long = 0
     /** How long the request for the ad took (ms). */

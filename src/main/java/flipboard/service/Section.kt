@@ -350,11 +350,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         sidebarGroups = groups
     }
 
-    /** The loaded items as a fetch would post them: each item, then the end. */
-    fun getExistingItems(): io.reactivex.Observable<FetchEvent> =
-        io.reactivex.Observable.fromIterable(items).map<FetchEvent> { FetchEvent.ItemEmitted(false, it) }
-            .concatWith(io.reactivex.Observable.fromCallable { FetchEvent.FetchEnded(false) })
-
     /** Fetches the user's magazines again, so that the magazine this section targets is up to date. */
     fun refreshMagazine() = FlipboardManager.instance.user.fetchMagazines()
 
