@@ -115,16 +115,8 @@ object SocialActions {
     @JvmStatic
     fun markItemAndOpen(activity: BaseActivity, item: FeedItem, section: Section, method: flipboard.toolbox.usage.UsageEvent.MethodEventData, navFrom: String) {
         val target = ShareUtil.getMagazineTarget(section, item) ?: return
-        // ChangeCoverCallback (which logs the edit through MagazineActions) takes over once MagazineActions.kt compiles
         flipboard.service.FlipboardManager.instance.flapClient.promoteCoverItem(flipboard.service.FlipboardManager.instance.user, target, item,
-            object : flipboard.service.FlapClient.Callback<Map<String, Any>> {
-                override fun onSuccess(result: Map<String, Any>) = FeedLogs.sectionItems.d("item has been promoted to cover: $result")
-
-                override fun onError(message: String) {
-                    FeedLogs.sectionItems.d("promoting to cover has failed: $message")
-                    activity.runOnUiThread { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later)) }
-                }
-            })
+            ChangeCoverCallback(section, method, navFrom))
     }
 
     /** Reports of items and users to Flipboard. */
