@@ -898,14 +898,12 @@ final class FlapRoutes {
         String url = r.get("url") != null ? r.get("url") : r.get("sectionid");
         if (url == null) return fail(2000, "Nothing to shorten");
         if ("invite".equals(r.get("createAction"))) {
-            // a magazine's invitation to contribute: only its owner, or a contributor the owner lets invite
+            // a magazine's invitation to contribute, from its owner or a contributor the owner lets invite; others get the plain link
             JsonObject m = st.section(url);
             if (m == null || !"magazine".equals(str(m, "feedType"))) return fail(1501, "No such magazine: " + url);
-            boolean owner = r.uid.equals(str(m, "author"));
-            if (!owner && !(list(m, "contributors").contains(r.uid) && FlapState.flag(m, "magazineContributorsCanInviteOthers"))) {
-                return fail(1502, "You can't invite contributors to this magazine");
+            if (r.uid.equals(str(m, "author")) || (list(m, "contributors").contains(r.uid) && FlapState.flag(m, "magazineContributorsCanInviteOthers"))) {
+                url = url + "?inviteToken=" + str(m, "inviteToken");
             }
-            url = url + "?inviteToken=" + str(m, "inviteToken");
         }
         String code = sha1(url).substring(0, 7);
         st.shortUrls.put(code, url);

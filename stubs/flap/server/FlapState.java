@@ -232,6 +232,8 @@ public final class FlapState {
         }
         if ("magazine".equals(type)) {
             m.add("author", userLink(user(str(s, "author"))));
+            m.addProperty("authorDisplayName", str(user(str(s, "author")), "name"));
+            m.addProperty("authorUsername", str(user(str(s, "author")), "username"));
             m.add("contributors", GSON.toJsonTree(list(s, "contributors").stream().map(c -> userLink(user(c))).collect(Collectors.toList())));
             m.addProperty("magazineContributorsCanInviteOthers", flag(s, "magazineContributorsCanInviteOthers"));
             m.addProperty("canEdit", viewer != null && canEditMagazine(s, viewer));

@@ -3,13 +3,13 @@ package flipboard.util
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.logInviteEvent
 import flipboard.toolbox.usage.UsageEvent
 
 class InviteContributorReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val extras = intent.extras ?: return
-        MagazineActions.logInviteEvent(
+        logInviteEvent(
             UsageEvent.EventAction.invite_contributor,
             extras.getString(EXTRA_MAGAZINE_REMOTE_ID),
             extras.getString(EXTRA_MAGAZINE_PARTNER_ID),

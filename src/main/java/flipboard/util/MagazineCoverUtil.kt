@@ -8,7 +8,13 @@ import flipboard.service.FlipboardManager
 object MagazineCoverUtil {
     val logger: FlipLogger = FlipLogger.getOrCreate("magazine_cover")
 
+    /** [callback] is told on the main thread. */
     fun resetCover(magazine: Magazine, callback: FlapClient.Callback<Map<String, Any>>) {
-        FlipboardManager.instance.flapClient.promoteCoverItem(FlipboardManager.instance.user, magazine.magazineTarget, null, callback)
+        val manager = FlipboardManager.instance
+        manager.flapClient.promoteCoverItem(manager.user, magazine.magazineTarget, null, object : FlapClient.Callback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) = manager.postOnMainThread { callback.onSuccess(result) }
+
+            override fun onError(message: String) = manager.postOnMainThread { callback.onError(message) }
+        })
     }
 }

@@ -185,8 +185,10 @@ object SocialActions {
         } else {
             send.type = "text/plain"
         }
-        activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.R.string.magazine_menu_invite_contributors)))
-        flipboard.gui.board.logInviteEvent(flipboard.toolbox.usage.UsageEvent.EventAction.invite_contributor, remoteId.orEmpty(), partnerId, inviteUrl, navFrom)
+        // the invitation is logged once the user picks the app to send it with
+        val chosen = android.app.PendingIntent.getBroadcast(activity, 0, InviteContributorReceiver.createIntent(activity, remoteId.orEmpty(), partnerId, inviteUrl, navFrom),
+            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
+        activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.R.string.magazine_menu_invite_contributors), chosen.intentSender))
     }
     // endregion helper-ii
 }

@@ -440,7 +440,7 @@ fun resetCover(flipboardActivity: BaseActivity, section: Section, magazine: Maga
     })
 }
 
-fun logInviteEvent(eventAction: UsageEvent.EventAction, remoteId: String, partnerId: String?, inviteLink: String, navFrom: String) {
+fun logInviteEvent(eventAction: UsageEvent.EventAction, remoteId: String?, partnerId: String?, inviteLink: String?, navFrom: String?) {
     val inviteTarget = UsageEvent.InviteTarget.email
     UsageEvent.create(eventAction, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.section_id, remoteId)
