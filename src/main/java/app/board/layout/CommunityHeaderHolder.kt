@@ -20,7 +20,7 @@ import io.reactivex.functions.Consumer
 
 class CommunityHeaderHolder(
     parent: ViewGroup,
-    private val actionHandler: SectionFeedController.ActionHandler
+    private val actionHandler: SectionFeedController.SectionActionListener
 ) : SectionItemHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header_community, parent, false)) {
     private val backgroundImage: FLMediaView = itemView.findViewById(ResourceIds.feed_header_community_background_image)
     private val titleView: TextView = itemView.findViewById(ResourceIds.feed_header_community_title)
@@ -28,11 +28,11 @@ class CommunityHeaderHolder(
     private val metricBar: MetricBar = itemView.findViewById(ResourceIds.feed_header_community_metric_bar)
 
     init {
-        metricBar.setSelectedTextColor(itemView.context.getColorCompat(ColorRes.white))
-        metricBar.setUnselectedTextColor(itemView.context.getColorCompat(ColorRes.white))
+        metricBar.selectedTextColor = itemView.context.getColorCompat(ColorRes.white)
+        metricBar.unselectedTextColor = itemView.context.getColorCompat(ColorRes.white)
 
-        metricBar.setOnMetricClickListener {
-            if (!FlipboardManager.getInstance().getUser().isAnonymous() && it == "contributors") {
+        metricBar.onMetricClickListener = {
+            if (FlipboardManager.instance.user.isLoggedIn && it == "contributors") {
                 actionHandler.onLayoutClicked()
             }
         }
@@ -46,14 +46,14 @@ class CommunityHeaderHolder(
         }
         titleView.text = section.displayTitle
         subtitleView.setTextOrHide(section.meta.authorDescription)
-        section.getSidebarGroups().subscribeOnIo()
+        section.getSidebarGroupsObservable().subscribeOnIo()
             .map(SidebarGroupFilter)
             .observeOnMain()
             .doOnNext(Consumer {
                 it.firstOrNull {
                     it.metrics?.isNotEmpty() ?: false
                 }?.let {
-                    metricBar.addMetrics(it.metrics, RejectMetricFilter)
+                    metricBar.addMetrics(it.metrics.orEmpty(), RejectMetricFilter)
                 }
             }).subscribe(DisposableSubscriber())
     }
