@@ -153,6 +153,7 @@ public final class FlapState {
                 "favoritesVersion", 1, "services", List.of("flipboard"));
         users.put(uid, u);
         sections.put(profileId(uid), profileSection(u));
+        notifications.add(obj("id", newId("n"), "userid", uid, "type", "welcome", "dateCreated", now(), "read", false));
         return u;
     }
 
@@ -321,13 +322,13 @@ public final class FlapState {
         JsonObject actor = user(str(n, "actor"));
         JsonObject item = items.get(str(n, "oid"));
         String verb = str(n, "type");
-        String text = str(actor, "name") + ("follow".equals(verb) ? " is now following you"
+        String text = actor == null ? "Welcome to Flipboard" : str(actor, "name") + ("follow".equals(verb) ? " is now following you"
                 : "like".equals(verb) ? " liked " : "comment".equals(verb) ? " commented on " : " flipped ")
                 + (item != null && !"follow".equals(verb) ? "\"" + str(item, "title") + "\"" : "");
         return obj("id", str(n, "id"), "type", "notification", "notificationType", verb, "service", "flipboard", "text", text,
                 "dateCreated", num(n, "dateCreated"), "isRead", n.get("read").getAsBoolean(), "userid", str(actor, "userid"),
                 "authorDisplayName", str(actor, "name"), "authorUsername", str(actor, "username"), "authorImage", obj("smallURL", str(actor, "imageURL")),
-                "oid", item == null ? null : str(item, "id"), "sectionLinks", List.of(userLink(actor)),
+                "oid", item == null ? null : str(item, "id"), "sectionLinks", actor == null ? List.of() : List.of(userLink(actor)),
                 "referredByItems", item == null ? List.of() : List.of(itemOut(item, null, str(n, "userid"))));
     }
 

@@ -42,6 +42,7 @@ class FirstLaunchTest {
         pickAndDone(activity, "Travel", "Health")
         val next = StandIn.waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(TabletTocActivity::class.java.name, next.component!!.className)
+        assertFalse("no failure dialog on the way", ShadowDialog.getShownDialogs().any { "Help" in StandIn.texts(it.window!!.decorView) })
         // the server made a new user holding the picked sections
         val uid = FlipboardManager.instance.user.uid
         assertNotEquals("0", uid)
@@ -66,27 +67,20 @@ class FirstLaunchTest {
     }
 
     @Test
-    fun aFirstLaunchWhoseSectionsShowNothingFailsWithHelp() {
+    fun aStateTheServerRefusesFailsWithHelpAndGivesNoUid() {
         val activity = picker()
-        // picked: a category that the server has no feed for
+        // a pick enables Done; with the picks then cleared, the new user's state holds no sections, which the server refuses
         activity.findViewById<View>(ResourceIds.first_launch_flipboard_logo).performClick()
         activity.findViewById<ViewGroup>(ResourceIds.first_run_categories_grid).getChildAt(0).performClick()
-        FlipboardManager.instance.firstRunSections.apply { clear(); add(FirstRunSection().apply { remoteid = "topic/nowhere"; title = "Nowhere" }) }
+        FlipboardManager.instance.firstRunSections.clear()
         activity.findViewById<View>(ResourceIds.first_run_done_button).performClick()
         val failed = StandIn.waitFor { ShadowDialog.getLatestDialog()?.takeIf { "Help" in StandIn.texts(it.window!!.decorView) } }
         assertFalse(activity.isFinishing)
+        assertFalse(FlipboardManager.instance.user.isLoggedIn)
         click(failed, "Help")
         val help = StandIn.waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, help.action)
         assertEquals(flipboard.service.ConfigSettings.instance.AccountHelpURLString, help.dataString)
-    }
-
-    @Test
-    fun aStateTheServerRefusesGivesNoUid() {
-        val user = StandIn.app().user
-        val answer = StandIn.await<Boolean> { done -> user.putUserState(user.buildUserState()).subscribe({ done(it.success) }, { done(false) }) }
-        assertFalse(answer)
-        assertFalse(user.isLoggedIn)
     }
 
     private fun click(dialog: Dialog, text: String) {
