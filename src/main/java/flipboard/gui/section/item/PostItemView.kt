@@ -217,7 +217,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
             videoView.visibility = GONE
             if (item.getAvailableImage() != null) {
                 imageView.visibility = VISIBLE
-                AppUtils.setTextOrHide(imageAttributionView, item.imageAttribution?.toUpperCase())
+                AppUtils.setTextOrHide(imageAttributionView, item.imageAttribution?.uppercase())
                 loadImages()
             } else {
                 imageView.visibility = GONE

@@ -169,7 +169,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                     R.dimen.section_post_title_normal_tablet
                 }
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(titleTextResource).toFloat())
-        val image = getItem().availableImage
+        val image = getItem().getAvailableImage()
         val imageLayout = when {
             usableWidth <= 0 || usableHeight <= 0 || image == null || image.original_width <= 0 || image.original_height <= 0 -> ImageLayout.NO_IMAGE
             mustFullBleed -> {
@@ -210,9 +210,9 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 ShareUtil.setChameleonChecked(flipButton, true, false)
                 ShareUtil.setChameleonChecked(overflowButton, true, false)
                 titleTextView.setTextColor(colorTitle)
-                setMarginsRelative(getMarginParams(buttonsContainerView), 0, gap, gap, 0)
+                getMarginParams(buttonsContainerView).setMarginsRelative(0, gap, gap, 0)
 
-                measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
 
                 val textAndImageWidthSpec = MeasureSpec.makeMeasureSpec((usableWidth - gap) / 2, MeasureSpec.AT_MOST)
                 val textAndImageHeightSpec = MeasureSpec.makeMeasureSpec(usableHeight, MeasureSpec.AT_MOST)
@@ -235,10 +235,10 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 ShareUtil.setChameleonChecked(flipButton, false, false)
                 ShareUtil.setChameleonChecked(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, 0)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, 0, 0, 0)
 
-                measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, MarginViewGroup.getChildHeight(attributionView))
                 val textHeight = MarginViewGroup.getChildHeight(attributionView) + Math.max(MarginViewGroup.getChildHeight(buttonsContainerView), MarginViewGroup.getChildHeight(titleTextView))
 
@@ -262,7 +262,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 MarginViewGroup.measureWithMargins(imageAttributionTextView, MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.AT_MOST), 0, MeasureSpec.makeMeasureSpec(usableHeight, MeasureSpec.AT_MOST), textHeight + imageHeight)
 
                 // Excerpt between the header and image-attribution avoiding the image
-                excerptTextView.setExcludedArea(FLStaticTextView.Corner.TOP_RIGHT, usableWidth - (gap + imageWidth), imageHeight + MarginViewGroup.getChildHeight(imageAttributionTextView))
+                excerptTextView.setTextLayout(FLStaticTextView.Alignment.TOP_RIGHT, usableWidth - (gap + imageWidth), imageHeight + MarginViewGroup.getChildHeight(imageAttributionTextView))
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, textHeight)
             }
             ImageLayout.IMAGE_TOP -> {
@@ -272,20 +272,20 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 ShareUtil.setChameleonChecked(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
                 getMarginParams(titleTextView).topMargin = gap
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, gap, 0, 0)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, gap, 0, 0)
 
                 // Image
                 val heightLimit = usableHeight * 3 / 5
                 MarginViewGroup.measureChild(imageView, MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightLimit, MeasureSpec.AT_MOST))
 
                 // Measure without constraining usable height
-                measureWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 var h = MarginViewGroup.getChildHeight(imageView) + MarginViewGroup.getChildHeight(imageAttributionTextView)
                 measureChildWithMargins(attributionView, widthMeasureSpec, 0, heightMeasureSpec, h)
                 h += MarginViewGroup.getChildHeight(attributionView)
 
                 // Header
-                measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, h)
                 h += Math.max(MarginViewGroup.getChildHeight(buttonsContainerView), MarginViewGroup.getChildHeight(titleTextView))
 
@@ -298,20 +298,20 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 ShareUtil.setChameleonChecked(overflowButton, true, false)
                 titleTextView.setTextColor(colorTitleInverted)
                 getMarginParams(excerptTextView).topMargin = gap
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, gap)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, 0, 0, gap)
 
                 // Image
                 MarginViewGroup.measureChild(imageView, MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight * 4 / 5, MeasureSpec.AT_MOST))
-                measureWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 val h = MarginViewGroup.getChildHeight(imageView) + MarginViewGroup.getChildHeight(imageAttributionTextView)
 
                 // Excerpt
                 MarginViewGroup.measureWithMargins(excerptTextView, MeasureSpec.makeMeasureSpec(usableWidth, MeasureSpec.EXACTLY), 0, MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.AT_MOST), h + paddingBottom)
 
                 // Header
-                measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(attributionView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, 0)
-                measureWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
             ImageLayout.FULL_BLEED_ONE_UP -> {
                 imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(context, R.color.image_foreground_darkening))
@@ -324,7 +324,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 getMarginParams(buttonsContainerView).bottomMargin = gap
 
                 // Header
-                measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 val halfWidth = (usableWidth - gap) / 2
                 val halfWidthSpec = MeasureSpec.makeMeasureSpec(halfWidth, MeasureSpec.EXACTLY)
                 var h = 0
@@ -346,10 +346,10 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 ShareUtil.setChameleonChecked(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
 
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, 0)
-                measureWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, 0, 0, 0)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, MarginViewGroup.getChildWidth(buttonsContainerView), heightMeasureSpec, 0)
-                measureWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
                 val h = Math.max(MarginViewGroup.getChildHeight(buttonsContainerView), MarginViewGroup.getChildHeight(titleTextView)) + MarginViewGroup.getChildHeight(attributionView)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, h)
             }
@@ -357,8 +357,8 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
         setMeasuredDimension(totalWidth, totalHeight)
     }
 
-    override fun isFullBleed() = mustFullBleed
-    override fun isIndexEnabled(index: Int) = false
+    fun isFullBleed() = mustFullBleed
+    fun isIndexEnabled(index: Int) = false
     fun getViewAt(index: Int): View? = when (index) {
         0 -> flipButton
         else -> null
@@ -370,14 +370,14 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
     override fun bind(section: Section?, item: FeedItem?) {
         if (section != null && item != null) {
             feedItem = item
-            val textDirection = ShareUtil.getTextDirection(item.language)
+            val textDirection = ShareUtil.getLayoutDirection(item.language)
             layoutDirection = textDirection
             titleTextView.layoutDirection = textDirection
             excerptTextView.layoutDirection = textDirection
-            AppUtils.setTextOrHide(titleTextView, item.getStrippedTitle())
-            var excerpt = item.getStrippedExcerptText() ?: item.primaryItem.getPlainText()
+            AppUtils.setTextOrHide(titleTextView, item.strippedTitle)
+            var excerpt = item.getStrippedExcerptText() ?: item.getPrimaryItem().plainText
             if (!excerpt.isNullOrBlank()) {
-                val followerCount = FollowerCountFormatter.format(section, item)
+                val followerCount = FollowerCountFormatter.getSubtitle(context, section, item, 0, false, true, true)
                 if (!followerCount.isNullOrBlank()) {
                     excerpt = "$followerCount \u2022 $excerpt"
                 }
@@ -387,7 +387,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 excerptTextView.visibility = GONE
             }
 
-            val image = item.availableImage
+            val image = item.getAvailableImage()
             if (image != null) {
                 var images = item.getCroppableImages(4)
                 if (images.isEmpty()) {
@@ -395,7 +395,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
                 }
                 imageView.setImages(images, clickListener, longClickListener)
                 imageView.visibility = VISIBLE
-                val attribution = item.imageAttribution?.toUpperCase()
+                val attribution = item.imageAttribution?.uppercase()
                 AppUtils.setTextOrHide(imageAttributionTextView, attribution)
             } else {
                 imageView.visibility = GONE
@@ -414,7 +414,7 @@ class PostTabletItemView(context: Context) : MarginViewGroup(context), ItemConta
 
     private fun getMarginParams(v: View) = v.layoutParams as ViewGroup.MarginLayoutParams
 
-    override fun setChildClickListener(index: Int, onClickListener: OnClickListener) {
+    fun setChildClickListener(index: Int, onClickListener: OnClickListener) {
         getViewAt(index)?.setOnClickListener(onClickListener)
     }
 
