@@ -37,6 +37,31 @@ open class FLMediaView : FrameLayout {
 
     fun setImageResource(@DrawableRes resId: Int) = getOrCreateImageView().setImageResource(resId)
 
+    private var imageWidth = 0
+    private var imageHeight = 0
+
+    /** The size of the image to show, which sets the view's height for its width until the image is there. */
+    fun setImageSize(width: Int, height: Int) {
+        imageWidth = width
+        imageHeight = height
+        requestLayout()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (imageWidth <= 0 || imageHeight <= 0 || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+            return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        }
+        var height = MeasureSpec.getSize(widthMeasureSpec) * imageHeight / imageWidth
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) height = minOf(height, MeasureSpec.getSize(heightMeasureSpec))
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+    }
+
+    /** Runs an animated image while its page is shown, and stops it when it isn't. */
+    fun setActive(active: Boolean) {
+        val animatable = drawable as? android.graphics.drawable.Animatable ?: return
+        if (active) animatable.start() else animatable.stop()
+    }
+
     /** Removes the shown image. */
     fun clear() {
         imageView?.setImageDrawable(null)

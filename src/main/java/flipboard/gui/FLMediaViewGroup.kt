@@ -1,7 +1,6 @@
 package flipboard.gui
 
 import android.content.Context
-import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.ViewGroup
@@ -35,10 +34,7 @@ class FLMediaViewGroup : ViewGroup {
 
     /** Runs animated images while the page is shown, and stops them when it isn't. */
     fun setActive(active: Boolean) {
-        for (i in 0 until childCount) {
-            val animatable = (getChildAt(i) as FLMediaView).drawable as? Animatable ?: continue
-            if (active) animatable.start() else animatable.stop()
-        }
+        for (i in 0 until childCount) (getChildAt(i) as FLMediaView).setActive(active)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -11,6 +11,11 @@ class CustomizationsRenderHints : BaseModel() {
     var autoplayWithoutSound: Boolean? = null
     var overlays: List<OverlayCustomizations>? = null
     var galleryLayout: List<GalleryCustomizations>? = null
+    /** The footer of a gallery: its title, text, and the button that leads out (its text and URL). */
+    var galleryTitle: String? = null
+    var galleryDescription: String? = null
+    var galleryClickOutButtonText: String? = null
+    var galleryClickOutButtonURL: String? = null
 
     enum class Size {
         Small,

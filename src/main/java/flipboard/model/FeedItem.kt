@@ -944,6 +944,8 @@ class FeedItem : ItemFromServer {
     /** The language the item is written in (an ISO code), and the short clip of a video item, as the server sends them. */
     var language: String? = null
     var videoClipURL: String? = null
+    /** How many items an album holds in all (it may send fewer). */
+    var totalCount: Int = 0
     // endregion helper-gg
 
     interface CommentaryChangedObserver {

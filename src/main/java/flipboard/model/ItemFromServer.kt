@@ -37,6 +37,7 @@ open class ItemFromServer : BaseModel() {
     var sourceURL: String? = null
     var sourceAMPURL: String? = null
     var sourceDomain: String? = null
+    var hostDisplayName: String? = null
     var sourceMagazineURL: String? = null
     /** The magazine a flipped item is in. */
     var magazineTarget: String? = null

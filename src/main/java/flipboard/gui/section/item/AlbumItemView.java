@@ -110,7 +110,7 @@ public class AlbumItemView extends ViewGroup implements ItemContainer, CarouselP
                     Ad ad = feedItem.getFlintAd();
                     if (ad != null) {
                         AdManager2.handleAdClick((BaseActivity) getContext(), section, ad, clickOutUrl);
-                        AdManager2.logAdClick(ad.click_value, ad.click_tracking_urls, ad, false);
+                        AdManager2.logAdClick(ad.getClick_value(), ad.getClick_tracking_urls(), ad, false);
                     } else {
                         if (!FlipboardUrlHandler.handleUrl(getContext(), Uri.parse(clickOutUrl), "advertisement", null)) {
                             getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(clickOutUrl)));
@@ -211,7 +211,6 @@ public class AlbumItemView extends ViewGroup implements ItemContainer, CarouselP
         }
     }
 
-    @Override
     public void setActionClickListener(int index, OnClickListener listener) {
         View actionView = getActionViewAt(index);
         if (actionView != null) {
@@ -246,8 +245,7 @@ public class AlbumItemView extends ViewGroup implements ItemContainer, CarouselP
                 @Override
                 public void onClick(View v) {
                     BaseActivity activity = (BaseActivity) getContext();
-                    SocialActions.shareItem(activity, feedItem, section, "layout",
-                            StringResources.share_button, true, null);
+                    SocialActions.shareItem(activity, feedItem, section, "layout");
                 }
             });
         }
@@ -473,12 +471,10 @@ public class AlbumItemView extends ViewGroup implements ItemContainer, CarouselP
         return this;
     }
 
-    @Override
     public boolean isPageVisible(int index) {
         return true;
     }
 
-    @Override
     public boolean canCarousel() {
         return true;
     }

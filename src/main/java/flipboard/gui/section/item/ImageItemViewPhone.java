@@ -184,7 +184,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
         }
         boolean cardUseWhiteContent = fullBleedLayout ? true : inverted;
         actionBar.setInverted(cardUseWhiteContent);
-        attributionText.setInvertedColors(cardUseWhiteContent);
+        attributionText.applyInverted(cardUseWhiteContent);
         attributionText.setTextColor(cardUseWhiteContent ? Color.WHITE : ContextCompat.getColor(getContext(), R.color.text_black));
 
         // Measure the image according to the computed layout.
@@ -221,7 +221,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
     }
 
     @Override
-    public void bindItem(Section section, FeedItem item) {
+    public void bind(Section section, FeedItem item) {
         this.item = item;
         this.section = section;
         setTag(item);
@@ -251,7 +251,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
             actionBar.setVisibility(View.GONE);
         } else {
             actionBar.setVisibility(View.VISIBLE);
-            actionBar.setItem(section, item);
+            actionBar.bind(section, item);
         }
 
         if (item.getPrimaryItem().isRetweetText()) {
@@ -275,7 +275,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
         topicTag.setSelected(true);
 
         FeedItem firstItem = item.getPrimaryItem().findOriginal();
-        ConfigService service = FlipboardManager.getInstance().getService(firstItem.socialServiceName());
+        ConfigService service = FlipboardManager.getInstance().getConfigService(firstItem.socialServiceName());
         // Having no service icon is okay.
         boolean showServiceIcon = service != null
                 && !"twitter".equals(firstItem.getService()) // Don't show Twitter service icon.
@@ -297,13 +297,11 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
         this.fullBleed = fullBleed;
     }
 
-    @Override
     public boolean isActionEnabled(int actionId) {
         // All actions are enabled
         return true;
     }
 
-    @Override
     public boolean isFullBleedImage() {
         return fullBleedLayout;
     }
@@ -328,7 +326,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
         SpannableStringBuilder builder = new SpannableStringBuilder();
         String title = item.getStrippedTitle();
         if (title == null) {
-            title = FollowerCountFormatter.getFallbackTitle(item);
+            title = FollowerCountFormatter.format(item);
         }
         if (!TextUtils.isEmpty(title)) {
             builder.append(title);
@@ -343,7 +341,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
             builder.append(author);
         }
 
-        String subtitle = FollowerCountFormatter.getSubtitle(item);
+        String subtitle = FollowerCountFormatter.getSubtitle(getContext(), section, item, 0, false, true, true);
         if (!TextUtils.isEmpty(subtitle)) {
             if (!TextUtils.isEmpty(builder)) {
                 builder.append(getResources().getText(R.string.attribution_inline_activity_separator));
@@ -353,7 +351,6 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView,
         return builder;
     }
 
-    @Override
     public void setClickListenerById(int id, OnClickListener listener) {
         if (id == 0) {
             View v = actionBar.getActionView(id);
