@@ -332,6 +332,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun canAddToFlipboard(user: UserSession): Boolean =
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
     // endregion helper-ff
+    // region helper-kk
+    /** A section known only by its remote id (an account's, from Samsung's news stream). */
+    constructor(remoteId: String?) : this(TocSection(remoteId, null))
+    // endregion helper-kk
 
     // region helper-ii
     /** The item the section's feed marks as its cover. */
@@ -372,6 +376,14 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** A section made for one shared link ("singleurl" in its id): its feed is that item, with nothing more to load. */
     val isStandalone: Boolean
         get() = remoteId.contains("singleurl")
+
+    /** The user's home feed, which never ends: its pages are laid out a few at a time as the user flips on. */
+    val isActivityPaged: Boolean
+        get() = isCoverStories
+
+    /** The loaded items replayed as a fetch (started, each item, ended), for a screen that shows them without fetching. */
+    fun getExistingItems(): io.reactivex.Observable<FetchEvent> = io.reactivex.Observable.fromIterable(
+        listOf<FetchEvent>(FetchEvent.FetchStarted(false)) + ensureLoaded().map { FetchEvent.ItemEmitted(false, it) } + FetchEvent.FetchEnded(false))
 
     fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
     // endregion helper-ee
