@@ -6,14 +6,14 @@ import flipboard.model.ValidItem
 import java.util.concurrent.atomic.AtomicReference
 
 internal class SectionItemUpdater(
-    private val row: FeedRow,
+    private val row: PackageItem,
     private val controller: SectionFeedController,
     private val count: AtomicReference<Int?>
 ): (ValidItem<FeedItem>) -> Unit {
 
     override fun invoke(item: ValidItem<FeedItem>) {
-        val tracker = controller.sectionState.trackers[controller.section] as SectionTracker?
-        tracker?.logFeedItemViewed(controller.section, item.legacyItem, controller.sectionState.navFrom)
+        val tracker = controller.model.viewHolders[controller.section] as SectionTracker?
+        tracker?.logFeedItemViewed(controller.section, item.legacyItem, controller.model.navFrom)
         if (!controller.currentItems.contains(row)) {
             count.set((count.get() ?: 0) + 1)
         }
