@@ -1,19 +1,13 @@
 package flipboard.util
 
 import android.graphics.Typeface
-import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.TextPaint
-import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.text.style.URLSpan
-import android.view.View
 import android.widget.TextView
-import flipboard.gui.section.SectionLauncher
-import flipboard.model.FeedItem
-import flipboard.service.Section
 import kotlin.math.ceil
 
 /** Styling of parts of a text. */
@@ -50,18 +44,6 @@ object FLTextUtil {
         val charsPerLine = maxOf(1, (width * charsPerEm / textSize).toInt())
         val lines = (length + charsPerLine - 1) / charsPerLine
         return lines <= maxLines && lines * (textSize + lineSpacing) <= height
-    }
-
-    /** [item]'s author (else its site): a link to the author's section, opened as from [navFrom] in [section]. */
-    @JvmStatic
-    fun getAuthorText(item: FeedItem, section: Section?, navFrom: String): CharSequence? {
-        val name = item.authorDisplayName?.trim()?.takeIf { it.isNotEmpty() } ?: return item.sourceDomain
-        val link = item.authorSectionLink ?: return name
-        return SpannableString(name).apply {
-            setSpan(object : ClickableSpan() {
-                override fun onClick(widget: View) = SectionLauncher.of(link).launch(widget.context, navFrom, section?.remoteId, item.id)
-            }, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        }
     }
 
     /** A web address in a text, drawn in [color]; a tap opens it. */
