@@ -336,6 +336,30 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** A section known only by its remote id (an account's, from Samsung's news stream). */
     constructor(remoteId: String?) : this(TocSection(remoteId, null))
     // endregion helper-kk
+    // region helper-hh
+    /** A magazine's section that names the magazine it shows ([Meta.magazineTarget]). */
+    val isMagazineTarget: Boolean
+        get() = meta.magazineTarget != null
+
+    /** The name the section's usage events give its kind. */
+    val usageType: String
+        get() = feedType ?: "section"
+
+    /** The name of the user whose profile or magazine this is. */
+    val userName: String?
+        get() = meta.authorUsername ?: meta.authorDisplayName
+
+    /** The groups a fetch of the feed brought ([SectionRefresher]). */
+    fun updateSidebarGroups(groups: List<flipboard.model.SidebarGroup>) {
+        sidebarGroups = groups
+    }
+
+    /** Fetches the user's magazines again, so that the magazine this section targets is up to date. */
+    fun refreshMagazine() = FlipboardManager.instance.user.fetchMagazines()
+
+    /** Whether [user] may add items to this magazine: it is theirs or they contribute to it. */
+    fun isContributor(user: UserSession): Boolean = isMagazine && (userId == user.uid || user.isContributorSection(this))
+    // endregion helper-hh
 
     // region helper-ii
     /** The item the section's feed marks as its cover. */

@@ -115,16 +115,8 @@ object SocialActions {
     @JvmStatic
     fun markItemAndOpen(activity: BaseActivity, item: FeedItem, section: Section, method: flipboard.toolbox.usage.UsageEvent.MethodEventData, navFrom: String) {
         val target = ShareUtil.getMagazineTarget(section, item) ?: return
-        // ChangeCoverCallback (which logs the edit through MagazineActions) takes over once MagazineActions.kt compiles
         flipboard.service.FlipboardManager.instance.flapClient.promoteCoverItem(flipboard.service.FlipboardManager.instance.user, target, item,
-            object : flipboard.service.FlapClient.Callback<Map<String, Any>> {
-                override fun onSuccess(result: Map<String, Any>) = FeedLogs.sectionItems.d("item has been promoted to cover: $result")
-
-                override fun onError(message: String) {
-                    FeedLogs.sectionItems.d("promoting to cover has failed: $message")
-                    activity.runOnUiThread { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later)) }
-                }
-            })
+            ChangeCoverCallback(section, method, navFrom))
     }
 
     /** Reports of items and users to Flipboard. */
@@ -195,8 +187,10 @@ object SocialActions {
         } else {
             send.type = "text/plain"
         }
-        activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.R.string.magazine_menu_invite_contributors)))
-        flipboard.gui.board.logInviteEvent(flipboard.toolbox.usage.UsageEvent.EventAction.invite_contributor, remoteId.orEmpty(), partnerId, inviteUrl, navFrom)
+        // the invitation is logged once the user picks the app to send it with
+        val chosen = android.app.PendingIntent.getBroadcast(activity, 0, InviteContributorReceiver.createIntent(activity, remoteId.orEmpty(), partnerId, inviteUrl, navFrom),
+            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
+        activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.R.string.magazine_menu_invite_contributors), chosen.intentSender))
     }
     // endregion helper-ii
 }
