@@ -22,7 +22,7 @@ import flipboard.flip.FlipAnimator
 import flipboard.flip.FlipView
 import flipboard.gui.board.BoardPageController
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.showEditMenu
 import flipboard.gui.board.SectionSwitcher
 import flipboard.gui.community.CommunityPrompts
 import flipboard.home.SearchFragment
@@ -396,7 +396,7 @@ class SectionView(
         } else if (itemId == R.id.section_open_search) {
             getActivity()?.let { SearchFragment(null).show(it.supportFragmentManager, "search") }
         } else if (itemId == R.id.section_edit_magazine) {
-            getActivity()?.let { activity -> MagazineActions.showSectionMenu(activity, section, UsageEvent.MethodEventData.overflow_menu, "layout") }
+            getActivity()?.let { activity -> FlipboardManager.instance.user.getMagazineById(section.remoteId)?.let { showEditMenu(activity, section, it, UsageEvent.MethodEventData.overflow_menu, "layout") } }
         } else if (itemId == R.id.section_remove_self_as_contributor) {
             getActivity()?.let {  activity -> removeSelfFromContributors(activity, section) }
         } else if (itemId == R.id.section_block_user_toggle) {
