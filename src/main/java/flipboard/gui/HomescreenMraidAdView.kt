@@ -11,15 +11,15 @@ import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.util.ScreenUtil
 import app.toolbox.view.ImpressionTrackingView
-import app.vast.AdSession
+import app.vast.VerificationSession
 import flipboard.activities.BaseActivity
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdHelper
+import flipboard.service.AdManager2
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtils
-import flipboard.util.NavigationHelper
+import flipboard.util.SocialActions
 import flipboard.util.ShareUtil
 import flipboard.util.VisibilityHelper
 
@@ -40,7 +40,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
 
     lateinit var adManager: AdManager
 
-    private var adSession: AdSession? = null
+    private var adSession: VerificationSession? = null
 
     // Some assets are 1px X 1px
     private var fixedSize = false
@@ -54,10 +54,10 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
     }
 
     private fun trackClick() {
-        AdHelper.logNativeClick(
+        AdManager2.logNativeClick(
                 contentItem.clickValue,
                 contentItem.clickTrackingUrls,
-                contentItem.flintAd, contentItem.dfpNativeCustomTemplateAd,
+                contentItem.flintAd, contentItem.getDfpNativeCustomTemplateAd(),
                 "celtraTag", true
         )
     }
@@ -69,7 +69,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
         val paddedRight = right - left - paddingRight
         val childLeft = paddedLeft + (paddedRight - paddedLeft - measuredWidth) / 2
         val childTop = paddedTop + (paddedBottom - paddedTop - measuredHeight) / 2
-        MarginViewGroup.layoutWithGravity(mraidView, childTop, childLeft, paddedRight, Gravity.START)
+        MarginViewGroup.layoutTop(mraidView, childTop, childLeft, paddedRight, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -141,11 +141,11 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
             setPadding(0, 0, 0, 0)
         }
 
-        mraidView.setUserAgentFormatter(ShareUtil::formatFlipboardAndroidUserAgent)
+        mraidView.setUserAgentFormatter(ShareUtil::buildUserAgent)
         mraidView.setSupportedFeatures(setOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             trackClick()
-            AdHelper.handleAdClick(ActivityUtils.getActivity(this), null, contentItem.flintAd, url)
+            AdManager2.handleAdClick(ActivityUtils.getActivity(this), null, contentItem.flintAd, url)
         }
         mraidView.setMraidNativeFeatureCallTel { url ->
             trackClick()
@@ -164,7 +164,7 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
             item.sourceURL = url
             item.type = "video"
             item.dateCreated = System.currentTimeMillis()
-            NavigationHelper.openItem(ActivityUtils.getActivity(this), item, "layout")
+            SocialActions.openDetail(item, ActivityUtils.getActivity(this), "layout")
         }
 
         val backPressedListener = object : BaseActivity.BackPressedListener {
@@ -177,19 +177,19 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
         mraidView.setMraidViewLoaded {
             contentItem.flintAd?.let {
                 if (it.opensdk_preembedded ?: false) {
-                    FlipboardManager.instance.runOnMainThread {
-                        adSession = AdSession.create(mraidView.webView)
+                    FlipboardManager.instance.postOnMainThread {
+                        adSession = VerificationSession.create(mraidView.webView, context, emptyList()).also { session -> session.start() }
                     }
                 }
             }
             onMraidViewLoaded?.invoke()
         }
         mraidView.setMraidViewExpanded {
-            AdHelper.logAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
+            AdManager2.logAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
             ActivityUtils.getActivity(this).addBackPressedListener(backPressedListener)
         }
         mraidView.setMraidViewClosed {
-            AdHelper.logAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
+            AdManager2.logAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
             ActivityUtils.getActivity(this).removeBackPressedListener(backPressedListener)
         }
 
@@ -199,9 +199,9 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
     }
 
     override fun trackImpression() {
-        adSession?.onImpression()
+        adSession?.recordImpression()
         contentItem.flintAd?.let {
-            adManager.trackAdEvent(it, it.impression_tracking_urls, AdHelper.AdEvent.IMPRESSION, adSession, this)
+            AdManager2.logImpression(it.impressionValue, AdManager2.AdEvent.IMPRESSION, it.impression_tracking_urls, true, it, this)
         }
     }
 
@@ -210,15 +210,15 @@ class HomescreenMraidAdView(context: Context, private val maxHeight: Int?)
     }
 
     override fun onVisibilityChanged(visible: Boolean): Boolean {
-        visibilityHelper.updateVisibility(visible)
+        visibilityHelper.setVisible(visible)
         return visible
     }
 
     override fun onViewTimeElapsed(viewTimeMs: Long) {
-        contentItem.adMetricValues?.viewed?.let {
-            AdHelper.logAdTiming(it, viewTimeMs, null, null, true)
+        contentItem.getAdMetricValues()?.viewed?.let {
+            AdManager2.logAdTiming(it, viewTimeMs, null, null, true)
         }
-        adSession?.finish()
+        adSession?.finishSession()
         adSession = null
     }
 }

@@ -82,6 +82,9 @@ class Ad : BaseModel() {
     var position: Int = 0
 
     /** A DFP ad shown on a page of its own next to this one, once loaded. */
+    /** The ad's creative brings its own Open Measurement script (the app starts no session of its own). */
+    var opensdk_preembedded: Boolean = false
+
     @Transient
     var dfp_companion_ad: flipboard.service.AdManager2.AdHolder? = null
     // endregion helper-ee

@@ -939,6 +939,9 @@ class FeedItem : ItemFromServer {
     // region helper-ee
     /** What kind of group a group item is ("likes" for a profile's liked items …), as the server sends it. */
     var groupType: String? = null
+
+    /** The HTML/JS creative of an MRAID ad item. */
+    var script: String? = null
     // endregion helper-ee
     // region helper-gg
     /** The language the item is written in (an ISO code), and the short clip of a video item, as the server sends them. */

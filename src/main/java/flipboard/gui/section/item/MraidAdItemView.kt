@@ -7,9 +7,9 @@ import android.view.Gravity
 import android.view.View
 import app.resources.R
 import app.util.ScreenUtil
-import app.util.getColor2
+import app.util.getColorCompat
 import app.util.tracking.ImpressionTrackable
-import app.vast.VastTracker
+import app.vast.VerificationSession
 import flipboard.activities.BaseActivity
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindDimen
@@ -19,7 +19,7 @@ import flipboard.mraid.MraidView
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.NavigationHelper
+import flipboard.util.SocialActions
 import flipboard.util.ShareUtil
 import flipboard.util.VisibilityHelper
 import flipboard.util.activity
@@ -44,7 +44,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
 
     var onMraidViewLoaded: (() -> Unit)? = null
 
-    private var impressionTracker: VastTracker? = null
+    private var impressionTracker: VerificationSession? = null
 
     private var isInlineSized: Boolean = false
 
@@ -60,7 +60,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
 
         // Once the impression has been logged, the tracker is released when the view is detached.
         if (flintAd != null && flintAd.impressionLogged) {
-            impressionTracker?.release()
+            impressionTracker?.finishSession()
             impressionTracker = null
         }
 
@@ -124,7 +124,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
 
             if (!flintAd.impressionLogged) {
                 AdManager2.logImpression(flintAd.impressionValue, AdManager2.AdEvent.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
-                impressionTracker?.stop()
+                impressionTracker?.recordImpression()
             }
         }
     }
@@ -136,14 +136,14 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
         mraidView.pause()
     }
 
-    override fun bindItem(section: Section?, item: FeedItem?) {
+    override fun bind(section: Section?, item: FeedItem?) {
         if (bound) {
             return
         }
         if (item != null) {
             this.contentItem = item
             if (lightBackground) {
-                setBackgroundColor(context.getColor2(R.color.paper_white))
+                setBackgroundColor(getColorCompat(context, R.color.paper_white))
             }
 
             val size = contentItem.size
@@ -159,11 +159,11 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
                 setPadding(0, 0, 0, 0)
             }
 
-            mraidView.setUserAgentFormatter(ShareUtil::formatFlipboardAndroidUserAgent)
-            mraidView.setSupportedFeatures(listOf(MraidView.NativeFeature.TEL, MraidView.NativeFeature.SMS))
+            mraidView.setUserAgentFormatter(ShareUtil::buildUserAgent)
+            mraidView.setSupportedFeatures(listOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
             mraidView.setMraidNativeFeatureOpenBrowser() { uri ->
                 reportClick()
-                AdManager2.handleAdClick(activity, section, contentItem.getFlintAd(), uri)
+                AdManager2.handleAdClick(activity, section, contentItem.flintAd, uri)
             }
             mraidView.setMraidNativeFeatureCallTel() { uri ->
                 reportClick()
@@ -181,7 +181,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
                 videoItem.sourceURL = uri
                 videoItem.type = "video"
                 videoItem.dateCreated = System.currentTimeMillis()
-                NavigationHelper.openItem(activity, videoItem, "layout")
+                SocialActions.openDetail(videoItem, activity, "layout")
             }
 
             val backPressedListener = object : BaseActivity.BackPressedListener {
@@ -193,17 +193,17 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
 
             mraidView.setMraidViewLoaded {
                 // Preembedded ads get an impression tracker for their web view.
-                contentItem.flintAd?.let { if (it.opensdk_preembedded) FlipboardManager.instance.postOnMainThread { impressionTracker = VastTracker.create(mraidView.webView) } }
+                contentItem.flintAd?.let { if (it.opensdk_preembedded) FlipboardManager.instance.postOnMainThread { impressionTracker = VerificationSession.create(mraidView.webView, context, emptyList()) } }
                 onMraidViewLoaded?.let { it() }
             }
 
             mraidView.setMraidViewExpanded {
-                AdManager2.logAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, false)
+                AdManager2.logAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
                 // While the ad is expanded, back presses collapse it instead of reaching the activity.
                 activity.addBackPressedListener(backPressedListener)
             }
             mraidView.setMraidViewClosed {
-                AdManager2.logAdMetric(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, false)
+                AdManager2.logAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
                 // Back presses no longer need to be intercepted once the ad is collapsed.
                 activity.removeBackPressedListener(backPressedListener)
             }
@@ -212,20 +212,20 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
         }
     }
 
-    override fun handleVisibility(isVisible: Boolean): Boolean {
+    fun handleVisibility(isVisible: Boolean): Boolean {
         visibilityHandler.setVisible(isVisible)
         return isVisible
     }
 
-    override fun isExpanded(): Boolean = false
-    override fun onTimeChanged(time: Long) {}
+    fun isExpanded(): Boolean = false
+    fun onTimeChanged(time: Long) {}
     override fun getView(): MraidAdItemView = this
-    override fun isSelectedAt(index: Int): Boolean = false
+    fun isSelectedAt(index: Int): Boolean = false
 
     private fun reportClick() {
-        AdManager2.logNativeClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.getFlintAd(), contentItem.dfpNativeCustomTemplateAd, "celtraTag", false)
+        AdManager2.logNativeClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, contentItem.getDfpNativeCustomTemplateAd(), "celtraTag", false)
     }
 
-    override fun setClickListener(contentItemPosition: Int, clickListener: View.OnClickListener?) {}
+    fun setClickListener(contentItemPosition: Int, clickListener: View.OnClickListener?) {}
 
 }

@@ -1,0 +1,6 @@
+package app.util.tracking
+
+/** An ad view that logs its own impression when it is shown. */
+interface ImpressionTrackable {
+    fun logImpression()
+}
