@@ -186,7 +186,20 @@ public final class FlapState {
             String q = remoteid.substring("search/".length());
             return obj("remoteid", remoteid, "feedType", "search", "service", "flipboard", "kind", "search", "query", q, "title", q);
         }
+        if (remoteid != null && remoteid.startsWith("flipboard/list/") && !sections.containsKey(remoteid)) {
+            // a user's magazines or favourites, as a feed of section links ("flipboard/list/magazines/<uid>")
+            String[] p = remoteid.substring("flipboard/list/".length()).split("/", 2);
+            if (p.length == 2 && (p[0].equals("magazines") || p[0].equals("favorites")) && user(p[1]) != null) {
+                return obj("remoteid", remoteid, "feedType", "list", "service", "flipboard", "kind", p[0], "userid", p[1], "title", str(user(p[1]), "name"));
+            }
+        }
         return remoteid == null ? null : sections.get(remoteid);
+    }
+
+    /** A section as an item of a feed, which opens it. */
+    private JsonObject sectionLinkItem(JsonObject s, long date) {
+        return obj("type", "section", "id", "link-" + str(s, "remoteid"), "title", displayTitle(s), "dateCreated", date, "service", "flipboard", "sections", List.of(),
+                "section", obj("remoteid", str(s, "remoteid"), "title", displayTitle(s), "feedType", str(s, "feedType"), "imageURL", str(s, "imageURL"), "description", str(s, "description")));
     }
 
     JsonObject magazineByTarget(String target) {
@@ -294,6 +307,17 @@ public final class FlapState {
         } else if ("search".equals(kind)) {
             String q = str(s, "query").toLowerCase(Locale.ROOT);
             out = items.values().stream().filter(i -> String.valueOf(str(i, "title")).toLowerCase(Locale.ROOT).contains(q)).collect(Collectors.toList());
+        } else if ("magazines".equals(kind)) {
+            String uid = str(s, "userid");
+            out = sections.values().stream().filter(m -> "magazine".equals(str(m, "feedType")) && uid.equals(str(m, "author"))
+                    && (!"private".equals(str(m, "magazineVisibility")) || uid.equals(viewer))).map(m -> sectionLinkItem(m, num(m, "dateCreated"))).collect(Collectors.toList());
+        } else if ("favorites".equals(kind)) {
+            List<String> favs = list(user(str(s, "userid")), "favorites");
+            out = new ArrayList<>();
+            for (int n = 0; n < favs.size(); n++) {
+                JsonObject f = section(favs.get(n));
+                if (f != null) out.add(sectionLinkItem(f, favs.size() - n));
+            }
         } else if ("likes".equals(kind)) {
             out = items.values().stream().filter(i -> likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer)).collect(Collectors.toList());
         } else {

@@ -210,4 +210,19 @@ object NavigationHelper {
         activity.startActivityForResult(intent, requestCode, options)
     }
     // endregion helper-jj
+    // region helper-ff
+    /** Opens the list of the magazines of [section]'s user (a profile). */
+    @JvmStatic
+    fun openMagazines(context: Context, section: Section, navFrom: String) {
+        val userId = section.userId ?: return
+        flipboard.gui.section.SectionLauncher.of("flipboard/list/magazines/$userId", context.getString(app.resources.R.string.profile_metric_magazines_plural)).launch(context, navFrom)
+    }
+
+    /** Opens the list of the favourite sections of the user [userId]. */
+    @JvmStatic
+    fun openFavorites(context: Context, userId: String?, navFrom: String) {
+        userId ?: return
+        flipboard.gui.section.SectionLauncher.of("flipboard/list/favorites/$userId", context.getString(app.resources.R.string.profile_metric_favorites_plural)).launch(context, navFrom)
+    }
+    // endregion helper-ff
 }

@@ -77,10 +77,10 @@ public class SectionHeaderView extends MarginViewGroup {
             public Unit invoke(String metricType) {
                 switch (metricType) {
                     case "magazineCount":
-                        NavigationHelper.showMagazines(getContext(), section, "profile");
+                        NavigationHelper.openMagazines(getContext(), section, "profile");
                         break;
                     case "favorite":
-                        NavigationHelper.showFavorites(getContext(), section.getUserId(), "profile");
+                        NavigationHelper.openFavorites(getContext(), section.getUserId(), "profile");
                         break;
                     case "packageCount": {
                         String packageId = section.getUserId();
@@ -179,10 +179,10 @@ public class SectionHeaderView extends MarginViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        measureChildView(toolbar, widthMeasureSpec, heightMeasureSpec);
-        measureChildView(barView, widthMeasureSpec, heightMeasureSpec);
-        measureChildView(headerView, widthMeasureSpec, heightMeasureSpec);
-        measureChildView(bottomLine, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(toolbar, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(barView, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(headerView, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(bottomLine, widthMeasureSpec, heightMeasureSpec);
 
         int height;
         if (overlaid) {
@@ -274,7 +274,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 headerImg.setVisibility(View.VISIBLE);
                 // only click the logo when it is ad
                 if (item.getFlintAd() != null) {
-                    ImageLoader.with(context).alternate().load(headerImage).into(headerImg);
+                    ImageLoader.with(context).fit().load(headerImage).into(headerImg);
                     if (item.getAuthorUsername() != null) {
                         headerImg.setOnClickListener(new View.OnClickListener() {
                             @Override
