@@ -328,6 +328,20 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun getMetricsByType(type: String): io.reactivex.Observable<flipboard.toolbox.rx.Optional<flipboard.model.Metric>> =
         getSidebarGroupsObservable().map { groups -> flipboard.toolbox.rx.Optional(groups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type }) }
 
+    /** Not private: anyone may see it. */
+    val isPublicMagazine: Boolean
+        get() = !isPrivateSection
+
+    /** Tells [sectionEventsBus] the magazine's people are known (they come with the meta): fetches the section first if need be. */
+    fun loadContributors() {
+        if (lastUpdateTime > 0) {
+            sectionEventsBus.post(SectionChange.ContributorsLoaded(this))
+        } else {
+            itemEventBus.events().filter { it is FetchEvent.MetadataProcessed }.take(1).subscribe { sectionEventsBus.post(SectionChange.ContributorsLoaded(this)) }
+            SectionRefresher.refresh(this)
+        }
+    }
+
     /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
     fun canAddToFlipboard(user: UserSession): Boolean =
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)

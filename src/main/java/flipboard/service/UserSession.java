@@ -2458,4 +2458,10 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
                 .submit();
     }
     // endregion helper-ii
+    // region helper-ff
+    /** Whether the signed-in user is the one with the id [userId]. */
+    public boolean isLoggedInAs(String userId) {
+        return isLoggedIn() && userId != null && userId.equals(uid);
+    }
+    // endregion helper-ff
 }

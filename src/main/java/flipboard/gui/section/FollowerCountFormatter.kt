@@ -92,5 +92,47 @@ object FollowerCountFormatter {
     /** [metric]'s value with its name, e.g. "1.2K Followers". */
     @JvmStatic
     fun format(context: Context, metric: flipboard.model.Metric): String = "${metric.value} ${metric.getFriendlyName()}"
+
+    /** A magazine's people for its cover: its author (from the meta, else [coverItem]), then its contributors. */
+    @JvmStatic
+    fun getContributors(section: flipboard.service.Section, coverItem: flipboard.model.FeedItem?): List<flipboard.gui.section.cover.ContributorItem> {
+        val author = section.meta.author?.let { flipboard.gui.section.cover.ContributorItem(it.title ?: it.username.orEmpty(), it.image ?: it.imageURL?.let { url -> flipboard.model.Image(originalURL = url) }) }
+            ?: coverItem?.authorDisplayName?.let { flipboard.gui.section.cover.ContributorItem(it, coverItem.authorImage) }
+        val contributors = section.contributors.map { flipboard.gui.section.cover.ContributorItem(it.authorDisplayName.orEmpty(), it.authorImage) }
+        return listOfNotNull(author) + contributors.filter { it.name.isNotEmpty() && it.name != author?.name }
+    }
+
+    /** "By A", "By A and B", "By A, B and C" or "By A, B and 3 others": at most [maxNames] names. Null without people. */
+    @JvmStatic
+    fun getContributorsText(contributors: List<flipboard.gui.section.cover.ContributorItem>, maxNames: Int): String? {
+        if (contributors.isEmpty()) return null
+        val context = flipboard.service.FlipboardManager.instance.appContext
+        val names = contributors.map { it.name }
+        val shown = names.take(maxOf(1, maxNames))
+        val others = names.size - shown.size
+        return when {
+            others == 1 -> context.getString(R.string.section_cover_by_x_and_n_other_person_format, shown.joinToString(", "), others)
+            others > 1 -> context.getString(R.string.section_cover_by_xx_and_n_others_format, shown.joinToString(", "), others)
+            shown.size == 1 -> context.getString(R.string.toc_magazine_byline, shown[0])
+            else -> context.getString(R.string.section_cover_by_xx_and_x_format, shown.dropLast(1).joinToString(", "), shown.last())
+        }
+    }
+
+    /** A vertical gradient from clear to [color], in [steps] steps up to [maxAlphaPercent] % of its opacity (text over images). */
+    @JvmStatic
+    fun createGradient(color: Int, steps: Int, maxAlphaPercent: Int): android.graphics.drawable.Drawable {
+        val colors = IntArray(steps) { i -> androidx.core.graphics.ColorUtils.setAlphaComponent(color, 255 * maxAlphaPercent / 100 * i / (steps - 1)) }
+        return GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors)
+    }
+
+    /** One of the first [count] of [items] that has an image, picked at random; null if none has. */
+    @JvmStatic
+    fun randomItemWithImage(items: List<flipboard.model.FeedItem>?, count: Int): flipboard.model.FeedItem? =
+        items.orEmpty().take(count).filter { it.getAvailableImage() != null }.randomOrNull()
+
+    /** Who an image on a cover comes from: its credit, else its author or site. */
+    @JvmStatic
+    fun getBrandingText(item: flipboard.model.FeedItem): String? =
+        item.imageAttribution?.takeIf { it.isNotBlank() } ?: item.authorDisplayName?.takeIf { it.isNotBlank() } ?: item.sourceDomain
     // endregion helper-ff
 }

@@ -18,7 +18,7 @@ import flipboard.gui.MarginViewGroup
 import flipboard.gui.MetricBar
 import flipboard.gui.ToastHelper
 import flipboard.gui.bindView
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.findSectionByRemoteId
 import flipboard.gui.comments.OverlappingFacePileView
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.gui.section.SectionLauncher
@@ -62,24 +62,24 @@ class SectionCover : MarginViewGroup, SectionItemView {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
     private fun setBackgroundImageView(feedItem: FeedItem) {
-        val image = feedItem.mainItem?.availableImage
+        val image = feedItem.refersTo?.getAvailableImage()
 
         val request: ImageLoader.LoadImageRequestBuilder
         if (image != null) {
             request = ImageLoader.with(context)
-                    .loadImage(image)
-            setInfoText(feedItem.mainItem!!)
-        } else if (feedItem.coverImage != null) {
+                    .load(image)
+            setInfoText(feedItem.refersTo!!)
+        } else if (feedItem.image != null) {
             request = ImageLoader.with(context)
-                    .loadImage(feedItem.coverImage)
+                    .load(feedItem.image)
             setInfoText(feedItem)
         } else {
             // show an image from the section if there is no cover image
             val randomFeedItem = FollowerCountFormatter.randomItemWithImage(section?.items, 10)
             if (randomFeedItem != null) {
-                val randomImage = randomFeedItem.availableImage
+                val randomImage = randomFeedItem.getAvailableImage()
                 request = ImageLoader.with(context)
-                        .loadImage(randomImage)
+                        .load(randomImage)
                 setInfoText(randomFeedItem)
             } else {
                 request = ImageLoader.with(context)
@@ -91,23 +91,23 @@ class SectionCover : MarginViewGroup, SectionItemView {
 
     private fun setInfoText(feedItem: FeedItem) {
         val brandingText = FollowerCountFormatter.getBrandingText(feedItem)
-        ScreenUtil.setTextOrGone(infoTextView, brandingText)
-        feedItem.sourceURL?.let {
-            infoTextView.setOnClickListener { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        AppUtils.setTextOrHide(infoTextView, brandingText)
+        feedItem.sourceURL?.let { url ->
+            infoTextView.setOnClickListener { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         }
     }
 
     override fun getItem() = feedItem
 
-    override fun canSwipe() = false
+    fun canSwipe() = false
 
-    override fun canSelect(y: Int) = false
+    fun canSelect(y: Int) = false
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val section = section ?: return // set in setSection
         feedItem ?: return // set in setSection
-        Section.eventBus.events().filter(
+        Section.sectionEventsBus.events().filter(
                 Predicate { sectionEvent: Section.SectionChange ->
                     (sectionEvent is Section.SectionChange.ContributorsLoaded) && sectionEvent.section.isSameRemoteId(section)
                 }
@@ -140,18 +140,18 @@ class SectionCover : MarginViewGroup, SectionItemView {
         val right = r - l - paddingRight
 
         var lowestY = 0
-        lowestY += MarginViewGroup.layoutBelow(titleTextView, lowestY, left, right, Gravity.START)
-        lowestY += MarginViewGroup.layoutBelow(subtitleTextView, lowestY, left, right, Gravity.START)
+        lowestY += MarginViewGroup.layoutTop(titleTextView, lowestY, left, right, Gravity.START)
+        lowestY += MarginViewGroup.layoutTop(subtitleTextView, lowestY, left, right, Gravity.START)
         // contributors subtitle
-        MarginViewGroup.layoutBelow(contributorInfo, lowestY, left, right, Gravity.START)
+        MarginViewGroup.layoutTop(contributorInfo, lowestY, left, right, Gravity.START)
 
         val bottom = paddingBottom
         var highestY = b - t - bottom
-        highestY -= MarginViewGroup.layoutAbove(infoTextView, highestY, left, right, Gravity.CENTER_HORIZONTAL)
+        highestY -= MarginViewGroup.layoutBottom(infoTextView, highestY, left, right, Gravity.CENTER_HORIZONTAL)
         // metrics
-        MarginViewGroup.layoutAbove(metricBar, highestY, left, right, Gravity.START)
+        MarginViewGroup.layoutBottom(metricBar, highestY, left, right, Gravity.START)
         // privacy icon
-        MarginViewGroup.layoutAbove(privacyIcon, highestY, left, right, Gravity.END)
+        MarginViewGroup.layoutBottom(privacyIcon, highestY, left, right, Gravity.END)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -168,12 +168,12 @@ class SectionCover : MarginViewGroup, SectionItemView {
         measureChildWithMargins(
                 metricBar,
                 widthMeasureSpec,
-                MarginViewGroup.getWidthWithMargins(privacyIcon), // leave space for the privacy icon at the end
+                MarginViewGroup.getChildWidth(privacyIcon), // leave space for the privacy icon at the end
                 heightMeasureSpec,
                 0)
     }
 
-    override fun setActionListener(action: Int, listener: View.OnClickListener) {
+    fun setActionListener(action: Int, listener: View.OnClickListener) {
     }
 
     private fun shareMagazine() {
@@ -186,10 +186,10 @@ class SectionCover : MarginViewGroup, SectionItemView {
             return
         }
 
-        MagazineActions.findSectionByRemoteId(section.remoteId)
+        findSectionByRemoteId(section.remoteId)
                 .flatMap { optionalMatchedSmartMagazine ->
-                    val matchedSmartMagazine = optionalMatchedSmartMagazine.get()
-                    FlipboardManager.instance.shareHelper.getShareUrls(
+                    val matchedSmartMagazine = optionalMatchedSmartMagazine.value
+                    SocialActions.getShareUrls(
                             activity,
                             section.remoteId,
                             section.displayTitle,
@@ -222,7 +222,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
         metricBar.addMetrics(profileMetrics.subList(0, itemsToInclude), { false })
     }
 
-    override fun setSection(section: Section?, feedItem: FeedItem?) {
+    override fun bind(section: Section?, feedItem: FeedItem?) {
         section ?: return
         this.section = section
         val coverItem = feedItem ?: section.coverItem
@@ -240,19 +240,19 @@ class SectionCover : MarginViewGroup, SectionItemView {
                 setProfileMetrics(profileMetrics)
             } else coverItem.itemActivityId?.let { itemActivityId ->
                 FlipboardManager.instance.fetchCommentary(listOf(itemActivityId)) { rv ->
-                    val profileMetrics = rv.profileMetrics
+                    val profileMetrics = rv.items?.firstOrNull()?.profileMetrics
                     if (profileMetrics != null) FlipboardManager.instance.postOnMainThread(Runnable { setProfileMetrics(profileMetrics) })
                 }
             }
             setTitle(coverItem.title)
-            ScreenUtil.setTextOrGone(subtitleTextView, coverItem.description)
+            AppUtils.setTextOrHide(subtitleTextView, coverItem.description)
         }
 
         contributorInfo.setOnClickListener {
             if (contributorCount > 1) {
                 val contributors = section.contributors
                 if (contributors != null && !contributors.isEmpty()) {
-                    NavigationHelper.showContributors(context, section.remoteId, "magazine_cover")
+                    NavigationHelper.openContributors(context as BaseActivity, section.remoteId, "magazine_cover")
                 }
             } else section.meta.profileSectionLink?.let { SectionLauncher.of(it).launch(context, "magazine_cover") }
         }
@@ -277,7 +277,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
             authorTextView.visibility = View.VISIBLE
         } else {
             // just one contributor
-            ScreenUtil.setTextOrGone(authorTextView, FollowerCountFormatter.getContributorsText(contributors, 1))
+            AppUtils.setTextOrHide(authorTextView, FollowerCountFormatter.getContributorsText(contributors, 1))
         }
         // show the invite button if we are the magazine owner, or we have been explicitly invitable
         val section = section
@@ -298,9 +298,9 @@ class SectionCover : MarginViewGroup, SectionItemView {
         inviteButton.visibility = if (showInviteButton) View.VISIBLE else View.GONE
         contributorCount = contributors.size
         contributorAvatars.visibility = View.VISIBLE
-        contributorAvatars.facePileList = contributors.take(5).map { contributorItem ->
-            OverlappingFacePileView.Face(contributorItem.name, contributorItem.image?.smallestUrl)
-        }
+        contributorAvatars.setFacePileList(contributors.take(5).map { contributorItem ->
+            OverlappingFacePileView.Face(contributorItem.name, contributorItem.image?.getSmallestUrl())
+        })
     }
 
     private fun setTitle(title: String?) {
@@ -308,7 +308,7 @@ class SectionCover : MarginViewGroup, SectionItemView {
             titleTextView.visibility = View.GONE
         } else {
             val padding = ScreenUtil.dpToPx(32.0f, context) * 2
-            val bigTextSize = ScreenUtil.pxToSp(resources.getDimensionPixelSize(DimenRes.section_item_cover_title), context)
+            val bigTextSize = ScreenUtil.pxToSp(resources.getDimensionPixelSize(DimenRes.section_item_cover_title), context).toInt()
             val smallTextSize = (bigTextSize * 0.85f).toInt()
             val availableWidth = ScreenUtil.getScreenWidth()
             // scale down the font size if we have a very long title
