@@ -352,6 +352,7 @@ final class FlapRoutes {
                 items = page(st.feed(s, r.uid), r, 20, part).stream().map(i -> st.itemOut(i, id, r.uid)).collect(Collectors.toList());
             }
             part.add("items", json(items));
+            part.add("sidebarGroups", json(st.sidebarGroups(s, r.uid)));
             part.addProperty("neverLoadMore", part.get("pageKey").isJsonNull());
             out.add(part);
         }

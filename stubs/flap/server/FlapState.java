@@ -304,6 +304,31 @@ public final class FlapState {
         return out;
     }
 
+    /**
+     * The groups sent beside a section's feed: its metrics (followers, and items for magazines), and for a board its
+     * subsections as section links, rendered as tabs.
+     */
+    List<JsonObject> sidebarGroups(JsonObject s, String viewer) {
+        JsonObject m = meta(s, viewer);
+        List<JsonObject> metrics = new ArrayList<>();
+        metrics.add(obj("type", "follower", "displayName", "Followers", "raw", m.get("followers").getAsLong(), "value", m.get("followers").getAsString()));
+        if ("magazine".equals(str(s, "feedType"))) {
+            int n = feed(s, viewer).size();
+            metrics.add(obj("type", "articles", "displayName", "Stories", "raw", n, "value", String.valueOf(n)));
+        }
+        List<JsonObject> groups = new ArrayList<>();
+        groups.add(obj("groupId", "metrics", "usageType", "metrics", "renderHints", List.of(), "metrics", metrics));
+        if ("board".equals(str(s, "feedType"))) {
+            List<JsonObject> tabs = list(s, "subsections").stream().map(this::section).filter(t -> t != null)
+                    .map(t -> obj("type", "section", "id", str(s, "remoteid") + "#" + str(t, "remoteid"), "remoteid", str(t, "remoteid"),
+                            "feedType", str(t, "feedType"), "title", displayTitle(t), "service", "flipboard"))
+                    .collect(Collectors.toList());
+            groups.add(obj("groupId", "subsections", "usageType", "subsections", "title", displayTitle(s),
+                    "renderHints", List.of(obj("type", "tabs")), "items", tabs));
+        }
+        return groups;
+    }
+
     /** An item as the app receives it: the stored fields less the membership, plus the section it is shown in. */
     JsonObject itemOut(JsonObject i, String sectionId, String viewer) {
         JsonObject o = i.deepCopy();

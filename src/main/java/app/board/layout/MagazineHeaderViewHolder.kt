@@ -19,7 +19,7 @@ import flipboard.model.Metric
 import flipboard.model.SectionCoverItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.Load
+import flipboard.util.ImageLoader
 import flipboard.util.TextFormatting
 import flipboard.util.bindTo
 
@@ -44,7 +44,7 @@ class MagazineHeaderViewHolder(
         subtitleView = itemView.findViewById(ResourceIds.feed_header_magazine_subtitle)
         metricBar = itemView.findViewById(ResourceIds.feed_header_magazine_metric_bar)
         
-        metricBar.setUnselectedTextColor(AppUtils.getColor(itemView.context, AttrRes.textQuaternaryOld))
+        metricBar.unselectedTextColor = AppUtils.getColor(itemView.context, AttrRes.textQuaternaryOld)
         authorView.setOnClickListener {
             actionHandler.onMagazineCoverClicked()
         }
@@ -79,10 +79,10 @@ class MagazineHeaderViewHolder(
         if (!packageItem.isImageHidden && packageItem.image != null) {
             imageContainer.visibility = View.VISIBLE
             AppUtils.observeOnMain(
-                    Load
+                    ImageLoader
                             .with(context)
                             .load(packageItem.image)
-                            .intoObservable(image)
+                            .into(image)
                             .bindTo(itemView))
                     .doOnError {
                         image.setImageResource(DrawableRes.light_gray_box)
@@ -104,9 +104,9 @@ class MagazineHeaderViewHolder(
         } else {
             val itemId = legacyItem.itemActivityId
             if (itemId != null) {
-                FlipboardManager.instance.postCommentaryRequest(listOf(itemId)) { addItemResult ->
-                    addItemResult.profileMetrics?.let {
-                        FlipboardManager.instance.runOnMain {
+                FlipboardManager.instance.fetchCommentary(listOf(itemId)) { result ->
+                    result.items?.firstOrNull()?.profileMetrics?.let {
+                        FlipboardManager.instance.postOnMainThread {
                             showProfileMetrics(it)
                         }
                     }

@@ -44,7 +44,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
     private lateinit var rightItem: ItemSummary
 
     init {
-        val isTrackingSection = section.isBoard || section.meta.dynamicFeed || FlipboardManager.instance.sectionManager.isFollowable(section)
+        val isTrackingSection = section.isBoard || section.meta.dynamicFeed || section.canAddToFlipboard(FlipboardManager.instance.user)
         if (isTrackingSection) {
             sectionActionsButton.setVisibility(View.VISIBLE)
             sectionActionsButton.setImageResource(if (section.isBoard && !section.isBoardWithoutRoot) R.drawable.ic_smart_with_border else R.drawable.ic_optout)
@@ -58,7 +58,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
         rightItemView.setOnClickListener { actionHandler.onItemClicked(rightItem.item, itemView) }
 
         mainPublisherAvatar.setOnClickListener {
-            val sectionLink = mainItem.sectionLink
+            val sectionLink = mainItem.authorSectionLink
             if (sectionLink != null) {
                 actionHandler.onLinkClicked(sectionLink)
             }
@@ -70,12 +70,12 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        val carousel = packageItem as Paginator
+        val carousel = packageItem as CarouselItem
         mainItem = carousel.items[0]
         leftItem = carousel.items[1]
         rightItem = carousel.items[2]
         val context = itemView.context
-        ImageLoader.with(context).load(mainItem.authorSectionLink).into(mainImage)
+        ImageLoader.with(context).load(mainItem.image).into(mainImage)
 
         if (leftItem.authorSectionLink == null) {
             leftImageContainer.setVisibility(View.GONE)
@@ -83,7 +83,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
         } else {
             leftImageContainer.setVisibility(View.VISIBLE)
             leftTitle.setMaxLines(3)
-            ImageLoader.with(context).load(leftItem.authorSectionLink).into(leftImage)
+            ImageLoader.with(context).load(leftItem.image).into(leftImage)
         }
 
         if (rightItem.authorSectionLink == null) {
@@ -92,14 +92,14 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
         } else {
             rightImageContainer.setVisibility(View.VISIBLE)
             rightTitle.setMaxLines(3)
-            ImageLoader.with(context).load(rightItem.authorSectionLink).into(rightImage)
+            ImageLoader.with(context).load(rightItem.image).into(rightImage)
         }
 
-        setTextOrHide(mainTitle, mainItem.title2)
-        leftTitle.text = leftItem.title2
-        rightTitle.text = rightItem.title2
+        setTextOrHide(mainTitle, mainItem.title)
+        leftTitle.text = leftItem.title
+        rightTitle.text = rightItem.title
 
-        mainItem.sectionLink?.let {
+        mainItem.authorSectionLink?.let {
             val image = it.image
             if (image != null) {
                 mainPublisherAvatar.setVisibility(View.VISIBLE)

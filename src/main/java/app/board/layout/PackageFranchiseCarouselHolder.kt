@@ -54,8 +54,8 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
     }
     override fun bind(packageItem: PackageItem, section: Section) {
         this.section = section
-        AppUtils.setText(titleView, (packageItem as FranchiseCarouselItem).title)
-        AppUtils.setText(descriptionView, packageItem.text)
+        AppUtils.setTextOrHide(titleView, (packageItem as FranchiseCarouselItem).title)
+        AppUtils.setTextOrHide(descriptionView, packageItem.text)
         sectionLinkItems = (packageItem as AdCarouselContent).items
         adapter.notifyDataSetChanged()
     }
@@ -118,14 +118,14 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
                     val articleCountText = artifactCount?.run {
                         StringFormatter.format("%s %s", artifactCount, itemView.context.getString(StringResources.articles).lowercase(Locale.getDefault()))
                     }
-                    AppUtils.setText(metricLabel, articleCountText)
+                    AppUtils.setTextOrHide(metricLabel, articleCountText)
                 }
 
                 // Don't show item count
                 countLabel.visibility = View.GONE
 
                 item.feedType?.let { feedType ->
-                    AppUtils.setText(typeLabel, when (feedType) {
+                    AppUtils.setTextOrHide(typeLabel, when (feedType) {
                         "bundle" -> itemView.context.getText(StringResources.profile_metric_packages_singular)
                         "profile" -> itemView.context.getText(StringResources.section_gateway_type_profile)
                         "magazine" -> itemView.context.getText(StringResources.section_gateway_type_magazine)
@@ -135,7 +135,7 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
                     typeIndicator.visibility = if (feedType == "bundle") View.VISIBLE else View.GONE
                 }
 
-                AppUtils.setText(titleLabel, if (item.feedType == "topic") TextFormatting.formatTopicTitle(item.title) else item.title)
+                AppUtils.setTextOrHide(titleLabel, if (item.feedType == "topic") TextFormatting.formatTopicTitle(item.title) else item.title)
 
                 // Metric and byline stuff
                 bindFollowerMetric(item.legacyItem.commentary)
@@ -153,14 +153,14 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
                 }
 
                 // Profiles show their description in place of the byline
-                AppUtils.setText(bylineLabel, if (item.feedType == "profile") description else byline)
+                AppUtils.setTextOrHide(bylineLabel, if (item.feedType == "profile") description else byline)
 
                 if (item.feedType != "bundle") {
                     viewButton.visibility = View.GONE
 
                     val feedSection = item.legacyItem.section?.run {
                         remoteid?.let { remoteId ->
-                            FlipboardManager.instance().sectionFactory().createSectionFor(
+                            FlipboardManager.instance.user.getOrCreateSection(
                                 remoteId,
                                 item.legacyItem.type,
                                 item.legacyItem.title,
@@ -175,8 +175,8 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
                     if (feedSection != null) {
                         followButton.visibility = View.VISIBLE
                         followButton.from = "ngl_carousel"
-                        followButton.feedId = section.remoteId
-                        followButton.section = feedSection
+                        followButton.setFeedId(section.remoteId)
+                        followButton.setSection(feedSection)
                         followButton.setFollowingGravity(true)
                     } else {
                         followButton.visibility = View.GONE
@@ -198,7 +198,7 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
 
             item.profileMetrics?.let {
                 val followerMetric = it.firstOrNull { metric -> metric.type == "follower" }
-                AppUtils.setText(metricLabel, followerMetric?.run { FollowerCountFormatter.format(itemView.context, this) })
+                AppUtils.setTextOrHide(metricLabel, followerMetric?.run { FollowerCountFormatter.format(itemView.context, this) })
             }
         }
     }

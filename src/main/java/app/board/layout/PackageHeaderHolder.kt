@@ -76,19 +76,19 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
         }
 
         val feedItem = packageHeader.coverItem.legacyItem as FeedItem
-        val byline = FlipboardManager.instance.let { TextFormatting.formatItemByline(feedItem, context, AppUtils.getAttrColor(context, R.attr.textSecondaryOld), it.currentUser, null) }
+        val byline = FlipboardManager.instance.let { TextFormatting.formatItemByline(feedItem, context, AppUtils.getAttrColor(context, R.attr.textSecondaryOld), it.getTypeface("medium"), null) }
         setTextOrHide(author, byline)
 
         timestamp.setVisibility(View.GONE)
 
         val authorSectionLink = feedItem.authorSectionLink
-        val authorSection = if (authorSectionLink != null) FlipboardManager.instance.sectionManager.findSection(authorSectionLink) else null
+        val authorSection = if (authorSectionLink != null) FlipboardManager.instance.user.getSectionForLink(authorSectionLink) else null
 
         if (!packageHeader.isShowCover || authorSection == null || authorSection.isFollowing) {
             authorFollowButton.setVisibility(View.GONE)
         } else {
             authorFollowButton.setVisibility(View.VISIBLE)
-            authorFollowButton.setFrom("package_author")
+            authorFollowButton.from = "package_author"
             authorFollowButton.setSection(authorSection)
             authorFollowButton.setFeedId(section.remoteId)
         }

@@ -32,7 +32,7 @@ import flipboard.gui.GridSpacingDecoration
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardMenus
 import flipboard.gui.board.BoardPageController
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.showEditMenu
 import flipboard.gui.followers.FollowersView
 import flipboard.gui.section.FeedItemMenus
 import flipboard.gui.section.ItemOpener
@@ -120,7 +120,7 @@ class SectionFeedController(
                 popupMenu.show()
             } else if (section.isMagazineTarget) {
                 val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
-                MagazineActions.showMagazineMenu(activity, section, magazine,
+                if (magazine != null) showEditMenu(activity, section, magazine,
                         UsageEvent.MethodEventData.overflow_menu, "home_carousel")
             } else if (section.isBoard) {
                 BoardMenus.showBoardMenu(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
@@ -146,7 +146,7 @@ class SectionFeedController(
                 "follower" -> {
                     val bottomSheetDialog = BottomSheetDialog(activity)
                     bottomSheetDialog.setContentView(
-                            FollowersView(activity, section.userId!!, section.userName).createView())
+                            FollowersView(activity, section.userId!!, section.userName).getView())
                     bottomSheetDialog.show()
                 }
                 "favorite" -> NavigationHelper.openFavorites(activity, section.userId, "profile")
@@ -165,7 +165,7 @@ class SectionFeedController(
         }
 
         override fun onLayoutClicked() {
-            BoardActions.showBoardSheet(activity, section, "layout")
+            BoardActions.showBoardSheet(activity, section, UsageEvent.MethodEventData.cover, "layout")
         }
 
         override fun onItemClicked(item: ValidItem<FeedItem>, itemView: View) {
@@ -196,12 +196,11 @@ class SectionFeedController(
         }
 
         override fun onLikeClicked(item: FeedItem, itemForLikes: FeedItem) {
-            SocialActions.likeItem(activity, section, item, itemForLikes, "layout")
+            SocialActions.toggleLike(activity, section, item, itemForLikes, "layout")
         }
 
         override fun onItemShare(item: FeedItem, itemView: View) {
-            SocialActions.shareItem(activity, itemView, section, item, "layout", null, getRootView(),
-                    R.attr.backgroundDefault)
+            SocialActions.shareItem(activity, item, section, "layout")
         }
 
         override fun onOverflowClicked(item: FeedItem, overflowButton: View,
@@ -211,7 +210,7 @@ class SectionFeedController(
         }
 
         override fun onItemTapped(item: FeedItem) {
-            SocialActions.handleItemTap(item, section, activity, "layout_item", false)
+            SocialActions.openComments(item, section, activity, "layout_item", false)
         }
 
         override fun onFlipRequested(navFrom: String) {
@@ -222,7 +221,7 @@ class SectionFeedController(
             val title = groupItem.title
             val optOutSectionLink = groupItem.legacyItem.optOutSectionLink
             if (title != null && optOutSectionLink != null) {
-                BoardMenus.showOptOutMenu(activity, section, groupItem.legacyItem, optOutSectionLink, title)
+                BoardActions.hideFranchise(activity, section, groupItem.legacyItem, optOutSectionLink, title)
             }
         }
 

@@ -10,7 +10,7 @@ import app.util.rx.SimpleObserver
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.service.Section
 import flipboard.util.bindTo
-import flipboard.util.formatTopicTitle
+import flipboard.util.toFormattedTopicTitle
 
 class TopicHeaderViewHolder(parent: ViewGroup) : SectionItemHolder(
   LayoutInflater.from(parent.context)
@@ -20,7 +20,7 @@ class TopicHeaderViewHolder(parent: ViewGroup) : SectionItemHolder(
   private val followersCountView: TextView = itemView.findViewById(R.id.feed_header_topic_followers_count)
 
   override fun bind(packageItem: PackageItem, section: Section) {
-    titleView.text = section.displayTitle?.formatTopicTitle()
+    titleView.text = section.displayTitle?.toFormattedTopicTitle()
 
     section.getMetricsByType("follower")
       .map { optionalMetric ->
