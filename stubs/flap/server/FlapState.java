@@ -153,6 +153,7 @@ public final class FlapState {
                 "favoritesVersion", 1, "services", List.of("flipboard"));
         users.put(uid, u);
         sections.put(profileId(uid), profileSection(u));
+        notifications.add(obj("id", newId("n"), "userid", uid, "type", "welcome", "dateCreated", now(), "read", false));
         return u;
     }
 
@@ -187,10 +188,10 @@ public final class FlapState {
             return obj("remoteid", remoteid, "feedType", "search", "service", "flipboard", "kind", "search", "query", q, "title", q);
         }
         if (remoteid != null && remoteid.startsWith("flipboard/list/") && !sections.containsKey(remoteid)) {
-            // a user's magazines or favourites, as a feed of section links ("flipboard/list/magazines/<uid>")
+            // a user's magazines or favourites, as a feed of section links ("flipboard/list/magazine/<uid>")
             String[] p = remoteid.substring("flipboard/list/".length()).split("/", 2);
-            if (p.length == 2 && (p[0].equals("magazines") || p[0].equals("favorites")) && user(p[1]) != null) {
-                return obj("remoteid", remoteid, "feedType", "list", "service", "flipboard", "kind", p[0], "userid", p[1], "title", str(user(p[1]), "name"));
+            if (p.length == 2 && (p[0].equals("magazine") || p[0].equals("favorite")) && user(p[1]) != null) {
+                return obj("remoteid", remoteid, "feedType", "list", "service", "flipboard", "kind", p[0] + "List", "userid", p[1], "title", str(user(p[1]), "name"));
             }
         }
         return remoteid == null ? null : sections.get(remoteid);
@@ -245,6 +246,8 @@ public final class FlapState {
         }
         if ("magazine".equals(type)) {
             m.add("author", userLink(user(str(s, "author"))));
+            m.addProperty("authorDisplayName", str(user(str(s, "author")), "name"));
+            m.addProperty("authorUsername", str(user(str(s, "author")), "username"));
             m.add("contributors", GSON.toJsonTree(list(s, "contributors").stream().map(c -> userLink(user(c))).collect(Collectors.toList())));
             m.addProperty("magazineContributorsCanInviteOthers", flag(s, "magazineContributorsCanInviteOthers"));
             m.addProperty("canEdit", viewer != null && canEditMagazine(s, viewer));
@@ -307,11 +310,11 @@ public final class FlapState {
         } else if ("search".equals(kind)) {
             String q = str(s, "query").toLowerCase(Locale.ROOT);
             out = items.values().stream().filter(i -> String.valueOf(str(i, "title")).toLowerCase(Locale.ROOT).contains(q)).collect(Collectors.toList());
-        } else if ("magazines".equals(kind)) {
+        } else if ("magazineList".equals(kind)) {
             String uid = str(s, "userid");
             out = sections.values().stream().filter(m -> "magazine".equals(str(m, "feedType")) && uid.equals(str(m, "author"))
                     && (!"private".equals(str(m, "magazineVisibility")) || uid.equals(viewer))).map(m -> sectionLinkItem(m, num(m, "dateCreated"))).collect(Collectors.toList());
-        } else if ("favorites".equals(kind)) {
+        } else if ("favoriteList".equals(kind)) {
             List<String> favs = list(user(str(s, "userid")), "favorites");
             out = new ArrayList<>();
             for (int n = 0; n < favs.size(); n++) {
@@ -326,6 +329,31 @@ public final class FlapState {
         out.removeIf(i -> flags.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         out.sort(Comparator.comparingLong((JsonObject i) -> num(i, "dateCreated")).reversed());
         return out;
+    }
+
+    /**
+     * The groups sent beside a section's feed: its metrics (followers, and items for magazines), and for a board its
+     * subsections as section links, rendered as tabs.
+     */
+    List<JsonObject> sidebarGroups(JsonObject s, String viewer) {
+        JsonObject m = meta(s, viewer);
+        List<JsonObject> metrics = new ArrayList<>();
+        metrics.add(obj("type", "follower", "displayName", "Followers", "raw", m.get("followers").getAsLong(), "value", m.get("followers").getAsString()));
+        if ("magazine".equals(str(s, "feedType"))) {
+            int n = feed(s, viewer).size();
+            metrics.add(obj("type", "articles", "displayName", "Stories", "raw", n, "value", String.valueOf(n)));
+        }
+        List<JsonObject> groups = new ArrayList<>();
+        groups.add(obj("groupId", "metrics", "usageType", "metrics", "renderHints", List.of(), "metrics", metrics));
+        if ("board".equals(str(s, "feedType"))) {
+            List<JsonObject> tabs = list(s, "subsections").stream().map(this::section).filter(t -> t != null)
+                    .map(t -> obj("type", "section", "id", str(s, "remoteid") + "#" + str(t, "remoteid"), "remoteid", str(t, "remoteid"),
+                            "feedType", str(t, "feedType"), "title", displayTitle(t), "service", "flipboard"))
+                    .collect(Collectors.toList());
+            groups.add(obj("groupId", "subsections", "usageType", "subsections", "title", displayTitle(s),
+                    "renderHints", List.of(obj("type", "tabs")), "items", tabs));
+        }
+        return groups;
     }
 
     /** An item as the app receives it: the stored fields less the membership, plus the section it is shown in. */
@@ -345,13 +373,13 @@ public final class FlapState {
         JsonObject actor = user(str(n, "actor"));
         JsonObject item = items.get(str(n, "oid"));
         String verb = str(n, "type");
-        String text = str(actor, "name") + ("follow".equals(verb) ? " is now following you"
+        String text = actor == null ? "Welcome to Flipboard" : str(actor, "name") + ("follow".equals(verb) ? " is now following you"
                 : "like".equals(verb) ? " liked " : "comment".equals(verb) ? " commented on " : " flipped ")
                 + (item != null && !"follow".equals(verb) ? "\"" + str(item, "title") + "\"" : "");
         return obj("id", str(n, "id"), "type", "notification", "notificationType", verb, "service", "flipboard", "text", text,
                 "dateCreated", num(n, "dateCreated"), "isRead", n.get("read").getAsBoolean(), "userid", str(actor, "userid"),
                 "authorDisplayName", str(actor, "name"), "authorUsername", str(actor, "username"), "authorImage", obj("smallURL", str(actor, "imageURL")),
-                "oid", item == null ? null : str(item, "id"), "sectionLinks", List.of(userLink(actor)),
+                "oid", item == null ? null : str(item, "id"), "sectionLinks", actor == null ? List.of() : List.of(userLink(actor)),
                 "referredByItems", item == null ? List.of() : List.of(itemOut(item, null, str(n, "userid"))));
     }
 

@@ -25,6 +25,7 @@ object SectionRefresher {
         var items: List<FeedItem>? = null
         var pageKey: String? = null
         var neverLoadMore: Boolean = false
+        var sidebarGroups: List<flipboard.model.SidebarGroup>? = null
         var success: Boolean = true
         var errormessage: String? = null
     }
@@ -115,8 +116,10 @@ object SectionRefresher {
         val bus = section.itemEventBus
         bus.post(Section.FetchEvent.FetchStarted(loadMore))
         part.section?.let { section.meta = it }
+        part.sidebarGroups?.let { section.updateSidebarGroups(it) }
         bus.post(Section.FetchEvent.MetadataProcessed(loadMore))
         val newItems = part.items.orEmpty()
+        val upToDate = !loadMore && section.items.isNotEmpty() && newItems.firstOrNull()?.id == section.items.first().id
         section.items = if (loadMore) section.items + newItems else newItems
         section.pageKey = part.pageKey
         section.neverLoadMore = part.neverLoadMore
@@ -125,6 +128,7 @@ object SectionRefresher {
         section.isInProgress = false
         bus.post(Section.FetchEvent.FetchEnded(loadMore))
         if (!section.hasItems()) bus.post(Section.FetchEvent.FetchIdle(loadMore))
+        if (upToDate) Section.sectionEventsBus.post(Section.UpToDate(section))
     }
 
     private fun failed(section: Section, loadMore: Boolean, e: Exception) {
