@@ -31,7 +31,8 @@ class ChangePasswordPage(private val activity: BaseActivity) : GenericActivity.P
     override val presenterId = "update_password"
 
     @SuppressLint("InflateParams")
-    override val contentView = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+    override val view = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+    private val contentView get() = view
 
     private val existingLayout: TextInputLayout = contentView.findViewById(R.id.update_password_existing_input_layout)
     private val existingInput: EditText = contentView.findViewById(R.id.update_password_existing)
@@ -108,8 +109,8 @@ class ChangePasswordPage(private val activity: BaseActivity) : GenericActivity.P
 
             val activity = activity
             val newPassword = newInput.text.toString()
-            val changeRequest = FlipboardManager.instance.flapClient
-                    .client
+            val changeRequest = FlipboardManager.instance
+                    .flapNetwork
                     .changePassword(existingInput.text.toString(),
                             newPassword)
 
@@ -122,26 +123,26 @@ class ChangePasswordPage(private val activity: BaseActivity) : GenericActivity.P
                             val account = FlipboardManager.instance.user.findAccount("flipboard")
                             val reauthHelper = reauthHelper
 
-                            if (account?.screenName == null || reauthHelper == null) {
+                            if (account?.username == null || reauthHelper == null) {
                                 activity.finish()
                             } else {
-                                reauthHelper.deleteCredential(account.screenName) { isDeleted ->
+                                reauthHelper.deleteCredential(account.username!!) { isDeleted ->
                                     val newUsername = if (isDeleted) {
-                                        account.screenName
+                                        account.username
                                     } else {
                                         account.username
                                     }
 
                                     reauthHelper.saveCredential(
                                             activity,
-                                            newUsername,
+                                            newUsername!!,
                                             newPassword,
                                             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                                     ) { activity.finish() }
                                 }
                             }
                         } else {
-                            val isNetworkAvailable = FlipboardManager.instance.networkManager.isConnected()
+                            val isNetworkAvailable = FlipboardManager.instance.networkManager.isConnected
                             var errorMessage = when {
                                 !isNetworkAvailable -> { activity.getString(R.string.network_not_available) }
                                 response.errormessage.isNullOrBlank() -> {
@@ -150,7 +151,7 @@ class ChangePasswordPage(private val activity: BaseActivity) : GenericActivity.P
                                 else -> response.errormessage
                             }
 
-                            activity.dialogHelper.showError(errorMessage)
+                            activity.dialogHelper.showError(errorMessage!!)
                             updateButton.showContent()
                         }
                     }

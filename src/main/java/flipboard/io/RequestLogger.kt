@@ -2,8 +2,8 @@ package flipboard.io
 
 import app.json.JsonSerializationWrapper
 import flipboard.model.RequestLogEntry
-import flipboard.service.AppManager
-import flipboard.util.AppLogger
+import flipboard.service.FlipboardManager
+import flipboard.util.FlipLogger
 import java.io.File
 import java.io.IOException
 import java.util.Comparator
@@ -13,7 +13,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 object RequestLogger {
-    private val logDir = File(AppManager.instance.context.cacheDir, "requestLogs").apply {
+    private val logDir = File(FlipboardManager.instance.appContext.cacheDir, "requestLogs").apply {
         if (isFile) delete()
         mkdirs()
     }
@@ -47,10 +47,10 @@ object RequestLogger {
         }
         if (entry.isFlipboardApiRequest && response != null) {
             try {
-                entry.flJobId = AppManager.instance.network.getFlJobId(response)
+                entry.flJobId = FlipboardManager.instance.networkManager.getFlJobId(response)
                 entry.httpMethod = request.method
                 if (ioException != null) {
-                    entry.response = d.e.a<Any, Any?>().apply { put("exception", ioException) }
+                    entry.response = androidx.collection.ArrayMap<Any, Any?>().apply { put("exception", ioException) }
                 } else {
                     entry.statusCode = response.code
                     val peekBody = response.peekBody(Int.MAX_VALUE.toLong())
@@ -67,12 +67,12 @@ object RequestLogger {
                     if (entry.url.contains("updateFeed")) {
                         JsonSerializationWrapper.streamObjects(content, Map::class.java).use {
                             try {
-                                entry.response = d.e.a<Any, Any?>().apply {
+                                entry.response = androidx.collection.ArrayMap<Any, Any?>().apply {
                                     put("streamed", it.asSequence().toList())
                                 }
                             } catch (e: OutOfMemoryError) {
-                                AppLogger.MAIN.e("Out of memory parsing network request response for debugging", e)
-                                entry.response = d.e.a<Any, Any?>().apply {
+                                FlipLogger.MAIN.error("Out of memory parsing network request response for debugging %-E", e)
+                                entry.response = androidx.collection.ArrayMap<Any, Any?>().apply {
                                     put("client-side error", "out of memory while parsing for this log entry")
                                 }
                             }
@@ -82,8 +82,8 @@ object RequestLogger {
                     }
                 }
             } catch (e: Exception) { // Don't fail the request if its log entry couldn't be built
-                AppLogger.MAIN.d("Request was: ${entry.url}", e)
-                entry.response = d.e.a<Any, Any?>().apply { put("client-side error", e.message) }
+                FlipLogger.MAIN.debug("Request was: ${entry.url} %-E", e)
+                entry.response = androidx.collection.ArrayMap<Any, Any?>().apply { put("client-side error", e.message) }
             }
             entry.finished = true
             saveEntry(entry)

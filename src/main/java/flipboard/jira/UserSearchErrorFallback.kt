@@ -1,9 +1,9 @@
 package flipboard.jira
 
 import flipboard.jira.model.User
-import j.a.a0.f_2
+import io.reactivex.functions.Function
 
-internal object UserSearchErrorFallback : f_2<Throwable, List<User>> {
+internal object UserSearchErrorFallback : Function<Throwable, List<User>> {
     override fun apply(it: Throwable): List<User> {
         return emptyList()
     }

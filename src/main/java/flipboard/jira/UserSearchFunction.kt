@@ -2,22 +2,22 @@ package flipboard.jira
 
 import flipboard.jira.model.User
 import flipboard.service.FlipboardManager
-import j.a.a0.f_2
-import j.a.m_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
 /**
  * Searches Jira users for the typed text; blank text yields an empty list.
  */
-internal object UserSearchFunction : f_2<CharSequence, m_2<List<User>>> {
-    override fun apply(newText: CharSequence): m_2<List<User>> {
+internal object UserSearchFunction : Function<CharSequence, Observable<List<User>>> {
+    override fun apply(newText: CharSequence): Observable<List<User>> {
         return if (newText.isBlank()) {
-            m_2.c(emptyList())
+            Observable.just(emptyList())
         } else {
             FlipboardManager.instance
-                .jiraClient
+                .jiraApiClient
                 .api
                 .searchUsers(newText.toString())
-                .g(UserSearchErrorFallback)
+                .onErrorReturn(UserSearchErrorFallback)
         }
     }
 }

@@ -72,7 +72,7 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = sharedPreferences.getString(PREF_SERVER_BASEURL, null) ?: DEFAULT_SERVER_BASEURL
 
     val networkManager: flipboard.io.NetworkManager by lazy {
-        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, emptyList(), emptyList(), appContext)
+        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, listOf(flipboard.io.RequestLogger.interceptor), emptyList(), appContext)
     }
 
     /** The Flap API's Retrofit calls, on [flapBaseUrl] and the [networkManager]'s client. */

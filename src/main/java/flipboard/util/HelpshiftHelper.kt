@@ -9,4 +9,10 @@ object HelpshiftHelper {
     fun showFaqs(activity: Activity) {
         NavigationHelper.openUrl(activity, ConfigSettings.instance.AccountHelpURLString, null, null)
     }
+
+    /** The FAQ [faqPublishId] of the help pages. */
+    @JvmStatic
+    fun showFaqSection(activity: Activity, faqPublishId: String) {
+        NavigationHelper.openUrl(activity, ConfigSettings.instance.AccountHelpURLString + "/" + faqPublishId, null, null)
+    }
 }

@@ -37,8 +37,8 @@ public class RequestLogFragment extends BaseFragment {
 	                         Bundle savedInstanceState) {
 		Context context = inflater.getContext();
 		listView = (ListView) View.inflate(context, LayoutRes.left_drawer_listview, null);
-		populateList(RequestLogger.instance.loadEntries());
-		g(true);
+		populateList(RequestLogger.INSTANCE.loadEntries());
+		setHasOptionsMenu(true);
 		return listView;
 	}
 
@@ -65,7 +65,7 @@ public class RequestLogFragment extends BaseFragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				RequestLogRowHolder holder;
 				if (convertView == null) {
-					convertView = View.inflate(L(), LayoutRes.settings_click_row, null);
+					convertView = View.inflate(getActivity(), LayoutRes.settings_click_row, null);
 					holder = new RequestLogRowHolder();
 					convertView.setTag(holder);
 					holder.urlText = (FLStaticTextView) convertView.findViewById(ResourceIds.settings_click_row_text);
@@ -79,7 +79,7 @@ public class RequestLogFragment extends BaseFragment {
 				}
 				RequestLogEntry row = getItem(position);
 				holder.urlText.setText(row.url);
-				holder.footerText.setText(TimeUtil.formatTime(L(), row.startTimeUTC));
+				holder.footerText.setText(TimeUtil.formatTime(getActivity(), row.startTimeUTC));
 				return convertView;
 			}
 		};
@@ -91,17 +91,17 @@ public class RequestLogFragment extends BaseFragment {
 				RequestLogEntry requestLogEntry = entries.get(position);
 				RequestLogEntryFragment singleEntryFragment = new RequestLogEntryFragment();
 				singleEntryFragment.setRequestLogEntry(requestLogEntry);
-				FragmentTransaction transaction = d0().b();
-				transaction.b(ResourceIds.fragment_container, singleEntryFragment);
-				transaction.a("single log entry");
-				transaction.a();
+				FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+				transaction.replace(ResourceIds.fragment_container, singleEntryFragment);
+				transaction.addToBackStack("single log entry");
+				transaction.commit();
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				ScreenUtil.copyToClipboard(L(), urls.get(position).url);
-				Toast.makeText(L(), "URL copied to clipboard.", Toast.LENGTH_SHORT).show();
+				ScreenUtil.copyToClipboard(getActivity(), urls.get(position).url);
+				Toast.makeText(getActivity(), "URL copied to clipboard.", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
@@ -114,9 +114,9 @@ public class RequestLogFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == ResourceIds.flipboard_api_requests) {
-			List<RequestLogEntry> urls = RequestLogger.instance.loadEntries();
+			List<RequestLogEntry> urls = RequestLogger.INSTANCE.loadEntries();
 			populateList(urls);
 		}
 		return true;

@@ -38,10 +38,10 @@ public class FLPreference extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
         TextView titleView = (TextView) view.findViewById(android.R.id.title);
-        titleView.setTypeface(FlipboardManager.getInstance().getBodyTypeface());
+        titleView.setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
         titleView.setSingleLine(false);
         titleView.setMaxLines(2);
-        ((TextView) view.findViewById(android.R.id.summary)).setTypeface(FlipboardManager.getInstance().getBodyTypeface());
+        ((TextView) view.findViewById(android.R.id.summary)).setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
 
         View help = view.findViewById(ResourceIds.preference_contextual_help);
         if (help != null) {
