@@ -559,6 +559,10 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
     val isRestrictedBuild: Boolean
         get() = isBriefingPlus()
+
+    /** This version is older than the oldest the server still serves (the config's AppMinimumVersion): taps do nothing. */
+    val isBlocked: Boolean
+        get() = ConfigSettings.instance.AppMinimumVersion?.let { compareVersion(it) > compareVersion(versionName) } ?: false
     // endregion helper-ee
     // region helper-kk
     /** Briefing runs limited: no home-screen shortcut and no app-drawer icon of its own (a setting, off unless turned on). */
@@ -584,6 +588,14 @@ class FlipboardManager private constructor(val appContext: Context) {
         (networkManager.client.cookieJar as? flipboard.io.ApiCookieJar)?.clear()
     }
     // endregion helper-kk
+    // region helper-hh
+    /** Plays items' audio in the app (podcasts in the feed). */
+    val audioPlayer: flipboard.media.AudioPlayer by lazy { flipboard.media.AudioPlayer() }
+
+    /** The screen is so wide that scrolling feeds show as a column of their largest width in the middle. */
+    val isLetterboxed: Boolean
+        get() = resources.configuration.screenWidthDp >= 840
+    // endregion helper-hh
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
