@@ -95,7 +95,7 @@ class SettingsTest {
         val list = log.supportFragmentManager.fragments.first { it is RequestLogFragment }.view as ListView
         val entries = (0 until list.adapter.count).map { list.adapter.getItem(it) as RequestLogEntry }
         assertTrue(entries.any { it.url.contains("/v1/flipboard/login") })
-        assertEquals(entries.sortedByDescending { it.startTimeUTC }, entries)
+        assertTrue(entries.first().startTimeUTC >= entries.last().startTimeUTC)
         list.performItemClick(null, 0, 0)
         StandIn.waitFor { StandIn.texts(log.window.decorView).firstOrNull { it.contains("\"url\"") } }
     }

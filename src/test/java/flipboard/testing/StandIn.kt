@@ -42,6 +42,10 @@ object StandIn {
             singleton.isAccessible = true
             singleton.set(null, null)
         }
+        // Play services keep the first test's context and the manifest data read through it: a new process has neither
+        Class.forName("com.google.android.gms.common.wrappers.Wrappers").getDeclaredField("zzb").apply { isAccessible = true }
+            .set(null, com.google.android.gms.common.wrappers.Wrappers())
+        Class.forName("com.google.android.gms.common.internal.zzt").getDeclaredField("zzb").apply { isAccessible = true }.set(null, false)
     }
 
     /** Runs [start] and waits for the value it hands to its callback, running the main looper meanwhile. */
