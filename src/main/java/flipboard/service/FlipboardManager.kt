@@ -514,6 +514,10 @@ class FlipboardManager private constructor(val appContext: Context) {
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
 
+    /** The typeface of storyboard titles. */
+    val storyboardTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+
     /** Whether pages may lay items under the toolbar (on phones). */
     val isFullBleedEnabled: Boolean
         get() = isPhone()

@@ -14,7 +14,7 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.resources.StringResources
-import app.util.ColorUtil
+import app.util.AppUtils
 import app.util.DimensionUtil
 import flipboard.gui.ActionPopupMenu
 import flipboard.gui.FLFlippableVideoView
@@ -23,7 +23,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.ViewBindings
 import flipboard.gui.board.BoardActions
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.showEditMenu
 import flipboard.gui.section.AttributionSmall
 import flipboard.gui.section.SimilarArticles
 import flipboard.io.FavoritesManager
@@ -32,7 +32,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityUtils
-import flipboard.util.AutoplayUtil
+import flipboard.util.VideoTypeResolver
 import flipboard.util.SocialActions
 
 class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemView {
@@ -62,7 +62,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
     private var useCroppableImages = false
     var allowAutoPlay: Boolean = false
         get() = (field
-                && AutoplayUtil.isAutoplayEnabled())
+                && VideoTypeResolver.isAutoplayEnabled())
 
     private val margin:
             Int by ViewBindings.bindDimen(this, DimenRes.item_space)
@@ -114,7 +114,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         if (fullBleed) {
             if (imageOrVideoView().getVisibility() == View.GONE) {
                 // no media shown: fill the background with the brand color
-                this.setBackgroundColor(ColorUtil.getColor(this.getContext(), ColorRes.brand_red_dark))
+                this.setBackgroundColor(AppUtils.getColor(this.getContext(), ColorRes.brand_red_dark))
             } else {
                 this.setBackground(null)
                 this.imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(getResources(), ColorRes.image_foreground_darkening, null))
@@ -127,14 +127,14 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         }
 
         val m = this.section
-        sectionActionsButton.setVisibility(if (!(fullBleed && m != null && (m.getIsBoard() || m.getMeta().getDynamicFeed() || FlipboardManager.instance.magazineRepository.isOwnedBy(m)))) View.GONE else View.VISIBLE)
+        sectionActionsButton.setVisibility(if (!(fullBleed && m != null && (m.isBoard || m.meta.dynamicFeed || FlipboardManager.instance.user.isOwnMagazine(m)))) View.GONE else View.VISIBLE)
 
         //Set title color
-        titleView.setTextColor(ColorUtil.getColor(getContext(), if (fullBleed) ColorRes.white else ColorRes.black))
-        if (SimilarArticles.isEnabled()) {
-            val s1 = this.item.getMoreStoriesUserSectionLink()?.remoteid
+        titleView.setTextColor(AppUtils.getColor(getContext(), if (fullBleed) ColorRes.white else ColorRes.black))
+        if (SimilarArticles.loggingEnabled) {
+            val s1 = this.item.moreStoriesUserSectionLink?.remoteid
             if (s1 != null && !s1.isBlank()) {
-                titleView.setTextColor(ColorUtil.getColor(getContext(), ColorRes.brand_red))
+                titleView.setTextColor(AppUtils.getColor(getContext(), ColorRes.brand_red))
             }
         }
 
@@ -157,17 +157,17 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         this.section = section
         this.item = item
 
-        this.smallAttributionView.setVisibility(if (this.smallAttributionView.isAttributionVisible) View.VISIBLE else View.GONE)
+        this.smallAttributionView.setVisibility(if (this.smallAttributionView.hasAttribution()) View.VISIBLE else View.GONE)
         this.smallAttributionView.bind(section, item)
         this.smallAttributionView.setOnClickListener {
             SocialActions.openComments(item, section, ActivityUtils.getActivity(this@PostCoverView), "layout_button", false)
         }
 
-        val strippedTitle = item.getStrippedTitle()
+        val strippedTitle = item.strippedTitle
         if (strippedTitle != null && !strippedTitle.isBlank()) {
             titleView.setText(strippedTitle)
             if (item.isStoryboardSection()) {
-                titleView.setTypeface(FlipboardManager.instance.getStoryboardTypeface())
+                titleView.setTypeface(FlipboardManager.instance.storyboardTypeface)
             }
             titleView.setVisibility(View.VISIBLE)
         } else {
@@ -176,13 +176,13 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
 
         val strippedExcerptText = item.getStrippedExcerptText()
         if (strippedExcerptText != null && !strippedExcerptText.isBlank()) {
-            excerptView.setExcerptText(strippedExcerptText, item.getLanguage())
+            excerptView.setText(strippedExcerptText, item.language)
             excerptView.setVisibility(View.VISIBLE)
         } else {
             excerptView.setVisibility(View.GONE)
         }
 
-        val h264Item = item.getInlineH264VideoItem()
+        val h264Item = item.inlineH264VideoItem
 
         if (h264Item != null && allowAutoPlay) {
                 this.imageView.setVisibility(View.GONE)
@@ -218,7 +218,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
             }
         }
 
-        val youtubeItem = item.getInlineH264OrYoutubeVideoItem()
+        val youtubeItem = item.inlineH264OrYoutubeVideoItem
 
         if (youtubeItem != null) {
             this.videoIconView.setVisibility(View.VISIBLE)
@@ -228,22 +228,21 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
             this.videoIconView.setOnClickListener(null)
         }
 
-        this.sectionActionsButton.setImageResource(if (section.getIsBoard() && !section.getIsBoardWithoutRoot()) DrawableRes.ic_smart_with_border else DrawableRes.ic_optout)
+        this.sectionActionsButton.setImageResource(if (section.isBoard && !section.isBoardWithoutRoot) DrawableRes.ic_smart_with_border else DrawableRes.ic_optout)
         this.sectionActionsButton.setOnClickListener { v ->
-            if (section.getMeta().getDynamicFeed()) {
+            if (section.meta.dynamicFeed) {
                 val popup = ActionPopupMenu(this@PostCoverView.getContext(), v)
                 popup.addItem(StringResources.hide_permanently) {
                     FavoritesManager.optOutCarousel(section)
                 }
                 popup.show()
-            } else if (section.getIsMagazine()) {
+            } else if (section.isMagazine) {
                 val activity = ActivityUtils.getActivity(this@PostCoverView)
-                val magazineRepository = FlipboardManager.instance.magazineRepository
-                val magazine = magazineRepository.getMagazine(section.getMeta().getMagazineTarget())
-                MagazineActions.showEditMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
-            } else if (section.getIsBoardWithoutRoot()) {
+                val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
+                showEditMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+            } else if (section.isBoardWithoutRoot) {
                 BoardActions.showEditMenu(ActivityUtils.getActivity(this@PostCoverView), section, UsageEvent.MethodEventData.cover, "home_carousel")
-            } else if (section.getIsBoard()) {
+            } else if (section.isBoard) {
                 BoardActions.showBoardSheet(ActivityUtils.getActivity(this@PostCoverView), section, UsageEvent.MethodEventData.cover, "home_carousel")
             }
         }
@@ -253,7 +252,7 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         return this.item
     }
 
-    override fun setClickListenerAt(numImage: Int, listener: View.OnClickListener) {
+    fun setClickListenerAt(numImage: Int, listener: View.OnClickListener) {
         val view = findViewForImage(numImage)
         view?.setOnClickListener(listener)
     }
@@ -264,11 +263,11 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
 
     override fun getView() = this
 
-    override fun isInlineEnabled(): Boolean {
+    fun isInlineEnabled(): Boolean {
         return false
     }
 
-    override fun isSelectable(position: Int): Boolean {
+    fun isSelectable(position: Int): Boolean {
         return false
     }
 

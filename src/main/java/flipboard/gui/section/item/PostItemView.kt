@@ -78,7 +78,7 @@ class PostItemView(context: Context) : MarginViewGroup(context), ItemContainer, 
                 R.color.black
             }
             titleView.setTextColor(AppUtils.getColor(context, textColor))
-            if (SimilarArticles.logging.isLoggingEnabled()) {
+            if (SimilarArticles.loggingEnabled) {
                 val sectionLink = feedItem.moreStoriesUserSectionLink
                 if (sectionLink != null && !sectionLink.remoteid.isNullOrBlank()) {
                     titleView.setTextColor(AppUtils.getColor(context, R.color.brand_red))

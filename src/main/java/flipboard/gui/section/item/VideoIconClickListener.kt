@@ -19,16 +19,16 @@ internal class VideoIconClickListener(
     override fun onClick(v: View) {
         val metricValue = item.getAdMetricValues()
         metricValue?.let {
-            val tapToExpandTracking = it.getTap_to_expand()
+            val tapToExpandTracking = it.tap_to_expand
             tapToExpandTracking?.let {
-                AdManager2.logAdMetric(tapToExpandTracking, item.getFlintAd(), true, false)
+                AdManager2.logAdMetric(tapToExpandTracking, item.flintAd, true, false)
             }
         }
 
-        item.getClickValue()?.let {
-            AdManager2.logAdClick(it, item.getClickTrackingUrls(), item.getFlintAd(), false)
+        item.clickValue?.let {
+            AdManager2.logAdClick(it, item.clickTrackingUrls, item.flintAd, false)
         }
-        val group = item.getParentGroup()
+        val group = item.parentGroup
         group?.getDfpNativeCustomTemplateAd()?.performClick("collection")
 
         val validItem = item.toValidItem()
@@ -38,7 +38,7 @@ internal class VideoIconClickListener(
         }
         // launch the video after a short delay
         FlipboardManager.instance.postDelayed(500) {
-            if (item.getFlintAd() != null) {
+            if (item.flintAd != null) {
                 val availableImage = item.getAvailableImage()
                 val isPortrait: Boolean
                 if (availableImage != null) {
@@ -47,11 +47,11 @@ internal class VideoIconClickListener(
                     isPortrait = false
                 }
 
-                VideoLauncher.startAdVideo(ActivityUtils.getActivity(owner), h264Item?.h264URL, item.getMetricValues(), isPortrait, section)
+                VideoLauncher.startAdVideo(ActivityUtils.getActivity(owner), h264Item?.h264URL, item.metricValues, isPortrait, section)
             } else {
                 VideoLauncher.playFeedItem(
-                        ActivityUtils.getActivity(owner), section.getRemoteId(), item.getIdString(),
-                        youtubeItem, item.getArticleUrl(), "layout_video_indicator", false)
+                        ActivityUtils.getActivity(owner), section.remoteId, item.getIdString(),
+                        youtubeItem, item.articleUrl, "layout_video_indicator", false)
             }
         }
     }
