@@ -518,6 +518,9 @@ class FlipboardManager private constructor(val appContext: Context) {
     val storyboardTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
 
+    /** Whether items keep a gap around them (on tablets, as the tablet post item pads itself). */
+    fun isItemSpacingEnabled(): Boolean = isTablet()
+
     /** Whether pages may lay items under the toolbar (on phones). */
     val isFullBleedEnabled: Boolean
         get() = isPhone()

@@ -60,16 +60,14 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
     var allowAutoPlay = true
         get() = field && VideoTypeResolver.isAutoplayEnabled()
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     init {
         LayoutInflater.from(context).inflate(R.layout.item_autoplay_video, this)
         playButton.setOnClickListener(ForwardClickListener(this))
     }
 
-    override val view: AutoPlayVideoItemView
-        get() = this
+    override fun getView(): AutoPlayVideoItemView = this
 
     override val isTrackable: Boolean
         get() = true
@@ -188,19 +186,19 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
-    override fun bindItem(section: Section, item: FeedItem) {
+    override fun bind(section: Section, item: FeedItem) {
         this.feedItem = item
         if (FlipboardManager.instance.isItemSpacingEnabled()) {
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
         setBackgroundColor(Color.BLACK)
-        AppUtils.setTextOrHide(titleTextView, item.getTitle())
+        AppUtils.setTextOrHide(titleTextView, item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
         itemActionBar.setInverted(true)
 
         // Show thumbnail
-        val image = item.availableImage
+        val image = item.getAvailableImage()
         previewImageView.setBackgroundColor(AppUtils.getColor(context, R.color.gray_dark))
         if (image != null) {
             ImageLoader.with(context)
@@ -242,22 +240,22 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
             })
     }
 
-    override fun setActionClickListener(index: Int, onClickListener: View.OnClickListener) {
+    fun setActionClickListener(index: Int, onClickListener: View.OnClickListener) {
         if (index == 0) {
-            val item = itemActionBar.getViewAt(index)
+            val item = itemActionBar.getActionView(index)
             item?.setOnClickListener(onClickListener)
         }
     }
 
-    override fun setItemOffset(offset: Int): Boolean {
+    fun setItemOffset(offset: Int): Boolean {
         topOffset = offset
 
         return true
     }
 
-    override fun prepareAutoPlay(autoplay: Boolean): Boolean {
-        val parent = feedItem.getParentGroup()
-        if (parent == null || !parent.isStoryBoard) {
+    fun prepareAutoPlay(autoplay: Boolean): Boolean {
+        val parent = feedItem.parentGroup
+        if (parent == null || !parent.isStoryBoard()) {
             if (allowAutoPlay) {
                 // Set to autoplay.
                 videoView.setAutoPlay(true)
