@@ -153,6 +153,7 @@ public final class FlapState {
                 "favoritesVersion", 1, "services", List.of("flipboard"));
         users.put(uid, u);
         sections.put(profileId(uid), profileSection(u));
+        notifications.add(obj("id", newId("n"), "userid", uid, "type", "welcome", "dateCreated", now(), "read", false));
         return u;
     }
 
@@ -306,6 +307,31 @@ public final class FlapState {
         return out;
     }
 
+    /**
+     * The groups sent beside a section's feed: its metrics (followers, and items for magazines), and for a board its
+     * subsections as section links, rendered as tabs.
+     */
+    List<JsonObject> sidebarGroups(JsonObject s, String viewer) {
+        JsonObject m = meta(s, viewer);
+        List<JsonObject> metrics = new ArrayList<>();
+        metrics.add(obj("type", "follower", "displayName", "Followers", "raw", m.get("followers").getAsLong(), "value", m.get("followers").getAsString()));
+        if ("magazine".equals(str(s, "feedType"))) {
+            int n = feed(s, viewer).size();
+            metrics.add(obj("type", "articles", "displayName", "Stories", "raw", n, "value", String.valueOf(n)));
+        }
+        List<JsonObject> groups = new ArrayList<>();
+        groups.add(obj("groupId", "metrics", "usageType", "metrics", "renderHints", List.of(), "metrics", metrics));
+        if ("board".equals(str(s, "feedType"))) {
+            List<JsonObject> tabs = list(s, "subsections").stream().map(this::section).filter(t -> t != null)
+                    .map(t -> obj("type", "section", "id", str(s, "remoteid") + "#" + str(t, "remoteid"), "remoteid", str(t, "remoteid"),
+                            "feedType", str(t, "feedType"), "title", displayTitle(t), "service", "flipboard"))
+                    .collect(Collectors.toList());
+            groups.add(obj("groupId", "subsections", "usageType", "subsections", "title", displayTitle(s),
+                    "renderHints", List.of(obj("type", "tabs")), "items", tabs));
+        }
+        return groups;
+    }
+
     /** An item as the app receives it: the stored fields less the membership, plus the section it is shown in. */
     JsonObject itemOut(JsonObject i, String sectionId, String viewer) {
         JsonObject o = i.deepCopy();
@@ -323,13 +349,13 @@ public final class FlapState {
         JsonObject actor = user(str(n, "actor"));
         JsonObject item = items.get(str(n, "oid"));
         String verb = str(n, "type");
-        String text = str(actor, "name") + ("follow".equals(verb) ? " is now following you"
+        String text = actor == null ? "Welcome to Flipboard" : str(actor, "name") + ("follow".equals(verb) ? " is now following you"
                 : "like".equals(verb) ? " liked " : "comment".equals(verb) ? " commented on " : " flipped ")
                 + (item != null && !"follow".equals(verb) ? "\"" + str(item, "title") + "\"" : "");
         return obj("id", str(n, "id"), "type", "notification", "notificationType", verb, "service", "flipboard", "text", text,
                 "dateCreated", num(n, "dateCreated"), "isRead", n.get("read").getAsBoolean(), "userid", str(actor, "userid"),
                 "authorDisplayName", str(actor, "name"), "authorUsername", str(actor, "username"), "authorImage", obj("smallURL", str(actor, "imageURL")),
-                "oid", item == null ? null : str(item, "id"), "sectionLinks", List.of(userLink(actor)),
+                "oid", item == null ? null : str(item, "id"), "sectionLinks", actor == null ? List.of() : List.of(userLink(actor)),
                 "referredByItems", item == null ? List.of() : List.of(itemOut(item, null, str(n, "userid"))));
     }
 
