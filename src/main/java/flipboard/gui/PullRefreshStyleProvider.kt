@@ -13,16 +13,16 @@ object PullRefreshStyleProvider {
     fun provideStyle(): PullRefreshConfig {
         val manager = FlipboardManager.instance;
         return PullRefreshConfig().apply {
-            contentColor = AppUtils.getColor(manager.context, R.color.background_light);
+            contentColor = AppUtils.getColor(manager.appContext, R.color.background_light);
 
-            upDrawable = manager.getDrawable(R.drawable.background_pattern)
-            upIcon = manager.getDrawable(R.drawable.pull_refresh)
+            upDrawable = AppUtils.getDrawableCompat(manager.appContext, R.drawable.background_pattern)
+            upIcon = AppUtils.getDrawableCompat(manager.appContext, R.drawable.pull_refresh)
 
-            pullUpText = manager.context.getString(R.string.flip_down_to_refresh)
-            releaseUpText = manager.context.getString(R.string.release_to_refresh)
+            pullUpText = manager.appContext.getString(R.string.flip_down_to_refresh)
+            releaseUpText = manager.appContext.getString(R.string.release_to_refresh)
 
-            pullDownText = manager.context.getString(R.string.flip_up_to_load_more)
-            releaseDownText = manager.context.getString(R.string.release_to_load_more)
+            pullDownText = manager.appContext.getString(R.string.flip_up_to_load_more)
+            releaseDownText = manager.appContext.getString(R.string.release_to_load_more)
 
             stickyHeight = manager.resources.getDimensionPixelSize(R.dimen.item_space)
             textAppearance = manager.getTextAppearance()

@@ -595,6 +595,12 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The screen is so wide that scrolling feeds show as a column of their largest width in the middle. */
     val isLetterboxed: Boolean
         get() = resources.configuration.screenWidthDp >= 840
+
+    /** The text style of the app's small labels (pull-to-refresh hints): larger on tablets. */
+    fun getTextAppearance(): Int = if (isTablet()) android.R.style.TextAppearance_Medium else android.R.style.TextAppearance_Small
+
+    /** The height the flip pages get: the screen's, less the status bar. */
+    fun getFixedHeight(): Int = app.util.ScreenUtil.getHeight(appContext)
     // endregion helper-hh
 
     companion object {
