@@ -514,6 +514,13 @@ class FlipboardManager private constructor(val appContext: Context) {
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
 
+    /** The typeface of storyboard titles. */
+    val storyboardTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+
+    /** Whether items keep a gap around them (on tablets, as the tablet post item pads itself). */
+    fun isItemSpacingEnabled(): Boolean = isTablet()
+
     /** Whether pages may lay items under the toolbar (on phones). */
     val isFullBleedEnabled: Boolean
         get() = isPhone()
@@ -595,6 +602,12 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The screen is so wide that scrolling feeds show as a column of their largest width in the middle. */
     val isLetterboxed: Boolean
         get() = resources.configuration.screenWidthDp >= 840
+
+    /** The text style of the app's small labels (pull-to-refresh hints): larger on tablets. */
+    fun getTextAppearance(): Int = if (isTablet()) android.R.style.TextAppearance_Medium else android.R.style.TextAppearance_Small
+
+    /** The height the flip pages get: the screen's, less the status bar. */
+    fun getFixedHeight(): Int = app.util.ScreenUtil.getHeight(appContext)
     // endregion helper-hh
 
     companion object {
