@@ -2458,6 +2458,12 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
                 .submit();
     }
     // endregion helper-ii
+    // region helper-ff
+    /** Whether the signed-in user is the one with the id [userId]. */
+    public boolean isLoggedInAs(String userId) {
+        return isLoggedIn() && userId != null && userId.equals(uid);
+    }
+    // endregion helper-ff
     // region helper-hh
     /** The item density the user chose over the server's sizes (see setProminenceOverride), or null. */
     public String getProminenceOverride() {
