@@ -81,6 +81,11 @@ object ScreenUtil {
     @JvmStatic
     fun isActive(): Boolean = android.app.ActivityManager.isRunningInTestHarness()
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    // region helper-ee
+    /** The main thread's handler, for work to run there later. */
+    @JvmField
+    val handler: Handler = Handler(Looper.getMainLooper())
+    // endregion helper-ee
 
     /** Runs [runnable] on the main thread, after what is already queued there. */
     @JvmStatic

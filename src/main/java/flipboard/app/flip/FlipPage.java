@@ -38,7 +38,7 @@ public class FlipPage {
     protected static final FloatBuffer backVertexBuffer = ByteBuffer.allocateDirect(backVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
     protected final FlipView2 controller;
-    protected FlipView3 view;
+    protected PageRenderer view;
 
     protected int textureWidth;
     protected int textureHeight;
@@ -72,7 +72,7 @@ public class FlipPage {
     protected float offsetX, offsetY;
     boolean padded;
 
-    public FlipPage(FlipView2 controller, FlipView3 view) {
+    public FlipPage(FlipView2 controller, PageRenderer view) {
         this.controller = controller;
         this.view = view;
     }

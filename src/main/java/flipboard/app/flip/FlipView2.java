@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import app.util.MathUtil;
 import app.util.ScreenUtil;
-import flipboard.app.flip.FlipHelper.FlipDirection;
+import flipboard.app.flip.FlipEvents.Direction;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,7 +43,7 @@ public abstract class FlipView2 extends FrameLayout {
     private float lastPosition;
 
     protected int savedValue;
-    protected FlipDirection flipDirection;
+    protected Direction flipDirection;
     protected boolean atEdge;
 
     protected boolean idle = true;
@@ -97,9 +97,9 @@ public abstract class FlipView2 extends FrameLayout {
 
     public abstract int getNumberOfPages();
 
-    public abstract void onFlip(FlipDirection direction);
+    public abstract void onFlip(Direction direction);
 
-    public abstract void notifyFlip(FlipDirection flipNext);
+    public abstract void notifyFlip(Direction flipNext);
 
     protected abstract View getNextView();
 
@@ -140,7 +140,7 @@ public abstract class FlipView2 extends FrameLayout {
     }
 
     // ************ Flipping ************//
-    protected FlipPage startFlip(final FlipDirection direction, float x, float y) {
+    protected FlipPage startFlip(final Direction direction, float x, float y) {
         return prepareFlip(direction, x, y, false);
     }
 
@@ -148,7 +148,7 @@ public abstract class FlipView2 extends FrameLayout {
         FlipPage page = null;
         renderer.beginTrace("onTouchEvent");
         try {
-            if (flipDirection == FlipDirection.NEXT) {
+            if (flipDirection == Direction.NEXT) {
                 page = renderer.getPage(currentIndex);
             } else {
                 page = renderer.getPage(currentIndex - 1);
@@ -169,7 +169,7 @@ public abstract class FlipView2 extends FrameLayout {
             ignoreUpdate = (lastPosition == pos);
             if (!ignoreUpdate) {
                 lastPosition = pos;
-                newAngle = (float) (Math.acos(MathUtil.clamp((flipDirection == FlipDirection.NEXT ? (offset - pos + remainder - Math.abs(offset))
+                newAngle = (float) (Math.acos(MathUtil.clamp((flipDirection == Direction.NEXT ? (offset - pos + remainder - Math.abs(offset))
                         : (offset - pos + remainder + Math.abs(offset))) / Math.abs(offset), -1, 1)));
             } else {
                 newAngle = 0;
@@ -182,11 +182,11 @@ public abstract class FlipView2 extends FrameLayout {
         if (!ignoreUpdate && (MotionEvent.ACTION_MOVE == e.getAction() || MotionEvent.ACTION_UP == e.getAction())) {
             velocity = newAngle - previousAngle + velocity / 10.0f;
             if (atEdge) {
-                velocity /= (flipDirection == FlipDirection.PREVIOUS ? (1.1f * angle + 1) : (float) (4.455751918948772 - angle));
+                velocity /= (flipDirection == Direction.PREVIOUS ? (1.1f * angle + 1) : (float) (4.455751918948772 - angle));
             }
             angle += velocity;
             if (atEdge) {
-                if (flipDirection == FlipDirection.NEXT) {
+                if (flipDirection == Direction.NEXT) {
                     angle = (float) Math.max(angle, 1.7453292519943295);
                 } else {
                     angle = (float) Math.min(angle, 1.427996660722633);
@@ -198,7 +198,7 @@ public abstract class FlipView2 extends FrameLayout {
 
         if (ignoreTouch || e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
             if (atEdge) {
-                if (flipDirection == FlipDirection.NEXT) {
+                if (flipDirection == Direction.NEXT) {
                     velocity = 0.1f;
                     if (renderer.getConfig().nextRefreshEnabled && angle < NextRefreshTrigger.angle) {
                         onRefreshNext();
@@ -211,7 +211,7 @@ public abstract class FlipView2 extends FrameLayout {
                 }
             }
             if ((velocity == 0) && !atEdge) {
-                velocity = (flipDirection == FlipDirection.NEXT ? -0.006f : 0.006f);
+                velocity = (flipDirection == Direction.NEXT ? -0.006f : 0.006f);
             }
             page.startFlip(flipDirection, true, velocity);
             page.setReady(false);
@@ -266,14 +266,14 @@ public abstract class FlipView2 extends FrameLayout {
                 }
                 if (distance > touchSlop) {
                     getNextView();
-                    FlipPage nextPage = startFlip(FlipDirection.NEXT, e.getX(), e.getY());
+                    FlipPage nextPage = startFlip(Direction.NEXT, e.getX(), e.getY());
                     if (nextPage != null) {
                         updateFlip(e);
                     }
                     return true;
                 } else if (distance < -touchSlop) {
                     getPreviousView();
-                    FlipPage nextPage = startFlip(FlipDirection.PREVIOUS, e.getX(), e.getY());
+                    FlipPage nextPage = startFlip(Direction.PREVIOUS, e.getX(), e.getY());
                     if (nextPage != null) {
                         updateFlip(e);
                     }
@@ -291,7 +291,7 @@ public abstract class FlipView2 extends FrameLayout {
     }
 
     protected void finishFlip() {
-        FlipHelper.flipFinished((FlipView) this);
+        FlipHelper.flipFinished(this);
     }
 
     /**
@@ -338,7 +338,7 @@ public abstract class FlipView2 extends FrameLayout {
     /**
      * 生成指定页的页面数据。
      */
-    public abstract PageData createPage(int page);
+    public abstract PageBitmap createPage(int page);
 
     /**
      * 返回正在进行的翻页数量。
@@ -434,9 +434,9 @@ public abstract class FlipView2 extends FrameLayout {
         return 4;
     }
 
-    protected FlipPage prepareFlip(final FlipDirection direction, float x, float y, boolean fromRenderer) {
+    protected FlipPage prepareFlip(final Direction direction, float x, float y, boolean fromRenderer) {
 
-        FlipHelper.flipStarted((FlipView) this, direction);
+        FlipHelper.flipStarted(this, direction);
         final int viewCurrent;
         final int viewFuture;
         switch (direction) {
@@ -541,7 +541,7 @@ public abstract class FlipView2 extends FrameLayout {
         FlipPage page = renderer.getPage(idx);
         if (page != null && !page.sharedBuffers) {
             if (isPageValid(page, idx)) {
-                PageData pd = createPage(idx);
+                PageBitmap pd = createPage(idx);
                 if (pd != null) {
                     page.setBitmap(pd);
                     recyclePage(idx);
