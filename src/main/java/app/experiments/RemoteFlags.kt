@@ -40,6 +40,7 @@ object RemoteFlags {
     val similarArticleDelaySeconds get() = getLongFlag("insert_similar_article_delay_seconds", -1)
     val isNglEnabledForEditorial get() = getBooleanFlag("enable_ngl_for_editorial_feeds", true)
     val isButtonSdkEnabled get() = getBooleanFlag("use_button_sdk", true)
+    val isWideLayoutEnabled get() = getBooleanFlag("enable_wide_layout", false)
 
     @JvmStatic
     fun fetchRemoteConfig() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import app.board.layout.SectionFeedController
-import app.experiments.ui.layout.AppInitializer
+import app.experiments.core.startup.AppInitializer
 import app.resources.R
 import app.usage.UsageTracker
 import app.util.AppUtils
@@ -75,7 +75,7 @@ class TopicSpaceView (
         val sectionsSubject: Subject<List<Section>> = PublishSubject.create<List<Section>>().toSerialized()
         AppUtils.observeOnMain(sectionsSubject).doOnNext {
             // Subsections come from the first sidebar group rendered as tabs
-            val topicPeeks = it.getOrNull(0)?.sidebarGroups2?.firstOrNull {
+            val topicPeeks = it.getOrNull(0)?.sidebarGroups?.firstOrNull {
                 it.renderHints.any { it.type == "tabs" }
             }?.items?.mapNotNull(FeedItem::toValidSectionLink)
             if (topicPeeks.isNullOrEmpty()) {
@@ -85,20 +85,20 @@ class TopicSpaceView (
                 if (wideLayout) {
                     if (isCarousel) {
                         subsectionsBar.setSubsections(topicPeeks, first.remoteId) { selectedSubsection ->
-                            val s = FlipboardManager.instance.sectionRepository.sectionByLink(selectedSubsection)
+                            val s = Section.fromLink(selectedSubsection)
                             showSection(s, true, true, true)
                         }
                         subsectionsBar.post {
-                            val s = FlipboardManager.instance.sectionRepository.sectionByLink(first)
+                            val s = Section.fromLink(first)
                             showSection(s, true, false, true)
                         }
                     } else {
-                        val s = FlipboardManager.instance.sectionRepository.sectionByLink(first)
+                        val s = Section.fromLink(first)
                         showSection(s, false, false, true)
                     }
                 } else {
                     subsectionsBar.visibility = View.GONE
-                    val s = FlipboardManager.instance.sectionRepository.sectionByLink(first)
+                    val s = Section.fromLink(first)
                     showSection(s, true, false, false, list = topicPeeks)
                 }
             }
@@ -147,16 +147,16 @@ class TopicSpaceView (
             val navFromValue = if (isSubtab) "subtab" else navFrom
             val (view: View, page: BoardPageController) = if (useSectionFeed) {
                 if (isInitial) {
-                    (pageView as? SectionFeedController)?.removeScrollListener(scrollListener)
+                    (pageView as? SectionFeedController)?.removeOnScrollListener(scrollListener)
                     flipProgress = 0f
                     subsectionsBar.animate().translationY(0f).setDuration(200).start()
                 }
                 val page = SectionFeedController(activity, model, newSection, navFromValue, fullscreen, isCarousel, isInitial, subsectionsBar.height, if (isInitial) section else null, parentSection, feedItem)
                 page.onCreate(null)
                 if (isInitial) {
-                    page.addScrollListener(scrollListener)
+                    page.addOnScrollListener(scrollListener)
                 }
-                page.rootView to page
+                page.getRootView() to page
             } else {
                 (pageView as? SectionView)?.flipView?.let {
                     it.removeOnFlipProgressListener(::onFlipProgressChanged)
@@ -164,9 +164,9 @@ class TopicSpaceView (
                 }
                 val page = SectionView(navFromValue, if (isInitial) section else null, parentSection, feedItem, true, newSection, list,
                     {
-                        val s = FlipboardManager.instance.sectionRepository.sectionByLink(it)
+                        val s = Section.fromLink(it)
                         showSection(s, true, true, false, list = list)
-                    }, !isCarousel && !FlipboardManager.instance.sectionRepository.hasTabs(), FlipboardManager.instance.isLoggedIn && !newSection.isExternal,
+                    }, !isCarousel && list == null, FlipboardManager.instance.user.isLoggedIn && !newSection.isExternal,
                     fullscreen, isInitial || isCarousel, isCarousel, false, activityProvider = { activity }
                 )
                 page.flipView.addOnFlipProgressListener(::onFlipProgressChanged)
@@ -180,7 +180,7 @@ class TopicSpaceView (
                 swipe.setProgressViewOffset(false, refreshOffset, activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_pull_to_refresh_offset) + refreshOffset)
                 swipe.setColorSchemeResources(R.color.brand_red)
                 swipe.setOnRefreshListener {
-                    val event = UsageTracker.createUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, newSection)
+                    val event = UsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, newSection)
                     event.set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.pull_down)
                     event.submit()
                     if (!SectionRefresher.refresh(newSection, false)) {
