@@ -72,7 +72,7 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = sharedPreferences.getString(PREF_SERVER_BASEURL, null) ?: DEFAULT_SERVER_BASEURL
 
     val networkManager: flipboard.io.NetworkManager by lazy {
-        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, emptyList(), emptyList(), appContext)
+        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, listOf(flipboard.io.RequestLogger.interceptor), emptyList(), appContext)
     }
 
     /** The Flap API's Retrofit calls, on [flapBaseUrl] and the [networkManager]'s client. */
@@ -513,6 +513,13 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = getTypeface("bold")
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
+
+    /** The typeface of storyboard titles. */
+    val storyboardTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+
+    /** Whether items keep a gap around them (on tablets, as the tablet post item pads itself). */
+    fun isItemSpacingEnabled(): Boolean = isTablet()
 
     /** Whether pages may lay items under the toolbar (on phones). */
     val isFullBleedEnabled: Boolean
