@@ -211,6 +211,18 @@ object NavigationHelper {
     }
     // endregion helper-jj
     // region helper-hh
+    /** The magazines of [section]'s user (a profile's magazine count). */
+    @JvmStatic
+    fun openMagazines(context: Context, section: flipboard.service.Section, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.of("flipboard/list/magazine/${section.userId}", section.userName).launch(context, navFrom)
+    }
+
+    /** The favourite sections of the user [userId] (a profile's favourites count). */
+    @JvmStatic
+    fun openFavorites(context: Context, userId: String?, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.of("flipboard/list/favorite/$userId").launch(context, navFrom)
+    }
+
     /** The magazine [remoteId] from its cover. */
     @JvmStatic
     fun openCover(context: Context, remoteId: String, navFrom: String) {
