@@ -24,7 +24,7 @@ import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.subscribeOnIo
 import app.toolbox.view.ReusableView
-import app.vast.OpenMeasurement
+import app.vast.VerificationSession
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlipPage
 import flipboard.app.flipping.FlippingContainer
@@ -87,13 +87,13 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     var alwaysHideSeperator = false
     private var hasHeaderBackground = false
     var headerView: SectionHeaderView? = null
-    private var openMeasurement: OpenMeasurement? = null
+    private var openMeasurement: VerificationSession? = null
     var layouts: FlipLogger = FlipLogger.getOrCreate("layouts")
     private val debugPaint: Paint? = null
     val mgr: FlipboardManager = FlipboardManager.instance
     private val visibilityTracker = VisibilityTracker(this)
     private val adImpressionCount = AtomicInteger(0)
-    private var itemsContainer: ItemsContainer
+    private var itemsContainer: PageDividerView
 
     override fun setUserVisible(visible: Boolean): Boolean {
         visibilityTracker.setUserVisible(visible)
@@ -147,7 +147,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         }
         adSubscription = null
         openMeasurement?.let {
-            it.finish()
+            it.finishSession()
         }
         val dfpItem = group.franchiseMeta?.item?.flintAd?.item
         val nativeCustomTemplateAd = dfpItem?.dfpNativeCustomTemplateAd
@@ -212,7 +212,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun getChildDrawingOrder(totalChildren: Int, i: Int): Int {
         val v = getChildAt(i)
         return if (!(v is SectionHeaderView)) {
-            if (v is ItemsContainer) {
+            if (v is PageDividerView) {
                 if (!group.hideHeader) {
                     totalChildren - 2
                 } else {
@@ -254,7 +254,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     }
                 }
         section.itemEventBus.events().bindTo(this)
-                .filter { it is Section.SectionItemEvent.FetchEnded }
+                .filter { it is Section.FetchEvent.FetchEnded }
                 .observeOnMain()
                 .subscribe {
                     val headerView = headerView
@@ -267,7 +267,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     setupFollowButton(headerView?.toolbar, section)
                 }
         Section.sectionEventsBus.events().bindTo(this)
-                .filter { event -> event.section == section && event is Section.SectionEvent.MetaModified }
+                .filter { event -> event.section == section && event is Section.SectionChange.MetaModified }
                 .observeOnMain()
                 .subscribe {
                     val headerView = headerView
@@ -404,7 +404,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         }
         openMeasurement?.let {
             it.start()
-            it.impressionOccurred()
+            it.recordImpression()
         }
     }
 
@@ -449,7 +449,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         val landscapeOriented = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val size = itemViewHolders.size
         val items = items
-        if (FlipboardManager.instance.isPhone) {
+        if (FlipboardManager.instance.isPhone()) {
             //if the item on the page is more than one, give it padding, if it equals the only item on the page, no padding at all
             if (items.size > 1) {
                 for (i in 0 until size) {
@@ -477,10 +477,10 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 val v = itemViewHolders[i].view
                 val a = template.getAreas(landscapeOriented)[i]
                 val f = items[i]
-                if (FlipboardManager.instance.isPhone && (f.type == null || f.isImage)) {
+                if (FlipboardManager.instance.isPhone() && (f.type == null || f.isImage)) {
                     v.setPadding(0, 0, 0, 0)
                 } else if (!a.fullBleedLandscape && !a.fullBleedPortrait) {
-                    if (f.isVideo && FlipboardManager.instance.isPhone || f.isSection || f.isAudio) {
+                    if (f.isVideo && FlipboardManager.instance.isPhone() || f.isSection || f.isAudio) {
                         v.setPadding(0, 0, 0, 0)
                     } else {
                         val left = if (a.getX(landscapeOriented) == 0f) outside else between
@@ -521,7 +521,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         addView(v.view)
         if (itemViewHolders.size == template.numberOfItems) {
             if (!sectionTilePage) {
-                itemsContainer.bindItems(template, items, itemViewHolders, fullBleed)
+                itemsContainer.setPageData(template, items, itemViewHolders, fullBleed)
             } else {
                 itemsContainer.visibility = View.GONE
             }
@@ -547,17 +547,17 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
         var showFullToolbar = true
         if (useSectionLinks) {
-            headerView!!.showSectionLinks(section, navSection, navFrom, contentGuideEntries, onContentGuideEntryClick)
+            headerView!!.addTopicHeader(section, navSection, navFrom, contentGuideEntries, onContentGuideEntryClick)
             showFullToolbar = false
         } else if (showOwnerActions) {
-            headerView!!.showOwnerHeader(section)
+            headerView!!.addProfileHeader(section)
         } else if (showSectionHeader) {
-            headerView!!.showCoverHeader(section)
+            headerView!!.addCommunityHeader(section)
             hasDialogHeaderStyle = true
         } else {
             val pageMeta: FranchiseMeta? = group.franchiseMeta
             if (pageMeta != null && !(pageMeta.title ?: "").isBlank()) {
-                headerView!!.showFranchiseHeader(section, group.franchiseMeta)
+                headerView!!.addFranchiseHeader(section, group.franchiseMeta)
                 showFullToolbar = true
                 needDividers = true
                 hasDialogHeaderStyle = false
@@ -573,7 +573,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                         navSectionTitle = """$navSectionTitle:
 $itemTitle"""
                     }
-                    headerView!!.showNavigationTitle(navSectionTitle, context.getColorCompat(if (hasDialogHeaderStyle) R.color.white else R.color.black)) {
+                    headerView!!.showTopicBar(navSectionTitle, context.getColorCompat(if (hasDialogHeaderStyle) R.color.white else R.color.black)) {
                         // show content guide
                         ContentGuideDialog(activity, section, navSection, contentGuideEntries, onContentGuideEntryClick).show()
                     }
@@ -687,7 +687,7 @@ $itemTitle"""
             }
             toolbar.setDividerEnabled(!needDividers)
             val isSectionCover = lastItem != null && lastItem.isSectionCover
-            showFollowButton = isSectionFollowed && !(isRobotoughContext && !showOwnerActions && !isSectionCover) && section.canFollow(userSession)
+            showFollowButton = isSectionFollowed && !(isRobotoughContext && !showOwnerActions && !isSectionCover) && section.canAddToFlipboard(userSession)
             setupFollowButton(toolbar, section)
             headerView!!.toolbar = toolbar
         }
@@ -695,14 +695,14 @@ $itemTitle"""
 
     private fun setupFollowButton(toolbar: FLToolbar?, section: Section) {
         if (showFollowButton) {
-            toolbar?.let { it.bindFollowButton(FlipboardManager.instance.user.findSection(section.remoteId) ?: section, navFrom) }
+            toolbar?.let { it.bindFollowButton(FlipboardManager.instance.user.getSection(section.remoteId) ?: section, navFrom) }
         } else {
             toolbar?.setFollowButtonVisibility(View.GONE)
         }
     }
 
     private fun isImageRightLayout(item: FeedItem?, area: SectionPageTemplate.Area, view: View): Boolean {
-        return item != null && view is PostItemPhone && area.getWidth() == 1.0f &&
+        return item != null && view is PostItemPhone && area.getWidth(landscape) == 1.0f &&
                 items.size > 1 && !section.meta.numbered && view.layout == PostItemPhone.CommonLayout.IMAGE_RIGHT
     }
 
@@ -774,7 +774,7 @@ $itemTitle"""
             val f = items[i]
             if (i < holderCount) {
                 val g = itemViewHolders[i]
-                g.setData(section, f)
+                g.bind(section, f)
                 if (g is PageboxItemView) {
                     g.setPagebox(group.pagebox)
                 }
@@ -796,7 +796,7 @@ $itemTitle"""
     fun bindOpenMeasurement() {
         val openMeasurementVerification = group.openMeasurementVerification
         if (openMeasurementVerification != null) {
-            openMeasurement = OpenMeasurement.create(this, context, openMeasurementVerification)
+            openMeasurement = VerificationSession.create(this, context, openMeasurementVerification)
         }
     }
 
@@ -866,7 +866,7 @@ $itemTitle"""
         setWillNotDraw(false)
         template = group.template
         items = group.items
-        itemsContainer = ItemsContainer(context)
+        itemsContainer = PageDividerView(context)
         addView(itemsContainer)
         if (!group.hideHeader) {
             headerView = View.inflate(context, R.layout.section_header, null) as SectionHeaderView
