@@ -13,6 +13,8 @@ class Customizations : BaseModel() {
     var title: String? = null
     var text: String? = null
     var itemRenderHints: CustomizationsRenderHints? = null
+    /** A storyboard that doesn't hint, with an arrow, that it has more pages to the side. */
+    var storyboardArrowHintDisabled: Boolean? = null
 }
 
 /** The article behind an item, as the publisher's partner page has it. */

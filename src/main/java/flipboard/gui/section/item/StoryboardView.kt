@@ -63,11 +63,9 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         LayoutInflater.from(context).inflate(LayoutRes.item_storyboard, this)
     }
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
-    override val view: StoryboardView
-        get() = this
+    override fun getView(): StoryboardView = this
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -75,7 +73,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         val stopPanning = AppUtils.observeOnMain(FlipUtil.events().filter { it == FlipUtil.Message.FLIP_STARTED }).doOnNext { panningBackgroundImageView.stopPanning() }
         ActivityUtils.bindTo(stopPanning, this).subscribe()
 
-        ActivityUtils.bindTo(FlipboardManager.instance.user.feedbackBus.observe(), this).subscribe { carouselView.setPagingEnabled(true) }
+        ActivityUtils.bindTo(FlipboardManager.instance.user.feedbackBus.events(), this).subscribe { carouselView.setPagingEnabled(true) }
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -140,7 +138,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         val pageIndex = carouselItems[index].pageIndex
         val card = carouselItems[index].item
         if (card != null && pageIndex == pageCounter) {
-            sectionViewUsageTracker?.trackItemView(section, card, "story_board")
+            sectionViewUsageTracker?.logFeedItemViewed(section, card, "story_board")
             if (card.isAlbum) {
                 card.items?.forEach { trackItemMetrics(it) }
             } else {
@@ -171,7 +169,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         carouselView.bind(section, item)
 
 
-        val flintAd = item.getFlintAd()
+        val flintAd = item.flintAd
         if (flintAd != null) {
             carouselView.showFlintAdHint()
         }
@@ -188,7 +186,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
     }
 
     fun updateVerificationScripts() {
-        val vendorScripts = feedItem?.getFlintAd()?.vendor_verification_scripts
+        val vendorScripts = feedItem?.flintAd?.vendor_verification_scripts
         if (vendorScripts != null) {
             verificationSession = VerificationSession.create(this, context, vendorScripts)
         }
@@ -214,7 +212,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
                     }
                     val feedItemView = FeedItemView(context)
                     feedItemView.setLayoutMetrics(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                    feedItemView.setIndex(pageIndex)
+                    feedItemView.index = pageIndex
                     feedItemView.bind(section, item)
 
                     return feedItemView
@@ -222,7 +220,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
                 } else if (item.isImage && (AppUtils.isNotEmpty(item.overlayCustomizations))) {
                     val feedItemView = FeedItemView(context)
                     feedItemView.setLayoutMetrics(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                    feedItemView.setIndex(pageIndex)
+                    feedItemView.index = pageIndex
                     feedItemView.bind(section, item)
 
                     return feedItemView
@@ -235,7 +233,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
                     storyBoardView.view.setOnClickListener(storyBoardClickListener)
                     storyBoardView.setItemClickListener(0) {
                         val sectionLink = item.authorSectionLink ?: item.topicSectionLink
-                        SocialActions.flipOrOpenItem(ActivityUtils.getActivity(this@StoryboardView), storyBoardView.view, section, item, "layout", sectionLink?.title)
+                        SocialActions.flipOrOpenItem(ActivityUtils.getActivity(this@StoryboardView), storyBoardView.view, section, item, "layout", sectionLink?.title, null)
                     }
                     storyBoardView.setHeaderHeight(carouselView.headerHeight)
 
@@ -284,7 +282,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
             item.items = if (items.isNotEmpty()) items else listOf(item.items?.lastOrNull() ?: FeedItem("status"))
         }
         item.items?.forEach { subItem ->
-            subItem.setParentGroup(feedItem)
+            subItem.parentGroup = feedItem
             if (subItem.multiPageSpan > 0) {
                 var i = pageCounter
                 var k = subItem.multiPageSpan
@@ -302,8 +300,8 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
             }
         }
 
-        item.getFlintAd()?.let { ad ->
-            ad.companion_ads?.forEach { companionAd ->
+        item.flintAd?.let { ad ->
+            ad.companion_ads?.let { companionAd ->
                 if ((companionAd.index >= 0 || companionAd.index == -3) && companionAd.companion_ad != null) {
                     val targetIndex =
                             if (companionAd.index >= 0)
@@ -341,7 +339,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
                 }
                 impressionCounter.set(0)
                 adEventSubscription = AdManager2.adEvents.observe().doOnNext {
-                    if (it === feedItem?.getFlintAd()) {
+                    if (it === feedItem?.flintAd) {
                         impressionCounter.incrementAndGet()
                     }
                 }.subscribe()
@@ -381,14 +379,14 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         return active
     }
 
-    override val isPlaybackActive: Boolean
+    val isPlaybackActive: Boolean
         get() = false
 
-    override fun setItemClickListener(itemIndex: Int, clickListener: View.OnClickListener) {}
+    fun setItemClickListener(itemIndex: Int, clickListener: View.OnClickListener) {}
 
     override fun getItemViewType(item: CarouselItem, index: Int) = 0
 
-    override fun setHeaderHeight(headerHeight: Int): Boolean {
+    fun setHeaderHeight(headerHeight: Int): Boolean {
         return false
     }
 
