@@ -946,9 +946,6 @@ class FeedItem : ItemFromServer {
     var videoClipURL: String? = null
     /** How many items an album holds in all (it may send fewer). */
     var totalCount: Int = 0
-    /** How many pages of a storyboard the item takes (0: one). */
-    val multiPageSpan: Int
-        get() = itemRenderHints?.multipageSpan ?: 0
     // endregion helper-gg
 
     interface CommentaryChangedObserver {

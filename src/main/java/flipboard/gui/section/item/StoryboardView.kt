@@ -283,9 +283,9 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
         }
         item.items?.forEach { subItem ->
             subItem.parentGroup = feedItem
-            if (subItem.multiPageSpan > 0) {
+            if (subItem.getMultiPageSpan() > 0) {
                 var i = pageCounter
-                var k = subItem.multiPageSpan
+                var k = subItem.getMultiPageSpan()
                 while (k > 0) {
                     if (i == pageCounter) {
                         firstPageIndex = result.size
