@@ -93,4 +93,34 @@ object UsageTracker {
             .submit()
     }
     // endregion helper-jj
+    // region helper-mm
+    /** The video [item] played up to [percent]: each quarter reached ([milestones] 0, 25 … 100 %) is logged once. */
+    @JvmStatic
+    fun logProgress(item: flipboard.model.FeedItem, section: flipboard.service.Section?, percent: Int, milestones: BooleanArray, navFrom: String?) {
+        for (i in 0..minOf(percent / 25, milestones.size - 1)) {
+            if (milestones[i]) continue
+            milestones[i] = true
+            createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.quartile, section)
+                .set(CommonEventData.item_id, item.id)
+                .set(CommonEventData.type, UsageEvent.QuartileEventData.values()[i])
+                .set(CommonEventData.nav_from, navFrom)
+                .submit()
+        }
+    }
+
+    /** The video [item] played for [playTime] ms, paused [interruptions] times; started by [startMethod], by the user if [userStarted]. */
+    @JvmStatic
+    fun logPlayTime(item: flipboard.model.FeedItem, section: flipboard.service.Section?, playTime: Long, reachedMilestone: Boolean,
+                    interruptions: Int, startMethod: String?, userStarted: Boolean, navFrom: String?) {
+        createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.playback, section)
+            .set(CommonEventData.item_id, item.id)
+            .set(CommonEventData.time_spent, playTime)
+            .set(CommonEventData.success, if (reachedMilestone) 1 else 0)
+            .set("interruptions", interruptions)
+            .set(CommonEventData.method, startMethod)
+            .set("user_started", userStarted)
+            .set(CommonEventData.nav_from, navFrom)
+            .submit()
+    }
+    // endregion helper-mm
 }

@@ -167,6 +167,20 @@ object ScreenUtil {
         return Pair(webView, System.getProperty("http.agent"))
     }
 
+    // region helper-mm
+    /** How [activity]'s screen is turned now, as an android.content.pm.ActivityInfo.SCREEN_ORIENTATION_* value. */
+    @JvmStatic
+    fun getScreenOrientation(activity: Activity): Int {
+        val rotation = activity.windowManager.defaultDisplay.rotation
+        val portrait = activity.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
+        val turned = rotation == android.view.Surface.ROTATION_180 || rotation == android.view.Surface.ROTATION_270
+        return when {
+            portrait -> if (turned) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            else -> if (turned) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
+    }
+    // endregion helper-mm
+
     /** A short side-to-side shake of [view] (a field whose input was refused); start() it. */
     fun createShakeAnimation(view: View): android.animation.Animator =
         android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, 24f, -24f, 16f, -16f, 8f, -8f, 0f).setDuration(400)

@@ -260,6 +260,37 @@ abstract class BaseActivity : AppCompatActivity() {
             .putExtra(Intent.EXTRA_SUBJECT, "Bug report").putExtra(Intent.EXTRA_TEXT, text), null))
     }
     // endregion helper-jj
+    // region helper-mm
+    /** True between onResume and onPause. */
+    @JvmField
+    var resumed = false
+
+    /** When the activity was last resumed (ms); 0 while paused. */
+    @JvmField
+    var resumeTime = 0L
+
+    /** Time (ms) the activity was resumed before [resumeTime]. */
+    @JvmField
+    var timeSpent = 0L
+
+    /** Sets the orientations the screen may take, once it is created; any orientation unless a screen says otherwise. */
+    open fun applyOrientation() {}
+
+    init {
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_CREATE -> applyOrientation()
+                Lifecycle.Event.ON_RESUME -> { resumed = true; resumeTime = System.currentTimeMillis() }
+                Lifecycle.Event.ON_PAUSE -> {
+                    resumed = false
+                    if (resumeTime > 0) timeSpent += System.currentTimeMillis() - resumeTime
+                    resumeTime = 0
+                }
+                else -> {}
+            }
+        })
+    }
+    // endregion helper-mm
 
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity"

@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
-import app.util.formatString
-import app.util.getThemeColor
+import app.util.AppUtils
+import app.util.StringFormatter
 import app.util.observeOnMain
 import app.util.rx.ObserverAdapter
 import flipboard.model.FeedItem
@@ -58,7 +58,7 @@ class SectionMoreFeedView(
 
     private val recyclerView = RecyclerView(activity).apply {
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        setBackgroundColor(activity.getThemeColor(R.attr.dividerDefault))
+        setBackgroundColor(AppUtils.getAttrColor(activity, R.attr.dividerDefault))
         layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         adapter = this@SectionMoreFeedView.adapter
         addItemDecoration(DividerDecoration())
@@ -158,7 +158,7 @@ class SectionMoreFeedView(
 
     private fun getHeaderTitle(): String {
         val title = section.displayTitle ?: activity.getString(R.string.placeholder_title)
-        return activity.getString(R.string.more_from_section_format).formatString(title)
+        return StringFormatter.format(activity.getString(R.string.more_from_section_format), title)
     }
 
     private fun toVideoUrlItem(item: FeedItem): VideoUrlItem<FeedItem>? {
@@ -200,7 +200,7 @@ class SectionMoreFeedView(
      */
     inner class DividerDecoration : RecyclerView.ItemDecoration() {
         private val paint = Paint().apply {
-            color = activity.getThemeColor(R.attr.dividerDefault)
+            color = AppUtils.getAttrColor(activity, R.attr.dividerDefault)
         }
         private val height = activity.resources.getDimensionPixelSize(R.dimen.package_divider_height)
 
@@ -210,7 +210,7 @@ class SectionMoreFeedView(
         }
 
         // Draws a divider in the gap above every child except the first
-        override fun a(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             for (i in 0 until parent.childCount) {
                 val child = parent.getChildAt(i)
                 val pos = parent.getChildAdapterPosition(child)

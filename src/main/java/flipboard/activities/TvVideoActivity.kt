@@ -131,8 +131,8 @@ class TvVideoActivity : BaseActivity() {
         override val duration: Long
             get() = videoComponent.duration
 
-        override fun hasPreviousVideo(): Boolean = feedItem?.let { item -> section?.findPreviousItemOfType(item, "video")?.videoUrl } != null
-        override fun hasNextVideo(): Boolean = feedItem?.let { item -> section?.findNextItemOfType(item, "video")?.videoUrl } != null
+        override fun hasPreviousVideo(): Boolean = feedItem?.let { item -> section?.findPreviousItemOfType(item, "video")?.getVideoUrl() } != null
+        override fun hasNextVideo(): Boolean = feedItem?.let { item -> section?.findNextItemOfType(item, "video")?.getVideoUrl() } != null
         override fun nextVideoItem(): FeedItem? = feedItem?.let { item -> section?.findNextItemOfType(item, "video") }
 
         override fun playNextVideo(startMethodData: UsageEvent.PlaybackStartMethodData) {
@@ -142,7 +142,7 @@ class TvVideoActivity : BaseActivity() {
                 playbackStarted = true
                 val nextFeedItem = currentSection.findNextItemOfType(currentItem, "video")
                 nextFeedItem?.let { item ->
-                    VideoLauncher.playFeedItem(this@TvVideoActivity, sectionId, item.idString, item, item.sourceURL, "media_player", true, true, startMethodData.name);
+                    VideoLauncher.playFeedItem(this@TvVideoActivity, sectionId, item.getIdString(), item, item.sourceURL, "media_player", true, true, startMethodData.name);
                 }
             }
         }
@@ -154,7 +154,7 @@ class TvVideoActivity : BaseActivity() {
                 playbackStarted = true
                 val previousFeedItem = currentSection.findPreviousItemOfType(currentItem, "video")
                 previousFeedItem?.let { item ->
-                    VideoLauncher.playFeedItem(this@TvVideoActivity, sectionId, item.idString, item, item.sourceURL, "media_player", true, true, startMethodData.name)
+                    VideoLauncher.playFeedItem(this@TvVideoActivity, sectionId, item.getIdString(), item, item.sourceURL, "media_player", true, true, startMethodData.name)
                 }
             }
         }
@@ -237,7 +237,7 @@ class TvVideoActivity : BaseActivity() {
                 totalTime += System.currentTimeMillis() - resumeTime
             }
             val sectionTimeSpent = SectionTimeSpent(s.remoteId, totalTime)
-            SectionTracker.registry.addEvent(sectionTimeSpent)
+            SectionTracker.registry.post(sectionTimeSpent)
         }
     }
 
@@ -248,7 +248,7 @@ class TvVideoActivity : BaseActivity() {
                 totalTime += System.currentTimeMillis() - resumeTime
             }
             if (logger.isEnabled) logger.debug("VideoActivity item viewed time spent: $totalTime ")
-            FeedItemUsageLogger.logItemUsage(item, section, false, 1, 1, timeSpent, navFrom, null)
+            FeedItemUsageLogger.logUsage(item, section, false, 1, 1, timeSpent, navFrom, null)
         }
     }
 
@@ -288,14 +288,14 @@ class TvVideoActivity : BaseActivity() {
         readIntentExtras(intent)
         videoComponent.bind(videoUrl, playerListener)
         videoComponent.initializePlayer()
-        loadingView.indeterminateDrawable.colorFilter = ColorFilters.fromColor(Color.WHITE)
+        loadingView.indeterminateDrawable.colorFilter = ColorFilters.createColorFilter(Color.WHITE)
 
         playerControlView.setMediaPlayerController(controlsListener)
 
         section?.let { sec ->
             val moreFeedView = SectionMoreFeedView(this, sec, "media_player", feedItem)
             moreFeedView.subscribe()
-            feedContainer.addView(moreFeedView.view)
+            feedContainer.addView(moreFeedView.getView())
             sectionView = moreFeedView
         }
 
@@ -402,7 +402,7 @@ class TvVideoActivity : BaseActivity() {
         startMethod = intent.getStringExtra("start_method")
 
         feedItem?.let { item ->
-            FeedItemUsageLogger.logItemOpened(item, section, navFrom, null, null)
+            FeedItemUsageLogger.logUsage(item, section, navFrom, null, null)
             AppUtils.setContentDescription(titleView, item.strippedTitle)
             titleViewFullscreen.text = item.strippedTitle
 
@@ -410,17 +410,17 @@ class TvVideoActivity : BaseActivity() {
                 val image = authorSectionLink.image
                 if (image != null) {
                     publisherAvatarImageView.visibility = View.VISIBLE
-                    ImageLoader.with(this@TvVideoActivity).load(image).placeholder(R.drawable.avatar_default).circleCrop().into(publisherAvatarImageView)
+                    ImageLoader.with(this@TvVideoActivity).load(image).placeholder(R.drawable.avatar_default).circle().into(publisherAvatarImageView)
                 } else {
                     publisherAvatarImageView.visibility = View.GONE
                 }
 
-                publisherNameTextView.text = ArticleTextFormatter.formatAuthorByline(
+                publisherNameTextView.text = ArticleTextFormatter.formatBylineWithLink(
                         this,
                         authorSectionLink.toValidSectionLink(),
                         AppUtils.trimToNull(authorSectionLink.title) ?: item.sourceDomain?.let { AppUtils.trimToNull(it) },
                         item.itemPrice, AppUtils.getColor(this, R.attr.textTertiary),
-                        FlipboardManager.instance.currentUser,
+                        null,
                         AuthorClickListener(item, this@TvVideoActivity)
                 )
                 publisherNameTextView.setCompoundDrawablesWithIntrinsicBounds(
@@ -456,5 +456,9 @@ class TvVideoActivity : BaseActivity() {
             }
             return intent
         }
+
+        /** [createIntent] as VideoLauncher calls it: [isFlagged] reuses the open player, [owner] is how playback started. */
+        fun intent(context: Context, uri: String, navFrom: String?, sectionId: String?, feedItemId: String?, isFlagged: Boolean, owner: String?): Intent =
+            createIntent(context, uri, navFrom ?: "", sectionId, feedItemId, isFlagged, owner)
     }
 }

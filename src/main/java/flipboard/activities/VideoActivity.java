@@ -26,8 +26,8 @@ import app.resources.DimenRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 import app.usage.FeedItemUsageLogger;
-import app.util.ColorFilterUtil;
-import app.util.TextViewUtil;
+import app.util.AppUtils;
+import app.util.ColorFilters;
 import app.util.rx.RxViewUtil;
 import app.vast.VastUtilKt;
 import app.vast.VerificationSession;
@@ -46,6 +46,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.Vast;
 import flipboard.service.AdManager2;
 import flipboard.service.FeedItemFactory;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FeedItemUtil;
@@ -127,10 +128,10 @@ public class VideoActivity extends BaseActivity
 
     private void logWatchTime() {
         LOG.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds", videoView.getTotalWatchedTime());
-        LOG.debug("VideoActivity activeTime: %s seconds", activeTime / 1000.0);
+        LOG.debug("VideoActivity activeTime: %s seconds", timeSpent / 1000.0);
         LOG.debug("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - resumeTime) / 1000.0);
         if (logUsage && feedItem != null) {
-            FeedItemUsageLogger.logItemUsage(feedItem, section, false, 1, 1, videoView.getTotalWatchedTime(), null, null, false);
+            FeedItemUsageLogger.logUsage(feedItem, section, false, 1, 1, videoView.getTotalWatchedTime(), null, null);
         }
     }
 
@@ -167,24 +168,24 @@ public class VideoActivity extends BaseActivity
     public void finish() {
         if (playbackPrepared && adMetricValues != null) {
             long duration = videoView.getTotalWatchedTime();
-            AdManager2.logPlaybackMetric(adMetricValues.getPlayback_duration(), duration, null, false, null, openedFromBriefing);
+            AdManager2.logAdMetricAt(adMetricValues.getPlayback_duration(), duration, null, false, null, openedFromBriefing);
         }
 
-        long activeTime = this.activeTime;
+        long activeTime = this.timeSpent;
         Intent data = new Intent();
         if (resumeTime > 0) {
             activeTime += System.currentTimeMillis() - resumeTime;
         }
 
         if (section != null) {
-            SectionTracker.registry.addTime(new SectionTimeSpent(section.getRemoteId(), activeTime));
+            SectionTracker.registry.post(new SectionTimeSpent(section.getRemoteId(), activeTime));
         }
         if (videoView != null) {
             data.putExtra("vast_seek_to", videoView.getCurrentPosition());
             data.putExtra("result_data_playback_completed", completionPercent == 100);
         }
         if (verificationSession != null) {
-            verificationSession.end();
+            verificationSession.finishSession();
         }
         verificationSession = null;
         data.putExtra("video_fired_imp", firedImpressions);
@@ -197,10 +198,10 @@ public class VideoActivity extends BaseActivity
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (videoUrl != null) {
-            flipboard.service.FlipboardManager.instance().getNetworkStates()
-                    .i()
-                    .a(RxViewUtil.lifecycleOf(VideoActivity.this))
-                    .e(new Consumer<NetworkState>() {
+            FlipboardManager.getInstance().getNetworkManager().observeState()
+                    .distinctUntilChanged()
+                    .compose(RxViewUtil.<NetworkState>bindTransformer(VideoActivity.this))
+                    .subscribe(new Consumer<NetworkState>() {
                         @Override
                         public void accept(NetworkState networkState) {
                             if (networkState instanceof NetworkAvailable) {
@@ -218,11 +219,11 @@ public class VideoActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         LOG.debug("VideoActivity onPause");
-        if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().metric_values != null) {
-            AdManager2.logAdMetric(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, openedFromBriefing);
+        if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().getMetric_values() != null) {
+            AdManager2.logAdMetric(feedItem.getVideoInfo().getMetric_values().getCollapse(), ad, true, openedFromBriefing);
         }
         if (verificationSession != null) {
-            verificationSession.stop();
+            verificationSession.finishSession();
         }
         unregisterReceivers();
         super.onBackPressed();
@@ -230,7 +231,7 @@ public class VideoActivity extends BaseActivity
 
     @Override
     public void onClick(View v) {
-        if (flipboardManager.isActivityBlocked()) {
+        if (FlipboardManager.getInstance().isActivityBlocked()) {
             return;
         }
 
@@ -260,7 +261,7 @@ public class VideoActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        View contentView = getContentView();
+        View contentView = getRootView();
         if (contentView != null) {
             contentView.requestLayout();
             contentView.invalidate();
@@ -286,7 +287,7 @@ public class VideoActivity extends BaseActivity
         }
         readIntentExtras(intent);
         if (logUsage && feedItem != null) {
-            FeedItemUsageLogger.logItemView(feedItem, section, navFrom, null, null);
+            FeedItemUsageLogger.logUsage(feedItem, section, navFrom, null, null);
         }
 
         setContentView(LayoutRes.video_landscape);
@@ -371,7 +372,7 @@ public class VideoActivity extends BaseActivity
 
             @Override
             public boolean isVideoPlayable() {
-                return feedItem != null && feedItem.isVideo() && section != null && FeedItemUtil.canPlayVideo(section);
+                return feedItem != null && feedItem.isVideo() && section != null && FeedItemUtil.isPlayableSection(section);
             }
 
             @Override
@@ -406,7 +407,7 @@ public class VideoActivity extends BaseActivity
                 if (section != null && feedItem != null) {
                     FeedItem nextItem = section.findNextItemOfType(feedItem, "video");
                     if(nextItem!=null) {
-                        VideoLauncher.playFeedItemWithFlag(VideoActivity.this, sectionId, nextItem.getIdString(), nextItem, nextItem.getSourceURL(), navFrom, true, true);
+                        VideoLauncher.playFeedItem(VideoActivity.this, sectionId, nextItem.getIdString(), nextItem, nextItem.getSourceURL(), navFrom, true, true);
                     }
                 }
             }
@@ -425,7 +426,7 @@ public class VideoActivity extends BaseActivity
                 if (section != null && feedItem != null) {
                     FeedItem prevItem = section.findPreviousItemOfType(feedItem, "video");
                     if(prevItem != null) {
-                        VideoLauncher.playFeedItemWithFlag(VideoActivity.this, sectionId, prevItem.getIdString(), prevItem, prevItem.getSourceURL(), navFrom, true, true);
+                        VideoLauncher.playFeedItem(VideoActivity.this, sectionId, prevItem.getIdString(), prevItem, prevItem.getSourceURL(), navFrom, true, true);
                     }
                 }
             }
@@ -483,7 +484,7 @@ public class VideoActivity extends BaseActivity
                 videoLabel.setText(label);
             }
 
-            TextViewUtil.setCaption(videoCaption, feedItem.getCaption());
+            AppUtils.setTextOrHide(videoCaption, feedItem.getCaptionText());
             String cta = feedItem.getCta_text();
             if (TextUtils.isEmpty(cta)) {
                 callToAction.setVisibility(View.INVISIBLE);
@@ -508,7 +509,7 @@ public class VideoActivity extends BaseActivity
         int loadingViewSize = getResources().getDimensionPixelSize(DimenRes.video_player_loading_view_size);
         RelativeLayout.LayoutParams busyViewLayout = new RelativeLayout.LayoutParams(loadingViewSize, loadingViewSize);
         busyViewLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
-        busyView.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.tint(Color.WHITE));
+        busyView.getIndeterminateDrawable().setColorFilter(ColorFilters.createColorFilter(Color.WHITE));
         layout.addView(busyView, busyViewLayout);
 
         OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
@@ -560,13 +561,13 @@ public class VideoActivity extends BaseActivity
         super.onNewIntent(intent);
         setIntent(intent);
         LOG.debug("VideoActivity onNewIntent");
-        visible = true;
+        setVisible(true);
         unregisterReceivers();
         logWatchTime();
         completionPercent = -1;
         readIntentExtras(intent);
         if (logUsage && feedItem != null) {
-            FeedItemUsageLogger.logItemView(feedItem, section, navFrom, null, null);
+            FeedItemUsageLogger.logUsage(feedItem, section, navFrom, null, null);
         }
     }
 
@@ -581,7 +582,7 @@ public class VideoActivity extends BaseActivity
             controls.toggleOrientation();
         }
 
-        flipboardManager.runWhenIdle(new Runnable() {
+        FlipboardManager.getInstance().runWhenIdle(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null && videoView.isPlaying()) {
@@ -675,10 +676,10 @@ public class VideoActivity extends BaseActivity
         openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing);
 
         if (sectionId != null) {
-            section = flipboard.service.FlipboardManager.instance().getSections().findSection(sectionId);
+            section = FlipboardManager.getInstance().getUser().getSection(sectionId);
             if (section == null) {
                 section = new Section(sectionId, null, null, null, null, false);
-                flipboardManager.getSections().addSection(section);
+                FlipboardManager.getInstance().getUser().addPendingSection(section);
             }
         }
 
@@ -690,15 +691,15 @@ public class VideoActivity extends BaseActivity
         String feedItemID = intent.getStringExtra("feed_item_id");
         if (feedItemID != null && section != null) {
             feedItem = section.findItem(feedItemID);
-            feedItem = FeedItemFactory.create(feedItem);
+            feedItem = FeedItemFactory.resolveItem(feedItem);
         }
 
         if (feedItem != null) {
-            vast = feedItem.getVAST();
+            vast = feedItem.getVast();
             ad = feedItem.getFlintAd();
         }
 
-        adMetricValues = intent.getParcelableExtra("impressionValues");
+        adMetricValues = (AdMetricValues) intent.getSerializableExtra("impressionValues");
         firedImpressions = intent.getBooleanArrayExtra("video_fired_imp");
 
         if (firedImpressions == null) {
@@ -724,10 +725,10 @@ public class VideoActivity extends BaseActivity
                 videoView.seekTo(seekTo);
             }
 
-            if (ad != null && ad.vendor_verification_scripts != null) {
-                verificationSession = VerificationSession.factory.create(getContentView(),
+            if (ad != null && ad.getVendor_verification_scripts() != null) {
+                verificationSession = VerificationSession.factory.create(getRootView(),
                         this,
-                        ad.vendor_verification_scripts);
+                        ad.getVendor_verification_scripts());
 
                 if (vast != null) {
                     videoView.setBufferingUpdateCallback(new VideoPlayerView.OnBufferingUpdateListener() {

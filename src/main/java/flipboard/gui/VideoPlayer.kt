@@ -12,24 +12,27 @@ import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.util.ScreenUtil
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.a1
-import com.google.android.exoplayer2.b0
-import com.google.android.exoplayer2.q0
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.android.exoplayer2.source.l_2
-import com.google.android.exoplayer2.source.z
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.f_2
-import com.google.android.exoplayer2.upstream.v
-import com.google.android.exoplayer2.video.r
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.video.VideoSize
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import flipboard.util.FlipLogger
 import flipboard.util.VideoTypeResolver
 import java.util.concurrent.TimeUnit
 
 class VideoPlayer(private val playerView: PlayerView, private val loadingView: View,
         private val playButton: View? = null, private val muted: Boolean = true,
-        private val controlView: f_2? = null) {
+        private val controlView: PlayerControlView? = null) {
 
     interface PlaybackCallbacks {
         fun onProgress(progress: Float, duration: Long)
@@ -49,7 +52,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
     }
 
     private var videoUri: Uri? = null
-    private var player: b0? = null
+    private var player: ExoPlayer? = null
 
     private var callbacks: PlaybackCallbacks? = null
     private var active: Boolean = false
@@ -58,7 +61,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
     private var videoWidth: Int = 0
     private var videoHeight: Int = 0
 
-    private var progressDisposable: j.a.y.b? = null
+    private var progressDisposable: Disposable? = null
 
     private var playStartTime: Long = 0
     private var totalPlayTime: Long = 0
@@ -68,20 +71,20 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
 
     private val logger = FlipLogger.getOrCreate("video")
 
-    private val videoSizeListener = object : r {
-        override fun a(width: Int, height: Int, degree: Int, ratio: Float) {
-            videoWidth = width
-            videoHeight = height
+    private val videoSizeListener = object : Player.Listener {
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            videoWidth = videoSize.width
+            videoHeight = videoSize.height
         }
     }
 
     private var pendingSeek: Long = C.TIME_UNSET
 
     val position: Long
-        get() = player?.o() ?: C.TIME_UNSET
+        get() = player?.currentPosition ?: C.TIME_UNSET
 
     val duration: Long
-        get() = player?.getDuration() ?: C.TIME_UNSET
+        get() = player?.duration ?: C.TIME_UNSET
 
     val seekPosition: Long
         get() = pendingSeek
@@ -99,7 +102,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
         }
     }
 
-    private val playerListener = object : q0.b {
+    private val playerListener = object : Player.Listener {
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
@@ -120,13 +123,13 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
                     }
                 }
             }
-            if (player?.g() == 100) {
+            if (player?.bufferedPercentage == 100) {
                 logger.debug("[${this@VideoPlayer.hashCode()}] buffering complete")
                 callbacks?.onBufferingComplete()
             }
         }
 
-        override fun a(playWhenReady: Boolean) {
+        override fun onIsPlayingChanged(playWhenReady: Boolean) {
             if (playWhenReady) {
                 // Only a start near the beginning counts as a new play
                 if (position <= 500) {
@@ -162,38 +165,39 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
     }
 
     private fun loadSource() {
+        val uri = videoUri ?: return
         player?.let {
-            val userAgent = ScreenUtil.appName(playerView.context).first
-            val mediaDataSourceFactory = v(userAgent)
-            val mediaSource: l_2
-            if (videoUri?.path?.contains("m3u8") == true) {
+            val userAgent = ScreenUtil.getUserAgentInfo(playerView.context).first
+            val mediaDataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(userAgent)
+            val mediaSource: MediaSource
+            if (uri.path?.contains("m3u8") == true) {
                 mediaSource = HlsMediaSource.Factory(mediaDataSourceFactory).apply {
-                    a(true)
-                }.a(videoUri)
+                    setAllowChunklessPreparation(true)
+                }.createMediaSource(MediaItem.fromUri(uri))
             } else {
-                mediaSource = z.a(mediaDataSourceFactory).a(videoUri)
+                mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
             }
-            it.a(mediaSource)
+            it.prepare(mediaSource)
         }
     }
 
     private fun releasePlayer() {
         logger.debug("[${hashCode()}] release player")
-        player?.a()
+        player?.release()
         player = null
     }
 
     fun initializePlayer() {
         logger.debug("[${hashCode()}] initialize player")
         if (player == null) {
-            val player: a1 = a1.b(playerView.context).a()
-            player.a(videoSizeListener)
-            player.a(playerListener)
+            val player: ExoPlayer = ExoPlayer.Builder(playerView.context).build()
+            player.addListener(videoSizeListener)
+            player.addListener(playerListener)
             playerView.setPlayer(player)
             controlView?.setPlayer(player)
 
             if (muted) {
-                player.a(0.0f)
+                player.setVolume(0.0f)
             }
 
             this.player = player
@@ -214,10 +218,10 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
         }
 
         logger.debug("[${hashCode()}] start video at: $pendingSeek")
-        player?.a(pendingSeek)
-        player?.c(true)
+        player?.seekTo(pendingSeek)
+        player?.setPlayWhenReady(true)
 
-        progressDisposable = j.a.f_2.a(400, TimeUnit.MILLISECONDS).b().a(j.a.x.c.a.a()).a({
+        progressDisposable = Flowable.interval(400, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe({
             val duration = duration
             if (duration > 0) {
                 val progress = 100f * position.toFloat() / duration.toFloat()
@@ -249,7 +253,7 @@ class VideoPlayer(private val playerView: PlayerView, private val loadingView: V
         logger.debug("[${hashCode()}] pause video, current playback position: $pendingSeek")
 
         if (stopPlayback) {
-            player?.c(false)
+            player?.setPlayWhenReady(false)
         }
 
         progressDisposable?.dispose()

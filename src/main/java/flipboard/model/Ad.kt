@@ -85,6 +85,14 @@ class Ad : BaseModel() {
     @Transient
     var dfp_companion_ad: flipboard.service.AdManager2.AdHolder? = null
     // endregion helper-ee
+    // region helper-mm
+    /** The video of a video ad: its URL, metric URLs and whether it is shot upright. */
+    class VideoInfo {
+        var url: String? = null
+        var metric_values: AdMetricValues? = null
+        var vertical: Boolean = false
+    }
+    // endregion helper-mm
 
     companion object {
         const val TYPE_NO_AD = "no-ad"

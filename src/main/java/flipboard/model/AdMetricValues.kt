@@ -3,7 +3,7 @@ package flipboard.model
 import common.model.BaseModel
 
 /** The metric URLs an ad (or an ad's item) asks the app to call as things happen to it. */
-class AdMetricValues : BaseModel() {
+class AdMetricValues : BaseModel(), java.io.Serializable {
     var viewed: String? = null
     var display: String? = null
     var tap_to_expand: String? = null

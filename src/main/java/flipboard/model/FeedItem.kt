@@ -947,6 +947,14 @@ class FeedItem : ItemFromServer {
     /** How many items an album holds in all (it may send fewer). */
     var totalCount: Int = 0
     // endregion helper-gg
+    // region helper-mm
+    /** The video of a video ad item, as the server sends it. */
+    var videoInfo: Ad.VideoInfo? = null
+    /** The price of a product item, as the server sends it. */
+    var itemPrice: String? = null
+    /** The call-to-action label of a video ad item, as the server sends it. */
+    var cta_text: String? = null
+    // endregion helper-mm
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)

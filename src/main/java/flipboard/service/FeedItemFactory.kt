@@ -19,6 +19,12 @@ object FeedItemFactory {
     fun likedItemFromActivity(activity: flipboard.model.FeedItem): flipboard.model.FeedItem? =
         activity.refersTo?.takeIf { isDisplayable(it) }
     // endregion helper-ee
+    // region helper-mm
+    /** The item to show for [item]: what an activity item (a like, a share) is about, else the item itself. */
+    @JvmStatic
+    fun resolveItem(item: flipboard.model.FeedItem?): flipboard.model.FeedItem? =
+        if (item?.isActivityItem() == true) item.refersTo ?: item else item
+    // endregion helper-mm
 
     /** Whether a feed can show [item] (its type is one of [displayableTypes]). */
     @JvmStatic

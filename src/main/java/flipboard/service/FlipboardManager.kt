@@ -592,6 +592,16 @@ class FlipboardManager private constructor(val appContext: Context) {
     val isLetterboxed: Boolean
         get() = resources.configuration.screenWidthDp >= 840
     // endregion helper-hh
+    // region helper-mm
+    /** Set while the app wants taps on its screens ignored (e.g. during a transition it must not interrupt). */
+    @Volatile
+    var isActivityBlocked = false
+
+    /** Runs [runnable] on the main thread once it has nothing else to do. */
+    fun runWhenIdle(runnable: Runnable) {
+        mainHandler.post { Looper.myQueue().addIdleHandler { runnable.run(); false } }
+    }
+    // endregion helper-mm
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

@@ -428,6 +428,20 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         items = items + seen.filter { findItem(it.id) == null }
     }
     // endregion helper-jj
+    // region helper-mm
+    /** The item of [type] after (before, for [previous]) [item] in the feed, the items of groups counted one by one. */
+    private fun findItemOfType(item: FeedItem, type: String, previous: Boolean): FeedItem? {
+        val all = items.flatMap { it.items ?: listOf(it) }
+        val index = all.indexOfFirst { it.id == item.id }
+        if (index < 0) return null
+        val others = if (previous) all.subList(0, index).asReversed() else all.subList(index + 1, all.size)
+        return others.firstOrNull { it.isType(type) }
+    }
+
+    fun findNextItemOfType(item: FeedItem, type: String): FeedItem? = findItemOfType(item, type, false)
+
+    fun findPreviousItemOfType(item: FeedItem, type: String): FeedItem? = findItemOfType(item, type, true)
+    // endregion helper-mm
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null

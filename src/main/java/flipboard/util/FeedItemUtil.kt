@@ -30,4 +30,10 @@ object FeedItemUtil {
     @JvmStatic
     fun isStandaloneTopic(section: Section): Boolean = section.isTopic && !section.isBoard
     // endregion helper-hh
+    // region helper-mm
+    /** A feed that plays as a list of videos (Flipboard TV, or only videos): the player offers its next and previous ones. */
+    @JvmStatic
+    fun isPlayableSection(section: Section): Boolean =
+        isTvSection(section) || section.items.isNotEmpty() && section.items.all { it.isVideo }
+    // endregion helper-mm
 }

@@ -32,7 +32,7 @@ object VideoLauncher {
     }
 
     @JvmStatic @JvmOverloads fun playFeedItem(activity: BaseActivity, sectionId: String?, groupId: String?, videoItem: FeedItem, remoteId: String?, navFrom: String, logUsageOnResult: Boolean, flagTvVideo: Boolean = false, flagOwner: String? = null) {
-        videoItem.videoUrl?.let {
+        videoItem.getVideoUrl()?.let {
             launchVideo(activity, sectionId, groupId, videoItem, it, remoteId, navFrom, logUsageOnResult, flagTvVideo, flagOwner)
         }
     }
@@ -43,7 +43,7 @@ object VideoLauncher {
 
         if (item?.service == "youtube" || host?.contains("youtube.com") == true) {
             val videoId = uri.getQueryParameter("v") ?: return
-            when (YoutubeSettings.playerMode()) {
+            when (YoutubeSettings.getPlayerMode()) {
                 1 -> {
                     try {
                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://$videoId")))
@@ -56,7 +56,7 @@ object VideoLauncher {
                     intent.putExtra("youtube_video_id", videoId)
                     intent.putExtra("sid", sectionId)
                     item?.let {
-                        intent.putExtra("extra_current_item", it.idString)
+                        intent.putExtra("extra_current_item", it.getIdString())
                     }
                     intent.putExtra("flipboard_nav_from", usageAction)
                     intent.putExtra("log_usage", logUsageOnResult)
@@ -99,7 +99,7 @@ object VideoLauncher {
 
             if (urlToCheck != null) {
                 if (sectionId != null) {
-                    section = FlipboardManager.instance().user().findSection(sectionId)
+                    section = FlipboardManager.instance.user.getSection(sectionId)
                 }
 
                 val intent: Intent
@@ -114,7 +114,7 @@ object VideoLauncher {
                     if (groupId != null) {
                         intent.putExtra("feed_item_id", groupId)
                     } else if (item != null) {
-                        intent.putExtra("feed_item_id", item.idString)
+                        intent.putExtra("feed_item_id", item.getIdString())
                     }
                     intent.putExtra("article_url", remoteId)
                     intent.putExtra("video_type", "type_h264")
@@ -148,7 +148,7 @@ object VideoLauncher {
     }
 
     fun playWithTransition(activity: BaseActivity, view: View, feedItem: FeedItem?, videoUrl: String?, impressionValues: AdMetricValues?, isVertical: Boolean, seekTo: Int, firedQuartileMetrics: BooleanArray, section: Section?, onResult: (Intent?)->Unit) {
-        feedItem?.let { flipboard.service.Paginator.onItemPlayed(it) }
+        feedItem?.let { HappyUserTracker.incrementDetailViews() }
 
         val intent = Intent(activity, VideoActivity::class.java)
         intent.putExtra("video_url", videoUrl)
