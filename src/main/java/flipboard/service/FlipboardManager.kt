@@ -72,7 +72,7 @@ class FlipboardManager private constructor(val appContext: Context) {
         get() = sharedPreferences.getString(PREF_SERVER_BASEURL, null) ?: DEFAULT_SERVER_BASEURL
 
     val networkManager: flipboard.io.NetworkManager by lazy {
-        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, emptyList(), emptyList(), appContext)
+        flipboard.io.NetworkManager(sharedPreferences, { android.util.Log.d("network", it) }, { false }, listOf(flipboard.io.RequestLogger.interceptor), emptyList(), appContext)
     }
 
     /** The Flap API's Retrofit calls, on [flapBaseUrl] and the [networkManager]'s client. */
@@ -514,6 +514,13 @@ class FlipboardManager private constructor(val appContext: Context) {
     val appTitleTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
 
+    /** The typeface of storyboard titles. */
+    val storyboardTypeface: android.graphics.Typeface
+        get() = getTypeface("bold")
+
+    /** Whether items keep a gap around them (on tablets, as the tablet post item pads itself). */
+    fun isItemSpacingEnabled(): Boolean = isTablet()
+
     /** Whether pages may lay items under the toolbar (on phones). */
     val isFullBleedEnabled: Boolean
         get() = isPhone()
@@ -559,6 +566,10 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
     val isRestrictedBuild: Boolean
         get() = isBriefingPlus()
+
+    /** This version is older than the oldest the server still serves (the config's AppMinimumVersion): taps do nothing. */
+    val isBlocked: Boolean
+        get() = ConfigSettings.instance.AppMinimumVersion?.let { compareVersion(it) > compareVersion(versionName) } ?: false
     // endregion helper-ee
     // region helper-kk
     /** Briefing runs limited: no home-screen shortcut and no app-drawer icon of its own (a setting, off unless turned on). */
@@ -591,6 +602,12 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The screen is so wide that scrolling feeds show as a column of their largest width in the middle. */
     val isLetterboxed: Boolean
         get() = resources.configuration.screenWidthDp >= 840
+
+    /** The text style of the app's small labels (pull-to-refresh hints): larger on tablets. */
+    fun getTextAppearance(): Int = if (isTablet()) android.R.style.TextAppearance_Medium else android.R.style.TextAppearance_Small
+
+    /** The height the flip pages get: the screen's, less the status bar. */
+    fun getFixedHeight(): Int = app.util.ScreenUtil.getHeight(appContext)
     // endregion helper-hh
     // region helper-mm
     /** Set while the app wants taps on its screens ignored (e.g. during a transition it must not interrupt). */

@@ -328,6 +328,20 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun getMetricsByType(type: String): io.reactivex.Observable<flipboard.toolbox.rx.Optional<flipboard.model.Metric>> =
         getSidebarGroupsObservable().map { groups -> flipboard.toolbox.rx.Optional(groups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type }) }
 
+    /** Not private: anyone may see it. */
+    val isPublicMagazine: Boolean
+        get() = !isPrivateSection
+
+    /** Tells [sectionEventsBus] the magazine's people are known (they come with the meta): fetches the section first if need be. */
+    fun loadContributors() {
+        if (lastUpdateTime > 0) {
+            sectionEventsBus.post(SectionChange.ContributorsLoaded(this))
+        } else {
+            itemEventBus.events().filter { it is FetchEvent.MetadataProcessed }.take(1).subscribe { sectionEventsBus.post(SectionChange.ContributorsLoaded(this)) }
+            SectionRefresher.refresh(this)
+        }
+    }
+
     /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
     fun canAddToFlipboard(user: UserSession): Boolean =
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
@@ -408,6 +422,17 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** The loaded items replayed as a fetch (started, each item, ended), for a screen that shows them without fetching. */
     fun getExistingItems(): io.reactivex.Observable<FetchEvent> = io.reactivex.Observable.fromIterable(
         listOf<FetchEvent>(FetchEvent.FetchStarted(false)) + ensureLoaded().map { FetchEvent.ItemEmitted(false, it) } + FetchEvent.FetchEnded(false))
+
+    /** The user of this profile is blocked (their items are hidden, as a muted author's). */
+    val isUserBlocked: Boolean
+        get() = userId?.let { FlipboardManager.instance.user.isAuthorMuted(it) } == true
+
+    /** How many items the user wants on a page of this section ([flipboard.activities.SettingsDensityActivity]). */
+    val itemDensity: String
+        get() = FlipboardManager.instance.sharedPreferences.getString("item_density_$remoteId", null) ?: "normal"
+
+    /** A refresh brought nothing new. */
+    class UpToDate(section: Section) : SectionChange(section)
 
     fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
     // endregion helper-ee

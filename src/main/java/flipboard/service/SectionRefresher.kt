@@ -119,6 +119,7 @@ object SectionRefresher {
         part.sidebarGroups?.let { section.updateSidebarGroups(it) }
         bus.post(Section.FetchEvent.MetadataProcessed(loadMore))
         val newItems = part.items.orEmpty()
+        val upToDate = !loadMore && section.items.isNotEmpty() && newItems.firstOrNull()?.id == section.items.first().id
         section.items = if (loadMore) section.items + newItems else newItems
         section.pageKey = part.pageKey
         section.neverLoadMore = part.neverLoadMore
@@ -127,6 +128,7 @@ object SectionRefresher {
         section.isInProgress = false
         bus.post(Section.FetchEvent.FetchEnded(loadMore))
         if (!section.hasItems()) bus.post(Section.FetchEvent.FetchIdle(loadMore))
+        if (upToDate) Section.sectionEventsBus.post(Section.UpToDate(section))
     }
 
     private fun failed(section: Section, loadMore: Boolean, e: Exception) {
