@@ -939,6 +939,9 @@ class FeedItem : ItemFromServer {
     // region helper-ee
     /** What kind of group a group item is ("likes" for a profile's liked items …), as the server sends it. */
     var groupType: String? = null
+
+    /** The HTML/JS creative of an MRAID ad item. */
+    var script: String? = null
     // endregion helper-ee
     // region helper-gg
     /** The language the item is written in (an ISO code), and the short clip of a video item, as the server sends them. */
@@ -947,6 +950,14 @@ class FeedItem : ItemFromServer {
     /** How many items an album holds in all (it may send fewer). */
     var totalCount: Int = 0
     // endregion helper-gg
+    // region helper-mm
+    /** The video of a video ad item, as the server sends it. */
+    var videoInfo: Ad.VideoInfo? = null
+    /** The price of a product item, as the server sends it. */
+    var itemPrice: String? = null
+    /** The call-to-action label of a video ad item, as the server sends it. */
+    var cta_text: String? = null
+    // endregion helper-mm
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)

@@ -328,6 +328,20 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun getMetricsByType(type: String): io.reactivex.Observable<flipboard.toolbox.rx.Optional<flipboard.model.Metric>> =
         getSidebarGroupsObservable().map { groups -> flipboard.toolbox.rx.Optional(groups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type }) }
 
+    /** Not private: anyone may see it. */
+    val isPublicMagazine: Boolean
+        get() = !isPrivateSection
+
+    /** Tells [sectionEventsBus] the magazine's people are known (they come with the meta): fetches the section first if need be. */
+    fun loadContributors() {
+        if (lastUpdateTime > 0) {
+            sectionEventsBus.post(SectionChange.ContributorsLoaded(this))
+        } else {
+            itemEventBus.events().filter { it is FetchEvent.MetadataProcessed }.take(1).subscribe { sectionEventsBus.post(SectionChange.ContributorsLoaded(this)) }
+            SectionRefresher.refresh(this)
+        }
+    }
+
     /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
     fun canAddToFlipboard(user: UserSession): Boolean =
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
@@ -439,6 +453,20 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         items = items + seen.filter { findItem(it.id) == null }
     }
     // endregion helper-jj
+    // region helper-mm
+    /** The item of [type] after (before, for [previous]) [item] in the feed, the items of groups counted one by one. */
+    private fun findItemOfType(item: FeedItem, type: String, previous: Boolean): FeedItem? {
+        val all = items.flatMap { it.items ?: listOf(it) }
+        val index = all.indexOfFirst { it.id == item.id }
+        if (index < 0) return null
+        val others = if (previous) all.subList(0, index).asReversed() else all.subList(index + 1, all.size)
+        return others.firstOrNull { it.isType(type) }
+    }
+
+    fun findNextItemOfType(item: FeedItem, type: String): FeedItem? = findItemOfType(item, type, false)
+
+    fun findPreviousItemOfType(item: FeedItem, type: String): FeedItem? = findItemOfType(item, type, true)
+    // endregion helper-mm
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
