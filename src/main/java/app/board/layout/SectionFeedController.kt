@@ -214,7 +214,7 @@ class SectionFeedController(
         }
 
         override fun onFlipRequested(navFrom: String) {
-            SocialActions.flipSection(activity, section, navFrom, R.attr.backgroundDefault)
+            SocialActions.fetchAndOpenSection(activity, section, navFrom)
         }
 
         override fun onGroupItemClicked(groupItem: FranchiseItem<FeedItem>) {
