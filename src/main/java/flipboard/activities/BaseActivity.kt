@@ -140,9 +140,17 @@ abstract class BaseActivity : AppCompatActivity() {
 
         fun setIndeterminate(indeterminate: Boolean) = apply { this.indeterminate = indeterminate }
 
+        // region helper-ll
+        private var delayed = false
+
+        /** [show] waits half a second first: work done by then shows no dialog. */
+        fun setDelayed(delayed: Boolean) = apply { this.delayed = delayed }
+        // endregion helper-ll
+
         fun show() {
             dismissProgressDialog()
             if (isFinishing) return
+            if (delayed) { delayed = false; pendingProgress = this; window.decorView.postDelayed({ if (pendingProgress === this) show() }, 500); return }
             progressDialog = android.app.ProgressDialog(this@BaseActivity).also {
                 it.setMessage(message)
                 it.isIndeterminate = indeterminate
@@ -154,7 +162,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun newProgressBuilder() = ProgressBuilder()
 
+    private var pendingProgress: ProgressBuilder? = null
+
     fun dismissProgressDialog() {
+        pendingProgress = null
         progressDialog?.dismiss()
         progressDialog = null
     }
@@ -251,13 +262,14 @@ abstract class BaseActivity : AppCompatActivity() {
         finish()
     }
 
-    /** Reports a bug by mail: the device, the app's version and the [section] and [items] shown. */
+    /** Reports a bug to Jira (ReportIssueActivity) with the [section] and [items] shown and a screenshot of this screen. */
     fun reportIssue(section: flipboard.service.Section?, items: List<flipboard.model.FeedItem>?) {
-        val manager = flipboard.service.FlipboardManager.instance
-        val text = listOfNotNull(manager.systemInfo, manager.displayInfo, "version " + manager.versionName,
-            section?.let { "section " + it.remoteId }, items?.joinToString { it.id.orEmpty() }?.let { "items $it" }).joinToString("\n")
-        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, "Bug report").putExtra(Intent.EXTRA_TEXT, text), null))
+        val view = window.decorView
+        val shot = java.io.File(cacheDir, "report_issue_screenshot.jpg")
+        val bitmap = android.graphics.Bitmap.createBitmap(maxOf(1, view.width), maxOf(1, view.height), android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        shot.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, it) }
+        flipboard.jira.ReportIssueActivity.start(this, section, items, null, android.net.Uri.fromFile(shot))
     }
     // endregion helper-jj
 

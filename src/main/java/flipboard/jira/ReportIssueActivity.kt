@@ -19,20 +19,18 @@ import app.experiments.Experiments
 import app.json.JsonParser
 import app.json.toJson
 import app.resources.R
-import app.util.copyTextToClipboard
-import app.util.dismissKeyboard
+import app.util.ScreenUtil
 import app.util.getDrawableCompat
-import app.util.localeString
 import app.util.rx.DisposableSubscriber
 import app.util.observers.SimpleCompletableObserver
-import app.util.serialize
-import app.util.subscribeIoObserveMain
+import app.util.applySchedulers
+import app.util.observeOnMain
 import app.util.subscribeOnIo
 import app.util.toRequestBodyPart
 import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
-import com.jakewharton.rxbinding2.widget.textChanges
+import com.jakewharton.rxbinding2.widget.RxTextView
 import flipboard.activities.BaseActivity
 import flipboard.io.FavoritesManager
 import flipboard.io.RequestLogger
@@ -48,8 +46,7 @@ import flipboard.service.Section
 import flipboard.service.AppPrefs
 import flipboard.service.globalUserSharedPrefs
 import flipboard.util.ImageLoader
-import flipboard.util.disposeOnDestroy
-import flipboard.util.disposeOnDetach
+import flipboard.util.bindTo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -82,22 +79,22 @@ class ReportIssueActivity : BaseActivity() {
 
     override fun getScreenName() = "report_issue"
 
-    override fun handleSectionItems(section: Section?, items: List<FeedItem>?) {
+    fun handleSectionItems(section: Section?, items: List<FeedItem>?) {
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         touchEnabled = false
 
-        section = FlipboardManager.instance.sectionListManager.findSectionById(intent.getStringExtra(EXTRA_CURRENT_SECTION_ID))
+        section = FlipboardManager.instance.user.getSection(intent.getStringExtra(EXTRA_CURRENT_SECTION_ID))
 
         setContentView(R.layout.report_issue_activity)
         backButton.setOnClickListener { onBackPressed() }
         // Look up matching Jira users while the reporter name is typed
-        reporterInput.textChanges()
+        RxTextView.textChanges(reporterInput)
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .map { FlipboardManager.instance.jiraApiClient.api.spUsers(it.toString()) }
-                .subscribeIoObserveMain()
+                .switchMap(UserSearchFunction)
+                .observeOnMain()
                 .doOnNext { users ->
                     with(reporterInput) {
                         if (users.isEmpty()) {
@@ -114,7 +111,7 @@ class ReportIssueActivity : BaseActivity() {
                         }
                     }
                 }
-                .disposeOnDestroy(this)
+                .bindTo(this)
                 .subscribe(DisposableSubscriber())
 
         JsonParser.fromJson(AppPrefs.prefs.getString("pref_key_previous_selected_reporter", null), User::class.java)?.let {
@@ -131,7 +128,7 @@ class ReportIssueActivity : BaseActivity() {
             inputType = InputType.TYPE_NULL
             onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    dismissKeyboard()
+                    ScreenUtil.hideKeyboard(this@ReportIssueActivity)
                 }
             }
         }
@@ -140,7 +137,7 @@ class ReportIssueActivity : BaseActivity() {
             inputType = InputType.TYPE_NULL
             onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    dismissKeyboard()
+                    ScreenUtil.hideKeyboard(this@ReportIssueActivity)
                 }
             }
         }
@@ -200,7 +197,7 @@ class ReportIssueActivity : BaseActivity() {
             AppPrefs.prefs.edit().putString("pref_key_previous_selected_reporter", user.toString()).apply()
         }
         reporterInputLayout.error = null
-        dismissKeyboard()
+        ScreenUtil.hideKeyboard(this)
         reporterInput.isFocusable = false
         reporterInput.setText(" ")
         val reporterChip = Chip(this)
@@ -210,12 +207,12 @@ class ReportIssueActivity : BaseActivity() {
         } else {
             ImageLoader.with(this)
                     .load(avatarUrl)
-                    .circleCrop().loadBitmap(48, 48)
-                    .subscribeIoObserveMain()
+                    .circle().bitmap(48, 48)
+                    .applySchedulers()
                     .doOnNext {
                         reporterChip.chipIcon = BitmapDrawable(resources, it)
                     }
-                    .disposeOnDetach(reporterChip)
+                    .bindTo(reporterChip)
                     .subscribe(DisposableSubscriber())
         }
 
@@ -289,10 +286,10 @@ class ReportIssueActivity : BaseActivity() {
                         "${if (FlipboardManager.instance.isTablet()) "tablet" else "phone"}," +
                         FlipboardManager.instance.deviceCategory(),
                 "[OS Version]: ${FlipboardManager.instance.osVersion()}",
-                "[App Version]: ${FlipboardManager.instance.appVersion()}",
+                "[App Version]: ${FlipboardManager.instance.versionName}",
                 "[Device Details]: ${FlipboardManager.instance.deviceManufacturer()}," +
                         FlipboardManager.instance.deviceModel(),
-                "[Locale]: ${resources.configuration.localeString()}",
+                "[Locale]: ${resources.configuration.locales[0]}",
                 sourceUrl?.let { "[Source URL]: $it" },
                 amlUrl?.let { "[AML URL]: $it" },
                 section?.partnerId2?.let { "[Partner ID]: $it" },
@@ -303,8 +300,8 @@ class ReportIssueActivity : BaseActivity() {
                 fields = IssueFields(
                         project = Field(id = issueArea.projectId),
                         components = issueArea.componentId?.let { listOf(Field(id = it)) },
-                        environment = when (issueArea) {
-                            IssueComponent.CLIENT -> listOf(if (FlipboardManager.instance.isBriefing()) "briefing" else "core")
+                        labels = when (issueArea) {
+                            IssueComponent.CLIENT -> listOf(if (FlipboardManager.instance.isBriefingPlus()) "briefing" else "core")
                             else -> null
                         },
                         issuetype = Field(id = issueType.id),
@@ -332,16 +329,16 @@ class ReportIssueActivity : BaseActivity() {
                                         mapOf(
                                                 "inUserToc" to it.isBootstrapped,
                                                 "loading" to it.isInProgress,
-                                                "EOF" to it.isStandaloneSection,
-                                                "actionRefresh" to it.isDisabled,
+                                                "EOF" to it.isStandalone,
+                                                "actionRefresh" to it.meta.noAccess,
                                                 "toc_data" to it.tocSection,
                                                 "meta" to it.meta,
-                                                "sidebar" to it.sidebarGroups2,
+                                                "sidebar" to it.sidebarGroups,
                                                 "items" to it.ensureLoaded()
                                         ).toJson()?.toRequestBodyPart()
                                     },
                                     itemsOnPage = intent.getStringExtra(EXTRA_ITEMS_ON_PAGE)?.toRequestBodyPart(),
-                                    signInInfo = FlipboardManager.instance.sectionListManager.userState?.toJson()?.toRequestBodyPart(),
+                                    signInInfo = FlipboardManager.instance.user.buildUserState()?.toJson()?.toRequestBodyPart(),
                                     uiPreferences = AppPrefs.prefs.all.toJson()?.toRequestBodyPart(),
                                     devPreferences = globalUserSharedPrefs.all.toJson()?.toRequestBodyPart(),
                                     favoriteContents = FavoritesManager.getCacheContents().toJson()?.toRequestBodyPart(),
@@ -355,13 +352,13 @@ class ReportIssueActivity : BaseActivity() {
                                         }
                                     },
                                     activeExperiments = Experiments.experimentIds.toRequestBody("text/plain".toMediaTypeOrNull()),
-                                    networkStatus = FlipboardManager.instance.networkManager().let {
+                                    networkStatus = FlipboardManager.instance.networkManager.let {
                                         mapOf(
                                                 "connected" to it.isNetworkEnabled,
                                                 "wifi" to it.isWifiConnected,
                                                 "paused" to it.isNetworkAvailable,
                                                 "network_type" to it.networkType,
-                                                "is_metered" to it.isMetered,
+                                                "is_metered" to it.metered,
                                                 "reduce_data_use_setting" to it.mobileDataSetting,
                                                 "available" to it.isNetworkEnabledButUnavailable
                                         ).toJson()?.toRequestBodyPart()
@@ -371,11 +368,11 @@ class ReportIssueActivity : BaseActivity() {
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    progressDialogBuilder().apply {
+                    newProgressBuilder().apply {
                         setMessageRes(R.string.uploading_issue_report)
                         setDelayed(true)
                         setIndeterminate(false)
-                        showProgress()
+                        show()
                     }
                 }
                 .doOnComplete {
@@ -390,8 +387,8 @@ class ReportIssueActivity : BaseActivity() {
                             .listView.setOnItemClickListener { _, _, position, _ ->
                                 when (position) {
                                     0 -> {
-                                        copyTextToClipboard(this, issueUrl)
-                                        dialogHelper.showMessage("Jira link copied to clipboard!")
+                                        ScreenUtil.copyToClipboard(this, issueUrl)
+                                        dialogHelper.show("Jira link copied to clipboard!")
                                     }
                                     1 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(issueUrl)))
                                 }
@@ -422,7 +419,7 @@ class ReportIssueActivity : BaseActivity() {
                 putExtra(EXTRA_CURRENT_SECTION_ID, section?.remoteId)
                 putExtra(EXTRA_ITEMS_ON_PAGE, when {
                     items == null -> null
-                    items.size == 1 -> items.first().serialize()
+                    items.size == 1 -> items.first().toJson()
                     else -> items.toJson()
                 })
                 putExtra(EXTRA_SOURCE_URL, items?.singleOrNull()?.sourceURL)

@@ -595,6 +595,32 @@ class FlipboardManager private constructor(val appContext: Context) {
         (networkManager.client.cookieJar as? flipboard.io.ApiCookieJar)?.clear()
     }
     // endregion helper-kk
+    // region helper-ll
+    init {
+        // The tests and the start runner point the bug reports at the local Jira stand-in with this system property.
+        System.getProperty("flipboard.jira_baseurl")?.let { sharedPreferences.edit().putString("jira_baseurl", it).apply() }
+    }
+
+    /** The bug reports' client: Jira's REST API at the "jira_baseurl" setting. */
+    val jiraApiClient: flipboard.jira.JiraClient by lazy { flipboard.jira.JiraClient() }
+
+    fun osVersion(): String = android.os.Build.VERSION.RELEASE
+
+    fun deviceManufacturer(): String = android.os.Build.MANUFACTURER
+
+    fun deviceModel(): String = android.os.Build.MODEL
+
+    /** The screen's size class: small, normal, large or xlarge. */
+    fun deviceCategory(): String = when (resources.configuration.screenLayout and android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) {
+        android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL -> "small"
+        android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE -> "large"
+        android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE -> "xlarge"
+        else -> "normal"
+    }
+
+    /** The signed-in user as the server knows them: uid and the accounts' descriptions. */
+    fun userInfo(): Map<String, Any?> = mapOf("uid" to user.uid, "accounts" to user.accounts.values.map { it.userService })
+    // endregion helper-ll
     // region helper-hh
     /** Plays items' audio in the app (podcasts in the feed). */
     val audioPlayer: flipboard.media.AudioPlayer by lazy { flipboard.media.AudioPlayer() }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import appcenter.ingestion.IngestionServer
 import com.microsoft.appcenter.DependencyConfiguration
 import flap.server.FlapServer
+import jira.server.JiraServer
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -19,6 +20,9 @@ object StandIn {
     val server: FlapServer by lazy {
         FlapServer().start().also { System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, it.baseUrl) }
     }
+
+    /** The Jira stand-in that bug reports go to. */
+    val jira: JiraServer by lazy { JiraServer().start().also { System.setProperty("flipboard.jira_baseurl", it.baseUrl) } }
 
     /** App Center's ingestion stand-in, the SDK's HTTP client: crash reports never leave the machine. */
     val appCenter: IngestionServer by lazy { IngestionServer().also { DependencyConfiguration.setHttpClient(it) } }
@@ -37,6 +41,7 @@ object StandIn {
     @JvmStatic
     fun newProcess() {
         server
+        jira
         appCenter
         for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {
             singleton.isAccessible = true
