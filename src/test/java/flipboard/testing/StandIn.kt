@@ -17,12 +17,10 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** The Flap server stand-in, started once for all tests, and the app's core pointed at it. */
 object StandIn {
-    val server: FlapServer by lazy {
-        FlapServer().start().also { System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, it.baseUrl) }
-    }
+    val server: FlapServer by lazy { FlapServer().start() }
 
     /** The Jira stand-in that bug reports go to. */
-    val jira: JiraServer by lazy { JiraServer().start().also { System.setProperty("flipboard.jira_baseurl", it.baseUrl) } }
+    val jira: JiraServer by lazy { JiraServer().start() }
 
     /** App Center's ingestion stand-in, the SDK's HTTP client: crash reports never leave the machine. */
     val appCenter: IngestionServer by lazy { IngestionServer().also { DependencyConfiguration.setHttpClient(it) } }
@@ -40,8 +38,9 @@ object StandIn {
      */
     @JvmStatic
     fun newProcess() {
-        server
-        jira
+        // each Robolectric sandbox (graphics mode, SDK) has its own stand-ins: the app is pointed at this one's
+        System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, server.baseUrl)
+        System.setProperty("flipboard.jira_baseurl", jira.baseUrl)
         appCenter
         for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {
             singleton.isAccessible = true
