@@ -1,10 +1,10 @@
 package flipboard.gui
 
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.logMagazineCreateEvent
 import io.reactivex.functions.Consumer
 
 object BoardLoadFailedConsumer : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        MagazineActions.logMagazineEvent("topical_board", 0, "home_carousel")
+        logMagazineCreateEvent("topical_board", 0, "home_carousel")
     }
 }

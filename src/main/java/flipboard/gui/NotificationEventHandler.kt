@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import flipboard.activities.BaseActivity
-import flipboard.gui.section.createTopicalBoard
+import flipboard.gui.section.GroupMagazineInvites.createTopicalBoard
 import flipboard.service.FlipboardManager
 import flipboard.service.TargetHolder
 import flipboard.service.TopicalBoardCreated

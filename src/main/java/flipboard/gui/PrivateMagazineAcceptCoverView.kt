@@ -44,7 +44,7 @@ class PrivateMagazineAcceptCoverView(
             .into(backgroundImageView)
         if (invite.authorImage != null) {
             ImageLoader.with(ActivityUtils.getActivity(this))
-                .border(borderThicknessPx, Color.WHITE)
+                .circle()
                 .load(invite.authorImage)
                 .into(avatarImageView)
         }
@@ -69,13 +69,13 @@ class PrivateMagazineAcceptCoverView(
     }
 
     private fun startAcceptInvite(section: Section, invite: Invite, onDismissed: (inviteAccepted: Boolean) -> Unit) {
-        properties.actionButtonPrimary.startLoading(resources.getString(R.string.accepting_contributor_invite))
+        properties.actionButtonPrimary.showLoading(resources.getString(R.string.accepting_contributor_invite))
         GroupMagazineInvites.acceptContributorInvite(
             ActivityUtils.getActivity(this),
             section,
             invite
         ) { accepted ->
-            properties.actionButtonPrimary.stopLoading()
+            properties.actionButtonPrimary.showContent()
             onDismissed(accepted)
         }
     }
@@ -89,15 +89,15 @@ class PrivateMagazineAcceptCoverView(
     ) {
         MarginViewGroup.run {
             val areaWidth = right - left
-            place(backgroundImageView, 0, 0, areaWidth, Gravity.CENTER)
-            val bodyMarginTop = place(coverView, 0, 0, areaWidth, Gravity.CENTER_HORIZONTAL)
-            place(properties, bodyMarginTop, 0, areaWidth, Gravity.CENTER_HORIZONTAL)
+            layoutTop(backgroundImageView, 0, 0, areaWidth, Gravity.CENTER)
+            val bodyMarginTop = layoutTop(coverView, 0, 0, areaWidth, Gravity.CENTER_HORIZONTAL)
+            layoutTop(properties, bodyMarginTop, 0, areaWidth, Gravity.CENTER_HORIZONTAL)
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val parentWidth = MeasureSpec.getSize(widthMeasureSpec)
-        val parentHeight = ScreenUtil.usableHeight()
+        val parentHeight = ScreenUtil.getHeight(context)
         setMeasuredDimension(parentWidth, parentHeight)
 
         measureChildView(

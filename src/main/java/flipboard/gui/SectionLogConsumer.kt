@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.logMagazineCreateEvent
 import flipboard.io.FavoritesManager
 import flipboard.service.Section
 import io.reactivex.functions.Consumer
@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
 object SectionLogConsumer : Consumer<Section> {
     override fun accept(section: Section) {
         FavoritesManager.events.post(FavoritesManager.FavoritesEvent.RemoteIdAdded(section.remoteId))
-        MagazineActions.logMagazineEvent(divModuleId = "topical_board", success = 1, pageId = "home_carousel", contentPageId = section.tocSection)
+        logMagazineCreateEvent("topical_board", 1, "home_carousel", section.tocSection)
     }
 }

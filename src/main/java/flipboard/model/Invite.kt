@@ -8,4 +8,5 @@ class Invite : BaseModel() {
     var inviteToken: String? = null
     var title: String? = null
     var authorDisplayName: String? = null
+    var authorImage: Image? = null
 }

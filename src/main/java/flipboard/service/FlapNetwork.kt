@@ -277,4 +277,13 @@ interface FlapNetwork {
         @Query("rootTopic") rootTopicId: String?
     ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
     // endregion helper-ii
+    // region helper-nn
+    /** The Flipboard TV content guide (its "premium" folder lists the TV sections and publishers). */
+    @GET("/v1/static/premiumContentGuide.json")
+    fun fetchPremiumContentGuide(): Observable<flipboard.model.ConfigContentGuide>
+
+    /** The user's Flipboard TV lists of [type] ("local": the local news stations); empty without a subscription. */
+    @GET("/v1/thanks/myLists")
+    fun getMyThanksLists(@Query("type") type: String): Observable<flipboard.model.MyListResult>
+    // endregion helper-nn
 }

@@ -439,6 +439,11 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         items = items + seen.filter { findItem(it.id) == null }
     }
     // endregion helper-jj
+    // region helper-nn
+    /** Not private: anyone may see it (the invitation to a public group magazine is a plain dialog). */
+    val isPublicMagazine: Boolean
+        get() = !isPrivateSection
+    // endregion helper-nn
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null

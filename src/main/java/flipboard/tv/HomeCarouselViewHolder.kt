@@ -136,7 +136,6 @@ class HomeCarouselViewHolder(
                 if (sourceSectionLink?.image != null) {
                     it.visibility = View.VISIBLE
                     ImageLoader.with(context)
-                            .builder()
                             .load(sourceSectionLink.image)
                             .into(it)
                 } else {

@@ -11,8 +11,9 @@ import flipboard.model.toVideoItem
 import flipboard.service.ConfigSettings
 import flipboard.service.Section
 import flipboard.tv.HomeContentAdapter.Companion.ViewType.*
+import flipboard.tv.TvHomeView.TvHomeListener
 
-internal class HomeContentAdapter(
+class HomeContentAdapter(
         private val context: Context,
         private val eventHandler: TvHomeListener
 ) : RecyclerView.Adapter<HomeViewHolder>() {
@@ -47,7 +48,7 @@ internal class HomeContentAdapter(
                 feedSections.firstOrNull { it.matchesRemoteId(flipboardTvHomeContent.sectionId) }?.let { section ->
                     val list = section.items.asSequence()
                             .filter { it.isVideo && !sectionIds.contains(it.sourceURL) && it.sourceDomain != "youtube.com" }
-                            .map { item -> item.toVideoItem(false) }
+                            .mapNotNull { item -> item.toVideoItem(false) }
                             .take(ConfigSettings.instance.FlipboardTVMaxItemsToShow)
                             .toList()
                     if (list.isNotEmpty()) {
@@ -117,7 +118,7 @@ internal class HomeContentAdapter(
             ITEM_CAROUSEL_LARGE, ITEM_CAROUSEL_SMALL -> HomeCarouselViewHolder(parent, eventHandler, type)
             SECTION_GRID_ROW -> SectionGridRowHolder(parent, eventHandler)
             PUBLISHER_GRID_ROW -> PublisherGridViewHolder(parent, eventHandler)
-            SECTION_ROW -> SectionRowViewHolder(parent, eventHandler)
+            SECTION_ROW -> SectionRowHolder(parent, eventHandler)
             MODULE_SUBSCRIPTION_CTA -> SubscriptionCtaHolder(parent, eventHandler)
             else -> throw IllegalArgumentException("View type ($viewType) is not recognized!")
         }

@@ -10,7 +10,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.ValidSectionLink
 import flipboard.util.ImageLoader
 
-class SectionGridRowHolder constructor(parent: ViewGroup, eventHandler: EventHandler) : HomeViewHolder(
+class SectionGridRowHolder constructor(parent: ViewGroup, eventHandler: TvHomeView.TvHomeListener) : HomeViewHolder(
     LayoutInflater.from(parent.context)
         .inflate(LayoutRes.flipboard_tv_home_section_grid_row, parent, false)
 ) {
@@ -45,8 +45,8 @@ class SectionGridRowHolder constructor(parent: ViewGroup, eventHandler: EventHan
             val sectionLink = sectionLinks.getOrNull(i)
             if (sectionLink != null) {
                 tileViews[i].visibility = View.VISIBLE
-                ImageLoader.get(itemView.context).load(sectionLink.getImage()).into(imageViews[i])
-                titleViews[i].text = sectionLink.getTitle()
+                ImageLoader.with(itemView.context).load(sectionLink.image).into(imageViews[i])
+                titleViews[i].text = sectionLink.title
             } else {
                 tileViews[i].visibility = View.GONE
             }
@@ -56,7 +56,7 @@ class SectionGridRowHolder constructor(parent: ViewGroup, eventHandler: EventHan
     private class TileClickListener constructor(
         private val index: Int,
         private val holder: SectionGridRowHolder,
-        private val eventHandler: EventHandler
+        private val eventHandler: TvHomeView.TvHomeListener
     ) : View.OnClickListener {
 
         override fun onClick(view: View) {

@@ -11,7 +11,7 @@ import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 
-class SectionRowHolder constructor(parent: ViewGroup, eventHandler: EventHandler) : HomeViewHolder(
+class SectionRowHolder constructor(parent: ViewGroup, eventHandler: TvHomeView.TvHomeListener) : HomeViewHolder(
     LayoutInflater.from(parent.context)
         .inflate(LayoutRes.flipboard_tv_home_section_row, parent, false)
 ) {
@@ -30,21 +30,21 @@ class SectionRowHolder constructor(parent: ViewGroup, eventHandler: EventHandler
 
     override fun bind(item: HomeItem) {
         sectionRowItem = item as SectionRowItem
-        val avatarImage = sectionRowItem.sectionLink.getImage()
+        val avatarImage = sectionRowItem.sectionLink.image
         if (avatarImage != null) {
             avatarView.visibility = View.VISIBLE
-            ImageLoader.get(itemView.context).options().load(avatarImage).into(avatarView)
+            ImageLoader.with(itemView.context).load(avatarImage).into(avatarView)
         } else {
             avatarView.visibility = View.GONE
         }
 
-        val title = sectionRowItem.sectionLink.getTitle()
+        val title = sectionRowItem.sectionLink.title
         titleView.text = title
 
-        val userSession = FlipboardManager.instance().getUser()
-        val section = userSession.getOrCreateSection(sectionRowItem.sectionLink.getRemoteId(), null, title, null, null, false)
+        val userSession = FlipboardManager.instance.user
+        val section = userSession.getOrCreateSection(sectionRowItem.sectionLink.remoteId, null, title, null, null, false)
 
-        followButton.setFrom("flipboard_tv_home")
+        followButton.from = "flipboard_tv_home"
         followButton.setSection(section)
     }
 }

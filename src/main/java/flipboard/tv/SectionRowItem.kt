@@ -2,7 +2,7 @@ package flipboard.tv
 
 import flipboard.model.ValidSectionLink
 
-class SectionRowItem protected constructor() : HomeItem(null, null) {
+class SectionRowItem protected constructor() : HomeItem(HomeContentAdapter.Companion.ViewType.SECTION_ROW) {
 
     lateinit var sectionLink: ValidSectionLink
         private set

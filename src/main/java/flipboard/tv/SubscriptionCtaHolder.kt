@@ -9,7 +9,7 @@ import flipboard.gui.IconButton
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ThanksManager
 
-class SubscriptionCtaHolder constructor(parent: ViewGroup, eventHandler: EventHandler) : HomeViewHolder(
+class SubscriptionCtaHolder constructor(parent: ViewGroup, eventHandler: TvHomeView.TvHomeListener) : HomeViewHolder(
     LayoutInflater.from(parent.context)
         .inflate(LayoutRes.flipboard_tv_home_module_subscription_cta, parent, false)
 ) {
@@ -25,10 +25,10 @@ class SubscriptionCtaHolder constructor(parent: ViewGroup, eventHandler: EventHa
     }
 
     override fun bind(item: HomeItem) {
-        subscribeButton.setText(ThanksManager.getPitchButtonTextRes())
+        subscribeButton.setText(ThanksManager.pitchButtonTextRes)
     }
 
-    private class SubscribeClickListener constructor(private val eventHandler: EventHandler) : View.OnClickListener {
+    private class SubscribeClickListener constructor(private val eventHandler: TvHomeView.TvHomeListener) : View.OnClickListener {
         override fun onClick(view: View) {
             // Report click
             val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)

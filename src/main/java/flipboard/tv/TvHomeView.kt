@@ -10,8 +10,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.resources.ColorRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
-import app.rx.RxSchedulers
-import app.rx.observers.BaseObserver
+import app.util.AppUtils
+import app.util.rx.ObserverAdapter
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.gui.Restorable
@@ -23,7 +23,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.ConfigSettings
-import flipboard.service.FlipHelper
+import flipboard.service.AccountAddedEvent
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
@@ -36,8 +36,8 @@ import flipboard.util.DefaultHelper
 import flipboard.util.DefaultUtil
 import flipboard.util.EmptyDialogFragment
 import flipboard.util.FeedItemUtil
-import flipboard.util.ThanksHelper
-import flipboard.util.ViewBinder
+import flipboard.util.ThanksManager
+import flipboard.util.bindTo
 import io.reactivex.Observable
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
@@ -51,7 +51,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
         override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
             val section = FlipboardManager.instance.user.getSection(sectionId)
             if (section.meta.noAccess) {
-                ThanksHelper.showRoadblock(activity, sectionId, "flipboard_tv_home")
+                ThanksManager.showRoadblock(activity, sectionId, "flipboard_tv_home")
                 return
             }
 
@@ -67,7 +67,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
         }
 
         override fun onFeedModuleClick() {
-            ThanksHelper.startSubscribeFlow(activity, UsageEvent.MethodEventData.feed_module, "flipboard_tv_home")
+            ThanksManager.startSubscribeFlow(activity, UsageEvent.MethodEventData.feed_module, "flipboard_tv_home")
         }
     }
     private val manageSubscriptionButton: View
@@ -77,9 +77,9 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
 
     init {
         manageSubscriptionButton = rootView.findViewById<View>(ResourceIds.flipboard_tv_home_settings).apply {
-            visibility = if (ThanksHelper.hasThanksAccount()) View.VISIBLE else View.GONE
+            visibility = if (ThanksManager.hasThanksAccount()) View.VISIBLE else View.GONE
             setOnClickListener {
-                ThanksHelper.openManageSubscriptions(activity, false, "flipboard_tv_home")
+                ThanksManager.openManageSubscriptions(activity, false, "flipboard_tv_home")
             }
         }
         followingButton = rootView.findViewById<View>(ResourceIds.flipboard_tv_home_following).apply {
@@ -99,7 +99,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
         }
         updateFollowingVisibility()
 
-        ViewBinder.bindTo(RxSchedulers.observeOnMain(ThanksHelper.eventBus.events()).c(Consumer<BaseHelper> {
+        AppUtils.observeOnMain(ThanksManager.getThanksEvents().events()).doOnNext(Consumer<BaseHelper> {
             if (it is DefaultUtil) {
                 if (it is EmptyDialogFragment) {
                     val fragment = WelcomeDialog()
@@ -108,19 +108,19 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
                         it.commit()
                     }
                 }
-                manageSubscriptionButton.visibility = if (ThanksHelper.hasThanksAccount()) View.VISIBLE else View.GONE
+                manageSubscriptionButton.visibility = if (ThanksManager.hasThanksAccount()) View.VISIBLE else View.GONE
                 loadContents()
             }
-        }), rootView).l()
+        }).bindTo(rootView).subscribe()
 
-        ViewBinder.bindTo(RxSchedulers.observeOnMain(UserSession.events.events()).c(Consumer<TargetHolder> {
-            if (it is FlipHelper) {
-                manageSubscriptionButton.visibility = if (ThanksHelper.hasThanksAccount()) View.VISIBLE else View.GONE
+        AppUtils.observeOnMain(UserSession.events.events()).doOnNext(Consumer<TargetHolder> {
+            if (it is AccountAddedEvent) {
+                manageSubscriptionButton.visibility = if (ThanksManager.hasThanksAccount()) View.VISIBLE else View.GONE
                 loadContents()
             } else if (it is SectionsChangedEvent2){
                 updateFollowingVisibility()
             }
-        }), rootView).l()
+        }).bindTo(rootView).subscribe()
     }
 
     private fun loadContents() {
@@ -130,27 +130,27 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
         }
         loading = true
         swipeRefreshLayout.isRefreshing = true
-        val homeContents = if (ThanksHelper.isAccountAll()) {
+        val homeContents = if (ThanksManager.isAccountAll) {
             ConfigSettings.instance.FlipboardTvHomeContents
         } else {
             ConfigSettings.instance.FlipboardTvHomeContentsNoSub
         }
         val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
-        RxSchedulers.observeOnMain(
-                Observable.zip(RxSchedulers.subscribeOnIo(FlipboardManager.instance.networkManager.api.fetchPremiumContentGuide()),
+        AppUtils.observeOnMain(
+                Observable.zip(AppUtils.subscribeOnIo(FlipboardManager.instance.flapNetwork.fetchPremiumContentGuide()),
                         sectionsSubject,
                         BiFunction<ConfigContentGuide, List<Section>, Pair<ConfigContentGuide, List<Section>>> { configContentGuide, sections ->
                             configContentGuide to sections
                         })
-        ).c(Consumer<Pair<ConfigContentGuide, List<Section>>> {
+        ).doOnNext(Consumer<Pair<ConfigContentGuide, List<Section>>> {
             val updatedGuide = it.first
             val completeUserSections = it.second
             val folder = updatedGuide.sections?.firstOrNull { it.isGroup("premium") }
             adapter.updateContents(homeContents, completeUserSections, folder?.sections)
-        }).b(Action {
+        }).doFinally(Action {
             loading = false
             swipeRefreshLayout.isRefreshing = false
-        }).a(BaseObserver())
+        }).subscribe(ObserverAdapter())
 
         val userSections = mutableListOf<Section>()
         for (content in homeContents) {
@@ -176,11 +176,11 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
     override fun restoreState(bundle: Bundle?, s: String?) {
         loadContents()
 
-        val redDotShown = ThanksHelper.shouldShowRedDot()
+        val redDotShown = ThanksManager.shouldShowRedDot
         if (redDotShown) {
-            ThanksHelper.setRedDotShown(false)
+            ThanksManager.setRedDotShown(false)
         }
-        ThanksHelper.eventBus.post(DefaultHelper())
+        ThanksManager.getThanksEvents().post(DefaultHelper())
     }
 
     interface TvHomeListener {

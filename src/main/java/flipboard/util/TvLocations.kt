@@ -37,7 +37,7 @@ object TvLocations {
         sections?.let {
             return Observable.just(it)
         } ?: run {
-            return FlipboardManager.instance.retrofit.api.getMyThanksLists("local")
+            return FlipboardManager.instance.flapNetwork.getMyThanksLists("local")
                     .applySchedulers()
                     .map(MyListSectionMapper)
         }

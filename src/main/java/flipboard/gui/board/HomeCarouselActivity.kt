@@ -3,7 +3,6 @@ package flipboard.gui.board
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.board.layout.SectionFeedController
@@ -11,7 +10,12 @@ import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import flipboard.activities.ActivityViewModel
 import flipboard.activities.FlipboardActivity
-import flipboard.app.R
+import flipboard.gui.BottomNavUi
+import flipboard.gui.HomeCarouselView
+import flipboard.gui.notifications.NotificationsTab
+import flipboard.gui.personal.TocView
+import flipboard.home.TabletTocActivity
+import flipboard.model.FeedItem
 import flipboard.gui.section.SectionTracker
 import flipboard.service.Section
 import java.io.Serializable
@@ -23,6 +27,9 @@ import java.io.Serializable
 class HomeCarouselActivity : FlipboardActivity() {
 
     lateinit var model: HomeCarouselViewModel
+        private set
+    private lateinit var homeCarouselView: HomeCarouselView
+    lateinit var bottomNavUi: BottomNavUi
         private set
 
     override fun getScreenName() = "home_carousel"
@@ -45,14 +52,35 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         model.applyTarget(intent)
+        bottomNavUi.selectPage(model.pageIndex, model.pageArgs, null)
     }
+
+    override fun onBackPressed() {
+        if (!bottomNavUi.handleBack()) super.onBackPressed()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        homeCarouselView.saveState(outState)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        homeCarouselView.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun getSection(): Section? = bottomNavUi.getCurrentSection()
+
+    override fun getFeedItems(): List<FeedItem>? = bottomNavUi.getFeedItems()
 
     /**
      * The bottom-navigation layout that BottomNavUi fills with its five tabs (Home carousel, Following,
      * Explore, Notifications or TV, Profile), opened on [HomeCarouselViewModel.pageIndex].
      */
     private fun createContent(savedInstanceState: Bundle?): View {
-        return LayoutInflater.from(this).inflate(R.layout.bottom_nav_ui, null)
+        homeCarouselView = HomeCarouselView(this, model, savedInstanceState)
+        bottomNavUi = BottomNavUi(this, model, homeCarouselView, savedInstanceState)
+        return bottomNavUi.contentView
     }
 
     /** Where the home opens: the carousel, its board-creation page, the Explore tab on a given tab, or the Profile tab. */
@@ -68,8 +96,10 @@ class HomeCarouselActivity : FlipboardActivity() {
      * page ([getFilter] "section" with [navTitle] the section's remote id, or "create_board"), the page of the
      * notifications tab and the arguments of the page last opened by a target.
      */
-    class HomeCarouselViewModel : ActivityViewModel(), SectionFeedController.SectionState {
+    class HomeCarouselViewModel : ActivityViewModel(), SectionFeedController.SectionState, NotificationsTab.SubTabModel {
         var pageIndex = PAGE_HOME
+        /** The Following tab's filter, sort order and search. */
+        val tocState: TocView.TocState = TabletTocActivity.TocModel()
         var navTitle: String? = null
         override var navFrom: String = "unknown"
         override var isNavigating: Boolean = false
@@ -78,7 +108,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         override val lastSeenItemIds: MutableMap<Section, String?> = mutableMapOf()
         override val viewHolders: MutableMap<Section, SectionTracker> = mutableMapOf()
         var pageArgs: Bundle? = null
-        var currentPage = 0
+        override var currentPage = 0
             private set
         private var filter: String? = null
 
@@ -92,7 +122,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             isNavigating = visible
         }
 
-        fun onPageSelected(index: Int) {
+        override fun onPageSelected(index: Int) {
             currentPage = index
         }
 

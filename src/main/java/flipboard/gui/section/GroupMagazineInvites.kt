@@ -9,7 +9,7 @@ import core.R
 import app.json.JsonSerializationWrapper
 import app.json.TypeDescriptor
 import app.util.AppUtils
-import core.util.MessageObserver
+import lib.toolbox.MessageObserver
 import app.util.ScreenUtil
 import app.util.StringFormatter
 import app.util.rx.ObserverAdapter
@@ -20,7 +20,11 @@ import flipboard.gui.EduSheetDialogBuilder
 import flipboard.gui.PrivateMagazineAcceptCoverView
 import flipboard.gui.ToastHelper
 import flipboard.gui.board.CoverSheetTransformer
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.handle
+import flipboard.gui.board.logMagazineCreateEvent
+import flipboard.gui.board.logMagazineViewTap
+import flipboard.gui.board.openMagazineView
+import flipboard.gui.board.shareSectionLink
 import flipboard.gui.dialog.FLChoiceDialogFragment
 import flipboard.gui.dialog.FLDialogListenerAdapter
 import flipboard.io.FavoritesManager
@@ -67,8 +71,8 @@ internal fun showGroupMagazinePrompt(activity: BaseActivity, section: Section) {
             R.string.group_magazine_prompt_message,
             R.string.view,
             View.OnClickListener {
-                MagazineActions.viewMagazine(activity, section)
-                MagazineActions.trackMagazineView(section)
+                openMagazineView(activity, section)
+                logMagazineViewTap(section)
             }
         )
         list.remove(section.remoteId)
@@ -77,11 +81,11 @@ internal fun showGroupMagazinePrompt(activity: BaseActivity, section: Section) {
 }
 
 private fun loadPromptList(): MutableList<String> {
-    val json = AppUtils.readString(AppPrefs.prefs, "group_magazine_prompt_list")
+    val json = AppUtils.getString(AppPrefs.prefs, "group_magazine_prompt_list")
     return if (json == null || json.isBlank()) {
         mutableListOf()
     } else {
-        JsonSerializationWrapper.fromJson(json, object : TypeDescriptor<MutableList<String>>() {})
+        JsonSerializationWrapper.fromJson(json, object : TypeDescriptor<MutableList<String>>() {}) ?: mutableListOf()
     }
 }
 
@@ -94,7 +98,7 @@ private fun savePromptList(list: List<String>) {
 }
 
 private fun associateBoardWithMagazine(section: Section, magazineSection: Section, topicalId: String): Observable<Int> {
-    val obs = FlipboardManager.instance.flapClient.network
+    val obs = FlipboardManager.instance.flapNetwork
         .updateBoardAddMagazines(section.boardId, listOf(magazineSection.remoteId), section.tocSection.version)
     return AppUtils.subscribeOnIo(obs)
         .map { 1 }
@@ -103,7 +107,7 @@ private fun associateBoardWithMagazine(section: Section, magazineSection: Sectio
             val event = UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine)
             event.set(
                 UsageEvent.CommonEventData.type,
-                if (magazineSection.isPrivateSection()) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag
+                if (magazineSection.isPrivateSection) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag
             )
             event.set(UsageEvent.CommonEventData.magazine_id, magazineSection.remoteId)
             event.set(UsageEvent.CommonEventData.target_id, topicalId)
@@ -114,7 +118,7 @@ private fun associateBoardWithMagazine(section: Section, magazineSection: Sectio
 }
 
 private fun showJoinSuccessMessageDelayed(activity: BaseActivity) {
-    FlipboardManager.instance.postOnMainThreadDelayed(1000L) {
+    FlipboardManager.instance.postDelayed(1000L) {
         val msgRes = if (FlipboardManager.instance.isTablet()) {
             R.string.group_magazine_join_success_message_tablet
         } else {
@@ -128,7 +132,7 @@ private fun showJoinSuccessMessageDelayed(activity: BaseActivity) {
  * Shows an accept dialog for sections where [Section.isPublicMagazine] is true and the cover sheet otherwise.
  */
 private fun showInviteAcceptSheet(activity: BaseActivity, section: Section, invite: Invite) {
-    if (section.isPublicMagazine()) {
+    if (section.isPublicMagazine) {
         val title = activity.getString(R.string.group_magazine_accept_invite_dialog_title)
         val message = StringFormatter.format(
             activity.getString(R.string.group_magazine_accept_invite_dialog_message),
@@ -137,7 +141,7 @@ private fun showInviteAcceptSheet(activity: BaseActivity, section: Section, invi
         )
         val builder = EduSheetDialogBuilder.createFromText(activity, title, message, true, false)
         builder.setPrimaryAction(R.string.accept_button) {
-            if (AccountLogin.isLoginRequired()) {
+            if (AccountLogin.hasPendingAccountDetails()) {
                 showLoginRequiredForInvite(activity, section, invite) {
                     acceptInviteWithProgress(activity, section, invite, builder)
                 }
@@ -159,7 +163,7 @@ private fun showInviteAcceptSheet(activity: BaseActivity, section: Section, invi
             }
         }
         val layout: BottomSheetLayout = activity.bottomSheet
-        layout.setPeekSheetTranslation(ScreenUtil.peekSheetTranslation())
+        layout.setPeekSheetTranslation(ScreenUtil.getScreenHeight().toFloat())
         layout.showWithSheetView(coverView, CoverSheetTransformer())
         layout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
@@ -191,7 +195,7 @@ internal fun handleInviteAcceptance(activity: BaseActivity, section: Section, in
     if (!activity.isResumed()) {
         return
     }
-    if (!FlipboardManager.instance.user.hasCompletedFirstLaunch()) {
+    if (FlipboardManager.instance.isFirstLaunch) {
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
         val intent: Intent = NavigationHelper.createLaunchIntent(activity)
         intent.putExtra("extra_show_invite_dialog", true)
@@ -212,21 +216,21 @@ internal fun acceptContributorInvite(
         .set(UsageEvent.CommonEventData.section_id, section.remoteId)
         .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
         .submit()
-    FlipboardManager.instance.flapClient.network
+    FlipboardManager.instance.flapNetwork
         .acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnNext(Consumer<AcceptInviteResponse> {
-            if (FlipboardManager.instance.isFirstLaunchPending()) {
-                FlipboardManager.instance.completeFirstLaunch()
-                FlipboardManager.instance.user.onFirstLaunchCompleted()
+            if (FlipboardManager.instance.isFirstLaunch) {
+                FlipboardManager.instance.setShowFirstLaunch(false)
+                FlipboardManager.instance.flipManager()
             }
-            FlipboardManager.instance.user.refreshMagazines()
-            if (!section.allItemsValid()) {
+            FlipboardManager.instance.user.fetchMagazines()
+            if (!section.hasItems()) {
                 // Wait for the refresh to finish before reporting success
-                section.addObserver(object : MessageObserver<Section, Section.SectionMessage, Any?>() {
+                section.addObserver(object : MessageObserver<Section, Section.SectionMessage, Any?> {
                     override fun onMessage(observable: Section, message: Section.SectionMessage, obj: Any?) {
-                        if (message.isEndMessage()) {
+                        if (message == Section.SectionMessage.IN_PROGRESS && obj == false) {
                             observable.removeObserver(this)
                             FlipboardManager.instance.postOnMainThread {
                                 performActionAfterInviteAcceptance?.invoke(true)
@@ -246,8 +250,7 @@ internal fun acceptContributorInvite(
             if (tocSection != null) {
                 if (it?.created == true) {
                     val section = Section(tocSection)
-                    MagazineActions.handleFollowResult(
-                        FavoritesManager.addFavorite(section, "toc"),
+                    FavoritesManager.addFavorite(section, "toc").handle(
                         activity,
                         section,
                         UsageEvent.EventDataType.group_magazine_invite_accept,
@@ -261,10 +264,10 @@ internal fun acceptContributorInvite(
         .doOnError(Consumer<Throwable> {
             val dialog = FLChoiceDialogFragment()
             dialog.setTitleRes(R.string.accept_invite_alert_title)
-            dialog.setMessageRes(R.string.accept_invite_alert_message)
-            dialog.setPositiveButtonRes(R.string.ok_button)
+            dialog.setTitleRes2(R.string.accept_invite_alert_message)
+            dialog.setNeutralTextRes(R.string.ok_button)
             dialog.setListener(object : FLDialogListenerAdapter() {
-                override fun onDialogDismissed(dialog: DialogFragment) {
+                override fun onDismiss(dialog: DialogFragment) {
                     performActionAfterInviteAcceptance?.invoke(false)
                 }
             })
@@ -276,18 +279,18 @@ internal fun acceptContributorInvite(
 internal fun showLoginRequiredForInvite(activity: BaseActivity, section: Section, invite: Invite, performActionAfterLogin: () -> Unit) {
     val dialog = FLChoiceDialogFragment()
     dialog.setTitleRes(R.string.accept_invite_flipboard_account_required_alert_title)
-    dialog.setMessage(StringFormatter.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
-    dialog.setPositiveButtonRes(R.string.fl_account_create_button_title)
-    dialog.setNegativeButtonRes(R.string.cancel_button)
+    dialog.setTitle2(StringFormatter.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
+    dialog.setNeutralTextRes(R.string.fl_account_create_button_title)
+    dialog.setPositiveTextRes(R.string.cancel_button)
     dialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onPositiveClick(dialog: DialogFragment) {
+        override fun onDialogShown(dialog: DialogFragment) {
             AccountLoginActivity.launch(
                 activity,
                 "invite",
-                fromOnboarding = false,
+                inFirstLaunch = false,
                 requestCode = 10026
             ) { loginResult ->
-                if (loginResult.isSuccessful()) {
+                if (loginResult.isSuccessful) {
                     performActionAfterLogin.invoke()
                 }
             }
@@ -306,7 +309,7 @@ internal fun showLoginRequiredForInvite(activity: BaseActivity, section: Section
  * Finds the board for the given root topic, creating it if needed, and adds the magazine to it.
  */
 internal fun createTopicalBoard(activity: BaseActivity, magazineSection: Section, rootTopicId: String, magazineTitle: String?) {
-    AppUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards())
+    AppUtils.subscribeOnIo(FlipboardManager.instance.flapNetwork.fetchBoards())
         .flatMap { boardsResponse ->
             val foundBoard = boardsResponse.results.firstOrNull { result ->
                 val boardRootTopic = result.rootTopic
@@ -317,20 +320,20 @@ internal fun createTopicalBoard(activity: BaseActivity, magazineSection: Section
                 associateBoardWithMagazine(Section(topicalBoard), magazineSection, rootTopicId)
             } else {
                 AppUtils.observeOnMain(
-                    FlipboardManager.instance.flapClient.network.createBoard(magazineTitle, rootTopicId, listOf(rootTopicId))
+                    FlipboardManager.instance.flapNetwork.createBoard(magazineTitle, rootTopicId, listOf(rootTopicId))
                         .map { boardResp -> Section(boardResp.results.first()) }
                 )
                     .flatMap { boardSection ->
                         FavoritesManager.events.post(FavoritesManager.FavoritesEvent.RemoteIdAdded(boardSection.remoteId))
-                        MagazineActions.logBoardCreated("topical_board", 1, "home_carousel", boardSection.tocSection)
+                        logMagazineCreateEvent("topical_board", 1, "home_carousel", boardSection.tocSection)
                         FavoritesManager.addFavorite(boardSection, "board_creation").subscribe(ObserverAdapter())
                         associateBoardWithMagazine(boardSection, magazineSection, rootTopicId)
                     }
-                    .doOnError { MagazineActions.logBoardCreated("topical_board", 0, "home_carousel") }
+                    .doOnError { logMagazineCreateEvent("topical_board", 0, "home_carousel") }
             }
         }
         .doOnComplete {
-            MagazineActions.shareSectionLink(activity, magazineSection, rootTopicId, "magazine_create")
+            shareSectionLink(activity, magazineSection, rootTopicId, "magazine_create")
         }
         .subscribe(ObserverAdapter())
 }
@@ -340,23 +343,23 @@ internal fun removeSelfFromContributors(activity: BaseActivity, section: Section
     if (!magazineId.startsWith("auth/")) {
         magazineId = "auth/$magazineId"
     }
-    val magazine = FlipboardManager.instance.user.getMagazine(magazineId) ?: return
+    val magazine = FlipboardManager.instance.user.getMagazineById(magazineId) ?: return
     val magazineTarget = magazine.magazineTarget ?: return
-    val userId = FlipboardManager.instance.user.userId
+    val userId = FlipboardManager.instance.user.uid
     val commentary = section.contributors?.firstOrNull { it.userid == userId } ?: return
 
     val dialog = FLChoiceDialogFragment()
     dialog.setTitleRes(R.string.action_sheet_remove_self_from_contributors)
     val followingFormatString = activity.getString(R.string.remove_self_from_contributors_alert_message_format)
     val message = String.format(followingFormatString, section.displayTitle)
-    dialog.setMessage(message)
-    dialog.setPositiveButtonRes(R.string.remove_button)
-    dialog.setNegativeButtonRes(R.string.cancel_button)
+    dialog.setTitle2(message)
+    dialog.setNeutralTextRes(R.string.remove_button)
+    dialog.setPositiveTextRes(R.string.cancel_button)
     dialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onPositiveClick(dialog: DialogFragment) {
-            section.removeContributorFromMagazine(magazineTarget, commentary, object : FlapClient.Callback<Map<String, Any>>() {
+        override fun onDialogShown(dialog: DialogFragment) {
+            section.removeContributor(commentary, object : FlapClient.Callback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>) {
-                    FlipboardManager.instance.user.refreshMagazines()
+                    FlipboardManager.instance.user.fetchMagazines()
                     if (magazine.isMagazineVisible()) {
                         SectionRefresher.refresh(section, false)
                     } else if (activity.isResumed()) {
@@ -372,6 +375,6 @@ internal fun removeSelfFromContributors(activity: BaseActivity, section: Section
             })
         }
     })
-    dialog.showIn(activity, "remove_self_from_contributors")
+    dialog.show(activity, "remove_self_from_contributors")
 }
 }
