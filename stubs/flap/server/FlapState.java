@@ -187,7 +187,20 @@ public final class FlapState {
             String q = remoteid.substring("search/".length());
             return obj("remoteid", remoteid, "feedType", "search", "service", "flipboard", "kind", "search", "query", q, "title", q);
         }
+        if (remoteid != null && remoteid.startsWith("flipboard/list/") && !sections.containsKey(remoteid)) {
+            // a user's magazines or favourites, as a feed of section links ("flipboard/list/magazine/<uid>")
+            String[] p = remoteid.substring("flipboard/list/".length()).split("/", 2);
+            if (p.length == 2 && (p[0].equals("magazine") || p[0].equals("favorite")) && user(p[1]) != null) {
+                return obj("remoteid", remoteid, "feedType", "list", "service", "flipboard", "kind", p[0] + "List", "userid", p[1], "title", str(user(p[1]), "name"));
+            }
+        }
         return remoteid == null ? null : sections.get(remoteid);
+    }
+
+    /** A section as an item of a feed, which opens it. */
+    private JsonObject sectionLinkItem(JsonObject s, long date) {
+        return obj("type", "section", "id", "link-" + str(s, "remoteid"), "title", displayTitle(s), "dateCreated", date, "service", "flipboard", "sections", List.of(),
+                "section", obj("remoteid", str(s, "remoteid"), "title", displayTitle(s), "feedType", str(s, "feedType"), "imageURL", str(s, "imageURL"), "description", str(s, "description")));
     }
 
     JsonObject magazineByTarget(String target) {
@@ -297,6 +310,17 @@ public final class FlapState {
         } else if ("search".equals(kind)) {
             String q = str(s, "query").toLowerCase(Locale.ROOT);
             out = items.values().stream().filter(i -> String.valueOf(str(i, "title")).toLowerCase(Locale.ROOT).contains(q)).collect(Collectors.toList());
+        } else if ("magazineList".equals(kind)) {
+            String uid = str(s, "userid");
+            out = sections.values().stream().filter(m -> "magazine".equals(str(m, "feedType")) && uid.equals(str(m, "author"))
+                    && (!"private".equals(str(m, "magazineVisibility")) || uid.equals(viewer))).map(m -> sectionLinkItem(m, num(m, "dateCreated"))).collect(Collectors.toList());
+        } else if ("favoriteList".equals(kind)) {
+            List<String> favs = list(user(str(s, "userid")), "favorites");
+            out = new ArrayList<>();
+            for (int n = 0; n < favs.size(); n++) {
+                JsonObject f = section(favs.get(n));
+                if (f != null) out.add(sectionLinkItem(f, favs.size() - n));
+            }
         } else if ("likes".equals(kind)) {
             out = items.values().stream().filter(i -> likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer)).collect(Collectors.toList());
         } else {
@@ -305,6 +329,31 @@ public final class FlapState {
         out.removeIf(i -> flags.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         out.sort(Comparator.comparingLong((JsonObject i) -> num(i, "dateCreated")).reversed());
         return out;
+    }
+
+    /**
+     * The groups sent beside a section's feed: its metrics (followers, and items for magazines), and for a board its
+     * subsections as section links, rendered as tabs.
+     */
+    List<JsonObject> sidebarGroups(JsonObject s, String viewer) {
+        JsonObject m = meta(s, viewer);
+        List<JsonObject> metrics = new ArrayList<>();
+        metrics.add(obj("type", "follower", "displayName", "Followers", "raw", m.get("followers").getAsLong(), "value", m.get("followers").getAsString()));
+        if ("magazine".equals(str(s, "feedType"))) {
+            int n = feed(s, viewer).size();
+            metrics.add(obj("type", "articles", "displayName", "Stories", "raw", n, "value", String.valueOf(n)));
+        }
+        List<JsonObject> groups = new ArrayList<>();
+        groups.add(obj("groupId", "metrics", "usageType", "metrics", "renderHints", List.of(), "metrics", metrics));
+        if ("board".equals(str(s, "feedType"))) {
+            List<JsonObject> tabs = list(s, "subsections").stream().map(this::section).filter(t -> t != null)
+                    .map(t -> obj("type", "section", "id", str(s, "remoteid") + "#" + str(t, "remoteid"), "remoteid", str(t, "remoteid"),
+                            "feedType", str(t, "feedType"), "title", displayTitle(t), "service", "flipboard"))
+                    .collect(Collectors.toList());
+            groups.add(obj("groupId", "subsections", "usageType", "subsections", "title", displayTitle(s),
+                    "renderHints", List.of(obj("type", "tabs")), "items", tabs));
+        }
+        return groups;
     }
 
     /** An item as the app receives it: the stored fields less the membership, plus the section it is shown in. */

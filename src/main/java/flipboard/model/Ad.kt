@@ -82,9 +82,20 @@ class Ad : BaseModel() {
     var position: Int = 0
 
     /** A DFP ad shown on a page of its own next to this one, once loaded. */
+    /** The ad's creative brings its own Open Measurement script (the app starts no session of its own). */
+    var opensdk_preembedded: Boolean = false
+
     @Transient
     var dfp_companion_ad: flipboard.service.AdManager2.AdHolder? = null
     // endregion helper-ee
+    // region helper-mm
+    /** The video of a video ad: its URL, metric URLs and whether it is shot upright. */
+    class VideoInfo {
+        var url: String? = null
+        var metric_values: AdMetricValues? = null
+        var vertical: Boolean = false
+    }
+    // endregion helper-mm
 
     companion object {
         const val TYPE_NO_AD = "no-ad"
