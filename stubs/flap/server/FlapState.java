@@ -242,6 +242,9 @@ public final class FlapState {
         if ("profile".equals(type)) {
             JsonObject u = user(str(s, "userid"));
             for (String k : new String[]{"userid", "username", "description", "imageURL"}) m.add(k, u.get(k));
+            m.add("authorDisplayName", u.get("name"));
+            m.add("authorUsername", u.get("username"));
+            m.add("authorDescription", u.get("description"));
             m.addProperty("isFollowingAuthor", viewer != null && list(user(viewer), "followsUsers").contains(str(u, "userid")));
         }
         if ("magazine".equals(type)) {
@@ -342,6 +345,15 @@ public final class FlapState {
         if ("magazine".equals(str(s, "feedType"))) {
             int n = feed(s, viewer).size();
             metrics.add(obj("type", "articles", "displayName", "Stories", "raw", n, "value", String.valueOf(n)));
+        }
+        if ("profile".equals(str(s, "kind"))) {
+            // a profile: the stories in its magazines, and the magazines the viewer may see
+            String uid = str(s, "userid");
+            int stories = feed(s, viewer).size();
+            long mags = sections.values().stream().filter(g -> "magazine".equals(str(g, "feedType")) && uid.equals(str(g, "author"))
+                    && (!"private".equals(str(g, "magazineVisibility")) || uid.equals(viewer))).count();
+            metrics.add(obj("type", "articles", "displayName", "Stories", "raw", stories, "value", String.valueOf(stories)));
+            metrics.add(obj("type", "magazineCount", "displayName", "Magazines", "raw", mags, "value", String.valueOf(mags)));
         }
         List<JsonObject> groups = new ArrayList<>();
         groups.add(obj("groupId", "metrics", "usageType", "metrics", "renderHints", List.of(), "metrics", metrics));

@@ -612,8 +612,18 @@ public class AdManager2 {
 
         if (ad.impressionLogged) {
             trackAdEvent(ad, impressionEvent);
+            seenAds.onNext(ad);
         }
     }
+
+    // region helper-ff
+    private static final io.reactivex.subjects.PublishSubject<Ad> seenAds = io.reactivex.subjects.PublishSubject.create();
+
+    /** The ads whose impression is logged, as it is. */
+    public static io.reactivex.Observable<Ad> getSeenAds() {
+        return seenAds;
+    }
+    // endregion helper-ff
 
     private static void trackAdEvent(final Ad ad, final AdEvent impressionEvent) {
         String event = null;

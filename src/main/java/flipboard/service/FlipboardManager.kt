@@ -561,6 +561,14 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** Whether dividers are left out around images and videos on section pages (a setting). */
     fun shouldHideMediaDividers(): Boolean = sharedPreferences.getBoolean("pref_key_hide_fullbleed_dividers", false)
+
+    /** Search is offered (not in the Briefing edition, which has none). */
+    val isSearchEnabled: Boolean
+        get() = !isBriefingPlus()
+
+    /** The section menu's item-density choice is turned off (a setting). */
+    val isProminenceOverrideDisabled: Boolean
+        get() = sharedPreferences.getBoolean("pref_key_disable_prominence_override", false)
     // endregion helper-ff
     // region helper-ee
     /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */

@@ -342,6 +342,35 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         }
     }
 
+    /** A section whose parts (subsections) can be chosen from its header. */
+    val isNavigable: Boolean
+        get() = !tocSection.subsections.isNullOrEmpty()
+
+    /** Nothing to choose from the header's title. */
+    val isDropDownDisabled: Boolean
+        get() = !isNavigable
+
+    /** It has a link anyone may open: not private, nor a feed of the user's own (cover stories, notifications). */
+    val isShareable: Boolean
+        get() = !isPrivateSection && !isCoverStories && remoteId != groupNotificationsRemoteId
+
+    /** Flipping the section into a magazine needs a link to it. */
+    val isFlipIntoDisabled: Boolean
+        get() = !isShareable
+
+    /** The signed-in user's own profile. */
+    val isOwnProfile: Boolean
+        get() = isProfile && isOwnUserId(userId)
+
+    /** Another user's profile may be reported: [reportTarget] is that user. */
+    val isReportable: Boolean
+        get() = isProfile && !isOwnProfile
+    val reportTarget: String?
+        get() = if (isReportable) userId else null
+
+    /** [user] may post into the section: a magazine they own or contribute to. */
+    fun canCompose(user: UserSession): Boolean = isMagazine && (isUserOwner(user) || isContributor(user))
+
     /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
     fun canAddToFlipboard(user: UserSession): Boolean =
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
@@ -500,6 +529,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         var reason: flipboard.model.Note? = null
         var adHints: flipboard.model.AdHints? = null
         // endregion helper-jj-meta
+        // region helper-ff-meta
+        /** Where the section's shop takes the user to pay, if it has one. */
+        var ecommerceCheckoutURL: String? = null
+        // endregion helper-ff-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient

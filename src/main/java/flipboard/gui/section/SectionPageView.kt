@@ -27,7 +27,7 @@ import app.toolbox.view.ReusableView
 import app.vast.VerificationSession
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlipPage
-import flipboard.app.flipping.FlippingContainer
+import flipboard.flip.FlipView
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.actionbar.FLToolbar
@@ -123,7 +123,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 }
             }
             for (value in usedValues) {
-                AdManager2.trackDisplayMetric(value, null, false, false)
+                AdManager2.logAdMetric(value, null, false, false)
             }
         }
         if (visible && group.isPageboxUsed) {
@@ -135,10 +135,10 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun onPageLeave(timeInfoScreenMs: Long) {
         if (group.pageType != Group.PageType.AD) {
             val ad = group.franchiseMeta?.item?.flintAd
-            val metricsValues = ad?.metricValues
+            val metricsValues = ad?.metric_values
             val viewedURLs = metricsValues?.viewed
             if (viewedURLs != null) {
-                AdManager2.trackViewedMetric(viewedURLs, timeInfoScreenMs,
+                AdManager2.logAdTiming(viewedURLs, timeInfoScreenMs,
                         itemsOnPage.size, adImpressionCount.get(), false)
             }
         }
@@ -150,7 +150,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
             it.finishSession()
         }
         val dfpItem = group.franchiseMeta?.item?.flintAd?.item
-        val nativeCustomTemplateAd = dfpItem?.dfpNativeCustomTemplateAd
+        val nativeCustomTemplateAd = dfpItem?.getDfpNativeCustomTemplateAd()
         nativeCustomTemplateAd?.destroy()
         bindOpenMeasurement()
     }
@@ -227,7 +227,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val userSession = FlipboardManager.instance.user
-        userSession.itemHideBus.events().bindTo(this).subscribe { value ->
+        userSession.hideBus.events().bindTo(this).subscribe { value ->
             if (value is UserSession.ItemHiddenEvent) {
                 val itemHiddenEvent = value
                 flagItem(itemHiddenEvent.item, itemHiddenEvent.titleResId)
@@ -235,7 +235,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 val sourceMutedEvent = value
                 val items: MutableList<FeedItem> = ArrayList()
                 for (item in group.items) {
-                    if (section.isSourceMuted(item)) {
+                    if (section.isItemVisible(item)) {
                         items.add(item)
                     }
                 }
@@ -392,15 +392,15 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     override fun bindAdTracking() {
         adImpressionCount.set(0)
-        adSubscription = AdManager2.adImpressions().doOnNext { ad ->
+        adSubscription = AdManager2.getSeenAds().doOnNext { ad ->
             val thisGroupsItem = group.items.lastOrNull()
             if (ad === thisGroupsItem?.flintAd) {
                 adImpressionCount.incrementAndGet()
             }
         }.subscribe()
         val ad = group.franchiseMeta?.item?.flintAd
-        if (ad != null && (ad.item).dfpNativeCustomTemplateAd != null) {
-            AdManager2.trackAdEvent(ad.impressionValue, AdManager2.AdEvent.IMPRESSION, ad.impression_tracking_urls, false, ad, this)
+        if (ad != null && (ad.item)?.getDfpNativeCustomTemplateAd() != null) {
+            AdManager2.logImpression(ad.impressionValue, AdManager2.AdEvent.IMPRESSION, ad.impression_tracking_urls, false, ad, this)
         }
         openMeasurement?.let {
             it.start()
@@ -594,7 +594,7 @@ $itemTitle"""
                 }
             }
             if (toolbar != null && toolbar.parent != null) {
-                CrashReporter.report(IllegalStateException("Somehow the toolbar already had a parent"),
+                CrashReporter.recordNonFatal(IllegalStateException("Somehow the toolbar already had a parent"),
                         "Type of parent is : " + toolbar.parent::class)
             }
             if (toolbar == null || toolbar.parent != null) {
@@ -605,7 +605,7 @@ $itemTitle"""
                     toolbar.addMenuItemClickListener(menuItemClickListener)
                 }
                 if (userSession.isLoggedIn) {
-                    toolbar.addMenu(R.menu.section_screen)
+                    toolbar.inflateMenu(R.menu.section_screen)
                     toolbar.setMenuItemVisible(R.id.section_flip_into, !section.isFlipIntoDisabled)
                     val searchVisibility = FlipboardManager.instance.isSearchEnabled
                     toolbar.setMenuItemVisible(R.id.section_open_search, searchVisibility)
@@ -613,14 +613,14 @@ $itemTitle"""
                     toolbar.setMenuItemVisible(R.id.section_reset_cover_magazine, false)
                     val sectionId = section.sectionId
                     val linksHash = ArrayMap<Int, String>()
-                    for (link in userSession.getWebLinks(sectionId)) {
+                    for (link in userSession.getServiceLinks(section.service)) {
                         toolbar.addMenuItem(0, link.title)
                         linksHash[link.title.hashCode()] = link.url
                     }
                     if (linksHash.isNotEmpty()) {
-                        toolbar.addMenuItemClickListener(menuItemClickListener@ OnMenuItemClickListener { item: MenuItem ->
+                        toolbar.addMenuItemClickListener(OnMenuItemClickListener menuItemClickListener@{ item: MenuItem ->
                             if (item.title != null && linksHash.containsKey(item.title.hashCode())) {
-                                ShareUtil.openUrl(context as Activity, linksHash[item.title.hashCode()], false)
+                                ShareUtil.openDetailActivityForResult(context as Activity, linksHash[item.title.hashCode()], false)
                                 return@menuItemClickListener true
                             }
                             false
@@ -628,10 +628,10 @@ $itemTitle"""
                     }
                 }
                 toolbar.setCustomTitleView(R.layout.section_title_view)
-                toolbar.bindSection(section)
+                toolbar.addAdDebugMenu(section)
                 toolbar.setMenuItemVisible(R.id.section_block_user_toggle, section.isProfile && !section.isOwnProfile)
                 toolbar.setMenuItemTitle(R.id.section_block_user_toggle, context.getString(if (section.isUserBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name, section.title))
-                toolbar.updateMenu(true, isRobotoughContext, null)
+                toolbar.configure(true, isRobotoughContext, null)
                 if (userSession.isLoggedIn && section.meta.ecommerceCheckoutURL == null) {
                     toolbar.setMenuItemVisible(R.id.section_shopping_cart, false)
                 }
@@ -644,17 +644,17 @@ $itemTitle"""
                 }
             }
             if (showSectionHeader) {
-                toolbar.showCoverActions(section, navFrom)
+                toolbar.addCommunityView(section, navFrom)
             } else {
-                toolbar.hideCoverActions()
+                toolbar.hideCommunityView()
             }
             val lastItem = group.items.lastOrNull()
             val hasCoverOptions = lastItem != null && lastItem.isSectionCover
             val showShareButton = section.isShareable || showSectionHeader || section.isProfile || section.isNavigable
-            toolbar.setMenuItemVisibleAs(R.id.section_share_section, showShareButton, if (hasCoverOptions) 2 else 0)
-            val isUserCreatedSection = section.isMagazine && section.isOwnedBy(mgr.user)
+            toolbar.setMenuItemVisibility(R.id.section_share_section, showShareButton, if (hasCoverOptions) 2 else 0)
+            val isUserCreatedSection = section.isMagazine && section.isUserOwner(mgr.user)
             toolbar.setMenuItemVisible(R.id.section_edit_magazine, hasCoverOptions && isUserCreatedSection)
-            val isContributorSection = !isUserCreatedSection && mgr.user.isContributor(section)
+            val isContributorSection = !isUserCreatedSection && mgr.user.isContributorSection(section)
             toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, hasCoverOptions && isContributorSection)
             toolbar.setMenuItemVisible(R.id.menu_flip_compose, section.canCompose(userSession))
             toolbar.setMenuItemVisible(R.id.section_mute_user, showOwnerActions && section.meta.profileSectionLink != null)
@@ -680,7 +680,7 @@ $itemTitle"""
                     if (section.isDropDownDisabled) {
                         headerDropArrow.visibility = View.GONE
                     } else {
-                        headerDropArrow.setColorFilter(ColorFilters.forColor(if (hasDialogHeaderStyle) Color.WHITE else Color.BLACK))
+                        headerDropArrow.setColorFilter(ColorFilters.createColorFilter(if (hasDialogHeaderStyle) Color.WHITE else Color.BLACK))
                         headerDropArrow.setOnClickListener(PerformClickListener(titleView))
                     }
                 }
@@ -779,7 +779,7 @@ $itemTitle"""
                     g.setPagebox(group.pagebox)
                 }
             } else {
-                CrashReporter.report(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
+                CrashReporter.recordNonFatal(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
                         JsonParser.toJson(items) + "\n\nnumber of items = " + size + "\nnumber of itemViewHolders = " + holderCount)
             }
         }
@@ -824,8 +824,8 @@ $itemTitle"""
 
     override fun drawForFlip(canvas: Canvas, flipPosition: Int) {
         draw(canvas)
-        val container = parent as FlippingContainer
-        scrubber?.drawOnFlip(canvas, container.flipDirection)
+        val container = parent as FlipView
+        scrubber?.drawForPage(canvas, container.currentPageIndex)
     }
 
     open val isTrackingEnabled: Boolean
