@@ -85,6 +85,10 @@ class Ad : BaseModel() {
     /** The ad's creative brings its own Open Measurement script (the app starts no session of its own). */
     var opensdk_preembedded: Boolean = false
 
+    /** A stand-in that sends the request on to the DFP ad network (its item is a "dfp-redirect"). */
+    val isDfpMediationAd: Boolean
+        get() = sub_type == "dfp_redirect" || item?.isDfpRedirect() == true
+
     @Transient
     var dfp_companion_ad: flipboard.service.AdManager2.AdHolder? = null
     // endregion helper-ee

@@ -19,7 +19,7 @@ class VisibilityTracker(private val listener: VisibilityListener) {
 
     interface VisibilityListener {
         /** It started being seen. */
-        fun bindAdTracking()
+        fun bindAdTracking() {}
 
         /** It is no longer seen, after [timeInfoScreenMs] ms on screen. */
         fun onPageLeave(timeInfoScreenMs: Long)

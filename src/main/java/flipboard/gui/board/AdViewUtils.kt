@@ -11,12 +11,12 @@ fun AdManager2.AdHolder.destroyAdWebView() {
         is HomescreenMraidAdView -> adWebView.pauseAd()
         is AdItemView2 -> adWebView.destroyAd()
         is MraidAdItemView -> {
-            ad.item.dfpNativeCustomTemplateAd?.destroy()
+            ad.item?.getDfpNativeCustomTemplateAd()?.destroy()
             adWebView.pauseMraid()
         }
         else -> {
-            ad.item.dfpUnifiedNativeAd?.a()
-            ad.item.dfpNativeCustomTemplateAd?.destroy()
+            ad.item?.getDfpUnifiedNativeAd()?.destroy()
+            ad.item?.getDfpNativeCustomTemplateAd()?.destroy()
         }
     }
 }
@@ -28,7 +28,7 @@ fun Ad.isBrandSafetySupportedAdtype(): Boolean {
     if (feedItem != null && !isDfpMediationAd) {
         // Don't apply for housead fallback
         val brandSafetyAd = if (ad_type != "no-ad") {
-            if (feedItem.dfpNativeCustomTemplateAd != null) {
+            if (feedItem.getDfpNativeCustomTemplateAd() != null) {
                 // Apply feature if has valid flag
                 feedItem.isBrandSafetyAd
             } else {

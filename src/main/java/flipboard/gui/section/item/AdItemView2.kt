@@ -72,11 +72,11 @@ class AdItemView2 @JvmOverloads constructor(
         return this
     }
 
-    override fun setClickListener(actionId: Int, listener: OnClickListener?) {
+    fun setClickListener(actionId: Int, listener: OnClickListener?) {
         // no-op
     }
 
-    override fun setImageTopMargin(topMargin: Int): Boolean {
+    fun setImageTopMargin(topMargin: Int): Boolean {
         return false
     }
 
@@ -146,12 +146,12 @@ class AdItemView2 @JvmOverloads constructor(
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), measuredHeight)
     }
 
-    override fun isFullBleed(): Boolean {
+    fun isFullBleed(): Boolean {
         return fullBleed
     }
 
-    override fun setViewable(visible: Boolean): Boolean {
-        viewabilityTracker.setViewable(visible)
+    fun setViewable(visible: Boolean): Boolean {
+        viewabilityTracker.setUserVisible(visible)
         if (visible) {
             visibility = View.VISIBLE
             publisherAdView.resume()
@@ -161,8 +161,8 @@ class AdItemView2 @JvmOverloads constructor(
         return visible
     }
 
-    override fun reportViewed(i: Long) {
-        feedItem.adMetricValues?.viewed?.let {
+    override fun onPageLeave(i: Long) {
+        feedItem.getAdMetricValues()?.viewed?.let {
             AdManager2.logAdTiming(it, i, null, null, fromBriefing)
         }
     }
