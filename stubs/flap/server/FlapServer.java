@@ -46,6 +46,7 @@ public final class FlapServer {
             http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             http.createContext("/", this::handle);
             http.start();
+            state.baseUrl = getBaseUrl();
         }
         return this;
     }
@@ -117,6 +118,18 @@ public final class FlapServer {
         String rawQuery = ex.getRequestURI().getRawQuery();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requestLog.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+        if (ex.getRequestURI().getPath().startsWith("/media/")) {
+            byte[] media;
+            synchronized (state) {
+                media = state.media(ex.getRequestURI().getPath().substring("/media/".length()));
+            }
+            ex.getResponseHeaders().set("Content-Type", "audio/wav");
+            ex.sendResponseHeaders(media == null ? 404 : 200, media == null ? -1 : media.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (media != null) os.write(media);
+            }
+            return;
+        }
         Map<String, List<String>> params = new LinkedHashMap<>();
         parseForm(rawQuery, params);
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");

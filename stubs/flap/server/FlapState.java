@@ -44,6 +44,8 @@ public final class FlapState {
     final Map<String, String> shortUrls = new LinkedHashMap<>();
     final JsonObject config;
     private int nextId = 1;
+    /** The server's own address (set when it starts): item media stored as paths ("/media/…") are served from it. */
+    String baseUrl = "";
 
     private FlapState(JsonObject seed) {
         for (JsonElement e : seed.getAsJsonArray("users")) put(users, e.getAsJsonObject(), "userid");
@@ -366,7 +368,25 @@ public final class FlapState {
         o.addProperty("flipboardSocialId", str(i, "id"));
         o.addProperty("isLiked", likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
         o.addProperty("isRead", reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
+        if (String.valueOf(str(i, "audioURL")).startsWith("/media/")) o.addProperty("audioURL", baseUrl + str(i, "audioURL"));
         return o;
+    }
+
+    /**
+     * The media file "<item id>.wav" of an audio item whose audioURL is that path: as long as the item's duration,
+     * silent, 8-bit mono at 4 kHz (small enough to serve whole). Null for other names.
+     */
+    byte[] media(String name) {
+        JsonObject item = items.get(name.replaceFirst("\\.wav$", ""));
+        if (item == null || !("/media/" + name).equals(str(item, "audioURL"))) return null;
+        int rate = 4000;
+        int n = rate * Math.max(1, item.has("duration") ? item.get("duration").getAsInt() : 1);
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        while (wav.hasRemaining()) wav.put((byte) 128);
+        return wav.array();
     }
 
     JsonObject notificationOut(JsonObject n) {

@@ -7,7 +7,9 @@ import android.app.PendingIntent
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
+import android.net.Uri
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 
@@ -61,7 +63,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
 
         val exoMediaSessionConnector = com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession)
         exoMediaSessionConnector.setPlayer(player)
-        val listener = FlipListener(this, player)
+        listener = FlipListener(this, player)
         exoMediaSessionConnector.setPlaybackPreparer(listener)
         exoMediaSessionConnector.setMediaMetadataProvider(listener)
 
@@ -142,6 +144,21 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         // This service does not support browsing
         result.sendResult(null)
     }
+
+    // region helper-mm
+    private lateinit var listener: FlipListener
+
+    /** What the app's [AudioPlayer] asks over its browser connection: play a URI (described by [extras]), pause, resume. */
+    override fun onCustomAction(action: String, extras: Bundle?, result: Result<Bundle>) {
+        when (action) {
+            AudioPlayer.ACTION_PLAY_URI -> extras?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)?.let { listener.onPrepareFromUri(Uri.parse(it), true, extras) }
+            AudioPlayer.ACTION_PAUSE -> player?.playWhenReady = false
+            AudioPlayer.ACTION_RESUME -> player?.playWhenReady = true
+            else -> return super.onCustomAction(action, extras, result)
+        }
+        result.sendResult(null)
+    }
+    // endregion helper-mm
 
     companion object {
         private const val CHANNEL_ID = "flipboard_media_playback"

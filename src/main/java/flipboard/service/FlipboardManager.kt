@@ -618,6 +618,15 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun runWhenIdle(runnable: Runnable) {
         mainHandler.post { Looper.myQueue().addIdleHandler { runnable.run(); false } }
     }
+
+    /** On phones the toolbar floats over the top of feed pages, which leave room for it. */
+    fun isActionBarOverlaid(): Boolean = isPhone()
+
+    /** The config's service whose name the web [domain] carries (soundcloud.com: soundcloud), if the config has one. */
+    fun getServiceByDomain(domain: String?): ConfigService? {
+        val id = domain?.removePrefix("www.")?.substringBefore('.') ?: return null
+        return getConfigService(id).takeIf { it.fromServer }
+    }
     // endregion helper-mm
 
     companion object {

@@ -38,6 +38,7 @@ object StandIn {
     fun newProcess() {
         server
         appCenter
+        System.setProperty("robolectric.bindRealServices", "true") // the host binds the app's own services (media playback)
         for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {
             singleton.isAccessible = true
             singleton.set(null, null)

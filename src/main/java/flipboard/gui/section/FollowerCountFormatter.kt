@@ -135,4 +135,14 @@ object FollowerCountFormatter {
     fun getBrandingText(item: flipboard.model.FeedItem): String? =
         item.imageAttribution?.takeIf { it.isNotBlank() } ?: item.authorDisplayName?.takeIf { it.isNotBlank() } ?: item.sourceDomain
     // endregion helper-ff
+    // region helper-mm
+    /** [bitmap] blurred by about [radius] px: shrunk that much, then drawn back at its size with smoothing. */
+    @JvmStatic
+    fun blurBitmap(context: Context, bitmap: android.graphics.Bitmap, radius: Int): android.graphics.Bitmap? {
+        if (bitmap.width <= 0 || bitmap.height <= 0) return null
+        val factor = maxOf(1, radius / 8)
+        val small = android.graphics.Bitmap.createScaledBitmap(bitmap, maxOf(1, bitmap.width / factor), maxOf(1, bitmap.height / factor), true)
+        return android.graphics.Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
+    }
+    // endregion helper-mm
 }

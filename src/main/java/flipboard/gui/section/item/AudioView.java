@@ -78,7 +78,6 @@ public class AudioView extends LinearLayout implements SectionItemView {
         return item;
     }
 
-    @Override
     public boolean isFullBleedImage() {
         return true;
     }
@@ -127,7 +126,6 @@ public class AudioView extends LinearLayout implements SectionItemView {
         }
     }
 
-    @Override
     public void setClickListenerById(int id, OnClickListener listener) {
         View v = getViewById(id);
         if (v != null) {
@@ -135,7 +133,6 @@ public class AudioView extends LinearLayout implements SectionItemView {
         }
     }
 
-    @Override
     public boolean isActionEnabled(int actionId) {
         return false;
     }
@@ -154,7 +151,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
     }
 
     @Override
-    public void bindItem(Section section, FeedItem item) {
+    public void bind(Section section, FeedItem item) {
         this.section = section;
         this.item = item;
 
@@ -176,11 +173,11 @@ public class AudioView extends LinearLayout implements SectionItemView {
         if (image != null) {
             ImageLoader.with(context)
                     .load(image)
-                    .intoObservable(imageView)
+                    .into(imageView)
                     .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                    .map(new Function<View, BitmapDrawable>() {
+                    .map(new Function<Drawable, BitmapDrawable>() {
                         @Override
-                        public BitmapDrawable apply(View view) {
+                        public BitmapDrawable apply(Drawable view) {
                             Drawable drawable = imageView.getDrawable();
                             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                             drawable.draw(new Canvas(bitmap));
@@ -197,7 +194,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
                     .compose(RxViewUtil.<BitmapDrawable>bindTransformer(this))
                     .subscribe(new ObserverAdapter<BitmapDrawable>() {
                         @Override
-                        public void onValue(BitmapDrawable bitmapDrawable) {
+                        public void onNext(BitmapDrawable bitmapDrawable) {
                             if (bitmapDrawable != null) {
                                 setBackground(bitmapDrawable);
                             }
@@ -205,7 +202,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
                     });
         }
 
-        String subtitle = FollowerCountFormatter.getSubtitle(item);
+        String subtitle = FollowerCountFormatter.getSubtitle(getContext(), section, item, 0, false, false, false);
         boolean hasSubtitle = subtitle != null;
         if (hasSubtitle) {
             subtitleView.setText(subtitle);
@@ -225,7 +222,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
         }
 
         actionBar.setInverted(true);
-        actionBar.setItem(section, item);
+        actionBar.bind(section, item);
 
         if (compact) {
             setPlayClickListener();
