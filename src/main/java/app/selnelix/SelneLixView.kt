@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.ColorRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
-import app.util.setTextOrGone
+import app.util.setTextOrHide
 import flipboard.activities.BaseActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
@@ -17,7 +17,7 @@ import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import flipboard.util.getActivity
+import flipboard.util.activity
 
 class SelneLixView(private val activity: BaseActivity, val sourcesUpdated: (List<SourceItem>) -> Unit,
                        private val shouldHide: (Section) -> Boolean = NeverHideSection,
@@ -28,7 +28,7 @@ class SelneLixView(private val activity: BaseActivity, val sourcesUpdated: (List
         SourceItem(section.remoteId,
                 section.displayTitle ?: "Unknown",
                 section.authorName,
-                section.tocItem?.availableImage ?: section.topicImage2 ?: section.imageUrl?.let { Image(url = it) },
+                section.tocItem?.getAvailableImage() ?: section.tocSection.image ?: section.imageUrl?.let { Image(originalURL = it) },
                 !section.isMagazine)
     }
 
@@ -38,7 +38,7 @@ class SelneLixView(private val activity: BaseActivity, val sourcesUpdated: (List
         view.findViewById<RecyclerView>(ResourceIds.bag_board_sources_recyclerview).let {
             adapter = SourceAdapter(activity)
             it.adapter = adapter
-            it.layoutManager = LinearLayoutManager(it.getActivity())
+            it.layoutManager = LinearLayoutManager(it.activity())
         }
 
         view.findViewById<View>(ResourceIds.bag_board_search_field).setOnClickListener {
@@ -52,7 +52,7 @@ class SelneLixView(private val activity: BaseActivity, val sourcesUpdated: (List
                     SourceItem(it.remoteId,
                             it.displayTitle ?: "Unknown",
                             it.authorName,
-                            it.tocItem?.availableImage ?: it.topicImage2 ?: it.imageUrl?.let { imageUrl -> Image(url = imageUrl) },
+                            it.tocItem?.getAvailableImage() ?: it.tocSection.image ?: it.imageUrl?.let { imageUrl -> Image(originalURL = imageUrl) },
                             !it.isMagazine,
                             true)
                 }
@@ -101,7 +101,7 @@ class SelneLixView(private val activity: BaseActivity, val sourcesUpdated: (List
             this.item = item
             item?.let {
                 val loader = ImageLoader.with(activity).load(item.image)
-                val imageRequest = if (item.image != null) loader.from(item.image) else loader.from(ConfigSettings.instance.DefaultMagazineImageURLString).placeholder(ColorRes.gray40)
+                val imageRequest = if (item.image != null) loader.load(item.image) else loader.load(ConfigSettings.instance.DefaultMagazineImageURLString).placeholder(ColorRes.gray40)
                 if (item.isSelectable) {
                     imageRequest.fit()
                 }
@@ -109,7 +109,7 @@ class SelneLixView(private val activity: BaseActivity, val sourcesUpdated: (List
                 imageRequest.into(imageView)
 
                 titleView.text = item.title
-                setTextOrGone(subtitleView, item.subtitle)
+                setTextOrHide(subtitleView, item.subtitle)
                 checkMarkView.visibility = if (item.isSelected) View.VISIBLE else View.INVISIBLE
             }
         }

@@ -16,7 +16,7 @@ class NotificationsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         notificationsPresenter = NotificationsTab(this, unregisterReceivers(), true)
-        setContentView(notificationsPresenter.view)
+        setContentView(notificationsPresenter.getView())
     }
 
     override fun onDestroy() {
@@ -48,7 +48,7 @@ class NotificationsActivity : BaseActivity() {
             selectedTab = position
         }
 
-        override fun currentPage(): Int = selectedTab
+        override val currentPage: Int get() = selectedTab
     }
 
     companion object {

@@ -117,7 +117,7 @@ class ExploreViewPagerAdapter(private val activity: BaseActivity) : PagerAdapter
             if (subsectionGroup != null) {
                 val finalSections = subsectionGroup.filter { it.isSectionOrPublisher() }
                 if (finalSections.isNotEmpty()) {
-                    listItems.add(ContentDrawerListItemHeader(name.toUpperCase(), null))
+                    listItems.add(ContentDrawerListItemHeader(name.uppercase(), null))
                     listItems.addAll(finalSections)
                 }
             }
@@ -126,7 +126,7 @@ class ExploreViewPagerAdapter(private val activity: BaseActivity) : PagerAdapter
             val finalSections = sectionGroup.filter { it.isSectionOrPublisher() }
             if (finalSections.isNotEmpty()) {
                 if (name?.isNotEmpty() == true) {
-                    listItems.add(ContentDrawerListItemHeader(name.toUpperCase(), null))
+                    listItems.add(ContentDrawerListItemHeader(name.uppercase(), null))
                 }
                 listItems.addAll(finalSections)
             }
@@ -225,7 +225,7 @@ class ExploreViewPagerAdapter(private val activity: BaseActivity) : PagerAdapter
         return itemView
     }
 
-    override fun getPageTitle(position: Int) = titles[position].toUpperCase()
+    override fun getPageTitle(position: Int) = titles[position].uppercase()
 
     fun indexOfGroup(groupId: String) = groupIds.indexOfFirst { it == groupId }
 

@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import core.res.R
-import core.util.format
+import app.toolbox.Format
 import flipboard.gui.section.communities.CommunityItem
-import flipboard.gui.section.communities.SectionListItem
+import flipboard.gui.section.communities.SectionListItem2 as SectionListItem
 import flipboard.model.Image
 import flipboard.model.Magazine
 import flipboard.model.TocSection
@@ -32,9 +32,9 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 
 	fun bind(magazineGridItem: SectionListItem, showDetails: Boolean, showOptions: Boolean, backgroundRes: Int) {
 		if (magazineGridItem is SectionListItem.MagazineItem) {
-			bindMagazine(magazineGridItem.getMagazine(), showDetails, showOptions, backgroundRes)
+			bindMagazine(magazineGridItem.magazine, showDetails, showOptions, backgroundRes)
 		} else if (magazineGridItem is SectionListItem.BoardItem) {
-			bindSection(magazineGridItem.getBoardInfo(), showOptions, backgroundRes)
+			bindSection(magazineGridItem.boardInfo, showOptions, backgroundRes)
 		}
 	}
 
@@ -45,25 +45,25 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 		val maxBottom = b - t
 		val paddingEnd = maxRight - getPaddingRight()
 		val paddingBottom = maxBottom - getPaddingBottom()
-		MarginViewGroup.layoutBottom(backgroundImageView, paddingStart, paddingTop, paddingEnd, paddingBottom)
-		val paddingEndChild1 = paddingEnd - MarginViewGroup.layoutTop(optionsIconView, paddingEnd, paddingTop, paddingBottom, Gravity.TOP)
-		val paddingEndChild2 = paddingTop + MarginViewGroup.layoutStart(titleTextView, paddingTop, paddingStart, paddingEndChild1, Gravity.START)
-		MarginViewGroup.layoutStart(subtitleTextView, paddingEndChild2, paddingStart, paddingEnd, Gravity.START)
-		val paddingEndChild3 = paddingEnd - MarginViewGroup.layoutTop(iconsSpacerView, paddingEnd, paddingTop, paddingBottom, Gravity.BOTTOM)
-		val paddingEndChild4 = paddingEndChild3 - MarginViewGroup.layoutTop(typeIconView, paddingEndChild3, paddingTop, paddingBottom, Gravity.BOTTOM)
-		MarginViewGroup.layoutTop(privateIconView, paddingEndChild4, paddingTop, paddingBottom, Gravity.BOTTOM)
+		MarginViewGroup.layoutCentered(backgroundImageView, paddingStart, paddingTop, paddingEnd, paddingBottom)
+		val paddingEndChild1 = paddingEnd - MarginViewGroup.layoutRight(optionsIconView, paddingEnd, paddingTop, paddingBottom, Gravity.TOP)
+		val paddingEndChild2 = paddingTop + MarginViewGroup.layoutTop(titleTextView, paddingTop, paddingStart, paddingEndChild1, Gravity.START)
+		MarginViewGroup.layoutTop(subtitleTextView, paddingEndChild2, paddingStart, paddingEnd, Gravity.START)
+		val paddingEndChild3 = paddingEnd - MarginViewGroup.layoutRight(iconsSpacerView, paddingEnd, paddingTop, paddingBottom, Gravity.BOTTOM)
+		val paddingEndChild4 = paddingEndChild3 - MarginViewGroup.layoutRight(typeIconView, paddingEndChild3, paddingTop, paddingBottom, Gravity.BOTTOM)
+		MarginViewGroup.layoutRight(privateIconView, paddingEndChild4, paddingTop, paddingBottom, Gravity.BOTTOM)
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 		// Tiles are square: the height spec is built from the width.
 		val wSpec = View.MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY)
 		val hSpec = View.MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY)
-		measureWithMargins(backgroundImageView, wSpec, hSpec)
-		measureWithMargins(optionsIconView, wSpec, hSpec)
+		measureChildWithMargins(backgroundImageView, wSpec, hSpec)
+		measureChildWithMargins(optionsIconView, wSpec, hSpec)
 		measureChildWithMargins(titleTextView, wSpec, MarginViewGroup.getChildWidth(optionsIconView), hSpec, 0)
-		measureWithMargins(iconsSpacerView, wSpec, hSpec)
-		measureWithMargins(typeIconView, wSpec, hSpec)
-		measureWithMargins(privateIconView, wSpec, hSpec)
+		measureChildWithMargins(iconsSpacerView, wSpec, hSpec)
+		measureChildWithMargins(typeIconView, wSpec, hSpec)
+		measureChildWithMargins(privateIconView, wSpec, hSpec)
 		measureChildWithMargins(subtitleTextView,
 				wSpec, 0, hSpec, MarginViewGroup.getChildHeight(titleTextView) +
 				Math.max(MarginViewGroup.getChildHeight(typeIconView), MarginViewGroup.getChildHeight(privateIconView)))
@@ -71,7 +71,7 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 	}
 
 	fun bindGroup(groupItem: CommunityItem, showOptions: Boolean, defaultBackgroundImageRes: Int) {
-		val magazine = groupItem.getMagazine()
+		val magazine = groupItem.magazine
 		backgroundImageView.clear()
 		ImageLoader.with(getContext())
 				.placeholder(defaultBackgroundImageRes)
@@ -96,13 +96,13 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 		titleTextView.setText(magazine.title)
 		if (showDetails) {
 			privateIconView.setVisibility(if (magazine.isMagazineVisible()) View.GONE else View.VISIBLE)
-			val userSession = FlipboardManager.instance().getUser()
+			val userSession = FlipboardManager.instance.user
 			// Magazines owned by someone else get the group icon and a byline.
 			if (magazine.author?.userid != userSession.uid) {
 				typeIconView.setImageResource(R.drawable.ic_group_small)
 				typeIconView.setVisibility(View.VISIBLE)
 				subtitleTextView.setText(magazine.author?.authorDisplayName?.let {
-					format(getResources().getString(R.string.toc_magazine_byline), magazine.author.authorDisplayName)
+					Format.format(getResources().getString(R.string.toc_magazine_byline), magazine.author.authorDisplayName)
 				})
 			}
 		}
@@ -112,19 +112,19 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 	private fun bindSection(section: TocSection, showOptions: Boolean, defaultBackgroundImageRes: Int) {
 		backgroundImageView.clear()
 		var remoteImage: Image? = null
-		val userSession = FlipboardManager.instance().getUser()
-		val sectionFromDB = userSession.getSection(section.getRemoteid())
+		val userSession = FlipboardManager.instance.user
+		val sectionFromDB = userSession.getSection(section.remoteid)
 		if (sectionFromDB != null) {
-			remoteImage = sectionFromDB.getTocItem()?.getAvailableImage()
+			remoteImage = sectionFromDB.tocItem?.getAvailableImage()
 		}
 		ImageLoader.with(getContext())
 				.placeholder(defaultBackgroundImageRes)
 				.load(remoteImage)
 				.into(backgroundImageView)
 		subtitleTextView.setText("")
-		titleTextView.setText(section.getTitle())
+		titleTextView.setText(section.title)
 		privateIconView.setVisibility(View.VISIBLE)
-		typeIconView.setVisibility(if (section.getRootTopic() != null) View.VISIBLE else View.GONE)
+		typeIconView.setVisibility(if (section.rootTopic != null) View.VISIBLE else View.GONE)
 		typeIconView.setImageResource(R.drawable.ic_smart_small)
 		optionsIconView.setVisibility(if (!showOptions) View.GONE else View.VISIBLE)
 	}
@@ -133,10 +133,10 @@ class MagazineTileView(context: Context) : MarginViewGroup(context) {
 		backgroundImageView.clear()
 		ImageLoader.with(getContext())
 				.placeholder(defaultBackgroundImageRes)
-				.load(tocSection.getImage())
+				.load(tocSection.image)
 				.into(backgroundImageView)
 		subtitleTextView.setText("")
-		titleTextView.setText(tocSection.getTitle())
+		titleTextView.setText(tocSection.title)
 		privateIconView.setVisibility(View.GONE)
 		typeIconView.setVisibility(View.GONE)
 		optionsIconView.setVisibility(View.GONE)

@@ -15,6 +15,11 @@ public abstract class ContentDrawerListItemBase extends BaseModel implements Con
     }
 
     @Override
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
     public String getName() {
         return getTitle();
     }

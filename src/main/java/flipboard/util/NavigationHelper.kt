@@ -244,4 +244,11 @@ object NavigationHelper {
         flipboard.gui.section.SectionLauncher.of(link).launch(activity, "profile", originSectionId, null)
     }
     // endregion helper-ee
+    // region helper-nn
+    /** Opens [magazine]'s section. */
+    @JvmStatic
+    fun openMagazine(activity: Activity, magazine: flipboard.model.Magazine, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.of(magazine.remoteid, magazine.title).launch(activity, navFrom)
+    }
+    // endregion helper-nn
 }

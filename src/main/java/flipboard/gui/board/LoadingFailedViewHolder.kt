@@ -23,7 +23,7 @@ internal class LoadingFailedViewHolder(private val itemView: View, onActionClick
     }
 
     fun show() {
-        if (FlipboardManager.instance.userAccount.isSignedIn) {
+        if (FlipboardManager.instance.user.isLoggedIn) {
             titleView.text = getUploadFailedText()
             subtitleView.text = getTryAgainLaterText()
         } else {

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import flipboard.service.RecommendedBoardsChanged
+import flipboard.service.SectionsChangedEvent as RecommendedBoardsChanged
 import io.reactivex.functions.Predicate
 
 object RecommendedBoardsChangedFilter : Predicate<Any> {

@@ -2,4 +2,4 @@ package flipboard.gui.section.communities
 
 import flipboard.model.Magazine
 
-internal class CommunityItem(val magazine: Magazine)
+class CommunityItem(val magazine: Magazine)

@@ -25,7 +25,7 @@ internal class CommunityListView(
     private var items: List<CommunityItem> = listOf()
 
     init {
-        val width = if(FlipboardManager.instance.isTablet) {
+        val width = if(FlipboardManager.instance.isTablet()) {
             activity.resources.getDimensionPixelSize(DimenRes.profile_width)
         } else {
             activity.resources.displayMetrics.widthPixels
@@ -46,8 +46,8 @@ internal class CommunityListView(
     private fun showMenu(item: CommunityItem, buttonView: View) {
         ActionPopupMenu(activity, buttonView).apply {
             val mag = item.magazine
-            val section = FlipboardManager.instance.sectionFactory.createSection(mag.remoteid, mag.feedType, mag.title, mag.service, mag.imageURL, false)
-            SectionActionLogger.logAction(this, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
+            val section = FlipboardManager.instance.user.getOrCreateSection(mag.remoteid, mag.feedType, mag.title, "flipboard", mag.image?.getImage(), false)
+            SectionActionLogger.addSectionActions(this, activity, section, UsageEvent.MethodEventData.overflow_menu, "profile", false)
         }.show()
     }
 

@@ -28,6 +28,10 @@ object SectionActionLogger {
         }
     }
 
+    /** Backgrounds for tiles still without an image, taken in turn. */
+    @JvmStatic
+    fun getColors(): List<Int> = listOf(R.color.tile_placeholder_1, R.color.tile_placeholder_2, R.color.tile_placeholder_3, R.color.tile_placeholder_4)
+
     private fun log(action: UsageEvent.EventAction, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         UsageEvent.create(action, UsageEvent.EventCategory.section).apply {
             set(UsageEvent.CommonEventData.section_id, section.remoteId)

@@ -3,7 +3,7 @@ package flipboard.gui.section.communities
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 
-internal sealed class SectionListItem2(val type: Int) {
+sealed class SectionListItem2(val type: Int) {
     internal companion object Type {
         const val TITLE = 0
         const val MAGAZINE = 1
