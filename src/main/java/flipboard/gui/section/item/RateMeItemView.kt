@@ -68,9 +68,4 @@ class RateMeItemView(context: Context) : LinearLayout(context), ItemContainer {
     override fun bind(section: Section?, item: FeedItem?) {
         item?.let { this.item = it }
     }
-
-    companion object {
-        /** The type of the item that [flipboard.gui.section.Paginator] puts in the feed for this card. */
-        const val TYPE = "synthetic-rate-me"
-    }
 }
