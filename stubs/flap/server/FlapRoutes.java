@@ -350,6 +350,16 @@ final class FlapRoutes {
                 items = page(st.notificationsFor(r.uid), r, 20, part).stream().map(st::notificationOut).collect(Collectors.toList());
             } else if (!meta.get("noAccess").getAsBoolean()) {
                 items = page(st.feed(s, r.uid), r, 20, part).stream().map(i -> st.itemOut(i, id, r.uid)).collect(Collectors.toList());
+                if ("magazine".equals(str(s, "feedType")) && r.get("pageKey") == null) {
+                    // a magazine's first page starts with its cover: title, description, image and author, over its newest story
+                    JsonObject cover = obj("type", "sectionCover", "id", "cover-" + id, "sectionID", id, "service", "flipboard", "title", str(meta, "title"),
+                            "description", str(s, "description"), "authorDisplayName", str(meta, "authorDisplayName"),
+                            "image", str(s, "imageURL") == null ? null : obj("originalURL", str(s, "imageURL")),
+                            "section", obj("remoteid", id, "title", str(meta, "title"), "feedType", "magazine", "imageURL", str(s, "imageURL")),
+                            "refersTo", items.isEmpty() ? null : items.get(0), "dateCreated", items.isEmpty() ? 0 : num(items.get(0), "dateCreated"));
+                    items = new ArrayList<>(items);
+                    items.add(0, cover);
+                }
             }
             part.add("items", json(items));
             part.add("sidebarGroups", json(st.sidebarGroups(s, r.uid)));
