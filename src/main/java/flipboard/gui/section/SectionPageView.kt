@@ -24,10 +24,10 @@ import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.subscribeOnIo
 import app.toolbox.view.ReusableView
-import app.vast.OpenMeasurement
+import app.vast.VerificationSession
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlipPage
-import flipboard.app.flipping.FlippingContainer
+import flipboard.flip.FlipView
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.actionbar.FLToolbar
@@ -87,13 +87,13 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     var alwaysHideSeperator = false
     private var hasHeaderBackground = false
     var headerView: SectionHeaderView? = null
-    private var openMeasurement: OpenMeasurement? = null
+    private var openMeasurement: VerificationSession? = null
     var layouts: FlipLogger = FlipLogger.getOrCreate("layouts")
     private val debugPaint: Paint? = null
     val mgr: FlipboardManager = FlipboardManager.instance
     private val visibilityTracker = VisibilityTracker(this)
     private val adImpressionCount = AtomicInteger(0)
-    private var itemsContainer: ItemsContainer
+    private var itemsContainer: PageDividerView
 
     override fun setUserVisible(visible: Boolean): Boolean {
         visibilityTracker.setUserVisible(visible)
@@ -123,7 +123,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 }
             }
             for (value in usedValues) {
-                AdManager2.trackDisplayMetric(value, null, false, false)
+                AdManager2.logAdMetric(value, null, false, false)
             }
         }
         if (visible && group.isPageboxUsed) {
@@ -135,10 +135,10 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun onPageLeave(timeInfoScreenMs: Long) {
         if (group.pageType != Group.PageType.AD) {
             val ad = group.franchiseMeta?.item?.flintAd
-            val metricsValues = ad?.metricValues
+            val metricsValues = ad?.metric_values
             val viewedURLs = metricsValues?.viewed
             if (viewedURLs != null) {
-                AdManager2.trackViewedMetric(viewedURLs, timeInfoScreenMs,
+                AdManager2.logAdTiming(viewedURLs, timeInfoScreenMs,
                         itemsOnPage.size, adImpressionCount.get(), false)
             }
         }
@@ -147,10 +147,10 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         }
         adSubscription = null
         openMeasurement?.let {
-            it.finish()
+            it.finishSession()
         }
         val dfpItem = group.franchiseMeta?.item?.flintAd?.item
-        val nativeCustomTemplateAd = dfpItem?.dfpNativeCustomTemplateAd
+        val nativeCustomTemplateAd = dfpItem?.getDfpNativeCustomTemplateAd()
         nativeCustomTemplateAd?.destroy()
         bindOpenMeasurement()
     }
@@ -212,7 +212,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun getChildDrawingOrder(totalChildren: Int, i: Int): Int {
         val v = getChildAt(i)
         return if (!(v is SectionHeaderView)) {
-            if (v is ItemsContainer) {
+            if (v is PageDividerView) {
                 if (!group.hideHeader) {
                     totalChildren - 2
                 } else {
@@ -227,7 +227,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val userSession = FlipboardManager.instance.user
-        userSession.itemHideBus.events().bindTo(this).subscribe { value ->
+        userSession.hideBus.events().bindTo(this).subscribe { value ->
             if (value is UserSession.ItemHiddenEvent) {
                 val itemHiddenEvent = value
                 flagItem(itemHiddenEvent.item, itemHiddenEvent.titleResId)
@@ -235,7 +235,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 val sourceMutedEvent = value
                 val items: MutableList<FeedItem> = ArrayList()
                 for (item in group.items) {
-                    if (section.isSourceMuted(item)) {
+                    if (section.isItemVisible(item)) {
                         items.add(item)
                     }
                 }
@@ -254,7 +254,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     }
                 }
         section.itemEventBus.events().bindTo(this)
-                .filter { it is Section.SectionItemEvent.FetchEnded }
+                .filter { it is Section.FetchEvent.FetchEnded }
                 .observeOnMain()
                 .subscribe {
                     val headerView = headerView
@@ -267,7 +267,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     setupFollowButton(headerView?.toolbar, section)
                 }
         Section.sectionEventsBus.events().bindTo(this)
-                .filter { event -> event.section == section && event is Section.SectionEvent.MetaModified }
+                .filter { event -> event.section == section && event is Section.SectionChange.MetaModified }
                 .observeOnMain()
                 .subscribe {
                     val headerView = headerView
@@ -392,19 +392,19 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     override fun bindAdTracking() {
         adImpressionCount.set(0)
-        adSubscription = AdManager2.adImpressions().doOnNext { ad ->
+        adSubscription = AdManager2.getSeenAds().doOnNext { ad ->
             val thisGroupsItem = group.items.lastOrNull()
             if (ad === thisGroupsItem?.flintAd) {
                 adImpressionCount.incrementAndGet()
             }
         }.subscribe()
         val ad = group.franchiseMeta?.item?.flintAd
-        if (ad != null && (ad.item).dfpNativeCustomTemplateAd != null) {
-            AdManager2.trackAdEvent(ad.impressionValue, AdManager2.AdEvent.IMPRESSION, ad.impression_tracking_urls, false, ad, this)
+        if (ad != null && (ad.item)?.getDfpNativeCustomTemplateAd() != null) {
+            AdManager2.logImpression(ad.impressionValue, AdManager2.AdEvent.IMPRESSION, ad.impression_tracking_urls, false, ad, this)
         }
         openMeasurement?.let {
             it.start()
-            it.impressionOccurred()
+            it.recordImpression()
         }
     }
 
@@ -449,7 +449,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         val landscapeOriented = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val size = itemViewHolders.size
         val items = items
-        if (FlipboardManager.instance.isPhone) {
+        if (FlipboardManager.instance.isPhone()) {
             //if the item on the page is more than one, give it padding, if it equals the only item on the page, no padding at all
             if (items.size > 1) {
                 for (i in 0 until size) {
@@ -477,10 +477,10 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 val v = itemViewHolders[i].view
                 val a = template.getAreas(landscapeOriented)[i]
                 val f = items[i]
-                if (FlipboardManager.instance.isPhone && (f.type == null || f.isImage)) {
+                if (FlipboardManager.instance.isPhone() && (f.type == null || f.isImage)) {
                     v.setPadding(0, 0, 0, 0)
                 } else if (!a.fullBleedLandscape && !a.fullBleedPortrait) {
-                    if (f.isVideo && FlipboardManager.instance.isPhone || f.isSection || f.isAudio) {
+                    if (f.isVideo && FlipboardManager.instance.isPhone() || f.isSection || f.isAudio) {
                         v.setPadding(0, 0, 0, 0)
                     } else {
                         val left = if (a.getX(landscapeOriented) == 0f) outside else between
@@ -521,7 +521,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         addView(v.view)
         if (itemViewHolders.size == template.numberOfItems) {
             if (!sectionTilePage) {
-                itemsContainer.bindItems(template, items, itemViewHolders, fullBleed)
+                itemsContainer.setPageData(template, items, itemViewHolders, fullBleed)
             } else {
                 itemsContainer.visibility = View.GONE
             }
@@ -547,17 +547,17 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
         var showFullToolbar = true
         if (useSectionLinks) {
-            headerView!!.showSectionLinks(section, navSection, navFrom, contentGuideEntries, onContentGuideEntryClick)
+            headerView!!.addTopicHeader(section, navSection, navFrom, contentGuideEntries, onContentGuideEntryClick)
             showFullToolbar = false
         } else if (showOwnerActions) {
-            headerView!!.showOwnerHeader(section)
+            headerView!!.addProfileHeader(section)
         } else if (showSectionHeader) {
-            headerView!!.showCoverHeader(section)
+            headerView!!.addCommunityHeader(section)
             hasDialogHeaderStyle = true
         } else {
             val pageMeta: FranchiseMeta? = group.franchiseMeta
             if (pageMeta != null && !(pageMeta.title ?: "").isBlank()) {
-                headerView!!.showFranchiseHeader(section, group.franchiseMeta)
+                headerView!!.addFranchiseHeader(section, group.franchiseMeta)
                 showFullToolbar = true
                 needDividers = true
                 hasDialogHeaderStyle = false
@@ -573,7 +573,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                         navSectionTitle = """$navSectionTitle:
 $itemTitle"""
                     }
-                    headerView!!.showNavigationTitle(navSectionTitle, context.getColorCompat(if (hasDialogHeaderStyle) R.color.white else R.color.black)) {
+                    headerView!!.showTopicBar(navSectionTitle, context.getColorCompat(if (hasDialogHeaderStyle) R.color.white else R.color.black)) {
                         // show content guide
                         ContentGuideDialog(activity, section, navSection, contentGuideEntries, onContentGuideEntryClick).show()
                     }
@@ -594,7 +594,7 @@ $itemTitle"""
                 }
             }
             if (toolbar != null && toolbar.parent != null) {
-                CrashReporter.report(IllegalStateException("Somehow the toolbar already had a parent"),
+                CrashReporter.recordNonFatal(IllegalStateException("Somehow the toolbar already had a parent"),
                         "Type of parent is : " + toolbar.parent::class)
             }
             if (toolbar == null || toolbar.parent != null) {
@@ -605,7 +605,7 @@ $itemTitle"""
                     toolbar.addMenuItemClickListener(menuItemClickListener)
                 }
                 if (userSession.isLoggedIn) {
-                    toolbar.addMenu(R.menu.section_screen)
+                    toolbar.inflateMenu(R.menu.section_screen)
                     toolbar.setMenuItemVisible(R.id.section_flip_into, !section.isFlipIntoDisabled)
                     val searchVisibility = FlipboardManager.instance.isSearchEnabled
                     toolbar.setMenuItemVisible(R.id.section_open_search, searchVisibility)
@@ -613,14 +613,14 @@ $itemTitle"""
                     toolbar.setMenuItemVisible(R.id.section_reset_cover_magazine, false)
                     val sectionId = section.sectionId
                     val linksHash = ArrayMap<Int, String>()
-                    for (link in userSession.getWebLinks(sectionId)) {
+                    for (link in userSession.getServiceLinks(section.service)) {
                         toolbar.addMenuItem(0, link.title)
                         linksHash[link.title.hashCode()] = link.url
                     }
                     if (linksHash.isNotEmpty()) {
-                        toolbar.addMenuItemClickListener(menuItemClickListener@ OnMenuItemClickListener { item: MenuItem ->
+                        toolbar.addMenuItemClickListener(OnMenuItemClickListener menuItemClickListener@{ item: MenuItem ->
                             if (item.title != null && linksHash.containsKey(item.title.hashCode())) {
-                                ShareUtil.openUrl(context as Activity, linksHash[item.title.hashCode()], false)
+                                ShareUtil.openDetailActivityForResult(context as Activity, linksHash[item.title.hashCode()], false)
                                 return@menuItemClickListener true
                             }
                             false
@@ -628,10 +628,10 @@ $itemTitle"""
                     }
                 }
                 toolbar.setCustomTitleView(R.layout.section_title_view)
-                toolbar.bindSection(section)
+                toolbar.addAdDebugMenu(section)
                 toolbar.setMenuItemVisible(R.id.section_block_user_toggle, section.isProfile && !section.isOwnProfile)
                 toolbar.setMenuItemTitle(R.id.section_block_user_toggle, context.getString(if (section.isUserBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name, section.title))
-                toolbar.updateMenu(true, isRobotoughContext, null)
+                toolbar.configure(true, isRobotoughContext, null)
                 if (userSession.isLoggedIn && section.meta.ecommerceCheckoutURL == null) {
                     toolbar.setMenuItemVisible(R.id.section_shopping_cart, false)
                 }
@@ -644,17 +644,17 @@ $itemTitle"""
                 }
             }
             if (showSectionHeader) {
-                toolbar.showCoverActions(section, navFrom)
+                toolbar.addCommunityView(section, navFrom)
             } else {
-                toolbar.hideCoverActions()
+                toolbar.hideCommunityView()
             }
             val lastItem = group.items.lastOrNull()
             val hasCoverOptions = lastItem != null && lastItem.isSectionCover
             val showShareButton = section.isShareable || showSectionHeader || section.isProfile || section.isNavigable
-            toolbar.setMenuItemVisibleAs(R.id.section_share_section, showShareButton, if (hasCoverOptions) 2 else 0)
-            val isUserCreatedSection = section.isMagazine && section.isOwnedBy(mgr.user)
+            toolbar.setMenuItemVisibility(R.id.section_share_section, showShareButton, if (hasCoverOptions) 2 else 0)
+            val isUserCreatedSection = section.isMagazine && section.isUserOwner(mgr.user)
             toolbar.setMenuItemVisible(R.id.section_edit_magazine, hasCoverOptions && isUserCreatedSection)
-            val isContributorSection = !isUserCreatedSection && mgr.user.isContributor(section)
+            val isContributorSection = !isUserCreatedSection && mgr.user.isContributorSection(section)
             toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, hasCoverOptions && isContributorSection)
             toolbar.setMenuItemVisible(R.id.menu_flip_compose, section.canCompose(userSession))
             toolbar.setMenuItemVisible(R.id.section_mute_user, showOwnerActions && section.meta.profileSectionLink != null)
@@ -680,14 +680,14 @@ $itemTitle"""
                     if (section.isDropDownDisabled) {
                         headerDropArrow.visibility = View.GONE
                     } else {
-                        headerDropArrow.setColorFilter(ColorFilters.forColor(if (hasDialogHeaderStyle) Color.WHITE else Color.BLACK))
+                        headerDropArrow.setColorFilter(ColorFilters.createColorFilter(if (hasDialogHeaderStyle) Color.WHITE else Color.BLACK))
                         headerDropArrow.setOnClickListener(PerformClickListener(titleView))
                     }
                 }
             }
             toolbar.setDividerEnabled(!needDividers)
             val isSectionCover = lastItem != null && lastItem.isSectionCover
-            showFollowButton = isSectionFollowed && !(isRobotoughContext && !showOwnerActions && !isSectionCover) && section.canFollow(userSession)
+            showFollowButton = isSectionFollowed && !(isRobotoughContext && !showOwnerActions && !isSectionCover) && section.canAddToFlipboard(userSession)
             setupFollowButton(toolbar, section)
             headerView!!.toolbar = toolbar
         }
@@ -695,14 +695,14 @@ $itemTitle"""
 
     private fun setupFollowButton(toolbar: FLToolbar?, section: Section) {
         if (showFollowButton) {
-            toolbar?.let { it.bindFollowButton(FlipboardManager.instance.user.findSection(section.remoteId) ?: section, navFrom) }
+            toolbar?.let { it.bindFollowButton(FlipboardManager.instance.user.getSection(section.remoteId) ?: section, navFrom) }
         } else {
             toolbar?.setFollowButtonVisibility(View.GONE)
         }
     }
 
     private fun isImageRightLayout(item: FeedItem?, area: SectionPageTemplate.Area, view: View): Boolean {
-        return item != null && view is PostItemPhone && area.getWidth() == 1.0f &&
+        return item != null && view is PostItemPhone && area.getWidth(landscape) == 1.0f &&
                 items.size > 1 && !section.meta.numbered && view.layout == PostItemPhone.CommonLayout.IMAGE_RIGHT
     }
 
@@ -774,12 +774,12 @@ $itemTitle"""
             val f = items[i]
             if (i < holderCount) {
                 val g = itemViewHolders[i]
-                g.setData(section, f)
+                g.bind(section, f)
                 if (g is PageboxItemView) {
                     g.setPagebox(group.pagebox)
                 }
             } else {
-                CrashReporter.report(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
+                CrashReporter.recordNonFatal(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
                         JsonParser.toJson(items) + "\n\nnumber of items = " + size + "\nnumber of itemViewHolders = " + holderCount)
             }
         }
@@ -796,7 +796,7 @@ $itemTitle"""
     fun bindOpenMeasurement() {
         val openMeasurementVerification = group.openMeasurementVerification
         if (openMeasurementVerification != null) {
-            openMeasurement = OpenMeasurement.create(this, context, openMeasurementVerification)
+            openMeasurement = VerificationSession.create(this, context, openMeasurementVerification)
         }
     }
 
@@ -824,8 +824,8 @@ $itemTitle"""
 
     override fun drawForFlip(canvas: Canvas, flipPosition: Int) {
         draw(canvas)
-        val container = parent as FlippingContainer
-        scrubber?.drawOnFlip(canvas, container.flipDirection)
+        val container = parent as FlipView
+        scrubber?.drawForPage(canvas, container.currentPageIndex)
     }
 
     open val isTrackingEnabled: Boolean
@@ -866,7 +866,7 @@ $itemTitle"""
         setWillNotDraw(false)
         template = group.template
         items = group.items
-        itemsContainer = ItemsContainer(context)
+        itemsContainer = PageDividerView(context)
         addView(itemsContainer)
         if (!group.hideHeader) {
             headerView = View.inflate(context, R.layout.section_header, null) as SectionHeaderView
