@@ -42,6 +42,7 @@ object StandIn {
         System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, server.baseUrl)
         System.setProperty("flipboard.jira_baseurl", jira.baseUrl)
         appCenter
+        System.setProperty("robolectric.bindRealServices", "true") // the host binds the app's own services (media playback)
         for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {
             singleton.isAccessible = true
             singleton.set(null, null)
