@@ -154,7 +154,7 @@ final class FlapRoutes {
     private JsonObject userInfoOut(JsonObject u, boolean self) {
         String uid = str(u, "userid");
         List<JsonObject> services = list(u, "services").stream().map(s -> obj("service", s, "serviceID", uid, "userid", uid,
-                "screenname", str(u, "username"), "name", str(u, "name"), "profileImageURL", str(u, "imageURL"),
+                "screenname", str(u, "username"), "name", str(u, "name"), "profileImageURL", str(u, "imageURL"), "description", str(u, "description"),
                 "subscriptionLevel", st.isSubscribed(uid, s) ? "all" : "none")).collect(Collectors.toList());
         return ok("userid", Long.parseLong(uid), "username", str(u, "username"), "name", str(u, "name"), "description", str(u, "description"),
                 "imageURL", str(u, "imageURL"), "email", self ? str(u, "email") : null, "privateProfile", FlapState.flag(u, "privateProfile"),

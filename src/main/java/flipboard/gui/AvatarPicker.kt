@@ -41,7 +41,7 @@ class AvatarPicker(private val flipboardActivity: BaseActivity, private val imag
     init {
         val account: Account? = FlipboardManager.instance.user.findAccount("flipboard")
         // Display the current avatar or the add-photo placeholder
-        setPhotoUrl(account?.getAvatarImageURL())
+        setPhotoUrl(account?.avatarImageURL)
         imageView.setOnClickListener {
             showSourceDialog()
         }
@@ -94,7 +94,7 @@ class AvatarPicker(private val flipboardActivity: BaseActivity, private val imag
             })
         }
         val dialog = FLChoiceDialogFragment()
-        dialog.setTitle(R.string.compose_screen_pick_source)
+        dialog.setTitleRes(R.string.compose_screen_pick_source)
         dialog.setAdapter(object : RecyclerView.Adapter<OptionViewHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionViewHolder {
                 return OptionViewHolder(parent)
@@ -129,7 +129,7 @@ class AvatarPicker(private val flipboardActivity: BaseActivity, private val imag
         if (dismissChild) {
             val fragment = flipboardActivity.supportFragmentManager.findFragmentByTag("dialog_avatar_chooser_source")
             if (fragment is FLChoiceDialogFragment) {
-                fragment.g1()
+                fragment.dismiss()
             }
         }
         onChooseComplete()
@@ -141,9 +141,9 @@ class AvatarPicker(private val flipboardActivity: BaseActivity, private val imag
         }
 
         AppUtils.applySchedulers(ImageLoader.with(flipboardActivity).load(uri.toString()).asBitmap(256, 256))
-                .a(object : DisposableSubscriber<Bitmap>() {
+                .subscribe(object : DisposableSubscriber<Bitmap>() {
                     override fun onNext(source: Bitmap) {
-                        FlipboardManager.instance.runOnUiThread {
+                        FlipboardManager.instance.postOnMainThread {
                             flipboardActivity.newProgressBuilder().show()
                         }
                         // Fix image orientation using the image's EXIF metadata
@@ -164,9 +164,9 @@ class AvatarPicker(private val flipboardActivity: BaseActivity, private val imag
                         bitmapFinal.compress(Bitmap.CompressFormat.JPEG, 85, stream)
                         val byteArray = stream.toByteArray()
 
-                        val flapNetwork = FlipboardManager.instance.getNetwork().forUser()
+                        val flapNetwork = FlipboardManager.instance.flapNetwork
                         val uploadRequest = flapNetwork.uploadAvatarImage(byteArray.toRequestBody("image/jpeg".toMediaTypeOrNull()))
-                        AppUtils.observeOnMain(AppUtils.subscribeOnIo(uploadRequest)).a(object : DisposableSubscriber<FlapObjectResult<String>>() {
+                        AppUtils.observeOnMain(AppUtils.subscribeOnIo(uploadRequest)).subscribe(object : DisposableSubscriber<FlapObjectResult<String>>() {
                             override fun onNext(response: FlapObjectResult<String>) {
                                 setPhotoUrl(response.result)
                                 flipboardActivity.dismissProgressDialog()
@@ -180,9 +180,9 @@ class AvatarPicker(private val flipboardActivity: BaseActivity, private val imag
                     }
 
                     override fun onError(e: Throwable) {
-                        FlipboardManager.instance.postOnUiThread {
+                        FlipboardManager.instance.postOnMainThread {
                             flipboardActivity.dismissProgressDialog()
-                            flipboardActivity.getToastHelper().showError(flipboardActivity.getString(R.string.upload_bad_image))
+                            flipboardActivity.dialogHelper.showError(flipboardActivity.getString(R.string.upload_bad_image))
                         }
                     }
                 })

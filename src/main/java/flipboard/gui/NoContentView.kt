@@ -10,7 +10,8 @@ import android.widget.TextView
 import app.resources.R
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
-import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.logMagazineViewTap
+import flipboard.gui.board.openMagazineView
 import flipboard.gui.section.GroupMagazineInvites
 import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
@@ -36,18 +37,18 @@ class NoContentView : LinearLayout, SectionItemView {
         return this
     }
 
-    override fun setOnButtonClickListener(which: Int, listener: OnClickListener) {
+    fun setOnButtonClickListener(which: Int, listener: OnClickListener) {
     }
 
     override fun getItem(): Nothing? {
         return null
     }
 
-    override fun isExpanded(): Boolean {
+    fun isExpanded(): Boolean {
         return false
     }
 
-    override fun isItemVisible(ratio: Int): Boolean {
+    fun isItemVisible(ratio: Int): Boolean {
         return false
     }
 
@@ -57,7 +58,7 @@ class NoContentView : LinearLayout, SectionItemView {
         val busy: View = findViewById(R.id.no_content_busy)
         val actionButton: FLButton = findViewById(R.id.no_content_button)
         when {
-            !FlipboardManager.instance.networkManager.isConnected() -> {
+            !FlipboardManager.instance.networkManager.isConnected -> {
                 textMessage.setText(R.string.network_not_available)
                 busy.visibility = View.GONE
             }
@@ -68,17 +69,17 @@ class NoContentView : LinearLayout, SectionItemView {
             }
             else -> {
                 when {
-                    section.isFeedType("sharedWithYou") -> {
+                    section.feedType == "sharedWithYou" -> {
                         textMessage.setText(R.string.no_shared_articles_title)
                         actionButton.visibility = View.GONE
                     }
-                    section.isFeedType("flipsByFriends") -> {
+                    section.feedType == "flipsByFriends" -> {
                         textMessage.setText(R.string.flip_feed_empty_placeholder)
                         subtitle.visibility = View.GONE
                         actionButton.visibility = View.VISIBLE
                         actionButton.setText(R.string.find_people_to_follow_button)
                         actionButton.setOnClickListener {
-                            NavigationHelper.openFindPeopleToFollow(context, FlipboardManager.instance.user.uid, "flip_feed")
+                            NavigationHelper.openFindFriends(context, FlipboardManager.instance.user.uid, "flip_feed")
                         }
                     }
                     section.hasUnpickedItems() -> {
@@ -92,7 +93,7 @@ class NoContentView : LinearLayout, SectionItemView {
                             (context as FlipboardActivity).startForResult(
                                     Intent(context, MuteActivity::class.java),
                                     4,
-                                    object : FlipboardActivity.ActivityResultListener {
+                                    object : flipboard.activities.BaseActivity.ActivityResultListener {
                                         override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
                                             SectionRefresher.refresh(section, false)
                                         }
@@ -109,8 +110,8 @@ class NoContentView : LinearLayout, SectionItemView {
                         actionButton.setText(R.string.view)
                         actionButton.setOnClickListener {
                             val activity = ActivityUtils.getActivity(this@NoContentView)
-                            MagazineActions.openMagazineView(activity, section)
-                            MagazineActions.logMagazineView(section)
+                            openMagazineView(activity, section)
+                            logMagazineViewTap(section)
                             GroupMagazineInvites.removeRemoteIdFromPrompts(section.remoteId)
                         }
                     }

@@ -958,6 +958,10 @@ class FeedItem : ItemFromServer {
     /** The call-to-action label of a video ad item, as the server sends it. */
     var cta_text: String? = null
     // endregion helper-mm
+    // region helper-oo
+    /** How many follow a section link item's section (a follow suggestion), as the server sends it. */
+    var followers: Int? = null
+    // endregion helper-oo
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)

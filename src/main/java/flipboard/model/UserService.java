@@ -25,6 +25,10 @@ public class UserService extends BaseModel {
     public String email;
     public boolean confirmedEmail;
     // endregion helper-ee
+    // region helper-oo
+    /** The bio of a Flipboard account. */
+    public String description;
+    // endregion helper-oo
 
     public String getService() {
         return service;

@@ -67,6 +67,17 @@ class Account(var userService: UserService, var meta: Meta = Meta()) {
     val type: String?
         get() = userService.subscriptionLevel
 
+    // region helper-oo
+    /** Keeps a name and avatar the user just gave the server (its next account list says the same). */
+    fun setName(name: String?) {
+        userService.name = name
+    }
+
+    fun setAvatarUrl(url: String?) {
+        userService.profileImageURL = url
+    }
+    // endregion helper-oo
+
     override fun equals(other: Any?): Boolean =
         other is Account && JsonParser.toJson(userService) == JsonParser.toJson(other.userService)
 

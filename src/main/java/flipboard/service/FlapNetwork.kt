@@ -286,4 +286,9 @@ interface FlapNetwork {
     @GET("/v1/thanks/myLists")
     fun getMyThanksLists(@Query("type") type: String): Observable<flipboard.model.MyListResult>
     // endregion helper-nn
+    // region helper-oo
+    /** Uploads [image] (JPEG bytes) as the user's avatar; the answer's result is the image's URL. */
+    @POST("/v1/flipboard/uploadAvatarImage")
+    fun uploadAvatarImage(@Body image: okhttp3.RequestBody): Observable<FlapObjectResult<String>>
+    // endregion helper-oo
 }

@@ -496,6 +496,13 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     fun findPreviousItemOfType(item: FeedItem, type: String): FeedItem? = findItemOfType(item, type, true)
     // endregion helper-mm
+    // region helper-oo
+    /** The feed has items, but the user hid them all (hidden items, muted authors or sites). */
+    fun hasUnpickedItems(): Boolean = items.isNotEmpty() && items.all { isItemVisible(it) }
+
+    /** What the server says to show while the feed is empty. */
+    fun getNoItemsText2(): String? = meta.noItemsText
+    // endregion helper-oo
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
@@ -533,6 +540,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** Where the section's shop takes the user to pay, if it has one. */
         var ecommerceCheckoutURL: String? = null
         // endregion helper-ff-meta
+        // region helper-oo-meta
+        var noItemsText: String? = null
+        // endregion helper-oo-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient

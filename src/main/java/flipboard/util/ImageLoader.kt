@@ -122,6 +122,18 @@ object ImageLoader {
                 if (scale < 1f) Bitmap.createScaledBitmap(it, (it.width * scale).toInt(), (it.height * scale).toInt(), true) else it }
             .subscribeOn(Schedulers.io())
 
+        // region helper-oo
+        /** [bitmap], also for a picked or taken photo (a content: or file: URI, read through the content resolver). */
+        fun asBitmap(width: Int, height: Int): Observable<Bitmap> {
+            val uri = android.net.Uri.parse(url ?: return Observable.error(IOException("no image")))
+            if (uri.scheme != "content" && uri.scheme != "file") return bitmap(width, height)
+            return Observable.fromCallable { context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) } ?: throw IOException("Not an image: $uri") }
+                .map { val scale = minOf(1f, width.toFloat() / it.width, height.toFloat() / it.height)
+                    if (scale < 1f) Bitmap.createScaledBitmap(it, (it.width * scale).toInt(), (it.height * scale).toInt(), true) else it }
+                .subscribeOn(Schedulers.io())
+        }
+        // endregion helper-oo
+
         private fun toDrawable(bitmap: Bitmap): Drawable =
             RoundedBitmapDrawableFactory.create(context.resources, bitmap).also { if (circle) it.isCircular = true }
     }

@@ -1,3 +1,3 @@
 package flipboard.util
 
-class NullParentFragment : SearchSuggestion(null)
+class NullParentFragment : SearchSuggestion()

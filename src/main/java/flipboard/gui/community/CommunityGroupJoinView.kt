@@ -9,7 +9,7 @@ import app.resources.R
 import app.util.AppUtils
 import app.util.StringFormatter
 import app.util.rx.SimpleObserver
-import f.j.a.g.b
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.BaseActivity
 import flipboard.gui.AvatarPicker
 import flipboard.gui.FLEditText
@@ -87,18 +87,18 @@ class CommunityGroupJoinView
             }
         }
 
-        val flipboardAccount = FlipboardManager.get().user.findAccount("flipboard")
+        val flipboardAccount = FlipboardManager.instance.user.findAccount("flipboard")
         fullNameView.setText(flipboardAccount?.name)
         fullNameView.addTextChangedListener(simpleTextWatcher)
-        fullNameView.a(object : b("") {
-            override fun a(text: CharSequence, silent: Boolean): Boolean {
+        fullNameView.addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, silent: Boolean): Boolean {
                 return when {
                     text.trim().isEmpty() -> {
-                        a = activity.resources.getString(R.string.fl_account_reason_required)
+                        errorMessage = activity.resources.getString(R.string.fl_account_reason_required)
                         false
                     }
                     text.trim().length > fullNameMaxLength -> {
-                        a = activity.resources.getString(R.string.fl_account_reason_too_long)
+                        errorMessage = activity.resources.getString(R.string.fl_account_reason_too_long)
                         false
                     }
                     else -> true
@@ -109,15 +109,15 @@ class CommunityGroupJoinView
         val bioText = flipboardAccount?.userService?.description
         bioView.setText(bioText)
         bioView.addTextChangedListener(simpleTextWatcher)
-        bioView.a(object : b("") {
-            override fun a(text: CharSequence, silent: Boolean): Boolean {
+        bioView.addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, silent: Boolean): Boolean {
                 return when {
                     text.trim().isEmpty() -> {
-                        a = activity.resources.getString(R.string.fl_account_reason_required)
+                        errorMessage = activity.resources.getString(R.string.fl_account_reason_required)
                         false
                     }
                     text.trim().length > bioMaxLength -> {
-                        a = activity.resources.getString(R.string.fl_account_reason_too_long)
+                        errorMessage = activity.resources.getString(R.string.fl_account_reason_too_long)
                         false
                     }
                     else -> true
@@ -135,9 +135,9 @@ class CommunityGroupJoinView
     private fun updateJoinButtonState() {
         val allowJoin = !fullNameView.text?.trim().isNullOrEmpty()
                 && !bioView.text?.trim().isNullOrEmpty()
-                && avatarPicker.photoUrl != null
+                && avatarPicker.getPhotoUrl() != null
 
-        joinButton.setTextColor(AppUtils.getColorCompat(activity, if (allowJoin) R.color.white else R.color.white_30))
+        joinButton.setTextColor(AppUtils.getColor(activity, if (allowJoin) R.color.white else R.color.white_30))
         joinButton.isEnabled = allowJoin
     }
 
@@ -145,18 +145,18 @@ class CommunityGroupJoinView
      * Performs the join group action
      */
     private fun performJoin(navFrom: String) {
-        val flipboardManager = FlipboardManager.get()
+        val flipboardManager = FlipboardManager.instance
 
         val flipboardAccount = flipboardManager.user.findAccount("flipboard")
                 ?: /** null detect **/ return
 
         val fullName = fullNameView.text?.trim()?.toString()
         val bio = bioView.text?.trim()?.toString()
-        val photoUrl = avatarPicker.photoUrl
+        val photoUrl = avatarPicker.getPhotoUrl()
 
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
-        ActivityUtils.bindTo(AppUtils.observeOnMain(flipboardManager.updateUserProfile(fullName, photoUrl, bio, flipboardAccount.userId)), activity)
-                .c(Action {
+        ActivityUtils.bindTo(AppUtils.observeOnMain(flipboardManager.updateAccountDetails(fullName.orEmpty(), photoUrl, bio, null)), activity)
+                .doOnComplete(Action {
                     val profileCompleteEvent = UsageEvent.create(click, general)
                     profileCompleteEvent[type] = section.feedType
                     profileCompleteEvent[method] = "save_profile"
@@ -168,14 +168,14 @@ class CommunityGroupJoinView
                     flipboardAccount.setAvatarUrl(photoUrl)
 
                     var joined = 0
-                    val observable = flipboardManager.flapClient
-                            .api.joinCommunityGroup(section.meta.joinTarget)
+                    val observable = flipboardManager.flapNetwork
+                            .joinCommunityGroup(section.meta.joinTarget)
                             .subscribeOn(Schedulers.io())
                     ActivityUtils.bindTo(observable, activity)
                             .let(AppUtils::observeOnMain)
-                            .c { _ -> joinSuccess(); joined = 1 }
-                            .b { _ -> activity.messageBar.showMessage(activity.resources.getString(R.string.something_wrong_error_message)) }
-                            .b(Action {
+                            .doOnNext { _ -> joinSuccess(); joined = 1 }
+                            .doOnError { _ -> activity.dialogHelper.showError(activity.resources.getString(R.string.something_wrong_error_message)) }
+                            .doFinally(Action {
                                 joinButton.showContent()
 
                                 val event = UsageEvent.create(join_group, social)
@@ -185,13 +185,13 @@ class CommunityGroupJoinView
                                 event[nav_from] = navFrom
                                 event.submit()
                             })
-                            .a(SimpleObserver())
+                            .subscribe(SimpleObserver())
                 })
-                .b { _ ->
+                .doOnError { _ ->
                     joinButton.showContent()
-                    activity.messageBar.showMessage(activity.resources.getString(R.string.updateaccount_failed_title))
+                    activity.dialogHelper.showError(activity.resources.getString(R.string.updateaccount_failed_title))
                 }
-                .a(SimpleObserver())
+                .subscribe(SimpleObserver())
     }
 
     private class JoinButtonUpdater(private val view: CommunityGroupJoinView) : () -> Unit {

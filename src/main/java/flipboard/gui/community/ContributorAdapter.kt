@@ -76,8 +76,8 @@ class ContributorAdapter(private val activity: BaseActivity, private val tabStri
             if (sectionLink != null) {
                 followButton.from = "group_member_list"
                 val section = Section(sectionLink)
-                followButton.section = section
-                followButton.feedId = parentSection.remoteId
+                followButton.setSection(section)
+                followButton.setFeedId(parentSection.remoteId)
                 itemView.setOnClickListener(ContributorClickListener(section, this))
             }
         }

@@ -39,7 +39,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
     fun bindFeedItem(feedItem: FeedItem, section: Section?) {
         val targetSection =
             if (feedItem.remoteid != null) {
-                FlipboardManager.get().user.getSection(
+                FlipboardManager.instance.user.getOrCreateSection(
                     feedItem.remoteid, feedItem.feedType, feedItem.title, feedItem.service, feedItem
                         .imageUrl, false
                 )
@@ -48,7 +48,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
             }
 
         titleView.text = if (feedItem.title != null) {
-            TextFormatting.formatRecommendedTitle(feedItem.title!!.toUpperCase(Locale.getDefault()))
+            TextFormatting.formatRecommendedTitle(feedItem.title!!.uppercase(Locale.getDefault()))
         } else {
             null
         }
@@ -61,17 +61,17 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         } else if (followers!!.toInt() == 1) {
             subtitleText = context.getString(R.string.follower_list_header_singular)
         } else {
-            subtitleText = StringFormatter.format(context.getString(R.string.share_this_passion_format, FollowerCountFormatter.formatCount(followers!!.toInt())))
+            subtitleText = StringFormatter.format(context.getString(R.string.share_this_passion_format, FollowerCountFormatter.format(followers!!.toLong())))
         }
-        AppUtils.bindText(subtitleView, subtitleText)
+        AppUtils.setTextOrHide(subtitleView, subtitleText)
 
         avatarView.setVisibility(View.GONE)
 
         if (targetSection != null) {
             followButton.from = "follow_discovery"
-            followButton.section = targetSection
+            followButton.setSection(targetSection)
             if (section != null && section.remoteId != null) {
-                followButton.feedId = section.remoteId
+                followButton.setFeedId(section.remoteId)
             }
             followButton.setOnClickListener { onFollow?.invoke(this@FollowDiscoveryItemView) }
             setOnClickListener {
@@ -88,10 +88,10 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
         var curTop = paddingTop
         val bottom = b - t - paddingBottom
 
-        curLeft += MarginViewGroup.layoutRight(avatarView, curLeft, curTop, bottom, Gravity.TOP)
-        curTop += MarginViewGroup.layoutStacked(titleView, curTop, curLeft, right, Gravity.LEFT)
-        MarginViewGroup.layoutStacked(subtitleView, curTop, curLeft, right, Gravity.LEFT)
-        MarginViewGroup.layoutTop(followButton, right, paddingTop, bottom, Gravity.TOP)
+        curLeft += MarginViewGroup.layoutLeft(avatarView, curLeft, curTop, bottom, Gravity.TOP)
+        curTop += MarginViewGroup.layoutTop(titleView, curTop, curLeft, right, Gravity.LEFT)
+        MarginViewGroup.layoutTop(subtitleView, curTop, curLeft, right, Gravity.LEFT)
+        MarginViewGroup.layoutRight(followButton, right, paddingTop, bottom, Gravity.TOP)
     }
 
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
@@ -120,7 +120,7 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
 
     fun setItem(configSection: ConfigSection) {
         val targetSection: Section? = configSection.remoteid?.toString()?.let {
-            FlipboardManager.get().user.findSection(it) ?: Section(configSection)
+            FlipboardManager.instance.user.getSection(it) ?: Section(configSection)
         }
         bindDetails(configSection.title, configSection.description, configSection.imageURL, targetSection, null)
     }
@@ -144,14 +144,14 @@ class FollowDiscoveryItemView(context: Context) : MarginViewGroup(context) {
             }
 
         }
-        AppUtils.bindText(subtitleView, subtitleText)
+        AppUtils.setTextOrHide(subtitleView, subtitleText)
         FollowerCountFormatter.loadAvatar(context, title, avatarUrl, avatarView, avatarSize, borderThicknessPx)
 
         if (targetSection != null) {
             followButton.from = "follow_discovery"
-            followButton.section = targetSection
+            followButton.setSection(targetSection)
             if (parentSection != null && parentSection.remoteId != null) {
-                followButton.feedId = parentSection.remoteId
+                followButton.setFeedId(parentSection.remoteId)
             }
             followButton.setOnClickListener { onFollow?.invoke(this@FollowDiscoveryItemView) }
             setOnClickListener {

@@ -31,8 +31,8 @@ import flipboard.service.ConfigSettings;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.SectionFollowEvent;
-import flipboard.service.ServiceLoginEvent;
+import flipboard.service.ItemsContainer;
+import flipboard.service.AccountAddedEvent;
 import flipboard.service.TargetHolder;
 import flipboard.service.UserSession;
 import flipboard.toolbox.usage.UsageEvent;
@@ -68,8 +68,8 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
             public void onClick(View v) {
                 BaseActivity activity = getBaseActivity();
                 if (activity != null) {
-                    SocialActions.shareByEmail(activity, c(StringResources.follow_invite_email_subject),
-                            c(StringResources.follow_invite_email_body_html), null, null);
+                    SocialActions.shareByEmail(activity, getString(StringResources.follow_invite_email_subject),
+                            getString(StringResources.follow_invite_email_body_html), null);
                 }
             }
         });
@@ -105,7 +105,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
         boolean hasService = !MathUtil.isNullOrEmpty(serviceId);
         if (listType == FlapClient.FollowSuggestionType.SUGGESTED_FOLLOWERS) {
             boolean serviceIsSocial = hasService && !"flipboard".equals(serviceId);
-            boolean isLoggedIntoService = FlipboardManager.getInstance().getUser().isLoggedIn(serviceId);
+            boolean isLoggedIntoService = FlipboardManager.getInstance().getUser().findAccount(serviceId) != null;
             // don't load while the user is not logged in to the social service
             if (serviceIsSocial && !isLoggedIntoService) {
                 hasMore = false;
@@ -144,25 +144,25 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
             }
         });
 
-        UserSession.events.observe()
+        UserSession.events.events()
                 .compose(RxViewUtil.<TargetHolder>bindTransformer(v))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(new io.reactivex.functions.Consumer<TargetHolder>() {
                     @Override
                     public void accept(TargetHolder event) {
-                        if (event instanceof SectionFollowEvent) { // The user changed the follow state of a section
-                            Section section = ((SectionFollowEvent) event).getTarget();
+                        if (event instanceof ItemsContainer) { // The user changed the follow state of a section
+                            Section section = ((ItemsContainer) event).getSection();
                             // Look for this section in our items and update their flipboard following state
                             for (int i = 0; i < items.size(); i++) {
                                 FeedSectionLink sectionLink = items.get(i);
                                 if (sectionLink.remoteid.equals(section.getRemoteId())) {
-                                    sectionLink.isFollowingAuthor = section.isFollowing();
+                                    sectionLink.setFollowingAuthor(section.isFollowing());
                                 }
                             }
-                        } else if (event instanceof ServiceLoginEvent) { // The user logged in to or out of a third party service
+                        } else if (event instanceof AccountAddedEvent) { // The user logged in to or out of a third party service
                             // If this is the service we're following based on, set the hasMore flag to true
                             // and reload the list.
-                            if (serviceId != null && serviceId.equals(((ServiceLoginEvent) event).getTarget().getService())) {
+                            if (serviceId != null && serviceId.equals(((AccountAddedEvent) event).getAccount().getService())) {
                                 hasMore = true;
                                 loadNextPage();
                                 adapter.notifyDataSetChanged();
@@ -190,8 +190,8 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
         if (cursor != null) {
             cursor.close();
         }
@@ -238,7 +238,7 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
         loading = true;
 
         if (listType == FlapClient.FollowSuggestionType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
-            FlipboardManager.getInstance().runInBackground(new Runnable() {
+            FlipboardManager.getInstance().runAsync(new Runnable() {
                 @Override
                 public void run() {
                     final ArrayList<String> emails = loadEmailContacts(ConfigSettings.getInstance().getMaxNumberEmailsPerLookupRequest());
@@ -305,11 +305,11 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
             if (listType == FlapClient.FollowSuggestionType.SUGGESTED_FOLLOWERS) {
                 if (isOwnUser) {
                     boolean serviceIsSocial = !MathUtil.isNullOrEmpty(serviceId) && !"flipboard".equals(serviceId);
-                    boolean isLoggedIntoService = FlipboardManager.getInstance().getUser().isLoggedIn(serviceId);
+                    boolean isLoggedIntoService = FlipboardManager.getInstance().getUser().findAccount(serviceId) != null;
                     boolean mustLogInToService = serviceIsSocial && !isLoggedIntoService;
                     if (mustLogInToService) {
                         final ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
-                        emptyTitleView.setText(StringFormatter.format(a(StringResources.follow_not_logged_in_to_social_network_format, service.displayName())));
+                        emptyTitleView.setText(StringFormatter.format(getString(StringResources.follow_not_logged_in_to_social_network_format, service.displayName())));
                         emptyButton.setVisibility(View.VISIBLE);
                         emptyButton.setText(StringResources.login_button);
                         emptyButton.setOnClickListener(new View.OnClickListener() {
