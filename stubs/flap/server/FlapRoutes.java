@@ -56,6 +56,7 @@ final class FlapRoutes {
         // feeds and lists
         routes.put("/v1/users/updateFeed", this::updateFeed);
         routes.put("/v1/social/sectionList", this::sectionList);
+        routes.put("/v1/social/getMyLists", this::myLists);
         routes.put("/v1/social/relatedStories", this::relatedStories);
         routes.put("/v1/social/unreadCount", this::unreadCount);
         routes.put("/v1/social/sectionSearch", this::search);
@@ -366,6 +367,18 @@ final class FlapRoutes {
         List<Object> metas = list(u, "follows").stream().map(st::section).filter(s -> s != null)
                 .map(s -> st.meta(s, r.uid)).collect(Collectors.toList());
         o.add("items", json(page(metas, r, 50, o)));
+        return o;
+    }
+
+    /** The lists of a connected service: the seed's feeds of that service, for a user who has an account on it. */
+    private Object myLists(FlapServer.Req r) {
+        JsonObject u = user(r);
+        if (u == null) return notLoggedIn();
+        String service = r.get("service");
+        if (!list(u, "services").contains(service)) return fail(1105, "Not connected to " + service);
+        JsonObject o = ok();
+        o.add("items", json(st.sections.values().stream().filter(s -> service.equals(str(s, "service")))
+                .map(s -> st.meta(s, r.uid)).collect(Collectors.toList())));
         return o;
     }
 

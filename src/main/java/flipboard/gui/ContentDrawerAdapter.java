@@ -250,7 +250,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     holder = (GuideSwitcherViewHolder) convertView.getTag();
                 }
                 ContentDrawerListItemHeaderWithGuideSwitcher switcherHeader = (ContentDrawerListItemHeaderWithGuideSwitcher) section;
-                holder.titleView.setText(switcherHeader.guideSwitcherItem.getTitle());
+                holder.titleView.setText(switcherHeader.guideSwitch.title);
             } else if (section.getItemType() == 1) {
                 HeaderViewHolder holder;
                 if (convertView == null) {
@@ -289,7 +289,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     holder.rootView = convertView.findViewById(ResourceIds.content_drawer_row_root);
                 } else {
                     holder = (DefaultViewHolder) convertView.getTag();
-                    holder.iconView.clearImage();
+                    holder.iconView.clear();
                 }
 
 
@@ -352,7 +352,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 }
 
 
-                holder.firstImage.clearImage();
+                holder.firstImage.clear();
                 ImageLoader.with(activity)
                         .load(configSection.brick.getImageURL())
                         .fit()
@@ -403,7 +403,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                             holder.secondImage.getLayoutParams().width = width;
                             holder.secondImage.getLayoutParams().height = height;
                         }
-                        holder.secondImage.clearImage();
+                        holder.secondImage.clear();
                         ImageLoader.with(activity)
                                 .load(brick.childBrick.getImageURL())
                                 .fit()
@@ -445,14 +445,14 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     final TripleBrick brick = (TripleBrick) configSection.brick;
 
                     if (brick.secondColumn != null && brick.thirdColumn != null) {
-                        holder.secondImage.clearImage();
+                        holder.secondImage.clear();
                         ImageLoader.with(activity)
                                 .load(brick.secondColumn.getImageURL())
                                 .fit()
                                 .placeholder(DrawableRes.light_gray_box)
                                 .into(holder.secondImage);
 
-                        holder.thirdImage.clearImage();
+                        holder.thirdImage.clear();
                         ImageLoader.with(activity)
                                 .load(brick.thirdColumn.getImageURL())
                                 .fit()
@@ -487,7 +487,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                             }
                         });
                     } else if (brick.secondColumn != null) {
-                        holder.secondImage.clearImage();
+                        holder.secondImage.clear();
                         ImageLoader.with(activity)
                                 .load(brick.secondColumn.getImageURL())
                                 .fit()
@@ -506,8 +506,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
 
                         holder.secondImage.setTag(brick.secondColumn.section);
                     } else {
-                        holder.secondImage.clearImage();
-                        holder.thirdImage.clearImage();
+                        holder.secondImage.clear();
+                        holder.thirdImage.clear();
                         holder.secondImage.setVisibility(View.INVISIBLE);
                         holder.thirdImage.setVisibility(View.INVISIBLE);
                         holder.secondTile.setVisibility(View.INVISIBLE);
@@ -596,14 +596,14 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     holder.rootView = convertView.findViewById(ResourceIds.content_drawer_row_root);
                 } else {
                     holder = (DefaultViewHolder) convertView.getTag();
-                    holder.iconView.clearImage();
+                    holder.iconView.clear();
                 }
 
                 final boolean isConfigSection = section instanceof ConfigSection;
                 if (isConfigSection) {
                     final ConfigSection configSection = (ConfigSection) section;
                     String id = String.valueOf(configSection.remoteid);
-                    Section s = FlipboardManager.getInstance().getUser().findSection(id);
+                    Section s = FlipboardManager.getInstance().getUser().getSection(id);
                     if (s == null) {
                         s = new Section(configSection);
                         FlipboardManager.getInstance().getUser().addPendingSection(s);
@@ -622,8 +622,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     holder.followButton.setVisibility(View.GONE);
                 }
 
-                ContentTextView sectionTitleView = holder.titleView;
-                ContentTextView sectionDescriptionView = holder.descriptionView;
+                FLTextView sectionTitleView = holder.titleView;
+                FLTextView sectionDescriptionView = holder.descriptionView;
                 FLMediaView sectionIconView = holder.iconView;
                 if (sectionTitleView != null) {
                     sectionTitleView.setText(section.getName());
@@ -650,7 +650,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     // the icon may name a bundled drawable
                     int resId = activity.getResources().getIdentifier(section.getIcon(), "drawable", packageName);
                     if (resId != 0) {
-                        sectionIconView.setBitmap(resId);
+                        sectionIconView.setImageResource(resId);
                     } else {
                         String url = section.getIcon();
                         if (url != null) {
@@ -663,7 +663,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                                 }
                                 builder.load(url).into(sectionIconView);
                             } else {
-                                sectionIconView.clearImage();
+                                sectionIconView.clear();
                                 sectionIconView.setVisibility(View.GONE);
                             }
                         } else {
@@ -680,7 +680,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                                         builder.load(service.getIcon()).into(sectionIconView);
                                     }
                                 } else {
-                                    sectionIconView.clearImage();
+                                    sectionIconView.clear();
                                     sectionIconView.setVisibility(View.GONE);
                                 }
                             }
@@ -707,7 +707,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 if (holder.verifiedView != null) {
                     if (section.isVerified() && section.getService() != null) {
                         ImageLoader.with(inflater.getContext())
-                                .load(s.getVerifiedImageURLOrDefault())
+                                .load(s.verifiedImageURL)
                                 .into(holder.verifiedView);
                         holder.verifiedView.setVisibility(View.VISIBLE);
                     } else {
@@ -715,7 +715,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     }
                 }
 
-                ContentTextView un = holder.unreadCountView;
+                FLTextView un = holder.unreadCountView;
                 if (s.supportsUnreadCounts) {
                     if (section.getUnreadCount() > 0) {
                         un.setText(section.getUnreadCount() >= 1000 ? "999+" : Integer.toString(section.getUnreadCount()));
@@ -786,7 +786,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
         assertUiThread();
         if (loadingItem == null) {
             loadingItem = new SectionListItem();
-            loadingItem.setTitle(activity.getString(StringRes.loading));
+            ((SectionListItem) loadingItem).title = activity.getString(StringRes.loading);
 
             items.add(loadingItem);
             notifyDataSetChanged();
@@ -820,16 +820,16 @@ public class ContentDrawerAdapter extends BaseAdapter {
     }
 
     static class HeaderViewHolder {
-        ContentTextView titleView;
+        FLTextView titleView;
     }
 
     static class SearchHeaderViewHolder {
-        ContentTextView titleView;
+        FLTextView titleView;
     }
 
     static class SearchTopHeaderViewHolder {
         FLMediaView iconView;
-        ContentTextView titleView;
+        FLTextView titleView;
     }
 
     static class GuideSwitcherViewHolder {
@@ -839,11 +839,11 @@ public class ContentDrawerAdapter extends BaseAdapter {
 
     static class DefaultViewHolder {
         FLMediaView iconView;
-        ContentTextView titleView;
-        ContentTextView suffixView;
-        ContentTextView descriptionView;
+        FLTextView titleView;
+        FLTextView suffixView;
+        FLTextView descriptionView;
         FLMediaView verifiedView;
-        ContentTextView unreadCountView;
+        FLTextView unreadCountView;
         FollowButton followButton;
         ViewGroup rootView;
         View rowLayout;

@@ -15,6 +15,8 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public String id;
     public String name;
     public String icon;
+    /** The icon is shown round (an account's avatar, in the accounts list). */
+    public boolean clipRound;
     public String verifiedImageURL;
     public boolean fromServer;
     public boolean isSubscriptionService;

@@ -620,6 +620,12 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** The signed-in user as the server knows them: uid and the accounts' descriptions. */
     fun userInfo(): Map<String, Any?> = mapOf("uid" to user.uid, "accounts" to user.accounts.values.map { it.userService })
+
+    /** Loads the server's static file [fileName] (e.g. services.json) for [listener]. */
+    fun createLoader(fileName: String, listener: ContentGuideLoader.ContentGuideListener): ContentGuideLoader = ContentGuideLoader(fileName, listener)
+
+    /** Phones show the content drawer's carousel under the status bar: it needs space above. */
+    fun needsCarouselPadding(): Boolean = !isTablet()
     // endregion helper-ll
     // region helper-hh
     /** Plays items' audio in the app (podcasts in the feed). */

@@ -236,6 +236,29 @@ object NavigationHelper {
         else flipboard.gui.section.SectionLauncher.of(profileLink).launch(activity, "layout", fromSectionId, null)
     }
     // endregion helper-hh
+    // region helper-ll
+    /**
+     * The lists of the user's account on [service]: the sections the Flap server gives for [path]
+     * (`getMyLists?service=…`), offered in a list; the one picked opens.
+     */
+    @JvmStatic
+    fun openServiceSection(activity: Activity, service: flipboard.model.ConfigService, path: String, navFrom: String?) {
+        val manager = FlipboardManager.instance
+        val url = manager.flapBaseUrl + "/v1/social/" + path + "&userid=" + manager.user.uid
+        io.reactivex.Observable.fromCallable {
+            manager.networkManager.client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use {
+                app.json.JsonParser.fromJson(it.body?.string(), flipboard.model.SectionListResult::class.java)?.items.orEmpty()
+            }
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ lists ->
+                if (activity.isFinishing) return@subscribe
+                androidx.appcompat.app.AlertDialog.Builder(activity).setTitle(service.getName())
+                    .setItems(lists.map { it.title.orEmpty() }.toTypedArray()) { _, which ->
+                        flipboard.gui.section.SectionLauncher.of(lists[which]).launch(activity, navFrom ?: "accounts")
+                    }.show()
+            }, { flipboard.gui.ToastHelper.showError(activity, activity.getString(app.resources.R.string.network_not_available)) })
+    }
+    // endregion helper-ll
     // region helper-ee
     /** Opens the profile [link] points to (from the section [originSectionId]). */
     @JvmStatic

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import flipboard.activities.BaseActivity;
-import flipboard.activities.BaseFragment2;
+import flipboard.activities.BaseFragment;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.gui.ContentDrawerAdapter;
 import flipboard.gui.ToastHelper;
@@ -22,7 +22,7 @@ import flipboard.model.ContentDrawerListItemBase;
 import flipboard.model.ContentDrawerListItemHeader;
 import flipboard.service.Account;
 import flipboard.service.AccountRemovedEvent;
-import flipboard.service.AccountUpdatedEvent;
+import flipboard.service.AccountAddedEvent;
 import flipboard.service.ContentGuideLoader;
 import flipboard.service.FlipboardManager;
 import flipboard.service.TargetHolder;
@@ -37,12 +37,12 @@ import app.resources.StringResources;
 
 import app.json.JsonParser;
 
-import core.rx.lifecycle.RxViewUtil;
+import app.util.rx.RxViewUtil;
 
-import j.a.a0.Consumer;
-import j.a.a0.Predicate;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
-import j.a.x.c.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import java.util.List;
 /**
  * Shows a list of service to log into.
  */
-public class AccountsFragment extends BaseFragment2 implements ContentGuideLoader.ContentGuideListener, AdapterView.OnItemClickListener {
+public class AccountsFragment extends BaseFragment implements ContentGuideLoader.ContentGuideListener, AdapterView.OnItemClickListener {
     private static final FlipLogger log = FlipLogger.getOrCreate("social_networks");
 
     private ListView listView;
@@ -64,18 +64,18 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
         AccountsFragment fragment = new AccountsFragment();
         Bundle args = new Bundle();
         args.putBoolean("argument_is_tab", isTab);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         servicesRequest.removeListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = (ListView) inflater.inflate(LayoutRes.left_drawer_listview, null);
         listView.setDivider(null);
         listView.setDividerHeight(0);
@@ -83,8 +83,8 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         BaseActivity baseActivity = getBaseActivity();
         if (baseActivity == null) {
             return;
@@ -96,37 +96,37 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
         listView.setOnItemClickListener(this);
 
         // rebuild the list when the user session reports account events
-        UserSession.events.asObservable()
-                .a(new Predicate<TargetHolder>() {
+        UserSession.events.events()
+                .filter(new Predicate<TargetHolder>() {
                     @Override
                     public boolean test(TargetHolder targetHolder) {
-                        if (targetHolder instanceof AccountRemovedEvent || targetHolder instanceof AccountUpdatedEvent) {
+                        if (targetHolder instanceof AccountRemovedEvent || targetHolder instanceof AccountAddedEvent) {
                             return true;
                         }
 
                         return false;
                     }
                 })
-                .a(RxViewUtil.bindToLifecycle(this))
-                .a(AndroidSchedulers.mainThread())
-                .c(new Consumer<TargetHolder>() {
+                .compose(RxViewUtil.<TargetHolder>bindTransformer(listView))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<TargetHolder>() {
                     @Override
                     public void accept(TargetHolder value) {
                         adapter.setItems(buildDrawerItems(services));
                     }
                 })
-                .l();
+                .subscribe();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        isTab = Q().getBoolean("argument_is_tab");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isTab = requireArguments().getBoolean("argument_is_tab");
     }
 
     @Override
-    public void l(boolean isVisibleToUser) {
-        super.l(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isTab) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
                     .set(UsageEvent.CommonEventData.type, "accounts").submit();
@@ -141,7 +141,7 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
         if (account == null) {
             // log in
             if (userSession.needsFlipboardLogin() && "twitter".equals(service.id)) {
-                String message = String.format(c(StringResources.create_account_from_social_network_by_continuing),
+                String message = String.format(getString(StringResources.create_account_from_social_network_by_continuing),
                         service.getName());
                 FLChoiceDialogFragment dialog = new FLChoiceDialogFragment();
                 dialog.setTitle(message);
@@ -149,17 +149,17 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
                 dialog.setPositiveTextRes(StringResources.not_now_button);
                 dialog.setListener(new FLDialogListenerAdapter() {
                     @Override
-                    public void onDialogShown(androidx.fragment.app.b dialog) {
+                    public void onDialogShown(androidx.fragment.app.DialogFragment dialog) {
                         startLogin(service);
                     }
                 });
-                dialog.a(d0(), "alert_dialog");
+                dialog.show(getParentFragmentManager(), "alert_dialog");
             } else {
                 startLogin(service);
             }
         } else {
             String url = "getMyLists?service=" + service.id;
-            NavigationHelper.openServiceSection(L(), service, url, null);
+            NavigationHelper.openServiceSection(getActivity(), service, url, null);
         }
     }
 
@@ -171,7 +171,7 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
         } else {
             services = configServices.services;
             final List<ContentDrawerListItem> items = buildDrawerItems(services);
-            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+            FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.setItems(items);
@@ -182,7 +182,7 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
 
     @Override
     public void onServicesLoadFailed(String error) {
-        FlipLogger.defaultLogger.debug("Loading services failed");
+        FlipLogger.MAIN.debug("Loading services failed");
     }
 
     List<ContentDrawerListItem> buildDrawerItems(List<ConfigService> services) {
@@ -205,7 +205,7 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
             } else if (account == null && service.id.equals("googlereader")) {
                 signInServices.remove(service);
             } else if (account != null && !service.id.equals("flipboard") && !service.id.equals("googleplus") && !service.id.equals("facebook")) {
-                ContentDrawerListItemBase clone = service.copy();
+                ConfigService clone = service.copy();
                 clone.icon = String.valueOf(account.getIconUrl());
                 clone.clipRound = true;
                 clone.description = String.valueOf(account.getDisplayName());
@@ -230,15 +230,15 @@ public class AccountsFragment extends BaseFragment2 implements ContentGuideLoade
 
     public void startLogin(ConfigService service) {
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-            ToastHelper.showMessage(getBaseActivity(), c(StringResources.network_not_available));
+            ToastHelper.show(getBaseActivity(), getString(StringResources.network_not_available));
         } else {
-            Intent intent = new Intent(L(), ServiceLoginActivity.class);
+            Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
             intent.putExtra("service", service.id);
             if (service.id.equalsIgnoreCase("thanks")) {
                 intent.putExtra("extra_entry_point_for_thanks_login", "accountslist");
             }
             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
-            a(intent);
+            startActivity(intent);
         }
     }
 }
