@@ -224,7 +224,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 } else {
                     pager = new CardPager(activity);
                     pager.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtil.dpToPx(200f, activity)));
-                    if (FlipboardManager.getInstance().needsCarouselPadding()) {
+                    if (FlipboardManager.getInstance().isItemSpacingEnabled()) {
                         pager.setPadding(0, activity.getResources().getDimensionPixelSize(DimenRes.item_space_mini), 0, 0);
                     }
                 }
@@ -786,7 +786,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
         assertUiThread();
         if (loadingItem == null) {
             loadingItem = new SectionListItem();
-            ((SectionListItem) loadingItem).title = activity.getString(StringRes.loading);
+            loadingItem.setTitle(activity.getString(StringRes.loading));
 
             items.add(loadingItem);
             notifyDataSetChanged();

@@ -561,6 +561,14 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** Whether dividers are left out around images and videos on section pages (a setting). */
     fun shouldHideMediaDividers(): Boolean = sharedPreferences.getBoolean("pref_key_hide_fullbleed_dividers", false)
+
+    /** Search is offered (not in the Briefing edition, which has none). */
+    val isSearchEnabled: Boolean
+        get() = !isBriefingPlus()
+
+    /** The section menu's item-density choice is turned off (a setting). */
+    val isProminenceOverrideDisabled: Boolean
+        get() = sharedPreferences.getBoolean("pref_key_disable_prominence_override", false)
     // endregion helper-ff
     // region helper-ee
     /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
@@ -623,9 +631,6 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** Loads the server's static file [fileName] (e.g. services.json) for [listener]. */
     fun createLoader(fileName: String, listener: ContentGuideLoader.ContentGuideListener): ContentGuideLoader = ContentGuideLoader(fileName, listener)
-
-    /** Phones show the content drawer's carousel under the status bar: it needs space above. */
-    fun needsCarouselPadding(): Boolean = !isTablet()
     // endregion helper-ll
     // region helper-hh
     /** Plays items' audio in the app (podcasts in the feed). */
@@ -649,6 +654,15 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Runs [runnable] on the main thread once it has nothing else to do. */
     fun runWhenIdle(runnable: Runnable) {
         mainHandler.post { Looper.myQueue().addIdleHandler { runnable.run(); false } }
+    }
+
+    /** On phones the toolbar floats over the top of feed pages, which leave room for it. */
+    fun isActionBarOverlaid(): Boolean = isPhone()
+
+    /** The config's service whose name the web [domain] carries (soundcloud.com: soundcloud), if the config has one. */
+    fun getServiceByDomain(domain: String?): ConfigService? {
+        val id = domain?.removePrefix("www.")?.substringBefore('.') ?: return null
+        return getConfigService(id).takeIf { it.fromServer }
     }
     // endregion helper-mm
 
