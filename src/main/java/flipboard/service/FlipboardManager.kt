@@ -365,9 +365,6 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Calls the tracking URLs of ads. */
     val urlTracker: UrlTracker by lazy { UrlTracker(networkManager.client) }
 
-    /** Ads through Google's DFP network: there is no ad network here, ads come only from the app's own server. */
-    fun isDfpEnabled(): Boolean = false
-
     /** A dotted version ("4.2.47") as a number that orders versions: each of the first three parts weighs 1000 times the next. */
     fun compareVersion(version: String): Int {
         val parts = version.split('.').take(3).map { it.trim().toIntOrNull() ?: 0 }
@@ -665,6 +662,18 @@ class FlipboardManager private constructor(val appContext: Context) {
         return getConfigService(id).takeIf { it.fromServer }
     }
     // endregion helper-mm
+    // region helper-pp
+    init {
+        // The tests and the start runner point the ads at the local Flint stand-in with this system property.
+        System.getProperty("flipboard.adserver_baseurl")?.let { sharedPreferences.edit().putString("adserver_baseurl", it).apply() }
+    }
+
+    /** Ads through Google's DFP network: when the config names a DFP native version this app has reached, and the user allows ads. */
+    fun isDfpEnabled(): Boolean {
+        val minVersion = ConfigSettings.instance.DFPMinAppVersionNative ?: return false
+        return compareVersion(appInfo.version) >= compareVersion(minVersion) && sharedPreferences.getBoolean("enable_ads", true)
+    }
+    // endregion helper-pp
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"

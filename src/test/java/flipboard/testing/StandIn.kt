@@ -7,6 +7,7 @@ import appcenter.ingestion.IngestionServer
 import com.microsoft.appcenter.DependencyConfiguration
 import flap.server.FlapServer
 import jira.server.JiraServer
+import flint.server.FlintServer
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -21,6 +22,9 @@ object StandIn {
 
     /** The Jira stand-in that bug reports go to. */
     val jira: JiraServer by lazy { JiraServer().start() }
+
+    /** The Flint ad server stand-in that the ad requests, impressions, clicks and metrics go to. */
+    val flint: FlintServer by lazy { FlintServer().start() }
 
     /** App Center's ingestion stand-in, the SDK's HTTP client: crash reports never leave the machine. */
     val appCenter: IngestionServer by lazy { IngestionServer().also { DependencyConfiguration.setHttpClient(it) } }
@@ -41,6 +45,7 @@ object StandIn {
         // each Robolectric sandbox (graphics mode, SDK) has its own stand-ins: the app is pointed at this one's
         System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, server.baseUrl)
         System.setProperty("flipboard.jira_baseurl", jira.baseUrl)
+        System.setProperty("flipboard.adserver_baseurl", flint.baseUrl)
         appCenter
         System.setProperty("robolectric.bindRealServices", "true") // the host binds the app's own services (media playback)
         for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {

@@ -6,7 +6,7 @@ import flipboard.gui.Countable
 import flipboard.gui.MarginViewGroup
 import flipboard.service.Section
 
-class AdItemViewHolder(parent: ViewGroup) : FeedViewHolder(View(parent.context)), Countable {
+class AdItemViewHolder(parent: ViewGroup) : SectionItemHolder(View(parent.context)), Countable {
     lateinit var item: AdShadowItem
 
     override fun count(): Int {
@@ -16,9 +16,9 @@ class AdItemViewHolder(parent: ViewGroup) : FeedViewHolder(View(parent.context))
     public override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
 
-        val view: View = item.adHolder.adViewHolder.view
+        val view: View = item.adHolder.adViewHolder.getView()
 
         // Take the same size as the ad's view
-        itemView.layoutParams = ViewGroup.LayoutParams(MarginViewGroup.getViewWidth(view), MarginViewGroup.getViewHeight(view))
+        itemView.layoutParams = ViewGroup.LayoutParams(MarginViewGroup.getChildWidth(view), MarginViewGroup.getChildHeight(view))
     }
 }

@@ -10,7 +10,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 
 class AdViewHolder(private val containerView: ViewGroup, private val adManager: AdManager)
-    : FeedViewHolder(containerView) {
+    : SectionItemHolder(containerView) {
 
     public override fun bind(packageItem: PackageItem, section: Section) {
         val adItem = packageItem as AdItem

@@ -14,15 +14,15 @@ internal class BrandSafetyIndexLogger(
   private val position: Int
 ): (ValidItem<FeedItem>) -> Unit {
   override fun invoke(item: ValidItem<FeedItem>) {
-    tags += item.legacyItem.brandSafetyTags
-    keywords += item.legacyItem.brandSafetyKeywords
+    tags += item.legacyItem.getBrandSafetyTags()
+    keywords += item.legacyItem.getBrandSafetyKeywords()
     if (counter.get() == index) {
       val log = FeedItemTypes.log
       if (log.isEnabled) {
         Log.d(
           if (log == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${log.name}",
           " >>> Brand Safety item at ${position + 1}: [${item.legacyItem.strippedTitle}], " +
-            "tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}"
+            "tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}"
         )
       }
     }

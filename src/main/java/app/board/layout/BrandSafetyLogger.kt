@@ -11,13 +11,13 @@ internal class BrandSafetyLogger(
   val index: Int
 ) : (ValidItem<FeedItem>) -> Unit {
   override fun invoke(item: ValidItem<FeedItem>) {
-    tags += item.legacyItem.brandSafetyTags
-    keywords += item.legacyItem.brandSafetyKeywords
+    tags += item.legacyItem.getBrandSafetyTags()
+    keywords += item.legacyItem.getBrandSafetyKeywords()
     val log = FeedItemTypes.log
     if (log.isEnabled) {
       Log.d(
         if (log == FlipLogger.MAIN) FlipLogger.getTag() else "${FlipLogger.getTag()}: ${log.name}",
-        " >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}"
+        " >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}"
       )
     }
   }

@@ -11,11 +11,11 @@ import flipboard.service.Section
 class NativeAdHolder private constructor(
     private val adItemView: FeedItemAdView,
     private val nativeAdView: UnifiedNativeAdView?,
-    private val adEventHandler: SectionFeedController.AdEventHandler
+    private val adEventHandler: SectionFeedController.AdActionListener
 ) : SectionItemHolder(nativeAdView ?: adItemView) {
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        val adHolder = (packageItem as AdItem2<AdManager2.AdHolder>).item
+        val adHolder = (packageItem as AdItem2<AdManager2.AdHolder>).adHolder
         val ad = adHolder.ad
         val feedItem = ad.item
         val ref = feedItem.refersTo
@@ -23,18 +23,18 @@ class NativeAdHolder private constructor(
             nativeAdView?.setNativeAd(feedItem.dfpUnifiedNativeAd)
             adEventHandler.onAdViewed(ad, itemView)
             adItemView.setItem(feedItem)
-            if (nativeAdView == null && !ref.isDfpCustomTemplateAd) {
+            if (nativeAdView == null && !ref.isDfpCustomTemplateAd()) {
                 adItemView.setOnClickListener { adEventHandler.onAdShown(ad) }
             }
-            adItemView.setOnSessionBegun { adEventHandler.onAdTapped(ad) }
-            adItemView.setOnSessionEnded { adEventHandler.onAdDismissed(ad) }
+            adItemView.onSessionBegun = { adEventHandler.onAdTapped(ad) }
+            adItemView.onSessionEnded = { adEventHandler.onAdDismissed(ad) }
         }
     }
 
     companion object NativeAdHolderFactory {
         fun create(
             parent: ViewGroup,
-            adEventHandler: SectionFeedController.AdEventHandler,
+            adEventHandler: SectionFeedController.AdActionListener,
             useNativeAdView: Boolean,
             width: Int?
         ): NativeAdHolder {
@@ -42,7 +42,7 @@ class NativeAdHolder private constructor(
             val verticalPadding = parent.context.resources.getDimensionPixelSize(DimenRes.spacing_12)
             val adItemView = FeedItemAdView.create(
                 parent.context,
-                LayoutRes.constructed_native_ad_item_ngl, true, width = width
+                LayoutRes.constructed_native_ad_item_ngl, true, fixedHeight = width
             )
             if (!useNativeAdView) {
                 adItemView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding)

@@ -10,10 +10,10 @@ class VideoAdViewHolder(
     private val persistentVideoAdView: PersistentVideoAdView,
     private val adManager: AdManager,
     section: Section
-) : FeedViewHolder(persistentVideoAdView) {
+) : SectionItemHolder(persistentVideoAdView) {
 
-  override fun bind(packageItem: FeedRow, section: Section) {
-    val adHolder = (packageItem as AdVastItem).item
+  override fun bind(packageItem: PackageItem, section: Section) {
+    val adHolder = (packageItem as AdVastItem).adHolder
     val ad = adHolder.ad
     persistentVideoAdView.bindAd(adManager, section, ad)
   }
