@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.net.Uri
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.VideoView
@@ -18,6 +19,11 @@ class FLFlippableVideoView : FrameLayout {
 
     class VideoStateMessage(val state: VideoState)
 
+    /** Hears, while the video plays, how far into it playback is, in percent. */
+    interface DurationCallback {
+        fun onDurationChanged(duration: Int)
+    }
+
     private val videoView = VideoView(context)
     private val states = PublishSubject.create<VideoStateMessage>()
     private var url: String? = null
@@ -26,14 +32,37 @@ class FLFlippableVideoView : FrameLayout {
     private var autoPlay = false
     private var pageActive = false
     private var playbackEnabled = true
+    private var withoutSound = false
+    private var durationCallback: DurationCallback? = null
+    private var playingSince = -1L
+    private var watchedMs = 0L
+    /** Times the video played to its end since the last [markLoopLogged]. */
+    var loopCount = 0
+        private set
+    /** Seconds watched since the last [resetState]. */
+    val totalWatchedTime: Long
+        get() = (watchedMs + if (playingSince < 0) 0 else SystemClock.elapsedRealtime() - playingSince) / 1000
+    private val tick = object : Runnable {
+        override fun run() {
+            if (!videoView.isPlaying) return
+            if (videoView.duration > 0) durationCallback?.onDurationChanged(videoView.currentPosition * 100 / videoView.duration)
+            postDelayed(this, 500)
+        }
+    }
 
     init {
         addView(videoView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         videoView.setOnPreparedListener {
+            if (withoutSound && autoPlay) it.setVolume(0f, 0f)
             report(VideoState.Prepared)
             if (autoPlay && pageActive) play()
         }
-        videoView.setOnCompletionListener { report(VideoState.Stopped) }
+        videoView.setOnCompletionListener {
+            loopCount++
+            stopWatch()
+            durationCallback?.onDurationChanged(100)
+            report(VideoState.Stopped)
+        }
         videoView.setOnErrorListener { _, _, _ -> report(VideoState.Error); true }
         setOnClickListener { if (playbackEnabled) if (videoView.isPlaying) pause() else play() }
     }
@@ -72,13 +101,42 @@ class FLFlippableVideoView : FrameLayout {
     fun play() {
         if (url == null) return
         videoView.start()
+        if (playingSince < 0) playingSince = SystemClock.elapsedRealtime()
         report(VideoState.Playing)
+        post(tick)
     }
 
     fun pause() {
         if (!videoView.isPlaying) return
         videoView.pause()
+        stopWatch()
         report(VideoState.Paused)
+    }
+
+    fun setDurationCallback(callback: DurationCallback?) {
+        durationCallback = callback
+    }
+
+    /** Mutes the video when it starts by itself. */
+    fun setAutoplayWithoutSound(withoutSound: Boolean) {
+        this.withoutSound = withoutSound
+    }
+
+    fun markLoopLogged() {
+        loopCount = 0
+    }
+
+    /** Forgets the loops and watched time counted so far, and rewinds if [rewind]. */
+    fun resetState(rewind: Boolean) {
+        loopCount = 0
+        watchedMs = 0
+        playingSince = if (videoView.isPlaying) SystemClock.elapsedRealtime() else -1
+        if (rewind) videoView.seekTo(0)
+    }
+
+    private fun stopWatch() {
+        if (playingSince >= 0) watchedMs += SystemClock.elapsedRealtime() - playingSince
+        playingSince = -1
     }
 
     private fun report(state: VideoState) = states.onNext(VideoStateMessage(state))

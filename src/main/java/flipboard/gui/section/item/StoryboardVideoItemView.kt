@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import app.R
 import app.util.rx.DisposableSubscriber
 import app.util.view.ViewProvider
-import app.vast.VastHelpers
+import app.vast.getTrackingEvents
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.DurationCallback
 import flipboard.gui.FLFlippableVideoView.VideoState
@@ -45,6 +45,8 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context),
     override fun getItem(): FeedItem = feedItem
 
     override fun getView(): StoryboardVideoItemView = this
+
+    fun getVideoViewOf(): FLFlippableVideoView = videoView
 
     override fun setCarouselPageActive(active: Boolean) {
         val autoPlay = VideoTypeResolver.isAutoplayEnabled()
@@ -103,7 +105,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context),
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.subscribe(object : DisposableSubscriber<VideoStateMessage>() {
+        videoView.getVideoStateObservable().subscribe(object : DisposableSubscriber<VideoStateMessage>() {
             override fun onNext(videoStateMessage: VideoStateMessage) {
                 videoStateMessage.state?.let {
                     when (it) {
@@ -126,12 +128,12 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context),
         videoView.setDurationCallback(object : DurationCallback {
             override fun onDurationChanged(duration: Int) {
                 AdMetricsTracker.trackVideoPosition(
-                    duration = duration,
+                    percentage = duration,
                     metricValues = this@StoryboardVideoItemView.feedItem.metricValues,
-                    vastTrackingEvents = VastHelpers.getTrackingEvents(this@StoryboardVideoItemView.feedItem.vast),
-                    trackedQuartiles = flags,
-                    isMuted = false,
-                    isFullScreen = false)
+                    trackingUrls = getTrackingEvents(this@StoryboardVideoItemView.feedItem.vast),
+                    firedQuartileMetrics = flags,
+                    canHandleCountryRestrictedAd = false,
+                    fromSlideshow = false)
             }
         })
 
@@ -145,28 +147,28 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context),
         }
     }
 
-    override fun onPageActiveChanged(hasFocus: Boolean): Boolean {
+    fun onPageActiveChanged(hasFocus: Boolean): Boolean {
         visibilityHelper.setVisible(hasFocus)
         return hasFocus
     }
 
-    override fun onPlaybackTick(durationInMs: Long) {
+    fun onPlaybackTick(durationInMs: Long) {
         if (this.visibility == View.VISIBLE) {
             reportPlaybackMetrics()
         }
     }
 
-    override fun setActionListener(index: Int, onClickListener: OnClickListener) {}
+    fun setActionListener(index: Int, onClickListener: OnClickListener) {}
 
-    override fun isPageTrackable() = true
+    fun isPageTrackable() = true
 
-    override fun canShow(index: Int) = true
+    fun canShow(index: Int) = true
 
-    override fun clearState() {}
+    fun clearState() {}
 
     private class ClickListener(private val url: FeedItem) : OnClickListener {
         override fun onClick(view: View) {
-            AdManager2.logAdClick(url.getClickValue(), url.getClickTrackingUrls(), url.flintAd, false)
+            AdManager2.logAdClick(url.clickValue, url.clickTrackingUrls, url.flintAd, false)
         }
     }
 }
