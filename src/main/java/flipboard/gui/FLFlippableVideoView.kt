@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.SystemClock
 import android.util.AttributeSet
@@ -20,7 +21,7 @@ class FLFlippableVideoView : FrameLayout {
     class VideoStateMessage(val state: VideoState)
 
     /** Hears, while the video plays, how far into it playback is, in percent. */
-    interface DurationCallback {
+    fun interface DurationCallback {
         fun onDurationChanged(duration: Int)
     }
 
@@ -54,6 +55,8 @@ class FLFlippableVideoView : FrameLayout {
         addView(videoView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         videoView.setOnPreparedListener {
             if (withoutSound && autoPlay) it.setVolume(0f, 0f)
+            it.setOnBufferingUpdateListener(bufferingListener)
+            it.isLooping = looping
             report(VideoState.Prepared)
             if (autoPlay && pageActive) play()
         }
@@ -133,6 +136,36 @@ class FLFlippableVideoView : FrameLayout {
         playingSince = if (videoView.isPlaying) SystemClock.elapsedRealtime() else -1
         if (rewind) videoView.seekTo(0)
     }
+
+    // region helper-pp
+    private var cropToFit = false
+    private var looping = false
+    private var bufferingListener: MediaPlayer.OnBufferingUpdateListener? = null
+
+    /** Whether the video fills its frame (cut to fit) or shows whole in it. */
+    fun setCropToFit(crop: Boolean) {
+        cropToFit = crop
+        requestLayout()
+    }
+
+    /** The height the video takes on screen: its frame's, or the video's at the frame's width when it shows whole. */
+    fun getScaledHeight(): Int =
+        if (cropToFit || videoWidth <= 0 || videoHeight <= 0) measuredHeight else minOf(measuredHeight, measuredWidth * videoHeight / videoWidth)
+
+    fun setOnBufferingUpdateListener(listener: MediaPlayer.OnBufferingUpdateListener) {
+        bufferingListener = listener
+    }
+
+    fun setLooping(looping: Boolean) {
+        this.looping = looping
+    }
+
+    fun seekToPosition(positionMs: Int) = videoView.seekTo(positionMs)
+
+    fun getDuration(): Int = videoView.duration
+
+    fun getCurrentPosition(): Int = videoView.currentPosition
+    // endregion helper-pp
 
     private fun stopWatch() {
         if (playingSince >= 0) watchedMs += SystemClock.elapsedRealtime() - playingSince

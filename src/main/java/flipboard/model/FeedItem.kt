@@ -958,6 +958,12 @@ class FeedItem : ItemFromServer {
     /** The call-to-action label of a video ad item, as the server sends it. */
     var cta_text: String? = null
     // endregion helper-mm
+    // region helper-pp
+    /** The call to action, caption colours of a video ad item, as the server sends them. */
+    var callToActionText: String? = null
+    var textColor: String? = null
+    var backgroundColor: String? = null
+    // endregion helper-pp
     // region helper-oo
     /** How many follow a section link item's section (a follow suggestion), as the server sends it. */
     var followers: Int? = null

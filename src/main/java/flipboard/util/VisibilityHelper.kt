@@ -8,11 +8,17 @@ class VisibilityHelper(private val listener: VisibilityListener) {
 
     interface VisibilityListener {
         fun onViewTimeElapsed(viewTimeMs: Long) {}
+
+        // region helper-pp
+        /** It came into sight. */
+        fun onVisible() {}
+        // endregion helper-pp
     }
 
     fun setVisible(visible: Boolean) {
         if (visible && visibleSince < 0) {
             visibleSince = SystemClock.elapsedRealtime()
+            listener.onVisible()
         } else if (!visible && visibleSince >= 0) {
             listener.onViewTimeElapsed(SystemClock.elapsedRealtime() - visibleSince)
             visibleSince = -1

@@ -28,6 +28,7 @@ import app.util.view.ViewProvider
 import app.vast.VerificationSession
 import app.vast.getClickThroughUrl
 import app.vast.getClickTrackingUrls
+import app.vast.getMediaFiles
 import app.vast.getTrackingEvents
 import app.vast.pickWidestMp4
 import flipboard.gui.FLFlippableVideoView
@@ -110,8 +111,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         return feedItem
     }
 
-    override val view: VideoAdItemView
-        get() = this
+    override fun getView(): VideoAdItemView
+        = this
 
     override fun setIsCurrentPage(isCurrentPage: Boolean) {
         this.isCurrentPage = isCurrentPage
@@ -120,7 +121,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            ActivityUtils.bindTo(FlipboardManager.instance.networkMonitor.networkStates().filter { it is NetworkAvailable }, this).subscribe { videoView.startPlayback() }
+            ActivityUtils.bindTo(FlipboardManager.instance.networkManager.observeState().filter { it is NetworkAvailable }, this).subscribe { videoView.play() }
         }
     }
 
@@ -139,7 +140,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         super.onFinishInflate()
         applyTheme()
         callToActionView.paintFlags = callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        videoView.getVideoStateObservable().doOnNext { videoStateNotification: FLFlippableVideoView.VideoStateNotification ->
+        videoView.getVideoStateObservable().doOnNext { videoStateNotification: FLFlippableVideoView.VideoStateMessage ->
             when (videoStateNotification.state) {
                 FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused, FLFlippableVideoView.VideoState.Stopped -> resetControlsVisibility()
                 FLFlippableVideoView.VideoState.Preparing -> progressBar.visibility = View.VISIBLE
@@ -163,7 +164,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val parentWidth = MeasureSpec.getSize(widthMeasureSpec)
         val parentHeight = MeasureSpec.getSize(heightMeasureSpec)
-        val video = feedItem?.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles.pickWidestMp4()
+        val video = pickWidestMp4(getMediaFiles(feedItem?.vast))
         if ((parentWidth != measuredWidth) || (parentHeight != measuredHeight)) {
             isVertical = isVerticalVideo(video, parentWidth, parentHeight)
             val url = pickVideoUrl(video)
@@ -278,7 +279,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         this.section = sect
         feedItem = item
         videoInfo = item.videoInfo
-        isVastAd = feedItem?.VAST != null
+        isVastAd = feedItem?.vast != null
         applyTheme()
         val label = item.reason?.text
         if (isVastAd) {
@@ -328,8 +329,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         videoInfo?.metric_values?.loops?.let {
             if (videoView.visibility == View.VISIBLE) {
                 val loopCount = videoView.loopCount + 1L
-                AdManager2.trackMetricValue(videoInfo?.metric_values?.loops, loopCount, getItem()?.flintAd, false, null, false)
-                videoView.resetLoopCount()
+                AdManager2.logAdMetricAt(videoInfo?.metric_values?.loops, loopCount, getItem()?.flintAd, false, null, false)
+                videoView.markLoopLogged()
             }
         }
 
@@ -337,15 +338,15 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             videoInfo?.metric_values?.playback_duration?.let {
                 val watchedTime = videoView.totalWatchedTime
                 if (watchedTime > 1L) {
-                    AdManager2.trackMetricValue(it, watchedTime, getItem()?.flintAd, false, null, false)
+                    AdManager2.logAdMetricAt(it, watchedTime, getItem()?.flintAd, false, null, false)
                 }
             }
         }
-        feedItem?.adMetricValues?.let { adMetrics ->
+        feedItem?.getAdMetricValues()?.let { adMetrics ->
             adMetrics.viewed?.let { viewed ->
                 val count = loopCounter.get()
                 val loops = if (count != 0) count else null
-                AdManager2.trackViewedValue(viewed, maxProgress, null, loops, false)
+                AdManager2.logAdTiming(viewed, maxProgress, null, loops, false)
             }
         }
 
@@ -384,9 +385,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 verticalPadding = resources.getDimensionPixelSize(DimenRes.video_vertical_padding_normal)
             }
 
-            title.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, titleSize)
-            description.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionSize)
-            callToActionView.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, descriptionSize)
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize.toFloat())
+            description.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionSize.toFloat())
+            callToActionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionSize.toFloat())
             videoText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             measureChildWithMargins(videoText, parentWidthMeasureSpec, MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.UNSPECIFIED))
         }
@@ -404,8 +405,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun bindClickListeners() {
         if (isVastAd && videoUrl != null) {
             setOnClickListener {
-                if (FlipboardManager.instance.networkMonitor.isNetworkAvailable()) {
-                    videoView.pausePlayback()
+                if (FlipboardManager.instance.networkManager.isNetworkAvailable) {
+                    videoView.pause()
                     val totalDuration = videoView.getDuration()
                     val isNearEnd = totalDuration - videoView.getCurrentPosition() < 500
                     seekPosition = if (totalDuration > 0 && !isNearEnd) videoView.getCurrentPosition() else -1
@@ -417,16 +418,16 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                             seekPosition = extras.getInt("vast_seek_to")
                         }
                     }
-                    AdMetricsTracker.trackTapToExpand(feedItem?.adMetricValues, feedItem?.flintAd, verificationSession, feedItem?.VAST.getTrackingEvents(), false)
+                    AdMetricsTracker.trackTapToExpand(feedItem?.getAdMetricValues(), feedItem?.flintAd, verificationSession, getTrackingEvents(feedItem?.vast), false)
                 } else {
                     Toast.makeText(context, StringResources.network_not_available, Toast.LENGTH_SHORT).show()
                 }
             }
 
             videoView.setDurationCallback { progress ->
-                AdMetricsTracker.trackVideoPosition(feedItem, progress, videoInfo?.metric_values, verificationSession, videoView.getDuration().toFloat(), context, feedItem?.VAST.getTrackingEvents(), firedImpressions, false, false)
+                AdMetricsTracker.trackVideoPosition(feedItem, progress, videoInfo?.metric_values, verificationSession, videoView.getDuration().toFloat(), context, getTrackingEvents(feedItem?.vast), firedImpressions, false, false)
                 if (progress == 100) {
-                    FlipboardManager.instance.runWhenReady {
+                    FlipboardManager.instance.postOnMainThread {
                         playButton.visibility = View.VISIBLE
                     }
                 }
@@ -434,7 +435,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
             playButton.setOnClickListener {
                 playButton.visibility = View.GONE
-                videoView.startPlayback()
+                videoView.play()
             }
         } else {
             if (videoUrl != null) {
@@ -442,12 +443,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     videoInfo?.let {
                         VideoLauncher.playAdVideo(context, it, section)
                     }
-                    AdMetricsTracker.trackTapToExpand(feedItem?.adMetricValues, feedItem?.flintAd, null, null, false)
+                    AdMetricsTracker.trackTapToExpand(feedItem?.getAdMetricValues(), feedItem?.flintAd, null, null, false)
                 }
             }
             val setClickListener = View.OnClickListener {
-                AdManager2.trackClick(feedItem?.clickValue, feedItem?.clickTrackingUrls, feedItem?.flintAd, false)
-                AdManager2.openClickUrl(activity(), section, feedItem?.flintAd, feedItem?.sourceURL)
+                AdManager2.logAdClick(feedItem?.clickValue, feedItem?.clickTrackingUrls, feedItem?.flintAd, false)
+                AdManager2.handleAdClick(activity(), section, feedItem?.flintAd, feedItem?.sourceURL)
             }
             setOnClickListener(setClickListener)
             videoText.setOnClickListener(setClickListener)
@@ -460,13 +461,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 videoView.setLooping(false)
 
                 AppUtils.setTextOrHide(vastLabel, item.reason?.text)
-                AppUtils.setTextOrHide(captionTextView, item.caption)
+                AppUtils.setTextOrHide(captionTextView, item.captionText)
                 AppUtils.setTextOrHide(vastCallToActionButton, item.cta_text ?: item.callToActionText)
 
                 vastCallToActionButton.setOnClickListener {
                     seekPosition = if (videoView.getDuration() <= 0) -1 else videoView.getCurrentPosition()
-                    AdManager2.trackClick(feedItem?.clickValue, feedItem?.VAST.getClickTrackingUrls(), feedItem?.flintAd, false)
-                    AdManager2.openClickUrl(activity(), section, feedItem?.flintAd, feedItem?.VAST.getClickThroughUrl())
+                    AdManager2.logAdClick(feedItem?.clickValue, getClickTrackingUrls(feedItem?.vast), feedItem?.flintAd, false)
+                    AdManager2.handleAdClick(activity(), section, feedItem?.flintAd, getClickThroughUrl(feedItem?.vast))
                 }
             } else {
                 title.text = item.title
@@ -510,8 +511,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             background = AppUtils.getColor(context, ColorRes.background_light)
             title.typeface = FlipboardManager.instance.getTypeface("bold")
         } else {
-            colors = feedItem?.textColor?.let { ColorFilters.parseColor(it) } ?: Color.BLACK
-            background = feedItem?.backgroundColor?.let { ColorFilters.parseColor(it) } ?: Color.BLACK
+            colors = feedItem?.textColor?.let { Color.parseColor(it) } ?: Color.BLACK
+            background = feedItem?.backgroundColor?.let { Color.parseColor(it) } ?: Color.BLACK
             title.typeface = FlipboardManager.instance.defaultTypeface
         }
         title.setTextColor(colors)
@@ -524,7 +525,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun onVisible() {
-        verificationSession?.startSession()
+        verificationSession?.start()
         if (!isVastAd) {
             verificationSession?.recordImpression()
         }
