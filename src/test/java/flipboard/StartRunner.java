@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import flipboard.app.CoreInitializer;
+import flipboard.flip.FlipView;
 import flipboard.testing.StandIn;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and writes a PNG of it. A later launch finds what a completed first launch leaves: the first-launch flag
  * cleared and a seed user (-Duser, default alice) signed in through AccountLogin, as the login screen does.
  * Options (system properties): launch=first|later, device=phone|tablet, user=&lt;seed user&gt;, open=&lt;url&gt;,
- * screenshot=&lt;file&gt;.
+ * flip=&lt;pages&gt; (the user flips that many pages forward, one at a time, in the screen's flip view), screenshot=&lt;file&gt;.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +51,12 @@ public class StartRunner {
         boolean tablet = "tablet".equals(System.getProperty("device"));
         boolean later = !"first".equals(System.getProperty("launch"));
         Activity last = launch(tablet, later, later ? System.getProperty("user", "alice") : null, System.getProperty("open"));
+        flip(last, Integer.getInteger("flip", 0));
         System.out.println("Started: " + last.getClass().getName());
         for (String text : visibleTexts(last.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
+        System.out.println("Ad server (Flint stand-in) impressions: " + StandIn.INSTANCE.getFlint().getEvents("impression"));
         String png = System.getProperty("screenshot", "target/start.png");
         screenshot(last, png);
         System.out.println("Screenshot: " + png);
@@ -95,6 +98,38 @@ public class StartRunner {
             activity = start(context, next);
         }
         return activity;
+    }
+
+    /** Flips [pages] pages forward in the activity's flip view, as the user's swipes do, letting each page settle. */
+    static void flip(Activity activity, int pages) throws InterruptedException {
+        FlipView flipView = find(activity.getWindow().getDecorView(), FlipView.class);
+        for (int i = 0; i < pages && flipView != null; i++) {
+            for (int wait = 0; wait < 100 && flipView.getCurrentPageIndex() + 1 >= flipView.getAdapter().getCount(); wait++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            flipView.setCurrentPage(flipView.getCurrentPageIndex() + 1, false);
+            for (int settle = 0; settle < 10; settle++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

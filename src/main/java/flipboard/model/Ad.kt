@@ -92,6 +92,11 @@ class Ad : BaseModel() {
     @Transient
     var dfp_companion_ad: flipboard.service.AdManager2.AdHolder? = null
     // endregion helper-ee
+    // region helper-pp
+    /** Whether the DFP custom template ad it stands for plays a video (null when it has none). */
+    val isDfpVideoAd: Boolean?
+        get() = (item?.refersTo ?: item)?.getDfpNativeCustomTemplateAd()?.videoController?.hasVideoContent()
+    // endregion helper-pp
     // region helper-mm
     /** The video of a video ad: its URL, metric URLs and whether it is shot upright. */
     class VideoInfo {

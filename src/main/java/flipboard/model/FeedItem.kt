@@ -963,6 +963,9 @@ class FeedItem : ItemFromServer {
     var callToActionText: String? = null
     var textColor: String? = null
     var backgroundColor: String? = null
+    /** A native ad's second line, and the URL of its AdChoices icon, as the server sends them. */
+    var subtitle: String? = null
+    var adChoicesImage: String? = null
     // endregion helper-pp
     // region helper-oo
     /** How many follow a section link item's section (a follow suggestion), as the server sends it. */

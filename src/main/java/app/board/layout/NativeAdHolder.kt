@@ -17,10 +17,10 @@ class NativeAdHolder private constructor(
     override fun bind(packageItem: PackageItem, section: Section) {
         val adHolder = (packageItem as AdItem2<AdManager2.AdHolder>).adHolder
         val ad = adHolder.ad
-        val feedItem = ad.item
+        val feedItem = ad.item ?: return
         val ref = feedItem.refersTo
         if (ref != null) {
-            nativeAdView?.setNativeAd(feedItem.dfpUnifiedNativeAd)
+            nativeAdView?.setNativeAd(feedItem.getDfpUnifiedNativeAd())
             adEventHandler.onAdViewed(ad, itemView)
             adItemView.setItem(feedItem)
             if (nativeAdView == null && !ref.isDfpCustomTemplateAd()) {

@@ -17,9 +17,9 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ResourceIds
 import app.resources.StringResources
-import app.resources.ThemeColorRes
-import app.util.adTextView
-import app.util.getAttrColor
+import app.resources.ThemeAttrs
+import app.util.AppUtils
+import app.util.setTextOrHide
 import app.util.getColorCompat
 import app.util.getDrawableCompat
 import app.util.AppUtils.interpolate
@@ -46,7 +46,7 @@ class FeedItemAdView(
 
     init {
         View.inflate(context, layoutRes, this)
-        setBackgroundColor(context.getAttrColor(ThemeColorRes.backgroundDefault))
+        setBackgroundColor(AppUtils.getAttrColor(context, ThemeAttrs.backgroundDefault))
     }
 
     private val titleView: TextView = findViewById(ResourceIds.constructed_native_ad_title)
@@ -134,14 +134,14 @@ class FeedItemAdView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (!isRegistered) {
-            adItem.facebookNativeAd?.registerViewForInteraction(this, facebookMediaView, listOf(titleView, ctaView))
+            adItem.getFacebookNativeAd()?.registerViewForInteraction(this, facebookMediaView, listOf(titleView, ctaView))
             isRegistered = true
         }
     }
 
     override fun onDetachedFromWindow() {
         if (isRegistered) {
-            adItem.facebookNativeAd?.unregisterView()
+            adItem.getFacebookNativeAd()?.unregisterView()
             isRegistered = false
         }
         super.onDetachedFromWindow()
@@ -313,8 +313,8 @@ class FeedItemAdView(
         val content: FeedItem? = item.refersTo
         if (content != null) {
             contentItem = content
-            val isFacebook = item.facebookNativeAd != null
-            val isDfp = item.dfpUnifiedNativeAd != null || contentItem.isDfpCustomTemplateAd
+            val isFacebook = item.getFacebookNativeAd() != null
+            val isDfp = item.getDfpUnifiedNativeAd() != null || contentItem.isDfpCustomTemplateAd()
             val advertiser = when {
                 isFacebook || isDfp -> contentItem.authorDisplayName
                 else -> FollowerCountFormatter.buildAttribution(context, null, contentItem,
@@ -322,22 +322,22 @@ class FeedItemAdView(
             }
 
             // Non-video custom template ads with a fixed height use at least a square aspect ratio
-            if (contentItem.isDfpCustomTemplateAd && fixedHeight != null) {
-                item.flintAd?.isDfpVideoAd?.let { isVideoAd ->
+            if (contentItem.isDfpCustomTemplateAd() && fixedHeight != null) {
+                item.flintAd?.isDfpVideoAd?.let { isVideoAd: Boolean ->
                     if (!isVideoAd) {
                         minAspectRatio = 1.0f
                     }
                 }
             }
 
-            titleView.apply { adTextView(contentItem.strippedTitle) }
-            excerptView.apply { adTextView(contentItem.strippedExcerptText ?: contentItem.subtitle) }
-            ctaView.apply { adTextView(contentItem.callToActionText) }
+            titleView.apply { setTextOrHide(contentItem.strippedTitle) }
+            excerptView.apply { setTextOrHide(contentItem.getStrippedExcerptText() ?: contentItem.subtitle) }
+            ctaView.apply { setTextOrHide(contentItem.callToActionText) }
             promotedTextView.text = context.getString(
-                    if (contentItem.isDfpCustomTemplateAd) StringResources.sponsored_title else StringResources.advertisement_slug)
+                    if (contentItem.isDfpCustomTemplateAd()) StringResources.sponsored_title else StringResources.advertisement_slug)
             imageView.apply {
-                scaleType = ImageView.ScaleType.FIT_CENTER
-                reset()
+                setScaleType(ImageView.ScaleType.FIT_CENTER)
+                clear()
                 visibility = View.GONE
             }
             facebookMediaView.visibility = View.GONE
@@ -354,20 +354,20 @@ class FeedItemAdView(
             val image = if (isFacebook) {
                 contentItem.image
             } else {
-                contentItem.availableImage
+                contentItem.getAvailableImage()
             }
             when {
                 isFacebook -> {
-                    advertiserView.adTextView(advertiser)
-                    val adOptionsView = AdOptionsView(context, item.facebookNativeAd, null)
+                    advertiserView.setTextOrHide(advertiser)
+                    val adOptionsView = AdOptionsView(context, item.getFacebookNativeAd(), null)
                     choicesContainer.addView(adOptionsView)
                     choicesContainer.visibility = View.VISIBLE
                     facebookMediaView.visibility = View.VISIBLE
                     aspectRatio = if (image != null) image.aspectRatio() else 0.0F
                 }
                 isDfp -> {
-                    advertiserView.adTextView(advertiser)
-                    val nativeAd = item.dfpUnifiedNativeAd
+                    advertiserView.setTextOrHide(advertiser)
+                    val nativeAd = item.getDfpUnifiedNativeAd()
                     if (nativeAd != null) {
                         val mediaContent = nativeAd.mediaContent
                         if (mediaContent != null && mediaContent.hasVideoContent()) {
@@ -399,20 +399,20 @@ class FeedItemAdView(
                             }
                         }
                     }
-                    val customTemplateAd = item.dfpNativeCustomTemplateAd
+                    val customTemplateAd = item.getDfpNativeCustomTemplateAd()
                     if (customTemplateAd != null) {
                         if (image != null) {
                             imageView.visibility = View.VISIBLE
                             ImageLoader.with(context)
                                     .placeholder(DrawableRes.light_gray_box)
-                                    .loadImage(image)
+                                    .load(image)
                                     .into(imageView)
                             aspectRatio = image.aspectRatio()
                             imageView.setOnClickListener { onDfpTemplateClick(customTemplateAd, "Image") }
                         }
                         contentItem.authorImage?.let {
                             ImageLoader.with(context)
-                                    .loadImage(it)
+                                    .load(it)
                                     .into(publisherLogo)
                             publisherLogoContainer.visibility = View.VISIBLE
                             publisherLogo.setOnClickListener { onDfpTemplateClick(customTemplateAd, "Logo") }
@@ -429,12 +429,12 @@ class FeedItemAdView(
                     }
                 }
                 else -> {
-                    publisherView.adTextView(advertiser)
+                    publisherView.setTextOrHide(advertiser)
                     if (image != null) {
                         imageView.visibility = View.VISIBLE
                         ImageLoader.with(context)
                                 .placeholder(DrawableRes.light_gray_box)
-                                .loadImage(image)
+                                .load(image)
                                 .into(imageView)
                         aspectRatio = image.aspectRatio()
                     }
@@ -451,11 +451,11 @@ class FeedItemAdView(
     }
 
     fun asFloater(): Floater<FeedItemAdView> {
-        return object : Floater<FeedItemAdView>() {
+        return object : Floater<FeedItemAdView> {
             private val groupView: ViewGroup = nativeAdView ?: this@FeedItemAdView
-            override val view: ViewGroup get() = groupView
+            override fun getView(): ViewGroup = groupView
             override fun setDragProgress(progress: Float): Unit = updateOffset(progress)
-            override val collapseDistance: Int get() = this@FeedItemAdView.collapseDistance
+            override fun getCollapseDistance(): Int = this@FeedItemAdView.collapseDistance
             override fun setOnFloaterDismissListener(listener: IndexListener) {
                 this@FeedItemAdView.dismissListener = listener
             }
@@ -468,7 +468,7 @@ class FeedItemAdView(
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val padding = context.resources.getDimensionPixelSize(DimenRes.spacing_16)
             setPadding(padding, padding, padding, padding)
-            setBackgroundColor(context.getAttrColor(ThemeColorRes.backgroundDefault))
+            setBackgroundColor(AppUtils.getAttrColor(context, ThemeAttrs.backgroundDefault))
             addView(this@FeedItemAdView)
 
             // Register the asset views with the native ad view
@@ -493,9 +493,9 @@ class FeedItemAdView(
         }.also { nativeAdView = it }
     }
 
-    override fun onSessionStarted() {
+    override fun bindAdTracking() {
         if (shouldResumeVideo && autoPlayEnabled) {
-            adItem.dfpMediaContent?.videoController?.play()
+            adItem.getDfpMediaContent()?.videoController?.play()
         }
         shouldResumeVideo = false
         onSessionBegun()
@@ -607,19 +607,19 @@ class FeedItemAdView(
     }
 
     override fun onFloaterStateChanged(newState: Boolean): Boolean {
-        sessionHelper.onVisibilityChanged(newState)
+        sessionHelper.setUserVisible(newState)
         onPageOffsetChanged(newState)
         return newState
     }
 
-    override fun onAdViewed(dwellTimeMs: Long) {
+    override fun onPageLeave(dwellTimeMs: Long) {
         if (autoPlayEnabled) {
-            adItem.dfpMediaContent?.videoController?.pause()
+            adItem.getDfpMediaContent()?.videoController?.pause()
             if (isPlaying) {
                 shouldResumeVideo = true
             }
         }
-        contentItem.adMetricValues?.viewed?.let { viewed ->
+        contentItem.getAdMetricValues()?.viewed?.let { viewed ->
             AdManager2.logAdTiming(viewed, dwellTimeMs, null, null, false)
         }
         onSessionEnded()
