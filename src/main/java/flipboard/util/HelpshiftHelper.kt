@@ -1,18 +1,18 @@
 package flipboard.util
 
 import android.app.Activity
-import flipboard.service.ConfigSettings
+import com.helpshift.support.Support
 
-/** Help for the user. The Helpshift SDK can't be had: its FAQ screen is the help page of the config, opened as a link. */
+/** Help for the user through Helpshift (here its stand-in in stubs/): the FAQs, and contacting support. */
 object HelpshiftHelper {
     @JvmStatic
     fun showFaqs(activity: Activity) {
-        NavigationHelper.openUrl(activity, ConfigSettings.instance.AccountHelpURLString, null, null)
+        Support.showFAQs(activity)
     }
 
-    /** The FAQ [faqPublishId] of the help pages. */
+    /** The FAQs of the section (or the FAQ) [faqPublishId]. */
     @JvmStatic
     fun showFaqSection(activity: Activity, faqPublishId: String) {
-        NavigationHelper.openUrl(activity, ConfigSettings.instance.AccountHelpURLString + "/" + faqPublishId, null, null)
+        Support.showFAQSection(activity, faqPublishId)
     }
 }
