@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.app.Dialog
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -79,8 +78,7 @@ class FirstLaunchTest {
         assertFalse(FlipboardManager.instance.user.isLoggedIn)
         click(failed, "Help")
         val help = StandIn.waitFor { shadowOf(activity).nextStartedActivity }
-        assertEquals(Intent.ACTION_VIEW, help.action)
-        assertEquals(flipboard.service.ConfigSettings.instance.AccountHelpURLString, help.dataString)
+        assertEquals(com.helpshift.support.newconversation.SupportActivity::class.java.name, help.component?.className)
     }
 
     private fun click(dialog: Dialog, text: String) {
