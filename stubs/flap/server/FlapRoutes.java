@@ -349,6 +349,8 @@ final class FlapRoutes {
             List<JsonObject> items = List.of();
             if ("notifications".equals(str(s, "kind"))) {
                 items = page(st.notificationsFor(r.uid), r, 20, part).stream().map(st::notificationOut).collect(Collectors.toList());
+                // fetching the list is reading it: the unread count starts again from here (these items still show as new)
+                if (r.get("pageKey") == null) st.notificationsFor(r.uid).forEach(n -> n.addProperty("read", true));
             } else if (!meta.get("noAccess").getAsBoolean()) {
                 items = page(st.feed(s, r.uid), r, 20, part).stream().map(i -> st.itemOut(i, id, r.uid)).collect(Collectors.toList());
                 if ("magazine".equals(str(s, "feedType")) && r.get("pageKey") == null) {
@@ -404,7 +406,7 @@ final class FlapRoutes {
 
     private Object unreadCount(FlapServer.Req r) {
         long unread = st.notificationsFor(r.uid).stream().filter(n -> !n.get("read").getAsBoolean()).count();
-        return ok("unreadCount", unread, "counts", obj(FlapState.NOTIFICATIONS, unread, FlapState.COVER_STORIES, unread));
+        return ok("unreadCount", unread, "unreadCounts", obj(FlapState.NOTIFICATIONS, unread, FlapState.COVER_STORIES, unread));
     }
 
     // ---- search ----
@@ -898,7 +900,13 @@ final class FlapRoutes {
             if (st.section(id) == null) return fail(1900, "No such section: " + id);
             if (!favs.contains(id)) favs.add(id);
         }
-        if (favs.size() > MAX_FAVORITES) return fail(1901, "You can have at most " + MAX_FAVORITES + " favorites");
+        if (favs.size() > MAX_FAVORITES) {
+            // the home is full: the answer says so and carries the favourites as they stay
+            JsonObject full = fail(1901, "You can have at most " + MAX_FAVORITES + " favorites");
+            full.addProperty("maxReached", true);
+            full.add("favorites", json(favoritesOut(u)));
+            return full;
+        }
         return saveFavorites(u, favs);
     }
 

@@ -278,6 +278,14 @@ interface FlapNetwork {
     ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
     // endregion helper-ii
     // region helper-nn
+    /** The community groups (group magazines) the user owns or contributes to. */
+    @GET("/v1/curator/communityGroups")
+    fun getUserCommunityGroups(@Query("serviceUserid") userid: String): Observable<flipboard.model.CommunityListResult>
+
+    /** The content guide (Explore): folders of sections, in the static file contentGuide.json. */
+    @GET("/v1/static/contentGuide.json")
+    fun fetchContentGuide(): Observable<flipboard.model.ConfigContentGuide>
+
     /** The Flipboard TV content guide (its "premium" folder lists the TV sections and publishers). */
     @GET("/v1/static/premiumContentGuide.json")
     fun fetchPremiumContentGuide(): Observable<flipboard.model.ConfigContentGuide>

@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewStub
 import android.widget.TextView
 import app.util.observeOnMain
 import flipboard.activities.BaseActivity
@@ -25,6 +26,7 @@ class BoardCreator(activity: BaseActivity, onCreateBoardClick: (TopicInfo) -> Un
     val contentView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
     private val titleView: TextView = contentView.findViewById(R.id.board_creator_title)
     private val boardsView: BoardsRecyclerView = contentView.findViewById(R.id.board_creator_boards)
+    private var loadingFailed: LoadingFailedViewHolder? = null
     private val stripTitleTextSize = LayoutInflater.from(activity).inflate(R.layout.sliding_title, null)
         .findViewById<TextView>(R.id.sliding_title_text_view).textSize
 
@@ -40,10 +42,21 @@ class BoardCreator(activity: BaseActivity, onCreateBoardClick: (TopicInfo) -> Un
         titleView.setText(if (FlipboardManager.instance.isUsLocale) R.string.find_your_passion_title else R.string.find_your_passion_title_intl)
         titleView.alpha = 0f
         boardsView.onBoardClick = onCreateBoardClick
+        loadBoards()
+    }
+
+    /** The recommended topics; when they can't be had, the failure, whose button tries again. */
+    private fun loadBoards() {
         val favorites = AtomicReference<List<Section>?>()
         val boards = FlipboardManager.instance.user.fetchRecommendedBoards().flatMap(RecommendedBoardsLoader(favorites))
-        ActivityUtils.bindTo(boards, contentView).observeOnMain()
-            .subscribe({ boardsView.setBoards(boardsToAdd(it, favorites.get().orEmpty())) }, { it.printStackTrace() })
+        ActivityUtils.bindTo(boards, contentView).observeOnMain().subscribe({
+            loadingFailed?.hide()
+            boardsView.setBoards(boardsToAdd(it, favorites.get().orEmpty()))
+        }, {
+            val failed = loadingFailed ?: LoadingFailedViewHolder(contentView.findViewById<ViewStub>(R.id.board_creator_loading_failed_viewstub).inflate()) { loadBoards() }
+            loadingFailed = failed
+            failed.show()
+        })
     }
 
     /** [offset] is how far the page has come in (0 to 1); the strip hides its title at the end, so the header shows. */

@@ -45,7 +45,10 @@ class HomeCarouselActivity : FlipboardActivity() {
             homeFeedTrace = FirebasePerformance.startTrace("home_feed_load")
             model.applyTarget(intent)
         }
+        setBottomSheetEnabled(true) // the board topic sheet and the invite cover show in it
         setContentView(createContent(savedInstanceState))
+        // a target's arguments (the Explore tab to open on) reach the page it opens
+        if (savedInstanceState == null && model.pageArgs != null) bottomNavUi.selectPage(model.pageIndex, model.pageArgs, null)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.ExploreView
+import flipboard.gui.board.HomeCarouselActivity
 
 /**
  * The search screen where it sits inside another screen (the tablet TOC's search dialog, the phone's Explore tab):
@@ -22,6 +24,10 @@ class SearchPresenter(private val activity: FlipboardActivity, container: ViewGr
             view.removeAllViews()
             // the search icon in place of the back button: this screen is not an activity of its own to finish
             searchView = SearchView2(activity, query, true, null).also { view.addView(it.contentView) }
+        }
+        // a content-guide link names the Explore tab to open on
+        (savedState ?: arguments)?.getString(HomeCarouselActivity.EXTRA_CONTENT_GUIDE_TAB)?.let {
+            view.findViewWithTag<ExploreView>(ExploreView.TAG)?.selectGroup(it)
         }
     }
 

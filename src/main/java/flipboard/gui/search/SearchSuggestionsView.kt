@@ -8,22 +8,28 @@ import android.widget.TextView
 import app.json.JsonParser
 import app.json.TypeDescriptor
 import app.util.getStringOrNull
+import flipboard.activities.BaseActivity
+import flipboard.gui.ExploreView
 import flipboard.service.AppPrefs
 
 /**
  * The suggestions shown before anything is typed: the recent searches that SearchView2 saves under
- * "recent_search_suggestions" (newest first). Tapping one searches it again.
+ * "recent_search_suggestions" (newest first), tapping one searches it again; below them the content guide ([ExploreView]).
  */
 class SearchSuggestionsView(context: Context, private val onSearch: (query: String, navFrom: String) -> Unit) {
 
     private val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
-    val view: View = object : ScrollView(context) {
+    val view: View = object : LinearLayout(context) {
         override fun onVisibilityChanged(changedView: View, visibility: Int) {
             super.onVisibilityChanged(changedView, visibility)
             if (visibility == View.VISIBLE) load()
         }
-    }.apply { addView(list) }
+    }.apply {
+        orientation = LinearLayout.VERTICAL
+        addView(ScrollView(context).apply { addView(list) })
+        (context as? BaseActivity)?.let { addView(ExploreView(it), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)) }
+    }
 
     private fun load() {
         val json = AppPrefs.prefs.getStringOrNull("recent_search_suggestions")
