@@ -381,6 +381,14 @@ public final class FlapState {
         o.addProperty("isLiked", likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
         o.addProperty("isRead", reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         if (String.valueOf(str(i, "audioURL")).startsWith("/media/")) o.addProperty("audioURL", baseUrl + str(i, "audioURL"));
+        if ("section".equals(str(i, "type")) && i.has("section")) {
+            // a link to a section: the section it opens, as its "link" section link
+            JsonObject link = i.getAsJsonObject("section").deepCopy();
+            link.addProperty("type", "link");
+            com.google.gson.JsonArray links = new com.google.gson.JsonArray();
+            links.add(link);
+            o.add("sectionLinks", links);
+        }
         return o;
     }
 

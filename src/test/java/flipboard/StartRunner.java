@@ -50,6 +50,10 @@ public class StartRunner {
         boolean tablet = "tablet".equals(System.getProperty("device"));
         boolean later = !"first".equals(System.getProperty("launch"));
         Activity last = launch(tablet, later, later ? System.getProperty("user", "alice") : null, System.getProperty("open"));
+        for (int i = 0; i < 100; i++) { // what the screen loads from the server (the stand-in on loopback) comes in meanwhile
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         System.out.println("Started: " + last.getClass().getName());
         for (String text : visibleTexts(last.getWindow().getDecorView())) {
             System.out.println("  " + text);

@@ -294,7 +294,7 @@ class SectionActivity : FlipboardActivity() {
                 this@SectionActivity
             }
 
-            setFlipView(presenter.getFlipView())
+            setFlipView(presenter.pager)
 
             contentView = presenter.contentView
             this.presenter = presenter

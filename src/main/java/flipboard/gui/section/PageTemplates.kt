@@ -45,7 +45,7 @@ object PageTemplates {
             listOf(area(0f, 0f, 1f, 0.5f), area(0f, 0.5f, 1f, 0.25f), area(0f, 0.75f, 1f, 0.25f))),
         template("TextList", "Three items as text", "list", List(3) { area(0f, it / 3f, 1f, 1 / 3f, media = false) },
             maxFrequency = 0.34f, firstPage = false),
-        fourUpGrid,
+        template("TabletGrid", "Four items in two rows of two", "grid", grid(2, 2), TABLET_DP),
         template("TabletColumns", "Two items side by side", "columns", listOf(area(0f, 0f, 0.5f, 1f), area(0.5f, 0f, 0.5f, 1f)), TABLET_DP),
         template("TabletBigLeft", "A large item beside two small ones", "big",
             listOf(area(0f, 0f, 0.6f, 1f), area(0.6f, 0f, 0.4f, 0.5f), area(0.6f, 0.5f, 0.4f, 0.5f)), TABLET_DP),
@@ -54,5 +54,5 @@ object PageTemplates {
 
     /** The template of that name (as a saved page names it), else the single item one. */
     fun named(name: String?): SectionPageTemplate =
-        (templates + listOf(threeUpCover, tabletNumbered, largeTabletNumbered)).firstOrNull { it.name == name } ?: singleItem
+        (templates + listOf(threeUpCover, fourUpGrid, tabletNumbered, largeTabletNumbered)).firstOrNull { it.name == name } ?: singleItem
 }

@@ -23,7 +23,7 @@ import flipboard.model.toValidItem
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
 import flipboard.service.ConfigSettings
-import flipboard.service.FeedItemFactory
+import flipboard.service.FeedItemFilter
 import flipboard.service.FetchIdleReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -607,7 +607,7 @@ class Paginator(
 
     @Synchronized
     private fun addUngroupedItem(item: FeedItem) {
-        if (FeedItemFactory.isDisplayable(item) && (!skipSectionCovers || !item.isSectionCover)) {
+        if (FeedItemFilter.isValid(item) && (!skipSectionCovers || !item.isSectionCover)) {
             val updatedItems = ungroupedItems + listOf(item)
             setUngroupedItems(updatedItems)
             placeAd()
@@ -731,6 +731,9 @@ class Paginator(
             }
         }
 
+        if (footerGroup in newGroups && newGroups.last() != footerGroup) {
+            newGroups = newGroups - footerGroup + footerGroup // pages laid out after the end of the feed (display size came late) go before it
+        }
         if (restoring) {
             if (newGroups.isNotEmpty()) {
                 groups = newGroups
@@ -991,7 +994,7 @@ class Paginator(
 
     companion object {
         fun isFavoriteCoverCandidate(section: Section, item: FeedItem): Boolean {
-            return (item.isPost || item.isStoryboardSection()) && FeedItemFactory.isDisplayable(item) && !section.isItemVisible(item)
+            return (item.isPost || item.isStoryboardSection()) && FeedItemFilter.isValid(item) && !section.isItemVisible(item)
         }
     }
 }

@@ -148,7 +148,7 @@ class SectionView(
             PageLogger.log(pageIndex, presenter.groups)
             if (pageIndex == 1) {
                 if (section.items.any { !it.isSectionCover }) {
-                    showGroupMagazinePrompt(ActivityUtils.getActivity(flipView), section)
+                    GroupMagazineInvites.showGroupMagazinePrompt(ActivityUtils.getActivity(flipView), section)
                 }
             }
         }
@@ -298,7 +298,7 @@ class SectionView(
                     .bindTo(activity)
                     .subscribe {
                         if (it is Section.InviteEvent.InviteReceived) {
-                            handleInviteAcceptance(activity, section, it.invite)
+                            GroupMagazineInvites.handleInviteAcceptance(activity, section, it.invite)
                         }
                     })
             disposables.add(AppStateHelper.events.observeOnMain()
@@ -398,7 +398,7 @@ class SectionView(
         } else if (itemId == R.id.section_edit_magazine) {
             getActivity()?.let { activity -> FlipboardManager.instance.user.getMagazineById(section.remoteId)?.let { showEditMenu(activity, section, it, UsageEvent.MethodEventData.overflow_menu, "layout") } }
         } else if (itemId == R.id.section_remove_self_as_contributor) {
-            getActivity()?.let {  activity -> removeSelfFromContributors(activity, section) }
+            getActivity()?.let {  activity -> GroupMagazineInvites.removeSelfFromContributors(activity, section) }
         } else if (itemId == R.id.section_block_user_toggle) {
             getActivity()?.let {  activity -> SocialActions.toggleBlockUser(section, activity) }
         } else if (itemId == R.id.section_report_user) {
