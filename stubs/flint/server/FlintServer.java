@@ -36,9 +36,10 @@ public final class FlintServer {
     private final Map<String, JsonObject> served = new HashMap<>();
     /** What the app reported, oldest first: {kind: impression|click|metric, ad, value, event, …}. */
     private final List<JsonObject> events = new ArrayList<>();
-    /** How many ads each section was given so far (they take turns). */
+    /** How many ads each device was given so far in each section (they take turns). */
     private final Map<String, Integer> turns = new HashMap<>();
     private int serial;
+    private boolean failing;
     private HttpServer http;
 
     /** The seed of -Dflint.seed, else stubs/flint/seed.json (from the project's directory). */
@@ -82,6 +83,11 @@ public final class FlintServer {
         return out;
     }
 
+    /** While [failing], every call fails (HTTP 503), as a server that is down does (tests). */
+    public synchronized void setFailing(boolean failing) {
+        this.failing = failing;
+    }
+
     /** Removes an ad from rotation (tests) or puts it back. */
     public synchronized void setPaused(String adId, boolean paused) {
         for (JsonObject ad : ads) if (adId.equals(ad.get("id").getAsString())) ad.addProperty("paused", paused);
@@ -97,8 +103,10 @@ public final class FlintServer {
         }
         String path = ex.getRequestURI().getPath();
         JsonObject answer;
+        int status;
         synchronized (this) {
-            answer = switch (path) {
+            status = failing ? 503 : 200;
+            answer = failing ? fail("the ad server is down") : switch (path) {
                 case "/v3/ad/query" -> query(q);
                 case "/v3/ad/impression" -> record("impression", get(q, "impression_value"), get(q, "event"), "reason", get(q, "reason"));
                 case "/v3/ad/click" -> record("click", get(q, "click_value"), null);
@@ -106,7 +114,7 @@ public final class FlintServer {
                 default -> null;
             };
         }
-        int status = answer == null ? 404 : 200;
+        if (answer == null) status = 404;
         byte[] bytes = gson.toJson(answer != null ? answer : fail("no such endpoint: " + path)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
@@ -140,7 +148,7 @@ public final class FlintServer {
         }
         JsonArray out = new JsonArray();
         if (!eligible.isEmpty()) {
-            int turn = turns.merge(section, 1, Integer::sum) - 1;
+            int turn = turns.merge(get(q, "udid") + "/" + section, 1, Integer::sum) - 1;
             // the ad whose turn it is, and the next one as its backup
             for (int i = 0; i < Math.min(2, eligible.size()); i++) {
                 out.add(serve(eligible.get((turn + i) % eligible.size()), section, get(q, "page_index")));
@@ -177,6 +185,7 @@ public final class FlintServer {
             item.addProperty("id", key);
             item.addProperty("clickValue", key + "/click");
             item.add("metricValues", metrics);
+            if (item.has("videoInfo")) item.getAsJsonObject("videoInfo").add("metric_values", metrics);
             ad.add("item", item);
         }
         return ad;

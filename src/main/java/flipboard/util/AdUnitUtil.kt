@@ -24,6 +24,7 @@ object AdUnitUtil {
         val allowed = ads.filter { isAllowed(it, options) }
         val ad = allowed.firstOrNull() ?: return Observable.empty()
         val holder = AdManager2.AdHolder(ad)
+        ad.item?.setAdHolder(holder) // the placed item knows its ad (FeedItem.flintAd)
         if (options.allowBackup) {
             holder.backupAd = allowed.getOrNull(1)
         }

@@ -14,11 +14,13 @@ import flipboard.flip.FlipListener
 import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.AlbumItemView
 import flipboard.gui.section.item.ImageItemViewPhone
+import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.PostItemView
 import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.gui.section.item.VideoAdItemView
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
@@ -96,7 +98,7 @@ class SectionPagerAdapter(
         container.removeView(page as View)
         val group = pageGroups.remove(page) ?: return
         if (group.items.any { it.isAdWithWebView() }) {
-            onAdPageGone(group)
+            container.post { onAdPageGone(group) } // once the flip view has done its update: it drops the page
         }
     }
 
@@ -151,6 +153,8 @@ class SectionPagerAdapter(
                 item.isSectionCover -> inflater.inflate(R.layout.section_cover, parent, false) as SectionCover
                 item.isSection -> inflater.inflate(R.layout.section_link_item, parent, false) as SectionLinkItemView
                 item.isAlbum -> inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView
+                item.isMraidAd -> MraidAdItemView(context)
+                item.isVast -> inflater.inflate(R.layout.item_video_ad, parent, false) as VideoAdItemView
                 item.isImage && !tablet -> inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone
                 tablet -> PostTabletItemView(context)
                 else -> PostItemView(context)
