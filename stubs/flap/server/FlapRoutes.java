@@ -65,6 +65,7 @@ final class FlapRoutes {
         routes.put("/v1/social/like", r -> like(r, true)); routes.put("/v1/social/unlike", r -> like(r, false));
         routes.put("/v1/social/reply", this::reply);
         routes.put("/v1/social/deleteComment", this::deleteComment);
+        routes.put("/v1/social/voteComment", this::voteComment); routes.put("/v1/social/flagComment", this::flagComment);
         routes.put("/v1/social/commentary", r -> commentary(r, false)); routes.put("/v1/social/likes", r -> commentary(r, true));
         routes.put("/v1/social/share", this::share);
         routes.put("/v1/social/shareWithComment", this::flip);
@@ -488,7 +489,7 @@ final class FlapRoutes {
         JsonObject c = obj("id", st.newId("c"), "oid", str(i, "id"), "userid", r.uid, "text", text, "dateCreated", now());
         st.comments.add(c);
         st.notify(st.owner(i), r.uid, "comment", str(i, "id"));
-        return ok("result", commentOut(c));
+        return ok("result", commentOut(c, r.uid));
     }
 
     private Object deleteComment(FlapServer.Req r) {
@@ -496,19 +497,43 @@ final class FlapRoutes {
         return removed ? ok() : fail(1402, "No such comment of yours");
     }
 
-    private JsonObject commentOut(JsonObject c) {
+    /** A comment as [viewer] sees it: whether they may delete it, and how they voted on it. */
+    private JsonObject commentOut(JsonObject c, String viewer) {
         JsonObject u = st.user(str(c, "userid"));
+        Map<String, String> votes = st.commentVotes.get(str(c, "id"));
+        String vote = votes == null || viewer == null ? "NONE" : votes.getOrDefault(viewer, "NONE");
         return obj("type", "comment", "id", str(c, "id"), "text", str(c, "text"), "dateCreated", num(c, "dateCreated"), "service", "flipboard",
-                "userid", str(u, "userid"), "authorDisplayName", str(u, "name"), "authorUsername", str(u, "username"), "authorImageURL", str(u, "imageURL"));
+                "userid", str(u, "userid"), "authorDisplayName", str(u, "name"), "authorUsername", str(u, "username"), "authorImageURL", str(u, "imageURL"),
+                "authorImage", obj("smallURL", str(u, "imageURL")), "canDelete", str(c, "userid").equals(viewer), "commentVoteState", vote);
+    }
+
+    /** Vote on a comment: "UP", "DOWN" or "NONE". */
+    private Object voteComment(FlapServer.Req r) {
+        if (user(r) == null) return notLoggedIn();
+        String id = r.get("commentid"), vote = r.get("vote");
+        if (st.comments.stream().noneMatch(c -> str(c, "id").equals(id))) return fail(1402, "No such comment: " + id);
+        if (!List.of("UP", "DOWN", "NONE").contains(vote)) return fail(1403, "No such vote: " + vote);
+        st.commentVotes.computeIfAbsent(id, k -> new LinkedHashMap<>()).put(r.uid, vote);
+        return ok();
+    }
+
+    /** Report a comment: it leaves the reporter's threads. */
+    private Object flagComment(FlapServer.Req r) {
+        if (user(r) == null) return notLoggedIn();
+        String id = r.get("commentid");
+        if (st.comments.stream().noneMatch(c -> str(c, "id").equals(id))) return fail(1402, "No such comment: " + id);
+        st.flags.computeIfAbsent(r.uid, k -> new LinkedHashSet<>()).add(id);
+        return ok();
     }
 
     private Object commentary(FlapServer.Req r, boolean likesOnly) {
         List<JsonObject> out = new ArrayList<>();
         for (String oid : r.all("oid")) {
-            List<JsonObject> comments = st.comments.stream().filter(c -> oid.equals(str(c, "oid"))).collect(Collectors.toList());
+            List<JsonObject> comments = st.comments.stream().filter(c -> oid.equals(str(c, "oid")))
+                    .filter(c -> !st.flags.getOrDefault(r.uid, Set.of()).contains(str(c, "id"))).collect(Collectors.toList());
             Set<String> likers = st.likes.getOrDefault(oid, Set.of());
             List<JsonObject> all = new ArrayList<>();
-            if (!likesOnly) comments.forEach(c -> all.add(commentOut(c)));
+            if (!likesOnly) comments.forEach(c -> all.add(commentOut(c, r.uid)));
             for (String uid : likers) {
                 JsonObject l = st.userLink(st.user(uid));
                 l.addProperty("type", "like");

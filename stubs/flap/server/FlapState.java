@@ -38,6 +38,8 @@ public final class FlapState {
     final Map<String, Set<String>> reads = new LinkedHashMap<>();
     /** Items each user reported (flagged): they leave that user's feeds. */
     final Map<String, Set<String>> flags = new LinkedHashMap<>();
+    /** Votes on comments: comment id -> user id -> "UP" / "DOWN". */
+    final Map<String, Map<String, String>> commentVotes = new LinkedHashMap<>();
     final Map<String, Set<String>> subscriptions = new LinkedHashMap<>();
     final Map<String, Integer> shares = new LinkedHashMap<>();
     final Map<String, JsonObject> userStates = new LinkedHashMap<>();

@@ -5,9 +5,13 @@ import android.text.TextUtils
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
+import flipboard.gui.ReaderBottomSheetDialog
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.ItemDetailView
+import flipboard.model.Contents
 import flipboard.model.FeedItem
+import flipboard.model.Payload
+import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 
 /**
@@ -17,7 +21,7 @@ import flipboard.service.FlipboardManager
 class DetailActivity : FlipboardActivity(), ItemDetailView {
     private lateinit var webView: WebView
     private var item: FeedItem? = null
-    private var readerMode = false
+    private var section: flipboard.service.Section? = null
 
     override fun getScreenName(): String = "detail"
 
@@ -32,6 +36,7 @@ class DetailActivity : FlipboardActivity(), ItemDetailView {
         val section = FlipboardManager.instance.user.getSection(intent.getStringExtra("sid"))
         val item = section?.findItem(intent.getStringExtra("detail_item_id"))
         this.item = item
+        this.section = section
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "detail"
         val toolbar = FLToolbar(this)
         toolbar.configure(true, false, null)
@@ -48,15 +53,15 @@ class DetailActivity : FlipboardActivity(), ItemDetailView {
         currentUrl?.let { webView.loadUrl(it) }
     }
 
-    /** Reader mode shows the item's title and text alone; toggled again, the page. */
+    /** Reader mode: the item's title, byline and text in the reader sheet; a link tapped there opens here. */
     override fun toggleReaderMode() {
         val item = item ?: return
-        readerMode = !readerMode
-        if (readerMode) {
-            val html = "<h1>" + TextUtils.htmlEncode(item.title.orEmpty()) + "</h1><p>" + TextUtils.htmlEncode(item.plainText.orEmpty()) + "</p>"
-            webView.loadDataWithBaseURL(item.sourceURL, html, "text/html", "utf-8", null)
-        } else {
-            item.sourceURL?.let { webView.loadUrl(it) }
-        }
+        val section = section ?: return
+        val text = item.plainText.orEmpty()
+        val contents = Contents(item.authorDisplayName, "<p>" + TextUtils.htmlEncode(text) + "</p>", null, null, text.length, item.sourceDomain,
+            text, item.title.orEmpty())
+        val html = assets.open("reader_view.html").bufferedReader().use { it.readText() }
+        ReaderBottomSheetDialog.newInstance(ReaderDocument("readability", Payload(contents)), html, item, section, true, null) { webView.loadUrl(it) }
+            .show(supportFragmentManager, "reader_view")
     }
 }

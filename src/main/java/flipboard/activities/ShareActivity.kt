@@ -2,12 +2,11 @@ package flipboard.activities
 
 import android.content.Intent
 import android.os.Bundle
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.gui.FlipUIPresenter
 import flipboard.gui.ToastHelper
 import flipboard.service.FlipboardManager
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -24,11 +23,10 @@ class ShareActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         val url = intent.getStringExtra(Intent.EXTRA_TEXT)
         val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        setContentView(ScrollView(this).apply { addView(content) })
+        setContentView(content)
         content.addView(TextView(this).apply { text = url })
         val user = FlipboardManager.instance.user
-        val magazines = user.magazines.orEmpty()
-        if (url.isNullOrEmpty() || !user.isLoggedIn || magazines.isEmpty()) {
+        if (url.isNullOrEmpty() || !user.isLoggedIn) {
             content.addView(TextView(this).apply {
                 setText(if (url.isNullOrEmpty()) R.string.share_nothing_to_flip else R.string.share_no_magazines)
             })
@@ -37,12 +35,11 @@ class ShareActivity : FlipboardActivity() {
         val commentView = EditText(this).apply { setHint(R.string.share_comment_hint) }
         content.addView(commentView)
         content.addView(TextView(this).apply { setText(R.string.share_flip_into) })
-        for (magazine in magazines) {
-            content.addView(Button(this).apply {
-                text = magazine.title
-                setOnClickListener { flip(url, magazine.magazineTarget, magazine.title, commentView.text.toString()) }
-            })
+        // the first commit's flip sheet lists the magazines (and groups) to flip into
+        val presenter = FlipUIPresenter(this, intent.getStringExtra("extra_origin_section_id")) { magazine ->
+            flip(url, magazine.magazineTarget, magazine.title, commentView.text.toString())
         }
+        content.addView(presenter.contentView)
     }
 
     private fun flip(url: String, magazineTarget: String, title: String?, comment: String) {

@@ -18,12 +18,12 @@ import flipboard.activities.BaseActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.model.CommunityListResult
 import flipboard.model.Magazine
-import flipboard.service.FlipboardAccountHelper
+import flipboard.service.FlipboardAccountHelper.UpdatePrompter
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.UserSession
 import flipboard.util.ImageLoader
-import flipboard.util.baseActivity
+import flipboard.util.activity as baseActivity
 import flipboard.util.bindTo
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
@@ -83,21 +83,21 @@ class FlipUIPresenter(
         this.items = newItems
         this.adapter.notifyDataSetChanged()
 
-        val groups: Observable<CommunityListResult> = FlipboardManager.instance.services.api.getUserCommunityGroups(FlipboardManager.instance.user.uid)
+        val groups: Observable<CommunityListResult> = FlipboardManager.instance.flapNetwork.getUserCommunityGroups(FlipboardManager.instance.user.uid)
                 .subscribeOn(Schedulers.io())
         val boundGroups: Observable<CommunityListResult> = groups.bindTo(this.contentView)
-        AppUtils.observeOnMainThread(boundGroups).doOnNext(object : Consumer<CommunityListResult> {
+        AppUtils.observeOnMain(boundGroups).doOnNext(object : Consumer<CommunityListResult> {
             override fun accept(result: CommunityListResult) {
                 val groupMagazines: List<Magazine>? = result.communities?.filter { it.remoteid != remoteId }
                 if (groupMagazines != null && groupMagazines.isNotEmpty()) {
-                    val title: String = activity.resources.getString(R.string.profile_metric_groups_plural).toUpperCase()
+                    val title: String = activity.resources.getString(R.string.profile_metric_groups_plural).uppercase()
                     newItems.add(FlipUIItemView.FlipUIHeader(title))
                     newItems.addAll(groupMagazines.map { FlipUIItemView.FlipUIItem(it) })
                     items = newItems
                     adapter.notifyDataSetChanged()
                 }
             }
-        }).subscribe(DisposableSubscriber())
+        }).subscribe(DisposableSubscriber<CommunityListResult>())
     }
 
     private inner class FlipUIAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -153,7 +153,7 @@ class FlipUIPresenter(
             val activity = itemView.baseActivity
 
             this.imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_badge_add))
-            this.imageView.setColorFilter(ColorFilters.getColorFilter(activity, R.color.brand_red))
+            this.imageView.setColorFilter(ColorFilters.createColorFilter(activity, R.color.brand_red))
             this.imageView.setBackgroundResource(R.drawable.create_magazine_background)
 
             this.titleTextView.text = activity.getString(R.string.create_new_magazine)
@@ -204,8 +204,7 @@ class FlipUIPresenter(
                         "flip_ui",
                         2732,
                         placeholder = remoteId,
-                        title = title,
-                        visibility = visibility
+                        title = title
                 )
             }
         }
@@ -253,10 +252,10 @@ class FlipUIPresenter(
                     val account = user.findAccount("flipboard")
                     val userService = account?.userService
                     if (user.privateProfile) {
-                        FlipboardAccountHelper.prompt(activity, "flip")
+                        UpdatePrompter.promptFor(activity, "flip")
                         return@setOnClickListener
                     } else if (userService != null && !userService.confirmedEmail) {
-                        FlipboardAccountHelper.promptConfirmEmail(activity, magazine.remoteid, magazine.title, userService.email, "flip", "flip_ui")
+                        UpdatePrompter.promptToConfirmEmail(activity, magazine.remoteid, magazine.title, userService.email, "flip", "flip_ui")
                         return@setOnClickListener
                     }
                 }

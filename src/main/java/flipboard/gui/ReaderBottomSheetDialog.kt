@@ -43,7 +43,7 @@ class ReaderBottomSheetDialog(private var readerDocument: ReaderDocument,
 
     private val setupWebView = { root: View ->
         root.findViewById<WebView>(R.id.reader_view_preview).apply {
-            webChromeClient = Paginator()
+            webChromeClient = android.webkit.WebChromeClient()
             settings.javaScriptEnabled = true
             webViewClient = ReaderWebViewClient(root.context, onClickLink = { openOriginalWebViewForLink(it) }).apply {
                 readerDocument = this@ReaderBottomSheetDialog.readerDocument
@@ -54,31 +54,31 @@ class ReaderBottomSheetDialog(private var readerDocument: ReaderDocument,
     }
 
     private fun dismissDialog() {
-        i1()?.dismiss()
+        dialog?.dismiss()
     }
 
-    override fun L0() {
-        if (shouldFinishActivity) (L() as DetailActivity).finish()
-        super.L0()
+    override fun onDestroy() {
+        if (shouldFinishActivity) (activity as DetailActivity).finish()
+        super.onDestroy()
     }
 
-    override fun Q0() {
-        super.Q0()
-        bottomSheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.a(object : BottomSheetBehavior.BottomSheetCallback() {
+    override fun onStart() {
+        super.onStart()
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                    bottomSheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
         })
     }
 
-    override fun o(savedInstanceState: Bundle?): Dialog {
-        return (super.o(savedInstanceState) as BottomSheetDialog).apply {
-            val root = View.inflate(S(), R.layout.reader_view_bottomsheet, null)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return (super.onCreateDialog(savedInstanceState) as BottomSheetDialog).apply {
+            val root = View.inflate(requireContext(), R.layout.reader_view_bottomsheet, null)
 
             setContentView(root)
             root.let { fitRootLayoutHeight(root) }
@@ -89,22 +89,22 @@ class ReaderBottomSheetDialog(private var readerDocument: ReaderDocument,
         }
     }
 
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
-        Q()?.apply {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.apply {
             launchedFromInsideFlipboard = getBoolean(ARG_LAUNCHED_FROM_INSIDE_FLIPBOARD, launchedFromInsideFlipboard)
             partnerId = getString(ARG_PARTNER_ID, partnerId)
         }
     }
 
-    override fun a(context: Context) {
-        super.a(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
 
-        Q()?.apply {
+        arguments?.apply {
             getParcelable<ReaderDocument>(ARG_READER_DOCUMENT)?.apply { readerDocument = this }
         }
 
-        Q()?.apply {
+        arguments?.apply {
             getString(ARG_READER_HTML)?.apply { readerHtmlFile = this }
         }
     }
@@ -137,14 +137,14 @@ class ReaderBottomSheetDialog(private var readerDocument: ReaderDocument,
                     }
                     R.id.menu_flip -> true.also {
                         shouldFinishActivity = false
-                        i1()?.dismiss()
+                        dialog?.dismiss()
                         val sourceUrl = item.authorSectionLink?.let { it } ?: item.topicSectionLink
-                        SocialActions.flipOrOpenItem(L() as FlipboardActivity, null, section, item, "detail", sourceUrl?.title)
+                        SocialActions.flipOrOpenItem(activity as FlipboardActivity, null, section, item, "detail", sourceUrl?.title)
                     }
                     R.id.menu_share_system -> true.also {
                         shouldFinishActivity = false
-                        i1()?.dismiss()
-                        SocialActions.shareItem(L() as FlipboardActivity, item, section, "detail")
+                        dialog?.dismiss()
+                        SocialActions.shareItem(activity as FlipboardActivity, item, section, "detail")
                     }
                     else -> false
                 }
@@ -167,7 +167,7 @@ class ReaderBottomSheetDialog(private var readerDocument: ReaderDocument,
                         launchedFromInsideFlipboard: Boolean,
                         partnerId: String?,
                         onClickLink: (String) -> Unit): ReaderBottomSheetDialog = ReaderBottomSheetDialog(readerDocument, readerHtmlFile, item, section, onClickLink).apply {
-            n(Bundle().apply {
+            arguments = (Bundle().apply {
                 putParcelable(ARG_READER_DOCUMENT, readerDocument)
                 putString(ARG_READER_HTML, readerHtmlFile)
                 putBoolean(ARG_LAUNCHED_FROM_INSIDE_FLIPBOARD, launchedFromInsideFlipboard)

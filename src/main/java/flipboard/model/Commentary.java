@@ -27,7 +27,10 @@ public class Commentary extends BaseModel {
     public boolean isResponse;
     public boolean hidden;
     public boolean canDelete;
-    public String commentVoteState;
+    public CommentVote commentVoteState = CommentVote.NONE;
+
+    /** The user's vote on a comment. */
+    public enum CommentVote { UP, DOWN, NONE }
 
     public boolean isFacepile() {
         return TYPE_FACEPILE.equals(type);

@@ -23,6 +23,8 @@ public class CommentaryResult extends BaseModel {
         /** For a feed: how many follow it, and how many of those only follow its author (helper-ff). */
         public int subscribersCount;
         public int authorFollowerCount;
+        /** The item this activity is of, when the thread is shown (helper-jj). */
+        public transient FeedItem item;
 
         /** Whether there is any comment, like or share. */
         public boolean anyActivity() {

@@ -265,6 +265,25 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/social/reply")
     fun reply(@Field("oid") oid: String?, @Field("text") text: String): Observable<FlapObjectResult<flipboard.model.Commentary>>
+
+    /** Deletes the user's own comment [commentId]. */
+    @FormUrlEncoded
+    @POST("/v1/social/deleteComment")
+    fun deleteComment(@Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
+
+    /** Votes a comment up, down or neither ([vote]: "up", "down", "none"). */
+    @FormUrlEncoded
+    @POST("/v1/social/voteComment")
+    fun voteComment(@Field("commentid") commentId: String?, @Field("vote") vote: String): Observable<FlapObjectResult<Any>>
+
+    /** Reports the comment [commentId] on [oid]: it is hidden from the reporter. */
+    @FormUrlEncoded
+    @POST("/v1/social/flagComment")
+    fun flagComment(@Field("oid") oid: String?, @Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
+
+    /** The community groups that [uid] owns or contributes to. */
+    @GET("/v1/curator/communityGroups")
+    fun getUserCommunityGroups(@Query("serviceUserid") uid: String?): Observable<flipboard.model.CommunityListResult>
     // endregion helper-jj
     // region helper-ii
     /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */

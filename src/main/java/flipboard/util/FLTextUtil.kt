@@ -8,6 +8,7 @@ import android.text.TextPaint
 import android.text.style.StyleSpan
 import android.text.style.URLSpan
 import android.widget.TextView
+import flipboard.model.toValidSectionLink
 import kotlin.math.ceil
 
 /** Styling of parts of a text. */
@@ -87,4 +88,38 @@ object FLTextUtil {
         }
     }
     // endregion helper-ff
+    // region helper-jj
+    /** Appends [part] to [text] as a [span] (a tappable part). */
+    @JvmStatic
+    fun appendSpan(text: SpannableStringBuilder, part: String, span: Any) {
+        val start = text.length
+        text.append(part)
+        text.setSpan(span, start, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** Appends [part] to [text] in [typeface]. */
+    @JvmStatic
+    fun appendStyled(text: SpannableStringBuilder, part: String, typeface: Typeface) {
+        val start = text.length
+        text.append(part)
+        text.setSpan(TypefaceSpan(typeface), start, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** [text] with the parts that [links] refer to made links (in [color], [font]) that open their section; web addresses open too. */
+    @JvmStatic
+    @JvmOverloads
+    fun linkifyText(text: String?, links: List<flipboard.model.FeedSectionLink>?, section: flipboard.service.Section?, ad: flipboard.model.Ad?,
+                    navFrom: String, color: Int = android.graphics.Color.BLACK, font: Typeface? = null): CharSequence =
+        text.orEmpty().toLinkifiedText(links?.mapNotNull { it.toValidSectionLink() }, color, font, true) { link ->
+            flipboard.gui.section.SectionLauncher.of(link, ad, section).launch(flipboard.service.FlipboardManager.instance.appContext, navFrom, null, null, false) {
+                it.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+        }
+
+    /** Lets the links in [textView]'s text be tapped. */
+    @JvmStatic
+    fun enableLinkMovement(textView: TextView) {
+        textView.movementMethod = android.text.method.LinkMovementMethod.getInstance()
+    }
+    // endregion helper-jj
 }

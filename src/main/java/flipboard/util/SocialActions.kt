@@ -16,7 +16,7 @@ object SocialActions {
      */
     @JvmStatic
     fun flipOrOpenItem(activity: BaseActivity, flipView: View?, section: Section?, item: FeedItem, navFrom: String,
-                       title: String?, targetView: View?) {
+                       title: String?, targetView: View? = null) {
         if (item.canShareUrl()) {
             activity.startActivity(Intent(activity, ShareActivity::class.java)
                 .putExtra(Intent.EXTRA_TEXT, item.sourceURL)
@@ -117,6 +117,46 @@ object SocialActions {
         val target = ShareUtil.getMagazineTarget(section, item) ?: return
         flipboard.service.FlipboardManager.instance.flapClient.promoteCoverItem(flipboard.service.FlipboardManager.instance.user, target, item,
             ChangeCoverCallback(section, method, navFrom))
+    }
+
+    /** Told once a comment has been reported. */
+    fun interface FlagCommentListener {
+        fun onFlagged()
+    }
+
+    /** Whether [comment] was written on Flipboard (not on the item's own service): only those can be reported here. */
+    @JvmStatic
+    fun isFlipboardReply(comment: flipboard.model.Commentary): Boolean = comment.service == null || comment.service == "flipboard"
+
+    /** Asks whether to report [comment] on [item] and sends the report; [listener] is told once the server has it. */
+    @JvmStatic
+    fun showFlagCommentDialog(comment: flipboard.model.Commentary, section: Section, item: FeedItem, fragmentManager: androidx.fragment.app.FragmentManager,
+                              listener: FlagCommentListener, view: View) {
+        flipboard.gui.dialog.FLChoiceDialogFragment().apply {
+            setTitleRes(app.resources.R.string.flag_comment_title)
+            setNeutralTextRes(app.resources.StringResources.flag_inappropriate)
+            setPositiveTextRes(app.resources.StringResources.cancel_button)
+            setListener(object : flipboard.gui.dialog.FLDialogListenerAdapter() {
+                override fun onDialogShown(dialog: androidx.fragment.app.DialogFragment) {
+                    val activity = ActivityUtils.getActivity(view)
+                    flipboard.service.FlipboardManager.instance.flapNetwork.flagComment(item.id, comment.id)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ if (it.success) listener.onFlagged() else activity.dialogHelper.showError(it.errormessage.orEmpty()) },
+                            { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.please_try_again_later)) })
+                }
+            })
+        }.show(fragmentManager, "flag_comment")
+    }
+
+    /** Likes [item] (or unlikes it), after the user has signed in if they haven't. */
+    @JvmStatic
+    fun likeItemWithLogin(activity: BaseActivity, section: Section, item: FeedItem, navFrom: String) {
+        if (flipboard.service.FlipboardManager.instance.user.isLoggedIn) {
+            toggleLike(activity, section, item, item, navFrom)
+        } else {
+            flipboard.activities.AccountLoginActivity.launch(activity, navFrom) { if (it.isSuccessful) toggleLike(activity, section, item, item, navFrom) }
+        }
     }
 
     /** Reports of items and users to Flipboard. */

@@ -16,6 +16,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import flipboard.util.TextFormatting
+import flipboard.util.toLinkifiedText
 
 class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionActionListener) : SectionItemHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_header, parent, false)) {
     private val imageContainer: View = itemView.findViewById(R.id.package_header_image_container)
@@ -95,7 +96,7 @@ class PackageHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
 
         // subtitle
         val subtitleText = packageHeader.description?.let {
-            TextFormatting.formatLinkedText(it, null,
+            it.toLinkifiedText(null,
                     getColorCompat(context, R.color.brand_red), null, false) { sectionLink ->
                 actionHandler.onLinkClicked(sectionLink)
             }

@@ -22,8 +22,8 @@ class CommentMenuClickListener(internal val commentsAdapter: CommentsAdapter, pr
                     commentsAdapter.commentsView)
             removeOption -> {
                 FLChoiceDialogFragment().apply {
-                    setAlertTitleRes(R.string.are_you_sure)
-                    setTitleRes(R.string.remove_comment_alert_message)
+                    setTitleRes(R.string.are_you_sure)
+                    setTitleRes2(R.string.remove_comment_alert_message)
                     setNeutralTextRes(R.string.remove_button)
                     setPositiveTextRes(R.string.cancel_button)
                     setListener(ConfirmDialogListener(this@CommentMenuClickListener))

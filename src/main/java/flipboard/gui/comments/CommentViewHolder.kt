@@ -151,7 +151,7 @@ class CommentViewHolder(val commentaryHandler: PageRenderer, private val voteLis
         itemView.setPaddingRelative(indentFor(level), itemView.paddingTop, itemView.paddingEnd, itemView.paddingBottom)
         val defaultAvatarDrawable = FollowerCountFormatter.defaultAvatar(context, comment.authorDisplayName, avatarSize)
         avatarView.setImageDrawable(null)
-        val avatarUrl = comment.authorImage?.image
+        val avatarUrl = comment.authorImage?.smallURL
         if (avatarUrl.isNullOrBlank()) {
             avatarView.setImageDrawable(defaultAvatarDrawable)
         } else {
@@ -159,11 +159,11 @@ class CommentViewHolder(val commentaryHandler: PageRenderer, private val voteLis
         }
         bodyView.text = FLTextUtil.linkifyText(comment.text, comment.sectionLinks, null, null, "sectionLink", Color.BLACK, null)
         itemView.isLongClickable = comment.canDelete || SocialActions.isFlipboardReply(comment)
-        timestampView.text = TimeUtil.formatTimestamp(context, comment.dateCreated * 1000, true)
+        timestampView.text = TimeUtil.formatTime(context, comment.dateCreated * 1000, true)
         val service = comment.service
         val hasService = service != null && "flipboard" != service
         if (service != null && "flipboard" != service) {
-            FlipboardManager.instance.getService(service).icon?.let { iconUrl ->
+            FlipboardManager.instance.getConfigService(service).icon?.let { iconUrl ->
                 ImageLoader.with(context).load(iconUrl).into(serviceIconView)
             }
         }
@@ -186,10 +186,10 @@ class CommentViewHolder(val commentaryHandler: PageRenderer, private val voteLis
 
     init {
         val progressDrawable = removingProgressView.indeterminateDrawable
-        progressDrawable.setColorFilter(ColorFilters.tint(context, R.color.brand_red))
+        progressDrawable.setColorFilter(ColorFilters.createColorFilter(context, R.color.brand_red))
         val authorClickListener = View.OnClickListener {
             comment.findAuthorSectionLink()?.let { link ->
-                SectionLauncher.createFromLink(link).launch(context, "social_card")
+                SectionLauncher.of(link).launch(context, "social_card")
             }
         }
         usernameView.setOnClickListener(authorClickListener)

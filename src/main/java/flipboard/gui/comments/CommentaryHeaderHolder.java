@@ -79,7 +79,7 @@ public class CommentaryHeaderHolder extends RecyclerView.ViewHolder {
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
     }
     public void refreshCounts() {
-        FlipboardManager.getInstance().post(new Runnable() {
+        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 bindSocialStats(item, item.getCommentary().likeCount, item.getCommentary().shareCount, item.getCommentary().commentCount);
@@ -112,9 +112,9 @@ public class CommentaryHeaderHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindAuthor(FeedItem item) {
-        Drawable drawable = FollowerCountFormatter.getAuthorDrawable(activity, item.getAuthorDisplayName(), 40);
+        Drawable drawable = FollowerCountFormatter.defaultAvatar(activity, item.getAuthorDisplayName(), ScreenUtil.dpToPx(40, activity));
         if (item.getAuthorImage() != null && item.getAuthorImage().getSmallestAvailableUrl() != null) {
-            ImageLoader.with(activity).load(item.getAuthorImage().getSmallestAvailableUrl()).options()
+            ImageLoader.with(activity).load(item.getAuthorImage().getSmallestAvailableUrl())
                     .placeholder(drawable)
                     .into(avatarView);
 
@@ -133,7 +133,7 @@ public class CommentaryHeaderHolder extends RecyclerView.ViewHolder {
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         if (feedItem.getDateCreated() > 0) {
-            builder.append(TimeUtil.formatDate(itemView.getContext(), feedItem.getDateCreated() * 1000L, true));
+            builder.append(TimeUtil.formatTime(itemView.getContext(), feedItem.getDateCreated() * 1000L, true));
         }
 
         if (likeCount > 0) {
@@ -175,7 +175,7 @@ public class CommentaryHeaderHolder extends RecyclerView.ViewHolder {
                 }, 0, retweet.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 builder.append(retweet);
             }
-            if(!FlipboardManager.getInstance().getAccountService().isLoggedIn() && feedItem.getCanLike()) {
+            if(!FlipboardManager.getInstance().getUser().isLoggedIn() && feedItem.getCanLike()) {
                 builder.append(separator);
                 SpannableString like = new SpannableString(feedItem.isLiked() ? likedLabel : likeLabel);
                 like.setSpan(new ClickableSpan() {

@@ -22,6 +22,7 @@ import flipboard.util.ImageSaver
 import flipboard.util.ShareUtil
 import flipboard.util.SocialActions
 import flipboard.util.TextFormatting
+import flipboard.util.toLinkifiedText
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 object FeedItemMenus {
@@ -85,7 +86,7 @@ object FeedItemMenus {
                         }
                     }
                     val color = AppUtils.getColor(activity, R.color.black)
-                    text = TextFormatting.formatLinkedText(reasonText, sectionLinks, color, null, true, SectionLinkCallback(activity, navFrom))
+                    text = reasonText.toLinkifiedText(sectionLinks, color, null, true, SectionLinkCallback(activity, navFrom))
                 }
             }
         }

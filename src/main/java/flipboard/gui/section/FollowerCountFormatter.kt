@@ -145,4 +145,31 @@ object FollowerCountFormatter {
         return android.graphics.Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
     }
     // endregion helper-mm
+    // region helper-jj
+    /** A round avatar of [size] px showing the first letter of [name], for people without a picture. */
+    @JvmStatic
+    fun defaultAvatar(context: Context, name: String?, size: Int): android.graphics.drawable.Drawable {
+        val px = size.coerceAtLeast(1)
+        val bitmap = android.graphics.Bitmap.createBitmap(px, px, android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
+        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = Color.LTGRAY }
+        canvas.drawCircle(px / 2f, px / 2f, px / 2f, paint)
+        paint.apply { color = Color.WHITE; textSize = px / 2f; textAlign = android.graphics.Paint.Align.CENTER }
+        canvas.drawText(name?.trim()?.take(1)?.uppercase().orEmpty(), px / 2f, px / 2f - (paint.ascent() + paint.descent()) / 2, paint)
+        return android.graphics.drawable.BitmapDrawable(context.resources, bitmap)
+    }
+
+    /** [count] with [singularRes] when it is one, else with [pluralRes] ("1 comment", "3 comments"). */
+    @JvmStatic
+    fun getCountText(resources: android.content.res.Resources, count: Int, singularRes: Int, pluralRes: Int): String =
+        app.util.StringFormatter.format(resources.getString(if (count == 1) singularRes else pluralRes), count)
+
+    /** Who posted [item] (a tap opens their profile) and, under it, its title. */
+    @JvmStatic
+    fun getDescriptionText(context: Context, item: flipboard.model.FeedItem): CharSequence {
+        val text = android.text.SpannableStringBuilder(flipboard.util.FLTextUtil.getAuthorText(item, null, "social_card") ?: "")
+        item.title?.takeIf { it.isNotBlank() }?.let { if (text.isNotEmpty()) text.append('\n'); text.append(it) }
+        return text
+    }
+    // endregion helper-jj
 }

@@ -32,7 +32,7 @@ public class ReplyToThreadHolder extends RecyclerView.ViewHolder {
         badgeView = (AttributionBadgeView) itemView.findViewById(ResourceIds.global_commentary_reply_to_thread_button_badge);
         labelView = (FLTextView) itemView.findViewById(ResourceIds.global_commentary_reply_to_thread_button_label);
         int size = itemView.getResources().getDimensionPixelSize(DimenRes.content_drawer_notification_avatar);
-        Account flipboardAccount = FlipboardManager.getInstance().getAccountService().getAccount("flipboard");
+        Account flipboardAccount = FlipboardManager.getInstance().getUser().findAccount("flipboard");
         if(flipboardAccount != null) {
             FollowerCountFormatter.loadAvatar(context, flipboardAccount.getName(), flipboardAccount.getIcon(), avatarView, size, 0);
         } else {

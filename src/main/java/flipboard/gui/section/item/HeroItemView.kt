@@ -21,6 +21,7 @@ import flipboard.service.Section
 import flipboard.util.AuthorLinkBuilder
 import flipboard.util.ImageLoader
 import flipboard.util.TextFormatting
+import flipboard.util.toLinkifiedText
 
 class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer {
     private val heroItemLayout = View.inflate(context, app.resources.LayoutRes.storyboard_hero_item_view, this) as View
@@ -105,8 +106,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
                 feedItem.authorDisplayName
             )
             val authorLinks = listOf(validSectionLink)
-            val textFormattingAuthorByline = TextFormatting.formatLinkedText(
-                authorText,
+            val textFormattingAuthorByline = authorText.toLinkifiedText(
                 authorLinks,
                 AppUtils.getColor(
                     context,

@@ -21,6 +21,7 @@ import flipboard.service.Section
 import flipboard.util.AuthorLinkBuilder
 import flipboard.util.ImageLoader
 import flipboard.util.TextFormatting
+import flipboard.util.toLinkifiedText
 
 class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemContainer {
     private val storyboardItemLayout = View.inflate(context, app.resources.LayoutRes.storyboard_item, this) as View
@@ -97,8 +98,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
                 item.authorDisplayName
             )
             val authorLinks = listOf(validSectionLink)
-            val textFormattingAuthorByline = TextFormatting.formatLinkedText(
-                authorText,
+            val textFormattingAuthorByline = authorText.toLinkifiedText(
                 authorLinks,
                 AppUtils.getColor(
                     context,
