@@ -349,8 +349,11 @@ final class FlapRoutes {
             List<JsonObject> items = List.of();
             if ("notifications".equals(str(s, "kind"))) {
                 items = page(st.notificationsFor(r.uid), r, 20, part).stream().map(st::notificationOut).collect(Collectors.toList());
-            } else if (!meta.get("noAccess").getAsBoolean()) {
+            } else {
+                // a premium section without a subscription lists its items (behind the roadblock) without their media
+                boolean locked = meta.get("noAccess").getAsBoolean();
                 items = page(st.feed(s, r.uid), r, 20, part).stream().map(i -> st.itemOut(i, id, r.uid)).collect(Collectors.toList());
+                if (locked) items.forEach(i -> { i.remove("h264URL"); i.remove("videoSiteURL"); i.remove("audioURL"); });
                 if ("magazine".equals(str(s, "feedType")) && r.get("pageKey") == null) {
                     // a magazine's first page starts with its cover: title, description, image and author, over its newest story
                     JsonObject cover = obj("type", "sectionCover", "id", "cover-" + id, "sectionID", id, "service", "flipboard", "title", str(meta, "title"),

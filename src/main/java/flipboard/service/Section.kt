@@ -540,6 +540,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** Where the section's shop takes the user to pay, if it has one. */
         var ecommerceCheckoutURL: String? = null
         // endregion helper-ff-meta
+        // region helper-mm-meta
+        /** The section's title, for a section first known by its id only. */
+        var title: String? = null
+        // endregion helper-mm-meta
         // region helper-oo-meta
         var noItemsText: String? = null
         // endregion helper-oo-meta

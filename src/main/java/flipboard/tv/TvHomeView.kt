@@ -49,7 +49,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
     @SuppressLint("InflateParams") private val rootView = LayoutInflater.from(activity).inflate(LayoutRes.flipboard_tv_home, null)
     private val itemListener: TvHomeListener = object : TvHomeListener {
         override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
-            val section = FlipboardManager.instance.user.getSection(sectionId)
+            val section = FlipboardManager.instance.user.getOrCreateSection(sectionId, null, null, "thanks", null, false)
             if (section.meta.noAccess) {
                 ThanksManager.showRoadblock(activity, sectionId, "flipboard_tv_home")
                 return
@@ -154,7 +154,7 @@ class TvHomeView(val activity: BaseActivity) : Restorable {
 
         val userSections = mutableListOf<Section>()
         for (content in homeContents) {
-            val section = content.sectionId?.let { FlipboardManager.instance.user.getSection(it) }
+            val section = content.sectionId?.let { FlipboardManager.instance.user.getOrCreateSection(it, null, null, "thanks", null, false) }
             if (section != null) {
                 userSections.add(section)
             }
