@@ -280,10 +280,6 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/social/flagComment")
     fun flagComment(@Field("oid") oid: String?, @Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
-
-    /** The community groups that [uid] owns or contributes to. */
-    @GET("/v1/curator/communityGroups")
-    fun getUserCommunityGroups(@Query("serviceUserid") uid: String?): Observable<flipboard.model.CommunityListResult>
     // endregion helper-jj
     // region helper-ii
     /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */
