@@ -224,8 +224,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** Takes the title and image from the section's meta when the descriptor has none. */
     fun ensureTocItem() {
-        if (tocSection.title.isNullOrEmpty() && !meta.authorDisplayName.isNullOrEmpty()) {
-            tocSection.title = meta.authorDisplayName
+        val metaTitle = meta.title ?: meta.authorDisplayName // helper-nn: the server's title (Cover Stories has none of its own)
+        if (tocSection.title.isNullOrEmpty() && !metaTitle.isNullOrEmpty()) {
+            tocSection.title = metaTitle
             flipboard.model.sectionTitleBus.post(tocSection)
         }
     }
@@ -543,6 +544,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         // region helper-oo-meta
         var noItemsText: String? = null
         // endregion helper-oo-meta
+        // region helper-nn-meta
+        var title: String? = null
+        // endregion helper-nn-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient

@@ -115,7 +115,7 @@ object SectionRefresher {
     private fun apply(section: Section, part: SectionFeed, loadMore: Boolean) {
         val bus = section.itemEventBus
         bus.post(Section.FetchEvent.FetchStarted(loadMore))
-        part.section?.let { section.meta = it; Section.sectionEventsBus.post(Section.SectionChange.MetaModified(section)) }
+        part.section?.let { section.meta = it; section.ensureTocItem(); Section.sectionEventsBus.post(Section.SectionChange.MetaModified(section)) }
         part.sidebarGroups?.let { section.updateSidebarGroups(it) }
         bus.post(Section.FetchEvent.MetadataProcessed(loadMore))
         val newItems = part.items.orEmpty()

@@ -59,8 +59,8 @@ class EditHomeTest {
         val carousel = home.findViewById<ViewPager>(ResourceIds.home_carousel_viewpager)
         StandIn.waitUntil { carousel.adapter!!.count == 12 }
         carousel.currentItem = 11
-        val boards = StandIn.waitFor { home.findViewById<RecyclerView>(flipboard.app.R.id.board_creator_boards)?.takeIf { it.childCount > 0 } }
-        boards.getChildAt(0).performClick()
+        val boards = StandIn.waitFor { home.findViewById<RecyclerView>(flipboard.app.R.id.board_creator_boards)?.takeIf { it.childCount > 1 } }
+        boards.getChildAt(1).performClick() // a topic (the first tile makes a magazine)
         Screens.dialogWith("Your Home is full")
         StandIn.waitUntil { favoritesOnServer().size == 10 }
     }

@@ -10,7 +10,6 @@ import androidx.viewpager.widget.ViewPager
 import app.resources.ResourceIds
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.board.showCreateMagazineDialog
 import flipboard.gui.board.shareSectionLink
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
@@ -63,7 +62,12 @@ class MagazineTest {
     fun aMagazineFromTheSheetAndABoardFromATopicJoinTheMagazinesBoardsAndFavourites() {
         Screens.newUser("nn_maker")
         val home = Screens.home("nn_maker")
-        showCreateMagazineDialog(home, false, "test")
+        // the carousel's last page: its first tile opens the "make a magazine" sheet, the others are topics
+        val carousel = home.findViewById<ViewPager>(ResourceIds.home_carousel_viewpager)
+        StandIn.waitUntil { carousel.adapter!!.count == 2 }
+        carousel.currentItem = 1
+        val boards = StandIn.waitFor { home.findViewById<RecyclerView>(flipboard.app.R.id.board_creator_boards)?.takeIf { it.childCount > 1 } }
+        Screens.tap(boards, "Make a magazine")
         Screens.tap(Screens.dialogWith("Collect stories").window!!.decorView, "Collect stories")
         val create = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
         (StandIn.waitFor { Screens.editText(create.window.decorView) }).setText("Weekend Reads")
@@ -74,11 +78,9 @@ class MagazineTest {
         assertTrue(magazinesOnServer().any { it.title == "Weekend Reads" && it.remoteid == made })
         assertTrue(favoritesOnServer().contains(made))
 
-        // the carousel's last page: a topic becomes a board, on the home
-        val carousel = home.findViewById<ViewPager>(ResourceIds.home_carousel_viewpager)
-        StandIn.waitUntil { carousel.adapter!!.count == 3 }
+        StandIn.waitUntil { carousel.adapter!!.count == 3 } // the magazine's page, before the last
         carousel.currentItem = 2
-        val topicView = StandIn.waitFor { home.findViewById<RecyclerView>(flipboard.app.R.id.board_creator_boards)?.getChildAt(0) }
+        val topicView = StandIn.waitFor { home.findViewById<RecyclerView>(flipboard.app.R.id.board_creator_boards)?.getChildAt(1) }
         val topic = topicView.tag as TopicInfo
         topicView.performClick()
         val board = StandIn.waitFor { api.fetchBoards().blockingFirst().results.firstOrNull { it.rootTopic?.remoteid == topic.remoteid } }

@@ -44,6 +44,7 @@ class PhoneHomeTest {
         val adapter = carousel.adapter as CarouselPagerAdapter
         StandIn.waitUntil { adapter.count == 4 }
         assertEquals(listOf("auth/flipboard/coverstories", "topic/technology", "topic/design"), (0..2).map { adapter.getSectionAt(it)!!.remoteId })
+        StandIn.waitFor { Screens.find(home.window.decorView, "COVER STORIES") } // the title strip, with the server's title
         for (page in 0..1) {
             carousel.currentItem = page
             val section = adapter.getSectionAt(page)!!

@@ -51,7 +51,8 @@ class BoardCreator(activity: BaseActivity, onCreateBoardClick: (TopicInfo) -> Un
         val boards = FlipboardManager.instance.user.fetchRecommendedBoards().flatMap(RecommendedBoardsLoader(favorites))
         ActivityUtils.bindTo(boards, contentView).observeOnMain().subscribe({
             loadingFailed?.hide()
-            boardsView.setBoards(boardsToAdd(it, favorites.get().orEmpty()))
+            // first, the tile that opens the "make a magazine" sheet (HomeCarouselView.createBoardFromTopic)
+            boardsView.setBoards(listOf(BoardsRecyclerView.CustomBoardInfo(contentView.context.getString(R.string.make_a_magazine_from_topic))) + boardsToAdd(it, favorites.get().orEmpty()))
         }, {
             val failed = loadingFailed ?: LoadingFailedViewHolder(contentView.findViewById<ViewStub>(R.id.board_creator_loading_failed_viewstub).inflate()) { loadBoards() }
             loadingFailed = failed
