@@ -48,6 +48,8 @@ object StandIn {
         System.setProperty("flipboard.adserver_baseurl", flint.baseUrl)
         appCenter
         System.setProperty("robolectric.bindRealServices", "true") // the host binds the app's own services (media playback)
+        // the old process's delayed work (a user-state sync, sent with the next user's cookie) dies with it
+        (FlipboardManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as FlipboardManager?)?.timer?.cancel()
         for (singleton in listOf(FlipboardManager::class.java.getDeclaredField("instance"), UsageEvent::class.java.getDeclaredField("sharedUsageManager"))) {
             singleton.isAccessible = true
             singleton.set(null, null)
