@@ -977,6 +977,12 @@ final class FlapRoutes {
         }
         String code = sha1(url).substring(0, 7);
         st.shortUrls.put(code, url);
+        if ("true".equals(r.get("multipleLinks")) && r.get("oid") != null) {
+            // an article's links: straight to it, and to the item's preview on Flipboard
+            String preview = "https://flipboard.com/item/" + r.get("oid"), previewCode = sha1(preview).substring(0, 7);
+            st.shortUrls.put(previewCode, preview);
+            return ok("result", "https://flip.it/" + code, "articleDirectLink", "https://flip.it/" + code, "articlePreviewLink", "https://flip.it/" + previewCode);
+        }
         return ok("result", "https://flip.it/" + code, "permalink", "https://flip.it/" + code);
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.usebutton.sdk.Button (the Button affiliate-link SDK, which no registry here serves). There is
  * no Button service here: configure() reports success, and purchasePath() finds no purchase path for any link,
- * so the app opens links its own way. Only the members the app calls.
+ * so the app opens links its own way. Only the members the app calls, and the application id it was configured
+ * with (getApplicationId, for tests).
  */
 package com.usebutton.sdk;
 
@@ -19,7 +20,14 @@ public final class Button {
         void onComplete(Throwable error);
     }
 
+    private static String applicationId;
+
+    public static String getApplicationId() {
+        return applicationId;
+    }
+
     public static void configure(Context context, String applicationId, OnConfigureListener listener) {
+        Button.applicationId = applicationId;
         if (listener != null) {
             listener.onComplete(null);
         }

@@ -189,4 +189,14 @@ object ScreenUtil {
     /** A short side-to-side shake of [view] (a field whose input was refused); start() it. */
     fun createShakeAnimation(view: View): android.animation.Animator =
         android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, 24f, -24f, 16f, -16f, 8f, -8f, 0f).setDuration(400)
+    // region helper-jj
+    /** The web addresses in [text] from [start] on. */
+    @JvmStatic
+    fun findLinks(text: String, start: Int): List<String> {
+        val matcher = android.util.Patterns.WEB_URL.matcher(text).region(start, text.length)
+        val links = mutableListOf<String>()
+        while (matcher.find()) links.add(matcher.group())
+        return links
+    }
+    // endregion helper-jj
 }

@@ -13,6 +13,7 @@ object CoreInitializer {
     fun init(context: Context) {
         flipboard.util.FlipLogger.init(context)
         FlipboardManager.create(context)
+        app.button.ButtonLauncher.configureButton(context) // the Button SDK, before any link is opened
         // the widgets' manager (their providers and alarm receiver reach it right after this call), once per application
         if (widgetsContext !== context.applicationContext) {
             widgetsContext = context.applicationContext

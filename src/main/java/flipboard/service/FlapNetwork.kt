@@ -280,6 +280,14 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/social/flagComment")
     fun flagComment(@Field("oid") oid: String?, @Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
+
+    /** A short link to [url]. */
+    @GET("/v1/flipboard/shortenURL")
+    fun shortenUrl(@Query("url") url: String?): Observable<flipboard.model.flapresponse.ShortenURLResponse>
+
+    /** Short links to the article [url] of the item [oid]: straight to it, and to its preview on Flipboard ([multipleLinks]). */
+    @GET("/v1/flipboard/shortenURL")
+    fun shortenUrlMultipleLinks(@Query("url") url: String?, @Query("oid") oid: String?, @Query("multipleLinks") multipleLinks: Boolean): Observable<flipboard.model.flapresponse.ShortenURLMultipleLinkResponse>
     // endregion helper-jj
     // region helper-ii
     /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */

@@ -129,7 +129,7 @@ public final class ShareHelper {
     }
 
     static Observable<SharePackage> shortenSectionUrl(Section section, final SharePackage sharePackage) {
-        return FlipboardManager.getInstance().getFlapClient().getService().shortenSection(
+        return FlipboardManager.getInstance().getFlapNetwork().shortenSection(
                 section.getRemoteId(),
                 section.getDisplayTitle(),
                 section.getImageUrl(),
@@ -148,7 +148,7 @@ public final class ShareHelper {
 
     static Observable<SharePackage> shortenItemUrl(final BaseActivity activity, final SharePackage sharePackage, FeedItem item) {
         if (!item.isSection()) {
-            return FlipboardManager.getInstance().getFlapClient().shortenUrlMultipleLinks(activity, null, sharePackage.sourceURL, item.getId())
+            return FlipboardManager.getInstance().getFlapNetwork().shortenUrlMultipleLinks(sharePackage.sourceURL, item.getId(), true)
                     .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse shortResponse) {
@@ -158,7 +158,7 @@ public final class ShareHelper {
                         }
                     });
         } else {
-            return FlipboardManager.getInstance().getFlapClient().shortenUrl(activity, null, sharePackage.sourceURL, null)
+            return FlipboardManager.getInstance().getFlapNetwork().shortenUrl(sharePackage.sourceURL)
                     .map(new Function<ShortenURLResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLResponse shortResponse) {

@@ -42,14 +42,26 @@ object SocialActions {
             .putExtra("flipboard.extra.navigating.from", "detail").putExtra("extra_origin_section_id", section?.remoteId))
     }
 
-    /** Shares [item]'s link with another app, through the system's share sheet. */
+    /**
+     * Shares [item] with the app the user picks: [flipboard.sharepackages.ShareHelper] builds its package (shortened
+     * links, text) and hands it to that app. An item without a link to share says so instead.
+     */
     @JvmStatic
     fun shareItem(activity: BaseActivity, item: FeedItem, section: Section?, navFrom: String) {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, item.title).putExtra(Intent.EXTRA_TEXT, item.sourceURL)
-        activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.StringResources.share_button)))
-        app.usage.FeedItemUsageLogger.createUsageEvent(flipboard.toolbox.usage.UsageEvent.EventCategory.item, flipboard.toolbox.usage.UsageEvent.EventAction.tap_share, section, item, null)
-            .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom).submit()
+        val apps = activity.packageManager.queryIntentActivities(send, 0)
+        if (!item.canShareUrl() || apps.isEmpty()) {
+            activity.dialogHelper.showError(activity.getString(app.resources.R.string.share_unavailable))
+            return
+        }
+        androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setTitle(app.resources.StringResources.share_button)
+            .setItems(apps.map { it.loadLabel(activity.packageManager) }.toTypedArray()) { _, which ->
+                val chosen = apps[which].activityInfo
+                flipboard.sharepackages.ShareHelper.share(activity, section, item, Intent(send).setClassName(chosen.packageName, chosen.name), navFrom)
+                    .subscribe({}, { activity.dialogHelper.showError(activity.getString(app.resources.StringResources.share_error_generic)) })
+            }
+            .show()
     }
 
     /** Shares [item] on its own service (a re-flip, a retweet); [ShareResultCallback] tells the user how it went. */
