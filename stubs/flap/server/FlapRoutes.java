@@ -154,7 +154,10 @@ final class FlapRoutes {
     // ---- account ----
     private JsonObject userInfoOut(JsonObject u, boolean self) {
         String uid = str(u, "userid");
-        List<JsonObject> services = list(u, "services").stream().map(s -> obj("service", s, "serviceID", uid, "userid", uid,
+        // a subscription (e.g. Flipboard TV, service "thanks") is an account on that service
+        List<String> names = new ArrayList<>(list(u, "services"));
+        st.subscriptions.getOrDefault(uid, Set.of()).stream().filter(s -> !names.contains(s)).forEach(names::add);
+        List<JsonObject> services = names.stream().map(s -> obj("service", s, "serviceID", uid, "userid", uid,
                 "screenname", str(u, "username"), "name", str(u, "name"), "profileImageURL", str(u, "imageURL"), "description", str(u, "description"),
                 "subscriptionLevel", st.isSubscribed(uid, s) ? "all" : "none")).collect(Collectors.toList());
         return ok("userid", Long.parseLong(uid), "username", str(u, "username"), "name", str(u, "name"), "description", str(u, "description"),

@@ -136,6 +136,7 @@ object FirstLaunchHelper {
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                             activity.finish()
                             activity.startActivity(intent)
+                            ThanksManager.showPitchIfNeeded(activity)
 
                             // Make sure the first launch content is only cleared once.
                             if (!firstLaunchCompleted) {
