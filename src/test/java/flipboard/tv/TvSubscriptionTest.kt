@@ -11,6 +11,7 @@ import flipboard.StartRunner
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstRunActivity
+import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.activities.FlipboardTvPitchActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.TvVideoActivity
@@ -101,7 +102,7 @@ class TvSubscriptionTest {
 
     @Test
     fun expiredAccountReadsRestartWhichResubscribesAndManageOpensItsUrl() {
-        openHome("dana")
+        openHome("emeka")
         StandIn.waitUntil { ConfigSettings.instance.ManageThanksResubscriptionUrl == "https://tv.example/resubscribe" }
         openTvTab("Restart")
         tap(list, "Restart")
@@ -124,6 +125,8 @@ class TvSubscriptionTest {
             assertEquals(TvVideoActivity::class.java.name, player.component?.className)
             assertEquals("https://video.example/v/2.mp4", player.getStringExtra("video_url"))
             assertEquals(null, home.supportFragmentManager.findFragmentByTag("flipboard_tv_subscription_roadblock"))
+            tap(list, "Local News")
+            assertEquals(FlipboardLocalTvActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
         } finally {
             StandIn.server.state.setSubscription("1003", "thanks", false)
         }
