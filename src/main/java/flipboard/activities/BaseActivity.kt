@@ -303,6 +303,15 @@ abstract class BaseActivity : AppCompatActivity() {
         })
     }
     // endregion helper-mm
+    // region helper-ee
+    /** The flip view that shows this screen's pages (tablet home, section, topic space), if it has one. */
+    var pageFlipView: flipboard.flip.FlipView? = null
+        private set
+
+    fun setFlipView(view: flipboard.flip.FlipView?) {
+        pageFlipView = view
+    }
+    // endregion helper-ee
 
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity"

@@ -15,14 +15,6 @@ abstract class FlipboardActivity : BaseActivity() {
 
     fun interface ActivityResultListener : BaseActivity.ActivityResultListener
 
-    /** The flip view that shows this screen's pages (tablet home, section), if it has one. */
-    var pageFlipView: flipboard.flip.FlipView? = null
-        private set
-
-    fun setFlipView(view: flipboard.flip.FlipView?) {
-        pageFlipView = view
-    }
-
     /** Set once [finish] was called. */
     var finishing = false
         private set

@@ -46,7 +46,7 @@ object SectionRefresher {
      * each when it is positive; [params] go along to the server). An [auto] refresh (not asked for by the user)
      * keeps the shown items until the new ones come; otherwise [Section.FetchEvent.FetchReset] comes first.
      * [observer] follows each of the sections until its fetch ends; [resultSubject] gets the sections when all
-     * ended; then the sections of [thenSections] not fetched yet are fetched too. False if nothing was fetched.
+     * ended, and completes; then the sections of [thenSections] not fetched yet are fetched too. False if nothing was fetched.
      */
     @JvmStatic
     fun refreshSections(
@@ -62,7 +62,7 @@ object SectionRefresher {
         val toFetch = sections.filter { !it.isInProgress }.distinctBy { it.remoteId }
         val allParams = if (fromBackground) params + ("background" to "true") else params
         val started = fetch(toFetch, null, limit, allParams, observer, !auto) {
-            resultSubject?.onNext(sections)
+            resultSubject?.run { onNext(sections); onComplete() }
             val rest = thenSections.filter { later -> sections.none { it.remoteId == later.remoteId } }
             if (rest.isNotEmpty()) refreshSections(rest, true, limit, params = params)
         }

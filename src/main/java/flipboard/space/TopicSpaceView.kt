@@ -158,7 +158,7 @@ class TopicSpaceView (
                 }
                 page.getRootView() to page
             } else {
-                (pageView as? SectionView)?.flipView?.let {
+                (pageView as? SectionView)?.pager?.let {
                     it.removeOnFlipProgressListener(::onFlipProgressChanged)
                     it.removeOnPageChangedListener(::onPageSelected)
                 }
@@ -167,14 +167,14 @@ class TopicSpaceView (
                         val s = Section.fromLink(it)
                         showSection(s, true, true, false, list = list)
                     }, !isCarousel && list == null, FlipboardManager.instance.user.isLoggedIn && !newSection.isExternal,
-                    fullscreen, isInitial || isCarousel, isCarousel, false, activityProvider = { activity }
+                    fullscreen, isInitial || isCarousel, isCarousel, false, getActivity = { activity }
                 )
-                page.flipView.addOnFlipProgressListener(::onFlipProgressChanged)
-                page.flipView.addOnPageChangedListener(::onPageSelected)
-                page.flipView.setBlockParentTouchesAfterFirstPage(true)
+                page.pager.addOnFlipProgressListener(::onFlipProgressChanged)
+                page.pager.addOnPageChangedListener(::onPageSelected)
+                page.pager.setBlockParentTouchesAfterFirstPage(true)
                 page.onCreate(savedInstanceState)
                 if (attachFlipView) {
-                    activity.setFlipView(page.flipView)
+                    activity.setFlipView(page.pager)
                 }
                 val swipe = RefreshLayout(activity)
                 swipe.setProgressViewOffset(false, refreshOffset, activity.resources.getDimensionPixelOffset(R.dimen.home_carousel_pull_to_refresh_offset) + refreshOffset)
@@ -187,7 +187,7 @@ class TopicSpaceView (
                         swipe.isRefreshing = false
                     }
                 }
-                swipe.addView(page.flipView)
+                swipe.addView(page.contentView)
                 ActivityUtils.bindTo(newSection.itemEventBus.events(), swipe).filter {
                     !it.isLoadMore
                 }.let {
@@ -197,6 +197,7 @@ class TopicSpaceView (
                         is Section.FetchEvent.FetchReset -> swipe.isRefreshing = true
                         is Section.FetchEvent.FetchEnded,
                             is Section.FetchEvent.FetchError -> swipe.isRefreshing = false
+                        else -> {}
                     }
                 }.subscribe(DisposableSubscriber())
                 swipe to page
@@ -236,7 +237,7 @@ class TopicSpaceView (
         }
 
         if (position > 0) {
-            activity.setFlipView((pageView as? SectionView)?.flipView)
+            activity.setFlipView((pageView as? SectionView)?.pager)
         } else {
             activity.setFlipView(null)
         }

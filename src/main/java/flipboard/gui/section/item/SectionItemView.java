@@ -12,4 +12,13 @@ public interface SectionItemView {
     FeedItem getItem();
 
     void bind(Section section, FeedItem item);
+
+    /** Listens for taps on the item at [itemIndex] within this view; views whose taps open their item some other way ignore it. */
+    default void setItemClickListener(int itemIndex, View.OnClickListener listener) {
+    }
+
+    /** Leaves room for a header of that height over the view; false when the view has no room to leave. */
+    default boolean setHeaderHeight(int headerHeight) {
+        return false;
+    }
 }

@@ -15,7 +15,7 @@ import app.util.AppUtils
 import app.util.MathUtil
 import app.util.view.ActiveStateListener
 import app.vast.VerificationSession
-import flipboard.app.flip.FlipUtil
+import flipboard.app.flip.FlipEvents
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
@@ -70,7 +70,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val stopPanning = AppUtils.observeOnMain(FlipUtil.events().filter { it == FlipUtil.Message.FLIP_STARTED }).doOnNext { panningBackgroundImageView.stopPanning() }
+        val stopPanning = AppUtils.observeOnMain(FlipEvents.events().filter { it is FlipEvents.Started }).doOnNext { panningBackgroundImageView.stopPanning() }
         ActivityUtils.bindTo(stopPanning, this).subscribe()
 
         ActivityUtils.bindTo(FlipboardManager.instance.user.feedbackBus.events(), this).subscribe { carouselView.setPagingEnabled(true) }
@@ -338,7 +338,7 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
                     viewAt.setCarouselPageActive(true)
                 }
                 impressionCounter.set(0)
-                adEventSubscription = AdManager2.adEvents.observe().doOnNext {
+                adEventSubscription = AdManager2.getSeenAds().doOnNext {
                     if (it === feedItem?.flintAd) {
                         impressionCounter.incrementAndGet()
                     }
@@ -382,11 +382,11 @@ class StoryboardView(context: Context) : FrameLayout(context), ItemContainer, Ac
     val isPlaybackActive: Boolean
         get() = false
 
-    fun setItemClickListener(itemIndex: Int, clickListener: View.OnClickListener) {}
+    override fun setItemClickListener(itemIndex: Int, clickListener: View.OnClickListener) {}
 
     override fun getItemViewType(item: CarouselItem, index: Int) = 0
 
-    fun setHeaderHeight(headerHeight: Int): Boolean {
+    override fun setHeaderHeight(headerHeight: Int): Boolean {
         return false
     }
 
