@@ -8,9 +8,18 @@ import android.content.Intent;
 
 import com.helpshift.support.newconversation.SupportActivity;
 
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import sdk.core.conversation.attachment.Attachment;
+import sdk.core.conversation.domain.messages.AdminTextMessage;
+import sdk.core.conversation.domain.messages.AttachmentMessage;
+import sdk.core.conversation.domain.messages.DateInfo;
+import sdk.core.conversation.domain.messages.ImageMessage;
+import sdk.core.conversation.domain.messages.UserTextMessage;
+import sdk.core.conversation.view.model.MessageItem;
 
 public final class Support {
     public static final String GREETING = "Hi, thanks for writing to us! While we look at your message, the help center may already have the answer: https://help.newsapp.example/faq";
@@ -21,18 +30,8 @@ public final class Support {
             new Faq("reader-view", "reading", "What is reader view?", "Reader view shows an article's text alone, without the publisher's page around it."),
             new Faq("autoplay", "reading", "Can I stop videos from playing by themselves?", "Turn off Autoplay videos in feeds in the settings.")));
 
-    /** A message of a conversation: the admin's (the support team's) or the user's. */
-    public static final class Message {
-        public final boolean fromAdmin;
-        public final String text;
-
-        Message(boolean fromAdmin, String text) {
-            this.fromAdmin = fromAdmin;
-            this.text = text;
-        }
-    }
-
-    private static final List<List<Message>> conversations = new ArrayList<>();
+    private static final long SAME_TIME_MS = 60_000;
+    private static final List<List<MessageItem>> conversations = new ArrayList<>();
 
     private Support() {}
 
@@ -54,16 +53,33 @@ public final class Support {
         return found;
     }
 
-    /** Starts a conversation: the greeting, then the user's [description]. */
-    public static synchronized List<Message> startConversation(String description) {
-        List<Message> conversation = new ArrayList<>();
-        conversation.add(new Message(true, GREETING));
-        conversation.add(new Message(false, description));
+    /** Starts a conversation: the greeting, then the user's [description] and [attachment] (or null). */
+    public static synchronized List<MessageItem> startConversation(String description, Attachment attachment) {
+        List<MessageItem> conversation = new ArrayList<>();
         conversations.add(conversation);
+        addMessage(conversation, new AdminTextMessage(GREETING));
+        addMessage(conversation, new UserTextMessage(description));
+        if (attachment != null) addMessage(conversation, fileMessage(attachment));
         return conversation;
     }
 
-    public static synchronized List<List<Message>> getConversations() {
+    /** Adds [message]; it shows its time when its sender differs from the last one's, or a minute has passed. */
+    public static synchronized void addMessage(List<MessageItem> conversation, MessageItem message) {
+        MessageItem last = conversation.isEmpty() ? null : conversation.get(conversation.size() - 1);
+        message.setDateInfo(new DateInfo(last == null || last.fromAdmin != message.fromAdmin || message.createdAt - last.createdAt > SAME_TIME_MS));
+        conversation.add(message);
+    }
+
+    /** The user's file as a message: an image message for images, else a file message; it is on the device. */
+    public static MessageItem fileMessage(Attachment attachment) {
+        long size = attachment.size == null ? 0 : attachment.size;
+        String type = URLConnection.guessContentTypeFromName(attachment.name);
+        if (type == null) type = "application/octet-stream";
+        return type.startsWith("image/") ? new ImageMessage(false, attachment.name, type, attachment.url, size, size)
+                : new AttachmentMessage(false, attachment.name, type, attachment.url, size, size);
+    }
+
+    public static synchronized List<List<MessageItem>> getConversations() {
         return new ArrayList<>(conversations);
     }
 }

@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit
 
 class ReportIssueActivity : BaseActivity() {
 
-    private var user: User? = null
+    internal var user: User? = null
     private var project: IssueComponent? = null
     private var screenshotUri: Uri? = null
     private var issueType = IssueType.BUG
@@ -63,9 +63,9 @@ class ReportIssueActivity : BaseActivity() {
 
     private val reporterInputLayout get() = findViewById<TextInputLayout>(R.id.report_issue_reporter_input_layout)
     private val reporterInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_reporter_input)
-    private val reporterChipGroup get() = findViewById<ViewGroup>(R.id.report_issue_reporter_chip_group)
+    internal val reporterChipGroup get() = findViewById<ViewGroup>(R.id.report_issue_reporter_chip_group)
     private val areaInputLayout get() = findViewById<TextInputLayout>(R.id.report_issue_area_input_layout)
-    private val areaInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_area_input)
+    internal val areaInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_area_input)
     private val issueTypeInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_type_input)
     private val summaryInputLayout get() = findViewById<TextInputLayout>(R.id.report_issue_summary_input_layout)
     private val summaryInput get() = findViewById<TextView>(R.id.report_issue_summary_input)

@@ -13,8 +13,13 @@ public final class ImageLoader {
     }
 
     public void load(String url, ImageView view, Drawable placeholder, ImageLoadCallback callback) {
-        view.setImageDrawable(placeholder);
-        view.setImageURI(Uri.parse(url));
+        load(url, view, placeholder);
         callback.onSuccess();
+    }
+
+    /** The placeholder, then the image at [url] if there is one. */
+    public void load(String url, ImageView view, Drawable placeholder) {
+        view.setImageDrawable(placeholder);
+        if (url != null) view.setImageURI(Uri.parse(url));
     }
 }
