@@ -65,6 +65,7 @@ final class FlapRoutes {
         routes.put("/v1/social/like", r -> like(r, true)); routes.put("/v1/social/unlike", r -> like(r, false));
         routes.put("/v1/social/reply", this::reply);
         routes.put("/v1/social/deleteComment", this::deleteComment);
+        routes.put("/v1/social/voteComment", this::voteComment); routes.put("/v1/social/flagComment", this::flagComment);
         routes.put("/v1/social/commentary", r -> commentary(r, false)); routes.put("/v1/social/likes", r -> commentary(r, true));
         routes.put("/v1/social/share", this::share);
         routes.put("/v1/social/shareWithComment", this::flip);
@@ -349,8 +350,13 @@ final class FlapRoutes {
             List<JsonObject> items = List.of();
             if ("notifications".equals(str(s, "kind"))) {
                 items = page(st.notificationsFor(r.uid), r, 20, part).stream().map(st::notificationOut).collect(Collectors.toList());
-            } else if (!meta.get("noAccess").getAsBoolean()) {
+                // fetching the list is reading it: the unread count starts again from here (these items still show as new)
+                if (r.get("pageKey") == null) st.notificationsFor(r.uid).forEach(n -> n.addProperty("read", true));
+            } else {
+                // a premium section without a subscription lists its items (behind the roadblock) without their media
+                boolean locked = meta.get("noAccess").getAsBoolean();
                 items = page(st.feed(s, r.uid), r, 20, part).stream().map(i -> st.itemOut(i, id, r.uid)).collect(Collectors.toList());
+                if (locked) items.forEach(i -> { i.remove("h264URL"); i.remove("videoSiteURL"); i.remove("audioURL"); });
                 if ("magazine".equals(str(s, "feedType")) && r.get("pageKey") == null) {
                     // a magazine's first page starts with its cover: title, description, image and author, over its newest story
                     JsonObject cover = obj("type", "sectionCover", "id", "cover-" + id, "sectionID", id, "service", "flipboard", "title", str(meta, "title"),
@@ -404,7 +410,7 @@ final class FlapRoutes {
 
     private Object unreadCount(FlapServer.Req r) {
         long unread = st.notificationsFor(r.uid).stream().filter(n -> !n.get("read").getAsBoolean()).count();
-        return ok("unreadCount", unread, "counts", obj(FlapState.NOTIFICATIONS, unread, FlapState.COVER_STORIES, unread));
+        return ok("unreadCount", unread, "unreadCounts", obj(FlapState.NOTIFICATIONS, unread, FlapState.COVER_STORIES, unread));
     }
 
     // ---- search ----
@@ -488,7 +494,7 @@ final class FlapRoutes {
         JsonObject c = obj("id", st.newId("c"), "oid", str(i, "id"), "userid", r.uid, "text", text, "dateCreated", now());
         st.comments.add(c);
         st.notify(st.owner(i), r.uid, "comment", str(i, "id"));
-        return ok("result", commentOut(c));
+        return ok("result", commentOut(c, r.uid));
     }
 
     private Object deleteComment(FlapServer.Req r) {
@@ -496,19 +502,43 @@ final class FlapRoutes {
         return removed ? ok() : fail(1402, "No such comment of yours");
     }
 
-    private JsonObject commentOut(JsonObject c) {
+    /** A comment as [viewer] sees it: whether they may delete it, and how they voted on it. */
+    private JsonObject commentOut(JsonObject c, String viewer) {
         JsonObject u = st.user(str(c, "userid"));
+        Map<String, String> votes = st.commentVotes.get(str(c, "id"));
+        String vote = votes == null || viewer == null ? "NONE" : votes.getOrDefault(viewer, "NONE");
         return obj("type", "comment", "id", str(c, "id"), "text", str(c, "text"), "dateCreated", num(c, "dateCreated"), "service", "flipboard",
-                "userid", str(u, "userid"), "authorDisplayName", str(u, "name"), "authorUsername", str(u, "username"), "authorImageURL", str(u, "imageURL"));
+                "userid", str(u, "userid"), "authorDisplayName", str(u, "name"), "authorUsername", str(u, "username"), "authorImageURL", str(u, "imageURL"),
+                "authorImage", obj("smallURL", str(u, "imageURL")), "canDelete", str(c, "userid").equals(viewer), "commentVoteState", vote);
+    }
+
+    /** Vote on a comment: "UP", "DOWN" or "NONE". */
+    private Object voteComment(FlapServer.Req r) {
+        if (user(r) == null) return notLoggedIn();
+        String id = r.get("commentid"), vote = r.get("vote");
+        if (st.comments.stream().noneMatch(c -> str(c, "id").equals(id))) return fail(1402, "No such comment: " + id);
+        if (!List.of("UP", "DOWN", "NONE").contains(vote)) return fail(1403, "No such vote: " + vote);
+        st.commentVotes.computeIfAbsent(id, k -> new LinkedHashMap<>()).put(r.uid, vote);
+        return ok();
+    }
+
+    /** Report a comment: it leaves the reporter's threads. */
+    private Object flagComment(FlapServer.Req r) {
+        if (user(r) == null) return notLoggedIn();
+        String id = r.get("commentid");
+        if (st.comments.stream().noneMatch(c -> str(c, "id").equals(id))) return fail(1402, "No such comment: " + id);
+        st.flags.computeIfAbsent(r.uid, k -> new LinkedHashSet<>()).add(id);
+        return ok();
     }
 
     private Object commentary(FlapServer.Req r, boolean likesOnly) {
         List<JsonObject> out = new ArrayList<>();
         for (String oid : r.all("oid")) {
-            List<JsonObject> comments = st.comments.stream().filter(c -> oid.equals(str(c, "oid"))).collect(Collectors.toList());
+            List<JsonObject> comments = st.comments.stream().filter(c -> oid.equals(str(c, "oid")))
+                    .filter(c -> !st.flags.getOrDefault(r.uid, Set.of()).contains(str(c, "id"))).collect(Collectors.toList());
             Set<String> likers = st.likes.getOrDefault(oid, Set.of());
             List<JsonObject> all = new ArrayList<>();
-            if (!likesOnly) comments.forEach(c -> all.add(commentOut(c)));
+            if (!likesOnly) comments.forEach(c -> all.add(commentOut(c, r.uid)));
             for (String uid : likers) {
                 JsonObject l = st.userLink(st.user(uid));
                 l.addProperty("type", "like");
@@ -898,7 +928,13 @@ final class FlapRoutes {
             if (st.section(id) == null) return fail(1900, "No such section: " + id);
             if (!favs.contains(id)) favs.add(id);
         }
-        if (favs.size() > MAX_FAVORITES) return fail(1901, "You can have at most " + MAX_FAVORITES + " favorites");
+        if (favs.size() > MAX_FAVORITES) {
+            // the home is full: the answer says so and carries the favourites as they stay
+            JsonObject full = fail(1901, "You can have at most " + MAX_FAVORITES + " favorites");
+            full.addProperty("maxReached", true);
+            full.add("favorites", json(favoritesOut(u)));
+            return full;
+        }
         return saveFavorites(u, favs);
     }
 

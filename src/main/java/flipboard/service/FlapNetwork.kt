@@ -265,6 +265,21 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/social/reply")
     fun reply(@Field("oid") oid: String?, @Field("text") text: String): Observable<FlapObjectResult<flipboard.model.Commentary>>
+
+    /** Deletes the user's own comment [commentId]. */
+    @FormUrlEncoded
+    @POST("/v1/social/deleteComment")
+    fun deleteComment(@Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
+
+    /** Votes a comment up, down or neither ([vote]: "up", "down", "none"). */
+    @FormUrlEncoded
+    @POST("/v1/social/voteComment")
+    fun voteComment(@Field("commentid") commentId: String?, @Field("vote") vote: String): Observable<FlapObjectResult<Any>>
+
+    /** Reports the comment [commentId] on [oid]: it is hidden from the reporter. */
+    @FormUrlEncoded
+    @POST("/v1/social/flagComment")
+    fun flagComment(@Field("oid") oid: String?, @Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
     // endregion helper-jj
     // region helper-ii
     /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */
@@ -278,6 +293,14 @@ interface FlapNetwork {
     ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
     // endregion helper-ii
     // region helper-nn
+    /** The community groups (group magazines) the user owns or contributes to. */
+    @GET("/v1/curator/communityGroups")
+    fun getUserCommunityGroups(@Query("serviceUserid") userid: String): Observable<flipboard.model.CommunityListResult>
+
+    /** The content guide (Explore): folders of sections, in the static file contentGuide.json. */
+    @GET("/v1/static/contentGuide.json")
+    fun fetchContentGuide(): Observable<flipboard.model.ConfigContentGuide>
+
     /** The Flipboard TV content guide (its "premium" folder lists the TV sections and publishers). */
     @GET("/v1/static/premiumContentGuide.json")
     fun fetchPremiumContentGuide(): Observable<flipboard.model.ConfigContentGuide>
