@@ -30,7 +30,8 @@ class TopicSpaceView(
 ) : BoardPageController {
     private val pageView = SectionView(navFrom, parentSection, parentSection, feedItem, false, section, null, null,
         true, true, false, false, false, false) { activity }
-    val contentView: View = pageView.contentView
+    // in the home carousel, the page starts below the carousel's title strip and header
+    val contentView: View = pageView.contentView.apply { if (isCarousel) setPadding(0, refreshOffset, 0, 0) }
 
     override fun onCreate(savedInstanceState: Bundle?) = pageView.onCreate(savedInstanceState)
 
