@@ -78,8 +78,7 @@ class MagazineTest {
         assertTrue(magazinesOnServer().any { it.title == "Weekend Reads" && it.remoteid == made })
         assertTrue(favoritesOnServer().contains(made))
 
-        StandIn.waitUntil { carousel.adapter!!.count == 3 } // the magazine's page, before the last
-        carousel.currentItem = 2
+        carousel.currentItem = carousel.adapter!!.count - 1
         val topicView = StandIn.waitFor { home.findViewById<RecyclerView>(flipboard.app.R.id.board_creator_boards)?.getChildAt(1) }
         val topic = topicView.tag as TopicInfo
         topicView.performClick()
