@@ -265,6 +265,29 @@ interface FlapNetwork {
     @FormUrlEncoded
     @POST("/v1/social/reply")
     fun reply(@Field("oid") oid: String?, @Field("text") text: String): Observable<FlapObjectResult<flipboard.model.Commentary>>
+
+    /** Deletes the user's own comment [commentId]. */
+    @FormUrlEncoded
+    @POST("/v1/social/deleteComment")
+    fun deleteComment(@Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
+
+    /** Votes a comment up, down or neither ([vote]: "up", "down", "none"). */
+    @FormUrlEncoded
+    @POST("/v1/social/voteComment")
+    fun voteComment(@Field("commentid") commentId: String?, @Field("vote") vote: String): Observable<FlapObjectResult<Any>>
+
+    /** Reports the comment [commentId] on [oid]: it is hidden from the reporter. */
+    @FormUrlEncoded
+    @POST("/v1/social/flagComment")
+    fun flagComment(@Field("oid") oid: String?, @Field("commentid") commentId: String?): Observable<FlapObjectResult<Any>>
+
+    /** A short link to [url]. */
+    @GET("/v1/flipboard/shortenURL")
+    fun shortenUrl(@Query("url") url: String?): Observable<flipboard.model.flapresponse.ShortenURLResponse>
+
+    /** Short links to the article [url] of the item [oid]: straight to it, and to its preview on Flipboard ([multipleLinks]). */
+    @GET("/v1/flipboard/shortenURL")
+    fun shortenUrlMultipleLinks(@Query("url") url: String?, @Query("oid") oid: String?, @Query("multipleLinks") multipleLinks: Boolean): Observable<flipboard.model.flapresponse.ShortenURLMultipleLinkResponse>
     // endregion helper-jj
     // region helper-ii
     /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */

@@ -224,8 +224,9 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** Takes the title and image from the section's meta when the descriptor has none. */
     fun ensureTocItem() {
-        if (tocSection.title.isNullOrEmpty() && !meta.authorDisplayName.isNullOrEmpty()) {
-            tocSection.title = meta.authorDisplayName
+        val metaTitle = meta.title ?: meta.authorDisplayName // helper-nn: the server's title (Cover Stories has none of its own)
+        if (tocSection.title.isNullOrEmpty() && !metaTitle.isNullOrEmpty()) {
+            tocSection.title = metaTitle
             flipboard.model.sectionTitleBus.post(tocSection)
         }
     }
@@ -540,6 +541,10 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** Where the section's shop takes the user to pay, if it has one. */
         var ecommerceCheckoutURL: String? = null
         // endregion helper-ff-meta
+        // region helper-mm-meta
+        /** The section's title, for a section first known by its id only. */
+        var title: String? = null
+        // endregion helper-mm-meta
         // region helper-oo-meta
         var noItemsText: String? = null
         // endregion helper-oo-meta
