@@ -1,8 +1,22 @@
 package flipboard.activities
 
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import app.resources.R
+import flipboard.StartRunner
+import flipboard.flip.FlipView
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.Group
 import flipboard.gui.section.SectionLauncher
+import flipboard.gui.section.SectionPagerAdapter
+import flipboard.gui.section.item.RateMeItemView
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.testing.StandIn
+import flipboard.util.HappyUserTracker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,21 +25,114 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The section feed (jobs D1, D2, D11): SectionActivity's flip pages, laid out by the Paginator from the stand-in's feed. */
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest {
+    private lateinit var activity: SectionActivity
+    private lateinit var flipView: FlipView
+    private lateinit var section: Section
+
+    private val pages get() = (flipView.adapter as SectionPagerAdapter).groups
+
+    private fun open(user: String, id: String, before: () -> Unit = {}) {
+        StandIn.app()
+        before()
+        assertEquals(null, StandIn.signIn(user))
+        val context = RuntimeEnvironment.getApplication()
+        SectionLauncher.of(id, id).launch(context, "test")
+        activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        flipView = StandIn.waitFor { find(activity.window.decorView) }
+        section = FlipboardManager.instance.user.getSection(id) ?: activity.getSection()!!
+        StandIn.waitUntil { section.lastUpdateTime > 0 && pages.none { it.pageType == Group.PageType.LOADING } }
+    }
+
+    private fun find(view: View): FlipView? = view as? FlipView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    /** The views shown now under [view] (the flip view shows only its current page). */
+    private fun shown(view: View): Sequence<View> = if (!view.isShown) emptySequence() else
+        sequenceOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { shown(g.getChildAt(it)) } } ?: emptySequence())
+
+    /** Flips to [page] and returns the texts it shows. */
+    private fun flipTo(page: Int): List<String> {
+        flipView.setCurrentPage(page, false)
+        StandIn.waitUntil { flipView.currentPageIndex == page }
+        return StartRunner.visibleTexts(flipView)
+    }
 
     @Test
-    fun openedSectionShowsItsStoriesFromTheServer() {
-        val app = StandIn.app()
-        assertEquals(null, StandIn.signIn("farah"))
-        val context = RuntimeEnvironment.getApplication()
-        SectionLauncher.of("topic/photography", "Photography").launch(context, "test")
-        val intent = shadowOf(context).nextStartedActivity
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+    fun openedSectionShowsItsStoriesOnFlipPages() {
+        open("farah", "topic/science")
+        val first = pages[0].items.mapNotNull { it.title }
+        assertTrue(first.toString(), first.size >= 2)
+        assertTrue(flipTo(0).containsAll(first))
+        val next = pages[1].items.mapNotNull { it.title }
+        assertTrue(next.isNotEmpty() && next.none { it in first })
+        assertTrue(flipTo(1).containsAll(next))
+    }
 
-        val section = app.user.getSection("topic/photography")!!
-        StandIn.waitUntil { section.items.isNotEmpty() }
-        val shown = StandIn.texts(activity.window.decorView)
-        assertTrue(shown.toString(), section.items.any { it.title in shown })
+    @Test
+    fun flippingOnwardsLoadsTheFeedsNextPageThenEndsIt() {
+        open("julia", "auth/flipboard/coverstories")
+        assertEquals(20, section.items.size)
+        assertFalse(section.isEOF())
+        while (!section.isEOF()) flipTo(pages.size - 1)
+        assertTrue("the second page came", section.items.size > 20)
+        StandIn.waitUntil { pages.last().pageType == Group.PageType.NO_CONTENT }
+        val requests = StandIn.server.requestLog.count { "updateFeed" in it }
+        flipTo(pages.size - 2)
+        assertTrue(flipTo(pages.size - 1).contains(activity.getString(R.string.section_end_of_feed)))
+        assertEquals("no fetch past the end", requests, StandIn.server.requestLog.count { "updateFeed" in it })
+    }
+
+    @Test
+    fun serverFailingMidFeedKeepsTheShownPages() {
+        open("julia", "auth/flipboard/coverstories")
+        val shown = pages.filter { it.pageType == Group.PageType.REGULAR }
+        StandIn.server.stop()
+        try {
+            flipTo(pages.size - 1)
+            StandIn.waitUntil { !section.isInProgress }
+            assertEquals(20, section.items.size)
+            assertTrue(pages.containsAll(shown))
+        } finally {
+            StandIn.server.start()
+            StandIn.newProcess()
+        }
+    }
+
+    @Test
+    fun emptySectionShowsTheEndOfFeedPage() {
+        open("farah", "search/nothingmatchesthis")
+        assertTrue(section.items.isEmpty())
+        assertTrue(pages.none { it.pageType == Group.PageType.REGULAR })
+        assertTrue(flipTo(0).contains(activity.getString(R.string.section_end_of_feed)))
+    }
+
+    @Test
+    fun sectionMenuSharesTheSectionsLinkFromTheServer() {
+        open("farah", "topic/science")
+        flipTo(0)
+        val toolbar = shown(flipView).filterIsInstance<FLToolbar>().first()
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.section_share_section, 0))
+        val chooser = StandIn.waitFor { shadowOf(activity).nextStartedActivity }
+        val link = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(StandIn.server.requestLog.any { "shorten" in it && "topic%2Fscience" in it })
+        assertTrue(link, link.startsWith("http"))
+    }
+
+    @Test
+    fun happyUserGetsTheRateMeCardInTheFeed() {
+        open("farah", "topic/science") {
+            // a week without a crash, 7 launches and 4 stories read
+            FlipboardManager.instance.sharedPreferences.edit().putLong("happy_user_key_last_crash", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit()
+            repeat(7) { HappyUserTracker.recordAppLaunch(); Thread.sleep(2) }
+            repeat(4) { HappyUserTracker.incrementDetailViews() }
+        }
+        var page = 1
+        while (pages.none { g -> g.items.any { it.isRateMe() } } && page < pages.size) flipTo(page++) // the card goes in when pages are laid out next
+        val card = pages.indexOfFirst { g -> g.items.any { it.isRateMe() } }
+        assertTrue(flipTo(card).contains(activity.getString(R.string.rate_me_message)))
+        assertTrue(shown(flipView).any { it is RateMeItemView })
     }
 }

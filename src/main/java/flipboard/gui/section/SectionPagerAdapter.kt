@@ -67,7 +67,9 @@ class SectionPagerAdapter(
 
     override fun isViewFromObject(view: View, page: Any): Boolean = view === page
 
-    override fun getItemPosition(page: Any): Int = shownGroups.indexOf(pageGroups[page]).takeIf { it >= 0 } ?: POSITION_NONE
+    // the end page is made anew each time: whether more is loading or the feed has ended changes under it
+    override fun getItemPosition(page: Any): Int =
+        shownGroups.indexOf(pageGroups[page]?.takeIf { it.pageType != Group.PageType.NO_CONTENT }).takeIf { it >= 0 } ?: POSITION_NONE
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val group = shownGroups[position]
