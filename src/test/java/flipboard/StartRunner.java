@@ -112,9 +112,9 @@ public class StartRunner {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }
-            flipView.setCurrentPage(flipView.getCurrentPageIndex() + 1, false);
+            flipView.setCurrentPage(flipView.getCurrentPageIndex() + 1, true);
             for (int settle = 0; settle < 10; settle++) {
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
                 Thread.sleep(50);
             }
         }
