@@ -47,6 +47,7 @@ final class FlapRoutes {
         routes.put("/v1/flipboard/checkEmail", this::checkEmail); routes.put("/v1/flipboard/checkUsername", this::checkUsername);
         routes.put("/v1/flipboard/changePassword", this::changePassword);
         routes.put("/v1/flipboard/updateAccountProfile", this::updateAccountProfile);
+        routes.put("/v1/flipboard/uploadAvatarImage", this::uploadAvatar);
         routes.put("/v1/flipboard/userInfo", this::userInfo);
         routes.put("/v1/flipboard/removeService", this::removeService);
         routes.put("/v1/users/convertToken", this::convertToken); routes.put("/v1/users/getApiToken", this::apiToken);
@@ -241,6 +242,15 @@ final class FlapRoutes {
         return userInfoOut(u, true);
     }
 
+    /** Keeps the uploaded image and answers its URL (the app then sets it as imageURL with updateAccountProfile). */
+    private Object uploadAvatar(FlapServer.Req r) {
+        if (user(r) == null) return notLoggedIn();
+        if (r.raw.length == 0) return fail(1104, "No image");
+        String name = "avatar-" + r.uid + "-" + (st.uploads.size() + 1) + ".jpg";
+        st.uploads.put(name, r.raw);
+        return ok("result", st.baseUrl + "/media/" + name);
+    }
+
     private Object userInfo(FlapServer.Req r) {
         String other = r.get("serviceUserid");
         JsonObject u = st.user(other != null ? other : r.uid);
@@ -338,7 +348,10 @@ final class FlapRoutes {
     // ---- feeds ----
     private Object updateFeed(FlapServer.Req r) {
         JsonArray out = new JsonArray();
-        for (String id : r.all("sections")) {
+        for (String asked : r.all("sections")) {
+            // a magazine opened from its invite link: "<remoteid>?inviteToken=<token>"
+            String inviteToken = asked.contains("?inviteToken=") ? asked.substring(asked.indexOf("?inviteToken=") + 13) : null;
+            String id = inviteToken != null ? asked.substring(0, asked.indexOf('?')) : asked;
             JsonObject s = st.section(id);
             if (s == null) {
                 out.add(obj("sectionID", id, "success", false, "errormessage", "No such section: " + id));
@@ -363,6 +376,11 @@ final class FlapRoutes {
                 }
             }
             part.add("items", json(items));
+            if (inviteToken != null && "magazine".equals(str(s, "feedType")) && !str(s, "author").equals(r.uid) && !list(s, "contributors").contains(r.uid)) {
+                JsonObject author = st.user(str(s, "author"));
+                part.add("invite", obj("magazineTarget", str(s, "magazineTarget"), "inviteToken", inviteToken, "title", str(s, "title"),
+                        "authorDisplayName", str(author, "name"), "authorImage", obj("originalURL", str(author, "imageURL"))));
+            }
             part.add("sidebarGroups", json(st.sidebarGroups(s, r.uid)));
             part.addProperty("neverLoadMore", part.get("pageKey").isJsonNull());
             out.add(part);

@@ -80,12 +80,15 @@ public final class FlapServer {
         final String uid;
         final Map<String, List<String>> params;
         final String body;
+        /** The body as sent (an uploaded image). */
+        final byte[] raw;
 
-        Req(String path, String uid, Map<String, List<String>> params, String body) {
+        Req(String path, String uid, Map<String, List<String>> params, byte[] raw) {
             this.path = path;
             this.uid = uid;
             this.params = params;
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
         }
 
         String get(String key) {
@@ -116,7 +119,8 @@ public final class FlapServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String rawQuery = ex.getRequestURI().getRawQuery();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = ex.getRequestBody().readAllBytes();
+        String body = new String(raw, StandardCharsets.UTF_8);
         requestLog.add(ex.getRequestMethod() + " " + ex.getRequestURI());
         if (ex.getRequestURI().getPath().startsWith("/media/")) {
             byte[] media;
@@ -153,7 +157,7 @@ public final class FlapServer {
         try {
             Object result;
             synchronized (state) {
-                result = routes.handle(new Req(path, uid, params, body));
+                result = routes.handle(new Req(path, uid, params, raw));
             }
             if (result == null) {
                 status = 404;

@@ -378,17 +378,21 @@ public final class FlapState {
         for (String k : new String[]{"canLike", "canReply", "canShare", "canRead", "canUnread"}) o.addProperty(k, true);
         o.addProperty("canShareLink", i.has("sourceURL"));
         o.addProperty("flipboardSocialId", str(i, "id"));
-        o.addProperty("isLiked", likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
-        o.addProperty("isRead", reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
+        o.addProperty("isLiked", viewer != null && likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
+        o.addProperty("isRead", viewer != null && reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         if (String.valueOf(str(i, "audioURL")).startsWith("/media/")) o.addProperty("audioURL", baseUrl + str(i, "audioURL"));
         return o;
     }
+
+    /** Uploaded avatars by file name (served under /media/). */
+    final Map<String, byte[]> uploads = new LinkedHashMap<>();
 
     /**
      * The media file "<item id>.wav" of an audio item whose audioURL is that path: as long as the item's duration,
      * silent, 8-bit mono at 4 kHz (small enough to serve whole). Null for other names.
      */
     byte[] media(String name) {
+        if (uploads.containsKey(name)) return uploads.get(name);
         JsonObject item = items.get(name.replaceFirst("\\.wav$", ""));
         if (item == null || !("/media/" + name).equals(str(item, "audioURL"))) return null;
         int rate = 4000;

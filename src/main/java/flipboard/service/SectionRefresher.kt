@@ -28,6 +28,10 @@ object SectionRefresher {
         var sidebarGroups: List<flipboard.model.SidebarGroup>? = null
         var success: Boolean = true
         var errormessage: String? = null
+        // region helper-oo
+        /** An invitation to contribute, when the section was opened from its invite link (its [Section.query]). */
+        var invite: flipboard.model.Invite? = null
+        // endregion helper-oo
     }
 
     /** Fetches the first page of [section]'s feed; false if it is being fetched already. */
@@ -93,7 +97,7 @@ object SectionRefresher {
             if (reset) section.itemEventBus.post(Section.FetchEvent.FetchReset())
             section.isInProgress = true
         }
-        FlipboardManager.instance.flapNetwork.updateFeed(sections.map { it.remoteId }, pageKey, limit.takeIf { it > 0 }, params)
+        FlipboardManager.instance.flapNetwork.updateFeed(sections.map { it.query ?: it.remoteId }, pageKey, limit.takeIf { it > 0 }, params)
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
                 sections.forEach { section ->
@@ -113,6 +117,13 @@ object SectionRefresher {
     }
 
     private fun apply(section: Section, part: SectionFeed, loadMore: Boolean) {
+        // helper-oo: an invite goes first and the feed after it, on the main thread, so that the screen takes the
+        // invite before the fetch's end rebinds the screen (and drops its invite subscription)
+        part.invite?.let { invite ->
+            part.invite = null
+            section.sectionChangedObservable.onNext(Section.InviteEvent.InviteReceived(invite))
+            return FlipboardManager.instance.postOnMainThread { apply(section, part, loadMore) }
+        }
         val bus = section.itemEventBus
         bus.post(Section.FetchEvent.FetchStarted(loadMore))
         part.section?.let { section.meta = it; Section.sectionEventsBus.post(Section.SectionChange.MetaModified(section)) }

@@ -220,6 +220,7 @@ internal fun acceptContributorInvite(
         .acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
+        .doOnNext { if (!it.success) throw IllegalStateException(it.errormessage) } // a refused invite goes to the error dialog
         .doOnNext(Consumer<AcceptInviteResponse> {
             if (FlipboardManager.instance.isFirstLaunch) {
                 FlipboardManager.instance.setShowFirstLaunch(false)
