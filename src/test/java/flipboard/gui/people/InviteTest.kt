@@ -2,7 +2,7 @@ package flipboard.gui.people
 
 import android.net.Uri
 import android.view.View
-import flipboard.activities.LaunchActivity
+import flipboard.activities.FirstRunActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.PrivateMagazineAcceptCoverView
 import flipboard.service.FlipboardUrlHandler
@@ -60,7 +60,7 @@ class InviteTest {
         StandIn.app()
         val activity = openInvite("mag10", "invite-mag10")
         val next = StandIn.waitFor { shadowOf(activity).nextStartedActivity }
-        assertEquals(LaunchActivity::class.java.name, next.component?.className)
+        assertEquals(FirstRunActivity::class.java.name, next.component?.className) // the first run, which ends with an account
         assertTrue(next.getBooleanExtra("extra_show_invite_dialog", false))
     }
 }
