@@ -250,7 +250,9 @@ public final class FlapState {
             m.addProperty("isFollowingAuthor", viewer != null && list(user(viewer), "followsUsers").contains(str(u, "userid")));
         }
         if ("magazine".equals(type)) {
-            m.add("author", userLink(user(str(s, "author"))));
+            JsonObject author = userLink(user(str(s, "author")));
+            author.addProperty("userid", str(s, "author")); // a magazine's author (Magazine.Author) names its user so
+            m.add("author", author);
             m.addProperty("authorDisplayName", str(user(str(s, "author")), "name"));
             m.addProperty("authorUsername", str(user(str(s, "author")), "username"));
             m.add("contributors", GSON.toJsonTree(list(s, "contributors").stream().map(c -> userLink(user(c))).collect(Collectors.toList())));

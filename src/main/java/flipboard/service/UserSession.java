@@ -2444,9 +2444,11 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         });
     }
 
-    /** The user's section for [link], or a new pending one. */
+    /** The user's section for [link], or a new pending one (a person's knows its user id, which following them needs). */
     public Section getSectionForLink(FeedSectionLink link) {
-        return getOrCreateSection(link.remoteid, link.feedType, link.title, link.service, link.getImageURL(), false);
+        Section section = getOrCreateSection(link.remoteid, link.feedType, link.title, link.service, link.getImageURL(), false);
+        if (section.getTocSection().getUserid() == null) section.getTocSection().setUserid(link.userID);
+        return section;
     }
 
     private static void logMagazineDelete(Section section, UsageEvent.MethodEventData navMethod, String navFrom, int success) {
