@@ -3,7 +3,6 @@ package flipboard.activities
 import flipboard.gui.section.SectionLauncher
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,8 +23,6 @@ class SectionActivityTest {
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
 
         val section = app.user.getSection("topic/photography")!!
-        StandIn.waitUntil { section.items.isNotEmpty() }
-        val shown = StandIn.texts(activity.window.decorView)
-        assertTrue(shown.toString(), section.items.any { it.title in shown })
+        StandIn.waitUntil { section.items.any { it.title in StandIn.texts(activity.window.decorView) } } // the topic's page binds after its items come
     }
 }
