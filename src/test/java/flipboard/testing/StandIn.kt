@@ -71,8 +71,8 @@ object StandIn {
     }
 
     /** Waits until [value] gives something (not null), running the main looper meanwhile. */
-    fun <T : Any> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
+    fun <T : Any> waitFor(timeoutMs: Long = 15_000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             ShadowLooper.idleMainLooper()
             value()?.let { return it }

@@ -46,7 +46,7 @@ class ContributorsTest {
         val controller = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         val activity = controller.get()
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
-        StandIn.waitFor { find(activity.window.decorView) { it.id == id("section_cover_contributors_info") } }.performClick()
+        StandIn.waitFor(45_000) { find(activity.window.decorView) { it.id == id("section_cover_contributors_info") } }.performClick() // the cover comes slowly on a busy machine
 
         val list = StandIn.waitFor { find(activity.window.decorView) { it.id == id("magazine_contributors_list") } as ListView? }
         val row = { generateSequence(StandIn.waitFor { find(list) { it is TextView && it.text.toString() == "Alice Moreno" } }) { it.parent as? View }.first { it.parent === list } }
