@@ -198,5 +198,14 @@ object ScreenUtil {
         while (matcher.find()) links.add(matcher.group())
         return links
     }
+
+    /** [view]'s top-left corner in [ancestor]'s coordinates, into [location]. */
+    @JvmStatic
+    fun getLocationIn(view: View, ancestor: View, location: IntArray) {
+        val own = IntArray(2).also { ancestor.getLocationInWindow(it) }
+        view.getLocationInWindow(location)
+        location[0] -= own[0]
+        location[1] -= own[1]
+    }
     // endregion helper-jj
 }

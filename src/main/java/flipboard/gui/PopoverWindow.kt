@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 import app.util.AppUtils
-import app.DimensionUtil.EventBus
+import app.toolbox.events.EventBus
 import app.util.MathUtil
 import app.util.ScreenUtil
 import app.resources.R
@@ -47,7 +47,7 @@ class PopoverWindow(
     }
 
     override fun dismiss() {
-        ShareUtil.checkUiThread("PopoverWindow:dismiss")
+        ScreenUtil.isMainThread("PopoverWindow:dismiss")
         if (hideAnchorTooltip) {
             anchorView.isLongClickable = anchorLongClickable
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -56,7 +56,7 @@ class PopoverWindow(
         }
         isFocusable = false
         super.dismiss()
-        ScreenUtil.activityOf(anchorView.context)?.let { activity ->
+        ScreenUtil.getActivity(anchorView.context)?.let { activity ->
             if (activity is BaseActivity) {
                 activity.removeBackPressedListener(this)
             }
@@ -75,11 +75,11 @@ class PopoverWindow(
         get() = popoverVisible
 
     fun show() {
-        val activity = ScreenUtil.activityOf(anchorView.context)
+        val activity = ScreenUtil.getActivity(anchorView.context)
         if (activity is Activity && activity.isFinishing) {
             return
         }
-        ShareUtil.checkUiThread("PopoverWindow:show")
+        ScreenUtil.isMainThread("PopoverWindow:show")
 
         if (hideAnchorTooltip) {
             anchorLongClickable = anchorView.isLongClickable
@@ -123,7 +123,7 @@ class PopoverWindow(
         private val anchorLocation = IntArray(2)
         private val dimPaint = Paint().apply {
             style = Paint.Style.FILL
-            color = AppUtils.resolveColor(context, R.color.image_foreground_darkening_50_percent)
+            color = AppUtils.getColor(context, R.color.image_foreground_darkening_50_percent)
         }
         private val clearPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)

@@ -21,14 +21,18 @@ import flipboard.gui.section.FeedItemMenus
 import flipboard.gui.section.ItemOpener
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
 import flipboard.model.toValidItem
 import flipboard.service.AppPrefs
 import flipboard.service.FlipboardManager
+import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.testing.Screens
 import flipboard.testing.StandIn
+import flipboard.util.NavigationHelper2
 import flipboard.util.SocialActions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -161,6 +165,27 @@ class ItemActionsTest {
     fun j7_theButtonSdkIsConfiguredWhenTheAppStarts() {
         StandIn.app()
         assertEquals(RemoteFlags.flipboardAppId, Button.getApplicationId())
+    }
+
+    @Test
+    fun j8_theFlipboardAppOpensForASignedInUser() {
+        openSection()
+        NavigationHelper2.openApp(feed, "single_item_back", "briefing_plus_read_more_on_flipboard")
+        val started = shadowOf(feed).nextStartedActivity
+        assertEquals("flipboard.activities.LaunchActivityAlias", started.component?.className)
+    }
+
+    @Test
+    fun aFlipTheServerRefusesIsReportedAndTheFlipScreenStays() {
+        openSection()
+        StandIn.waitUntil { app.user.allMagazines.any { it.title == "Contact Sheet" } }
+        // a magazine the user's list still shows, though the user may not flip into it (another's)
+        app.user.magazines.add(Magazine().apply { remoteid = "flipboard/magazine/mag1"; magazineTarget = remoteid; title = "Tech Picks"; magazineVisibility = MagazineVisibility.publicMagazine })
+        SocialActions.flipOrOpenItem(feed, null, section, item("item-02"), "layout", null)
+        val flip = open(ShareActivity::class.java, shadowOf(feed).nextStartedActivity)
+        Screens.tap(flip.window.decorView, "Tech Picks")
+        StandIn.waitUntil { ShadowToast.getTextOfLatestToast() == "You can't flip into Tech Picks" }
+        assertFalse(flip.isFinishing)
     }
 
     @Test

@@ -10,4 +10,16 @@ class EventBus<T : Any> {
     fun post(event: T) = subject.onNext(event)
 
     fun events(): Observable<T> = subject.hide()
+
+    // region helper-jj
+    /** The app-wide events: [Event.Dismissed] asks the shown popovers to close. */
+    sealed class Event {
+        object Dismissed : Event()
+    }
+
+    companion object {
+        @JvmStatic
+        val instance = EventBus<Event>()
+    }
+    // endregion helper-jj
 }
