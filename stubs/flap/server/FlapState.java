@@ -252,7 +252,9 @@ public final class FlapState {
             m.addProperty("isFollowingAuthor", viewer != null && list(user(viewer), "followsUsers").contains(str(u, "userid")));
         }
         if ("magazine".equals(type)) {
-            m.add("author", userLink(user(str(s, "author"))));
+            JsonObject author = userLink(user(str(s, "author")));
+            author.addProperty("userid", str(s, "author")); // a magazine's author (Magazine.Author) names its user so
+            m.add("author", author);
             m.addProperty("authorDisplayName", str(user(str(s, "author")), "name"));
             m.addProperty("authorUsername", str(user(str(s, "author")), "username"));
             m.add("contributors", GSON.toJsonTree(list(s, "contributors").stream().map(c -> userLink(user(c))).collect(Collectors.toList())));
@@ -380,8 +382,8 @@ public final class FlapState {
         for (String k : new String[]{"canLike", "canReply", "canShare", "canRead", "canUnread"}) o.addProperty(k, true);
         o.addProperty("canShareLink", i.has("sourceURL"));
         o.addProperty("flipboardSocialId", str(i, "id"));
-        o.addProperty("isLiked", likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
-        o.addProperty("isRead", reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
+        o.addProperty("isLiked", viewer != null && likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
+        o.addProperty("isRead", viewer != null && reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         if (String.valueOf(str(i, "audioURL")).startsWith("/media/")) o.addProperty("audioURL", baseUrl + str(i, "audioURL"));
         if ("section".equals(str(i, "type")) && i.has("section")) {
             // a link to a section: the section it opens, as its "link" section link
@@ -394,11 +396,15 @@ public final class FlapState {
         return o;
     }
 
+    /** Uploaded avatars by file name (served under /media/). */
+    final Map<String, byte[]> uploads = new LinkedHashMap<>();
+
     /**
      * The media file "<item id>.wav" of an audio item whose audioURL is that path: as long as the item's duration,
      * silent, 8-bit mono at 4 kHz (small enough to serve whole). Null for other names.
      */
     byte[] media(String name) {
+        if (uploads.containsKey(name)) return uploads.get(name);
         JsonObject item = items.get(name.replaceFirst("\\.wav$", ""));
         if (item == null || !("/media/" + name).equals(str(item, "audioURL"))) return null;
         int rate = 4000;
