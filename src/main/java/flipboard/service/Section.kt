@@ -591,6 +591,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         fun fromLink(link: ValidSectionLink): Section =
             FlipboardManager.instance.user.getSection(link.remoteId)
                 ?: Section(link.remoteId, link.feedType, link.title, link.service, link.image?.largestAvailableUrl, link.isPrivate)
+                    .also { FlipboardManager.instance.user.addPendingSection(it) } // SectionActivity finds it by id, as the other launchers' sections
 
         /** The section stored in the current row of the sections table, or null if its descriptor can't be read. */
         @JvmStatic
