@@ -2,12 +2,12 @@ package flipboard.tv
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.TvVideoActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.AppPrefs
+import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -48,10 +48,7 @@ class TvHomeTest {
 
     /** Taps the TV home's tile whose title is [title]. */
     private fun tap(title: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == title) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var v = find(list)!!
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        Screens.tap(list, title)
         ShadowLooper.idleMainLooper()
     }
 

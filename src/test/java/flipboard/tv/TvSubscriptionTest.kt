@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.ResourceIds
 import flipboard.StartRunner
@@ -20,6 +19,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.FirstRunSection
 import flipboard.service.ConfigSettings
+import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,10 +65,7 @@ class TvSubscriptionTest {
 
     /** Taps the view under [root] showing [title] (or the nearest clickable view holding it). */
     private fun tap(root: View, title: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == title) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var v = find(root)!!
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        Screens.tap(root, title)
         ShadowLooper.idleMainLooper()
     }
 
