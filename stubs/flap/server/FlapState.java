@@ -184,6 +184,11 @@ public final class FlapState {
         if (subscribed) set.add(service); else set.remove(service);
     }
 
+    /** Only tests call this: sets a setting of the config.json handed out, or removes it (null). */
+    public synchronized void setConfig(String key, String value) {
+        if (value == null) config.getAsJsonObject("config.json").remove(key); else config.getAsJsonObject("config.json").addProperty(key, value);
+    }
+
     // ---- sections ----
     public JsonObject section(String remoteid) {
         if (remoteid != null && remoteid.startsWith("search/") && !sections.containsKey(remoteid)) {

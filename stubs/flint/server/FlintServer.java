@@ -111,6 +111,7 @@ public final class FlintServer {
                 case "/v3/ad/impression" -> record("impression", get(q, "impression_value"), get(q, "event"), "reason", get(q, "reason"));
                 case "/v3/ad/click" -> record("click", get(q, "click_value"), null);
                 case "/v3/ad/metric" -> record("metric", get(q, "metric_value"), null, "page", get(q, "page"), "elapsed_ms", get(q, "elapsed_ms"));
+                case "/v3/ad/brand_safety" -> brandSafety(get(q, "ad_id"));
                 default -> null;
             };
         }
@@ -179,6 +180,7 @@ public final class FlintServer {
             metrics.addProperty(m, key + "/" + m);
         }
         ad.add("metric_values", metrics);
+        if (seedAd.has("brand_safety")) ad.addProperty("brand_safety_url", getBaseUrl() + "v3/ad/brand_safety?ad_id=" + id);
         if (seedAd.has("assets")) ad.add("assets", seedAd.get("assets"));
         if (seedAd.has("item")) {
             JsonObject item = seedAd.getAsJsonObject("item").deepCopy();
@@ -189,6 +191,12 @@ public final class FlintServer {
             ad.add("item", item);
         }
         return ad;
+    }
+
+    /** The brand-safety keys of the seed's ad [adId] (the sites and words its advertiser avoids), as the ad has them now. */
+    private JsonObject brandSafety(String adId) {
+        for (JsonObject ad : ads) if (str(ad, "id").equals(adId) && ad.has("brand_safety")) return ad.getAsJsonObject("brand_safety").deepCopy();
+        return null;
     }
 
     /** Records a report of [value] (as served: "ad/serial/what"); unknown values fail. */

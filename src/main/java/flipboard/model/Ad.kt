@@ -106,6 +106,11 @@ class Ad : BaseModel() {
     }
     // endregion helper-mm
 
+    // region helper-nn
+    /** Where the advertiser's brand-safety keys are (the sites and words it keeps its ad away from), if it has them. */
+    var brand_safety_url: String? = null
+    // endregion helper-nn
+
     companion object {
         const val TYPE_NO_AD = "no-ad"
         const val TYPE_NATIVE = "native"

@@ -6,7 +6,7 @@ import java.util.regex.Pattern
 
 class BrandSafetyKeys(val domains: Set<String> = setOf(), private val keywords: Map<String, Set<String>> = mapOf()) : BaseModel() {
     // Compiled patterns cached per language code
-    private val regexMap = ArrayMap<String, Pattern>()
+    @Transient private val regexMap = ArrayMap<String, Pattern>()
     private fun asRegexPattern(collection: Collection<String>): Pattern {
         val regexString = "(?i)${collection.joinToString("|") { word -> """\b${Pattern.quote(word)}\b""" }}"
         return Pattern.compile(regexString)

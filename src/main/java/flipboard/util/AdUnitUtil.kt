@@ -2,10 +2,13 @@ package flipboard.util
 
 import app.vast.AdOptions
 import flipboard.model.Ad
+import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.service.AdManager2
+import flipboard.service.AdService
 import flipboard.service.Section
 import io.reactivex.Observable
+import java.util.Locale
 
 /**
  * Turns the ads the ad server sent into the ads to place. Ads come only from the app's own server here:
@@ -16,22 +19,41 @@ object AdUnitUtil {
     /**
      * The first ad of [ads] that [options] allow, with the next one as its backup when [options] keep one;
      * a full-page ad gets the asset that best fits [width] x [height] (dp) when those are known.
+     * Ads with brand-safety keys get them; one whose keys block the [brandSafetyKeywords] of the pages around it
+     * (or whose [brandSafetyTags] mark them unsafe for it) is dropped, and the ad server hears it was not placed.
      */
     @JvmStatic
     fun createAds(ads: List<Ad>, width: Int, height: Int, fromBriefing: Boolean, allowPrefetch: Boolean, fromSlideshow: Boolean,
                   options: AdOptions, section: Section?, feedItem: FeedItem?, pageNumber: Int,
-                  brandSafetyTags: Set<String>?, brandSafetyKeywords: Set<String>?, adPrepDisplay: Boolean): Observable<AdManager2.AdHolder> {
-        val allowed = ads.filter { isAllowed(it, options) }
-        val ad = allowed.firstOrNull() ?: return Observable.empty()
-        val holder = AdManager2.AdHolder(ad)
-        ad.item?.setAdHolder(holder) // the placed item knows its ad (FeedItem.flintAd)
-        if (options.allowBackup) {
-            holder.backupAd = allowed.getOrNull(1)
+                  brandSafetyTags: Set<String>?, brandSafetyKeywords: Set<String>?, adPrepDisplay: Boolean): Observable<AdManager2.AdHolder> =
+        Observable.fromIterable(ads.filter { isAllowed(it, options) })
+            .concatMap { ad -> brandSafetyKeys(ad).map { keys -> Pair<Ad, BrandSafetyKeys?>(ad, keys) }.onErrorReturnItem(Pair(ad, null)).defaultIfEmpty(Pair(ad, null)) }
+            .filter { (ad, keys) -> !isBlocked(ad, keys, brandSafetyTags, brandSafetyKeywords) }
+            .toList()
+            .flatMapObservable { allowed ->
+                val (ad, keys) = allowed.firstOrNull() ?: return@flatMapObservable Observable.empty<AdManager2.AdHolder>()
+                val holder = AdManager2.AdHolder(ad)
+                holder.brandSafetyKeys = keys
+                ad.item?.setAdHolder(holder) // the placed item knows its ad (FeedItem.flintAd)
+                if (options.allowBackup) {
+                    holder.backupAd = allowed.getOrNull(1)?.first
+                }
+                if (!ad.isNative() && width > 0 && height > 0) {
+                    holder.selectAsset(width, height)
+                }
+                Observable.just(holder)
+            }
+
+    private fun brandSafetyKeys(ad: Ad): Observable<BrandSafetyKeys> = ad.brand_safety_url?.let { AdService.getBrandSafetyKeys(it) } ?: Observable.empty()
+
+    private fun isBlocked(ad: Ad, keys: BrandSafetyKeys?, tags: Set<String>?, keywords: Set<String>?): Boolean {
+        val words = keys?.getRegexForLanguage(Locale.getDefault().language)
+        val blocked = tags.orEmpty().contains("unsafe:${ad.ad_id}") || words != null && keywords.orEmpty().any { words.matcher(it).matches() }
+        if (blocked) {
+            ad.impressionReason = "brand_safety_dropped"
+            AdManager2.logImpression(ad.impressionValue, AdManager2.AdEvent.UNPLACED, ad.impression_tracking_urls, false, ad, null)
         }
-        if (!ad.isNative() && width > 0 && height > 0) {
-            holder.selectAsset(width, height)
-        }
-        return Observable.just(holder)
+        return blocked
     }
 
     /** Ads with a floor price would go to the ad network's auction first; with no ad network, as [createAds]. */

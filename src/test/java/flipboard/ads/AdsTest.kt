@@ -1,5 +1,6 @@
 package flipboard.ads
 
+import android.graphics.Point
 import android.view.View
 import android.view.ViewGroup
 import flipboard.StartRunner
@@ -11,6 +12,9 @@ import flipboard.gui.section.SectionPagerAdapter
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.VideoAdItemView
 import flipboard.mraid.MraidView
+import flipboard.gui.board.AdMetricsTracker
+import flipboard.service.AdManager2
+import flipboard.service.ConfigSettings
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +35,9 @@ class AdsTest {
     private lateinit var activity: SectionActivity
     private lateinit var flipView: FlipView
 
-    private fun open(sectionId: String) {
+    private fun open(sectionId: String, user: String? = "bruno") {
         StandIn.app()
-        assertEquals(null, StandIn.signIn("bruno"))
+        user?.let { assertEquals(null, StandIn.signIn(it)) }
         val context = RuntimeEnvironment.getApplication()
         SectionLauncher.of(sectionId, sectionId).launch(context, "test")
         activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
@@ -70,6 +74,7 @@ class AdsTest {
     fun feedShowsNativeMraidAndVideoAdsAtThePacedPagesAndReportsThem() {
         open("topic/science")
         settle { groups.size > 2 && adOnPage(2) != null } // asked for on landing on the first page
+        assertEquals(listOf(null, null), (0..1).map { adOnPage(it) }) // none before the page the pacing picks
         flipTo(2)
         assertEquals("native-sunlight", adOnPage(2))
         assertTrue(StartRunner.visibleTexts(flipView).contains("Sunlight Solar: power your home with the sun"))
@@ -77,7 +82,12 @@ class AdsTest {
         assertEquals(listOf("impression"), reported("impression", "native-sunlight"))
         flipTo(4)
         assertEquals("mraid-trailways", adOnPage(4))
-        assertTrue(find(flipView, MraidAdItemView::class.java)!!.findViewById<MraidView>(flipboard.app.R.id.mraid_container).isShown)
+        val mraid = find(flipView, MraidAdItemView::class.java)!!.findViewById<MraidView>(flipboard.app.R.id.mraid_container)
+        assertTrue(mraid.isShown)
+        settle { reported("impression", "mraid-trailways") == listOf("impression") } // the MRAID view logs its own when seen
+        shadowOf(mraid.webView).webViewClient.shouldOverrideUrlLoading(mraid.webView, "https://trailways.example/coast") // the creative's link
+        assertEquals("https://trailways.example/coast", shadowOf(activity).nextStartedActivity.dataString) // handleAdClick's click-through
+        settle { reported("click", "mraid-trailways") == listOf("click") }
         flipTo(6)
         assertEquals("vast-orbit", adOnPage(6))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://video.example/ads/orbit.mp4"), ShadowMediaPlayer.MediaInfo(8000, 100))
@@ -88,6 +98,32 @@ class AdsTest {
         ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS)
         StandIn.waitUntil { reported("metric", "vast-orbit").containsAll(listOf("started", "first_quartile", "midpoint")) }
         assertTrue(reported("metric", "vast-orbit").none { it == "third_quartile" })
+    }
+
+    /** Turns brand safety (for readers not signed in) on or off in the server's config, which the app fetches anew. */
+    private fun brandSafety(on: Boolean) {
+        StandIn.server.state.setConfig("AdBrandSafetyMinAppVersion", if (on) "4.0.0" else null)
+        ConfigSettings.refresh()
+        StandIn.waitUntil { AdMetricsTracker.isBrandSafetyEnabled() == on }
+    }
+
+    @Test
+    fun brandSafetyDropsTheAdWhoseKeysBlockWordsOfThePagesAroundIt() {
+        StandIn.app()
+        brandSafety(true)
+        try {
+            open("rss/dailydigest", user = null)
+            // the feed itself asks for no ad here: with brand safety, only while stories are left to lay out around it
+            var placed: AdManager2.AdHolder? = null
+            AdManager2.createForSection("rss/dailydigest", { Point(1080, 1920) }) { placed = it }.reinit(0, 0, 0, null, groups)
+            settle { placed != null }
+            // Skylark Air keeps away from "airship", a story on the pages around the ad: dropped (Flint hears so), its backup comes
+            assertEquals("native-sunlight", placed!!.ad.ad_id)
+            val dropped = StandIn.waitFor { StandIn.flint.getEvents("impression").firstOrNull { it["ad"].asString == "native-skylark" } }
+            assertEquals(listOf("unplaced", "brand_safety_dropped"), listOf(dropped["event"].asString, dropped["reason"].asString))
+        } finally {
+            brandSafety(false)
+        }
     }
 
     @Test

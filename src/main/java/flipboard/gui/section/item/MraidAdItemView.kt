@@ -9,6 +9,7 @@ import app.resources.R
 import app.util.ScreenUtil
 import app.util.getColorCompat
 import app.util.tracking.ImpressionTrackable
+import app.util.view.Activatable
 import app.vast.VerificationSession
 import flipboard.activities.BaseActivity
 import flipboard.gui.MarginViewGroup
@@ -28,7 +29,7 @@ import kotlin.math.min
 /**
  * A view that wraps a MRAID ad in order to provide a similar interface to ItemViews.
  */
-class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContainer, ImpressionTrackable, VisibilityHelper.VisibilityListener {
+class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContainer, ImpressionTrackable, VisibilityHelper.VisibilityListener, Activatable {
 
     private val itemSpaceOverflow by bindDimen(R.dimen.item_space_overflow)
 
@@ -212,7 +213,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemContaine
         }
     }
 
-    fun handleVisibility(isVisible: Boolean): Boolean {
+    override fun onActiveChanged(isVisible: Boolean): Boolean {
         visibilityHandler.setVisible(isVisible)
         return isVisible
     }
