@@ -250,6 +250,7 @@ public final class FlapState {
             m.add("authorUsername", u.get("username"));
             m.add("authorDescription", u.get("description"));
             m.addProperty("isFollowingAuthor", viewer != null && list(user(viewer), "followsUsers").contains(str(u, "userid")));
+            m.add("profileSectionLink", userLink(u)); // Section.Meta.profileSectionLink: the profile's user (mute, author links)
         }
         if ("magazine".equals(type)) {
             JsonObject author = userLink(user(str(s, "author")));

@@ -94,7 +94,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         get() = tocSection.imageURL ?: tocSection.image?.getLargestAvailableUrl()
 
     val userId: String?
-        get() = tocSection.userid
+        get() = tocSection.userid ?: meta.profileSectionLink?.userID.takeIf { isProfile } // helper-oo: a profile opened by its id alone
 
     val boardId: String?
         get() = tocSection.boardId

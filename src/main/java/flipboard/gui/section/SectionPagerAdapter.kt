@@ -108,6 +108,7 @@ class SectionPagerAdapter(
         val page = SectionPageView(activity, group, section, fromSection, null, navFrom)
         when {
             position == 0 && sectionLinks != null && isMagazineView -> page.showLinkPage()
+            position == 0 && section.isFlipboardProfile -> page.showOwnerPage() // the profile header: avatar, bio, follower count
             group.pageType == Group.PageType.FAVORITE_COVER -> page.showCoverPage()
             group.items.firstOrNull()?.isSectionCover == true -> page.showCoverPage()
             group.items.size == 1 && group.items[0].let { it.isImage || it.isVideo } -> page.setImagePage(true)
