@@ -94,7 +94,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         get() = tocSection.imageURL ?: tocSection.image?.getLargestAvailableUrl()
 
     val userId: String?
-        get() = tocSection.userid ?: meta.profileSectionLink?.userID.takeIf { isProfile } // helper-oo: a profile opened by its id alone
+        get() = tocSection.userid
 
     val boardId: String?
         get() = tocSection.boardId
@@ -229,6 +229,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
             tocSection.title = metaTitle
             flipboard.model.sectionTitleBus.post(tocSection)
         }
+        if (tocSection.userid == null && isProfile) tocSection.userid = meta.profileSectionLink?.userID // helper-oo: a profile opened by its id alone (follow, followers)
     }
 
     /** A dynamic section's feed query: the section id with the query a flipboard://showsection link gave it. */

@@ -38,4 +38,19 @@ class FindFriendsTest {
         card.findViewById<View>(app.resources.getIdentifier("follow_button_internal", "id", "flipboard.app")).performClick()
         StandIn.waitUntil { StandIn.server.state.user(app.user.uid).getAsJsonArray("followsUsers")?.any { it.asString == uid } == true }
     }
+
+    @Test
+    fun aSignedOutUserIsAskedToSignInAndFollowsNoOne() {
+        val app = StandIn.app()
+        app.setShowFirstLaunch(false)
+        val context = RuntimeEnvironment.getApplication()
+        FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showfriendfinder"), "test", null)
+        val activity = Robolectric.buildActivity(FindFriendsActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val list = StandIn.waitFor { activity.findViewById<RecyclerView>(app.resources.getIdentifier("user_list_view", "id", "flipboard.app")) }
+        val card = StandIn.waitFor { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it is FollowDiscoveryItemView } }
+        val before = (1001..1010).map { StandIn.server.state.user("$it").getAsJsonArray("followsUsers")?.toString() }
+        card.findViewById<View>(app.resources.getIdentifier("follow_button_internal", "id", "flipboard.app")).performClick()
+        StandIn.waitFor { activity.supportFragmentManager.findFragmentByTag("login") } // FollowButton: a profile needs a Flipboard account
+        assertEquals(before, (1001..1010).map { StandIn.server.state.user("$it").getAsJsonArray("followsUsers")?.toString() })
+    }
 }
