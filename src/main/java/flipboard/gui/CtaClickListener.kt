@@ -2,8 +2,8 @@ package flipboard.gui
 
 import android.view.View
 import android.widget.TextView
-import app.vast.clickThroughUrl
-import app.vast.clickTrackingUrls
+import app.vast.getClickThroughUrl
+import app.vast.getClickTrackingUrls
 import flipboard.service.AdManager2
 import flipboard.util.ActivityUtils
 
@@ -13,10 +13,10 @@ internal class CtaClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        adView.videoController.setActive()
+        adView.videoController.setActive(false)
         AdManager2.logAdClick(
             adView.adItem.clickValue,
-            adView.adItem.vast.clickTrackingUrls,
+            getClickTrackingUrls(adView.adItem.vast),
             adView.adItem.flintAd,
             true,
         )
@@ -24,7 +24,7 @@ internal class CtaClickListener(
             ActivityUtils.getActivity(ctaView),
             null,
             adView.adItem.flintAd,
-            adView.adItem.vast.clickThroughUrl
+            getClickThroughUrl(adView.adItem.vast)
         )
     }
 }

@@ -2,7 +2,7 @@ package flipboard.gui
 
 import android.view.View
 import android.widget.FrameLayout
-import app.vast.trackingEvents
+import app.vast.getTrackingEvents
 import flipboard.gui.board.AdMetricsTracker
 import flipboard.util.ActivityUtils
 import flipboard.util.VideoLauncher
@@ -13,7 +13,7 @@ internal class ExpandClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        adView.videoController.setActive()
+        adView.videoController.setActive(false)
         VideoLauncher.playWithTransition(
             ActivityUtils.getActivity(layout),
             layout,
@@ -21,7 +21,7 @@ internal class ExpandClickListener(
             adView.videoUrl,
             adView.adItem.videoInfo?.metric_values,
             false,
-            adView.videoController.pendingSeek.toInt(),
+            adView.videoController.seekPosition.toInt(),
             adView.firedQuartileMetrics,
             adView.section
         ) { intent ->
@@ -31,7 +31,7 @@ internal class ExpandClickListener(
                         adView.firedQuartileMetrics = firedImp
                     }
 
-                adView.videoController.seekTo(getInt("vast_seek_to"))
+                adView.videoController.setPendingSeek(getInt("vast_seek_to").toLong())
 
                 if (getBoolean("result_data_playback_completed")) {
                     // notify the dismiss listener once playback has completed
@@ -46,8 +46,8 @@ internal class ExpandClickListener(
             adView.adItem.videoInfo?.metric_values,
             adView.adItem.flintAd,
             adView.impressionSession,
-            adView.adItem.vast.trackingEvents,
-            adView.adManager.adsLogTag
+            getTrackingEvents(adView.adItem.vast),
+            adView.adManager.fromBriefing
         )
     }
 }

@@ -8,16 +8,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.resources.ColorRes
+import app.resources.ThemeAttrs
 import app.resources.DimenRes
 import app.resources.ResourceIds
 import app.util.display.Displayable
 import app.util.getColorCompat
 import app.util.normalize
-import app.util.setTextAndHideIfEmpty
-import app.vast.ImpressionSession
+import app.util.setTextOrHide
+import app.vast.VerificationSession
+import app.vast.getMediaFiles
 import app.vast.pickWidestMp4
-import app.vast.trackingEvents
+import app.vast.getTrackingEvents
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.gui.board.AdMetricsTracker
 import flipboard.model.Ad
@@ -40,7 +41,7 @@ class PersistentVideoAdView(context: Context, layout: Int) :
     VisibilityTracker.VisibilityListener {
 
     /** The view that will be animated */
-    override val view = this
+    override fun getView() = this
 
     internal var floaterDismissListener: IndexListener? = null
 
@@ -50,7 +51,7 @@ class PersistentVideoAdView(context: Context, layout: Int) :
         LayoutInflater.from(context).inflate(layout, this)
         val verticalPadding = resources.getDimensionPixelSize(DimenRes.spacing_12)
         setPadding(0, verticalPadding, 0, verticalPadding)
-        setBackgroundColor(getColorCompat(context, ColorRes.backgroundDefault))
+        setBackgroundColor(getColorCompat(context, ThemeAttrs.backgroundDefault))
     }
 
     private val videoView = findViewById<PlayerView>(ResourceIds.persistent_video_ad_video_player_view)
@@ -71,7 +72,7 @@ class PersistentVideoAdView(context: Context, layout: Int) :
     internal lateinit var videoUrl: String
     internal lateinit var adManager: AdManager
     internal lateinit var firedQuartileMetrics: BooleanArray
-    internal var impressionSession: ImpressionSession? = null
+    internal var impressionSession: VerificationSession? = null
 
     private var collapseDistance = 0
     private var autoPlay = false
@@ -120,15 +121,15 @@ class PersistentVideoAdView(context: Context, layout: Int) :
         )
 
         // Calculate up to the max height of the aligned Label and CTA text
-        var totalHeight = videoContainer.childHeight
-        measureChildWithSpecs(progressBar, widthMeasureSpec, heightMeasureSpec)
-        totalHeight += progressBar.childHeight
-        measureChildWithSpecs(captionView, widthMeasureSpec, heightMeasureSpec)
-        totalHeight += captionView.childHeight
-        measureChildWithSpecs(ctaView, widthMeasureSpec, heightMeasureSpec)
-        measureChildWithMargins(labelView, widthMeasureSpec, ctaView.childWidth, heightMeasureSpec, 0)
-        totalHeight += max(ctaView.childHeight, labelView.childHeight)
-        measureChildWithSpecs(dismissView, widthMeasureSpec, heightMeasureSpec)
+        var totalHeight = getChildHeight(videoContainer)
+        measureChildWithMargins(progressBar, widthMeasureSpec, heightMeasureSpec)
+        totalHeight += getChildHeight(progressBar)
+        measureChildWithMargins(captionView, widthMeasureSpec, heightMeasureSpec)
+        totalHeight += getChildHeight(captionView)
+        measureChildWithMargins(ctaView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(labelView, widthMeasureSpec, getChildWidth(ctaView), heightMeasureSpec, 0)
+        totalHeight += max(getChildHeight(ctaView), getChildHeight(labelView))
+        measureChildWithMargins(dismissView, widthMeasureSpec, heightMeasureSpec)
         totalHeight += paddingTop + paddingBottom
 
         // use the min height to define fully collapsed state
@@ -156,8 +157,8 @@ class PersistentVideoAdView(context: Context, layout: Int) :
         cursorY += layoutTop(progressBar, cursorY, start, end, Gravity.CENTER_HORIZONTAL)
         cursorY += layoutTop(captionView, cursorY, start, end, Gravity.LEFT)
 
-        val labelHeight = labelView.childHeight
-        val ctaHeight = ctaView.childHeight
+        val labelHeight = getChildHeight(labelView)
+        val ctaHeight = getChildHeight(ctaView)
         val bottomRowHeight = max(labelHeight, ctaHeight)
         layoutTop(labelView, cursorY + (bottomRowHeight - labelHeight) / 2, start, end, Gravity.LEFT)
         layoutTop(ctaView, cursorY + (bottomRowHeight - ctaHeight) / 2, start, end, Gravity.RIGHT)
@@ -183,7 +184,7 @@ class PersistentVideoAdView(context: Context, layout: Int) :
         ctaTranslation = (viewHeight - spacing - ctaView.bottom).toFloat()
     }
 
-    override fun setOnFloaterDismissListener(listener: IndexListener?) {
+    override fun setOnFloaterDismissListener(listener: IndexListener) {
         floaterDismissListener = listener
     }
 
@@ -254,13 +255,13 @@ class PersistentVideoAdView(context: Context, layout: Int) :
                     percentDone.toInt(),
                     adItem.videoInfo?.metric_values,
                     impressionSession,
-                    currentMillis,
+                    currentMillis.toFloat(),
                     context,
-                    adItem.vast.trackingEvents,
+                    getTrackingEvents(adItem.vast),
                     firedQuartileMetrics,
                     false,
-                    adManager.adsLogTag,
-                    autoPlay = autoPlay
+                    adManager.fromBriefing,
+                    isPersistentWithExposureMetricAd = autoPlay
                 )
             }
         }
@@ -268,14 +269,14 @@ class PersistentVideoAdView(context: Context, layout: Int) :
         override fun onPlayingChanged(isPlaying: Boolean) {}
 
         override fun onBufferingComplete() {
-            impressionSession?.videoBufferComplete(true)
+            impressionSession?.setBuffered(true)
         }
 
         override fun onSessionEnd(bufferingTimeout: Long, percentDone: Int) {
             adItem.videoInfo?.metric_values?.run {
                 playback_duration?.let { safePlaybackDuration ->
                     if (bufferingTimeout > 1) {
-                        AdManager2.logAdMetricAt(safePlaybackDuration, bufferingTimeout, adItem.flintAd, false, false, adManager.adsLogTag)
+                        AdManager2.logAdMetricAt(safePlaybackDuration, bufferingTimeout, adItem.flintAd, false, false, adManager.fromBriefing)
                     }
                 }
             }
@@ -288,14 +289,13 @@ class PersistentVideoAdView(context: Context, layout: Int) :
         ad: Ad,
         autoPlay: Boolean = false
     ) {
-        videoController.reset()
+        videoController.clear()
         progress = 0f
 
         ad.item?.let { item ->
             adItem = item
             this.section = section
-            val videoUrl = item.vast?.ad?.creatives?.firstOrNull()
-                ?.linear?.mediaFiles.pickWidestMp4()?.uri ?: return
+            val videoUrl = pickWidestMp4(getMediaFiles(item.vast))?.uri ?: return
 
             this.videoUrl = videoUrl
             videoController.bind(videoUrl, playerListener)
@@ -307,44 +307,44 @@ class PersistentVideoAdView(context: Context, layout: Int) :
             val vendorScripts = item.flintAd?.vendor_verification_scripts
             impressionSession = if (vendorScripts != null &&
                 item.flintAd?.impressionLogged == false) {
-                ImpressionSession.create(
+                VerificationSession.create(
                     videoView,
                     context,
                     vendorScripts
-                )
+                ).also { it.start() }
             } else {
                 null
             }
 
-            captionView.setTextAndHideIfEmpty(item.caption)
+            captionView.setTextOrHide(item.captionText)
 
             // Prefer cta_text, falling back to callToActionText
-            ctaView.setTextAndHideIfEmpty(adItem.cta_text ?: adItem.callToActionText)
+            ctaView.setTextOrHide(adItem.cta_text ?: adItem.callToActionText)
         }
     }
 
     private val visibilityTracker = VisibilityTracker(this)
 
-    override fun onViewEnded(viewDuration: Long) {
-        adItem.adMetricValues?.viewed?.let { safeViewed ->
-            AdManager2.logAdTiming(safeViewed, viewDuration, null, null, adManager.adsLogTag)
+    override fun onPageLeave(viewDuration: Long) {
+        adItem.getAdMetricValues()?.viewed?.let { safeViewed ->
+            AdManager2.logAdTiming(safeViewed, viewDuration, null, null, adManager.fromBriefing)
         }
-        impressionSession?.viewComplete()
+        impressionSession?.finishSession()
         impressionSession = null
     }
 
     override fun onVisibilityChanged(visible: Boolean): Boolean {
         videoController.setActive(visible)
-        visibilityTracker.setViewVisible(visible)
+        visibilityTracker.setUserVisible(visible)
         return visible
     }
 
     override fun onDisplayed() {
         adItem.flintAd?.run {
             if (!impressionLogged) {
-                AdManager.impressed()
+                adManager.logAdClick(this, impression_tracking_urls, AdManager2.AdEvent.IMPRESSION)
             }
-            impressionSession?.impressionTracked()
+            impressionSession?.recordImpression()
         }
     }
 }

@@ -19,13 +19,15 @@ import java.util.TreeMap
  */
 class AdManager(
     activity: BaseActivity,
-    private val fromBriefing: Boolean,
+    val fromBriefing: Boolean,
     private val requestOptions: AdOptions,
     private val adPrepFrame: () -> Int,
     private val getAds: () -> TreeMap<Int, AdManager2.AdHolder>,
     private val tryToPlaceAd: (AdManager2.AdHolder) -> Unit
 ) {
     private var pendingRequest: Disposable? = null
+    private var floatingViews: FloatingViewCoordinator? = null
+    private val firedQuartiles = HashMap<Ad, BooleanArray>()
 
     private val adsEnabled: Boolean
         get() = FlipboardManager.instance.sharedPreferences.getBoolean("enable_ads", true)
@@ -90,6 +92,15 @@ class AdManager(
 
     /** An ad was placed in [section]: a floating ad goes over the list. */
     fun recordPlacement(holder: AdManager2.AdHolder, section: Section, coordinator: FloatingViewCoordinator) {
-        holder.adViewHolder?.let { coordinator.addFloater(it) }
+        holder.adViewHolder?.let { coordinator.addFloater(it); floatingViews = coordinator }
     }
+
+    /** Takes the floating ad off the list (dismissed, or played to its end). */
+    fun dismissFloatingView() {
+        floatingViews?.clear()
+        floatingViews = null
+    }
+
+    /** Which of [ad]'s video quartiles (start, 25, 50, 75, 100%) are already reported: kept while the ad is rebound. */
+    fun checkFiredImpressions(ad: Ad): BooleanArray = firedQuartiles.getOrPut(ad) { BooleanArray(5) }
 }
