@@ -302,6 +302,12 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         })
     }
+
+    /** An FLToolbar drops AppCompat's menu listener for its own: one of its own hands the items to onOptionsItemSelected (the activity's and fragments'). */
+    override fun setSupportActionBar(toolbar: androidx.appcompat.widget.Toolbar?) {
+        super.setSupportActionBar(toolbar)
+        (toolbar as? flipboard.gui.actionbar.FLToolbar)?.addMenuItemClickListener { onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, it) }
+    }
     // endregion helper-mm
     // region helper-ee
     /** The flip view that shows this screen's pages (tablet home, section, topic space), if it has one. */

@@ -229,6 +229,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
             tocSection.title = metaTitle
             flipboard.model.sectionTitleBus.post(tocSection)
         }
+        if (tocSection.feedType == null) tocSection.feedType = meta.feedType // helper-mm: SectionActivity fetches first when it has none
     }
 
     /** A dynamic section's feed query: the section id with the query a flipboard://showsection link gave it. */
@@ -544,6 +545,8 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         // region helper-mm-meta
         /** The section's title, for a section first known by its id only. */
         var title: String? = null
+        /** The feed's type: what a section opened by its id only (a link without feedType) learns it is. */
+        var feedType: String? = null
         // endregion helper-mm-meta
         // region helper-oo-meta
         var noItemsText: String? = null

@@ -1,12 +1,18 @@
 package flipboard.gui.people
 
+import android.content.Intent
+import android.content.IntentSender
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionLauncher
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
+import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +22,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
-/** E4: a magazine's contributors open from its cover; the owner removes one, with undo. */
+/** E4 and A6: a magazine's contributors open from its cover; the owner removes one, with undo, and invites by link. */
 @RunWith(RobolectricTestRunner::class)
 class ContributorsTest {
 
@@ -35,20 +48,26 @@ class ContributorsTest {
 
     private fun contributors() = StandIn.server.state.section("flipboard/magazine/mag6").getAsJsonArray("contributors").map { it.asString }
 
-    @Test
-    fun ownerRemovesAContributorFromTheCoverWithUndo() {
+    /** Julia, the owner, opens her magazine mag6 ([viaLink]: by a showsection link without feedType) and taps the cover's contributors line. */
+    private fun openContributors(viaLink: Boolean): Pair<ActivityController<SectionActivity>, ListView> {
         val app = StandIn.app()
         assertEquals(null, StandIn.signIn("julia"))
         app.setShowFirstLaunch(false)
         StandIn.waitUntil { app.user.getMagazineByTarget("mag6") != null } // her magazines, fetched at sign-in
         val context = RuntimeEnvironment.getApplication()
-        SectionLauncher.of(Section("flipboard/magazine/mag6", "magazine", "Run Club", "flipboard", null, false)).launch(context, "test")
+        if (viaLink) FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showsection/flipboard%2Fmagazine%2Fmag6"), "test", null)
+        else SectionLauncher.of(Section("flipboard/magazine/mag6", "magazine", "Run Club", "flipboard", null, false)).launch(context, "test")
         val controller = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         val activity = controller.get()
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
         StandIn.waitFor(45_000) { find(activity.window.decorView) { it.id == id("section_cover_contributors_info") } }.performClick() // the cover comes slowly on a busy machine
+        return controller to StandIn.waitFor { find(activity.window.decorView) { it.id == id("magazine_contributors_list") } as ListView? }
+    }
 
-        val list = StandIn.waitFor { find(activity.window.decorView) { it.id == id("magazine_contributors_list") } as ListView? }
+    @Test
+    fun ownerRemovesAContributorFromTheCoverWithUndo() {
+        val (controller, list) = openContributors(false)
+        val activity = controller.get()
         val row = { generateSequence(StandIn.waitFor { find(list) { it is TextView && it.text.toString() == "Alice Moreno" } }) { it.parent as? View }.first { it.parent === list } }
         row()
         assertTrue(StandIn.texts(list).contains("Julia Santos"))
@@ -63,5 +82,33 @@ class ContributorsTest {
         click(activity, "Remove")
         controller.pause()
         StandIn.waitUntil { "1001" !in contributors() }
+    }
+
+    /** A6: the owner's invite menu shares the server's invite link; the chooser's callback, InviteContributorReceiver, logs the share. */
+    @Test
+    fun ownerInvitesByShareLinkFromAMagazineOpenedWithoutFeedType() {
+        val usage = LinkedBlockingQueue<String>()
+        val endpoint = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        endpoint.createContext("/usage") { usage.add(it.requestBody.readBytes().decodeToString()); it.sendResponseHeaders(200, -1); it.close() }
+        endpoint.start()
+        try {
+            val activity = openContributors(true).first.get()
+            val app = FlipboardManager.instance
+            app.sharedPreferences.edit().putString("usage_url", "http://127.0.0.1:${endpoint.address.port}/usage").commit()
+            Screens.tap(activity.window.decorView, "Invite contributors")
+            val chooser = StandIn.waitFor { shadowOf(activity).nextStartedActivity }
+            val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            val invite = Regex("https://flip.it/\\w+").find(text)!!.value
+            val token = StandIn.server.state.section("flipboard/magazine/mag6").get("inviteToken").asString
+            assertEquals("flipboard/magazine/mag6?inviteToken=$token", app.flapNetwork.lengthenUrl(invite).blockingFirst().result!!.url)
+
+            val picked = chooser.extras!!.let { extras -> extras.keySet().firstNotNullOf { extras.get(it) as? IntentSender } } // the chooser's callback (its key varies by SDK)
+            picked.sendIntent(activity, 0, null, null, null) // an app was picked
+            ShadowLooper.idleMainLooper()
+            app.usageManager.flush()
+            generateSequence { usage.poll(15, TimeUnit.SECONDS) }.first { "invite_contributor" in it && "mag6" in it }
+        } finally {
+            endpoint.stop(0)
+        }
     }
 }
