@@ -11,6 +11,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionPagerAdapter
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.VideoAdItemView
+import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.gui.board.AdMetricsTracker
 import flipboard.service.AdManager2
@@ -68,6 +69,12 @@ class AdsTest {
         else -> null
     }
 
+    private fun adView(view: View, ad: String): View? = when {
+        (view.tag as? FeedItem)?.flintAd?.ad_id == ad && view.isShown -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { adView(view.getChildAt(it), ad) }
+        else -> null
+    }
+
     private fun reported(kind: String, ad: String) = StandIn.flint.getEvents(kind).filter { it["ad"]?.asString == ad }.map { it["value"].asString }
 
     @Test
@@ -78,6 +85,9 @@ class AdsTest {
         flipTo(2)
         assertEquals("native-sunlight", adOnPage(2))
         assertTrue(StartRunner.visibleTexts(flipView).contains("Sunlight Solar: power your home with the sun"))
+        adView(flipView, "native-sunlight")!!.performClick() // a tap opens the ad's page, and Flint records the click
+        assertEquals("https://sunlight.example/offer", shadowOf(activity).nextStartedActivity.getStringExtra("detail_open_url"))
+        settle { reported("click", "native-sunlight") == listOf("click") }
         flipTo(3)
         assertEquals(listOf("impression"), reported("impression", "native-sunlight"))
         flipTo(4)
