@@ -15,7 +15,7 @@ object BrandSafetyTagger {
         val keywords = keys.getRegexForLanguage(Locale.getDefault().language)
         for (item in items) {
             val text = listOfNotNull(item.strippedTitle, item.getStrippedExcerptText()).joinToString(" ")
-            val unsafe = item.sourceDomain in keys.domains || keywords.pattern().isNotEmpty() && keywords.matcher(text).find()
+            val unsafe = item.sourceDomain in keys.domains || keywords.pattern() != "(?i)" && keywords.matcher(text).find()
             if (unsafe) {
                 val tags = (item.additionalUsage?.get(TAG_KEY) as? List<*>).orEmpty().map { it.toString() }
                 item.additionalUsage = item.additionalUsage.orEmpty() + (TAG_KEY to ArrayList(tags + "unsafe:${ad.ad_id}"))

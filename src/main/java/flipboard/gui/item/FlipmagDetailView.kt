@@ -1,11 +1,12 @@
 package flipboard.gui.item
 
 import android.view.View
+import app.util.view.Activatable
 
 /** The item detail pages' contract with the views they show (a video ad is one). */
 object FlipmagDetailView {
     /** A view shown on a detail page: told whether its page is the current one and whether it is seen. */
-    interface DetailListener {
+    interface DetailListener : Activatable {
         fun setCarouselClickListener(position: Int, onClickListener: View.OnClickListener)
 
         fun canScroll(direction: Int): Boolean
@@ -19,5 +20,8 @@ object FlipmagDetailView {
 
         /** Returns whether it is now fully seen. */
         fun onVisibilityChanged(isVisible: Boolean): Boolean
+
+        /** The flip view shows or leaves its page ([flipboard.flip.FlipAnimator]). */
+        override fun onActiveChanged(active: Boolean) = onVisibilityChanged(active)
     }
 }
