@@ -386,6 +386,12 @@ public final class FlapState {
         o.addProperty("isLiked", viewer != null && likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
         o.addProperty("isRead", viewer != null && reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         if (String.valueOf(str(i, "audioURL")).startsWith("/media/")) o.addProperty("audioURL", baseUrl + str(i, "audioURL"));
+        String topic = list(i, "sections").stream().filter(t -> t.startsWith("topic/") && !t.equals(sectionId) && section(t) != null).findFirst().orElse(null);
+        if (topic != null) { // a story shown outside its topic links to it (the item's topic tag)
+            JsonObject link = topicInfo(section(topic), false);
+            link.addProperty("type", "topic");
+            o.add("sectionLinks", GSON.toJsonTree(List.of(link)));
+        }
         if ("section".equals(str(i, "type")) && i.has("section")) {
             // a link to a section: the section it opens, as its "link" section link
             JsonObject link = i.getAsJsonObject("section").deepCopy();

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.SectionActivity
+import flipboard.gui.TopicTagView
 import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
@@ -15,9 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** E1 from a section header: a topic's header (tablet) follows it; the user's sections on the server follow it. */
+/** E1: a story's topic tag opens the topic; a topic's header (tablet) follows it, in the user's sections on the server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 class TopicFollowTest {
 
     private fun find(view: View, test: (View) -> Boolean): View? = when {
@@ -27,6 +27,7 @@ class TopicFollowTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun headerFollowButtonFollowsTheTopic() {
         val app = StandIn.app()
         assertEquals(null, StandIn.signIn("ivan"))
@@ -39,5 +40,20 @@ class TopicFollowTest {
         val button = StandIn.waitFor(45_000) { find(activity.window.decorView) { it.id == id("package_action_bar_follow_button") } }
         button.findViewById<View>(id("follow_button_internal")).performClick()
         StandIn.waitUntil { StandIn.server.state.user(app.user.uid).getAsJsonArray("follows").any { it.asString == "topic/science" } }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port") // a phone with room for the tag under the story
+    fun topicTagOpensTheTopic() {
+        val app = StandIn.app()
+        assertEquals(null, StandIn.signIn("ivan"))
+        app.setShowFirstLaunch(false)
+        val context = RuntimeEnvironment.getApplication()
+        FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showsection/flipboard%2Fuser%2F1004?feedType=profile"), "test", null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val tag = StandIn.waitFor(45_000) { find(activity.window.decorView) { it is TopicTagView } as TopicTagView? }
+        tag.performClick()
+        val topic = shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id")!!
+        assertEquals("#" + StandIn.server.state.section(topic).get("title").asString.uppercase(), tag.text.toString()) // #FOOD opens topic/food
     }
 }
