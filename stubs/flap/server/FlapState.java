@@ -391,8 +391,8 @@ public final class FlapState {
         o.addProperty("isLiked", viewer != null && likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer));
         o.addProperty("isRead", viewer != null && reads.getOrDefault(viewer, Set.of()).contains(str(i, "id")));
         if (String.valueOf(str(i, "audioURL")).startsWith("/media/")) o.addProperty("audioURL", baseUrl + str(i, "audioURL"));
-        String topic = list(i, "sections").stream().filter(t -> t.startsWith("topic/") && !t.equals(sectionId) && section(t) != null).findFirst().orElse(null);
-        if (topic != null) { // a story shown outside its topic links to it (the item's topic tag)
+        String topic = !"post".equals(str(i, "type")) ? null : list(i, "sections").stream().filter(t -> t.startsWith("topic/") && !t.equals(sectionId) && section(t) != null).findFirst().orElse(null);
+        if (topic != null) { // a story (post) shown outside its topic links to it (the item's topic tag)
             JsonObject link = topicInfo(section(topic), false);
             link.addProperty("type", "topic");
             o.add("sectionLinks", GSON.toJsonTree(List.of(link)));
