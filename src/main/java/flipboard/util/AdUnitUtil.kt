@@ -48,7 +48,7 @@ object AdUnitUtil {
 
     private fun isBlocked(ad: Ad, keys: BrandSafetyKeys?, tags: Set<String>?, keywords: Set<String>?): Boolean {
         val words = keys?.getRegexForLanguage(Locale.getDefault().language)
-        val blocked = tags.orEmpty().contains("unsafe:${ad.ad_id}") || words != null && keywords.orEmpty().any { words.matcher(it).matches() }
+        val blocked = tags.orEmpty().contains(BrandSafetyTagger.unsafeTag(ad)) || words != null && keywords.orEmpty().any { words.matcher(it).matches() }
         if (blocked) {
             ad.impressionReason = "brand_safety_dropped"
             AdManager2.logImpression(ad.impressionValue, AdManager2.AdEvent.UNPLACED, ad.impression_tracking_urls, false, ad, null)

@@ -11,6 +11,9 @@ import java.util.Locale
 object BrandSafetyTagger {
     const val TAG_KEY = "brandSafety"
 
+    /** The tag of an item that [ad]'s advertiser avoids. */
+    fun unsafeTag(ad: Ad) = "unsafe:${ad.ad_id}"
+
     fun tagItems(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): Completable = Completable.fromAction {
         val keywords = keys.getRegexForLanguage(Locale.getDefault().language)
         for (item in items) {
@@ -18,7 +21,7 @@ object BrandSafetyTagger {
             val unsafe = item.sourceDomain in keys.domains || keywords.pattern() != "(?i)" && keywords.matcher(text).find()
             if (unsafe) {
                 val tags = (item.additionalUsage?.get(TAG_KEY) as? List<*>).orEmpty().map { it.toString() }
-                item.additionalUsage = item.additionalUsage.orEmpty() + (TAG_KEY to ArrayList(tags + "unsafe:${ad.ad_id}"))
+                item.additionalUsage = item.additionalUsage.orEmpty() + (TAG_KEY to ArrayList(tags + unsafeTag(ad)))
             }
         }
     }.subscribeOn(Schedulers.computation())
