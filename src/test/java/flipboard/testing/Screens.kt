@@ -21,6 +21,13 @@ object Screens {
         else -> null
     }
 
+    /** The shown view under [root] that passes [test]. */
+    fun find(root: View, test: (View) -> Boolean): View? = when {
+        root.isShown && test(root) -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), test) }
+        else -> null
+    }
+
     /** The first text field under [root]. */
     fun editText(root: View): EditText? = when (root) {
         is EditText -> root

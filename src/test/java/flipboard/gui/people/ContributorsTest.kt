@@ -34,12 +34,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ContributorsTest {
 
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        view.isShown && test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
-
     /** Clicks the snackbar action [text] (the snackbar is still sliding in: not shown yet). */
     private fun click(activity: SectionActivity, text: String) = StandIn.waitFor {
         generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } }.orEmpty() }.takeIf { it.isNotEmpty() } }
@@ -60,15 +54,15 @@ class ContributorsTest {
         val controller = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         val activity = controller.get()
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
-        StandIn.waitFor(45_000) { find(activity.window.decorView) { it.id == id("section_cover_contributors_info") } }.performClick() // the cover comes slowly on a busy machine
-        return controller to StandIn.waitFor { find(activity.window.decorView) { it.id == id("magazine_contributors_list") } as ListView? }
+        StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it.id == id("section_cover_contributors_info") } }.performClick() // the cover comes slowly on a busy machine
+        return controller to StandIn.waitFor { Screens.find(activity.window.decorView) { it.id == id("magazine_contributors_list") } as ListView? }
     }
 
     @Test
     fun ownerRemovesAContributorFromTheCoverWithUndo() {
         val (controller, list) = openContributors(false)
         val activity = controller.get()
-        val row = { generateSequence(StandIn.waitFor { find(list) { it is TextView && it.text.toString() == "Alice Moreno" } }) { it.parent as? View }.first { it.parent === list } }
+        val row = { generateSequence(StandIn.waitFor { Screens.find(list) { it is TextView && it.text.toString() == "Alice Moreno" } }) { it.parent as? View }.first { it.parent === list } }
         row()
         assertTrue(StandIn.texts(list).contains("Julia Santos"))
 

@@ -2,11 +2,11 @@ package flipboard.gui.people
 
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.FlipboardUrlHandler
+import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,12 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class FollowersTest {
 
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        view.isShown && test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
-
     @Test
     fun followerCountOpensTheFollowersAndARowOpensTheirProfile() {
         val app = StandIn.app()
@@ -37,17 +31,17 @@ class FollowersTest {
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
 
-        val header = StandIn.waitFor(45_000) { find(activity.window.decorView) { it is ProfileHeaderView } }
-        val count = StandIn.waitFor { find(header) { it.id == id("profile_header_followers_count") } }
+        val header = StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it is ProfileHeaderView } }
+        val count = StandIn.waitFor { Screens.find(header) { it.id == id("profile_header_followers_count") } }
         count.performClick()
 
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        val list = StandIn.waitFor { find(sheet) { it.id == id("followers_list_recyclerview") } as RecyclerView? }
-        val row = StandIn.waitFor { find(list) { it.parent === list && StandIn.texts(it).contains("Chen Wei") } } // 1003 follows 1004
+        val list = StandIn.waitFor { Screens.find(sheet) { it.id == id("followers_list_recyclerview") } as RecyclerView? }
+        val row = StandIn.waitFor { Screens.find(list) { it.parent === list && StandIn.texts(it).contains("Chen Wei") } } // 1003 follows 1004
         row.performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals("flipboard/user/1003", next.getStringExtra("extra_section_id"))
         val profile = Robolectric.buildActivity(SectionActivity::class.java, next).setup().get()
-        StandIn.waitFor(45_000) { find(profile.window.decorView) { it is ProfileHeaderView && "Chen Wei" in StandIn.texts(it) } }
+        StandIn.waitFor(45_000) { Screens.find(profile.window.decorView) { it is ProfileHeaderView && "Chen Wei" in StandIn.texts(it) } }
     }
 }

@@ -2,10 +2,10 @@ package flipboard.gui.people
 
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import flipboard.activities.SectionActivity
 import flipboard.gui.TopicTagView
 import flipboard.service.FlipboardUrlHandler
+import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,12 +20,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class TopicFollowTest {
 
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        view.isShown && test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
-
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun headerFollowButtonFollowsTheTopic() {
@@ -37,7 +31,7 @@ class TopicFollowTest {
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
 
-        val button = StandIn.waitFor(45_000) { find(activity.window.decorView) { it.id == id("package_action_bar_follow_button") } }
+        val button = StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it.id == id("package_action_bar_follow_button") } }
         button.findViewById<View>(id("follow_button_internal")).performClick()
         StandIn.waitUntil { StandIn.server.state.user(app.user.uid).getAsJsonArray("follows").any { it.asString == "topic/science" } }
     }
@@ -51,7 +45,7 @@ class TopicFollowTest {
         val context = RuntimeEnvironment.getApplication()
         FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showsection/flipboard%2Fuser%2F1004?feedType=profile"), "test", null)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
-        val tag = StandIn.waitFor(45_000) { find(activity.window.decorView) { it is TopicTagView } as TopicTagView? }
+        val tag = StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it is TopicTagView } as TopicTagView? }
         tag.performClick()
         val topic = shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id")!!
         assertEquals("#" + StandIn.server.state.section(topic).get("title").asString.uppercase(), tag.text.toString()) // #FOOD opens topic/food
