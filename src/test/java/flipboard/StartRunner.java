@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import flipboard.app.CoreInitializer;
 import flipboard.flip.FlipView;
 import flipboard.testing.StandIn;
@@ -104,9 +106,20 @@ public class StartRunner {
         return activity;
     }
 
-    /** Flips [pages] pages forward in the activity's flip view, as the user's swipes do, letting each page settle. */
+    /**
+     * Flips [pages] pages forward in the activity's flip view, as the user's swipes do, letting each page settle;
+     * in a scrolling feed (SectionFeedController) the user scrolls that many screens down instead.
+     */
     static void flip(Activity activity, int pages) throws InterruptedException {
         FlipView flipView = find(activity.getWindow().getDecorView(), FlipView.class);
+        RecyclerView feed = activity.findViewById(flipboard.app.R.id.activepage_wrapper_recyclerview_id);
+        for (int i = 0; i < pages && flipView == null && feed != null; i++) {
+            feed.scrollBy(0, feed.getHeight());
+            for (int settle = 0; settle < 10; settle++) {
+                ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+        }
         for (int i = 0; i < pages && flipView != null; i++) {
             for (int wait = 0; wait < 100 && flipView.getCurrentPageIndex() + 1 >= flipView.getAdapter().getCount(); wait++) {
                 ShadowLooper.idleMainLooper();

@@ -92,7 +92,7 @@ class AdManager(
 
     /** An ad was placed in [section]: a floating ad goes over the list. */
     fun recordPlacement(holder: AdManager2.AdHolder, section: Section, coordinator: FloatingViewCoordinator) {
-        holder.adViewHolder?.let { coordinator.addFloater(it); floatingViews = coordinator }
+        holder.adViewHolder?.let { coordinator.addFloater(it, holder.ad.position); floatingViews = coordinator }
     }
 
     /** Takes the floating ad off the list (dismissed, or played to its end). */

@@ -3,10 +3,18 @@ package flipboard.ads
 import android.graphics.Point
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.board.layout.AdConstructedItem
+import app.board.layout.AdItem
+import app.board.layout.AdItem2
+import app.board.layout.AdShadowItem
+import app.board.layout.PackageFeedAdapter
 import flipboard.StartRunner
 import flipboard.activities.SectionActivity
 import flipboard.activities.VideoActivity
 import flipboard.flip.FlipView
+import flipboard.gui.HomescreenMraidAdView
+import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionPagerAdapter
 import flipboard.gui.section.item.MraidAdItemView
@@ -20,6 +28,7 @@ import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -75,7 +84,11 @@ class AdsTest {
         else -> null
     }
 
-    private fun reported(kind: String, ad: String) = StandIn.flint.getEvents(kind).filter { it["ad"]?.asString == ad }.map { it["value"].asString }
+    /** How many reports of each kind Flint had from earlier tests: a test reads only its own. */
+    private val earlier = listOf("impression", "click", "metric").associateWith { StandIn.flint.getEvents(it).size }
+
+    private fun reported(kind: String, ad: String) =
+        StandIn.flint.getEvents(kind).drop(earlier.getValue(kind)).filter { it["ad"]?.asString == ad }.map { it["value"].asString }
 
     @Test
     fun feedShowsNativeMraidAndVideoAdsAtThePacedPagesAndReportsThem() {
@@ -108,6 +121,41 @@ class AdsTest {
         ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS)
         StandIn.waitUntil { reported("metric", "vast-orbit").containsAll(listOf("started", "first_quartile", "midpoint")) }
         assertTrue(reported("metric", "vast-orbit").none { it == "third_quartile" })
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp-port") // a tablet held upright: a topic scrolls (SectionFeedController), and video may play
+    fun scrollingFeedPlacesNativeMraidAndFloatingVideoAdsAndReportsTheirImpressions() {
+        StandIn.app()
+        assertEquals(null, StandIn.signIn("bruno"))
+        val context = RuntimeEnvironment.getApplication()
+        SectionLauncher.of("topic/science", "topic/science").launch(context, "test")
+        activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val list = StandIn.waitFor { find(activity.window.decorView, RecyclerView::class.java)?.takeIf { (it.adapter?.itemCount ?: 0) > 5 } }
+        val rows = (list.adapter as PackageFeedAdapter).items
+        val ads = listOf("native-sunlight", "mraid-trailways", "vast-orbit")
+        val seen = mutableSetOf<String>()
+        settle { // the user scrolls down: an ad is asked for past what was seen, and placed there
+            list.scrollBy(0, list.height / 4)
+            seen += StartRunner.visibleTexts(list)
+            ads.all { reported("impression", it).isNotEmpty() }
+        }
+        assertEquals(List(3) { listOf("impression") }, ads.map { reported("impression", it) }) // each logged by its view, once
+        val placed = rows.filterIsInstance<AdItem2<*>>().take(3)
+        assertEquals(ads, placed.map { (it.adHolder as AdManager2.AdHolder).ad.ad_id })
+        assertEquals(listOf(AdConstructedItem::class, AdItem::class, AdShadowItem::class), placed.map { it::class })
+        assertTrue(seen.contains("Sunlight Solar: power your home with the sun")) // the native ad's story, drawn by NativeAdHolder
+        assertTrue(((placed[1].adHolder as AdManager2.AdHolder).view as HomescreenMraidAdView).isShown)
+        // the video ad floats over the list, over the row that keeps its place, then stays collapsed at the top
+        val video = (placed[2].adHolder as AdManager2.AdHolder).adViewHolder as PersistentVideoAdView
+        val shadow = list.findViewHolderForAdapterPosition(rows.indexOf(placed[2]))!!.itemView
+        assertTrue(video.isShown && video.parent === list.parent.parent)
+        assertEquals(listOf(video.height, shadow.top), listOf(shadow.height, video.translationY.toInt()))
+        settle {
+            list.scrollBy(0, list.height / 4)
+            video.translationY == -video.getCollapseDistance().toFloat()
+        }
+        assertTrue(video.isShown)
     }
 
     /** Turns brand safety (for readers not signed in) on or off in the server's config, which the app fetches anew. */

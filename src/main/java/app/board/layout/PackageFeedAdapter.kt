@@ -5,13 +5,14 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.board.layout.FeedItemTypes.FeedItemKind.AdItemType
 import app.resources.R
 import flipboard.activities.BaseActivity
 import flipboard.gui.FloatingViewCoordinator
+import flipboard.gui.HomescreenMraidAdView
+import flipboard.gui.PersistentVideoAdView
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.ImageItem
@@ -101,10 +102,9 @@ class PackageFeedAdapter(
             AdItemType.ITEM_IMAGE, AdItemType.ITEM_IMAGE_FULL_PAGE -> ImageItemViewHolder.create(section, type, parent, actionListener)
             AdItemType.ITEM_HOME_CAROUSEL_COVER -> PackageCarouselCoverHolder(parent, section, actionListener)
             AdItemType.FRANCHISE_CAROUSEL -> PackageFranchiseCarouselHolder(parent, actionListener)
-            AdItemType.AD_MRAID, AdItemType.AD_MRAID_FULL_PAGE -> AdRowHolder(FrameLayout(parent.context).apply {
-                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    if (type == AdItemType.AD_MRAID_FULL_PAGE) viewportHeight else ViewGroup.LayoutParams.WRAP_CONTENT)
-            })
+            AdItemType.AD_MRAID, AdItemType.AD_MRAID_FULL_PAGE -> AdViewHolder.create(parent, adManager, type == AdItemType.AD_MRAID_FULL_PAGE)
+            AdItemType.AD_CONSTRUCTED_NATIVE -> NativeAdHolder.create(parent, viewTracker, false, null)
+            AdItemType.AD_SHADOW -> AdItemViewHolder(parent)
             AdItemType.DIVIDER -> EmptyPackageViewHolder(parent, View(parent.context).apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewportHeight / 4)
             })
@@ -114,7 +114,6 @@ class PackageFeedAdapter(
     override fun onBindViewHolder(holder: SectionItemHolder, position: Int) {
         val row = rows[position]
         holder.bind(row, section)
-        viewTracker.onRowShown(row, holder.itemView)
         if (position >= rows.size - 3 && section.canFetchMore()) {
             actionListener.onRefresh()
         }
@@ -243,14 +242,28 @@ class PackageFeedAdapter(
 
     /**
      * Puts the ad of [adHolder] at the row its ad asks for, or at the first row after it that follows an item
-     * (not inside a group) and is not on screen yet; then calls [onPlaced].
+     * (not inside a group) and is not on screen yet, as the row of its kind; then calls [onPlaced]. A video ad
+     * floats over the list ([coordinator]) while a row of its size keeps its place; an MRAID ad's row shows its
+     * web view; a native ad's row is drawn from its item.
      */
     fun placeAd(adHolder: AdManager2.AdHolder, firstVisibleIndex: Int, lastSeenPosition: Int,
                 coordinator: FloatingViewCoordinator, onPlaced: () -> Unit) {
-        if (adHolder.view == null) return
+        val item = adHolder.ad.item ?: return
         val wanted = maxOf(adHolder.ad.position - 1, lastSeenPosition + 1, firstVisibleIndex + 1, 1)
         val at = (wanted..rows.size).firstOrNull { it == rows.size || rows[it - 1].isAdSafe } ?: return
-        val row = AdItem(adHolder)
+        val row = when {
+            item.isVast -> {
+                val videoAd = VideoAdViewHolder.create(coordinator.wrapper, adManager, section)
+                videoAd.bind(AdVastItem(adHolder), section)
+                adHolder.adViewHolder = videoAd.itemView as PersistentVideoAdView
+                AdShadowItem(adHolder)
+            }
+            item.isAdWithWebView() -> {
+                adHolder.view = HomescreenMraidAdView(activity, viewportHeight).apply { setAd(item) }
+                AdItem(adHolder)
+            }
+            else -> AdConstructedItem(adHolder)
+        }
         row.drift = rows.subList(wanted.coerceAtMost(at), at).countAllItems()
         rows.add(at, row)
         notifyItemInserted(at)
@@ -272,16 +285,6 @@ class PackageFeedAdapter(
         val source = if (visibleItemsOnly) onScreen() else rows.drop(lastSeenPosition + 1)
         val items = source.toFeedItems()
         return items.flatMap { it.getBrandSafetyTags() }.toSet() to items.flatMap { it.getBrandSafetyKeywords() }.toSet()
-    }
-
-    /** Shows the view of an ad row's ad. */
-    private class AdRowHolder(private val container: FrameLayout) : SectionItemHolder(container) {
-        override fun bind(packageItem: PackageItem, section: Section) {
-            val adView = ((packageItem as AdItem).adHolder.view) ?: return
-            (adView.parent as? ViewGroup)?.removeView(adView)
-            container.removeAllViews()
-            container.addView(adView)
-        }
     }
 
     companion object {

@@ -231,7 +231,7 @@ class SectionFeedController(
     }
 
     init {
-        adManager = AdManager(activity, false, requestOptions = AdOptions(true, true, true, true), adPrepFrame = ::getAdPrep,
+        adManager = AdManager(activity, false, requestOptions = AdOptions(false, true, true, true), adPrepFrame = ::getAdPrep,
                 getAds = ::getPlacedAds, tryToPlaceAd = ::tryToPlaceAd)
         feedConfig = section.nglFeedConfig
         viewTracker = ViewTracker(activity, adManager)

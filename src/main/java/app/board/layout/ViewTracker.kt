@@ -6,14 +6,25 @@ import flipboard.model.Ad
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
 
-/** Logs the ads of a package feed as their rows are shown: each ad's impression, once. */
-class ViewTracker(activity: BaseActivity, private val adManager: AdManager) {
-    private val shownAds = HashSet<Ad>()
+/**
+ * Hears the native ads of a package feed ([NativeAdHolder]): logs an ad's impression when its view starts being
+ * seen, and on a tap logs the click and opens the ad's page.
+ */
+class ViewTracker(private val activity: BaseActivity, private val adManager: AdManager) : SectionFeedController.AdActionListener {
 
-    fun onRowShown(row: PackageItem, view: View) {
-        val adHolder = (row as? AdItem2<*>)?.adHolder as? AdManager2.AdHolder ?: return
-        if (shownAds.add(adHolder.ad)) {
-            adManager.logAdClick(adHolder.ad, adHolder.ad.impression_tracking_urls, AdManager2.AdEvent.IMPRESSION)
-        }
+    /** Its row is bound: nothing to log yet. */
+    override fun onAdViewed(ad: Ad, view: View) {}
+
+    /** Its view was tapped. */
+    override fun onAdShown(ad: Ad) {
+        val item = ad.item ?: return
+        AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, ad, false)
+        AdManager2.handleAdClick(activity, null, ad, item.refersTo?.sourceURL)
     }
+
+    /** Its view started being seen. */
+    override fun onAdTapped(ad: Ad) = adManager.logAdClick(ad, ad.impression_tracking_urls, AdManager2.AdEvent.IMPRESSION)
+
+    /** Its view is no longer seen (the view logs how long it was). */
+    override fun onAdDismissed(ad: Ad) {}
 }
