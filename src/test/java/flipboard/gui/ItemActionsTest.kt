@@ -173,6 +173,7 @@ class ItemActionsTest {
         NavigationHelper2.openApp(feed, "single_item_back", "briefing_plus_read_more_on_flipboard")
         val started = shadowOf(feed).nextStartedActivity
         assertEquals("flipboard.activities.LaunchActivityAlias", started.component?.className)
+        assertEquals("flipboard.activities.LaunchActivity", feed.packageManager.resolveActivity(started, 0)?.activityInfo?.targetActivity)
     }
 
     @Test
