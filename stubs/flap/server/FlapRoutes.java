@@ -996,6 +996,7 @@ final class FlapRoutes {
                 url = url + "?inviteToken=" + str(m, "inviteToken");
             }
         }
+        if (r.get("url") == null) url = sectionLink(url);
         String code = sha1(url).substring(0, 7);
         st.shortUrls.put(code, url);
         if ("true".equals(r.get("multipleLinks")) && r.get("oid") != null) {
@@ -1010,10 +1011,20 @@ final class FlapRoutes {
     private Object lengthen(FlapServer.Req r) {
         String url = String.valueOf(r.get("url"));
         String code = url.substring(url.lastIndexOf('/') + 1);
-        String longUrl = st.shortUrls.get(code);
+        // a link shortened here before, or a section's link (the code is its SHA-1's start)
+        String longUrl = st.shortUrls.getOrDefault(code, st.sections.keySet().stream().map(FlapRoutes::sectionLink)
+                .filter(link -> sha1(link).substring(0, 7).equals(code)).findFirst().orElse(null));
         if (longUrl == null) return fail(2001, "Unknown short link: " + url);
-        JsonObject s = st.section(longUrl.split("\\?")[0]);
+        JsonObject s = !longUrl.startsWith(SHOW_SECTION) ? null
+                : st.section(java.net.URLDecoder.decode(longUrl.substring(SHOW_SECTION.length()), StandardCharsets.UTF_8).split("\\?")[0]);
         return ok("result", obj("url", longUrl, "section", s == null ? null : st.meta(s, r.uid)));
+    }
+
+    private static final String SHOW_SECTION = "flipboard://showsection/";
+
+    /** The link that opens a section (its id, with an invite's token) in the app, as FlipboardUrlHandler reads it. */
+    static String sectionLink(String id) {
+        return SHOW_SECTION + java.net.URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private Object staticFile(String name) {

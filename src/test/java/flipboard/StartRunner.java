@@ -67,7 +67,7 @@ public class StartRunner {
     }
 
     /** Starts the app as Android would and returns the activity the start ends on. */
-    public static Activity launch(boolean tablet, boolean laterLaunch, String user, String open) {
+    public static Activity launch(boolean tablet, boolean laterLaunch, String user, String open) throws InterruptedException {
         RuntimeEnvironment.setQualifiers(tablet ? TABLET : PHONE);
         Context context = RuntimeEnvironment.getApplication();
         StandIn.newProcess();
@@ -91,10 +91,15 @@ public class StartRunner {
         }
         Activity activity = start(context, intent);
         for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = null;
+            // a finishing activity may start the next one when the server answers (a flip.it link): wait for it a while
+            for (int wait = 0; next == null && wait < (activity.isFinishing() ? 250 : 1); wait++) {
+                Thread.sleep(wait == 0 ? 0 : 20);
+                ShadowLooper.idleMainLooper();
+                next = shadowOf(activity).getNextStartedActivity();
+                if (next == null) {
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                }
             }
             if (next == null) {
                 break;

@@ -16,12 +16,11 @@ object ShortUrlUtil {
     }
 
     /**
-     * Hands the full link to the app's own link handler (FlipboardUrlHandler, registered for flipboard
-     * links in the manifest), passing on where the user came from.
+     * Hands the full link to the app's own link handler (FlipboardUrlHandler), passing on where the user came from.
      */
     @JvmStatic
     fun openUrl(context: Context, result: LengthenURLResponse.Result, from: String, intent: Intent?) {
-        val open = Intent(Intent.ACTION_VIEW, Uri.parse(result.url)).setPackage(context.packageName)
+        val open = Intent(Intent.ACTION_VIEW, Uri.parse(result.url)).setClass(context, flipboard.service.FlipboardUrlHandler::class.java)
         intent?.extras?.let { open.putExtras(it) }
         open.putExtra("flipboard_nav_from", from)
         if (context !is android.app.Activity) {

@@ -94,7 +94,7 @@ class ContributorsTest {
             val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
             val invite = Regex("https://flip.it/\\w+").find(text)!!.value
             val token = StandIn.server.state.section("flipboard/magazine/mag6").get("inviteToken").asString
-            assertEquals("flipboard/magazine/mag6?inviteToken=$token", app.flapNetwork.lengthenUrl(invite).blockingFirst().result!!.url)
+            assertEquals("flipboard://showsection/" + Uri.encode("flipboard/magazine/mag6?inviteToken=$token"), app.flapNetwork.lengthenUrl(invite).blockingFirst().result!!.url)
 
             val picked = chooser.extras!!.let { extras -> extras.keySet().firstNotNullOf { extras.get(it) as? IntentSender } } // the chooser's callback (its key varies by SDK)
             picked.sendIntent(activity, 0, null, null, null) // an app was picked

@@ -1,0 +1,22 @@
+package flipboard.service
+
+import flipboard.StartRunner
+import flipboard.activities.SectionActivity
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A2: links from outside the app, as the start command opens them (-Dopen), end on their section. */
+@RunWith(RobolectricTestRunner::class)
+class LinksTest {
+
+    @Test
+    fun aSectionsFlipItLinkOpensTheSection() {
+        StandIn.app()
+        val link = FlipboardManager.instance.flapNetwork.shortenSection("topic/sports", "Sports", null, null, null).blockingFirst().permalink!!
+        val opened = StartRunner.launch(false, true, "hana", link) as SectionActivity
+        assertEquals("topic/sports", opened.getSection()!!.remoteId)
+    }
+}
