@@ -203,7 +203,19 @@ public final class FlapState {
                 return obj("remoteid", remoteid, "feedType", "list", "service", "flipboard", "kind", p[0] + "List", "userid", p[1], "title", str(user(p[1]), "name"));
             }
         }
+        if (remoteid != null && remoteid.startsWith("resolve/flipboard/url/") && !sections.containsKey(remoteid)) {
+            // a flipboard.com link (URL-encoded): the magazine, profile or topic whose page it is
+            String page = java.net.URLDecoder.decode(remoteid.substring("resolve/flipboard/url/".length()), StandardCharsets.UTF_8)
+                    .replaceFirst("[?#].*", "").replaceFirst("^https?://(www\\.)?flipboard\\.com", "https://flipboard.com").replaceFirst("/$", "");
+            return sections.values().stream().filter(s -> page.equals(webUrl(s))).findFirst().orElse(null);
+        }
         return remoteid == null ? null : sections.get(remoteid);
+    }
+
+    /** A section's page on flipboard.com: a magazine's as the seed gives it, a profile's and a topic's by what they name. */
+    String webUrl(JsonObject s) {
+        if ("profile".equals(str(s, "feedType"))) return "https://flipboard.com/@" + str(user(str(s, "userid")), "username");
+        return "topic".equals(str(s, "feedType")) ? "https://flipboard.com/" + str(s, "remoteid") : str(s, "url");
     }
 
     /** A section as an item of a feed, which opens it. */

@@ -4,6 +4,7 @@ import flipboard.StartRunner
 import flipboard.activities.SectionActivity
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,5 +19,13 @@ class LinksTest {
         val link = FlipboardManager.instance.flapNetwork.shortenSection("topic/sports", "Sports", null, null, null).blockingFirst().permalink!!
         val opened = StartRunner.launch(false, true, "hana", link) as SectionActivity
         assertEquals("topic/sports", opened.getSection()!!.remoteId)
+    }
+
+    @Test
+    fun aMagazinesFlipboardComPageOpensTheMagazine() {
+        val section = (StartRunner.launch(false, true, "alice", "https://flipboard.com/@farah/contact-sheet-abc") as SectionActivity).getSection()!!
+        StandIn.waitUntil { section.lastUpdateTime > 0 }
+        assertEquals("Contact Sheet", section.title)
+        assertTrue(section.items.isNotEmpty())
     }
 }
