@@ -50,6 +50,7 @@ final class FlapRoutes {
         routes.put("/v1/flipboard/uploadAvatarImage", this::uploadAvatar);
         routes.put("/v1/flipboard/userInfo", this::userInfo);
         routes.put("/v1/flipboard/removeService", this::removeService);
+        routes.put("/v1/users/services", this::servicePage); routes.put("/v1/users/servicesConnect", this::serviceConnect);
         routes.put("/v1/users/convertToken", this::convertToken); routes.put("/v1/users/getApiToken", this::apiToken);
         routes.put("/v1/userstate/getState", this::getState); routes.put("/v1/userstate/putState", this::putState);
         routes.put("/v1/flipboard/subscriptionStatus", this::subscriptionStatus); routes.put("/v1/flipboard/tvEligibility", this::tvEligibility);
@@ -271,6 +272,39 @@ final class FlapRoutes {
         if (!services.remove(r.get("service"))) return fail(1200, "Service " + r.get("service") + " is not connected");
         setList(u, "services", services);
         return ok();
+    }
+
+    /**
+     * A service's sign-in page (FlapClient.buildLoginUrl), a plain stand-in for the service's own: Connect goes to
+     * servicesConnect; Cancel ends on the link the app catches. A subscription can't be bought here: its page (subscribe,
+     * or a subscription service such as Flipboard TV) answers "not subscribed".
+     */
+    private Object servicePage(FlapServer.Req r) {
+        String id = r.get("loginService");
+        JsonObject service = st.configService(id);
+        if (service == null) return fail(1105, "No such service: " + id);
+        String name = str(service, "displayName");
+        String cancel = "flipboard://servicelogin?service=" + id + "&success=false";
+        if (r.getBool("subscribe") || FlapState.flag(service, "isSubscriptionService")) {
+            return page(name, "Not subscribed: a subscription to " + name + " can't be bought here.", "Close", cancel);
+        }
+        if (user(r) == null) return page(name, "Sign in to Flipboard first.", "Cancel", cancel);
+        return page(name, "Connect your " + name + " account to Flipboard?", "Connect", "/v1/users/servicesConnect/" + r.uid + "?loginService=" + id, "Cancel", cancel);
+    }
+
+    private static String page(String title, String text, String... links) {
+        StringBuilder html = new StringBuilder("<html><body><h1>" + title + "</h1><p>" + text + "</p>");
+        for (int i = 0; i + 1 < links.length; i += 2) html.append("<p><a href=\"").append(links[i + 1]).append("\">").append(links[i]).append("</a></p>");
+        return html.append("</body></html>").toString();
+    }
+
+    /** Connect on the sign-in page: the user gets an account on the service (never a subscription); ends on the app's link. */
+    private Object serviceConnect(FlapServer.Req r) {
+        String id = r.get("loginService");
+        JsonObject service = st.configService(id);
+        boolean connected = user(r) != null && service != null && !FlapState.flag(service, "isSubscriptionService");
+        if (connected) addTo(user(r), "services", id);
+        return java.net.URI.create("flipboard://servicelogin?service=" + id + "&success=" + connected);
     }
 
     private Object convertToken(FlapServer.Req r) {

@@ -162,6 +162,10 @@ public final class FlapServer {
             if (result == null) {
                 status = 404;
                 out = GSON.toJson(FlapRoutes.fail(404, "no such endpoint: " + path));
+            } else if (result instanceof java.net.URI) { // a redirect (a web page's flow ending on the app's link)
+                status = 302;
+                out = "";
+                ex.getResponseHeaders().set("Location", result.toString());
             } else if (result instanceof String) {
                 out = (String) result;
                 type = "text/html; charset=utf-8";

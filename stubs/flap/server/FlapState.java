@@ -203,7 +203,20 @@ public final class FlapState {
                 return obj("remoteid", remoteid, "feedType", "list", "service", "flipboard", "kind", p[0] + "List", "userid", p[1], "title", str(user(p[1]), "name"));
             }
         }
+        JsonObject service = remoteid == null || sections.containsKey(remoteid) ? null : configService(remoteid);
+        if (service != null && flag(service, "showSignIn") && !flag(service, "isSubscriptionService")) {
+            // a service one signs in to, as a section (opened after connecting it): the items of its feeds
+            return obj("remoteid", remoteid, "feedType", "service", "service", remoteid, "kind", "service", "title", str(service, "displayName"));
+        }
         return remoteid == null ? null : sections.get(remoteid);
+    }
+
+    /** A service of services.json (twitter, youtube, thanks …), or null. */
+    JsonObject configService(String id) {
+        for (JsonElement e : config.getAsJsonObject("services.json").getAsJsonArray("services")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     /** A section as an item of a feed, which opens it. */
@@ -336,6 +349,9 @@ public final class FlapState {
                 JsonObject f = section(favs.get(n));
                 if (f != null) out.add(sectionLinkItem(f, favs.size() - n));
             }
+        } else if ("service".equals(kind)) { // only for a viewer connected to the service
+            out = v == null || !list(v, "services").contains(id) ? new ArrayList<>() : items.values().stream()
+                    .filter(i -> list(i, "sections").stream().map(this::section).anyMatch(f -> f != null && id.equals(str(f, "service")))).collect(Collectors.toList());
         } else if ("likes".equals(kind)) {
             out = items.values().stream().filter(i -> likes.getOrDefault(str(i, "id"), Set.of()).contains(viewer)).collect(Collectors.toList());
         } else {

@@ -1,13 +1,20 @@
 package flipboard.activities
 
+import android.app.Activity
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import flipboard.gui.section.SectionLauncher
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 
 /**
  * Signs the user in to the service named by the "service" extra (twitter, thanks, a publisher …): a web
- * page of the server's login flow for it, for a subscription when "subscribe" is set.
+ * page of the server's login flow for it, for a subscription when "subscribe" is set. The flow ends on the link
+ * flipboard://servicelogin?service=…&success=…: on success the user's accounts are refreshed from the server (the
+ * new one reaches the session as an AccountAddedEvent), the result is RESULT_OK and the service's section opens unless
+ * "viewSectionAfterSuccess" is false. Otherwise, and on back, the result is RESULT_CANCELED.
  */
 class ServiceLoginActivity : BaseActivity() {
 
@@ -27,8 +34,30 @@ class ServiceLoginActivity : BaseActivity() {
         }
         val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
-        webView.webViewClient = WebViewClient()
+        webView.webViewClient = object : WebViewClient() {
+            @Deprecated("Deprecated in Java")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                val link = Uri.parse(url)
+                if (link.scheme != "flipboard" || link.host != "servicelogin") return false
+                if (link.getBooleanQueryParameter("success", false)) connected(service!!, entryPoint ?: getScreenName()) else finish()
+                return true
+            }
+        }
         setContentView(webView)
         webView.loadUrl(url)
+    }
+
+    private fun connected(service: String, navFrom: String) {
+        FlipboardManager.instance.user.refreshUserInfo(object : FlapClient.Callback<Any?> {
+            override fun onSuccess(result: Any?) = FlipboardManager.instance.postOnMainThread {
+                setResult(Activity.RESULT_OK)
+                if (intent.getBooleanExtra("viewSectionAfterSuccess", true)) {
+                    SectionLauncher.of(service, null, null, service).launch(this@ServiceLoginActivity, navFrom)
+                }
+                finish()
+            }
+
+            override fun onError(message: String?) = FlipboardManager.instance.postOnMainThread { finish() }
+        })
     }
 }
