@@ -357,8 +357,8 @@ final class FlapRoutes {
             String inviteToken = asked.contains("?inviteToken=") ? asked.substring(asked.indexOf("?inviteToken=") + 13) : null;
             String id = inviteToken != null ? asked.substring(0, asked.indexOf('?')) : asked;
             JsonObject s = st.section(id);
-            if (s == null) {
-                out.add(obj("sectionID", id, "success", false, "errormessage", "No such section: " + id));
+            if (s == null) { // a section that holds nothing (yet): a feed without items, at its end
+                out.add(obj("sectionID", id, "items", List.of(), "pageKey", null, "neverLoadMore", true));
                 continue;
             }
             JsonObject meta = st.meta(s, r.uid);

@@ -377,6 +377,18 @@ public final class FlapState {
             groups.add(obj("groupId", "subsections", "usageType", "subsections", "title", displayTitle(s),
                     "renderHints", List.of(obj("type", "tabs")), "items", tabs));
         }
+        if (s.has("magazineCardPage")) {
+            // magazines to follow, as a page box carousel at that page: the public magazines holding the section's stories, with their topics
+            Set<String> holders = feed(s, viewer).stream().flatMap(i -> list(i, "sections").stream()).collect(Collectors.toSet());
+            List<JsonObject> mags = sections.values().stream().filter(g -> "magazine".equals(str(g, "feedType")) && holders.contains(str(g, "remoteid"))
+                    && !"private".equals(str(g, "magazineVisibility"))).map(g -> obj("type", "section", "remoteid", str(g, "remoteid"), "feedType", "magazine",
+                    "service", "flipboard", "title", displayTitle(g), "image", obj("mediumURL", str(g, "imageURL")), "authorDisplayName", str(user(str(g, "author")), "name"),
+                    "sectionLinks", items.values().stream().filter(i -> list(i, "sections").contains(str(g, "remoteid"))).flatMap(i -> list(i, "sections").stream())
+                            .distinct().filter(t -> t.startsWith("topic/") && section(t) != null).map(t -> { JsonObject l = topicInfo(section(t), false); l.addProperty("type", "topic"); return l; })
+                            .collect(Collectors.toList()))).collect(Collectors.toList());
+            groups.add(obj("groupId", "recommended_topic_magazines", "usageType", "recommended_topic_magazines", "items", mags,
+                    "renderHints", List.of(obj("type", "pageboxCarousel", "style", "pagebox", "pageIndex", num(s, "magazineCardPage")))));
+        }
         return groups;
     }
 

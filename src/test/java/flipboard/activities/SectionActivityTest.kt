@@ -6,11 +6,15 @@ import android.view.ViewGroup
 import app.resources.R
 import flipboard.StartRunner
 import flipboard.flip.FlipView
+import flipboard.gui.NoContentView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionPagerAdapter
+import flipboard.gui.section.item.HeroItemView
+import flipboard.gui.section.item.MagazineRecCarouselView
 import flipboard.gui.section.item.RateMeItemView
+import flipboard.gui.section.item.StoryboardView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.testing.StandIn
@@ -24,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The section feed (jobs D1, D2, D11): SectionActivity's flip pages, laid out by the Paginator from the stand-in's feed. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,11 +108,24 @@ class SectionActivityTest {
     }
 
     @Test
-    fun emptySectionShowsTheEndOfFeedPage() {
-        open("farah", "search/nothingmatchesthis")
+    fun unknownSectionShowsThatItHasNothing() {
+        open("farah", "topic/nosuchtopic")
         assertTrue(section.items.isEmpty())
-        assertTrue(pages.none { it.pageType == Group.PageType.REGULAR })
-        assertTrue(flipTo(0).contains(activity.getString(R.string.section_end_of_feed)))
+        assertTrue(flipTo(0).contains(activity.getString(R.string.toc_no_items_error_msg)))
+        assertTrue(shown(flipView).any { it is NoContentView })
+    }
+
+    @Test
+    fun storyboardAndMagazineCardAreDrawnByTheirViews() {
+        open("farah", "topic/business")
+        val storyboard = flipTo(0)
+        assertTrue(shown(flipView).any { it is StoryboardView } && shown(flipView).any { it is HeroItemView })
+        assertTrue(storyboard.toString(), storyboard.contains("Work, rethought"))
+        flipView.setCurrentPage(1, true) // a swipe: the page it lands on gets the card after it
+        val index = StandIn.waitFor { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); pages.indexOfFirst { g -> g.items.any { it.type == "follow_discovery" } }.takeIf { it >= 0 } }
+        val card = flipTo(index)
+        assertTrue(shown(flipView).any { it is MagazineRecCarouselView })
+        assertTrue(card.toString(), card.contains("Founders")) // the magazine that holds the topic's stories
     }
 
     @Test

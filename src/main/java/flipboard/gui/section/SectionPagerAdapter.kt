@@ -11,15 +11,20 @@ import androidx.appcompat.widget.Toolbar
 import app.resources.R
 import flipboard.activities.BaseActivity
 import flipboard.flip.FlipListener
+import flipboard.gui.NoContentView
 import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.AlbumItemView
+import flipboard.gui.section.item.HeroItemView
 import flipboard.gui.section.item.ImageItemViewPhone
+import flipboard.gui.section.item.MagazineRecCarouselView
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.PostItemView
 import flipboard.gui.section.item.PostTabletItemView
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.gui.section.item.StoryboardItemView
+import flipboard.gui.section.item.StoryboardView
 import flipboard.gui.section.item.VideoAdItemView
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
@@ -29,8 +34,8 @@ import java.util.IdentityHashMap
 
 /**
  * The pages of a section's flip view: a [SectionPageView] with the item views of each [Group] the [Paginator] laid
- * out, a loading page while the feed comes, and an end page after its last story. [groups] hears of pages with ads
- * that were flipped away (they are removed).
+ * out, a loading page while the feed comes, and an end page after its last story; a section without items shows
+ * a [NoContentView] for those two. [groups] hears of pages with ads that were flipped away (they are removed).
  */
 class SectionPagerAdapter(
     private val activity: BaseActivity,
@@ -75,11 +80,13 @@ class SectionPagerAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val group = shownGroups[position]
-        val page = when (group.pageType) {
-            Group.PageType.LOADING -> FrameLayout(activity).apply {
+        val loading = group.pageType == Group.PageType.LOADING
+        val page = when {
+            (loading || group.pageType == Group.PageType.NO_CONTENT) && !section.hasItems() -> noContentPage(container, loading)
+            loading -> FrameLayout(activity).apply {
                 addView(ProgressBar(activity), FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             }
-            Group.PageType.NO_CONTENT -> endPage()
+            group.pageType == Group.PageType.NO_CONTENT -> endPage()
             else -> sectionPage(container, group, position)
         }
         pageGroups[page] = group
@@ -117,6 +124,7 @@ class SectionPagerAdapter(
         for (item in group.items) {
             val itemView = ItemFactory.create(inflater, page, section, null, item, group.items.size == 1, flags, false, position == 0,
                 itemClickListener, null, page.fullBleed, pageState)
+            (itemView as? StoryboardView)?.setListeners(itemClickListener, onFlip) // a swipe to its next card counts as a flip
             page.addItemViewHolder(itemView)
         }
         val followed = FlipboardManager.instance.user.getSection(section.remoteId) != null
@@ -124,6 +132,13 @@ class SectionPagerAdapter(
         page.refreshItems()
         return page
     }
+
+    /** A section without items: loading, offline, or why it is empty (and what the user may do about it). */
+    private fun noContentPage(container: ViewGroup, loading: Boolean): View =
+        (LayoutInflater.from(activity).inflate(R.layout.no_content_view, container, false) as NoContentView).apply {
+            section = this@SectionPagerAdapter.section
+            setLoading(loading)
+        }
 
     /** After the last story: the end of the feed, with a way on to the user's other sections. */
     private fun endPage(): View = TextView(activity).apply {
@@ -153,6 +168,10 @@ class SectionPagerAdapter(
             val tablet = FlipboardManager.instance.isTablet()
             val itemView: SectionItemView = when {
                 item.isRateMe() -> RateMeItemView(context)
+                item.isStoryBoard() -> StoryboardView(context).apply { setViewFlags(flags); sectionViewUsageTracker = usageTracker }
+                // a storyboard opens on its first card, the hero
+                item.isStoryboardSection() -> if (item.parentGroup?.items?.firstOrNull() === item) HeroItemView(context) else StoryboardItemView(context)
+                item.type == "follow_discovery" && item.feedType == "magazine" -> MagazineRecCarouselView(context).apply { sectionViewUsageTracker = usageTracker }
                 item.isSectionCover -> inflater.inflate(R.layout.section_cover, parent, false) as SectionCover
                 item.isSection -> inflater.inflate(R.layout.section_link_item, parent, false) as SectionLinkItemView
                 item.isAlbum -> inflater.inflate(R.layout.item_album, parent, false) as AlbumItemView

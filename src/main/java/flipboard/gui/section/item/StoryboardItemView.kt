@@ -139,7 +139,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
         return this
     }
 
-    fun setClickListener(actionId: Int, listener: OnClickListener?) {
+    override fun setItemClickListener(actionId: Int, listener: OnClickListener?) {
         val actionBarButton = getActionBarButton(actionId)
         actionBarButton?.setOnClickListener(listener)
     }
@@ -160,7 +160,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemCont
         return item
     }
 
-    fun setImageTopMargin(topMargin: Int): Boolean {
+    override fun setHeaderHeight(topMargin: Int): Boolean {
         (itemImage.layoutParams as ViewGroup.MarginLayoutParams).topMargin = topMargin
 
         return true
