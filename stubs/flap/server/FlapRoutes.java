@@ -91,6 +91,8 @@ final class FlapRoutes {
         routes.put("/v1/boards/delete", this::deleteBoard);
         routes.put("/v1/boards/customize", this::customizeBoard);
         routes.put("/v1/boards/rootTopics", this::rootTopics); routes.put("/v1/boards/recommended", this::recommendedBoards);
+        // usage events (a JSON array of them per batch), kept
+        routes.put("/v1/usage", r -> { JsonParser.parseString(r.body).getAsJsonArray().forEach(e -> st.usage.add(e.getAsJsonObject())); return ok(); });
         // favourites
         routes.put("/v1/flipboard/favorites", r -> favoritesOut(user(r)));
         routes.put("/v1/flipboard/addFavorite", r -> addFavorites(r, List.of(String.valueOf(r.get("sectionid")))));

@@ -44,6 +44,8 @@ public final class FlapState {
     final Map<String, Integer> shares = new LinkedHashMap<>();
     final Map<String, JsonObject> userStates = new LinkedHashMap<>();
     final Map<String, String> shortUrls = new LinkedHashMap<>();
+    /** The usage events the app posted (each with its {@code properties.uid}), oldest first. */
+    final List<JsonObject> usage = new ArrayList<>();
     final JsonObject config;
     private int nextId = 1;
     /** The server's own address (set when it starts): item media stored as paths ("/media/…") are served from it. */
@@ -182,6 +184,10 @@ public final class FlapState {
     public synchronized void setSubscription(String uid, String service, boolean subscribed) {
         Set<String> set = subscriptions.computeIfAbsent(uid, k -> new LinkedHashSet<>());
         if (subscribed) set.add(service); else set.remove(service);
+    }
+
+    public synchronized List<JsonObject> usageEvents() {
+        return new ArrayList<>(usage);
     }
 
     /** Only tests call this: sets a setting of the config.json handed out, or removes it (null). */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import flipboard.app.CoreInitializer;
 import flipboard.flip.FlipView;
+import flipboard.service.FlipboardManager;
 import flipboard.testing.StandIn;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,11 @@ public class StartRunner {
             System.out.println("  " + text);
         }
         System.out.println("Ad server (Flint stand-in) impressions: " + StandIn.INSTANCE.getFlint().getEvents("impression"));
+        FlipboardManager.getInstance().getUsageManager().flush();
+        Thread.sleep(500); // the batch's upload
+        System.out.println("Usage events the Flap stand-in got (category/action uid): " + StandIn.INSTANCE.getServer().getState().usageEvents().stream()
+                .map(e -> e.get("event_category").getAsString() + "/" + e.get("event_action").getAsString() + " " + e.getAsJsonObject("properties").get("uid"))
+                .collect(Collectors.toList()));
         String png = System.getProperty("screenshot", "target/start.png");
         screenshot(last, png);
         System.out.println("Screenshot: " + png);

@@ -148,6 +148,8 @@ class FlipboardManager private constructor(val appContext: Context) {
     }
 
     init {
+        // The tests and the start runner send the usage events to the local Flap stand-in with this system property.
+        System.getProperty("flipboard.usage_url")?.let { sharedPreferences.edit().putString("usage_url", it).apply() }
         flipboard.toolbox.usage.UsageEvent.getUsageManager = { usageManager }
         app.experiments.Experiments.loadExperiments(sharedPreferences)
         app.experiments.RemoteFlags.fetchRemoteConfig()

@@ -52,7 +52,7 @@ class FlipboardUsageManager(private val context: Context, private val usageUrl: 
 
     override fun getSessionId() = sessionId
 
-    override fun getUserId() = prefs.getLong(PREF_USER_ID, 0L)
+    override fun getUserId() = FlipboardManager.instance.user.uid.toLongOrNull() ?: 0L
 
     override fun getUtcOffsetMinutes() = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000
 
@@ -112,7 +112,6 @@ class FlipboardUsageManager(private val context: Context, private val usageUrl: 
     companion object {
         private const val TAG = "usage"
         const val PREF_UDID = "udid"
-        const val PREF_USER_ID = "uid"
         const val PREF_ACTIVATED_VERSION = "activated_version"
         const val PREF_CONTENT_GUIDE_EDITION = "content_guide_edition"
         const val PREF_REFERRING_CAMPAIGN = "referring_campaign"

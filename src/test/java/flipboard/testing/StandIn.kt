@@ -44,6 +44,7 @@ object StandIn {
     fun newProcess() {
         // each Robolectric sandbox (graphics mode, SDK) has its own stand-ins: the app is pointed at this one's
         System.setProperty(FlipboardManager.PROP_SERVER_BASEURL, server.baseUrl)
+        System.setProperty("flipboard.usage_url", server.baseUrl + "/v1/usage")
         System.setProperty("flipboard.jira_baseurl", jira.baseUrl)
         System.setProperty("flipboard.adserver_baseurl", flint.baseUrl)
         appCenter
