@@ -1,14 +1,22 @@
 package flipboard
 
+import flipboard.activities.DetailActivity
 import flipboard.activities.FirstRunActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.section.ItemOpener
 import flipboard.home.TabletTocActivity
+import flipboard.model.toValidItem
+import flipboard.service.FlipboardManager
 import flipboard.testing.StandIn
+import flipboard.util.HappyUserTracker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The start, as the start command runs it: LaunchActivity picks the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,5 +39,21 @@ class StartTest {
         // the page after the cover: the signed-in user and the sections he follows on the server
         val texts = StandIn.texts(toc.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("Ivan Petrov", "#Music", "#Photography", "#Travel")))
+    }
+
+    @Test
+    fun laterStartAndOpenedStoryCountTowardsTheRateMeCard() {
+        // a week without a crash, six starts and three stories read so far
+        StandIn.app().sharedPreferences.edit().putLong("happy_user_key_last_crash", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit()
+        repeat(6) { HappyUserTracker.recordAppLaunch(); Thread.sleep(2) }
+        repeat(3) { HappyUserTracker.incrementDetailViews() }
+        val home = StartRunner.launch(false, true, "hana", null)
+        assertFalse(HappyUserTracker.isHappyUser())
+
+        val coverStories = FlipboardManager.instance.user.getSection("auth/flipboard/coverstories")!!
+        val story = StandIn.waitFor { coverStories.items.firstOrNull { it.type == "post" } } // a tap on a story of the home's first page
+        ItemOpener.openFeedItem(story.toValidItem()!!, coverStories, 0, home as HomeCarouselActivity, false, null, "layout")
+        Robolectric.buildActivity(DetailActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        assertTrue(HappyUserTracker.isHappyUser())
     }
 }

@@ -13,6 +13,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Payload
 import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
+import flipboard.util.HappyUserTracker
 
 /**
  * Shows a story's page (the extra `detail_open_url`, else the page of the item `detail_item_id` of the section
@@ -37,6 +38,7 @@ class DetailActivity : FlipboardActivity(), ItemDetailView {
         val item = section?.findItem(intent.getStringExtra("detail_item_id"))
         this.item = item
         this.section = section
+        if (item != null && savedInstanceState == null) HappyUserTracker.incrementDetailViews()
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "detail"
         val toolbar = FLToolbar(this)
         toolbar.configure(true, false, null)

@@ -15,6 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardManager.HomeType
 import flipboard.util.BriefingShortcutManager
 import flipboard.util.FlipLogger
+import flipboard.util.HappyUserTracker
 import flipboard.util.NavigationHelper
 import flipboard.util.ShortUrlUtil
 
@@ -35,6 +36,7 @@ class LaunchActivity : Activity() {
         val fromCustomShortcut = intent.getBooleanExtra("from_custom_shortcut", false)
 
         if (isTaskRoot || fromCustomShortcut) {
+            HappyUserTracker.recordAppLaunch()
             if (fromCustomShortcut) {
                 FlipboardManager.instance.recordLaunch("app_icon")
             }
