@@ -371,8 +371,8 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     val reportTarget: String?
         get() = if (isReportable) userId else null
 
-    /** [user] may post into the section: a magazine they own or contribute to. */
-    fun canCompose(user: UserSession): Boolean = isMagazine && (isUserOwner(user) || isContributor(user))
+    /** [user] may post into the section: a magazine they own or contribute to, or a community group (non-members are asked to join first). */
+    fun canCompose(user: UserSession): Boolean = isMagazine && (isUserOwner(user) || isContributor(user) || isCommunity)
 
     /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
     fun canAddToFlipboard(user: UserSession): Boolean =

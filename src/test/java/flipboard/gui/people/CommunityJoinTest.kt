@@ -2,9 +2,11 @@ package flipboard.gui.people
 
 import android.widget.EditText
 import flipboard.activities.SectionActivity
-import flipboard.gui.community.CommunityPrompts
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
 import flipboard.service.Section
+import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +33,10 @@ class CommunityJoinTest {
         val section = app.user.getSection("flipboard/magazine/mag8")!!
         StandIn.waitUntil { section.meta.joinTarget != null }
 
-        CommunityPrompts.show(activity, section, "flip_compose")
+        // a non-member's compose item asks them to join (SectionView's menu_flip_compose: CommunityPrompts.show)
+        val toolbar = StandIn.waitFor { Screens.find(activity.window.decorView) { it is FLToolbar } as FLToolbar? }
+        assertTrue(toolbar.menu.findItem(R.id.menu_flip_compose).isVisible)
+        toolbar.menu.performIdentifierAction(R.id.menu_flip_compose, 0)
         val sheet = StandIn.waitFor { activity.bottomSheet.sheetView }
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
         val name = sheet.findViewById<EditText>(id("community_group_join_full_name"))
