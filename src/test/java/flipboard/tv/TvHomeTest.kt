@@ -3,12 +3,13 @@ package flipboard.tv
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import flipboard.activities.SettingsActivity
 import flipboard.activities.TvVideoActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.service.AppPrefs
 import flipboard.testing.Screens
 import flipboard.testing.StandIn
+import flipboard.util.NavigationHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** G1: the phone home's TV tab, where ThanksManager.shouldShowThanks holds (its pref), shows the server's TV home. */
+/** G1: the phone home's TV tab, where ThanksManager.shouldShowThanks holds (its settings row), shows the server's TV home. */
 @RunWith(RobolectricTestRunner::class)
 class TvHomeTest {
 
@@ -31,7 +32,8 @@ class TvHomeTest {
     private fun openTvTab(user: String) {
         StandIn.app()
         assertEquals(null, StandIn.signIn(user))
-        AppPrefs.prefs.edit().putBoolean("pref_key_show_thanks", true).commit()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, NavigationHelper.createSettingsIntent(RuntimeEnvironment.getApplication(), 0, "pref_key_show_thanks")).setup().get()
+        Screens.tap(settings.window.decorView, "Show the Flipboard TV tab")
         home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
         home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
         list = home.findViewById(R.id.flipboard_tv_home_recyclerview)
