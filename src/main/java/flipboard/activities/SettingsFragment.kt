@@ -45,6 +45,7 @@ open class SettingsFragment : PreferenceFragment() {
         onClick("pref_key_help") { HelpshiftHelper.showFaqs(activity) }
         onClick("pref_key_request_log") { SettingsActivity.openScreen(activity, SettingsActivity.SCREEN_REQUEST_LOG) }
         onClick("pref_key_report_bug") { (activity as BaseActivity).reportIssue(null, null) }
+        findPreference("server_baseurl").apply { summary = manager.flapBaseUrl }.setOnPreferenceChangeListener { row, value -> row.summary = value as String; true }
     }
 
     private fun showNotificationSettings() {

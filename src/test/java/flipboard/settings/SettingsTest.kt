@@ -89,7 +89,8 @@ class SettingsTest {
     fun requestLogListsTheApiCallsNewestFirst() {
         StandIn.app()
         assertEquals(null, StandIn.signIn("ivan"))
-        val settings = settings(0)
+        val settings = settings(0, "server_baseurl")
+        assertTrue(StandIn.texts(settings.window.decorView).contains(StandIn.server.baseUrl)) // the API server row shows its address
         tap(settings, "pref_key_request_log")
         val log = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val list = log.supportFragmentManager.fragments.first { it is RequestLogFragment }.view as ListView
