@@ -24,6 +24,8 @@ import flipboard.gui.section.communities.SectionActionLogger
 import flipboard.gui.section.communities.SectionListItem2
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
+import flipboard.service.MagazinesChangedEvent
+import flipboard.service.UserSession
 import flipboard.service.SectionRefresher
 import flipboard.util.ImageLoader
 import flipboard.util.NavigationHelper
@@ -71,8 +73,6 @@ class ProfileView(private val activity: FlipboardActivity, private val onClose: 
         }
         ImageLoader.with(activity).placeholder(DrawableRes.avatar_default).load(account.icon).into(avatar)
         name.setText(account.name)
-        val count = user.getAllMagazines().size
-        info.setText(activity.getString(if (count == 1) StringResources.n_magazine else StringResources.n_magazines, count))
 
         val api = FlipboardManager.instance.flapNetwork
         val profile = user.getOrCreateSection("flipboard/user/${user.uid}", "profile", account.name, "flipboard", null, false)
@@ -80,7 +80,11 @@ class ProfileView(private val activity: FlipboardActivity, private val onClose: 
             groups.flatMap { it.metrics.orEmpty() }.forEach { metric -> metricBar.addMetric(metric); metricBar.updateMetric(metric) }
         }, {})
         SectionRefresher.refresh(profile, false)
-        api.getUserMagazines(user.uid).applySchedulers().bindTo(this).subscribe({ result ->
+        // the magazines, again each time the user's magazines change (one made, edited or deleted)
+        UserSession.events.events().filter { it is MagazinesChangedEvent }.startWith(MagazinesChangedEvent(user))
+            .switchMap { api.getUserMagazines(user.uid) }.applySchedulers().bindTo(this).subscribe({ result ->
+            val count = user.getAllMagazines().size
+            info.setText(activity.getString(if (count == 1) StringResources.n_magazine else StringResources.n_magazines, count))
             magazinesAdapter.magazines = result.magazines.orEmpty()
         }, {})
         api.getUserCommunityGroups(user.uid).applySchedulers().bindTo(this).subscribe({ result ->
