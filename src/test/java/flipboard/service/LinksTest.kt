@@ -1,7 +1,9 @@
 package flipboard.service
 
+import app.resources.R
 import flipboard.StartRunner
 import flipboard.activities.SectionActivity
+import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,5 +29,8 @@ class LinksTest {
         StandIn.waitUntil { section.lastUpdateTime > 0 }
         assertEquals("Contact Sheet", section.title)
         assertTrue(section.items.isNotEmpty())
+        // a page the server doesn't know ("No such section"): the section says it is empty, rather than loading on
+        val unknown = StartRunner.launch(false, true, "alice", "https://flipboard.com/@farah/nothing-here")
+        StandIn.waitFor { Screens.find(unknown.window.decorView, unknown.getString(R.string.toc_no_items_error_msg)) }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.resources.R
+import app.util.observeOnMain
 import flipboard.activities.BaseActivity
 import flipboard.flip.FlipListener
 import flipboard.gui.NoContentView
@@ -30,6 +31,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.bindTo
 import java.util.IdentityHashMap
 
 /**
@@ -137,7 +139,10 @@ class SectionPagerAdapter(
     private fun noContentPage(container: ViewGroup, loading: Boolean): View =
         (LayoutInflater.from(activity).inflate(R.layout.no_content_view, container, false) as NoContentView).apply {
             section = this@SectionPagerAdapter.section
-            setLoading(loading)
+            // a fetch that failed (a page the server doesn't know) ends the loading: the page says the section is empty
+            setLoading(loading && section.isInProgress)
+            if (loading) section.itemEventBus.events().filter { it is Section.FetchEvent.FetchError }.observeOnMain().bindTo(this)
+                .subscribe { setLoading(false) }
         }
 
     /** After the last story: the end of the feed, with a way on to the user's other sections. */
