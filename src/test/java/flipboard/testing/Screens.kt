@@ -1,15 +1,21 @@
 package flipboard.testing
 
 import android.app.Dialog
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.TextView
 import flipboard.StartRunner
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** What a user does on the screens: finds and taps what is shown; makes a new account and opens its home. */
@@ -70,5 +76,15 @@ object Screens {
         check(StandIn.signIn(user) == null)
         FavoritesManager.clearCache()
         return StartRunner.launch(false, true, user, null) as HomeCarouselActivity
+    }
+
+    /** [user] signed in (first launch done) opens [link] as the link handler does: the SectionActivity it starts. */
+    fun openSection(user: String, link: String): SectionActivity {
+        val app = StandIn.app()
+        check(StandIn.signIn(user) == null)
+        app.setShowFirstLaunch(false)
+        val context = RuntimeEnvironment.getApplication()
+        FlipboardUrlHandler.handleUrl(context, Uri.parse(link), "test", null)
+        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
     }
 }

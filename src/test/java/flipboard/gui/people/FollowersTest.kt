@@ -1,11 +1,10 @@
 package flipboard.gui.people
 
-import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.ProfileHeaderView
-import flipboard.service.FlipboardUrlHandler
+import flipboard.service.FlipboardManager
 import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -23,12 +21,8 @@ class FollowersTest {
 
     @Test
     fun followerCountOpensTheFollowersAndARowOpensTheirProfile() {
-        val app = StandIn.app()
-        assertEquals(null, StandIn.signIn("alice"))
-        app.setShowFirstLaunch(false)
-        val context = RuntimeEnvironment.getApplication()
-        FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showsection/flipboard%2Fuser%2F1004?feedType=profile"), "test", null)
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val activity = Screens.openSection("alice", "flipboard://showsection/flipboard%2Fuser%2F1004?feedType=profile")
+        val app = FlipboardManager.instance
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
 
         val header = StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it is ProfileHeaderView } }

@@ -1,18 +1,14 @@
 package flipboard.gui.people
 
-import android.net.Uri
 import android.view.View
-import flipboard.activities.SectionActivity
 import flipboard.gui.TopicTagView
-import flipboard.service.FlipboardUrlHandler
+import flipboard.service.FlipboardManager
 import flipboard.testing.Screens
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -23,12 +19,8 @@ class TopicFollowTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun headerFollowButtonFollowsTheTopic() {
-        val app = StandIn.app()
-        assertEquals(null, StandIn.signIn("ivan"))
-        app.setShowFirstLaunch(false)
-        val context = RuntimeEnvironment.getApplication()
-        FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showsection/topic%2Fscience?feedType=topic"), "test", null)
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val activity = Screens.openSection("ivan", "flipboard://showsection/topic%2Fscience?feedType=topic")
+        val app = FlipboardManager.instance
         val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
 
         val button = StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it.id == id("package_action_bar_follow_button") } }
@@ -39,12 +31,7 @@ class TopicFollowTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-port") // a phone with room for the tag under the story
     fun topicTagOpensTheTopic() {
-        val app = StandIn.app()
-        assertEquals(null, StandIn.signIn("ivan"))
-        app.setShowFirstLaunch(false)
-        val context = RuntimeEnvironment.getApplication()
-        FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showsection/flipboard%2Fuser%2F1004?feedType=profile"), "test", null)
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val activity = Screens.openSection("ivan", "flipboard://showsection/flipboard%2Fuser%2F1004?feedType=profile")
         val tag = StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it is TopicTagView } as TopicTagView? }
         tag.performClick()
         val topic = shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id")!!
