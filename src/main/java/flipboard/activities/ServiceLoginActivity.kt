@@ -8,13 +8,14 @@ import android.webkit.WebViewClient
 import flipboard.gui.section.SectionLauncher
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
+import flipboard.service.SectionRefresher
 
 /**
  * Signs the user in to the service named by the "service" extra (twitter, thanks, a publisher …): a web
  * page of the server's login flow for it, for a subscription when "subscribe" is set. The flow ends on the link
  * flipboard://servicelogin?service=…&success=…: on success the user's accounts are refreshed from the server (the
- * new one reaches the session as an AccountAddedEvent), the result is RESULT_OK and the service's section opens unless
- * "viewSectionAfterSuccess" is false. Otherwise, and on back, the result is RESULT_CANCELED.
+ * new one reaches the session as an AccountAddedEvent), the result is RESULT_OK and the service's section opens, fetched
+ * here (its screen doesn't fetch another service's section), unless "viewSectionAfterSuccess" is false. Otherwise, and on back, the result is RESULT_CANCELED.
  */
 class ServiceLoginActivity : BaseActivity() {
 
@@ -52,7 +53,9 @@ class ServiceLoginActivity : BaseActivity() {
             override fun onSuccess(result: Any?) = FlipboardManager.instance.postOnMainThread {
                 setResult(Activity.RESULT_OK)
                 if (intent.getBooleanExtra("viewSectionAfterSuccess", true)) {
-                    SectionLauncher.of(service, null, null, service).launch(this@ServiceLoginActivity, navFrom)
+                    val section = FlipboardManager.instance.user.getOrCreateSection(service, null, null, service, null, false)
+                    SectionRefresher.refresh(section)
+                    SectionLauncher.of(section).launch(this@ServiceLoginActivity, navFrom)
                 }
                 finish()
             }

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
 import app.resources.R
 import flipboard.StartRunner
 import flipboard.flip.FlipView
@@ -14,6 +15,8 @@ import flipboard.gui.section.SectionPagerAdapter
 import flipboard.gui.section.item.HeroItemView
 import flipboard.gui.section.item.MagazineRecCarouselView
 import flipboard.gui.section.item.RateMeItemView
+import flipboard.gui.section.item.StoryboardItemView
+import flipboard.gui.section.item.StoryboardVideoItemView
 import flipboard.gui.section.item.StoryboardView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -121,6 +124,14 @@ class SectionActivityTest {
         val storyboard = flipTo(0)
         assertTrue(shown(flipView).any { it is StoryboardView } && shown(flipView).any { it is HeroItemView })
         assertTrue(storyboard.toString(), storyboard.contains("Work, rethought"))
+        // swipes through its cards: a tap on the second opens its section with stories, the third is a video
+        val cards = shown(flipView).filterIsInstance<ViewPager>().first()
+        cards.setCurrentItem(1, false)
+        shown(cards).first { it is StoryboardItemView }.performClick()
+        val bundle = Robolectric.buildActivity(SectionActivity::class.java, StandIn.waitFor { shadowOf(activity).nextStartedActivity }).setup().get()
+        StandIn.waitUntil { StartRunner.visibleTexts(bundle.window.decorView).contains("The four-day week, two years in") }
+        cards.setCurrentItem(2, false)
+        assertTrue(shown(cards).any { it is StoryboardVideoItemView })
         flipView.setCurrentPage(1, true) // a swipe: the page it lands on gets the card after it
         val index = StandIn.waitFor { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); pages.indexOfFirst { g -> g.items.any { it.type == "follow_discovery" } }.takeIf { it >= 0 } }
         val card = flipTo(index)

@@ -78,6 +78,9 @@ class AccountsTest {
         val section = shadowOf(login).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, section.component?.className)
         assertEquals("youtube", section.getStringExtra("extra_section_id"))
+        // with the service's stories
+        val opened = Robolectric.buildActivity(SectionActivity::class.java, section).setup().get()
+        StandIn.waitUntil { StartRunner.visibleTexts(opened.window.decorView).contains("Goal of the season, frame by frame") }
     }
 
     @Test

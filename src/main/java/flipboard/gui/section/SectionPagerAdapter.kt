@@ -25,6 +25,7 @@ import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.StoryboardItemView
+import flipboard.gui.section.item.StoryboardVideoItemView
 import flipboard.gui.section.item.StoryboardView
 import flipboard.gui.section.item.VideoAdItemView
 import flipboard.model.FeedItem
@@ -176,6 +177,7 @@ class SectionPagerAdapter(
                 item.isStoryBoard() -> StoryboardView(context).apply { setViewFlags(flags); sectionViewUsageTracker = usageTracker }
                 // a storyboard opens on its first card, the hero
                 item.isStoryboardSection() -> if (item.parentGroup?.items?.firstOrNull() === item) HeroItemView(context) else StoryboardItemView(context)
+                inCarousel && item.isVideo -> StoryboardVideoItemView(context)
                 item.type == "follow_discovery" && item.feedType == "magazine" -> MagazineRecCarouselView(context).apply { sectionViewUsageTracker = usageTracker }
                 item.isSectionCover -> inflater.inflate(R.layout.section_cover, parent, false) as SectionCover
                 item.isSection -> inflater.inflate(R.layout.section_link_item, parent, false) as SectionLinkItemView
