@@ -15,7 +15,8 @@ import flipboard.service.SectionRefresher
  * page of the server's login flow for it, for a subscription when "subscribe" is set. The flow ends on the link
  * flipboard://servicelogin?service=…&success=…: on success the user's accounts are refreshed from the server (the
  * new one reaches the session as an AccountAddedEvent), the result is RESULT_OK and the service's section opens, fetched
- * here (its screen doesn't fetch another service's section), unless "viewSectionAfterSuccess" is false. Otherwise, and on back, the result is RESULT_CANCELED.
+ * here (its screen doesn't fetch another service's section), unless "viewSectionAfterSuccess" is false. Otherwise, and
+ * on back, the result is RESULT_CANCELED.
  */
 class ServiceLoginActivity : BaseActivity() {
 
