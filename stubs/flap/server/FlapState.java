@@ -443,15 +443,17 @@ public final class FlapState {
             link.addProperty("type", "topic");
             o.add("sectionLinks", GSON.toJsonTree(List.of(link)));
         }
-        if ("section".equals(str(i, "type")) && i.has("section")) {
-            // a link to a section: the section it opens, as its "link" section link
-            JsonObject link = i.getAsJsonObject("section").deepCopy();
-            link.addProperty("type", "link");
-            com.google.gson.JsonArray links = new com.google.gson.JsonArray();
-            links.add(link);
-            o.add("sectionLinks", links);
-        }
+        addLink(o);
+        if (o.has("items")) o.getAsJsonArray("items").forEach(card -> addLink(card.getAsJsonObject())); // a group's cards (a storyboard's)
         return o;
+    }
+
+    /** A link to a section (a section item): the section it opens, as its "link" section link. */
+    private static void addLink(JsonObject o) {
+        if (!"section".equals(str(o, "type")) || !o.has("section")) return;
+        JsonObject link = o.getAsJsonObject("section").deepCopy();
+        link.addProperty("type", "link");
+        o.add("sectionLinks", GSON.toJsonTree(List.of(link)));
     }
 
     /** Uploaded avatars by file name (served under /media/). */
