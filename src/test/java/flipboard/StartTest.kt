@@ -43,11 +43,13 @@ class StartTest {
 
     @Test
     fun laterStartAndOpenedStoryCountTowardsTheRateMeCard() {
-        // a week without a crash, six starts and three stories read so far
-        StandIn.app().sharedPreferences.edit().putLong("happy_user_key_last_crash", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit()
+        // six starts so far; then a week without a crash and three stories read (set after the start: work left over
+        // from an earlier test's process can crash while the start makes the new one, and a crash resets both)
+        StandIn.app()
         repeat(6) { HappyUserTracker.recordAppLaunch(); Thread.sleep(2) }
-        repeat(3) { HappyUserTracker.incrementDetailViews() }
         val home = StartRunner.launch(false, true, "hana", null)
+        FlipboardManager.instance.sharedPreferences.edit().putLong("happy_user_key_last_crash", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit()
+        repeat(3) { HappyUserTracker.incrementDetailViews() }
         assertFalse(HappyUserTracker.isHappyUser())
 
         val coverStories = FlipboardManager.instance.user.getSection("auth/flipboard/coverstories")!!
