@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Magazines (F1, F2): made from the "make a magazine" sheet or a topic of the carousel; edited, shared, deleted. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +112,7 @@ class MagazineTest {
         editTitle(home, "Keep Me", "")
         editTitle(home, "Keep Me", "Kept")
         StandIn.waitUntil { magazinesOnServer().map { it.title } == listOf("Kept") }
+        StandIn.waitUntil { ShadowToast.getTextOfLatestToast() == home.getString(flipboard.app.R.string.done_button) } // the app has the answer too
         val uid = FlipboardManager.instance.user.uid
         assertEquals("only the titled edit reached the server", 1, StandIn.server.requestLog.count { "editMagazine" in it && "userid=$uid" in it })
     }
