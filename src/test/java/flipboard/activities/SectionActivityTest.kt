@@ -126,7 +126,10 @@ class SectionActivityTest {
         assertTrue(storyboard.toString(), storyboard.contains("Work, rethought"))
         // swipes through its cards: a tap on the second opens its section with stories, the third is a video
         val cards = shown(flipView).filterIsInstance<ViewPager>().first()
-        cards.setCurrentItem(1, false)
+        val before = StandIn.server.state.usageEvents().size
+        cards.setCurrentItem(1, false) // the first swipe is counted
+        FlipboardManager.instance.usageManager.flush()
+        StandIn.waitFor { StandIn.server.state.usageEvents().drop(before).firstOrNull { it["event_category"].asString == "general" && it["event_action"].asString == "swipe" } }
         shown(cards).first { it is StoryboardItemView }.performClick()
         val bundle = Robolectric.buildActivity(SectionActivity::class.java, StandIn.waitFor { shadowOf(activity).nextStartedActivity }).setup().get()
         StandIn.waitUntil { StartRunner.visibleTexts(bundle.window.decorView).contains("The four-day week, two years in") }
