@@ -140,7 +140,9 @@ class AdsTest {
             seen += StartRunner.visibleTexts(list)
             ads.all { reported("impression", it).isNotEmpty() }
         }
-        assertEquals(List(3) { listOf("impression") }, ads.map { reported("impression", it) }) // each logged by its view, once
+        // each placed ad logged by its view, once (Flint's next ad, native-sunlight again, may be placed and seen by then)
+        val impressions = StandIn.flint.getEvents("impression").drop(earlier.getValue("impression")).groupBy { it["page_index"].asString }
+        assertTrue(impressions.toString(), impressions.values.all { it.size == 1 })
         val placed = rows.filterIsInstance<AdItem2<*>>().take(3)
         assertEquals(ads, placed.map { (it.adHolder as AdManager2.AdHolder).ad.ad_id })
         assertEquals(listOf(AdConstructedItem::class, AdItem::class, AdShadowItem::class), placed.map { it::class })
