@@ -24,9 +24,9 @@ class NativeAdHolder private constructor(
             adEventHandler.onAdViewed(ad, itemView)
             adItemView.setItem(feedItem)
             if (nativeAdView == null && !ref.isDfpCustomTemplateAd()) {
-                adItemView.setOnClickListener { adEventHandler.onAdShown(ad) }
+                adItemView.setOnClickListener { adEventHandler.onAdTapped(ad) }
             }
-            adItemView.onSessionBegun = { adEventHandler.onAdTapped(ad) }
+            adItemView.onSessionBegun = { adEventHandler.onAdShown(ad) }
             adItemView.onSessionEnded = { adEventHandler.onAdDismissed(ad) }
         }
     }
