@@ -77,7 +77,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
         val context = itemView.context
         ImageLoader.with(context).load(mainItem.image).into(mainImage)
 
-        if (leftItem.authorSectionLink == null) {
+        if (leftItem.image == null) {
             leftImageContainer.setVisibility(View.GONE)
             leftTitle.setMaxLines(6)
         } else {
@@ -86,7 +86,7 @@ class PackageCarouselCoverHolder(parent: ViewGroup, section: Section, private va
             ImageLoader.with(context).load(leftItem.image).into(leftImage)
         }
 
-        if (rightItem.authorSectionLink == null) {
+        if (rightItem.image == null) {
             rightImageContainer.setVisibility(View.GONE)
             rightTitle.setMaxLines(6)
         } else {
