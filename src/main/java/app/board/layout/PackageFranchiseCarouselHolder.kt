@@ -119,6 +119,8 @@ class PackageFranchiseCarouselHolder(parent: ViewGroup, private val actionHandle
                         StringFormatter.format("%s %s", artifactCount, itemView.context.getString(StringResources.articles).lowercase(Locale.getDefault()))
                     }
                     AppUtils.setTextOrHide(metricLabel, articleCountText)
+                } else {
+                    AppUtils.setTextOrHide(metricLabel, null)
                 }
 
                 // Don't show item count
