@@ -15,15 +15,17 @@ class ViewTracker(private val activity: BaseActivity, private val adManager: AdM
     /** Its row is bound: nothing to log yet. */
     override fun onAdViewed(ad: Ad, view: View) {}
 
-    /** Its view was tapped. */
+    /** Its view started being seen. */
     override fun onAdShown(ad: Ad) {
+        adManager.logAdClick(ad, ad.impression_tracking_urls, AdManager2.AdEvent.IMPRESSION)
+    }
+
+    /** Its view was tapped. */
+    override fun onAdTapped(ad: Ad) {
         val item = ad.item ?: return
         AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, ad, false)
         AdManager2.handleAdClick(activity, null, ad, item.refersTo?.sourceURL)
     }
-
-    /** Its view started being seen. */
-    override fun onAdTapped(ad: Ad) = adManager.logAdClick(ad, ad.impression_tracking_urls, AdManager2.AdEvent.IMPRESSION)
 
     /** Its view is no longer seen (the view logs how long it was). */
     override fun onAdDismissed(ad: Ad) {}
