@@ -785,7 +785,7 @@ public class ReplyBoxView implements ConversationView {
     }
 
     private void applyReplyFieldConfig(TextReplyConfig config) {
-        int inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         replyText.setFocusableInTouchMode(true);
         replyText.setOnClickListener(null);
         if (!TextUtils.isEmpty(config.label)) {
