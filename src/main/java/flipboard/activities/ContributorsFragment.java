@@ -421,10 +421,10 @@ public class ContributorsFragment extends BaseFragment {
                     }
 
                     // Re-fetch state
-                    adapter.setSection(section);
                     FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.setSection(section);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -448,6 +448,7 @@ public class ContributorsFragment extends BaseFragment {
         confirmSnackbar.actionListener(new ActionClickListener() {
             @Override
             public void onActionClicked(Snackbar snackbar) {
+                commitPendingRemoval();
                 pendingRemoval = contributor;
                 adapter.removeItem(contributor);
                 adapter.notifyDataSetChanged();
