@@ -145,14 +145,14 @@ class SectionActivity : FlipboardActivity() {
     }
 
     override fun onDestroy() {
-        section.adMetricValues = null
+        if (::section.isInitialized) section.adMetricValues = null
         presenter?.onDestroy()
         super.onDestroy()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.onSectionDetached(section, null)
+        if (::section.isInitialized) FlipboardManager.instance.onSectionDetached(section, null)
     }
 
     override fun onPause() {
