@@ -62,6 +62,7 @@ class TvVideoActivity : BaseActivity() {
     private val backTitleGroup: Group by bindView(R.id.tv_video_back_title_group)
     private val feedContainer: ViewGroup by bindView(R.id.tv_video_feed_container)
     private var sectionView: SectionMoreFeedView? = null
+    private var orientationListener: OrientationEventListener? = null
 
     private lateinit var videoUrl: String
     private var sectionId: String? = null
@@ -316,7 +317,7 @@ class TvVideoActivity : BaseActivity() {
         }
 
         // releases a requested orientation once the device has been turned into it
-        object : OrientationEventListener(this) {
+        orientationListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 val autoRotate =  Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
                 if (autoRotate && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER) {
@@ -335,7 +336,7 @@ class TvVideoActivity : BaseActivity() {
                     }
                 }
             }
-        }.enable()
+        }.also { it.enable() }
     }
 
     override fun onDestroy() {
@@ -343,6 +344,7 @@ class TvVideoActivity : BaseActivity() {
             logger.debug("TvVideoActivity onDestroy")
         }
         super.onDestroy()
+        orientationListener?.disable()
         sectionView?.dispose()
         logItemViewTime()
     }
