@@ -96,6 +96,7 @@ public class VideoActivity extends BaseActivity
     private boolean openedFromBriefing = false;
     private boolean atEnd = false;
     private VerificationSession verificationSession = null;
+    private OrientationEventListener orientationEventListener;
 
     public VideoActivity() {
         lockedLandscape = false;
@@ -313,7 +314,7 @@ public class VideoActivity extends BaseActivity
             @Override
             public void onProgress(int percentageDone) {
                 AdMetricsTracker.trackVideoPosition(feedItem, percentageDone, adMetricValues, verificationSession,
-                        videoView.getDuration(), VideoActivity.this, VastUtilKt.getTrackingEvents(null), firedImpressions, true, openedFromBriefing);
+                        videoView.getDuration(), VideoActivity.this, VastUtilKt.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
             }
         });
         layout.addView(videoView, params);
@@ -512,7 +513,7 @@ public class VideoActivity extends BaseActivity
         busyView.getIndeterminateDrawable().setColorFilter(ColorFilters.createColorFilter(Color.WHITE));
         layout.addView(busyView, busyViewLayout);
 
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 final boolean autoRotateOn = (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1);
@@ -543,6 +544,9 @@ public class VideoActivity extends BaseActivity
     public void onDestroy() {
         if (controls != null && controls.isOrientationMatched()) {
             controls.toggleOrientation();
+        }
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
         }
         logWatchTime();
         super.onDestroy();
@@ -726,6 +730,9 @@ public class VideoActivity extends BaseActivity
             }
 
             if (ad != null && ad.getVendor_verification_scripts() != null) {
+                if (verificationSession != null) {
+                    verificationSession.finishSession();
+                }
                 verificationSession = VerificationSession.factory.create(getRootView(),
                         this,
                         ad.getVendor_verification_scripts());
