@@ -620,6 +620,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     });
                 } else {
                     holder.followButton.setVisibility(View.GONE);
+                    holder.rowLayout.setOnClickListener(null);
+                    holder.rowLayout.setClickable(false);
                 }
 
                 FLTextView sectionTitleView = holder.titleView;
