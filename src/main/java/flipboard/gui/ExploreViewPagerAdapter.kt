@@ -178,7 +178,9 @@ class ExploreViewPagerAdapter(private val activity: BaseActivity) : PagerAdapter
         container.removeView(view)
         (view.tag as ExploreTabViewHolder).items = null
         viewPool.release(ExploreTabViewHolder::class, obj)
-        currentAdapter = null
+        if ((view.tag as ExploreTabViewHolder).listView.adapter === currentAdapter) {
+            currentAdapter = null
+        }
     }
 
     private class ExploreTabViewHolder(itemView: View) {
