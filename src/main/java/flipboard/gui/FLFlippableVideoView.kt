@@ -56,12 +56,13 @@ class FLFlippableVideoView : FrameLayout {
         videoView.setOnPreparedListener {
             if (withoutSound && autoPlay) it.setVolume(0f, 0f)
             it.setOnBufferingUpdateListener(bufferingListener)
-            it.isLooping = looping
+            it.isLooping = false
             report(VideoState.Prepared)
             if (autoPlay && pageActive) play()
         }
         videoView.setOnCompletionListener {
             loopCount++
+            if (looping) return@setOnCompletionListener play()
             stopWatch()
             durationCallback?.onDurationChanged(100)
             report(VideoState.Stopped)
