@@ -52,7 +52,7 @@ class FLProgressBar : View {
         val width = width.toFloat()
         val height = height.toFloat()
         val clampedProgress = clamp(progress, 0f, 100f)
-        val boundX = getWidth() * clampedProgress
+        val boundX = getWidth() * clampedProgress / 100f
 
         paint.color = completeColor
         canvas.drawRect(0f, 0f, boundX, height, paint)
