@@ -106,7 +106,7 @@ class FollowButton : FrameLayout {
                 }
             })
             choiceDialog.show(activityOf(this@FollowButton).supportFragmentManager, "login")
-        } else if (section.isBootstrapped && FlipboardManager.instance.user.sections.size <= 2) {
+        } else if (!follow && section.isBootstrapped && FlipboardManager.instance.user.sections.size <= 2) {
             activityOf(this).dialogHelper.show(context.getString(R.string.unfollow_fail_error_title))
         } else if (follow) {
             FlipboardManager.instance.user.addSectionAsync(section, true, true, from, section.adMetricValues?.follow, ad, feedId)
