@@ -190,13 +190,13 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
             }
         })
         AppStateHelper.events.filter { event -> event.activity === activity }.doOnNext { event ->
-            if (event is AppStateEvent.Background) {
+            if (event is AppStateEvent.Foreground) {
                 carouselAdapter.refreshIfReady()
                 if (shouldRefresh) {
                     carouselAdapter.getFeedPageAt(carouselAdapter.getCurrentPage())?.refresh()
                     shouldRefresh = false
                 }
-            } else if (event is AppStateEvent.Foreground) {
+            } else if (event is AppStateEvent.Background) {
                 shouldRefresh = true
             }
         }.let { ActivityUtils.bindTo(it, activity) }.subscribe()
