@@ -20,6 +20,7 @@ class HomeCarouselViewPager : ViewPager, Activatable {
     private var scrollDuration: Int = -1
     private val scrollInterpolator: Interpolator
     private var pendingCallback: (() -> Unit)?
+    private var carouselScroller: Scroller? = null
 
     // Touches are ignored while a page scroll started by scrollToPage is running
     private var touchEnabled: Boolean
@@ -38,7 +39,9 @@ class HomeCarouselViewPager : ViewPager, Activatable {
         try {
             val scroller = ViewPager::class.java.getDeclaredField("mScroller")
             scroller.isAccessible = true
-            scroller.set(this, CarouselScroller(context, scrollInterpolator))
+            val customScroller = CarouselScroller(context, scrollInterpolator)
+            scroller.set(this, customScroller)
+            carouselScroller = customScroller
         } catch (ex: NoSuchFieldException) {
         } catch (ex: IllegalArgumentException) {
         } catch (ex: IllegalAccessException) {
@@ -47,14 +50,25 @@ class HomeCarouselViewPager : ViewPager, Activatable {
         addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    scrollDuration = -1
-                    touchEnabled = true
-                    val callback = pendingCallback
-                    pendingCallback = null
-                    callback?.invoke()
+                    onScrollIdle()
                 }
             }
         })
+    }
+
+    private fun onScrollIdle() {
+        scrollDuration = -1
+        touchEnabled = true
+        val callback = pendingCallback
+        pendingCallback = null
+        callback?.invoke()
+    }
+
+    private fun moveToPage(page: Int) {
+        setCurrentItem(page)
+        if (carouselScroller?.isFinished == true) {
+            onScrollIdle()
+        }
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -115,12 +129,12 @@ class HomeCarouselViewPager : ViewPager, Activatable {
         if (delay > 0) {
             val runnable = object : Runnable {
                 override fun run() {
-                    setCurrentItem(page)
+                    moveToPage(page)
                 }
             }
             postDelayed(runnable, delay)
         } else {
-            setCurrentItem(page)
+            moveToPage(page)
         }
     }
 
