@@ -16,7 +16,8 @@ object NotificationBadgeUpdater {
 		if (ThanksManager.shouldShowRedDot) {
 			showFlipboardTvRedDot( true)
 			observeOnMain(
-					ThanksManager.getThanksEvents().events())
+					ThanksManager.getThanksEvents().events()
+							.bindTo(activity))
 					.doOnNext(LogoutEventHandler( showFlipboardTvRedDot))
 					.subscribe()
 		}
