@@ -177,7 +177,7 @@ class FLToolbar : Toolbar {
 
         val defaultInset = contentInsetStart
 
-        if (createFollowButton && !FlipboardManager.instance.user.isLoggedIn) {
+        if (createFollowButton) {
             val button = FollowButton(activity)
             button.setInverted(inverted)
             val layoutParams = Toolbar.LayoutParams(
