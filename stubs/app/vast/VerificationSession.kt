@@ -48,7 +48,7 @@ class VerificationSession private constructor(private val adView: View, private 
     override fun onMidpoint() = event("midpoint")
     override fun onThirdQuartile() = event("thirdQuartile")
     override fun onComplete() = event("complete")
-    override fun onClick() = event("click")
+    override fun onImpression() = recordImpression()
     override fun onFullscreen() = event("fullscreen")
 
     companion object factory {

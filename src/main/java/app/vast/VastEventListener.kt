@@ -7,6 +7,6 @@ interface VastEventListener {
     fun onMidpoint()
     fun onThirdQuartile()
     fun onComplete()
-    fun onClick()
+    fun onImpression()
     fun onFullscreen()
 }

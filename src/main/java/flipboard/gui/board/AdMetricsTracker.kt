@@ -90,7 +90,7 @@ object AdMetricsTracker {
                                         AdManager2.logImpression(feedAd.impressionValue, AdManager2.AdEvent.IMPRESSION, impList, fromSlideshow, feedAd, null)
 
                                         FlipboardManager.instance.postOnMainThread {
-                                            flintAdLoader?.onClick()
+                                            flintAdLoader?.onImpression()
                                         }
                                     }
 
