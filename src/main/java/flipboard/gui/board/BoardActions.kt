@@ -174,6 +174,7 @@ object BoardActions {
                 }
             })
         }
+        loadingDialog.show(activity, "edit_board_loading")
         val boardCall = FlipboardManager.instance.flapNetwork.updateBoardTitleAndDescription(tocSection.boardId, newTitle, newDescription, tocSection.version)
         val boardCallObserver = AppUtils.observeOnMain(AppUtils.subscribeOnIo(boardCall))
 
