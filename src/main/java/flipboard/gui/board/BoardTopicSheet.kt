@@ -144,6 +144,7 @@ class BoardTopicSheet(
             if (searchQuery.isNotEmpty()) {
                 return@Function FlipboardManager.instance.flapNetwork
                     .sectionSearch(searchQuery, "topic", null)
+                    .subscribeOnIo()
                     .observeOnMain()
                     .doOnNext(Consumer<SectionSearchResponse> {
                         val topics = it.searchResultItems.map { item ->
@@ -229,6 +230,7 @@ class BoardTopicSheet(
         parentBottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed.invoke()
+                flipboardActivity.removeBackPressedListener(getBackPressCallback())
                 ScreenUtil.hideKeyboard(flipboardActivity)
                 if (!edited) submitUsageEvent()
                 bottomSheetLayout.removeOnSheetDismissedListener(this)
