@@ -48,7 +48,7 @@ class OverlappingFacePileView : MarginViewGroup {
         for (i in 0 until avatarViewList.size) {
             val child = avatarViewList[i]
             if (child.visibility != GONE) {
-                MarginViewGroup.layoutRight(child, left, top, availableFullRectHeight, Gravity.CENTER)
+                MarginViewGroup.layoutRight(child, left + child.measuredWidth, top, availableFullRectHeight, Gravity.CENTER)
                 left += avatarSpacing
             }
         }
