@@ -74,11 +74,15 @@ class ContributorAdapter(private val activity: BaseActivity, private val tabStri
             // Wire up follow button
             val sectionLink = commentary.findAuthorSectionLink()
             if (sectionLink != null) {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 val section = Section(sectionLink)
                 followButton.setSection(section)
                 followButton.setFeedId(parentSection.remoteId)
                 itemView.setOnClickListener(ContributorClickListener(section, this))
+            } else {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
 
