@@ -45,7 +45,6 @@ class NotificationsPagerAdapter(private val activity: BaseActivity, onRefresh: (
             0 -> container.removeView(recentTab.view)
             1 -> container.removeView(sharedWithYouTab.rootView)
         }
-        super.destroyItem(container, position, item)
     }
 
     override fun getCount(): Int = 2
