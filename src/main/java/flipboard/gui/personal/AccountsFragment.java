@@ -112,7 +112,9 @@ public class AccountsFragment extends BaseFragment implements ContentGuideLoader
                 .doOnNext(new Consumer<TargetHolder>() {
                     @Override
                     public void accept(TargetHolder value) {
-                        adapter.setItems(buildDrawerItems(services));
+                        if (services != null) {
+                            adapter.setItems(buildDrawerItems(services));
+                        }
                     }
                 })
                 .subscribe();
