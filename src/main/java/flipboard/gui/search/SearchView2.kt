@@ -297,6 +297,7 @@ class SearchView2(
             val items = mutableListOf<PostItem<FeedItem>>()
             val trace = startSearchTrace()
             // listen to feed
+            searchDisposable?.dispose()
             searchDisposable = section.itemEventBus.events()
                     .bindTo(searchResultViewPager)
                     .filter(SectionEventFilter)
