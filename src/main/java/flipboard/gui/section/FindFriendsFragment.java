@@ -266,11 +266,13 @@ public class FindFriendsFragment extends BaseFragment implements FlapClient.Call
             reportConnectUsage(itemsCopy);
         }
 
-        final String pageKey = result.pageKey;
+        final String pageKey = result != null ? result.pageKey : null;
         FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             public void run() {
                 loading = false;
-                items.addAll(itemsCopy);
+                if (itemsCopy != null) {
+                    items.addAll(itemsCopy);
+                }
                 FindFriendsFragment.this.pageKey = pageKey;
                 // If pageKey == null, we're done loading the list, unless it's from the email list.
                 // If it's from the email list we can't load all the contacts at once so just keep trying until we're done.
