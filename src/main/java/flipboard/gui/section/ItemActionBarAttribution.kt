@@ -80,6 +80,7 @@ class ItemActionBarAttribution : LinearLayout {
         if (firstItem == null || items == null) {
             visibility = View.GONE
         } else {
+            visibility = View.VISIBLE
             val displayAuthor = firstItem.authorSectionLink?.description
             val shouldGroup = (firstItem.plainText.isNullOrEmpty() && displayAuthor.isNullOrEmpty()) // don't group if there is any text
             val itemsToDisplay = when {
