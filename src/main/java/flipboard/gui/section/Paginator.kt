@@ -691,7 +691,7 @@ class Paginator(
                         val regularGroups = newGroups.filter { it.pageType == Group.PageType.REGULAR }
                         newGroups + GroupLayoutPlanner.buildGroups(section, item, regularGroups, displayWidth, displayHeight) - headerGroup
                     }
-                    setUngroupedItems(ungroupedItems.drop(1))
+                    setUngroupedItems(ungroupedItems - item)
                 } else {
                     val noHeaderOrFooter = newGroups.filter { it != headerGroup && it != footerGroup }
                     val newGroupIsEmpty = noHeaderOrFooter.isEmpty()
