@@ -168,7 +168,10 @@ public class SectionHeaderView extends MarginViewGroup {
         final int maxWidth = right - left - getPaddingRight();
 
         final int topLocation = 1;
-        layoutTop(toolbar, y, x, maxWidth, topLocation);
+        final int toolbarHeight = layoutTop(toolbar, y, x, maxWidth, topLocation);
+        if (!overlaid) {
+            y += toolbarHeight;
+        }
         layoutTop(barView, y, x, maxWidth, topLocation);
 
         final int bottomLocation = 1;
