@@ -439,6 +439,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     val index = indexOfChild(f.view)
                     removeView(f.view)
                     addView(g.view, index)
+                    hiddenViewHolders.remove(g)
                 }
             }
         }
