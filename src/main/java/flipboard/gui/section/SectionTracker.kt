@@ -54,15 +54,15 @@ class SectionTracker(
     private fun totalTimeSpent() = elapsedTime + state.subActivitiesTime
 
     fun addSubActivitiesTime(subActivitiesTime: Long) {
-        state.subActivitiesTime = subActivitiesTime
+        state.subActivitiesTime += subActivitiesTime
     }
 
     fun addTapCount(countDiff: Int) {
-        state.itemTappedCount = countDiff
+        state.itemTappedCount += countDiff
     }
 
     fun addFlipCount(countDiff: Int) {
-        state.flipCount = countDiff
+        state.flipCount += countDiff
     }
 
     fun setReachedEndOfFeed(reachedEndOfFeed: Boolean) {

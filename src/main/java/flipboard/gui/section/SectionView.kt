@@ -144,7 +144,7 @@ class SectionView(
         flipView.addStateChangedListener(onPageStateChanged)
         flipView.addOnPageChangedListener { pageIndex, _ ->
             presenter.setCurrentPage(pageIndex)
-            pageState.addFlipCount(pageState.getFlipCount() + 1)
+            pageState.addFlipCount(1)
             PageLogger.log(pageIndex, presenter.groups)
             if (pageIndex == 1) {
                 if (section.items.any { !it.isSectionCover }) {
@@ -214,7 +214,7 @@ class SectionView(
             tag.toValidItem()?.let {  item ->
                 ItemOpener.openFeedItem(item, s1, presenter.getAdManager().pagesSinceLastAd, it, false, view, "layout")
                 clickTracker.loadSimilarArticles(tag, presenter)
-                pageState.addTapCount(pageState.getTapCount() + 1)
+                pageState.addTapCount(1)
                 tag.parentGroup?.flintAd?.let {
                     AdManager2.logAdClick("collection", it.click_tracking_urls, it, FlipboardManager.instance.isDfpEnabled())
                 }
@@ -227,7 +227,7 @@ class SectionView(
         val onRefreshClick = View.OnClickListener { openSectionSwitcher() }
         getActivity()?.let { activity ->
             val pagerAdapter = SectionPagerAdapter(activity, section, fromSection, sectionLinks, onLinkSelected,
-                    this, this, onRefreshClick, { pageState.addFlipCount(pageState.getFlipCount() + 1) }, navFrom = navFrom, isMagazineView = isMagazineView, showLoadMore = showLoadMore, isHidden = isHidden, pageState = pageState, trackUsage = trackUsage, groups = { presenter.removeAdGroup(it) })
+                    this, this, onRefreshClick, { pageState.addFlipCount(1) }, navFrom = navFrom, isMagazineView = isMagazineView, showLoadMore = showLoadMore, isHidden = isHidden, pageState = pageState, trackUsage = trackUsage, groups = { presenter.removeAdGroup(it) })
             adapter = pagerAdapter
 
 
@@ -326,7 +326,7 @@ class SectionView(
 
             SectionTracker.registry.events().filter { it.remoteId == section.remoteId }
                     .doOnNext {
-                        pageState.addSubActivitiesTime(pageState.getSubActivitiesTime() + it.duration)
+                        pageState.addSubActivitiesTime(it.duration)
                     }.subscribe()?.let { disposables.add(it) }
 
             FlipboardManager.instance.user.hideBus.events().doOnNext {
