@@ -260,7 +260,7 @@ class SectionView(
                 })
             }
 
-            if (FlipboardManager.instance.getConfigService("flipboard").pullToLoadMore == "disabled") {
+            if (FlipboardManager.instance.getConfigService("flipboard").pullToLoadMore != "disabled") {
                 val footer = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pager, false) as PullToRefreshPage
                 footer.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
                 footer.setStateOverFlipTextId(R.string.release_to_load_more)
