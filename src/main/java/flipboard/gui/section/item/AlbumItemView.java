@@ -100,7 +100,7 @@ public class AlbumItemView extends ViewGroup implements ItemContainer, CarouselP
 
         String clickOutButtonText = hints.getGalleryClickOutButtonText();
         final String clickOutUrl = hints.getGalleryClickOutButtonURL();
-        if (TextUtils.isEmpty(clickOutButtonText) && TextUtils.isEmpty(clickOutUrl)) {
+        if (TextUtils.isEmpty(clickOutButtonText) || TextUtils.isEmpty(clickOutUrl)) {
             button.setVisibility(GONE);
         } else {
             button.setText(clickOutButtonText);
@@ -381,7 +381,7 @@ public class AlbumItemView extends ViewGroup implements ItemContainer, CarouselP
                     if (item.getGalleryCustomizations() != null && !item.getGalleryCustomizations().isEmpty()) {
                         List<Float> frame = item.getGalleryCustomizations().get(0).getFrame();
                         if (frame != null && frame.size() == 4) {
-                            areas.add(i, new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
+                            areas.add(new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
                         }
                     }
                 }
