@@ -60,11 +60,16 @@ class CardPager(context: Context) : ViewPager(context) {
         stopAutoScroll()
     }
 
+    override fun onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach()
+        startAutoScroll(2000)
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> stopAutoScroll()
-            MotionEvent.ACTION_UP -> startAutoScroll(5000)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> startAutoScroll(5000)
         }
 
         return super.onTouchEvent(ev)
