@@ -65,12 +65,15 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
             } else {
                 articlesCount.visibility = View.GONE
             }
+        } ?: run {
+            articlesCount.visibility = View.GONE
         }
     }
 
     private fun updateTileImage() {
         val sectionTileImage = feedItem.section?.tileImage
         if (sectionTileImage != null) {
+            heroItemImage.visibility = View.VISIBLE
             ImageLoader.with(context).load(sectionTileImage).into(heroItemImage)
         } else {
             heroItemImage.visibility = View.GONE
@@ -80,6 +83,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemContainer 
     private fun updateAuthorImage() {
         val authorImage = feedItem.authorImage
         if (authorImage != null) {
+            publisherAvatar.visibility = View.VISIBLE
             ImageLoader.with(context)
                 .load(authorImage)
                 .into(publisherAvatar)
