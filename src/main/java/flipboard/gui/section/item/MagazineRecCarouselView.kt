@@ -44,7 +44,9 @@ class MagazineRecCarouselView : ConstraintLayout, ItemContainer, ViewProvider {
         val magazines = item.items ?: listOf()
         carouselList.adapter = MagazineCarouselAdapter(context, section, magazines)
         carouselList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        snapHelper.attachToRecyclerView(carouselList)
+        if (carouselList.onFlingListener == null) {
+            snapHelper.attachToRecyclerView(carouselList)
+        }
         val itemSpacing = resources.getDimensionPixelSize(R.dimen.spacing_24)
         carouselList.addItemDecoration(SpacingItemDecoration(itemSpacing))
     }
