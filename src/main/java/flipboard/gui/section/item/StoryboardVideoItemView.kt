@@ -89,6 +89,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context),
 
     override fun bind(section: Section, item: FeedItem) {
         this.feedItem = item
+        flags.fill(false)
 
         addedViews.forEach { videoFrame.removeView(it) }
         addedViews.clear()
