@@ -511,7 +511,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             background = AppUtils.getColor(context, ColorRes.background_light)
             title.typeface = FlipboardManager.instance.getTypeface("bold")
         } else {
-            colors = feedItem?.textColor?.let { Color.parseColor(it) } ?: Color.BLACK
+            colors = feedItem?.textColor?.let { Color.parseColor(it) } ?: Color.WHITE
             background = feedItem?.backgroundColor?.let { Color.parseColor(it) } ?: Color.BLACK
             title.typeface = FlipboardManager.instance.defaultTypeface
         }
