@@ -80,6 +80,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setViewPager(int tabMode, ViewPager viewPager, TabProvider tabAdapter) {
         tabStrip.removeAllViews();
+        tabStrip.imageTabs.clear();
+        tabStrip.textTabs.clear();
+        tabStrip.tabBadges.clear();
         this.tabMode = tabMode;
         this.viewPager = viewPager;
         this.tabAdapter = tabAdapter;
@@ -87,6 +90,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         if (viewPager != null) {
             viewPager.setOnPageChangeListener(new InternalPageListener());
             populateTabStrip();
+            tabStrip.setScrollPosition(viewPager.getCurrentItem(), 0f);
         }
     }
 
