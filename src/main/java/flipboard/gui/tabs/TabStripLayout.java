@@ -212,7 +212,7 @@ class TabStripLayout extends LinearLayout {
                     selectedIndicatorPaint);
 
             for (int i = 0; i < tabBadges.size(); i++) {
-                if (tabBadges.get(i) > 0) {
+                if (tabBadges.get(i) > 0 && i < imageTabs.size()) {
                     ImageView tab = imageTabs.get(i);
                     canvas.drawCircle(tab.getRight() - tab.getWidth() * 0.3f, tab.getTop() + tab.getHeight() * 0.3f, badgeRadius, badgePaint);
                 }
