@@ -136,7 +136,7 @@ object FavoritesManager {
                             meta.mastHeadAvatarLight = feedSection.mastheadAvatarImageLight
                         }
                         section
-                    }
+                    }.also { fetched -> favorites = fetched.toSet() }
                 }
                 .doOnNext(Consumer<List<Section>> { sections ->
                     sections.forEach { section ->
