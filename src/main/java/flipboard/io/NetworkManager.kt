@@ -96,7 +96,7 @@ class NetworkManager(
     fun updateMobileDataSetting(mobilePrefSetting: String?) {
         if (mobileDataSetting == mobilePrefSetting) return
         mobileDataSetting = mobilePrefSetting
-        stateSubject.post(if (isNetworkEnabledButUnavailable) NetworkAvailable(isWifiConnected) else NetworkUnavailable())
+        stateSubject.post(if (isNetworkEnabled && isNetworkAvailable) NetworkAvailable(isWifiConnected) else NetworkUnavailable())
     }
 
     val networkType: String
@@ -135,9 +135,9 @@ class NetworkManager(
             override fun intercept(chain: Interceptor.Chain): Response {
                 val backgroundRequestCount = backgroundRequests.get()
                 val request = chain.request()
-                if (isNetworkAvailable && disableWhenPaused()) {
+                if (!isNetworkAvailable || disableWhenPaused()) {
                     log("Background request count is $backgroundRequestCount (${request.url})")
-                    if (isNetworkAvailable && backgroundRequestCount <= 0) {
+                    if (!isNetworkAvailable || backgroundRequestCount <= 0) {
                         return Response.Builder()
                                 .code(503)
                                 .protocol(Protocol.HTTP_2)
@@ -210,7 +210,7 @@ class NetworkManager(
             enabled = newEnabled
             isConnected = newNetworkAvailable
             wifi = newWifi
-            stateSubject.post(if (isNetworkEnabledButUnavailable) NetworkAvailable(isWifiConnected) else NetworkUnavailable())
+            stateSubject.post(if (isNetworkEnabled && isNetworkAvailable) NetworkAvailable(isWifiConnected) else NetworkUnavailable())
         }
     }
 
