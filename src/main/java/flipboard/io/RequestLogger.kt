@@ -45,13 +45,13 @@ object RequestLogger {
         } catch (ioe: IOException) {
             ioException = ioe
         }
-        if (entry.isFlipboardApiRequest && response != null) {
+        if (entry.isFlipboardApiRequest) {
             try {
-                entry.flJobId = FlipboardManager.instance.networkManager.getFlJobId(response)
+                if (response != null) entry.flJobId = FlipboardManager.instance.networkManager.getFlJobId(response)
                 entry.httpMethod = request.method
                 if (ioException != null) {
                     entry.response = androidx.collection.ArrayMap<Any, Any?>().apply { put("exception", ioException) }
-                } else {
+                } else if (response != null) {
                     entry.statusCode = response.code
                     val peekBody = response.peekBody(Int.MAX_VALUE.toLong())
                     entry.responseSizeBytes = peekBody.contentLength()
