@@ -53,6 +53,9 @@ public class CommentaryResult extends BaseModel {
             result.commentsPageKey = commentsPageKey;
             result.likesPageKey = likesPageKey;
             result.sharesPageKey = sharesPageKey;
+            result.subscribersCount = subscribersCount;
+            result.authorFollowerCount = authorFollowerCount;
+            result.item = item;
             return result;
         }
     }
