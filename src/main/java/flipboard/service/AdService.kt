@@ -32,6 +32,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 /** Client for the ad server and adapi endpoints. */
 internal object AdService {
+    @Volatile
     private var limitAdTracking = false
 
     private var failureCount = 0
@@ -41,6 +42,7 @@ internal object AdService {
     var appVersionProvider: (() -> String?)? = null
     private var adImpressionOverride: ((String,String) -> Observable<FlintObject>?)? = null
     private var adClickOverride: ((String) -> Observable<FlintObject>?)? = null
+    @Volatile
     private var advertisingId: String? = null
     private val adParamsInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
@@ -59,8 +61,8 @@ internal object AdService {
                 try {
                     val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
                     if (advertisingIdInfo != null) {
-                        advertisingId = advertisingIdInfo.id
                         limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled
+                        advertisingId = advertisingIdInfo.id
                     }
                 } catch (e: Exception) {
                     FlipLogger.MAIN.warn("Play Services not available: %-e", e)
