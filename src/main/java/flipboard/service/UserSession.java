@@ -117,6 +117,10 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         loadAccounts();
         loadLocalData(true);
         loadSections();
+        if (syncNeededTime > 0) {
+            // recreate the pending sync now that sections and accounts are loaded
+            applyStateChange(null);
+        }
 
         SharedPreferences preferences = app.getSharedPreferences();
         showStatusUpdates = preferences.getBoolean("show_status_updates", true);
@@ -1139,7 +1143,7 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
             // Don't propagate empty states!
             if (sections.size() <= 1) {
                 log.warn("not sync'ng after state change: there's only %d sections on client!", sections.size());
-                return false;
+                return result;
             }
 
             // keep track of the latest state change
@@ -1153,11 +1157,9 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
                 }
             }
 
-            if (!app.getNetworkManager().isConnected()) {
-                return result;
+            if (app.getNetworkManager().isConnected()) {
+                scheduleSyncAfter(5000);
             }
-
-            scheduleSyncAfter(5000);
         }
 
         // remember that a sync is needed
