@@ -18,6 +18,7 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
+import java.util.concurrent.Callable
 
 object AccountLogin {
 
@@ -183,9 +184,12 @@ object AccountLogin {
                 oldUser.pendingState = null
                 result = oldUser.putUserState(state)
                     .doOnError(Consumer<Throwable> {
+                        oldUser.pendingState = state
                         CrashReporter.recordNonFatal(RuntimeException("Error upsyncing state before creating an account", it))
                     })
-                    .flatMap(Function<UserState, Observable<UserInfo>> { createObservable })
+                    .flatMap(Function<UserState, Observable<UserInfo>> { createObservable },
+                        Function<Throwable, Observable<UserInfo>> { createObservable },
+                        Callable<Observable<UserInfo>> { Observable.empty() })
             }
         }
         return result
