@@ -102,13 +102,14 @@ object FirstLaunchHelper {
         sectionsToFetch.add(FlipboardManager.instance.user.homeSection)
         sectionsToFetch.addAll(list.take(2.coerceAtLeast(0)))
 
-        SectionRefresher.refreshSections(sectionsToFetch, true, -1, list, emptyMap(), SectionLoadObserver(activity))
+        SectionRefresher.refreshSections(sectionsToFetch, true, -1, list, emptyMap(), SectionLoadObserver(activity).also { it.remaining = sectionsToFetch.distinct().size })
     }
 
     private class SectionLoadObserver(private val activity: BaseActivity) : MessageObserver<Section, Section.SectionMessage, Any?> {
         private var handled = false
         private var exception: Exception? = null
         private var navigated = false
+        var remaining = 0
         override fun onMessage(observable: Section, msg: Section.SectionMessage, o: Any?) {
             when (msg) {
                 Section.SectionMessage.EXCEPTION -> if (exception == null) {
@@ -120,6 +121,7 @@ object FirstLaunchHelper {
                         return
                     }
                     observable.removeObserver(this)
+                    remaining--
                     if (handled) {
                         return
                     }
@@ -128,6 +130,10 @@ object FirstLaunchHelper {
                     if (navigated) {
                         return
                     }
+                    if (!hasSuccessfulFirstFlip && remaining > 0) {
+                        return
+                    }
+                    navigated = true
                     if (hasSuccessfulFirstFlip) {
                         // Exit first launch mode
                         FlipboardManager.instance.postOnMainThread {
