@@ -355,14 +355,14 @@ public class ShareUtil {
             @SuppressWarnings("deprecation")
             Cursor cursor = activity.managedQuery(selectedImage, filePathColumn, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 if (cursor.getCount() == 0) {
                     // No results in the Cursor
                     return null;
                 }
 
-                filePath = cursor.getString(column_index);
+                filePath = column_index >= 0 ? cursor.getString(column_index) : null;
             } else {
                 filePath = selectedImage.getPath();
             }
