@@ -73,7 +73,7 @@ object UrlBytesCache {
     fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody?> {
         val source = Observable.just(url)
         val result = source.applySchedulers()
-                .map { it: String ->
+                .flatMap { it: String ->
                     var body: ResponseBody? = null
                     try {
                         val builder = Request.Builder()
@@ -82,7 +82,7 @@ object UrlBytesCache {
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
-                    body
+                    if (body != null) Observable.just<ResponseBody?>(body) else Observable.empty<ResponseBody?>()
                 }
         return result
     }
