@@ -95,8 +95,8 @@ class FlipboardWidgetManager(private val context: Context) {
         var updater = sections.firstOrNull { it.section.remoteId == sectionId }
         if (updater == null) {
             val section = user.getSection(sectionId) ?: user.coverStories
-            updater = SectionWidgetUpdater(context, section)
-            sections.add(updater)
+            updater = sections.firstOrNull { it.section.remoteId == section.remoteId }
+                ?: SectionWidgetUpdater(context, section).also { sections.add(it) }
         }
         return updater
     }
@@ -138,6 +138,7 @@ class FlipboardWidgetManager(private val context: Context) {
                         shouldUpdate = true
                     } else {
                         interval -= elapsed
+                        manager.scheduleUpdates(interval)
                     }
                 }
                 if (shouldUpdate || action == "widget_alarm_update") {
