@@ -46,4 +46,25 @@ class UserSessionTest {
         assertEquals("needsSubscription", app.user.getSubscriptionStatus("thanks"))
         assertEquals(null, app.user.getSubscriptionStatus("flipboard"))
     }
+
+    @Test
+    fun removingTheLastFollowedSectionKeepsItRemovedAtTheNextStart() {
+        val app = StandIn.app()
+        assertEquals(null, StandIn.signIn("alice"))
+        val user = app.user
+        for (section in user.sections.filter { it != user.coverStories }) assertTrue(user.removeSection(section))
+
+        assertEquals(listOf(user.coverStories.remoteId), UserSession(user.uid).sections.map { it.remoteId })
+    }
+
+    @Test
+    fun aChangeMadeOfflineIsStillToBeSentAtTheNextStart() {
+        val app = StandIn.app()
+        assertEquals(null, StandIn.signIn("alice"))
+        val user = app.user
+        app.networkManager.pauseNetworking()
+        assertTrue(user.removeSection(user.sections.last()))
+
+        assertTrue(UserSession(user.uid).syncNeededTime > 0)
+    }
 }
