@@ -97,7 +97,7 @@ class FollowButton : FrameLayout {
             choiceDialog.setNeutralTextRes(R.string.ok_button)
             choiceDialog.setPositiveTextRes(R.string.cancel_button)
             choiceDialog.setListener(object : FLDialogListenerAdapter() {
-                override fun onDialogShown(dialog: DialogFragment) {
+                override fun onPositiveClick(dialog: DialogFragment) {
                     AccountLoginActivity.launch(activityOf(this@FollowButton), "follow_button", AccountLoginCallback(section.displayTitle)) { loginResult ->
                         if (loginResult.isSuccessful) {
                             setFollowing(follow)
@@ -197,7 +197,7 @@ class FollowButton : FrameLayout {
         confirmDialog.setNeutralTextRes(R.string.unfollow_button)
         confirmDialog.setPositiveTextRes(R.string.cancel_button)
         confirmDialog.setListener(object : FLDialogListenerAdapter() {
-            override fun onDialogShown(dialog: DialogFragment) {
+            override fun onPositiveClick(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unfollowAndRemoveSection(section, true, from, section.adMetricValues?.unfollow, ad)
                 showSnackbar(this@FollowButton, this@FollowButton.context, R.string.unfollow_success_title, -1)
             }

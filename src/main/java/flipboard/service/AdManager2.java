@@ -775,7 +775,7 @@ public class AdManager2 {
                     dlg.setPositiveTextRes(StringResources.cancel_button);
                     dlg.setListener(new FLDialogListenerAdapter() {
                         @Override
-                        public void onDialogShown(DialogFragment dialogFragment) {
+                        public void onPositiveClick(DialogFragment dialogFragment) {
                             FlipboardUrlHandler.addSection(activity, uri);
                         }
                     });

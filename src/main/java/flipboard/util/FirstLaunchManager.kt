@@ -32,7 +32,7 @@ object FirstLaunchManager {
                 setNeutralTextRes(StringResources.ok_button)
                 setCancelableOnTouchOutside(false)
                 setListener(object : FLDialogListenerAdapter() {
-                    override fun onDialogShown(dialog: DialogFragment) {
+                    override fun onPositiveClick(dialog: DialogFragment) {
                         scheduleCompatCheck(flipboardActivity, 300L)
                     }
                 })
@@ -49,7 +49,7 @@ object FirstLaunchManager {
                 setNeutralTextRes(StringResources.ok_button)
                 setCancelableOnTouchOutside(false)
                 setListener(object : FLDialogListenerAdapter() {
-                    override fun onDialogShown(dialog: DialogFragment) {
+                    override fun onPositiveClick(dialog: DialogFragment) {
                         scheduleCompatCheck(flipboardActivity, 300L)
                     }
                 })

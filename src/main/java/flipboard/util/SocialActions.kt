@@ -149,7 +149,7 @@ object SocialActions {
             setNeutralTextRes(app.resources.StringResources.flag_inappropriate)
             setPositiveTextRes(app.resources.StringResources.cancel_button)
             setListener(object : flipboard.gui.dialog.FLDialogListenerAdapter() {
-                override fun onDialogShown(dialog: androidx.fragment.app.DialogFragment) {
+                override fun onPositiveClick(dialog: androidx.fragment.app.DialogFragment) {
                     val activity = ActivityUtils.getActivity(view)
                     flipboard.service.FlipboardManager.instance.flapNetwork.flagComment(item.id, comment.id)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())

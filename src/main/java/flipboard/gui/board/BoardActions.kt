@@ -74,7 +74,7 @@ object BoardActions {
             editDialog.setNeutralTextRes(R.string.ok_button)
             editDialog.setPositiveTextRes(R.string.cancel_button)
             editDialog.setListener(object : FLDialogListenerAdapter() {
-                override fun onDialogShown(dialog: DialogFragment) = dialog.run {
+                override fun onPositiveClick(dialog: DialogFragment) = dialog.run {
                     editDialog.editText?.let {
                         if (it.isValid) {
                             if (editTitle) {
@@ -120,8 +120,8 @@ object BoardActions {
                                             private val boardId: String?,
                                             private val onSectionsChanged: (List<Section>) -> Unit)
         : FLDialogListenerAdapter() {
-        override fun onDialogShown(dialog: DialogFragment) {
-            super.onDialogShown(dialog)
+        override fun onPositiveClick(dialog: DialogFragment) {
+            super.onPositiveClick(dialog)
             val loadingDialog = FLProgressDialogFragment().apply {
                 setTitleRes(R.string.loading)
                 show(this@DeleteBoardDialogCallback.activity, "delete_board_loading")

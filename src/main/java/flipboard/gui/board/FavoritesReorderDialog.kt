@@ -197,7 +197,7 @@ class FavoritesReorderDialog(
                     setNeutralTextRes(R.string.remove_button)
                     setPositiveTextRes(R.string.cancel_button)
                     setListener(object : FLDialogListenerAdapter() {
-                        override fun onDialogShown(dialog: DialogFragment) {
+                        override fun onPositiveClick(dialog: DialogFragment) {
                             val removalObservable = observeOnMain(subscribeOnIo(FavoritesManager.removeFavorite(section, "carousel")))
                             ActivityUtils.bindTo(removalObservable, ActivityUtils.getActivity(itemView))
                                     .doOnNext {

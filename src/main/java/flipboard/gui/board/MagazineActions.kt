@@ -142,7 +142,7 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: BaseActivity, m
     editDialog.setNeutralTextRes(R.string.ok_button)
     editDialog.setPositiveTextRes(R.string.cancel_button)
     editDialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onDialogShown(dialog: DialogFragment) {
+        override fun onPositiveClick(dialog: DialogFragment) {
             val editText = editDialog.editText
             if (editText != null) {
                 if (editText.isValid) {
@@ -321,7 +321,7 @@ fun showDeleteSectionDialog(flipboardActivity: BaseActivity, section: Section, n
     choiceDialog.setNeutralTextRes(R.string.delete_button)
     choiceDialog.setPositiveTextRes(R.string.cancel_button)
     choiceDialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onDialogShown(dialog: DialogFragment) {
+        override fun onPositiveClick(dialog: DialogFragment) {
             FlipboardManager.instance.user.deleteMagazine(flipboardActivity, section, magazineTarget, navMethod, navFrom)
         }
     })

@@ -4,7 +4,7 @@ import androidx.fragment.app.DialogFragment
 import flipboard.gui.dialog.FLDialogListenerAdapter
 
 class ConfirmDialogListener(private val menu: CommentMenuClickListener) : FLDialogListenerAdapter() {
-    override fun onDialogShown(dialog: DialogFragment) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         menu.commentsAdapter.removeComment(menu.activity, menu.viewHolder)
     }
 }

@@ -120,7 +120,7 @@ public class FLChoiceDialogFragment extends FLDialogFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (listener != null) {
-						listener.onDialogShown(FLChoiceDialogFragment.this);
+						listener.onPositiveClick(FLChoiceDialogFragment.this);
 					}
 				}
 			});

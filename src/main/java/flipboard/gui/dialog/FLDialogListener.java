@@ -18,6 +18,6 @@ public interface FLDialogListener {
 
 	void onDismiss(DialogFragment fragment);
 
-	void onDialogShown(DialogFragment fragment);
+	void onPositiveClick(DialogFragment fragment);
 
 }

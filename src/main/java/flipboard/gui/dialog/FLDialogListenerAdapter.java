@@ -5,7 +5,7 @@ import androidx.fragment.app.DialogFragment;
 public abstract class FLDialogListenerAdapter implements FLDialogListener {
 
 	@Override
-	public void onDialogShown(DialogFragment dialog) {
+	public void onPositiveClick(DialogFragment dialog) {
 		// do nothing
 	}
 

@@ -151,7 +151,7 @@ public class AccountsFragment extends BaseFragment implements ContentGuideLoader
                 dialog.setPositiveTextRes(StringResources.not_now_button);
                 dialog.setListener(new FLDialogListenerAdapter() {
                     @Override
-                    public void onDialogShown(androidx.fragment.app.DialogFragment dialog) {
+                    public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {
                         startLogin(service);
                     }
                 });

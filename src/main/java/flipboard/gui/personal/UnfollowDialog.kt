@@ -21,7 +21,7 @@ internal class UnfollowDialog(
         choiceDialog.setNeutralTextRes(StringResources.unfollow_button)
         choiceDialog.setPositiveTextRes(StringResources.cancel_button)
         choiceDialog.setListener(object : FLDialogListenerAdapter() {
-            override fun onDialogShown(dialog: DialogFragment) {
+            override fun onPositiveClick(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unfollowAndRemoveSection(section, true, navFrom, null, null)
             }
         })

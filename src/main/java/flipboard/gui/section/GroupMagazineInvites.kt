@@ -284,7 +284,7 @@ internal fun showLoginRequiredForInvite(activity: BaseActivity, section: Section
     dialog.setNeutralTextRes(R.string.fl_account_create_button_title)
     dialog.setPositiveTextRes(R.string.cancel_button)
     dialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onDialogShown(dialog: DialogFragment) {
+        override fun onPositiveClick(dialog: DialogFragment) {
             AccountLoginActivity.launch(
                 activity,
                 "invite",
@@ -357,7 +357,7 @@ internal fun removeSelfFromContributors(activity: BaseActivity, section: Section
     dialog.setNeutralTextRes(R.string.remove_button)
     dialog.setPositiveTextRes(R.string.cancel_button)
     dialog.setListener(object : FLDialogListenerAdapter() {
-        override fun onDialogShown(dialog: DialogFragment) {
+        override fun onPositiveClick(dialog: DialogFragment) {
             section.removeContributor(commentary, object : FlapClient.Callback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>) {
                     FlipboardManager.instance.user.fetchMagazines()
