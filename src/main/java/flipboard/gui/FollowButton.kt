@@ -94,8 +94,8 @@ class FollowButton : FrameLayout {
             val choiceDialog = FLChoiceDialogFragment()
             choiceDialog.setTitleRes2(R.string.login_alert_title)
             choiceDialog.setTitleRes(R.string.login_alert_follow_item_msg_format)
-            choiceDialog.setNeutralTextRes(R.string.ok_button)
-            choiceDialog.setPositiveTextRes(R.string.cancel_button)
+            choiceDialog.setPositiveTextRes(R.string.ok_button)
+            choiceDialog.setNegativeTextRes(R.string.cancel_button)
             choiceDialog.setListener(object : FLDialogListenerAdapter() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     AccountLoginActivity.launch(activityOf(this@FollowButton), "follow_button", AccountLoginCallback(section.displayTitle)) { loginResult ->
@@ -194,8 +194,8 @@ class FollowButton : FrameLayout {
         val confirmDialog = FLChoiceDialogFragment()
         confirmDialog.setTitleRes2(R.string.remove_subscription_alert_title)
         confirmDialog.setTitle(format(resources.getString(R.string.remove_subscription_alert_message), section.displayTitle))
-        confirmDialog.setNeutralTextRes(R.string.unfollow_button)
-        confirmDialog.setPositiveTextRes(R.string.cancel_button)
+        confirmDialog.setPositiveTextRes(R.string.unfollow_button)
+        confirmDialog.setNegativeTextRes(R.string.cancel_button)
         confirmDialog.setListener(object : FLDialogListenerAdapter() {
             override fun onPositiveClick(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unfollowAndRemoveSection(section, true, from, section.adMetricValues?.unfollow, ad)

@@ -771,8 +771,8 @@ public class AdManager2 {
                         dlg.setTitle(StringFormatter.format(template, title));
                     }
 
-                    dlg.setNeutralTextRes(StringResources.social_button_follow);
-                    dlg.setPositiveTextRes(StringResources.cancel_button);
+                    dlg.setPositiveTextRes(StringResources.social_button_follow);
+                    dlg.setNegativeTextRes(StringResources.cancel_button);
                     dlg.setListener(new FLDialogListenerAdapter() {
                         @Override
                         public void onPositiveClick(DialogFragment dialogFragment) {

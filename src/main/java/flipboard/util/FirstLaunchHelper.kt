@@ -29,7 +29,7 @@ object FirstLaunchHelper {
             val dialog = FLChoiceDialogFragment()
             dialog.setTitleRes(StringResources.first_launch_failed_title)
             dialog.setTitle(flipboardActivity.getString(StringResources.fl_account_login_failed_offline_message))
-            dialog.setNegativeTextRes(StringResources.ok_button)
+            dialog.setNeutralTextRes(StringResources.ok_button)
             dialog.show(flipboardActivity.supportFragmentManager, "error")
             return
         }

@@ -29,7 +29,7 @@ object FirstLaunchManager {
             val dialog = FLChoiceDialogFragment().apply {
                 setTitleRes2(StringResources.first_launch_required_title)
                 setTitleRes(StringResources.first_launch_required_message)
-                setNeutralTextRes(StringResources.ok_button)
+                setPositiveTextRes(StringResources.ok_button)
                 setCancelableOnTouchOutside(false)
                 setListener(object : FLDialogListenerAdapter() {
                     override fun onPositiveClick(dialog: DialogFragment) {
@@ -46,7 +46,7 @@ object FirstLaunchManager {
             val dialog = FLChoiceDialogFragment().apply {
                 setTitleRes2(StringResources.first_launch_get_started_button)
                 setTitleRes(StringResources.first_launch_after_smartlink_message)
-                setNeutralTextRes(StringResources.ok_button)
+                setPositiveTextRes(StringResources.ok_button)
                 setCancelableOnTouchOutside(false)
                 setListener(object : FLDialogListenerAdapter() {
                     override fun onPositiveClick(dialog: DialogFragment) {
@@ -71,7 +71,7 @@ object FirstLaunchManager {
                 checkInProgress = false
             } else if (!FlipboardManager.instance.isCompatibleDevice && isWarnAllowed("compat")) {
                 val dialog = FLChoiceDialogFragment().apply {
-                    setNeutralTextRes(StringResources.ok_button)
+                    setPositiveTextRes(StringResources.ok_button)
                     setTitleRes(StringResources.incompatible_device)
                 }
                 dialog.show(activity.supportFragmentManager, "incompatible")
@@ -111,7 +111,7 @@ object FirstLaunchManager {
             val dialog = FLChoiceDialogFragment().apply {
                 setTitleRes2(StringResources.network_not_available)
                 setTitleRes(StringResources.audio_error_message_check_internet_connection)
-                setNeutralTextRes(StringResources.ok_button)
+                setPositiveTextRes(StringResources.ok_button)
             }
             dialog.show(flipboardActivity.supportFragmentManager, "no_network")
             true

@@ -146,8 +146,8 @@ object SocialActions {
                               listener: FlagCommentListener, view: View) {
         flipboard.gui.dialog.FLChoiceDialogFragment().apply {
             setTitleRes(app.resources.R.string.flag_comment_title)
-            setNeutralTextRes(app.resources.StringResources.flag_inappropriate)
-            setPositiveTextRes(app.resources.StringResources.cancel_button)
+            setPositiveTextRes(app.resources.StringResources.flag_inappropriate)
+            setNegativeTextRes(app.resources.StringResources.cancel_button)
             setListener(object : flipboard.gui.dialog.FLDialogListenerAdapter() {
                 override fun onPositiveClick(dialog: androidx.fragment.app.DialogFragment) {
                     val activity = ActivityUtils.getActivity(view)

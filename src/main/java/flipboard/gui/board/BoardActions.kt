@@ -71,8 +71,8 @@ object BoardActions {
         if (activity.isResumed) {
             editDialog.setTitleRes(if (editTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
             editDialog.setCancelableOnTouchOutside(false)
-            editDialog.setNeutralTextRes(R.string.ok_button)
-            editDialog.setPositiveTextRes(R.string.cancel_button)
+            editDialog.setPositiveTextRes(R.string.ok_button)
+            editDialog.setNegativeTextRes(R.string.cancel_button)
             editDialog.setListener(object : FLDialogListenerAdapter() {
                 override fun onPositiveClick(dialog: DialogFragment) = dialog.run {
                     editDialog.editText?.let {
@@ -106,8 +106,8 @@ object BoardActions {
         val deleteDialog = FLChoiceDialogFragment().apply {
             setTitle(activity.getString(R.string.delete_section_alert_title))
             setTitle2(StringFormatter.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
-            setNeutralTextRes(R.string.delete_button)
-            setPositiveTextRes(R.string.cancel_button)
+            setPositiveTextRes(R.string.delete_button)
+            setNegativeTextRes(R.string.cancel_button)
             setListener(DeleteBoardDialogCallback(activity, section, navMethod, navFrom, boardId, onFavoritesChanged))
         }
         deleteDialog.show(activity, "delete_board")

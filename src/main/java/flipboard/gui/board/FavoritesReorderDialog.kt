@@ -194,8 +194,8 @@ class FavoritesReorderDialog(
             private fun showRemoveMenu(section: Section) {
                 val fragment = FLChoiceDialogFragment().apply {
                     setTitle2(ActivityUtils.getActivity(itemView).getResources().getString(R.string.action_sheet_remove_from_home))
-                    setNeutralTextRes(R.string.remove_button)
-                    setPositiveTextRes(R.string.cancel_button)
+                    setPositiveTextRes(R.string.remove_button)
+                    setNegativeTextRes(R.string.cancel_button)
                     setListener(object : FLDialogListenerAdapter() {
                         override fun onPositiveClick(dialog: DialogFragment) {
                             val removalObservable = observeOnMain(subscribeOnIo(FavoritesManager.removeFavorite(section, "carousel")))

@@ -139,8 +139,8 @@ private fun showEditDialog(editDialog: EditTextDialog, activity: BaseActivity, m
                            navFrom: String) {
     editDialog.setTitleRes(titleRes)
     editDialog.setCancelableOnTouchOutside(false)
-    editDialog.setNeutralTextRes(R.string.ok_button)
-    editDialog.setPositiveTextRes(R.string.cancel_button)
+    editDialog.setPositiveTextRes(R.string.ok_button)
+    editDialog.setNegativeTextRes(R.string.cancel_button)
     editDialog.setListener(object : FLDialogListenerAdapter() {
         override fun onPositiveClick(dialog: DialogFragment) {
             val editText = editDialog.editText
@@ -318,8 +318,8 @@ fun showDeleteSectionDialog(flipboardActivity: BaseActivity, section: Section, n
     val choiceDialog = FLChoiceDialogFragment()
     choiceDialog.setTitle(flipboardActivity.getString(R.string.delete_section_alert_title))
     choiceDialog.setTitle2(Format.format(flipboardActivity.getString(R.string.delete_section_alert_message_format), section.displayTitle))
-    choiceDialog.setNeutralTextRes(R.string.delete_button)
-    choiceDialog.setPositiveTextRes(R.string.cancel_button)
+    choiceDialog.setPositiveTextRes(R.string.delete_button)
+    choiceDialog.setNegativeTextRes(R.string.cancel_button)
     choiceDialog.setListener(object : FLDialogListenerAdapter() {
         override fun onPositiveClick(dialog: DialogFragment) {
             FlipboardManager.instance.user.deleteMagazine(flipboardActivity, section, magazineTarget, navMethod, navFrom)

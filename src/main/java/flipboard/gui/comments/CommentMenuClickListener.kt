@@ -24,8 +24,8 @@ class CommentMenuClickListener(internal val commentsAdapter: CommentsAdapter, pr
                 FLChoiceDialogFragment().apply {
                     setTitleRes(R.string.are_you_sure)
                     setTitleRes2(R.string.remove_comment_alert_message)
-                    setNeutralTextRes(R.string.remove_button)
-                    setPositiveTextRes(R.string.cancel_button)
+                    setPositiveTextRes(R.string.remove_button)
+                    setNegativeTextRes(R.string.cancel_button)
                     setListener(ConfirmDialogListener(this@CommentMenuClickListener))
                 }.show(activity.supportFragmentManager, "remove_comment")
             }

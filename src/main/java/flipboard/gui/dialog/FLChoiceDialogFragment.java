@@ -50,15 +50,15 @@ public class FLChoiceDialogFragment extends FLDialogFragment {
 		this.title2 = title2;
 	}
 
-	public void setPositiveTextRes(int res) {
+	public void setNegativeTextRes(int res) {
 		this.negativeText = FlipboardManager.getInstance().getAppContext().getString(res);
 	}
 
-	public void setNegativeTextRes(int res) {
+	public void setNeutralTextRes(int res) {
 		this.neutralText = FlipboardManager.getInstance().getAppContext().getString(res);
 	}
 
-	public void setNeutralTextRes(int res) {
+	public void setPositiveTextRes(int res) {
 		this.positiveText = FlipboardManager.getInstance().getAppContext().getString(res);
 	}
 

@@ -147,8 +147,8 @@ public class AccountsFragment extends BaseFragment implements ContentGuideLoader
                         service.getName());
                 FLChoiceDialogFragment dialog = new FLChoiceDialogFragment();
                 dialog.setTitle(message);
-                dialog.setNeutralTextRes(StringResources.ok_button);
-                dialog.setPositiveTextRes(StringResources.not_now_button);
+                dialog.setPositiveTextRes(StringResources.ok_button);
+                dialog.setNegativeTextRes(StringResources.not_now_button);
                 dialog.setListener(new FLDialogListenerAdapter() {
                     @Override
                     public void onPositiveClick(androidx.fragment.app.DialogFragment dialog) {

@@ -18,8 +18,8 @@ internal class UnfollowDialog(
         val choiceDialog = FLChoiceDialogFragment()
         choiceDialog.setTitleRes2(StringResources.remove_subscription_alert_title)
         choiceDialog.setTitle(StringFormatter.format(activity.getString(StringResources.remove_subscription_alert_message), section.title))
-        choiceDialog.setNeutralTextRes(StringResources.unfollow_button)
-        choiceDialog.setPositiveTextRes(StringResources.cancel_button)
+        choiceDialog.setPositiveTextRes(StringResources.unfollow_button)
+        choiceDialog.setNegativeTextRes(StringResources.cancel_button)
         choiceDialog.setListener(object : FLDialogListenerAdapter() {
             override fun onPositiveClick(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unfollowAndRemoveSection(section, true, navFrom, null, null)

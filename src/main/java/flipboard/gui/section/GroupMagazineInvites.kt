@@ -266,7 +266,7 @@ internal fun acceptContributorInvite(
             val dialog = FLChoiceDialogFragment()
             dialog.setTitleRes(R.string.accept_invite_alert_title)
             dialog.setTitleRes2(R.string.accept_invite_alert_message)
-            dialog.setNeutralTextRes(R.string.ok_button)
+            dialog.setPositiveTextRes(R.string.ok_button)
             dialog.setListener(object : FLDialogListenerAdapter() {
                 override fun onDismiss(dialog: DialogFragment) {
                     performActionAfterInviteAcceptance?.invoke(false)
@@ -281,8 +281,8 @@ internal fun showLoginRequiredForInvite(activity: BaseActivity, section: Section
     val dialog = FLChoiceDialogFragment()
     dialog.setTitleRes(R.string.accept_invite_flipboard_account_required_alert_title)
     dialog.setTitle2(StringFormatter.format(activity.getString(R.string.first_launch_required_to_accept_invite_message), invite.title))
-    dialog.setNeutralTextRes(R.string.fl_account_create_button_title)
-    dialog.setPositiveTextRes(R.string.cancel_button)
+    dialog.setPositiveTextRes(R.string.fl_account_create_button_title)
+    dialog.setNegativeTextRes(R.string.cancel_button)
     dialog.setListener(object : FLDialogListenerAdapter() {
         override fun onPositiveClick(dialog: DialogFragment) {
             AccountLoginActivity.launch(
@@ -354,8 +354,8 @@ internal fun removeSelfFromContributors(activity: BaseActivity, section: Section
     val followingFormatString = activity.getString(R.string.remove_self_from_contributors_alert_message_format)
     val message = String.format(followingFormatString, section.displayTitle)
     dialog.setTitle2(message)
-    dialog.setNeutralTextRes(R.string.remove_button)
-    dialog.setPositiveTextRes(R.string.cancel_button)
+    dialog.setPositiveTextRes(R.string.remove_button)
+    dialog.setNegativeTextRes(R.string.cancel_button)
     dialog.setListener(object : FLDialogListenerAdapter() {
         override fun onPositiveClick(dialog: DialogFragment) {
             section.removeContributor(commentary, object : FlapClient.Callback<Map<String, Any>> {
