@@ -100,7 +100,7 @@ class SectionMoreFeedView(
                     is Section.FetchEvent.ItemEmitted -> {
                         val item = changeEvent.item
 
-                        if (!section.isItemVisible(item) && item != currentItem) {
+                        if (!section.isItemHidden(item) && item != currentItem) {
                             for (i in item.items ?: listOf(item)) {
                                 toVideoUrlItem(i)?.let {
                                     adapter.addItem(it)
@@ -144,7 +144,7 @@ class SectionMoreFeedView(
         val filteredItems = ArrayList<VideoUrlItem<FeedItem>>()
 
         for (item in items) {
-            if (!section.isItemVisible(item)) {
+            if (!section.isItemHidden(item)) {
                 toVideoUrlItem(item)?.let {
                     filteredItems.add(it)
                 }

@@ -48,7 +48,7 @@ class NoContentView : LinearLayout, SectionItemView {
         return false
     }
 
-    fun isItemVisible(ratio: Int): Boolean {
+    fun isItemHidden(ratio: Int): Boolean {
         return false
     }
 

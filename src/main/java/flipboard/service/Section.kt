@@ -268,7 +268,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     }
 
     /** True when the user hid [item] or muted its author or site: readers of the section leave it out (the callers' name). */
-    fun isItemVisible(item: flipboard.model.FeedItem): Boolean = FlipboardManager.instance.user.shouldHideItem(item, true)
+    fun isItemHidden(item: flipboard.model.FeedItem): Boolean = FlipboardManager.instance.user.shouldHideItem(item, true)
     // endregion helper-bb
     // region helper-u
     /** Set when the section was opened from an ad: the ad, the section it was shown in, and its metric URLs. */
@@ -501,7 +501,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     // endregion helper-mm
     // region helper-oo
     /** The feed has items, but the user hid them all (hidden items, muted authors or sites). */
-    fun hasUnpickedItems(): Boolean = items.isNotEmpty() && items.all { isItemVisible(it) }
+    fun hasUnpickedItems(): Boolean = items.isNotEmpty() && items.all { isItemHidden(it) }
 
     /** What the server says to show while the feed is empty. */
     fun getNoItemsText2(): String? = meta.noItemsText

@@ -82,7 +82,7 @@ class SectionWidgetUpdater(private val context: Context, val section: Section) {
     }
 
     private fun isEligible(item: FeedItem) = FeedItemFactory.isDisplayable(item)
-            && !section.isItemVisible(item)
+            && !section.isItemHidden(item)
             && !item.isStoryBoard()
             && !item.isAlbum
             && item.nsfw == 0

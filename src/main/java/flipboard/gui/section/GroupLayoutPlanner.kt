@@ -44,7 +44,7 @@ object GroupLayoutPlanner {
         val franchiseItems = ArrayList<FeedItem>(franchiseItem.items?.size ?: 0)
         if (franchiseItem.items != null) {
             for (item in franchiseItem.items!!) {
-                if (!section.isItemVisible(item)) {
+                if (!section.isItemHidden(item)) {
                     if ("likes" == franchiseItem.groupType && item.isActivityItem()
                         && section.isFlipboardProfile
                         && section.isOwnUserId(item.userid)

@@ -773,7 +773,7 @@ class Paginator(
                         }
                     }
                     if (sentFetchStarted) {
-                        if (!section.isItemVisible(e.item) && !alreadyGrouped) {
+                        if (!section.isItemHidden(e.item) && !alreadyGrouped) {
                             addUngroupedItem(e.item)
                         }
                     }
@@ -994,7 +994,7 @@ class Paginator(
 
     companion object {
         fun isFavoriteCoverCandidate(section: Section, item: FeedItem): Boolean {
-            return (item.isPost || item.isStoryboardSection()) && FeedItemFilter.isValid(item) && !section.isItemVisible(item)
+            return (item.isPost || item.isStoryboardSection()) && FeedItemFilter.isValid(item) && !section.isItemHidden(item)
         }
     }
 }

@@ -235,7 +235,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 val sourceMutedEvent = value
                 val items: MutableList<FeedItem> = ArrayList()
                 for (item in group.items) {
-                    if (section.isItemVisible(item)) {
+                    if (section.isItemHidden(item)) {
                         items.add(item)
                     }
                 }
