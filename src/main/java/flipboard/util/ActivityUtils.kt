@@ -5,16 +5,16 @@ import app.util.ScreenUtil
 import app.util.rx.RxViewUtil
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
-import io.reactivex.Observable as m_2
+import io.reactivex.Observable
 
 fun View.activity(): FlipboardActivity {
     return ScreenUtil.getActivity(this.context) as FlipboardActivity
 }
 
-public fun <T> m_2<T>.bindTo(bindable: BaseActivity): m_2<T> {
+public fun <T> Observable<T>.bindTo(bindable: BaseActivity): Observable<T> {
     return this.compose(RxViewUtil.bindTransformer(bindable))
 }
 
-public fun <T> m_2<T>.bindTo(bindable: View): m_2<T> {
+public fun <T> Observable<T>.bindTo(bindable: View): Observable<T> {
     return this.compose(RxViewUtil.bindTransformer(bindable))
 }
