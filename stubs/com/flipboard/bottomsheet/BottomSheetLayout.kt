@@ -43,7 +43,6 @@ open class BottomSheetLayout(context: Context) : FrameLayout(context) {
         sheetView = null
     }
 
-    // region helper-ii
     private val dismissedListeners = mutableListOf<OnSheetDismissedListener>()
 
     fun addOnSheetDismissedListener(listener: OnSheetDismissedListener) {
@@ -58,5 +57,4 @@ open class BottomSheetLayout(context: Context) : FrameLayout(context) {
     fun expandSheet() {
         sheetView?.let { it.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.BOTTOM) }
     }
-    // endregion helper-ii
 }

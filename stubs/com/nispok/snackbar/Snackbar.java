@@ -53,7 +53,6 @@ public class Snackbar {
         bar.show();
     }
 
-    // region helper-ii
     public enum SnackbarDuration {
         LENGTH_SHORT(2000), LENGTH_LONG(3500), LENGTH_INDEFINITE(com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
 
@@ -157,5 +156,4 @@ public class Snackbar {
             });
         }
     }
-    // endregion helper-ii
 }

@@ -24,14 +24,12 @@ object FeedItemUsageLogger {
             .submit()
     }
 
-    // region helper-ee
     /** A tap on the section action [method] ("flip_compose" …) of a feed of [feedType], to submit. */
     @JvmStatic
     fun createTracker(feedType: String?, method: String): UsageEvent =
         UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section)
             .set(CommonEventData.type, feedType)
             .set(CommonEventData.method, method)
-    // endregion helper-ee
 
     /** An event about [item] (seen in [section], from [service]), for the caller to add to and submit. */
     @JvmStatic
@@ -82,7 +80,6 @@ object FeedItemUsageLogger {
             .submit()
     }
 
-    // region helper-hh
     /** The user tapped [target] on the screen of a section of [type]; the caller adds to the event and submits it. */
     @JvmStatic
     fun log(type: String, target: String): UsageEvent =
@@ -101,5 +98,4 @@ object FeedItemUsageLogger {
             .set(CommonEventData.number_items, drift)
             .submit()
     }
-    // endregion helper-hh
 }

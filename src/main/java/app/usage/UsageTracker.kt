@@ -65,7 +65,6 @@ object UsageTracker {
             .submit()
     }
 
-    // region helper-ee
     /** A similar story shown after an item of [section] was tapped, at [pos] of the list. */
     @JvmStatic
     fun trackSimilarStoryTap(section: flipboard.service.Section, item: flipboard.model.FeedItem, pos: Int) {
@@ -75,14 +74,12 @@ object UsageTracker {
             .set("position", pos)
             .submit()
     }
-    // endregion helper-ee
 
     private fun create(action: UsageEvent.EventAction, type: EventDataType, method: MethodEventData): UsageEvent =
         UsageEvent.create(action, UsageEvent.EventCategory.general)
             .set(CommonEventData.type, type)
             .set(CommonEventData.method, method)
 
-    // region helper-jj
     /** The user opened the roundup [item] (a story with similar ones) of [section], at its [position]-th story. */
     @JvmStatic
     fun logRoundupView(section: flipboard.service.Section, item: flipboard.model.FeedItem, position: Int) {
@@ -92,8 +89,6 @@ object UsageTracker {
             .set("position", position)
             .submit()
     }
-    // endregion helper-jj
-    // region helper-mm
     /** The video [item] played up to [percent]: each quarter reached ([milestones] 0, 25 … 100 %) is logged once. */
     @JvmStatic
     fun logProgress(item: flipboard.model.FeedItem, section: flipboard.service.Section?, percent: Int, milestones: BooleanArray, navFrom: String?) {
@@ -122,5 +117,4 @@ object UsageTracker {
             .set(CommonEventData.nav_from, navFrom)
             .submit()
     }
-    // endregion helper-mm
 }

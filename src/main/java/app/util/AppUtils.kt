@@ -92,14 +92,12 @@ object AppUtils {
         return !a.contains(b) && !b.contains(a)
     }
 
-    // region helper-mm
     /** Shows [text] in [view], which also reads it out as its description. */
     @JvmStatic
     fun setContentDescription(view: TextView, text: CharSequence?) {
         view.text = text
         view.contentDescription = text
     }
-    // endregion helper-mm
 
     private fun normalized(text: String?): String =
         text.orEmpty().lowercase().filter { it.isLetterOrDigit() }

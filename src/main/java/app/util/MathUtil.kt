@@ -47,9 +47,7 @@ object MathUtil {
     fun hash(text: String): String =
         java.security.MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    // region helper-jj
     /** A service's id as a name to show: "twitter" -> "Twitter". */
     @JvmStatic
     fun formatServiceName(service: String?): String = service.orEmpty().replaceFirstChar { it.titlecase() }
-    // endregion helper-jj
 }

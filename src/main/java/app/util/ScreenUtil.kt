@@ -81,11 +81,9 @@ object ScreenUtil {
     @JvmStatic
     fun isActive(): Boolean = android.app.ActivityManager.isRunningInTestHarness()
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
-    // region helper-ee
     /** The main thread's handler, for work to run there later. */
     @JvmField
     val handler: Handler = Handler(Looper.getMainLooper())
-    // endregion helper-ee
 
     /** Runs [runnable] on the main thread, after what is already queued there. */
     @JvmStatic
@@ -172,7 +170,6 @@ object ScreenUtil {
         return Pair(webView, System.getProperty("http.agent"))
     }
 
-    // region helper-mm
     /** How [activity]'s screen is turned now, as an android.content.pm.ActivityInfo.SCREEN_ORIENTATION_* value. */
     @JvmStatic
     fun getScreenOrientation(activity: Activity): Int {
@@ -184,12 +181,10 @@ object ScreenUtil {
             else -> if (turned) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
-    // endregion helper-mm
 
     /** A short side-to-side shake of [view] (a field whose input was refused); start() it. */
     fun createShakeAnimation(view: View): android.animation.Animator =
         android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, 24f, -24f, 16f, -16f, 8f, -8f, 0f).setDuration(400)
-    // region helper-jj
     /** The web addresses in [text] from [start] on. */
     @JvmStatic
     fun findLinks(text: String, start: Int): List<String> {
@@ -207,5 +202,4 @@ object ScreenUtil {
         location[0] -= own[0]
         location[1] -= own[1]
     }
-    // endregion helper-jj
 }

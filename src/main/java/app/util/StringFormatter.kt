@@ -12,9 +12,7 @@ object StringFormatter {
         format
     }
 
-    // region helper-jj
     /** [text] with its HTML marks (`<b>` …) as styles. */
     @JvmStatic
     fun formatText(text: String): CharSequence = android.text.Html.fromHtml(text, android.text.Html.FROM_HTML_MODE_LEGACY)
-    // endregion helper-jj
 }

@@ -140,12 +140,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
         fun setIndeterminate(indeterminate: Boolean) = apply { this.indeterminate = indeterminate }
 
-        // region helper-ll
         private var delayed = false
 
         /** [show] waits half a second first: work done by then shows no dialog. */
         fun setDelayed(delayed: Boolean) = apply { this.delayed = delayed }
-        // endregion helper-ll
 
         fun show() {
             dismissProgressDialog()
@@ -230,7 +228,6 @@ abstract class BaseActivity : AppCompatActivity() {
         super.startActivityForResult(intent, requestCode, options)
     }
 
-    // region helper-jj
     /** Told when the user comes back from an item opened in a Custom Tab. */
     fun interface CustomTabCallback {
         fun onCustomTabEnded()
@@ -271,8 +268,6 @@ abstract class BaseActivity : AppCompatActivity() {
         shot.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, it) }
         flipboard.jira.ReportIssueActivity.start(this, section, items, null, android.net.Uri.fromFile(shot))
     }
-    // endregion helper-jj
-    // region helper-mm
     /** True between onResume and onPause. */
     @JvmField
     var resumed = false
@@ -308,8 +303,6 @@ abstract class BaseActivity : AppCompatActivity() {
         super.setSupportActionBar(toolbar)
         (toolbar as? flipboard.gui.actionbar.FLToolbar)?.addMenuItemClickListener { onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, it) }
     }
-    // endregion helper-mm
-    // region helper-ee
     /** The flip view that shows this screen's pages (tablet home, section, topic space), if it has one. */
     var pageFlipView: flipboard.flip.FlipView? = null
         private set
@@ -317,7 +310,6 @@ abstract class BaseActivity : AppCompatActivity() {
     fun setFlipView(view: flipboard.flip.FlipView?) {
         pageFlipView = view
     }
-    // endregion helper-ee
 
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity"

@@ -138,7 +138,6 @@ class FLFlippableVideoView : FrameLayout {
         if (rewind) videoView.seekTo(0)
     }
 
-    // region helper-pp
     private var cropToFit = false
     private var looping = false
     private var bufferingListener: MediaPlayer.OnBufferingUpdateListener? = null
@@ -166,7 +165,6 @@ class FLFlippableVideoView : FrameLayout {
     fun getDuration(): Int = videoView.duration
 
     fun getCurrentPosition(): Int = videoView.currentPosition
-    // endregion helper-pp
 
     private fun stopWatch() {
         if (playingSince >= 0) watchedMs += SystemClock.elapsedRealtime() - playingSince

@@ -10,9 +10,7 @@ open class FLTextView : AppCompatTextView, FLTextIntf {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    // region helper-ff
     /** Styles the text's links for a dark background ([inverted]) or a light one. */
     fun applyInverted(inverted: Boolean) =
         setLinkTextColor(if (inverted) android.graphics.Color.WHITE else androidx.core.content.ContextCompat.getColor(context, flipboard.app.R.color.brand_red))
-    // endregion helper-ff
 }

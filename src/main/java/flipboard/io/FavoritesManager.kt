@@ -41,10 +41,8 @@ object FavoritesManager {
             .subscribe()
     }
 
-    // region helper-ee
     /** How many sections the user has as favourites (as last fetched). */
     fun favoritesCount(): Int = favorites.size
-    // endregion helper-ee
 
     sealed class FavoritesEvent {
         class SectionsUpdated(val sectionList: List<Section>) : FavoritesEvent()

@@ -145,7 +145,6 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         result.sendResult(null)
     }
 
-    // region helper-mm
     private lateinit var listener: FlipListener
 
     /** What the app's [AudioPlayer] asks over its browser connection: play a URI (described by [extras]), pause, resume. */
@@ -158,7 +157,6 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         }
         result.sendResult(null)
     }
-    // endregion helper-mm
 
     companion object {
         private const val CHANNEL_ID = "flipboard_media_playback"

@@ -77,7 +77,6 @@ class Ad : BaseModel() {
         var height: Int = 0
     }
 
-    // region helper-ee
     /** The ad's place (1-based) among the ads the server sends for a feed. */
     var position: Int = 0
 
@@ -91,25 +90,18 @@ class Ad : BaseModel() {
 
     @Transient
     var dfp_companion_ad: flipboard.service.AdManager2.AdHolder? = null
-    // endregion helper-ee
-    // region helper-pp
     /** Whether the DFP custom template ad it stands for plays a video (null when it has none). */
     val isDfpVideoAd: Boolean?
         get() = (item?.refersTo ?: item)?.getDfpNativeCustomTemplateAd()?.videoController?.hasVideoContent()
-    // endregion helper-pp
-    // region helper-mm
     /** The video of a video ad: its URL, metric URLs and whether it is shot upright. */
     class VideoInfo {
         var url: String? = null
         var metric_values: AdMetricValues? = null
         var vertical: Boolean = false
     }
-    // endregion helper-mm
 
-    // region helper-nn
     /** Where the advertiser's brand-safety keys are (the sites and words it keeps its ad away from), if it has them. */
     var brand_safety_url: String? = null
-    // endregion helper-nn
 
     companion object {
         const val TYPE_NO_AD = "no-ad"

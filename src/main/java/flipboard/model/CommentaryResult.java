@@ -20,10 +20,10 @@ public class CommentaryResult extends BaseModel {
         public String likesPageKey;
         public String sharesPageKey;
         public List<Metric> profileMetrics;
-        /** For a feed: how many follow it, and how many of those only follow its author (helper-ff). */
+        /** For a feed: how many follow it, and how many of those only follow its author. */
         public int subscribersCount;
         public int authorFollowerCount;
-        /** The item this activity is of, when the thread is shown (helper-jj). */
+        /** The item this activity is of, when the thread is shown. */
         public transient FeedItem item;
 
         /** Whether there is any comment, like or share. */

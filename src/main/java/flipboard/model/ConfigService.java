@@ -7,10 +7,8 @@ import java.util.List;
  * config from the server describes it.
  */
 public class ConfigService extends ContentDrawerListItemBase implements Cloneable {
-    // region helper-ee
     /** "disabled": a feed loads its next page when the user pulls past its last page, not ahead by itself. */
     public String pullToLoadMore;
-    // endregion helper-ee
 
     public String id;
     public String name;

@@ -936,29 +936,22 @@ class FeedItem : ItemFromServer {
         return crossPosts!!.filterNotNull().any { it.hasAnyActivity() }
     }
 
-    // region helper-ee
     /** What kind of group a group item is ("likes" for a profile's liked items …), as the server sends it. */
     var groupType: String? = null
 
     /** The HTML/JS creative of an MRAID ad item. */
     var script: String? = null
-    // endregion helper-ee
-    // region helper-gg
     /** The language the item is written in (an ISO code), and the short clip of a video item, as the server sends them. */
     var language: String? = null
     var videoClipURL: String? = null
     /** How many items an album holds in all (it may send fewer). */
     var totalCount: Int = 0
-    // endregion helper-gg
-    // region helper-mm
     /** The video of a video ad item, as the server sends it. */
     var videoInfo: Ad.VideoInfo? = null
     /** The price of a product item, as the server sends it. */
     var itemPrice: String? = null
     /** The call-to-action label of a video ad item, as the server sends it. */
     var cta_text: String? = null
-    // endregion helper-mm
-    // region helper-pp
     /** The call to action, caption colours of a video ad item, as the server sends them. */
     var callToActionText: String? = null
     var textColor: String? = null
@@ -966,11 +959,8 @@ class FeedItem : ItemFromServer {
     /** A native ad's second line, and the URL of its AdChoices icon, as the server sends them. */
     var subtitle: String? = null
     var adChoicesImage: String? = null
-    // endregion helper-pp
-    // region helper-oo
     /** How many follow a section link item's section (a follow suggestion), as the server sends it. */
     var followers: Int? = null
-    // endregion helper-oo
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)

@@ -30,10 +30,8 @@ class FeedSectionLink : BaseModel() {
     @Suppress("PropertyName")
     var _private: Boolean = false
 
-    // region helper-jj
     /** A topic link's tag, as the server names the topic in usage ("technology"). */
     var topicTag: String? = null
-    // endregion helper-jj
 
     fun isType(type: String): Boolean = this.type == type
 }

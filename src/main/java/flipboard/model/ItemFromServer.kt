@@ -83,12 +83,10 @@ open class ItemFromServer : BaseModel() {
     var canShareLink: Boolean = false
     var canFetchCommentary: Boolean = false
 
-    // region helper-jj
     var canReply: Boolean = false
     var canRead: Boolean = false
     var canUnread: Boolean = false
     var isRead: Boolean = false
-    // endregion helper-jj
     var customizer: Customizer? = null
     var groupRenderHints: FeedItemRenderHints? = null
     var additionalUsage: Map<String, Any>? = null

@@ -20,15 +20,11 @@ public class UserService extends BaseModel {
     /** How much of a subscription service the user has: "all" (subscribed) or "none" (not, or expired). */
     public String subscriptionLevel;
 
-    // region helper-ee
     /** The email of a Flipboard account, and whether the user has confirmed it. */
     public String email;
     public boolean confirmedEmail;
-    // endregion helper-ee
-    // region helper-oo
     /** The bio of a Flipboard account. */
     public String description;
-    // endregion helper-oo
 
     public String getService() {
         return service;

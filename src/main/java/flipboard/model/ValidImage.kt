@@ -69,11 +69,9 @@ class ValidImage private constructor(
             return ValidImage(originalUrl, urls, originalWidth, originalHeight, attribution, canSaveImage,
                 dominantColors, canShowFullBleed, isStill, focus, noCrop)
         }
-        // region helper-nn
         /** An image known by one URL only (content-guide bricks, publisher logos); null without it. */
         @JvmStatic
         fun create(url: String?): ValidImage? =
             create(url, url, url, url, url, 0, 0, null, false, IntArray(0), false, true, null, false)
-        // endregion helper-nn
     }
 }

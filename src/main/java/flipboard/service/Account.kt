@@ -67,7 +67,6 @@ class Account(var userService: UserService, var meta: Meta = Meta()) {
     val type: String?
         get() = userService.subscriptionLevel
 
-    // region helper-oo
     /** Keeps a name and avatar the user just gave the server (its next account list says the same). */
     fun setName(name: String?) {
         userService.name = name
@@ -76,7 +75,6 @@ class Account(var userService: UserService, var meta: Meta = Meta()) {
     fun setAvatarUrl(url: String?) {
         userService.profileImageURL = url
     }
-    // endregion helper-oo
 
     override fun equals(other: Any?): Boolean =
         other is Account && JsonParser.toJson(userService) == JsonParser.toJson(other.userService)

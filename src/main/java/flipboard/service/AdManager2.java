@@ -91,10 +91,8 @@ public class AdManager2 {
     private boolean skipNextFetch = false;
 
 
-    // region helper-ee
     /** Set while ads wait for the user's privacy consent; the feed fetches one when it comes. */
     public boolean pendingConsent;
-    // endregion helper-ee
 
     public interface ScreenSizeProvider {
         Point getSize();
@@ -616,14 +614,12 @@ public class AdManager2 {
         }
     }
 
-    // region helper-ff
     private static final io.reactivex.subjects.PublishSubject<Ad> seenAds = io.reactivex.subjects.PublishSubject.create();
 
     /** The ads whose impression is logged, as it is. */
     public static io.reactivex.Observable<Ad> getSeenAds() {
         return seenAds;
     }
-    // endregion helper-ff
 
     private static void trackAdEvent(final Ad ad, final AdEvent impressionEvent) {
         String event = null;

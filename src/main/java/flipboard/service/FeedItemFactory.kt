@@ -13,18 +13,14 @@ object FeedItemFactory {
     /** The item types that feeds show: content ([activityTypes]), links to sections and topics, groups and page boxes. */
     private val displayableTypes: Set<String> = activityTypes + setOf("section", "topic", "group", "pagebox")
 
-    // region helper-ee
     /** The item that a "liked" activity item is about, to show in the activity's place. */
     @JvmStatic
     fun likedItemFromActivity(activity: flipboard.model.FeedItem): flipboard.model.FeedItem? =
         activity.refersTo?.takeIf { isDisplayable(it) }
-    // endregion helper-ee
-    // region helper-mm
     /** The item to show for [item]: what an activity item (a like, a share) is about, else the item itself. */
     @JvmStatic
     fun resolveItem(item: flipboard.model.FeedItem?): flipboard.model.FeedItem? =
         if (item?.isActivityItem() == true) item.refersTo ?: item else item
-    // endregion helper-mm
 
     /** Whether a feed can show [item] (its type is one of [displayableTypes]). */
     @JvmStatic

@@ -77,11 +77,9 @@ interface FlapNetwork {
         @Field("username") username: String?
     ): Observable<UserInfo>
 
-    // region helper-ee
     /** Stories related to an item or section: one group item holding them. */
     @GET("/v1/social/relatedStories")
     fun getRelatedStories(@Query("remoteid") remoteId: String): Observable<ResponseBody>
-    // endregion helper-ee
 
     @GET("/v1/flipboard/userInfo")
     fun userInfo(@Query("revision") revision: Int): Observable<UserInfo>
@@ -255,7 +253,6 @@ interface FlapNetwork {
     @GET("/v1/social/socialSearch")
     fun socialSearch(@Query("q") query: String): Observable<SectionSearchResponse>
 
-    // region helper-jj
     /** Reports [oid] (seen in [sectionId]) as [type] ("report_ads", "report_hate" …). */
     @FormUrlEncoded
     @POST("/v1/social/flagItem")
@@ -288,8 +285,6 @@ interface FlapNetwork {
     /** Short links to the article [url] of the item [oid]: straight to it, and to its preview on Flipboard ([multipleLinks]). */
     @GET("/v1/flipboard/shortenURL")
     fun shortenUrlMultipleLinks(@Query("url") url: String?, @Query("oid") oid: String?, @Query("multipleLinks") multipleLinks: Boolean): Observable<flipboard.model.flapresponse.ShortenURLMultipleLinkResponse>
-    // endregion helper-jj
-    // region helper-ii
     /** A short link to a section; with [createAction] "invite", a link that makes its opener a contributor of the magazine. */
     @GET("/v1/flipboard/shortenSection")
     fun shortenSection(
@@ -299,8 +294,6 @@ interface FlapNetwork {
         @Query("createAction") createAction: String?,
         @Query("rootTopic") rootTopicId: String?
     ): Observable<flipboard.model.flapresponse.ShortenSectionResponse>
-    // endregion helper-ii
-    // region helper-nn
     /** The community groups (group magazines) the user owns or contributes to. */
     @GET("/v1/curator/communityGroups")
     fun getUserCommunityGroups(@Query("serviceUserid") userid: String): Observable<flipboard.model.CommunityListResult>
@@ -316,10 +309,7 @@ interface FlapNetwork {
     /** The user's Flipboard TV lists of [type] ("local": the local news stations); empty without a subscription. */
     @GET("/v1/thanks/myLists")
     fun getMyThanksLists(@Query("type") type: String): Observable<flipboard.model.MyListResult>
-    // endregion helper-nn
-    // region helper-oo
     /** Uploads [image] (JPEG bytes) as the user's avatar; the answer's result is the image's URL. */
     @POST("/v1/flipboard/uploadAvatarImage")
     fun uploadAvatarImage(@Body image: okhttp3.RequestBody): Observable<FlapObjectResult<String>>
-    // endregion helper-oo
 }

@@ -34,7 +34,6 @@ object FlipboardAccountHelper {
                 .show()
         }
 
-        // region helper-ee
         /** Tells a user whose profile is private that they must make it public to [action] ("post") in a group. */
         @JvmStatic
         fun promptFor(activity: BaseActivity, action: String) {
@@ -52,7 +51,6 @@ object FlipboardAccountHelper {
                 .setPositiveButton(android.R.string.ok, null)
                 .show()
         }
-        // endregion helper-ee
 
         private fun compareVersions(a: String, b: String): Int {
             val x = a.split('.').map { it.toIntOrNull() ?: 0 }

@@ -61,7 +61,6 @@ class FlipboardManager private constructor(val appContext: Context) {
         mainHandler.postDelayed(runnable, delayMillis)
     }
 
-    // region helper-f
     init {
         // The tests and the start runner point the app at the local Flap stand-in with this system property.
         System.getProperty(PROP_SERVER_BASEURL)?.let { sharedPreferences.edit().putString(PREF_SERVER_BASEURL, it).apply() }
@@ -128,8 +127,6 @@ class FlipboardManager private constructor(val appContext: Context) {
 
         override fun onUpgrade(db: android.database.sqlite.SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
-    // endregion helper-f
-    // region helper-c
     /** Where usage events are posted; a setting, so that it can point at a local server. */
     val usageUrl: String
         get() = sharedPreferences.getString("usage_url", null) ?: "https://ue.backend.example/v1/usage"
@@ -154,8 +151,6 @@ class FlipboardManager private constructor(val appContext: Context) {
         app.experiments.Experiments.loadExperiments(sharedPreferences)
         app.experiments.RemoteFlags.fetchRemoteConfig()
     }
-    // endregion helper-c
-    // region helper-b
     /** The typeface for a font weight name used in layouts ("normal", "medium", "bold", "light"). */
     @JvmOverloads
     fun getTypeface(weight: String = "normal"): android.graphics.Typeface = when (weight) {
@@ -168,9 +163,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The typeface of body text. */
     val defaultTypeface: android.graphics.Typeface
         get() = getTypeface("normal")
-    // endregion helper-b
 
-    // region helper-i
     /** The categories the user has picked on the first launch (the picker starts from the config's preselected ones). */
     val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = LinkedHashSet()
 
@@ -178,7 +171,6 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** On phones the category picker is followed by the topic picker, until that has been done once. */
     fun hasNextFirstRunStep(): Boolean = homeType == HomeType.HOME_CAROUSEL && !sharedPreferences.getBoolean("topic_picker_done", false)
-    // endregion helper-i
     // region session
     private var session: UserSession? = null
 
@@ -267,7 +259,6 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Items laid out as storyboards (the "carousel" packages); a setting, on unless turned off. */
     fun isStoryboardEnabled(): Boolean = sharedPreferences.getBoolean("pref_key_storyboards_enabled", true)
     // endregion session
-    // region helper-a
     private var configServices: Map<String, ConfigService> = emptyMap()
 
     /** Sets the services the config (services.json) describes; they count as coming from the server. */
@@ -294,9 +285,7 @@ class FlipboardManager private constructor(val appContext: Context) {
                 app.json.JsonParser.fromJson(response.body()?.string(), flipboard.model.ConfigServices::class.java)?.services?.let { setConfigServices(it) }
             }, { configServicesRequested = false })
     }
-    // endregion helper-a
 
-    // region helper-k
     /** The [networkManager]'s client, with each Flap request naming the current user (`userid`, "0" when signed out). */
     val flapHttpClient: okhttp3.OkHttpClient by lazy {
         networkManager.client.newBuilder().addInterceptor { chain ->
@@ -311,8 +300,6 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** True unless the user went through the topic picker (see [hasNextFirstRunStep]). */
     fun isTopicPickerSkipped(): Boolean = !sharedPreferences.getBoolean("topic_picker_done", false)
-    // endregion helper-k
-    // region helper-j
     /** The app's version name, as in the manifest. */
     val versionName: String
         get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
@@ -320,9 +307,7 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Whether the layout stays left to right even in a right-to-left language (the "force LTR" setting). */
     val isLtrForced: Boolean
         get() = sharedPreferences.getBoolean("pref_key_force_ltr", false)
-    // endregion helper-j
 
-    // region helper-p
     /** This app's version and the device's name, as the Flap calls report them. */
     class AppInfo(val version: String, val deviceName: String) {
         val versionName: String
@@ -361,9 +346,7 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** Whether this is the Briefing+ build of the app (its package says so). */
     fun isBriefingPlus(): Boolean = appContext.packageName.contains("briefing")
-    // endregion helper-p
 
-    // region helper-q
     /** Calls the tracking URLs of ads. */
     val urlTracker: UrlTracker by lazy { UrlTracker(networkManager.client) }
 
@@ -372,8 +355,6 @@ class FlipboardManager private constructor(val appContext: Context) {
         val parts = version.split('.').take(3).map { it.trim().toIntOrNull() ?: 0 }
         return (parts + List(3 - parts.size) { 0 }).fold(0) { value, part -> value * 1000 + part }
     }
-    // endregion helper-q
-    // region helper-r
     /** Every section the user has: the ones of the table of contents. */
     fun getAllSections(): List<Section> = user.sections
 
@@ -390,14 +371,10 @@ class FlipboardManager private constructor(val appContext: Context) {
             }
         })
     }
-    // endregion helper-r
-    // region helper-s
     /** The device is set to US English (US-only home pages such as the carousel's board-creation separator). */
     val isUsLocale: Boolean
         get() = java.util.Locale.getDefault() == java.util.Locale.US
-    // endregion helper-s
 
-    // region helper-u
     /** True when the service [serviceId] is one the config says the user signs in to (an OAuth service, a publisher). */
     fun needsServiceLogin(serviceId: String): Boolean {
         val service = getConfigService(serviceId)
@@ -414,9 +391,7 @@ class FlipboardManager private constructor(val appContext: Context) {
             section.items = emptyList()
         }
     }
-    // endregion helper-u
 
-    // region helper-v
     /** Where the user came into the app from (a push notification, a link …), for the usage events. */
     var navFrom: String? = null
 
@@ -437,8 +412,6 @@ class FlipboardManager private constructor(val appContext: Context) {
             }
         }
     }
-    // endregion helper-v
-    // region helper-w
     /** Sets the signed-in user's full name, avatar, bio and username on the server; the answer's accounts are kept. */
     fun updateAccountDetails(fullName: String, avatarUrl: String?, bio: String?, username: String?): io.reactivex.Observable<flipboard.model.UserInfo> =
         flapNetwork.updateAccountProfile(fullName, avatarUrl, bio, username?.takeIf { it.isNotEmpty() })
@@ -454,9 +427,7 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** Leaves the first-launch (onboarding) mode: later starts open the home screen. */
     fun resetOnboarding() = setShowFirstLaunch(false)
-    // endregion helper-w
 
-    // region helper-x
     /** Disconnects the user's account on [service] at the server and, once the server has, here. */
     fun removeService(service: String) {
         flapClient.removeService(user, service, object : FlapClient.Callback<Map<String, Any>> {
@@ -467,18 +438,12 @@ class FlipboardManager private constructor(val appContext: Context) {
             override fun onError(message: String?) {}
         })
     }
-    // endregion helper-x
-    // region helper-cc
     /** The search screen's calls (SearchView2). */
     val searchClient: SearchClient by lazy { SearchClient(flapNetwork) }
-    // endregion helper-cc
 
-    // region helper-aa
     fun removeCallbacks(runnable: Runnable) {
         mainHandler.removeCallbacks(runnable)
     }
-    // endregion helper-aa
-    // region helper-bb
     /** Where the signed-in user stands: the widgets show a sample until the user [UserState.isReady]. */
     val userState = UserState()
 
@@ -503,8 +468,6 @@ class FlipboardManager private constructor(val appContext: Context) {
             io.reactivex.schedulers.Schedulers.from(java.util.concurrent.Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } })
         }
     }
-    // endregion helper-bb
-    // region helper-gg
     /** The typeface of the "#" before a topic's name, of recommended items' marks and of the app's name in text. */
     val topicTypeface: android.graphics.Typeface
         get() = getTypeface("bold")
@@ -523,8 +486,6 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** Whether pages may lay items under the toolbar (on phones). */
     val isFullBleedEnabled: Boolean
         get() = isPhone()
-    // endregion helper-gg
-    // region helper-jj
     /** Items open in the item screen whatever they are (videos too), as Briefing+ opens them. */
     fun shouldUseNavigationHelper(): Boolean = isBriefingPlus()
 
@@ -546,8 +507,6 @@ class FlipboardManager private constructor(val appContext: Context) {
                 }
             }
     }
-    // endregion helper-jj
-    // region helper-ff
     /** Fetches the social activity (counts, comments, profile metrics) of [oids] for the user; [onResult] gets it on success. */
     fun fetchCommentary(oids: List<String>, onResult: (flipboard.model.CommentaryResult) -> Unit) {
         flapClient.fetchCommentary(user, oids, object : FlapClient.CommentaryCallback {
@@ -568,8 +527,6 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** The section menu's item-density choice is turned off (a setting). */
     val isProminenceOverrideDisabled: Boolean
         get() = sharedPreferences.getBoolean("pref_key_disable_prominence_override", false)
-    // endregion helper-ff
-    // region helper-ee
     /** The Briefing edition (built into other apps) that leaves out Flipboard's follow suggestions in feeds. */
     val isRestrictedBuild: Boolean
         get() = isBriefingPlus()
@@ -577,8 +534,6 @@ class FlipboardManager private constructor(val appContext: Context) {
     /** This version is older than the oldest the server still serves (the config's AppMinimumVersion): taps do nothing. */
     val isBlocked: Boolean
         get() = ConfigSettings.instance.AppMinimumVersion?.let { compareVersion(it) > compareVersion(versionName) } ?: false
-    // endregion helper-ee
-    // region helper-kk
     /** Briefing runs limited: no home-screen shortcut and no app-drawer icon of its own (a setting, off unless turned on). */
     val isLimitedMode: Boolean
         get() = sharedPreferences.getBoolean("pref_key_limited_mode", false)
@@ -601,8 +556,6 @@ class FlipboardManager private constructor(val appContext: Context) {
     fun clearSession() {
         (networkManager.client.cookieJar as? flipboard.io.ApiCookieJar)?.clear()
     }
-    // endregion helper-kk
-    // region helper-ll
     init {
         // The tests and the start runner point the bug reports at the local Jira stand-in with this system property.
         System.getProperty("flipboard.jira_baseurl")?.let { sharedPreferences.edit().putString("jira_baseurl", it).apply() }
@@ -630,8 +583,6 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** Loads the server's static file [fileName] (e.g. services.json) for [listener]. */
     fun createLoader(fileName: String, listener: ContentGuideLoader.ContentGuideListener): ContentGuideLoader = ContentGuideLoader(fileName, listener)
-    // endregion helper-ll
-    // region helper-hh
     /** Plays items' audio in the app (podcasts in the feed). */
     val audioPlayer: flipboard.media.AudioPlayer by lazy { flipboard.media.AudioPlayer() }
 
@@ -644,8 +595,6 @@ class FlipboardManager private constructor(val appContext: Context) {
 
     /** The height the flip pages get: the screen's, less the status bar. */
     fun getFixedHeight(): Int = app.util.ScreenUtil.getHeight(appContext)
-    // endregion helper-hh
-    // region helper-mm
     /** Set while the app wants taps on its screens ignored (e.g. during a transition it must not interrupt). */
     @Volatile
     var isActivityBlocked = false
@@ -663,8 +612,6 @@ class FlipboardManager private constructor(val appContext: Context) {
         val id = domain?.removePrefix("www.")?.substringBefore('.') ?: return null
         return getConfigService(id).takeIf { it.fromServer }
     }
-    // endregion helper-mm
-    // region helper-pp
     init {
         // The tests and the start runner point the ads at the local Flint stand-in with this system property.
         System.getProperty("flipboard.adserver_baseurl")?.let { sharedPreferences.edit().putString("adserver_baseurl", it).apply() }
@@ -675,7 +622,6 @@ class FlipboardManager private constructor(val appContext: Context) {
         val minVersion = ConfigSettings.instance.DFPMinAppVersionNative ?: return false
         return compareVersion(appInfo.version) >= compareVersion(minVersion) && sharedPreferences.getBoolean("enable_ads", true)
     }
-    // endregion helper-pp
 
     companion object {
         private const val PREF_SHOW_FIRST_LAUNCH = "show_first_launch"
@@ -695,15 +641,11 @@ class FlipboardManager private constructor(val appContext: Context) {
                 instance = FlipboardManager(context.applicationContext)
             }
         }
-        // region helper-f-companion
         const val PREF_SERVER_BASEURL = "server_baseurl"
         const val PROP_SERVER_BASEURL = "flipboard.server_baseurl"
         const val DEFAULT_SERVER_BASEURL = "https://api.backend.example"
-        // endregion helper-f-companion
-        // region helper-k-companion
         /** Publisher paywall subscriptions are offered (UserSession.getSubscriptionHtml); the checks stay in force. */
         @JvmField
         val subscriptionsEnabled = true
-        // endregion helper-k-companion
     }
 }

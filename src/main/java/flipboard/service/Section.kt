@@ -224,13 +224,13 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** Takes the title and image from the section's meta when the descriptor has none. */
     fun ensureTocItem() {
-        val metaTitle = meta.title ?: meta.authorDisplayName // helper-nn: the server's title (Cover Stories has none of its own)
+        val metaTitle = meta.title ?: meta.authorDisplayName // the server's title (Cover Stories has none of its own)
         if (tocSection.title.isNullOrEmpty() && !metaTitle.isNullOrEmpty()) {
             tocSection.title = metaTitle
             flipboard.model.sectionTitleBus.post(tocSection)
         }
-        if (tocSection.feedType == null) tocSection.feedType = meta.feedType // helper-mm: SectionActivity fetches first when it has none
-        if (tocSection.userid == null && isProfile) tocSection.userid = meta.profileSectionLink?.userID // helper-oo: a profile opened by its id alone (follow, followers)
+        if (tocSection.feedType == null) tocSection.feedType = meta.feedType // SectionActivity fetches first when it has none
+        if (tocSection.userid == null && isProfile) tocSection.userid = meta.profileSectionLink?.userID // a profile opened by its id alone (follow, followers)
     }
 
     /** A dynamic section's feed query: the section id with the query a flipboard://showsection link gave it. */
@@ -251,7 +251,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** The section's current items, one by one. */
     val itemsObservable: io.reactivex.Observable<flipboard.model.FeedItem>
         get() = io.reactivex.Observable.fromIterable(items)
-    // region helper-bb
     /** The loaded items; when none are, the ones last kept in the section's row ([FlipboardManager.saveSectionItems]). */
     fun ensureLoaded(): List<flipboard.model.FeedItem> {
         if (items.isEmpty() && sectionIndex >= 0) {
@@ -269,8 +268,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** True when the user hid [item] or muted its author or site: readers of the section leave it out (the callers' name). */
     fun isItemHidden(item: flipboard.model.FeedItem): Boolean = FlipboardManager.instance.user.shouldHideItem(item, true)
-    // endregion helper-bb
-    // region helper-u
     /** Set when the section was opened from an ad: the ad, the section it was shown in, and its metric URLs. */
     var adId: String? = null
     var sourceSectionId: String? = null
@@ -299,8 +296,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     }
 
     val sectionChangedObservable: PublishSubject<InviteEvent> = PublishSubject.create()
-    // endregion helper-u
-    // region helper-aa
     /** True for the user's daily ("today") feed, which the server keeps. */
     val isDynamicToday: Boolean
         get() = tocSection.todayFeed
@@ -315,8 +310,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** A board that has no root topic: a plain collection of sections rather than a personalisable smart magazine. */
     val isBoardWithoutRoot: Boolean
         get() = isBoard && tocSection.rootTopic == null
-    // endregion helper-aa
-    // region helper-ff
     /** Changes to a section as a whole, posted on [sectionEventsBus]. */
     sealed class SectionChange(val section: Section) {
         class ContributorsLoaded(section: Section) : SectionChange(section)
@@ -377,12 +370,8 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     /** Whether [user] may follow the section: not their own profile, nor a feed every user has. */
     fun canAddToFlipboard(user: UserSession): Boolean =
         !isCoverStories && remoteId != groupNotificationsRemoteId && !(isProfile && userId != null && userId == user.uid)
-    // endregion helper-ff
-    // region helper-kk
     /** A section known only by its remote id (an account's, from Samsung's news stream). */
     constructor(remoteId: String?) : this(TocSection(remoteId, null))
-    // endregion helper-kk
-    // region helper-hh
     /** A magazine's section that names the magazine it shows ([Meta.magazineTarget]). */
     val isMagazineTarget: Boolean
         get() = meta.magazineTarget != null
@@ -405,9 +394,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
 
     /** Whether [user] may add items to this magazine: it is theirs or they contribute to it. */
     fun isContributor(user: UserSession): Boolean = isMagazine && (userId == user.uid || user.isContributorSection(this))
-    // endregion helper-hh
 
-    // region helper-ii
     /** The item the section's feed marks as its cover. */
     val coverItem: FeedItem?
         get() = items.firstOrNull { it.isSectionCover }
@@ -440,9 +427,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
             override fun onError(message: String) = callback.onError(message)
         })
     }
-    // endregion helper-ii
 
-    // region helper-ee
     /** A section made for one shared link ("singleurl" in its id): its feed is that item, with nothing more to load. */
     val isStandalone: Boolean
         get() = remoteId.contains("singleurl")
@@ -467,8 +452,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     class UpToDate(section: Section) : SectionChange(section)
 
     fun isOwnUserId(userId: String?): Boolean = userId != null && userId == FlipboardManager.instance.user.uid
-    // endregion helper-ee
-    // region helper-jj
     /** The user's own personalised feed (Cover Stories), which the show-less sheet tunes. */
     val isSpecialFeed: Boolean
         get() = isCoverStories
@@ -484,8 +467,6 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun addSeenItems(seen: List<FeedItem>) {
         items = items + seen.filter { findItem(it.id) == null }
     }
-    // endregion helper-jj
-    // region helper-mm
     /** The item of [type] after (before, for [previous]) [item] in the feed, the items of groups counted one by one. */
     private fun findItemOfType(item: FeedItem, type: String, previous: Boolean): FeedItem? {
         val all = items.flatMap { it.items ?: listOf(it) }
@@ -498,14 +479,11 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
     fun findNextItemOfType(item: FeedItem, type: String): FeedItem? = findItemOfType(item, type, false)
 
     fun findPreviousItemOfType(item: FeedItem, type: String): FeedItem? = findItemOfType(item, type, true)
-    // endregion helper-mm
-    // region helper-oo
     /** The feed has items, but the user hid them all (hidden items, muted authors or sites). */
     fun hasUnpickedItems(): Boolean = items.isNotEmpty() && items.all { isItemHidden(it) }
 
     /** What the server says to show while the feed is empty. */
     fun getNoItemsText2(): String? = meta.noItemsText
-    // endregion helper-oo
     /** What the server says about a section's feed along with its items. */
     class Meta {
         var authorDisplayName: String? = null
@@ -528,30 +506,20 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         /** The cover image of a briefing section, shown on its tile while it has no items of its own. */
         var briefingSectionImageUrl: String? = null
         var nglFeedConfig: NglFeedConfig? = null
-        // region helper-ii-meta
         var contributors: List<FeedSectionLink>? = null
-        // endregion helper-ii-meta
 
-        // region helper-jj-meta
         var author: FeedSectionLink? = null
         var joinTarget: String? = null
         /** Why the feed shows what it shows ("Because you follow …"). */
         var reason: flipboard.model.Note? = null
         var adHints: flipboard.model.AdHints? = null
-        // endregion helper-jj-meta
-        // region helper-ff-meta
         /** Where the section's shop takes the user to pay, if it has one. */
         var ecommerceCheckoutURL: String? = null
-        // endregion helper-ff-meta
-        // region helper-mm-meta
         /** The section's title, for a section first known by its id only. */
         var title: String? = null
         /** The feed's type: what a section opened by its id only (a link without feedType) learns it is. */
         var feedType: String? = null
-        // endregion helper-mm-meta
-        // region helper-oo-meta
         var noItemsText: String? = null
-        // endregion helper-oo-meta
 
         /** Set when the meta changed locally and must be saved again. */
         @Transient
@@ -585,10 +553,8 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
         @JvmField
         var groupNotificationsRemoteId = "auth/flipboard/notifications"
 
-        // region helper-ff
         @JvmField
         val sectionEventsBus = EventHub<SectionChange>()
-        // endregion helper-ff
 
         /** A section for [link], the user's own one when they have it. */
         @JvmStatic
@@ -608,9 +574,7 @@ class Section(val tocSection: TocSection) : Broadcaster<Section, Section.Section
                 isBootstrapped = true
             }
         }
-        // region helper-ii-companion
         @JvmStatic
         fun sameRemoteId(remoteId: String?, otherRemoteId: String?): Boolean = remoteId != null && remoteId == otherRemoteId
-        // endregion helper-ii-companion
     }
 }

@@ -28,10 +28,8 @@ object SectionRefresher {
         var sidebarGroups: List<flipboard.model.SidebarGroup>? = null
         var success: Boolean = true
         var errormessage: String? = null
-        // region helper-oo
         /** An invitation to contribute, when the section was opened from its invite link (its [Section.query]). */
         var invite: flipboard.model.Invite? = null
-        // endregion helper-oo
     }
 
     /** Fetches the first page of [section]'s feed; false if it is being fetched already. */
@@ -117,7 +115,7 @@ object SectionRefresher {
     }
 
     private fun apply(section: Section, part: SectionFeed, loadMore: Boolean) {
-        // helper-oo: an invite goes first and the feed after it, on the main thread, so that the screen takes the
+        // an invite goes first and the feed after it, on the main thread, so that the screen takes the
         // invite before the fetch's end rebinds the screen (and drops its invite subscription)
         part.invite?.let { invite ->
             part.invite = null

@@ -2412,7 +2412,6 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
         });
     }
 
-    // region helper-jj
     /** The user can like, comment and share with a Flipboard account. */
     public boolean hasSocialActions() {
         return findAccount("flipboard") != null;
@@ -2426,8 +2425,6 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
     public boolean isAnonymous() {
         return !isLoggedIn();
     }
-    // endregion helper-jj
-    // region helper-ii
     /** Deletes the magazine [magazineTarget] at the server and then from the user's magazines and sections; an error is shown on [activity]. */
     public void deleteMagazine(final flipboard.activities.BaseActivity activity, final Section section, final String magazineTarget,
                                final UsageEvent.MethodEventData navMethod, final String navFrom) {
@@ -2461,14 +2458,10 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
                 .set(UsageEvent.CommonEventData.success, success)
                 .submit();
     }
-    // endregion helper-ii
-    // region helper-ff
     /** Whether the signed-in user is the one with the id [userId]. */
     public boolean isLoggedInAs(String userId) {
         return isLoggedIn() && userId != null && userId.equals(uid);
     }
-    // endregion helper-ff
-    // region helper-hh
     /** The item density the user chose over the server's sizes (see setProminenceOverride), or null. */
     public String getProminenceOverride() {
         return state == null || state.state == null || state.state.data == null ? null : state.state.data.prominenceOverrideType;
@@ -2483,5 +2476,4 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
     public List<String> getMutedSourceDomains() {
         return state == null || state.state == null || state.state.data == null ? new ArrayList<String>() : new ArrayList<>(state.state.data.mutedSourceDomains);
     }
-    // endregion helper-hh
 }

@@ -211,7 +211,6 @@ class ActionSheet(
         return this
     }
 
-    // region helper-jj
     private val dismissListeners = mutableListOf<() -> Unit>()
 
     /** Calls [listener] when the sheet goes away (an action, a cancel). */
@@ -220,7 +219,6 @@ class ActionSheet(
         dismissListeners.add(listener)
         return this
     }
-    // endregion helper-jj
 
     companion object {
         fun create(context: Context) = ActionSheet(context)

@@ -71,9 +71,7 @@ object AdUnitUtil {
         else -> options.allowFullPage
     }
 
-    // region helper-jj
     /** The first ad-network unit of [hints] that names its id. */
     @JvmStatic
     fun getAdUnit(hints: flipboard.model.AdHints): flipboard.model.AdHints.AdUnit? = hints.units?.firstOrNull { it.unit_id != null }
-    // endregion helper-jj
 }

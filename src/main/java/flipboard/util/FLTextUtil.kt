@@ -54,7 +54,6 @@ object FLTextUtil {
         }
     }
 
-    // region helper-ff
     /** Ends [textView]'s text with an ellipsis after [lines] lines. */
     @JvmStatic
     fun truncateToLines(textView: TextView, lines: Int) {
@@ -87,8 +86,6 @@ object FLTextUtil {
             ds.isUnderlineText = false
         }
     }
-    // endregion helper-ff
-    // region helper-jj
     /** Appends [part] to [text] as a [span] (a tappable part). */
     @JvmStatic
     fun appendSpan(text: SpannableStringBuilder, part: String, span: Any) {
@@ -121,5 +118,4 @@ object FLTextUtil {
     fun enableLinkMovement(textView: TextView) {
         textView.movementMethod = android.text.method.LinkMovementMethod.getInstance()
     }
-    // endregion helper-jj
 }

@@ -17,7 +17,6 @@ object FeedItemUtil {
     @JvmStatic
     fun isPremiumSectionId(sectionId: String): Boolean = sectionId.startsWith(TV_PREFIX) && sectionId != TV_PREVIEW_ID
 
-    // region helper-hh
     /** A feed of one item or of another service: no sources to pick, no ads. */
     @JvmStatic
     fun isSimpleSection(section: Section): Boolean = section.isStandalone || section.isExternal
@@ -29,11 +28,8 @@ object FeedItemUtil {
     /** A topic followed on its own rather than as a subsection of a board. */
     @JvmStatic
     fun isStandaloneTopic(section: Section): Boolean = section.isTopic && !section.isBoard
-    // endregion helper-hh
-    // region helper-mm
     /** A feed that plays as a list of videos (Flipboard TV, or only videos): the player offers its next and previous ones. */
     @JvmStatic
     fun isPlayableSection(section: Section): Boolean =
         isTvSection(section) || section.items.isNotEmpty() && section.items.all { it.isVideo }
-    // endregion helper-mm
 }

@@ -57,21 +57,17 @@ class FlipLogger(val name: String, enabled: Boolean) {
         error("%-E", t)
     }
 
-    // region helper-ee
     /** Logs the message that [message] makes, only while this log is on. */
     fun debug(message: () -> String) {
         if (isEnabled) emit(LogLevel.DEBUG, "%s", message())
     }
-    // endregion helper-ee
 
     @Synchronized
-    // region helper-jj
     fun d(message: String) = debug("%s", message)
 
     fun i(message: String) = info("%s", message)
 
     fun w(message: String) = warn("%s", message)
-    // endregion helper-jj
 
     private fun emit(level: LogLevel, format: String, vararg args: Any) {
         if (isEnabled) {

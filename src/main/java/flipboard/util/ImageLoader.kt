@@ -57,10 +57,8 @@ object ImageLoader {
 
         /** The image's largest size. */
         fun load(image: flipboard.model.Image?) = load(image?.run { xlargeURL ?: largeURL ?: mediumURL ?: smallURL ?: originalURL })
-        // region helper-hh
         /** The image's largest size. */
         fun load(image: flipboard.model.ValidImage?) = load(image?.largestAvailableUrl)
-        // endregion helper-hh
 
         fun placeholder(drawable: Drawable?) = apply { placeholderDrawable = drawable }
 
@@ -122,7 +120,6 @@ object ImageLoader {
                 if (scale < 1f) Bitmap.createScaledBitmap(it, (it.width * scale).toInt(), (it.height * scale).toInt(), true) else it }
             .subscribeOn(Schedulers.io())
 
-        // region helper-oo
         /** [bitmap], also for a picked or taken photo (a content: or file: URI, read through the content resolver). */
         fun asBitmap(width: Int, height: Int): Observable<Bitmap> {
             val uri = android.net.Uri.parse(url ?: return Observable.error(IOException("no image")))
@@ -132,7 +129,6 @@ object ImageLoader {
                     if (scale < 1f) Bitmap.createScaledBitmap(it, (it.width * scale).toInt(), (it.height * scale).toInt(), true) else it }
                 .subscribeOn(Schedulers.io())
         }
-        // endregion helper-oo
 
         private fun toDrawable(bitmap: Bitmap): Drawable =
             RoundedBitmapDrawableFactory.create(context.resources, bitmap).also { if (circle) it.isCircular = true }

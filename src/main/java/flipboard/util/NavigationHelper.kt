@@ -101,14 +101,11 @@ object NavigationHelper {
         intent.putExtra("detail_open_url", item.sourceURL)
         activity.startActivityForResult(intent, requestCode)
     }
-    // region helper-bb
     /** Sets the int setting [prefKey] of the app's settings (those of [FlipboardManager]) to [value]. */
     @JvmStatic
     fun setIntPref(context: Context, value: Int, prefKey: String) {
         context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit().putInt(prefKey, value).apply()
     }
-    // endregion helper-bb
-    // region helper-y
     /** The settings screen on [page] (0 the main settings, 1 the notification settings), showing [prefKey] if given. */
     @JvmStatic
     fun createSettingsIntent(context: Context, page: Int, prefKey: String?): Intent =
@@ -182,8 +179,6 @@ object NavigationHelper {
             }
             .show()
     }
-    // endregion helper-y
-    // region helper-w
     /** The account screen to create a Flipboard account (the link flipboard://showsignup), opened from [navFrom]. */
     @JvmStatic
     fun openSignUp(context: android.content.Context, navFrom: String?) {
@@ -191,8 +186,6 @@ object NavigationHelper {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
-    // endregion helper-w
-    // region helper-ii
     /** Shows the people of the magazine [sectionId] (owner and contributors) over the activity's content. */
     fun openContributors(activity: flipboard.activities.BaseActivity, sectionId: String, navFrom: String) {
         activity.supportFragmentManager.beginTransaction()
@@ -200,17 +193,13 @@ object NavigationHelper {
             .addToBackStack("contributors")
             .commit()
     }
-    // endregion helper-ii
 
-    // region helper-jj
     /** [startItemActivity] with the window animation of [options] (the item view scaling up into the screen). */
     @JvmStatic
     fun startItemActivityWithOptions(activity: Activity, item: FeedItem, section: Section, intent: Intent, requestCode: Int, options: android.os.Bundle?) {
         intent.putExtra("detail_open_url", item.sourceURL)
         activity.startActivityForResult(intent, requestCode, options)
     }
-    // endregion helper-jj
-    // region helper-hh
     /** The magazines of [section]'s user (a profile's magazine count). */
     @JvmStatic
     fun openMagazines(context: Context, section: flipboard.service.Section, navFrom: String) {
@@ -235,8 +224,6 @@ object NavigationHelper {
         if (profileLink == null) openProfile(activity, fromSectionId)
         else flipboard.gui.section.SectionLauncher.of(profileLink).launch(activity, "layout", fromSectionId, null)
     }
-    // endregion helper-hh
-    // region helper-ll
     /**
      * The lists of the user's account on [service]: the sections the Flap server gives for [path]
      * (`getMyLists?service=…`), offered in a list; the one picked opens.
@@ -258,20 +245,15 @@ object NavigationHelper {
                     }.show()
             }, { flipboard.gui.ToastHelper.showError(activity, activity.getString(app.resources.R.string.network_not_available)) })
     }
-    // endregion helper-ll
-    // region helper-ee
     /** Opens the profile [link] points to (from the section [originSectionId]). */
     @JvmStatic
     fun navigateToProfile(activity: Activity, link: flipboard.model.FeedSectionLink?, originSectionId: String?) {
         link ?: return
         flipboard.gui.section.SectionLauncher.of(link).launch(activity, "profile", originSectionId, null)
     }
-    // endregion helper-ee
-    // region helper-nn
     /** Opens [magazine]'s section. */
     @JvmStatic
     fun openMagazine(activity: Activity, magazine: flipboard.model.Magazine, navFrom: String) {
         flipboard.gui.section.SectionLauncher.of(magazine.remoteid, magazine.title).launch(activity, navFrom)
     }
-    // endregion helper-nn
 }

@@ -26,7 +26,6 @@ object SocialActions {
         }
     }
 
-    // region helper-jj
     private val socialLogger = FlipLogger.getOrCreate("social")
 
     @JvmStatic
@@ -193,7 +192,6 @@ object SocialActions {
                 .setNegativeButton(android.R.string.cancel, unreporter)
                 .show()
         }
-        // region helper-ee-moderation
         /** Asks whether to report the user [userId] ([username]) whose profile [section] is, and sends the report. */
         @JvmStatic
         fun showReportUserDialog(activity: BaseActivity, userId: String, username: String?, section: Section) {
@@ -209,10 +207,7 @@ object SocialActions {
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
         }
-        // endregion helper-ee-moderation
     }
-    // endregion helper-jj
-    // region helper-ff
     /** Opens the user's mail app with [subject] and the HTML [body], addressed to [recipient] if given. */
     @JvmStatic
     fun shareByEmail(context: android.content.Context, subject: String, body: String, recipient: String?) {
@@ -221,8 +216,6 @@ object SocialActions {
             .putExtra(Intent.EXTRA_TEXT, androidx.core.text.HtmlCompat.fromHtml(body, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY))
         context.startActivity(Intent.createChooser(intent, subject))
     }
-    // endregion helper-ff
-    // region helper-ee
     /** Flips the whole section into a magazine: fetches its link, then opens the flip screen with it. */
     @JvmStatic
     fun fetchAndOpenSection(activity: BaseActivity, section: Section, navFrom: String) {
@@ -263,8 +256,6 @@ object SocialActions {
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
-    // endregion helper-ee
-    // region helper-ii
     /** The section's short link and, with [invite], the link that makes its opener a contributor; [rootTopicId] is its board's topic. */
     fun getShareUrls(activity: BaseActivity, remoteId: String?, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): io.reactivex.Observable<Pair<String, String>> {
         val network = flipboard.service.FlipboardManager.instance.flapNetwork
@@ -303,5 +294,4 @@ object SocialActions {
             android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
         activity.startActivity(Intent.createChooser(send, activity.getString(app.resources.R.string.magazine_menu_invite_contributors), chosen.intentSender))
     }
-    // endregion helper-ii
 }

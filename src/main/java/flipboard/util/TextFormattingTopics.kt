@@ -7,7 +7,6 @@ object TextFormatting {
     fun formatTopicTitle(title: String?): String? =
         title?.trim()?.let { if (it.isEmpty() || it.startsWith("#")) it else "#$it" }
 
-    // region helper-gg
     @JvmStatic
     fun formatRelativeAge(utcEpochSeconds: Long, context: android.content.Context, shortForm: Boolean): CharSequence =
         flipboard.util.formatRelativeAge(utcEpochSeconds, context, shortForm)
@@ -25,5 +24,4 @@ object TextFormatting {
 
     @JvmStatic
     fun formatRecommendedTitle(title: CharSequence): CharSequence = title.toRecommendedItemFormattedTitle()
-    // endregion helper-gg
 }

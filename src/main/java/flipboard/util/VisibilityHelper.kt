@@ -9,10 +9,8 @@ class VisibilityHelper(private val listener: VisibilityListener) {
     interface VisibilityListener {
         fun onViewTimeElapsed(viewTimeMs: Long) {}
 
-        // region helper-pp
         /** It came into sight. */
         fun onVisible() {}
-        // endregion helper-pp
     }
 
     fun setVisible(visible: Boolean) {

@@ -2,10 +2,8 @@ package app.board.layout
 
 /** The kinds of rows of the package feed (a section shown as a scrolling list). */
 object FeedItemTypes {
-    // region helper-pp
     /** The package feed's log of its rows (e.g. the items placed beside a brand-safety ad). */
     val log: flipboard.util.FlipLogger = flipboard.util.FlipLogger.getOrCreate("package feed")
-    // endregion helper-pp
     object FeedItemKind {
         enum class AdItemType {
             DIVIDER,

@@ -11,7 +11,6 @@ class EventBus<T : Any> {
 
     fun events(): Observable<T> = subject.hide()
 
-    // region helper-jj
     /** The app-wide events: [Event.Dismissed] asks the shown popovers to close. */
     sealed class Event {
         object Dismissed : Event()
@@ -21,5 +20,4 @@ class EventBus<T : Any> {
         @JvmStatic
         val instance = EventBus<Event>()
     }
-    // endregion helper-jj
 }

@@ -88,7 +88,6 @@ object FollowerCountFormatter {
         else -> count.toString()
     }
 
-    // region helper-ff
     /** [metric]'s value with its name, e.g. "1.2K Followers". */
     @JvmStatic
     fun format(context: Context, metric: flipboard.model.Metric): String = "${metric.value} ${metric.getFriendlyName()}"
@@ -134,8 +133,6 @@ object FollowerCountFormatter {
     @JvmStatic
     fun getBrandingText(item: flipboard.model.FeedItem): String? =
         item.imageAttribution?.takeIf { it.isNotBlank() } ?: item.authorDisplayName?.takeIf { it.isNotBlank() } ?: item.sourceDomain
-    // endregion helper-ff
-    // region helper-mm
     /** [bitmap] blurred by about [radius] px: shrunk that much, then drawn back at its size with smoothing. */
     @JvmStatic
     fun blurBitmap(context: Context, bitmap: android.graphics.Bitmap, radius: Int): android.graphics.Bitmap? {
@@ -144,8 +141,6 @@ object FollowerCountFormatter {
         val small = android.graphics.Bitmap.createScaledBitmap(bitmap, maxOf(1, bitmap.width / factor), maxOf(1, bitmap.height / factor), true)
         return android.graphics.Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
     }
-    // endregion helper-mm
-    // region helper-jj
     /** A round avatar of [size] px showing the first letter of [name], for people without a picture. */
     @JvmStatic
     fun defaultAvatar(context: Context, name: String?, size: Int): android.graphics.drawable.Drawable {
@@ -171,5 +166,4 @@ object FollowerCountFormatter {
         item.title?.takeIf { it.isNotBlank() }?.let { if (text.isNotEmpty()) text.append('\n'); text.append(it) }
         return text
     }
-    // endregion helper-jj
 }
