@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 8: what a user does with one story of a feed (D3–D7, D10, J7, J8), against the Flap stand-in. */
+/** What a user does with one story of a feed (D3–D7, D10, J7, J8), against the Flap stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ItemActionsTest {
     private lateinit var app: FlipboardManager
