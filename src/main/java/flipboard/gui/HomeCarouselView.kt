@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.usage.UsageTracker
 import app.resources.R
@@ -300,7 +301,7 @@ class HomeCarouselView(internal val activity: BaseActivity, model: HomeCarouselA
             sectionsLoaded = true
             if (scrollToSectionRemoteId != null) {
                 val index = carouselAdapter.indexOfSection(scrollToSectionRemoteId)
-                if (index != -2) {
+                if (index != PagerAdapter.POSITION_NONE) {
                     viewPager.setCurrentItem(index, false)
                 }
             } else if (wasCreateBoardVisible) {
