@@ -52,7 +52,7 @@ class SectionActivity : FlipboardActivity() {
     private var wasStopped = false
 
     // View Model
-    private val viewModel2 by lazy {
+    private val viewModel by lazy {
         ViewModelProvider(this).get(SectionViewModel::class.java)
     }
 
@@ -81,7 +81,7 @@ class SectionActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
 
         // Configure shared pane view model.
-        viewModel2.navFrom = navFrom
+        viewModel.navFrom = navFrom
 
         // Chrome.
         touchEnabled = false
@@ -227,17 +227,17 @@ class SectionActivity : FlipboardActivity() {
         if (isSingleUrl()) {
             val item = section.items.firstOrNull()
             val validItem = if (item != null) item.toValidItem() else null
-            if (validItem != null && (validItem.legacyItem as FeedItem).preselected && !viewModel2.isNavigating) {
+            if (validItem != null && (validItem.legacyItem as FeedItem).preselected && !viewModel.isNavigating) {
                 // If the loaded item was preselected, navigate to the Item immediately.
-                viewModel2.setVisible(true)
-                ItemOpener.openFeedItem(validItem, section, 0, this, true, null, viewModel2.navFrom)
+                viewModel.setVisible(true)
+                ItemOpener.openFeedItem(validItem, section, 0, this, true, null, viewModel.navFrom)
                 overridePendingTransition(0, 0)
                 finish()
             } else {
-                bindSection(section, viewModel2.navFrom, savedInstanceState)
+                bindSection(section, viewModel.navFrom, savedInstanceState)
             }
         } else {
-            bindSection(section, viewModel2.navFrom, savedInstanceState)
+            bindSection(section, viewModel.navFrom, savedInstanceState)
         }
     }
 
@@ -271,7 +271,7 @@ class SectionActivity : FlipboardActivity() {
             val theme = if (section.isBundle || section.nglFeedConfig != null) R.style.FloydThemeDark else R.style.FloydThemeLight
             setTheme(theme)
 
-            val presenter = TopicSpaceView(this, viewModel2, section, navFrom, fromSection, fromItem, animateDeparture, false, resources.getDimensionPixelSize(R.dimen.spacing_32), true)
+            val presenter = TopicSpaceView(this, viewModel, section, navFrom, fromSection, fromItem, animateDeparture, false, resources.getDimensionPixelSize(R.dimen.spacing_32), true)
             contentView = presenter.contentView
             this.presenter = presenter
         } else {
@@ -321,7 +321,7 @@ class SectionActivity : FlipboardActivity() {
     }
 
     override fun createViewModel(): SectionViewModel {
-        return viewModel2
+        return viewModel
     }
 
     class SectionViewModel : BaseViewModel(), SectionFeedController.SectionState {
