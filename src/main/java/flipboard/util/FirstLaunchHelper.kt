@@ -83,9 +83,9 @@ object FirstLaunchHelper {
             FlipboardManager.instance.user.addSection(section, true, lastSection, "firstlaunch", null, null)
             j++
         }
-        val firstLaunchSections2 = FlipboardManager.instance.user.sections
+        val userSections = FlipboardManager.instance.user.sections
 
-        fetchFirstLaunchSections(activity, firstLaunchSections2)
+        fetchFirstLaunchSections(activity, userSections)
     }
 
     /**

@@ -69,7 +69,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
     public void addProfileHeader(final Section section) {
         View profileHeaderView = LayoutInflater.from(getContext()).inflate(LayoutRes.section_header_profile, this, false);
-        ProfileHeaderView profileHeaderView1 = profileHeaderView.findViewById(ResourceIds.section_header_profile_header);
+        ProfileHeaderView profileHeader = profileHeaderView.findViewById(ResourceIds.section_header_profile_header);
         final MetricBar metricBar = profileHeaderView.findViewById(ResourceIds.section_header_profile_metric_bar);
 
         metricBar.setOnMetricClickListener(new Function1<String, Unit>() {
@@ -110,7 +110,7 @@ public class SectionHeaderView extends MarginViewGroup {
                             int metricsCount = 0;
                             for (Metric metric : item.metrics) {
                                 if ("follower".equals(metric.getType())) {
-                                    profileHeaderView1.setFollowersCount(
+                                    profileHeader.setFollowersCount(
                                             StringFormatter.format(
                                                     getResources().getString(StringResources.follower_header_view_placeholder_format),
                                                     metric.getValue()));
@@ -132,7 +132,7 @@ public class SectionHeaderView extends MarginViewGroup {
             }
         });
 
-        profileHeaderView1.setOnFollowersClickListener(new Function0<Unit>() {
+        profileHeader.setOnFollowersClickListener(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 final Context context = getContext();
@@ -144,7 +144,7 @@ public class SectionHeaderView extends MarginViewGroup {
             }
         });
 
-        profileHeaderView1.bind(section);
+        profileHeader.bind(section);
         addView(profileHeaderView);
         overlaid = true;
         bottomLine.setVisibility(View.VISIBLE);
