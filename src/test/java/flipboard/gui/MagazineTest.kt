@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.resources.ResourceIds
 import flipboard.createMagazine.CreateCustomMagazineActivity
+import flipboard.gui.board.CarouselPagerAdapter
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.shareSectionLink
 import flipboard.model.TopicInfo
@@ -85,6 +86,9 @@ class MagazineTest {
         topicView.performClick()
         val board = StandIn.waitFor { api.fetchBoards().blockingFirst().results.firstOrNull { it.rootTopic?.remoteid == topic.remoteid } }
         StandIn.waitUntil { favoritesOnServer().contains(board.remoteid) }
+        // the home takes the new favourite, turns to its page and shows its feed
+        val shown = StandIn.waitFor { (carousel.adapter as CarouselPagerAdapter).getSectionAt(carousel.currentItem)?.takeIf { it.remoteId == board.remoteid } }
+        StandIn.waitUntil { shown.lastUpdateTime > 0 }
     }
 
     @Test
