@@ -183,11 +183,6 @@ public class UserSession extends Broadcaster<UserSession, UserSession.SyncState,
                     }
                     syncNeededTime = getLong("syncNeeded") * 1000;
 
-                    if (syncNeededTime > 0) {
-                        // recreate the pending sync
-                        applyStateChange(null);
-                    }
-
                     lastRefresh = getLong("lastRefresh") * 1000L;
                     log.info("last refresh: %s", new Date(lastRefresh));
                 }
