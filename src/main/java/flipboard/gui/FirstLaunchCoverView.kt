@@ -53,7 +53,7 @@ class FirstLaunchCoverView(context: Context) : MarginViewGroup(context) {
 
         val totalHeight = b - t
         val bottom = totalHeight - paddingBottom
-        val buttonTop = bottom - layoutTop(continueButton, bottom - getChildHeight(continueButton), marginLeft, marginRight, 1)
+        val buttonTop = bottom - layoutBottom(continueButton, bottom, marginLeft, marginRight, 1)
         val taglineHeight = getChildHeight(headerView) + getChildHeight(subheaderView)
         // center the tagline between the block rows and the continue button
         val middle = top + (buttonTop - top - taglineHeight) / 2
