@@ -47,7 +47,7 @@ object RequestLogger {
         }
         if (entry.isFlipboardApiRequest) {
             try {
-                if (response != null) entry.flJobId = FlipboardManager.instance.networkManager.getFlJobId(response)
+                entry.flJobId = FlipboardManager.instance.networkManager.getFlJobId(response)
                 entry.httpMethod = request.method
                 if (ioException != null) {
                     entry.response = androidx.collection.ArrayMap<Any, Any?>().apply { put("exception", ioException) }
