@@ -198,6 +198,8 @@ public class FlapClient {
 
     private abstract class LoginRequest extends ApiRequest {
         LoginCallback callback;
+        /** Form data sent as the request's body, where the URL must not carry it (a password). */
+        String postData;
 
         LoginRequest(UserSession account) {
             super(account);
@@ -222,6 +224,9 @@ public class FlapClient {
                 Request.Builder builder = FlipboardManager.getInstance().getNetworkManager().createRequestBuilder();
                 builder.url(url);
                 builder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                if (postData != null) {
+                    builder.post(RequestBody.create(postData.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")));
+                }
                 Response response = client.newCall(builder.build()).execute();
                 int code = response.code();
                 if (code == 200) {
@@ -270,12 +275,13 @@ public class FlapClient {
         @Override
         protected String getUrl() {
             String usernameKey = config.authenticationUserNameKey != null ? HttpUtil.urlEncode(config.authenticationUserNameKey) : "username";
+            postData = "password=" + HttpUtil.urlEncode(password);
             if (config.authenticationEndPoint != null) {
                 return buildApiUrl("/" + HttpUtil.urlEncode(config.authenticationEndPoint), account,
-                        usernameKey, username, "password", password);
+                        usernameKey, username);
             }
             return buildApiUrl("/v1/users/xauthLogin", account,
-                    usernameKey, username, "password", password, "loginService", config.id);
+                    usernameKey, username, "loginService", config.id);
         }
     }
     public class RemoveItemRequest extends ApiRequest {
@@ -407,8 +413,8 @@ public class FlapClient {
                     "value", visibility,
                     "value", title,
                     description != null, "value", description,
-                    category != null, "value", category,
-                    "value", contributorsCanInviteOthers);
+                    "value", contributorsCanInviteOthers,
+                    category != null, "value", category);
             log.debug("flap.editMagazine: url=%s", url);
             deliverRequest(callback, url, this);
         }
