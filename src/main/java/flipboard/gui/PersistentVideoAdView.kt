@@ -295,13 +295,13 @@ class PersistentVideoAdView(context: Context, layout: Int) :
         ad.item?.let { item ->
             adItem = item
             this.section = section
+            this.adManager = adManager
             val videoUrl = pickWidestMp4(getMediaFiles(item.vast))?.uri ?: return
 
             this.videoUrl = videoUrl
             videoController.bind(videoUrl, playerListener)
 
             this.autoPlay = autoPlay
-            this.adManager = adManager
             firedQuartileMetrics = adManager.checkFiredImpressions(ad)
 
             val vendorScripts = item.flintAd?.vendor_verification_scripts

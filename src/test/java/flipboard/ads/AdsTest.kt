@@ -19,6 +19,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionPagerAdapter
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.VideoAdItemView
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.gui.board.AdMetricsTracker
@@ -158,6 +159,12 @@ class AdsTest {
             video.translationY == -video.getCollapseDistance().toFloat()
         }
         assertTrue(video.isShown)
+        // the same ad without an MP4 file shows no video, and its page can still be left
+        val bare = Ad().apply { item = FeedItem("video").apply { setAdHolder(placed[2].adHolder as AdManager2.AdHolder) } }
+        PersistentVideoAdView(activity, flipboard.app.R.layout.persistent_video_ad_ngl).apply {
+            bindAd(video.adManager, video.section, bare)
+            onPageLeave(1000)
+        }
     }
 
     /** Turns brand safety (for readers not signed in) on or off in the server's config, which the app fetches anew. */
