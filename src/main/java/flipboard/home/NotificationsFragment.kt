@@ -21,6 +21,8 @@ internal class NotificationsFragment : FLDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val activity = ScreenUtil.getActivity(inflater.context) as FlipboardActivity
+        // recreated by the system without setListener: the model is the activity's own
+        if (!this::model.isInitialized) model = activity.createViewModel() as NotificationsTab.SubTabModel
         presenter = NotificationsTab(activity, this.model, true)
         presenter.restoreState(null, null)
         return presenter.getView()

@@ -11,7 +11,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.FLDialogFragment
 import flipboard.gui.search.SearchPresenter
 
-internal class SearchFragment(private val arguments: Bundle?) : FLDialogFragment() {
+internal class SearchFragment(private val arguments: Bundle? = null) : FLDialogFragment() {
 
 
     lateinit var presenter: SearchPresenter
