@@ -11,7 +11,18 @@ import flipboard.gui.IconButton
 import flipboard.gui.dialog.FLDialogFragment
 import flipboard.toolbox.usage.UsageEvent
 
-class TvSubscriptionDialogFragment(private val flipboardActivity: BaseActivity, private val sectionId: String, private val navFrom: String) : FLDialogFragment() {
+class TvSubscriptionDialogFragment() : FLDialogFragment() {
+
+    constructor(flipboardActivity: BaseActivity, sectionId: String, navFrom: String) : this() {
+        arguments = Bundle().apply {
+            putString("section_id", sectionId)
+            putString("nav_from", navFrom)
+        }
+    }
+
+    private val flipboardActivity get() = activity as BaseActivity
+    private val sectionId get() = requireArguments().getString("section_id")!!
+    private val navFrom get() = requireArguments().getString("nav_from")!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val contentView: View = inflater.inflate(LayoutRes.tv_subscription_dialog, container)

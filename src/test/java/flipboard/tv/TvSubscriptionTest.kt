@@ -2,6 +2,7 @@ package flipboard.tv
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -30,12 +31,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** G2 and the subscription check: the subscribe flow, manage/resubscribe, the pitch and the red dot. */
 @RunWith(RobolectricTestRunner::class)
 class TvSubscriptionTest {
 
+    private lateinit var homeController: ActivityController<HomeCarouselActivity>
     private lateinit var home: HomeCarouselActivity
     private lateinit var list: RecyclerView
 
@@ -47,7 +50,8 @@ class TvSubscriptionTest {
         StandIn.app()
         if (user != null) assertEquals(null, StandIn.signIn(user))
         showThanks()
-        home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        homeController = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup()
+        home = homeController.get()
     }
 
     private fun tvTab() = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3)
@@ -93,8 +97,13 @@ class TvSubscriptionTest {
         openTvTab("Sailing the fjords in winter")
         tap(list, "Sailing the fjords in winter")
         val roadblock = home.supportFragmentManager.findFragmentByTag("flipboard_tv_subscription_roadblock")!!
+        val state = Bundle().also { homeController.saveInstanceState(it) }
         tap(roadblock.requireView(), "Try free")
         assertEquals("thanks", shadowOf(home).nextStartedActivityForResult.intent.getStringExtra("service"))
+        // the system brings the roadblock back in a new process, from the state saved while it was shown
+        val restored = Robolectric.buildActivity(HomeCarouselActivity::class.java, home.intent).setup(state).get()
+        tap(restored.supportFragmentManager.findFragmentByTag("flipboard_tv_subscription_roadblock")!!.requireView(), "Try free")
+        assertEquals("thanks", shadowOf(restored).nextStartedActivityForResult.intent.getStringExtra("service"))
     }
 
     @Test
