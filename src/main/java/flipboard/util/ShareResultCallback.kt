@@ -27,9 +27,9 @@ class ShareResultCallback(private val item: FeedItem, private val section: Secti
         if (afterShareTitle != null) {
             SocialActions.getFlipboardManager().postOnMainThread(Runnable {
                 activity.dialogHelper.show(afterShareTitle)
-                item.setShared()
             })
         }
+        item.setShared()
     }
 
     override fun onError(message: String) {

@@ -160,13 +160,13 @@ object SocialActions {
         }.show(fragmentManager, "flag_comment")
     }
 
-    /** Likes [item] (or unlikes it), after the user has signed in if they haven't. */
+    /** Shares [item] on its own service (a retweet), after the user has signed in if they haven't. */
     @JvmStatic
-    fun likeItemWithLogin(activity: BaseActivity, section: Section, item: FeedItem, navFrom: String) {
+    fun shareItemWithLogin(activity: BaseActivity, section: Section, item: FeedItem, navFrom: String) {
         if (flipboard.service.FlipboardManager.instance.user.isLoggedIn) {
-            toggleLike(activity, section, item, item, navFrom)
+            shareToService(activity, section, item, navFrom)
         } else {
-            flipboard.activities.AccountLoginActivity.launch(activity, navFrom) { if (it.isSuccessful) toggleLike(activity, section, item, item, navFrom) }
+            flipboard.activities.AccountLoginActivity.launch(activity, navFrom) { if (it.isSuccessful) shareToService(activity, section, item, navFrom) }
         }
     }
 

@@ -5,9 +5,12 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.experiments.RemoteFlags
 import com.usebutton.sdk.Button
@@ -205,5 +208,29 @@ class ItemActionsTest {
         SocialActions.shareItem(feed, item("item-48"), section, "layout")
         assertEquals(feed.getString(R.string.share_unavailable), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(feed).nextStartedActivity)
+    }
+
+    @Test
+    fun sharingAStoryOnItsOwnServiceCountsTheUsersShare() {
+        openSection()
+        val story = item("item-02")
+        val shares = story.commentary.shareCount
+        SocialActions.shareToService(feed, section, story, "layout")
+        StandIn.waitUntil { story.commentary.shareCount == shares + 1 }
+    }
+
+    @Test
+    fun retweetUnderATweetSharesItAndDoesNotLikeIt() {
+        openSection()
+        item("item-41").canShare = true
+        val thread = comments("item-41")
+        val retweet = thread.getString(R.string.social_button_retweet)
+        val header = StandIn.waitFor { Screens.find(thread.window.decorView, retweet, partial = true) as TextView? }
+        val text = header.text as Spanned
+        fun sent(path: String) = StandIn.server.requestLog.count { path in it }
+        val (shares, likes) = sent("/v1/social/share") to sent("/v1/social/like")
+        text.getSpans(0, text.length, ClickableSpan::class.java).first { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() == retweet }.onClick(header)
+        StandIn.waitUntil { sent("/v1/social/share") == shares + 1 }
+        assertEquals(likes, sent("/v1/social/like"))
     }
 }

@@ -164,7 +164,7 @@ public class CommentaryHeaderHolder extends RecyclerView.ViewHolder {
                 retweet.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        SocialActions.likeItemWithLogin((BaseActivity) widget.getContext(), section, feedItem, "social_card");
+                        SocialActions.shareItemWithLogin((BaseActivity) widget.getContext(), section, feedItem, "social_card");
                     }
 
                     @Override
