@@ -51,7 +51,7 @@ object ArticleTextFormatter {
     fun formatBylineWithLink(context: Context, link: ValidSectionLink?, authorName: String?,
                              clickString: String?, clickStringColor: Int, clickStringFont: Typeface?,
                              onClickLink: (ValidSectionLink) -> Unit): CharSequence {
-        val text = listOf(authorName, clickString).joinToString(context.getString(StringResources.dot_separator))
+        val text = listOfNotNull(authorName, clickString).joinToString(context.getString(StringResources.dot_separator))
 
         if (link != null) {
             return text.toLinkifiedText(listOf(link), clickStringColor, clickStringFont, onClickLink = onClickLink)

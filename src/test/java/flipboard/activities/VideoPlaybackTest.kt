@@ -8,6 +8,7 @@ import flipboard.model.AdMetricValues
 import flipboard.model.toValidItem
 import flipboard.service.Section
 import flipboard.testing.StandIn
+import flipboard.util.ArticleTextFormatter
 import flipboard.util.VideoLauncher
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertArrayEquals
@@ -104,6 +105,8 @@ class VideoPlaybackTest {
         assertEquals("https://video.example/v/1.mp4", player.currentMediaItem?.localConfiguration?.uri.toString())
         StandIn.waitUntil { StandIn.texts(tv.window.decorView).any { it.startsWith("Live: a string quartet") } }
         assertTrue(StandIn.texts(tv.window.decorView).contains("More from thanks/preview"))
+        // a byline without a price is the author alone
+        assertEquals("Video Desk", ArticleTextFormatter.formatBylineWithLink(tv, null, "Video Desk", null, 0, null) {}.toString())
     }
 
     @Test
