@@ -12,7 +12,7 @@ internal class ClearReporterClickListener(private val chip: Chip, private val ac
         setReporter(activity, null)
         AppPrefs.prefs.edit().remove("pref_key_previous_selected_reporter").apply()
         reporterChipGroupOf(activity).removeView(chip)
-        areaInputOf(activity).isFocusableInTouchMode = true
-        areaInputOf(activity).setText(null)
+        reporterInputOf(activity).isFocusableInTouchMode = true
+        reporterInputOf(activity).setText(null)
     }
 }

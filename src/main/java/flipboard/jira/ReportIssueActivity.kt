@@ -62,10 +62,10 @@ class ReportIssueActivity : BaseActivity() {
     private var section: Section? = null
 
     private val reporterInputLayout get() = findViewById<TextInputLayout>(R.id.report_issue_reporter_input_layout)
-    private val reporterInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_reporter_input)
+    internal val reporterInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_reporter_input)
     internal val reporterChipGroup get() = findViewById<ViewGroup>(R.id.report_issue_reporter_chip_group)
     private val areaInputLayout get() = findViewById<TextInputLayout>(R.id.report_issue_area_input_layout)
-    internal val areaInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_area_input)
+    private val areaInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_area_input)
     private val issueTypeInput get() = findViewById<AutoCompleteTextView>(R.id.report_issue_type_input)
     private val summaryInputLayout get() = findViewById<TextInputLayout>(R.id.report_issue_summary_input_layout)
     private val summaryInput get() = findViewById<TextView>(R.id.report_issue_summary_input)

@@ -9,4 +9,4 @@ internal fun setReporter(activity: ReportIssueActivity, user: User?) {
 
 internal fun reporterChipGroupOf(activity: ReportIssueActivity) = activity.reporterChipGroup
 
-internal fun areaInputOf(activity: ReportIssueActivity) = activity.areaInput
+internal fun reporterInputOf(activity: ReportIssueActivity) = activity.reporterInput

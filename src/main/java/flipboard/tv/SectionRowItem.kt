@@ -2,8 +2,8 @@ package flipboard.tv
 
 import flipboard.model.ValidSectionLink
 
-class SectionRowItem protected constructor() : HomeItem(HomeContentAdapter.Companion.ViewType.SECTION_ROW) {
+class SectionRowItem(sectionLink: ValidSectionLink) : HomeItem(HomeContentAdapter.Companion.ViewType.SECTION_ROW) {
 
-    lateinit var sectionLink: ValidSectionLink
+    var sectionLink: ValidSectionLink = sectionLink
         private set
 }

@@ -157,8 +157,8 @@ class PostCoverView(context: Context) : MarginViewGroup(context), SectionItemVie
         this.section = section
         this.item = item
 
-        this.smallAttributionView.setVisibility(if (this.smallAttributionView.hasAttribution()) View.VISIBLE else View.GONE)
         this.smallAttributionView.bind(section, item)
+        this.smallAttributionView.setVisibility(if (this.smallAttributionView.hasAttribution()) View.VISIBLE else View.GONE)
         this.smallAttributionView.setOnClickListener {
             SocialActions.openComments(item, section, ActivityUtils.getActivity(this@PostCoverView), "layout_button", false)
         }

@@ -154,7 +154,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context),
     }
 
     fun onPlaybackTick(durationInMs: Long) {
-        if (this.visibility == View.VISIBLE) {
+        if (this.visibility != View.VISIBLE) {
             reportPlaybackMetrics()
         }
     }
