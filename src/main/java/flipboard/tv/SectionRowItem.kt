@@ -2,8 +2,4 @@ package flipboard.tv
 
 import flipboard.model.ValidSectionLink
 
-class SectionRowItem(sectionLink: ValidSectionLink) : HomeItem(HomeContentAdapter.Companion.ViewType.SECTION_ROW) {
-
-    var sectionLink: ValidSectionLink = sectionLink
-        private set
-}
+class SectionRowItem(val sectionLink: ValidSectionLink) : HomeItem(HomeContentAdapter.Companion.ViewType.SECTION_ROW)

@@ -200,7 +200,7 @@ object ThanksManager {
     }
 
     fun showRoadblock(activity: BaseActivity, sectionId: String, navFrom: String) {
-        TvSubscriptionDialogFragment(activity, sectionId, navFrom).show(activity, "flipboard_tv_subscription_roadblock")
+        TvSubscriptionDialogFragment(sectionId, navFrom).show(activity, "flipboard_tv_subscription_roadblock")
 
         val pitchEnterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
         pitchEnterEvent[UsageEvent.CommonEventData.type] = UsageEvent.EventDataType.flipboard_tv_pitch

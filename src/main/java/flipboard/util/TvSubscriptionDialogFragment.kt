@@ -13,7 +13,7 @@ import flipboard.toolbox.usage.UsageEvent
 
 class TvSubscriptionDialogFragment() : FLDialogFragment() {
 
-    constructor(flipboardActivity: BaseActivity, sectionId: String, navFrom: String) : this() {
+    constructor(sectionId: String, navFrom: String) : this() {
         arguments = Bundle().apply {
             putString("section_id", sectionId)
             putString("nav_from", navFrom)

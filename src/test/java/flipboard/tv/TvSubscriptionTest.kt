@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 class TvSubscriptionTest {
 
     private lateinit var homeController: ActivityController<HomeCarouselActivity>
-    private lateinit var home: HomeCarouselActivity
+    private val home get() = homeController.get()
     private lateinit var list: RecyclerView
 
     private fun showThanks() = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
@@ -51,7 +51,6 @@ class TvSubscriptionTest {
         if (user != null) assertEquals(null, StandIn.signIn(user))
         showThanks()
         homeController = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup()
-        home = homeController.get()
     }
 
     private fun tvTab() = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3)
