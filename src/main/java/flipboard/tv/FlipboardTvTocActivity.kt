@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ArrayAdapter
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import app.resources.R
@@ -27,11 +28,12 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         val entries = FlipboardManager.instance.user.sections.filter { FeedItemUtil.isTvSection(it) }.map { Entry(it) }
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, entries)
-        list.emptyView = TextView(this).apply { setText(R.string.flipboard_tv_following_empty) }
+        val empty = TextView(this).apply { setText(R.string.flipboard_tv_following_empty) }
+        list.emptyView = empty
         list.setOnItemClickListener { _, _, position, _ ->
             SectionLauncher.of(entries[position].section).launch(this, intent.getStringExtra(EXTRA_NAV_FROM) ?: "flipboard_tv_toc")
         }
-        setContentView(list)
+        setContentView(FrameLayout(this).apply { addView(list); addView(empty) })
     }
 
     companion object {

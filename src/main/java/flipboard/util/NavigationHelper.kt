@@ -152,7 +152,8 @@ object NavigationHelper {
 
     /**
      * An app asks, by the link `flipboard://authorize?client_id=…&redirect_uri=…`, to use the user's account:
-     * once the user allows it, the app's `redirect_uri` is opened with the user's API tokens.
+     * once the user allows it, the app's `redirect_uri` is opened with the user's API tokens, in that app alone
+     * (a client id is its app's package name, as [FlipboardManager.fetchApiTokens] asks for this app).
      */
     @JvmStatic
     fun openAuthorize(context: Context, data: Uri, navFrom: String) {
@@ -169,7 +170,7 @@ object NavigationHelper {
                             .appendQueryParameter("access_token", result["access_token"]?.toString())
                             .appendQueryParameter("refresh_token", result["refresh_token"]?.toString())
                             .build()
-                        manager.postOnMainThread { context.startActivity(Intent(Intent.ACTION_VIEW, back).putExtra("flipboard_nav_from", navFrom)) }
+                        manager.postOnMainThread { context.startActivity(Intent(Intent.ACTION_VIEW, back).setPackage(clientId).putExtra("flipboard_nav_from", navFrom)) }
                     }
 
                     override fun onError(message: String) {

@@ -273,9 +273,10 @@ object SocialActions {
         if (view.width <= 0 || view.height <= 0) return null
         val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
         view.draw(android.graphics.Canvas(bitmap))
-        val file = java.io.File(activity.cacheDir, "share_image.jpg")
+        val file = app.util.ScreenUtil.createFile(activity, "share_images", "share_image.jpg")
         ShareUtil.saveBitmapAsJpeg(bitmap, file)
-        return if (file.exists()) android.net.Uri.fromFile(file) else null
+        // a content address of the app's file provider: another app may not be handed a file address
+        return if (file.exists()) androidx.core.content.FileProvider.getUriForFile(activity, activity.getString(app.resources.R.string.share_file_provider_authorities), file) else null
     }
 
     /** Lets the user send an invitation to contribute to a magazine through another app, and logs it. */

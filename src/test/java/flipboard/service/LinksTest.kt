@@ -5,6 +5,8 @@ import flipboard.StartRunner
 import flipboard.activities.SectionActivity
 import flipboard.testing.Screens
 import flipboard.testing.StandIn
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +34,14 @@ class LinksTest {
         // a page the server doesn't know ("No such section"): the section says it is empty, rather than loading on
         val unknown = StartRunner.launch(false, true, "alice", "https://flipboard.com/@farah/nothing-here")
         StandIn.waitFor { Screens.find(unknown.window.decorView, unknown.getString(R.string.toc_no_items_error_msg)) }
+    }
+
+    @Test
+    fun anAuthorizeLinkHandsTheTokensBackOnlyToTheAppItNames() {
+        StartRunner.launch(false, true, "alice", "flipboard://authorize?client_id=com.example.reader&redirect_uri=reader%3A%2F%2Fsigned-in")
+        Screens.tap(Screens.dialogWith("Allow com.example.reader to use your Flipboard account?").window!!.decorView, "Allow")
+        val back = StandIn.waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertEquals("reader", back.data!!.scheme)
+        assertEquals("com.example.reader", back.`package`)
     }
 }

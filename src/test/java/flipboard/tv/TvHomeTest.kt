@@ -66,4 +66,12 @@ class TvHomeTest {
         tap("Unboxing the week's oddest gadget")
         assertEquals(TvVideoActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
+
+    @Test
+    fun theFollowingScreenSaysSoWhenNoTvSectionIsFollowed() {
+        StandIn.app()
+        assertEquals(null, StandIn.signIn("farah"))
+        val following = Robolectric.buildActivity(FlipboardTvTocActivity::class.java).setup().get()
+        assertNotNull(Screens.find(following.window.decorView, following.getString(R.string.flipboard_tv_following_empty)))
+    }
 }

@@ -42,8 +42,10 @@ class ContributorsTest {
 
     private fun contributors() = StandIn.server.state.section("flipboard/magazine/mag6").getAsJsonArray("contributors").map { it.asString }
 
-    /** Julia, the owner, opens her magazine mag6 ([viaLink]: by a showsection link without feedType) and taps the cover's contributors line. */
-    private fun openContributors(viaLink: Boolean): Pair<ActivityController<SectionActivity>, ListView> {
+    private val id = { name: String -> RuntimeEnvironment.getApplication().resources.getIdentifier(name, "id", "flipboard.app") }
+
+    /** Julia, the owner, opens her magazine mag6 ([viaLink]: by a showsection link without feedType): its cover's view [name]. */
+    private fun openCover(viaLink: Boolean, name: String): Pair<ActivityController<SectionActivity>, View> {
         val app = StandIn.app()
         assertEquals(null, StandIn.signIn("julia"))
         app.setShowFirstLaunch(false)
@@ -52,10 +54,14 @@ class ContributorsTest {
         if (viaLink) FlipboardUrlHandler.handleUrl(context, Uri.parse("flipboard://showsection/flipboard%2Fmagazine%2Fmag6"), "test", null)
         else SectionLauncher.of(Section("flipboard/magazine/mag6", "magazine", "Run Club", "flipboard", null, false)).launch(context, "test")
         val controller = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(context).nextStartedActivity).setup()
-        val activity = controller.get()
-        val id = { name: String -> app.resources.getIdentifier(name, "id", "flipboard.app") }
-        StandIn.waitFor(45_000) { Screens.find(activity.window.decorView) { it.id == id("section_cover_contributors_info") } }.performClick() // the cover comes slowly on a busy machine
-        return controller to StandIn.waitFor { Screens.find(activity.window.decorView) { it.id == id("magazine_contributors_list") } as ListView? }
+        return controller to StandIn.waitFor(45_000) { Screens.find(controller.get().window.decorView) { it.id == id(name) } } // the cover comes slowly on a busy machine
+    }
+
+    /** [openCover], then a tap on the cover's contributors line. */
+    private fun openContributors(viaLink: Boolean): Pair<ActivityController<SectionActivity>, ListView> {
+        val (controller, info) = openCover(viaLink, "section_cover_contributors_info")
+        info.performClick()
+        return controller to StandIn.waitFor { Screens.find(controller.get().window.decorView) { it.id == id("magazine_contributors_list") } as ListView? }
     }
 
     @Test
@@ -76,6 +82,18 @@ class ContributorsTest {
         click(activity, "Remove")
         controller.pause()
         StandIn.waitUntil { "1001" !in contributors() }
+    }
+
+    /** The cover's invite button attaches a picture of the cover, as a content address the picked app may read. */
+    @Test
+    fun ownerInvitesFromTheCoverWithAPictureOfIt() {
+        val (controller, invite) = openCover(false, "section_cover_invite_contributors")
+        val activity = controller.get()
+        invite.performClick()
+        val chooser = StandIn.waitFor { shadowOf(activity).nextStartedActivity }
+        val picture = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", picture.scheme)
+        assertTrue(activity.contentResolver.openInputStream(picture)!!.use { it.readBytes().isNotEmpty() })
     }
 
     /** A6: the owner's invite menu shares the server's invite link; the chooser's callback, InviteContributorReceiver, logs the share. */
