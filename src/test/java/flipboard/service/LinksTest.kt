@@ -5,13 +5,13 @@ import flipboard.StartRunner
 import flipboard.activities.SectionActivity
 import flipboard.testing.Screens
 import flipboard.testing.StandIn
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** A2: links from outside the app, as the start command opens them (-Dopen), end on their section. */
 @RunWith(RobolectricTestRunner::class)
